@@ -1,0 +1,2545 @@
+import java.io.IOException;
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
+import app.game.io.TextRenderer;
+import app.game.world.GameData;
+import app.game.world.SceneLoader;
+import app.game.world.TileMap;
+import app.bag.ItemBag;
+import app.bag.TableLoader;
+import app.bag.Tables;
+import app.task.TaskManager;
+import app.zenbeno.frame.SeuiFrames;
+
+public final class Game {
+
+    private int flashPhase = 0;
+
+    public static ScriptRunner sceneManager;
+    public static TableLoader questionBank;
+    public static GameScreen menu;
+    public static ItemBag missionTracker;
+    public static GameStateManager gameController;
+    public SeuiFrames uiRenderer;
+
+    static TextRenderer textDrawer = new TextRenderer();
+
+    static byte state = 0;
+
+    private boolean initialized = false;
+
+    private byte menuIndex = 0;
+    private byte subState = 0;
+
+    public static int frameCounter = 0;
+
+    public static boolean paused = false;
+
+    public static short[][] messageTable;
+    public static short[][] missionTexts;
+
+    public int sceneType;
+
+    private SpriteSheet[] images;
+    private String[] imageFileNames = {
+            "luoji", "hp", "mp", "baozheng", "gongsuce", "number_4",
+            "zhan", "number_2", "zhan2", "ye", "number5"};
+
+    private int animX, animY;
+
+    public static int effectStage, effectTimer;
+
+    public static int enemyCount = 0;
+
+    private static int missionId;
+
+    /**
+     * -1 means no spawn is pending. Otherwise it is the scene checkMission queued for loadLevel.
+     */
+    static byte spawnX;
+    static int spawnY;
+    static int spawnTargetY;
+    static byte unusedByteT;
+    static byte unusedByteU;
+    static byte stateFlag = 0;
+
+    static boolean inBattle = false;
+    private static int battleMode;
+    private static int battlePhase;
+    /**
+     * Index into reelPositions, from 0 to 15, moved by render while picking.
+     */
+    private static int selectedSlot;
+    /**
+     * Indices 0–2 hold the player's reels and 3–5 the opponent's. Each value is a symbol frame
+     * from column 2 of reelPositions; 0 means empty and is not drawn.
+     */
+    private static int[] reelValues = {0, 0, 0, 0, 0, 0};
+    private static int reelsFilled;
+    /**
+     * Frames left before the result panel of a reel round is shown.
+     */
+    private static int spinTimer;
+    private static int resultType;
+
+    // x, y and symbol frame of each slot on the reel border
+    private static int[][] reelPositions = {
+            {33, 25, 130}, {33, 70, 132}, {33, 115, 133}, {33, 160, 130},
+            {33, 205, 131}, {70, 205, 135}, {107, 205, 136}, {144, 205, 137},
+            {181, 205, 134}, {181, 160, 133}, {181, 115, 132}, {181, 70, 135},
+            {181, 25, 137}, {144, 25, 136}, {107, 25, 134}, {70, 25, 131}
+    };
+
+    /**
+     * Script name and entry queued by applyGoods, started on the next map frame.
+     */
+    private static String pendingTitle;
+    private static String pendingSubtitle;
+
+    static boolean isBusy = false;
+    /**
+     * True while a detail page is open inside a list view. It blocks list navigation.
+     */
+    private static boolean subviewOpen = false;
+
+    /**
+     * Collected ids in order of collection, with -1 marking unused slots. They are filled from
+     * index 0 without gaps, which the list view relies on.
+     */
+    static int[] collectedIds;
+    /**
+     * Rows run parallel to collectedIds. Only entries 0–8 of each row are filled.
+     */
+    private static short[][][] answerTable;
+    private static int cursorRow;
+    static int collectedCount;
+    private static int scrollOffset;
+
+    static int[] slotIds;
+    public static int stars = 0;
+    public static int lives = 0;
+    public static int chapterCount = 0;
+    public static int missCount;
+    public static int perfectCount;
+    public static int bestCount;
+    public static int winCount;
+    public static int unusedCounterI;
+    public static int unusedCounterJ;
+    private static int shopIndex;
+    public static int endingIndex;
+    public static boolean resumeFlag;
+    public static boolean soundOn;
+
+    static byte dialogActive;
+    static byte dialogKind;
+    static int task1Done = 0;
+    static int task2Done = 0;
+    static int rewardCount = 0;
+    static int task4Done = 0;
+
+    /**
+     * Starts at 2 per game. The store caps it at 99.
+     */
+    static int ticketCount;
+
+    private static boolean menuLocked;
+
+    private static byte animStage = 0;
+
+    static int progress = 0;
+
+    static int unusedCounterV = 0;
+    static int unusedCounterW = 0;
+    static int slotWinCount = 0;
+    static int bonusPoints = 0;
+    static int goodsScore = 0;
+
+    /**
+     * Despite its name, this sets up a new game. Counters are zeroed before a save is read so that
+     * loaded values are applied last. loadDataFiles must run before loadMission, which adds to
+     * missionTracker created there.
+     */
+    protected final void render(GameStateManager gsm) {
+        gameController = gsm;
+        TileMap.setBounds(0, 0, GameData.screenWidth, GameData.screenHeight);
+        GameData.tileMap.setTileSize(GameData.halfScreenWidth, GameData.halfScreenHeight, 15, 15);
+        try {
+            GameData.loadObjects();
+            GameConfig.load("/gd/debug.dat");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        menu = new GameScreen();
+        menu.init(this);
+        initialized = true;
+        Game self = this;
+        int[] colors;
+        TextRenderer.setColors(
+                colors = new int[]{0, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff}, 14, 14);
+        stateFlag = 0;
+        spawnX = -1;
+        GameScreen.grid = -1;
+        GameScreen.selectedRow = -1;
+        self.sceneType = 0;
+        gameController.cellLogic.cellState = new int[GameData.actors.getCount(4)][15];
+        CellLogic.cellData = new int[GameData.actors.getCount(1)][15];
+        sceneManager = new ScriptRunner(self);
+        collectedIds = new int[30];
+        answerTable = new short[30][10][];
+        self.uiRenderer = new SeuiFrames();
+        slotIds = new int[10];
+        paused = false;
+        progress = 0;
+        int centerX = GameData.halfScreenWidth;
+        int centerY = GameData.halfScreenHeight;
+        loadDataFiles();
+        setBattleMode(0);
+        missionId = 0;
+        cursorRow = 0;
+        collectedCount = 0;
+        scrollOffset = 0;
+        task4Done = 0;
+        rewardCount = 0;
+        task2Done = 0;
+        task1Done = 0;
+        stars = 0;
+        lives = 0;
+        chapterCount = 0;
+        GameScreen.counterA = 0;
+        missCount = 0;
+        perfectCount = 0;
+        bestCount = 0;
+        winCount = 0;
+        unusedCounterI = 0;
+        unusedCounterV = 0;
+        unusedCounterW = 0;
+        slotWinCount = 0;
+        bonusPoints = 0;
+        goodsScore = 0;
+        missionTexts = TextRenderer.loadShorts("/renwu.str");
+        try {
+            TaskManager.init(80, 2, 2);
+            loadMission(0);
+            self.uiRenderer.load("ui.dat", "/da/ui.bin");
+            // The images array follows imageFileNames order, and the HUD and battle screens index
+            // it by position. Reordering the names changes which image is drawn.
+            self.images = new SpriteSheet[self.imageFileNames.length];
+            Particles.loadFrames();
+            for (int i = 0; i < self.imageFileNames.length; i++) {
+                self.images[i] = SpriteSheet.loadImage(self.imageFileNames[i] + ".dat");
+            }
+            // Filling slotIds sits inside the try, so a failed image load leaves those slots at 0.
+            // collectedIds below is filled to -1 either way.
+            for (int i = 0; i < slotIds.length; i++) {
+                slotIds[i] = -1;
+            }
+        } catch (IOException e) {
+            System.out.println("在载UI错误");
+        }
+        for (int i = 0; i < collectedIds.length; i++) {
+            collectedIds[i] = -1;
+        }
+        pendingTitle = null;
+        pendingSubtitle = null;
+        // Two tickets are the default, set before the save is read.
+        ticketCount = 2;
+        if (resumeFlag) {
+            ScriptRunner.loadGame();
+            ScriptRunner.loadShop();
+        } else {
+            GameScreen.counterA = 0;
+            ScriptRunner.loadShop();
+        }
+        menuLocked = false;
+        animStage = 0;
+        GameScreen.tickCounter = 0;
+        state = 0;
+        // Checked after loading so that a saved task4Done of 1 restores the full power bar.
+        if (task4Done == 1) {
+            GameScreen.progress = 30;
+        }
+        // Cleared so the next initialisation starts a new game unless resumeFlag is set again.
+        resumeFlag = false;
+        ScriptRunner.loadPoints();
+    }
+
+    /**
+     * Nulls the shared arrays and trackers. The setup in render must run again before any key or
+     * frame reaches this class. missionTracker is cleared and sceneManager stopped before their
+     * references are dropped.
+     */
+    protected final void stopGame() {
+        spawnX = -1;
+        GameScreen.reset();
+        GameData.sprites.unload();
+        frameCounter = 0;
+        missionId = 0;
+        stateFlag = 0;
+        cursorRow = 0;
+        collectedCount = 0;
+        sceneManager.stop();
+        Particles.release();
+        missionTracker.clear();
+        sceneManager = null;
+        gameController.cellLogic.cellState = null;
+        CellLogic.cellData = null;
+        questionBank = null;
+        images = null;
+        missionTracker = null;
+        setBattleMode(0);
+        pendingTitle = null;
+        pendingSubtitle = null;
+        menuLocked = false;
+        animStage = 0;
+        progress = 0;
+        collectedIds = null;
+        slotIds = null;
+        TaskManager.release();
+        CellLogic.alertLevel = 0;
+        GameScreen.stateC = 0;
+        GameScreen.stateB = 0;
+        GameScreen.stateA = 0;
+        GameScreen.speedC = 0;
+        GameScreen.speedB = 0;
+        GameScreen.timerA = 0;
+        textDrawer.reset();
+        GameScreen.tickCounter = 0;
+        GameData.sprites.unloadAllScenes();
+    }
+
+    /**
+     * The first call after setup loads the configured start scene. Later calls either load a
+     * pending spawn scene and place the player, or reset the current scene.
+     */
+    protected final void loadLevel() {
+        if (initialized) {
+            try {
+                initialized = false;
+                if (spawnX != -1) {
+                    GameData.sprites.loadScene(spawnX, GameConfig.spriteRow);
+                    GameData.actors.setLayer(GameData.cursorX, GameData.cursorY, spawnY);
+                    GameData.actors.setLayerFlag(GameData.cursorX, GameData.cursorY, spawnTargetY);
+                } else {
+                    GameData.sprites.loadScene(GameConfig.sceneId, GameConfig.spriteRow);
+                }
+            } catch (IOException e) {
+            }
+        } else {
+            try {
+                if (spawnX != -1) {
+                    GameData.sprites.loadScene(spawnX, GameConfig.spriteRow);
+                    GameData.actors.setLayer(GameData.cursorX, GameData.cursorY, spawnY);
+                    GameData.actors.setLayerFlag(GameData.cursorX, GameData.cursorY, spawnTargetY);
+                } else {
+                    GameData.sprites.resetScene();
+                    int tile;
+                    int row;
+                    // Rounds the tile at the cursor down to a multiple of 16, less one. Example:
+                    // tile 37 gives row 2, base 32, then 31.
+                    int base =
+                            (row = (tile = GameData.actors.getCol(GameData.cursorX,
+                                    GameData.cursorY)) / 16) << 4;
+                    base--;
+                    GameData.actors.setLayerFlag(GameData.cursorX, GameData.cursorY, base);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        GameData.tileMap.setTile(2, GameData.cursorY);
+        GameData.actors.setState(2, GameData.cursorY, (byte) 0);
+        GameScreen.tickFlag = false;
+        // cursorY 0, 1 and 2 map to scene types 1, 3 and 5. Any other value keeps the previous
+        // sceneType.
+        if (GameData.cursorY == 0) {
+            sceneType = 1;
+        } else if (GameData.cursorY == 1) {
+            sceneType = 3;
+        } else if (GameData.cursorY == 2) {
+            sceneType = 5;
+        }
+        GameData.actors.startMove(3, 3, TileMap.getScrollX(0),
+                TileMap.getScrollY(0), (short) 75, (byte) sceneType, (byte) 0, (byte) 0,
+                (byte) 0, (byte) 0, (short) 4);
+        GameScreen.clearGrid();
+        animX = 165;
+        animY = 170;
+        effectStage = 0;
+        effectTimer = 0;
+        enemyCount = 0;
+        // The spawn is consumed here, so it applies to one level load only.
+        spawnX = -1;
+        missionId = 0;
+        GameScreen.tickCounter = 0;
+        CellLogic.hpSlot = 0;
+        setBattleMode(0);
+        CellLogic.effectType = 0;
+        int task = 0;
+        for (int i = 0; i < TaskManager.getActiveCount(); i++) {
+            task = TaskManager.getSlotId(i);
+        }
+        for (int i = 0; i < 100; i++) {
+            Particles.frameCounter[i] = 0;
+        }
+        if (GameData.sprites.getSceneId() < 30 && (task == 2 || task == 3 || task == 5 ||
+                task == 6 || task == 7 || task == 13 || task == 17 || task == 18 || task == 19 ||
+                task == 20 || task == 21 || task == 22 || task == 23 || task == 23 || task == 28 ||
+                task == 31 || task == 46 || task == 47 || task == 48)) {
+            sceneManager.loadScript("loding");
+            sceneManager.runScript("lod");
+        }
+        if (GameData.sprites.getSceneId() == 4 || GameData.sprites.getSceneId() == 5 ||
+                GameData.sprites.getSceneId() == 6 || GameData.sprites.getSceneId() == 7 ||
+                GameData.sprites.getSceneId() == 8 || GameData.sprites.getSceneId() == 9 ||
+                GameData.sprites.getSceneId() == 10 || GameData.sprites.getSceneId() == 14
+                || GameData.sprites.getSceneId() == 15 || GameData.sprites.getSceneId() == 16
+                || GameData.sprites.getSceneId() == 17 || GameData.sprites.getSceneId() == 20
+                || GameData.sprites.getSceneId() == 21 || GameData.sprites.getSceneId() == 19
+                || GameData.sprites.getSceneId() == 22 || GameData.sprites.getSceneId() == 23
+                || GameData.sprites.getSceneId() == 24 || GameData.sprites.getSceneId() == 26
+                || GameData.sprites.getSceneId() == 27 || GameData.sprites.getSceneId() == 28
+                || GameData.sprites.getSceneId() == 30 || GameData.sprites.getSceneId() == 31
+                || GameData.sprites.getSceneId() == 32 || GameData.sprites.getSceneId() == 33
+                || GameData.sprites.getSceneId() == 34 || GameData.sprites.getSceneId() == 35) {
+            // Counts unflagged entries 76 and 89 as enemies. Kinds 1 and 2 also get a marker entry
+            // 83 or 84 on layer 5, and effectType ends up holding the last one added.
+            for (int i = 0; i < GameData.actors.getCount(1); i++) {
+                if ((GameData.actors.getEntry(1, i) == 76 ||
+                        GameData.actors.getEntry(1, i) == 89)
+                        && !GameData.actors.isFlagged(1, i)) {
+                    enemyCount++;
+                    if (GameData.actors.getKind(1, i) == 1) {
+                        CellLogic.effectType = GameData.actors.addEntry(5,
+                                GameData.actors.getRow(1, i),
+                                GameData.actors.getCol(1, i), (short) 83,
+                                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (short) 0);
+                    }
+                    if (GameData.actors.getKind(1, i) == 2) {
+                        CellLogic.effectType = GameData.actors.addEntry(5,
+                                GameData.actors.getRow(1, i),
+                                GameData.actors.getCol(1, i), (short) 84,
+                                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (short) 0);
+                    }
+                }
+            }
+        }
+        ScriptRunner.fadeStep = 45;
+        isBusy = false;
+        menuLocked = false;
+        animStage = 0;
+        TileMap.setCameraTarget(GameData.actors.getRow(GameData.cursorX,
+                GameData.cursorY), GameData.actors.getCol(GameData.cursorX,
+                GameData.cursorY));
+        CellLogic.finished = 0;
+        // Scenes 0–2 share one track, 12 and 29 another, and every other scene a third.
+        if (GameData.sprites.getSceneId() != 0 && GameData.sprites.getSceneId() != 1 &&
+                GameData.sprites.getSceneId() != 2) {
+            if (GameData.sprites.getSceneId() != 12 &&
+                    GameData.sprites.getSceneId() != 29) {
+                System.out.println("声音3");
+                MenuScreen.playMusic("/3.mid");
+            } else {
+                System.out.println("声音4");
+                MenuScreen.playMusic("/4.mid");
+            }
+        } else {
+            System.out.println("声音5");
+            MenuScreen.playMusic("/5.mid");
+        }
+    }
+
+    /**
+     * Layer 2 is kept, and only its first three entries are zeroed. A failure to stop music is
+     * printed so the rest of the release still runs.
+     */
+    protected static void releaseResources() {
+        textDrawer.reset();
+        for (int i = 0; i < GameData.actors.getLayerCount(); i++) {
+            if (i != 2) {
+                GameData.actors.releaseLayer(i);
+            }
+        }
+        SceneLoader.releaseAll();
+        GameData.actors.setLayer(2, 0, 0);
+        GameData.actors.setLayerFlag(2, 0, 0);
+        GameData.actors.setLayer(2, 1, 0);
+        GameData.actors.setLayerFlag(2, 1, 0);
+        GameData.actors.setLayer(2, 2, 0);
+        GameData.actors.setLayerFlag(2, 2, 0);
+        ScriptRunner.release();
+        menuLocked = false;
+        animStage = 0;
+        try {
+            MenuScreen.stopMusic();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        GameScreen.tickCounter = 0;
+        sceneManager.sprites.clear();
+        sceneManager.sprites.release();
+    }
+
+    protected final void handleKeyPressed(int key) {
+        // state selects the screen: 0 map, 1 pause menu, 2, 4 and 7 bag views with different
+        // filters, 3 collection list, 5 a single frame, 6 shop, 8 store, 9 SmsPaymentPage, 10 and
+        // 11 info pages.
+        switch (state) {
+            case 0:
+            {
+                if (inBattle) {
+                    int code = key;
+                    Game self = this;
+                    switch (battleMode) {
+                        case 0:
+                            if (battlePhase == 0) {
+                                // Leaving from the intro screen adds 200 to counterA and clears
+                                // all reel state through setBattleMode.
+                                if (code == GameData.lineHeight) {
+                                    setBattleMode(0);
+                                    inBattle = false;
+                                    GameScreen.counterA += 200;
+                                } else if (code == GameData.fontSize) {
+                                    battlePhase = 1;
+                                }
+                            } else if (battlePhase == 1) {
+                                // The guard caps the player at three picks. Confirm can be key 18,
+                                // the code in GameData.fontSize, or key 4.
+                                if (reelsFilled < 3 && (code == 18 || code == GameData.fontSize
+                                        || code == 4)) {
+                                    reelValues[reelsFilled] =
+                                            reelPositions[selectedSlot][2];
+                                    reelsFilled++;
+                                }
+                                // The opponent's reels are only rolled once the player has all
+                                // three. They go into indices 3–5 and leave reelsFilled at 6, so
+                                // this block cannot run twice in one round.
+                                if (reelsFilled >= 3) {
+                                    // the opponent's three reels are random
+                                    for (int i = 0; i < 3; i++) {
+                                        reelValues[reelsFilled] =
+                                                Particles.randomRange(130, 138);
+                                        reelsFilled++;
+                                    }
+                                    int result;
+                                    // A draw leaves counterA unchanged. A win adds 500 and a loss
+                                    // takes 200.
+                                    if ((result = judgeReels()) != 0) {
+                                        if (result == 1) {
+                                            GameScreen.counterA += 500;
+                                            winCount++;
+                                            slotWinCount++;
+                                            // Because this tests equality, item 17 is granted
+                                            // once, when winCount first reaches ten. winCount is
+                                            // cleared only when the game is initialised.
+                                            if (winCount == 10) {
+                                                missionTracker.addItem(17, 1);
+                                            }
+                                        } else {
+                                            GameScreen.counterA -= 200;
+                                        }
+                                    }
+                                    // Phase 2 ignores keys until render has counted spinTimer down
+                                    // from 30, one per frame.
+                                    battlePhase = 2;
+                                    textDrawer.reset();
+                                    spinTimer = 30;
+                                }
+                            } else if (spinTimer <= 0) {
+                                if (GameScreen.counterA < 200) {
+                                    setBattleMode(0);
+                                    inBattle = false;
+                                }
+                                if (code == GameData.lineHeight) {
+                                    setBattleMode(0);
+                                    inBattle = false;
+                                    break;
+                                }
+                                battlePhase = 0;
+                                selectedSlot = 0;
+                                reelsFilled = 0;
+                                spinTimer = 0;
+                                resultType = 0;
+                                reelValues[0] = 0;
+                                reelValues[1] = 0;
+                                reelValues[2] = 0;
+                                reelValues[3] = 0;
+                                reelValues[4] = 0;
+                                reelValues[5] = 0;
+                                battlePhase = 1;
+                                // Each replay takes 200 from counterA before the next round of
+                                // picks.
+                                GameScreen.counterA -= 200;
+                            }
+                            break;
+                        case 1:
+                            if (battlePhase == 0) {
+                                if (code == GameData.lineHeight) {
+                                    setBattleMode(0);
+                                    inBattle = false;
+                                    GameScreen.counterA += 200;
+                                } else if (code == GameData.fontSize) {
+                                    battlePhase = 1;
+                                }
+                            } else if (battlePhase == 1) {
+                                if (reelsFilled < 3 && (code == 18 || code == GameData.fontSize
+                                        || code == 4)) {
+                                    reelValues[reelsFilled] =
+                                            reelPositions[selectedSlot][2];
+                                    reelsFilled++;
+                                }
+                                if (reelsFilled >= 3) {
+                                    battlePhase = 2;
+                                    textDrawer.reset();
+                                    spinTimer = 30;
+                                }
+                            } else if (spinTimer <= 0) {
+                                if (GameScreen.counterA < 200) {
+                                    setBattleMode(0);
+                                    inBattle = false;
+                                }
+                                if (code == GameData.lineHeight) {
+                                    setBattleMode(0);
+                                    inBattle = false;
+                                    break;
+                                }
+                                battlePhase = 0;
+                                selectedSlot = 0;
+                                reelsFilled = 0;
+                                spinTimer = 0;
+                                resultType = 0;
+                                reelValues[0] = 0;
+                                reelValues[1] = 0;
+                                reelValues[2] = 0;
+                                reelValues[3] = 0;
+                                reelValues[4] = 0;
+                                reelValues[5] = 0;
+                                battlePhase = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                // While script choices are open, only the script receives keys. Otherwise the
+                // script still sees each key, and a pause then blocks everything below.
+                if (ScriptRunner.choicesOpen) {
+                    sceneManager.handleKey(key);
+                    return;
+                }
+                sceneManager.handleKey(key);
+                if (paused) {
+                    return;
+                }
+                int code = key;
+                if (key == GameData.lineHeight) {
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    textDrawer.reset();
+                    state = 8;
+                    dialogKind = 0;
+                    dialogActive = 0;
+                } else if (code == GameData.fontSize) {
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    state = 1;
+                } else {
+                    menu.handleKey(code);
+                }
+                if (key == 6) {
+                    // Each view clears the actor state at the cursor before leaving the map.
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    state = 2;
+                    subviewOpen = false;
+                    missionTracker.setFilter(4);
+                    // This loop keeps the id of the last active task slot, or 0 when none is
+                    // active. The same pattern recurs wherever task is computed.
+                    int task = 0;
+                    for (int i = 0; i < TaskManager.getActiveCount(); i++) {
+                        task = TaskManager.getSlotId(i);
+                    }
+                    // The bag opens on the first row of the task's group of ten. Example: task 24
+                    // moves forward 20.
+                    missionTracker.moveForward(task / 10 * 10);
+                    break;
+                }
+                if (key == 7) {
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    state = 3;
+                    cursorRow = 0;
+                    scrollOffset = 0;
+                    subviewOpen = false;
+                    // Fills the answer rows for every collected id before the list is drawn. Rows
+                    // 7 and 8 are read by the list and the detail page.
+                    for (int i = 0; i < collectedIds.length; i++) {
+                        if (collectedIds[i] >= 0) {
+                            for (int k = 0; k < 9; k++) {
+                                answerTable[i][k] =
+                                        questionBank.getEntry(collectedIds[i], k);
+                            }
+                        }
+                    }
+                    subviewOpen = false;
+                    break;
+                }
+                if (key == 8) {
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    state = 4;
+                    missionTracker.setFilter(1);
+                    subviewOpen = false;
+                    break;
+                }
+                if (key == 9) {
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    // A ticket is spent only when counterB is below counterC. It restores 100 and
+                    // is capped at counterC. Example: 70 of 120 becomes 120, not 170. With no
+                    // tickets left the key opens the store instead.
+                    if (ticketCount > 0) {
+                        if (GameScreen.counterB < GameScreen.counterC) {
+                            ticketCount--;
+                            if ((GameScreen.counterB += 100) >= GameScreen.counterC) {
+                                GameScreen.counterB = GameScreen.counterC;
+                            }
+                        }
+                        break;
+                    }
+                    textDrawer.reset();
+                    state = 8;
+                    dialogKind = 0;
+                    dialogActive = 0;
+                    break;
+                }
+                if (key == 10) {
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    state = 6;
+                    shopIndex = 0;
+                    subviewOpen = false;
+                    break;
+                }
+                if (key == 11) {
+                    GameData.actors.setState(GameData.cursorX,
+                            GameData.cursorY, (byte) 0);
+                    state = 7;
+                    missionTracker.setFilter(2);
+                    subviewOpen = false;
+                }
+                break;
+            }
+            case 1:
+            {
+                int code = key;
+                Game self = this;
+                switch (subState) {
+                    case 0:
+                        if (code == 0) {
+                            // The pause menu has four rows that wrap: 0 resume, 1 sound, 2 help, 3
+                            // save.
+                            self.menuIndex =
+                                    --self.menuIndex < 0 ? (byte) 3 : self.menuIndex;
+                        } else if (code == 1) {
+                            self.menuIndex =
+                                    ++self.menuIndex > 3 ? (byte) 0 : self.menuIndex;
+                        } else if (code == GameData.fontSize || code == 4) {
+                            switch (self.menuIndex) {
+                                case 0:
+                                    state = 0;
+                                    break;
+                                case 1:
+                                    self.subState = 1;
+                                    break;
+                                case 2:
+                                    self.subState = 2;
+                                    // Help opens on its first page.
+                                    textDrawer.reset();
+                                    break;
+                                case 3:
+                                    self.subState = 5;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (code == 13) {
+                            self.subState = 0;
+                            self.menuIndex = 0;
+                            state = 0;
+                        }
+                        break;
+                    case 1:
+                        // A failure while toggling music is printed and ignored, so the menu keeps
+                        // working.
+                        try {
+                            if (code == 12) {
+                                if (MenuScreen.musicOn) {
+                                    MenuScreen.musicOn = false;
+                                    MusicPlayer.close();
+                                    MusicPlayer.stop();
+                                } else {
+                                    MenuScreen.musicOn = true;
+                                    MusicPlayer.play();
+                                }
+                            } else if (code == 13) {
+                                self.subState = 0;
+                            }
+                            break;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    case 2:
+                        if (code != 14 && code != 0) {
+                            if (code == 15 || code == 1) {
+                                textDrawer.nextPage();
+                            } else if (code == 13) {
+                                textDrawer.reset();
+                                self.subState = 0;
+                            }
+                        } else {
+                            textDrawer.prevPage();
+                        }
+                        break;
+                    case 5:
+                        if (code == 12 || code == 4) {
+                            gameController.saveGame();
+                        } else if (code == 13) {
+                            self.subState = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 2:
+                if (key != 14 && key != 0) {
+                    if (key == 15 || key == 1) {
+                        if (subviewOpen) {
+                            return;
+                        }
+                        // Moving by columns advances one whole row.
+                        missionTracker.moveForward(missionTracker.columns);
+                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                        // The detail page opens only for an entry whose amount exceeds 1.
+                        if (missionTracker.getSelectedAmount() > 1) {
+                            textDrawer.reset();
+                            subviewOpen = true;
+                        }
+                    } else if (key == 13) {
+                        if (subviewOpen) {
+                            subviewOpen = false;
+                        } else {
+                            state = 0;
+                            textDrawer.reset();
+                        }
+                    }
+                    break;
+                } else {
+                    // While a detail page is open, up and down are swallowed. return skips the
+                    // missionId reset at the end of this method.
+                    if (subviewOpen) {
+                        return;
+                    }
+                    missionTracker.moveBack(missionTracker.columns);
+                    break;
+                }
+            case 3:
+                if (key != 14 && key != 0) {
+                    if (key == 15 || key == 1) {
+                        if (subviewOpen) {
+                            return;
+                        }
+                        // Ten rows are visible. The cursor moves down to row 9, then the list
+                        // scrolls, and both stop at the last collected entry. Example: with 14
+                        // entries the cursor stops at 9 and scrollOffset at 4, showing entries
+                        // 4–13.
+                        if (cursorRow + scrollOffset < collectedCount - 1) {
+                            if (cursorRow < 9) {
+                                cursorRow++;
+                            } else {
+                                scrollOffset++;
+                            }
+                        }
+                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                        if (subviewOpen) {
+                            return;
+                        }
+                        if (collectedCount > 0) {
+                            subviewOpen = true;
+                            textDrawer.reset();
+                        }
+                    } else if (key == 13) {
+                        if (subviewOpen) {
+                            subviewOpen = false;
+                        } else {
+                            state = 0;
+                        }
+                    }
+                    break;
+                } else {
+                    if (subviewOpen) {
+                        return;
+                    }
+                    if (cursorRow > 0) {
+                        cursorRow--;
+                    } else if (scrollOffset > 0) {
+                        scrollOffset--;
+                    }
+                    break;
+                }
+            case 4:
+                if (key != 14 && key != 0) {
+                    if (key == 15 || key == 1) {
+                        if (subviewOpen) {
+                            return;
+                        }
+                        // Forward movement stops once the selected id reaches 29.
+                        if (missionTracker.getSelectedId() < 29) {
+                            missionTracker.moveForward(missionTracker.columns);
+                        }
+                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                        textDrawer.reset();
+                        subviewOpen = true;
+                    } else if (key == 13) {
+                        if (subviewOpen) {
+                            subviewOpen = false;
+                        } else {
+                            state = 0;
+                        }
+                    }
+                    break;
+                } else {
+                    if (subviewOpen) {
+                        return;
+                    }
+                    missionTracker.moveBack(missionTracker.columns);
+                    break;
+                }
+            case 5:
+                if (key == 13) {
+                    state = 0;
+                }
+                break;
+            case 6:
+                if (key != 14 && key != 0) {
+                    if (key == 15 || key == 1) {
+                        // Shop rows wrap from 2 to 0 here, and from 0 to 2 on the up keys.
+                        shopIndex = ++shopIndex > 2 ? 0 : shopIndex;
+                    } else if (key == 17 || key == 3) {
+                        if (shopIndex == 0) {
+                            // A purchase needs both the cost in counterA and a level below 50.
+                            // Otherwise counterA and the level are left untouched.
+                            if (GameScreen.counterA >= 200 + GameScreen.timerA * 15
+                                    && GameScreen.timerA < 50) {
+                                GameScreen.stateA = 11;
+                                GameScreen.counterA -=
+                                        200 + GameScreen.timerA * 15;
+                            }
+                        } else if (shopIndex == 1) {
+                            if (GameScreen.counterA >= 200 + GameScreen.speedB * 15
+                                    && GameScreen.speedB < 50) {
+                                GameScreen.stateB = 11;
+                                GameScreen.counterA -=
+                                        200 + GameScreen.speedB * 15;
+                            }
+                        } else if (shopIndex == 2 &&
+                                GameScreen.counterA >= 200 + GameScreen.speedC * 15
+                                && GameScreen.speedC < 50) {
+                            GameScreen.stateC = 11;
+                            GameScreen.counterA -= 200 + GameScreen.speedC * 15;
+                        }
+                        // GameScreen.tick runs after every buy key, whether or not the purchase
+                        // went through.
+                        GameScreen.tick();
+                    } else if (key != 18 && key != 4 && key != GameData.fontSize
+                            && key == 13) {
+                        state = 0;
+                        ScriptRunner.saveGame();
+                    }
+                    break;
+                } else {
+                    shopIndex = --shopIndex < 0 ? 2 : shopIndex;
+                    break;
+                }
+            case 7:
+                if (key != 14 && key != 0) {
+                    if (key == 15 || key == 1) {
+                        if (subviewOpen) {
+                            return;
+                        }
+                        missionTracker.moveForward(missionTracker.columns);
+                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                        // The detail page needs a non-zero count in the first cell.
+                        if (missionTracker.countAt(0, 0) > 0) {
+                            textDrawer.reset();
+                            subviewOpen = true;
+                        }
+                    } else if (key == 13) {
+                        if (subviewOpen) {
+                            subviewOpen = false;
+                        } else {
+                            state = 0;
+                        }
+                    }
+                    break;
+                } else {
+                    if (subviewOpen) {
+                        return;
+                    }
+                    missionTracker.moveBack(missionTracker.columns);
+                    break;
+                }
+            case 8:
+                if (dialogActive == 1) {
+                    if (key == GameData.fontSize || key == 4) {
+                        openDialog();
+                    } else if (key == 13) {
+                        // Back from detail kinds 0 and 1 returns to the map and marks task1Done or
+                        // task2Done as 3. Kinds 2–4 return to the store list, and kind 5 returns
+                        // to the map.
+                        if (dialogKind == 0) {
+                            state = 0;
+                            task1Done = 3;
+                            AboutScreen.panel.reset();
+                        } else if (dialogKind == 1) {
+                            state = 0;
+                            task2Done = 3;
+                            AboutScreen.panel.reset();
+                        } else if (dialogKind >= 2 && dialogKind <= 4) {
+                            clearDialog();
+                        } else if (dialogKind == 5) {
+                            state = 0;
+                        }
+                        if (MenuScreen.musicLevel > 0) {
+                            MenuScreen.resumeMusic();
+                        }
+                    }
+                    return;
+                }
+                if (key == 0 || key == 1) {
+                    break;
+                }
+                if (key == GameData.fontSize || key == 4) {
+                    ScriptRunner.release();
+                    switch (menuIndex) {
+                        case 0:
+                            if (GameScreen.counterA >= 200) {
+                                // Tickets cost 200 each and cannot go past 99.
+                                if (ticketCount < 99) {
+                                    sceneManager.showDialog(messageTable[34], 0);
+                                    ticketCount++;
+                                    GameScreen.counterA -= 200;
+                                } else {
+                                    sceneManager.showDialog(messageTable[37], 0);
+                                }
+                            } else {
+                                sceneManager.showDialog(messageTable[38], 0);
+                            }
+                            break;
+                        case 1:
+                            // The option is refused once counterA reaches 990000.
+                            if (GameScreen.counterA < 990000) {
+                                dialogKind = 2;
+                                dialogActive = 1;
+                                AboutScreen.panel.reset();
+                                MenuScreen.stopMusic();
+                            } else {
+                                sceneManager.showDialog(messageTable[35], 0);
+                            }
+                            break;
+                        case 2:
+                            // Options 2 and 3 can be taken only once: rewardCount and task4Done
+                            // stay non-zero after their reward is granted.
+                            if (rewardCount == 0) {
+                                dialogKind = 3;
+                                dialogActive = 1;
+                                AboutScreen.panel.reset();
+                                MenuScreen.stopMusic();
+                            } else {
+                                sceneManager.showDialog(messageTable[35], 0);
+                            }
+                            break;
+                        case 3:
+                            if (task4Done == 0) {
+                                dialogKind = 4;
+                                dialogActive = 1;
+                                AboutScreen.panel.reset();
+                                MenuScreen.stopMusic();
+                            } else {
+                                sceneManager.showDialog(messageTable[35], 0);
+                            }
+                            break;
+                        case 4:
+                            dialogKind = 6;
+                            dialogActive = 1;
+                            AboutScreen.panel.reset();
+                            MenuScreen.stopMusic();
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (key == 13) {
+                    subState = 0;
+                    menuIndex = 0;
+                    state = 0;
+                    ScriptRunner.release();
+                }
+                break;
+            case 9:
+            {
+                int code = key;
+                Game self = this;
+                switch (((SmsPaymentPage) null).pageState) {
+                    case 1:
+                        if (code != 14 && code != 0) {
+                            if (code == 15 || code == 1) {
+                                SmsPaymentPage.nextPage();
+                            } else if (code == 12) {
+                                ((SmsPaymentPage) null).pageState = ((SmsPaymentPage) null).sentState;
+                                SmsPaymentPage.resetPaging();
+                            } else if (code == 13) {
+                                closeDialog();
+                            }
+                            break;
+                        } else {
+                            SmsPaymentPage.prevPage();
+                            break;
+                        }
+                    case 3:
+                        if (code == 12) {
+                            ((SmsPaymentPage) null).retry();
+                        } else if (code == 13) {
+                            closeDialog();
+                        }
+                        break;
+                    case 4:
+                        if (MenuScreen.musicLevel > 0) {
+                            MenuScreen.resumeMusic();
+                        }
+                        break;
+                    case 5:
+                        if (code == 12) {
+                            if (dialogKind == 0 || dialogKind == 1) {
+                                state = 0;
+                            } else if (dialogKind >= 2 && dialogKind <= 4) {
+                                closeDialog();
+                                clearDialog();
+                                sceneManager.showDialog(messageTable[34], 0);
+                            } else if (dialogKind == 6) {
+                                state = 0;
+                            } else if (dialogKind == 5) {
+                                state = 0;
+                            }
+                            if (MenuScreen.musicLevel > 0) {
+                                MenuScreen.resumeMusic();
+                            }
+                            AboutScreen.panel.reset();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 10:
+                // Stage 0 is the text page and stage 1 the detail panel. Key 12 moves on, and on
+                // stage 1 it opens the SmsPaymentPage screen.
+                if (animStage == 0) {
+                    if (key == 13) {
+                        state = 0;
+                        textDrawer.reset();
+                        sceneManager.loadScript("bisha");
+                        sceneManager.runScript("over");
+                    } else if (key == 12) {
+                        MenuScreen.stopMusic();
+                        animStage = 1;
+                    }
+                } else if (key == 13) {
+                    state = 0;
+                    textDrawer.reset();
+                    sceneManager.loadScript("bisha");
+                    sceneManager.runScript("over");
+                    if (MenuScreen.musicLevel > 0) {
+                        MenuScreen.resumeMusic();
+                    }
+                } else if (key == 12) {
+                    openDialog();
+                }
+                break;
+            case 11:
+                if (animStage == 0) {
+                    if (key == 13) {
+                        state = 0;
+                        textDrawer.reset();
+                    } else if (key == 12) {
+                        animStage = 1;
+                        textDrawer.reset();
+                        MenuScreen.stopMusic();
+                    }
+                } else if (key == 13) {
+                    state = 0;
+                    textDrawer.reset();
+                    if (MenuScreen.musicLevel > 0) {
+                        MenuScreen.resumeMusic();
+                    }
+                } else if (key == 12) {
+                    openDialog();
+                }
+                break;
+            default:
+                break;
+        }
+        // Paths that break out of the switch clear missionId here. The early returns for battle,
+        // script choices, pause and open detail pages leave it as it was.
+        missionId = 0;
+    }
+
+    protected final void handleKeyReleased(int key) {
+        switch (state) {
+            case 0:
+            {
+                if (inBattle) {
+                    return;
+                }
+                int code = key;
+                // The two menu keys are never forwarded to GameScreen, so releasing them cannot
+                // move the player.
+                if (key != GameData.lineHeight && code != GameData.fontSize) {
+                    GameScreen.releaseKey(code);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        missionId = 0;
+    }
+
+    protected final void handleKeyHeld(int key) {
+        switch (state) {
+            case 0:
+            {
+                // Held keys are ignored while paused or in a battle. Released keys check only for
+                // a battle.
+                if (paused) {
+                    return;
+                }
+                if (inBattle) {
+                    return;
+                }
+                int code = key;
+                if (key != GameData.lineHeight && code != GameData.fontSize) {
+                    GameScreen.sendAction(code);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    protected final void tick() {
+        switch (state) {
+            case 0:
+                GameData.tileMap.tick();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * For the listed tasks, reaching a kind-2 tile in scene 1 queues a spawn: target scene and
+     * positions in tile units. Example: with tileWidth 16, task 24 sets spawnY 176 and
+     * spawnTargetY 432.
+     */
+    protected final void checkMission() {
+        switch (state) {
+            case 0:
+            {
+                int task = 0;
+                for (int i = 0; i < TaskManager.getActiveCount(); i++) {
+                    task = TaskManager.getSlotId(i);
+                }
+                int kind = GameData.sprites.getKind(
+                        GameData.actors.getRow(GameData.cursorX, GameData.cursorY),
+                        GameData.actors.getCol(GameData.cursorX, GameData.cursorY));
+                switch (task) {
+                    // These tasks never trigger a transition from here.
+                    case 0:
+                    case 3:
+                    case 26:
+                    case 27:
+                    case 35:
+                    case 36:
+                    case 45:
+                    case 47:
+                        return;
+                    case 2:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 13:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 31:
+                    case 46:
+                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                            return;
+                        }
+                        break;
+                    case 14:
+                        if (GameData.sprites.getSceneId() == 2) {
+                            return;
+                        }
+                        break;
+                    case 24:
+                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                            spawnX = 7;
+                            spawnY = 11 * GameConfig.tileWidth;
+                            spawnTargetY = 27 * GameConfig.tileWidth;
+                        }
+                        break;
+                    case 32:
+                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                            spawnX = 14;
+                            spawnY = 14 * GameConfig.tileWidth;
+                            spawnTargetY = 24 * GameConfig.tileWidth;
+                        }
+                        break;
+                    case 41:
+                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                            spawnX = 22;
+                            spawnY = 4 * GameConfig.tileWidth;
+                            spawnTargetY = 24 * GameConfig.tileWidth;
+                        }
+                        break;
+                    case 50:
+                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                            spawnX = 26;
+                            spawnY = 11 * GameConfig.tileWidth;
+                            spawnTargetY = 27 * GameConfig.tileWidth;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Nothing happens while enemies remain or the tile kind is -1, unless a spawn was
+                // queued above.
+                if (spawnX == -1 && (enemyCount != 0 || kind == -1)) {
+                    break;
+                }
+                if (task1Done != 0) {
+                    int done = task1Done;
+                }
+                System.out.println("任务是：" + task);
+                gameController.stopMusic();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    protected final void render(Painter g) {
+        switch (state) {
+            case 0:
+            {
+                Painter canvas = g;
+                Game self = this;
+                canvas.setBackgroundRgb(255, 255, 255);
+                canvas.setColor(0);
+                canvas.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                if (!GameScreen.blackout) {
+                    GameData.tileMap.paint(canvas);
+                } else {
+                    canvas.setColor(0);
+                    canvas.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                }
+                Painter flashCanvas = canvas;
+                Game flashOwner = self;
+                // flashPhase advances on the 4 frames out of every 8 where frameCounter / 4 is
+                // even, and wraps after 4. Phase 4 sets no colour, so the alert lines then use
+                // whatever colour the canvas already holds.
+                if (frameCounter / 4 % 2 == 0) {
+                    flashOwner.flashPhase++;
+                }
+                if (flashOwner.flashPhase > 4) {
+                    flashOwner.flashPhase = 0;
+                }
+                if (flashOwner.flashPhase == 0) {
+                    flashCanvas.setColor(0xffffff);
+                } else if (flashOwner.flashPhase == 1) {
+                    flashCanvas.setColorRgb(255, 0, 0);
+                } else if (flashOwner.flashPhase == 2) {
+                    flashCanvas.setColorRgb(0, 255, 0);
+                } else if (flashOwner.flashPhase == 3) {
+                    flashCanvas.setColorRgb(0, 0, 255);
+                }
+                if (!CellLogic.frozen) {
+                    if (CellLogic.alertLevel == 1) {
+                        // Each line is drawn three times, shifted one pixel apart, to make it 3
+                        // pixels thick.
+                        for (int i = 0; i < 3; i++) {
+                            flashCanvas.drawLine(TileMap.getPixelX(i + 97),
+                                    TileMap.getPixelY(292),
+                                    TileMap.getPixelX(i + 225),
+                                    TileMap.getPixelY(164));
+                            flashCanvas.drawLine(TileMap.getPixelX(i + 101),
+                                    TileMap.getPixelY(304),
+                                    TileMap.getPixelX(i + 229),
+                                    TileMap.getPixelY(432));
+                            flashCanvas.drawLine(TileMap.getPixelX(i + 236),
+                                    TileMap.getPixelY(164),
+                                    TileMap.getPixelX(i + 364),
+                                    TileMap.getPixelY(292));
+                            flashCanvas.drawLine(TileMap.getPixelX(i + 237),
+                                    TileMap.getPixelY(433),
+                                    TileMap.getPixelX(i + 367),
+                                    TileMap.getPixelY(303));
+                        }
+                    }
+                } else if (CellLogic.alertLevel == 1) {
+                    for (int i = 0; i < 3; i++) {
+                        flashCanvas.drawLine(TileMap.getPixelX(i + 97), TileMap.getPixelY(292),
+                                TileMap.getPixelX(i + 225), TileMap.getPixelY(164));
+                        flashCanvas.drawLine(TileMap.getPixelX(i + 101), TileMap.getPixelY(304),
+                                TileMap.getPixelX(i + 229), TileMap.getPixelY(432));
+                        flashCanvas.drawLine(TileMap.getPixelX(i + 236), TileMap.getPixelY(164),
+                                TileMap.getPixelX(i + 364), TileMap.getPixelY(292));
+                        flashCanvas.drawLine(TileMap.getPixelX(i + 237), TileMap.getPixelY(433),
+                                TileMap.getPixelX(i + 367), TileMap.getPixelY(303));
+                        flashCanvas.drawLine(TileMap.getPixelX(i + 227), TileMap.getPixelY(160),
+                                TileMap.getPixelX(i + 227), TileMap.getPixelY(288));
+                        flashCanvas.drawLine(TileMap.getPixelX(i + 227), TileMap.getPixelY(288),
+                                TileMap.getPixelX(i + 227), TileMap.getPixelY(432));
+                        flashCanvas.drawLine(TileMap.getPixelX(96), TileMap.getPixelY(i + 288),
+                                TileMap.getPixelX(222), TileMap.getPixelY(i + 288));
+                        flashCanvas.drawLine(TileMap.getPixelX(222), TileMap.getPixelY(i + 288),
+                                TileMap.getPixelX(368), TileMap.getPixelY(i + 288));
+                    }
+                }
+                // Layers are painted back to front. Later calls cover earlier ones, so the battle
+                // overlay at the end sits above everything.
+                if (!GameScreen.blackout) {
+                    GameData.actors.drawLayer(0, canvas);
+                }
+                GameData.actors.drawLayer(1, canvas);
+                GameData.actors.drawLayer(5, canvas);
+                GameScreen.render(canvas);
+                GameData.objects.paint(canvas);
+                GameData.actors.drawLayer(3, canvas);
+                self.uiRenderer.drawFrame(canvas, 15, null, 0, GameData.screenHeight - 25);
+                Painter hudCanvas = canvas;
+                Game hud = self;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                if (hud.sceneType != 1 && hud.sceneType != 5) {
+                    hudCanvas.drawAt(hud.images[1],
+                            53 + GameData.tileMap.getPixelOffsetX(),
+                            5 + GameData.tileMap.getPixelOffsetY(), 0);
+                    hudCanvas.drawAt(hud.images[2],
+                            53 + GameData.tileMap.getPixelOffsetX(),
+                            20 + GameData.tileMap.getPixelOffsetY(), 0);
+                    hudCanvas.setColor(3802922);
+                    int ratio;
+                    // Computed in thousandths to keep integer precision, then scaled to the
+                    // 65-pixel bar. The fill covers the missing part from the right edge. Example:
+                    // counterB 30 of counterC 120 gives ratio 250 and width 16, so a 49-pixel fill
+                    // is drawn from x 77 to 126. counterC must not be 0.
+                    int width = (ratio = GameScreen.counterB * 1000 / GameScreen.counterC) *
+                            65 / 1000;
+                    hudCanvas.fillRect(126 - (65 - width) + GameData.tileMap.getPixelOffsetX(),
+                            7 + GameData.tileMap.getPixelOffsetY(), 65 - width, 8);
+                    int powerRatio;
+                    // Same bar against a maximum of 30. Example: progress 15 gives 500 thousandths
+                    // and width 32, so a 33-pixel fill is drawn.
+                    int powerWidth = (powerRatio = GameScreen.progress * 1000 / 30) * 65 / 1000;
+                    hudCanvas.fillRect(126 - (65 - powerWidth) + GameData.tileMap.getPixelOffsetX(),
+                            23 + GameData.tileMap.getPixelOffsetY(), 65 - powerWidth, 8);
+                    // At 30 or more the power bar is full. The two frames alternate every 2
+                    // frames, and an outline is drawn on the second.
+                    if (GameScreen.progress >= 30) {
+                        if (frameCounter / 2 % 2 == 0) {
+                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 72,
+                                    48 + GameData.tileMap.getPixelOffsetX(),
+                                    33 + GameData.tileMap.getPixelOffsetY(), 3);
+                        } else {
+                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 118,
+                                    48 + GameData.tileMap.getPixelOffsetX(),
+                                    33 + GameData.tileMap.getPixelOffsetY(), 3);
+                            hudCanvas.setColor(65535);
+                            hudCanvas.drawRect(52, 19, 82, 13);
+                        }
+                    }
+                } else {
+                    hudCanvas.drawAt(hud.images[0], 53, 5, 0);
+                    hudCanvas.setColor(3802922);
+                    int ratio;
+                    // The alternate HUD measures effectX against 10. Example: 4 gives width 26 and
+                    // a 39-pixel fill.
+                    int width = (ratio = GameScreen.effectX * 1000 / 10) * 65 / 1000;
+                    hudCanvas.fillRect(126 - (65 - width), 7, 65 - width, 8);
+                }
+                hud.uiRenderer.drawFrame(hudCanvas, 33, null,
+                        GameData.screenWidth - 35 + GameData.tileMap.getPixelOffsetY(),
+                        5 + GameData.tileMap.getPixelOffsetY());
+                hudCanvas.drawFrame(hud.uiRenderer.getImage(), 163,
+                        GameData.screenWidth - 30 + GameData.tileMap.getPixelOffsetY(),
+                        10 + GameData.tileMap.getPixelOffsetY(), 0);
+                Particles.drawNumber(hudCanvas, hud.images[10], ticketCount,
+                        GameData.screenWidth - 20 + GameData.tileMap.getPixelOffsetY(),
+                        7 + GameData.tileMap.getPixelOffsetY(), 2, 10, false);
+                // The combo display lasts while comboTimer counts down, one per frame. The stages
+                // below alternate the two images between two positions to make them shake, holding
+                // at stage 3.
+                if (GameScreen.comboTimer > 0) {
+                    GameScreen.comboTimer--;
+                    Particles.drawNumber(hudCanvas, hud.images[5], GameScreen.comboCount,
+                            120, 80, 2, 10, true);
+                    hudCanvas.drawAt(hud.images[8], hud.animY, 70, 0);
+                    hudCanvas.drawAt(hud.images[6], hud.animX, 70, 0);
+                    if (effectStage == 0) {
+                        hud.animY = 178;
+                        hud.animX = 167;
+                        if (effectTimer <= 0) {
+                            effectTimer++;
+                        } else {
+                            effectStage = 1;
+                        }
+                    } else if (effectStage == 1) {
+                        hud.animY = 175;
+                        hud.animX = 170;
+                        if (effectTimer < 2) {
+                            effectTimer++;
+                        } else {
+                            effectStage = 2;
+                        }
+                    } else if (effectStage == 2) {
+                        hud.animY = 178;
+                        hud.animX = 167;
+                        if (effectTimer < 3) {
+                            effectTimer++;
+                        } else {
+                            effectStage = 3;
+                        }
+                    } else if (effectStage == 3) {
+                        hud.animY = 175;
+                        hud.animX = 170;
+                    }
+                } else {
+                    // When the combo display expires, bestCombo keeps the highest comboCount seen
+                    // before comboCount is cleared.
+                    if (GameScreen.comboCount >= GameScreen.bestCombo) {
+                        GameScreen.bestCombo = GameScreen.comboCount;
+                    }
+                    GameScreen.comboCount = 0;
+                    effectStage = 0;
+                    effectTimer = 0;
+                }
+                if (GameScreen.inBattleFlag) {
+                    hud.uiRenderer.drawFrame(hudCanvas, 21, null, 0, 0);
+                    Particles.drawNumber(hudCanvas, hud.images[7], GameScreen.posA, 170, 58,
+                            4, 10, false);
+                    Particles.drawNumber(hudCanvas, hud.images[7], GameScreen.posB, 170, 85,
+                            4, 10, false);
+                    Particles.drawNumber(hudCanvas, hud.images[7], GameScreen.posC, 170, 115,
+                            4, 10, false);
+                    // The three tallies count up by one per frame toward their targets. A total of
+                    // 150 therefore takes 150 frames to show.
+                    if (GameScreen.posA < GameScreen.counterB) {
+                        GameScreen.posA++;
+                    }
+                    if (GameScreen.posB < GameScreen.bestCombo) {
+                        GameScreen.posB++;
+                    }
+                    if (GameScreen.posC < GameScreen.counterX) {
+                        GameScreen.posC++;
+                    }
+                    // stateD becomes 4 only once all three tallies have caught up, and it is not
+                    // reset here once it is 4 or 5.
+                    if (GameScreen.stateD != 4 && GameScreen.stateD != 5) {
+                        if (GameScreen.posA >= GameScreen.counterB &&
+                                GameScreen.posB >= GameScreen.bestCombo &&
+                                GameScreen.posC >= GameScreen.counterX) {
+                            GameScreen.stateD = 4;
+                        }
+                    }
+                    if (GameScreen.stateD == 5) {
+                        AboutScreen.hide();
+                    }
+                    if (GameScreen.stateD == 4) {
+                        // Grades are tried from row 0 down, and the first row whose three
+                        // thresholds are all met wins. Column 0 is a percentage of counterC, while
+                        // columns 1 and 2 are absolute. Example: a row with 80 in column 0 and
+                        // counterC 200 needs posA ≥ 160. If no row matches, endingIndex is 4.
+                        if (GameScreen.posA >= GameScreen.counterC *
+                                GameScreen.weightTable[0][0] / 100 &&
+                                GameScreen.posB >= GameScreen.weightTable[0][1] &&
+                                GameScreen.posC >= GameScreen.weightTable[0][2]) {
+                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 107, 100, 200, 0);
+                            endingIndex = 0;
+                        } else if (GameScreen.posA >= GameScreen.counterC *
+                                GameScreen.weightTable[1][0] / 100 &&
+                                GameScreen.posB >= GameScreen.weightTable[1][1] &&
+                                GameScreen.posC >= GameScreen.weightTable[1][2]) {
+                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 108, 100, 200, 0);
+                            endingIndex = 1;
+                        } else if (GameScreen.posA >= GameScreen.counterC *
+                                GameScreen.weightTable[2][0] / 100 &&
+                                GameScreen.posB >= GameScreen.weightTable[2][1] &&
+                                GameScreen.posC >= GameScreen.weightTable[2][2]) {
+                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 109, 100, 200, 0);
+                            endingIndex = 2;
+                        } else if (GameScreen.posA >= GameScreen.counterC *
+                                GameScreen.weightTable[3][0] / 100 &&
+                                GameScreen.posB >= GameScreen.weightTable[3][1] &&
+                                GameScreen.posC >= GameScreen.weightTable[3][2]) {
+                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 110, 100, 200, 0);
+                            endingIndex = 3;
+                        } else {
+                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 111, 100, 200, 0);
+                            endingIndex = 4;
+                        }
+                    }
+                    if (GameScreen.stateD != 5) {
+                        hudCanvas.drawFrame(hud.uiRenderer.getImage(), 12, 14, y - 10, 3);
+                    }
+                }
+                if (self.sceneType == 3 && !GameScreen.inBattleFlag) {
+                    Particles.drawNumber(canvas, self.images[10], GameScreen.counterB,
+                            80 + GameData.tileMap.getPixelOffsetX(),
+                            8 + GameData.tileMap.getPixelOffsetY(), 4, 10, false);
+                }
+                ScriptRunner.drawOverlay(canvas);
+                GameData.actors.drawLayer(4, canvas);
+                canvas.setColor(16711680);
+                Particles.drawParticles(canvas);
+                // The script queued by applyGoods is started here rather than inside applyGoods.
+                // Both names are cleared afterwards so it starts only once.
+                if (!ScriptRunner.finished && pendingTitle != null) {
+                    sceneManager.loadScript(pendingTitle);
+                    sceneManager.runScript(pendingSubtitle);
+                    pendingTitle = null;
+                    pendingSubtitle = null;
+                }
+                // tickCounter falls by one per rendered frame while on the map.
+                if (GameScreen.tickCounter > 0) {
+                    GameScreen.tickCounter--;
+                }
+                sceneManager.render(g);
+                Painter battleCanvas = g;
+                Game battle = this;
+                if (inBattle) {
+                    switch (battleMode) {
+                        case 0:
+                        {
+                            battle.uiRenderer.drawFrame(battleCanvas, 25, null, 0, 0);
+                            for (int i = 0; i < 6; i++) {
+                                if (reelValues[i] != 0) {
+                                    if (i < 3) {
+                                        // Shift binds looser than subtraction, so the opponent
+                                        // row's x is 73 + (i - 3) * 32. Example: reel 4 sits at x
+                                        // 105, directly below player reel 1.
+                                        battleCanvas.drawFrame(battle.uiRenderer.getImage(), reelValues[i],
+                                                73 + (i << 5), 95, 0);
+                                    } else {
+                                        battleCanvas.drawFrame(battle.uiRenderer.getImage(), reelValues[i],
+                                                73 + (i - 3 << 5), 140, 0);
+                                    }
+                                }
+                            }
+                            Particles.drawNumber(battleCanvas, battle.images[7], GameScreen.counterA,
+                                    100, 268, 7, 10, true);
+                            if (battlePhase == 0) {
+                                textDrawer.drawText(messageTable[15],
+                                        GameData.screenWidth - 10, 90, true, -2);
+                                battle.uiRenderer.drawFrame(battleCanvas, 26, null, 0,
+                                        GameData.halfScreenHeight - 55);
+                                battleCanvas.setColor(0xffffff);
+                                textDrawer.drawBlock(battleCanvas, 5,
+                                        GameData.halfScreenHeight - 30);
+                            } else if (battlePhase == 1) {
+                                int color = 0xffffff;
+                                // The highlight colour cycles through three values, changing every
+                                // 2 frames.
+                                if (frameCounter / 2 % 3 == 0) {
+                                    color = 16385302;
+                                } else if (frameCounter / 2 % 3 == 1) {
+                                    color = 0xffffff;
+                                } else if (frameCounter / 2 % 3 == 2) {
+                                    color = 376314;
+                                }
+                                battleCanvas.setColor(color);
+                                battleCanvas.drawRect(reelPositions[selectedSlot][0] - 1,
+                                        reelPositions[selectedSlot][1], 29, 38);
+                                // In mode 0 the highlight steps back two slots per frame. From 0
+                                // it wraps to 15 and then visits only the odd slots 15, 13, …, 1
+                                // before wrapping to 15 again.
+                                if (selectedSlot > 1) {
+                                    selectedSlot -= 2;
+                                } else {
+                                    selectedSlot = 15;
+                                }
+                            } else {
+                                // The result is recomputed on every frame of phase 2. It is only
+                                // shown once spinTimer has reached 0, so the panel appears about
+                                // 30 frames after the third pick.
+                                int result = judgeReels();
+                                if (spinTimer <= 0) {
+                                    Particles.drawPanel(battleCanvas, 8199194, 0,
+                                            GameData.halfScreenHeight - 30,
+                                            GameData.screenWidth, 50, ImageBank.frames[6],
+                                            ImageBank.frames[5]);
+                                    // Message 19 is a draw, 18 a loss, and a win shows 16 for
+                                    // three equal symbols or 17 otherwise.
+                                    if (result == 0) {
+                                        textDrawer.drawText(messageTable[19],
+                                                GameData.screenWidth - 10, 90, true,
+                                                -2);
+                                    } else if (result == 1) {
+                                        if (resultType == 1) {
+                                            textDrawer.drawText(messageTable[16],
+                                                    GameData.screenWidth - 10, 90,
+                                                    true, -2);
+                                        } else {
+                                            textDrawer.drawText(messageTable[17],
+                                                    GameData.screenWidth - 10, 90,
+                                                    true, -2);
+                                        }
+                                    } else {
+                                        textDrawer.drawText(messageTable[18],
+                                                GameData.screenWidth - 10, 90, true,
+                                                -2);
+                                    }
+                                    battleCanvas.setColor(0xffffff);
+                                    textDrawer.drawBlock(battleCanvas, 80,
+                                            GameData.halfScreenHeight - 20);
+                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 12,
+                                            GameData.halfScreenWidth - 100,
+                                            GameData.halfScreenHeight + 10, 3);
+                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 13,
+                                            GameData.halfScreenWidth + 100,
+                                            GameData.halfScreenHeight + 10, 3);
+                                } else {
+                                    spinTimer--;
+                                }
+                            }
+                            break;
+                        }
+                        case 1:
+                        {
+                            battle.uiRenderer.drawFrame(battleCanvas, 27, null, 0, 0);
+                            Particles.drawNumber(battleCanvas, battle.images[7], GameScreen.counterA,
+                                    100, 268, 7, 10, true);
+                            for (int i = 0; i < 6; i++) {
+                                if (reelValues[i] != 0) {
+                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), reelValues[i],
+                                            74 + (i << 5), 119, 0);
+                                }
+                            }
+                            if (battlePhase == 0) {
+                                textDrawer.drawText(messageTable[20],
+                                        GameData.screenWidth - 10, 90, true, -2);
+                                battle.uiRenderer.drawFrame(battleCanvas, 26, null, 0,
+                                        GameData.halfScreenHeight - 55);
+                                battleCanvas.setColor(0xffffff);
+                                textDrawer.drawBlock(battleCanvas, 5,
+                                        GameData.halfScreenHeight - 30);
+                            } else if (battlePhase == 1) {
+                                int color = 0xffffff;
+                                if (frameCounter / 2 % 3 == 0) {
+                                    color = 16385302;
+                                } else if (frameCounter / 2 % 3 == 1) {
+                                    color = 0xffffff;
+                                } else if (frameCounter / 2 % 3 == 2) {
+                                    color = 376314;
+                                }
+                                battleCanvas.setColor(color);
+                                battleCanvas.drawRect(reelPositions[selectedSlot][0] - 1,
+                                        reelPositions[selectedSlot][1], 29, 38);
+                                // In mode 1 the highlight steps back one slot per frame, so all 16
+                                // border slots come round, wrapping from 0 to 15.
+                                if (selectedSlot > 0) {
+                                    selectedSlot--;
+                                } else {
+                                    selectedSlot = 15;
+                                }
+                            } else {
+                                judgeReels();
+                                if (spinTimer <= 0) {
+                                    Particles.drawPanel(battleCanvas, 8199194, 0,
+                                            GameData.halfScreenHeight - 30,
+                                            GameData.screenWidth, 50, ImageBank.frames[6],
+                                            ImageBank.frames[5]);
+                                    // Mode 1 reports only the shape of the player's reels: message
+                                    // 21 for three equal, 22 for a pair, 23 for all different.
+                                    if (resultType == 1) {
+                                        textDrawer.drawText(messageTable[21],
+                                                GameData.screenWidth - 10, 90, true,
+                                                -2);
+                                    } else if (resultType == 0) {
+                                        textDrawer.drawText(messageTable[22],
+                                                GameData.screenWidth - 10, 90, true,
+                                                -2);
+                                    } else {
+                                        textDrawer.drawText(messageTable[23],
+                                                GameData.screenWidth - 10, 90, true,
+                                                -2);
+                                    }
+                                    battleCanvas.setColor(0xffffff);
+                                    textDrawer.drawBlock(battleCanvas, 80,
+                                            GameData.halfScreenHeight - 20);
+                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 12,
+                                            GameData.halfScreenWidth - 100,
+                                            GameData.halfScreenHeight + 10, 3);
+                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 13,
+                                            GameData.halfScreenWidth + 100,
+                                            GameData.halfScreenHeight + 10, 3);
+                                } else {
+                                    spinTimer--;
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 1:
+            {
+                Painter canvas = g;
+                Game self = this;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                switch (self.subState) {
+                    case 0:
+                        canvas.setColor(30121);
+                        canvas.fillRect(0, 0, x, y);
+                        self.uiRenderer.drawFrame(canvas, 16, null, 0, 0);
+                        canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                                0 + frameCounter / 2 % 2 + 210,
+                                43 + self.menuIndex * 35, 0);
+                        // frameCounter / 2 % 2 alternates between 0 and 1 every 2 frames, so the
+                        // two cursor arrows move one pixel in opposite directions.
+                        canvas.drawTile(self.uiRenderer.getImage(), 30,
+                                0 - frameCounter / 2 % 2 + 15,
+                                43 + self.menuIndex * 35, 0, 2);
+                        break;
+                    case 1:
+                        canvas.setColor(30121);
+                        canvas.fillRect(0, 0, x, y);
+                        canvas.setColor(0xffffff);
+                        Particles.drawPanel(canvas, 8199194, 0, 0,
+                                GameData.screenWidth, GameData.screenHeight, ImageBank.frames[6],
+                                ImageBank.frames[5]);
+                        canvas.setColor(0xffffff);
+                        if (MenuScreen.musicOn) {
+                            canvas.drawString("开", GameData.screenWidth / 2 - 10,
+                                    GameData.screenHeight / 2, 0);
+                        } else {
+                            canvas.drawString("关", GameData.screenWidth / 2 - 10,
+                                    GameData.screenHeight / 2, 0);
+                        }
+                        canvas.setColor(0xffffff);
+                        canvas.drawString("返回", GameData.screenWidth - 5,
+                                GameData.screenHeight - 5, 40);
+                        canvas.drawString("确定", 5, GameData.screenHeight - 5, 36);
+                        break;
+                    case 2:
+                        canvas.setColor(30121);
+                        canvas.fillRect(0, 0, x, y);
+                        self.uiRenderer.drawFrame(canvas, 19, null, 0, 0);
+                        canvas.setColor(0xffffff);
+                        textDrawer.drawText(MenuScreen.helpStrings[0],
+                                GameData.screenWidth - 30, 260, false, 0);
+                        textDrawer.drawBlock(canvas, 20, 45);
+                        TextRenderer.drawImage(canvas, MenuScreen.helpStrings[textDrawer.getIndexA()],
+                                GameData.halfScreenWidth - 10,
+                                GameData.screenHeight - 10, 3);
+                        TextRenderer.drawImage(canvas,
+                                MenuScreen.helpStrings[textDrawer.getCount()],
+                                GameData.halfScreenWidth + 10,
+                                GameData.screenHeight - 10, 3);
+                        break;
+                    case 5:
+                        Particles.drawPanel(canvas, 8199194, 0, 0, GameData.screenWidth,
+                                GameData.screenHeight, ImageBank.frames[6], ImageBank.frames[5]);
+                        canvas.drawFrame(self.uiRenderer.getImage(), 12, 5,
+                                GameData.screenHeight - 5, 36);
+                        canvas.drawFrame(self.uiRenderer.getImage(), 13, GameData.screenWidth - 5,
+                                GameData.screenHeight - 5, 40);
+                        canvas.setColor(0xffffff);
+                        TextRenderer.drawImage(canvas, messageTable[43],
+                                GameData.halfScreenWidth, GameData.halfScreenWidth, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 2:
+            {
+                Painter canvas = g;
+                Game self = this;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                int offset = 0;
+                if (!subviewOpen) {
+                    self.uiRenderer.drawFrame(canvas, 6, null, 0, 0);
+                    if (missionTracker.getCapacity() > 0) {
+                        int selected = missionTracker.getSelectedId();
+                        textDrawer.drawText(Tables.getName(selected, 2), x - 50, 80,
+                                false, -2);
+                        for (int row = 0; row < missionTracker.rows; row++) {
+                            for (int col = 0; col < missionTracker.columns; col++) {
+                                int itemId;
+                                if ((itemId = missionTracker.getItemId(col, row)) >= 0) {
+                                    if (missionTracker.getAmount(itemId) < 2) {
+                                        canvas.setColor(11184810);
+                                        TextRenderer.drawImage(canvas,
+                                                Tables.getName(itemId, 1), 35,
+                                                50 + row * 25, 0);
+                                    } else {
+                                        canvas.setColor(0xffffff);
+                                        TextRenderer.drawImage(canvas,
+                                                Tables.getName(itemId, 1), 35,
+                                                50 + row * 25, 0);
+                                    }
+                                }
+                                if (missionTracker.getCursorRow() == row) {
+                                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                                            GameData.screenWidth - 25 +
+                                                    frameCounter / 2 % 2,
+                                            51 + row * 25, 0);
+                                    canvas.drawTile(self.uiRenderer.getImage(), 30,
+                                            15 - frameCounter / 2 % 2,
+                                            51 + row * 25, 0, 2);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    self.uiRenderer.drawFrame(canvas, 28, null, 0, 0);
+                    textDrawer.drawText(
+                            Tables.getName(missionTracker.getSelectedId(), 2),
+                            GameData.screenWidth - 20, GameData.screenHeight - 50, false
+                            , 0);
+                    canvas.setColor(0xffffff);
+                    int scroll = 0;
+                    if (textDrawer.getCount() > 1) {
+                        scroll = -1;
+                    }
+                    textDrawer.drawBlock(canvas, 10, 50, scroll, 50, true);
+                }
+                break;
+            }
+            case 3:
+            {
+                Painter canvas = g;
+                Game self = this;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                if (!subviewOpen) {
+                    self.uiRenderer.drawFrame(canvas, 7, null, 0, 0);
+                    canvas.setColor(0xffffff);
+                    canvas.setClip(0, 50, GameData.screenWidth, GameData.screenHeight - 75);
+                    // List rows follow collectedIds order. Entries are appended from index 0 with
+                    // no gaps, so row i is drawn 25 pixels lower per index and shifted up by
+                    // scrollOffset. The clip hides rows outside 50 to screenHeight − 25.
+                    for (int i = 0; i < answerTable.length; i++) {
+                        if (collectedIds[i] != -1) {
+                            TextRenderer.drawImage(canvas, answerTable[i][7],
+                                    GameData.halfScreenWidth + 5,
+                                    i * 25 + 50 - scrollOffset * 25, 17);
+                        }
+                    }
+                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                            GameData.screenWidth - 30 + frameCounter / 2 % 2,
+                            50 + cursorRow * 25, 0);
+                    canvas.drawTile(self.uiRenderer.getImage(), 30,
+                            10 - frameCounter / 2 % 2, 50 + cursorRow * 25, 0, 2);
+                } else {
+                    self.uiRenderer.drawFrame(canvas, 8, null, 0, 0);
+                    // The detail page shows row 8 of the entry under the cursor after scrolling.
+                    textDrawer.drawText(
+                            answerTable[cursorRow + scrollOffset][8],
+                            GameData.screenWidth - 20, GameData.screenHeight - 50, false
+                            , 0);
+                    int scroll = 0;
+                    if (textDrawer.getCount() > 1) {
+                        scroll = -1;
+                    }
+                    canvas.setColor(0xffffff);
+                    textDrawer.drawBlock(canvas, 10, 50, scroll, 50, true);
+                }
+                break;
+            }
+            case 4:
+            {
+                Painter canvas = g;
+                Game self = this;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                int offset = 0;
+                if (!subviewOpen) {
+                    self.uiRenderer.drawFrame(canvas, 9, null, 0, 0);
+                    if (missionTracker.getCapacity() > 0) {
+                        int selected = missionTracker.getSelectedId();
+                        System.out.println("_newId===" + selected);
+                        textDrawer.drawText(Tables.getName(selected, 2), x - 50, 80,
+                                false, -2);
+                        for (int row = 0; row < missionTracker.rows; row++) {
+                            for (int col = 0; col < missionTracker.columns; col++) {
+                                int itemId;
+                                if ((itemId = missionTracker.getItemId(col, row)) >= 0) {
+                                    // Entries with an amount below 2 are drawn grey with frame 10.
+                                    // Otherwise the item's own icon frame from table column 4 is
+                                    // used.
+                                    if (missionTracker.getAmount(itemId) < 2) {
+                                        canvas.setColor(11184810);
+                                        canvas.drawFrame(self.uiRenderer.getImage(), 10,
+                                                GameData.halfScreenWidth + 50,
+                                                48 + row * 25, 17);
+                                    } else {
+                                        canvas.setColor(0xffffff);
+                                        canvas.drawFrame(self.uiRenderer.getImage(),
+                                                Tables.getEntry(itemId, 4),
+                                                GameData.halfScreenWidth + 50,
+                                                46 + row * 25, 17);
+                                    }
+                                    TextRenderer.drawImage(canvas,
+                                            Tables.getName(itemId, 1),
+                                            GameData.halfScreenWidth - 30,
+                                            48 + row * 25, 17);
+                                }
+                                if (missionTracker.getCursorRow() == row) {
+                                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                                            GameData.screenWidth - 30 +
+                                                    frameCounter / 2 % 2,
+                                            50 + row * 25, 0);
+                                    canvas.drawTile(self.uiRenderer.getImage(), 30,
+                                            10 - frameCounter / 2 % 2,
+                                            50 + row * 25, 0, 2);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    self.uiRenderer.drawFrame(canvas, 24, null, 0, 0);
+                    textDrawer.drawText(
+                            Tables.getName(missionTracker.getSelectedId(), 2),
+                            GameData.screenWidth - 20, GameData.screenHeight - 50, false
+                            , 0);
+                    canvas.setColor(0xffffff);
+                    int scroll = 0;
+                    if (textDrawer.getCount() > 1) {
+                        scroll = -1;
+                    }
+                    textDrawer.drawBlock(canvas, 10, 50, scroll, 50, true);
+                }
+                break;
+            }
+            case 5:
+            {
+                Painter canvas = g;
+                Game self = this;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                self.uiRenderer.drawFrame(canvas, 10, null, 0, 0);
+                break;
+            }
+            case 6:
+            {
+                Painter canvas = g;
+                Game self = this;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                self.uiRenderer.drawFrame(canvas, 11, null, 0, 0);
+                canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                        GameData.screenWidth - 20 + frameCounter / 2 % 2,
+                        50 + shopIndex * 63, 0);
+                canvas.drawTile(self.uiRenderer.getImage(), 30,
+                        10 - frameCounter / 2 % 2, 50 + shopIndex * 63, 0, 2);
+                Particles.drawNumber(canvas, self.images[7], GameScreen.counterC, 85, 56, 4,
+                        10, false);
+                // Below level 50 the right-hand column previews the next value. For this row that
+                // is counterC + timerA + 1; the other rows preview attack + 5 and defense + 1.
+                if (GameScreen.timerA < 50) {
+                    Particles.drawNumber(canvas, self.images[7], GameScreen.counterC +
+                            GameScreen.timerA + 1, 140, 56, 4, 10, false);
+                } else {
+                    Particles.drawNumber(canvas, self.images[7], GameScreen.counterC, 140, 56,
+                            4, 10, false);
+                }
+                Particles.drawNumber(canvas, self.images[7], GameScreen.attack, 85, 115, 4,
+                        10, false);
+                if (GameScreen.speedB < 50) {
+                    Particles.drawNumber(canvas, self.images[7], GameScreen.attack + 5, 130,
+                            115, 4, 10, false);
+                } else {
+                    Particles.drawNumber(canvas, self.images[7], GameScreen.attack, 130, 115
+                            , 4, 10, false);
+                }
+                Particles.drawNumber(canvas, self.images[7], GameScreen.defense, 85, 174, 4,
+                        10, false);
+                if (GameScreen.speedC < 50) {
+                    Particles.drawNumber(canvas, self.images[7], GameScreen.defense + 1, 120,
+                            174, 4, 10, false);
+                } else {
+                    Particles.drawNumber(canvas, self.images[7], GameScreen.defense, 120, 174
+                            , 4, 10, false);
+                }
+                // Cost rises by 15 per level from 200. Example: level 10 costs 350, and the last
+                // purchasable level, 49, costs 935.
+                int cost = 0;
+                if (shopIndex == 0) {
+                    cost = 200 + GameScreen.timerA * 15;
+                }
+                if (shopIndex == 1) {
+                    cost = 200 + GameScreen.speedB * 15;
+                }
+                if (shopIndex == 2) {
+                    cost = 200 + GameScreen.speedC * 15;
+                }
+                Particles.drawNumber(canvas, self.images[7], cost, 100, 235, 7, 10, true);
+                Particles.drawNumber(canvas, self.images[7], GameScreen.counterA, 100, 264,
+                        7, 10, true);
+                canvas.setColor(16755200);
+                // The upgrade bars scale level 0–50 to 104 pixels via thousandths. Example: level
+                // 25 gives 500 thousandths and 52 pixels.
+                canvas.fillRect(67, 88, GameScreen.timerA * 1000 / 50 * 104 / 1000, 6);
+                canvas.fillRect(67, 149, GameScreen.speedB * 1000 / 50 * 104 / 1000, 6);
+                canvas.fillRect(67, 206, GameScreen.speedC * 1000 / 50 * 104 / 1000, 6);
+                break;
+            }
+            case 7:
+                renderSubView(g);
+                break;
+            case 8:
+            {
+                Painter canvas = g;
+                Game self = this;
+                int x = GameData.screenWidth;
+                int y = GameData.screenHeight;
+                if (dialogActive == 0) {
+                    self.uiRenderer.drawFrame(canvas, 32, null, 0, 0);
+                    Particles.drawNumber(canvas, self.images[7], GameScreen.counterA, 90, 10
+                            , 7, 10, true);
+                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                            0 + frameCounter / 2 % 2 + 210, 43 + self.menuIndex * 35, 0);
+                    canvas.drawTile(self.uiRenderer.getImage(), 30,
+                            0 - frameCounter / 2 % 2 + 15, 43 + self.menuIndex * 35, 0, 2);
+                    // Each store option shows its own text, from messageTable entries 30 to 34.
+                    textDrawer.drawText(messageTable[30 + self.menuIndex], x - 80,
+                            80, false, 0);
+                    int scroll = 0;
+                    if (textDrawer.getCount() > 1) {
+                        scroll = -1;
+                    }
+                    canvas.setColor(0xffffff);
+                    textDrawer.drawBlock(canvas, 45, 190, scroll, 50, true);
+                } else {
+                    AboutScreen.drawAbout(canvas, dialogKind, true);
+                }
+                if (!ScriptRunner.finished) {
+                    sceneManager.render(g);
+                }
+                break;
+            }
+            case 9:
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                GameCanvas.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+                ((SmsPaymentPage) null).paint(GameCanvas.graphics);
+                // The page is moved off its done state straight away, so each completion grants
+                // the reward below only once.
+                if (((SmsPaymentPage) null).pageState == ((SmsPaymentPage) null).doneState) {
+                    ((SmsPaymentPage) null).pageState = ((SmsPaymentPage) null).confirmState;
+                    if (dialogKind == 0) {
+                        task1Done = 1;
+                        GameScreen.counterA += 5000;
+                        progress += 4;
+                    } else if (dialogKind == 1) {
+                        task2Done = 1;
+                        GameScreen.counterA += 2000;
+                        progress += 2;
+                    } else if (dialogKind == 2) {
+                        GameScreen.counterA += 8888;
+                        progress += 2;
+                        textDrawer.reset();
+                        AboutScreen.panel.reset();
+                    } else if (dialogKind == 3) {
+                        rewardCount = 4;
+                        progress += 2;
+                    } else if (dialogKind == 4) {
+                        task4Done = 1;
+                        GameScreen.progress = 30;
+                        progress += 2;
+                    } else if (dialogKind == 5) {
+                        ScriptRunner.mode = 1;
+                        textDrawer.reset();
+                        AboutScreen.panel.reset();
+                        progress += 2;
+                    } else if (dialogKind == 6) {
+                        // Kind 6 restores counterB to full and resets the counters to 60 only when
+                        // counterB has run out. It raises effectX to at least 10.
+                        if (GameScreen.counterB <= 0) {
+                            GameScreen.counterB = GameScreen.counterC;
+                            GameScreen.tickCounter = 60;
+                            GameData.actors.setCounter(GameData.cursorX,
+                                    GameData.cursorY, (byte) 60);
+                            CellLogic.defeated = false;
+                        }
+                        if (GameScreen.effectX <= 10) {
+                            GameScreen.effectX = 10;
+                            ScriptRunner.mode = 1;
+                        }
+                        ScriptRunner.running = false;
+                        textDrawer.reset();
+                        AboutScreen.panel.reset();
+                        progress += 2;
+                    }
+                    // Rewards are tied to exact progress values, so a jump that skips past 4, 6 or
+                    // 10 grants nothing. Example: kind 0 from 0 lands on 4 and grants goods 30; a
+                    // further kind 1 lands on 6 and grants goods 31.
+                    if (progress == 4) {
+                        applyGoods(30);
+                    } else if (progress == 6) {
+                        applyGoods(31);
+                    } else if (progress == 10) {
+                        applyGoods(32);
+                    }
+                    // Every completed page is followed by a save, so the reward survives a
+                    // restart.
+                    ScriptRunner.saveGame();
+                }
+                break;
+            case 10:
+                if (animStage == 0) {
+                    Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth,
+                            GameData.screenHeight, ImageBank.frames[6], ImageBank.frames[5]);
+                    textDrawer.drawText(messageTable[41], GameData.screenWidth - 30,
+                            260, false, 0);
+                    g.setColor(0xffffff);
+                    textDrawer.drawBlock(g, 20, 45);
+                    g.drawFrame(uiRenderer.getImage(), 12, 16, GameData.screenHeight - 10
+                            , 3);
+                    g.drawFrame(uiRenderer.getImage(), 13, GameData.screenWidth - 18,
+                            GameData.screenHeight - 10, 3);
+                } else {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                    AboutScreen.drawAbout(g, dialogKind, true);
+                }
+                break;
+            case 11:
+                if (animStage == 0) {
+                    Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth,
+                            GameData.screenHeight, ImageBank.frames[6], ImageBank.frames[5]);
+                    textDrawer.drawText(messageTable[42], GameData.screenWidth - 30,
+                            260, false, 0);
+                    g.setColor(0xffffff);
+                    textDrawer.drawBlock(g, 20, 45);
+                    g.drawFrame(uiRenderer.getImage(), 12, 16, GameData.screenHeight - 10
+                            , 3);
+                    g.drawFrame(uiRenderer.getImage(), 13, GameData.screenWidth - 18,
+                            GameData.screenHeight - 10, 3);
+                } else if (animStage == 1) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                    AboutScreen.drawAbout(g, dialogKind, true);
+                } else {
+                    // Any stage other than 0 or 1 resets this screen to its text page.
+                    animStage = 0;
+                    textDrawer.reset();
+                }
+                break;
+            default:
+                break;
+        }
+        // frameCounter advances on every render in every state, and all the blink and
+        // cursor-wobble timings divide it.
+        frameCounter++;
+    }
+
+    private void renderSubView(Painter g) {
+        int x = GameData.screenWidth;
+        int y = GameData.screenHeight;
+        int offset = 0;
+        if (!subviewOpen) {
+            uiRenderer.drawFrame(g, 13, null, 0, 0);
+            if (missionTracker.getCapacity() > 0) {
+                int selected = missionTracker.getSelectedId();
+                textDrawer.drawText(Tables.getName(selected, 2), x - 50, 80, false,
+                        -2);
+                for (int row = 0; row < missionTracker.rows; row++) {
+                    for (int col = 0; col < missionTracker.columns; col++) {
+                        int itemId;
+                        if ((itemId = missionTracker.getItemId(col, row)) >= 0) {
+                            g.setColor(0xffffff);
+                            TextRenderer.drawImage(g, Tables.getName(itemId, 1),
+                                    GameData.halfScreenWidth, 48 + row * 25, 17);
+                        }
+                        if (missionTracker.getCursorRow() == row) {
+                            g.drawFrame(uiRenderer.getImage(), 30,
+                                    GameData.screenWidth - 30 + frameCounter / 2 % 2,
+                                    50 + row * 25, 0);
+                            g.drawTile(uiRenderer.getImage(), 30,
+                                    10 - frameCounter / 2 % 2, 50 + row * 25, 0, 2);
+                        }
+                    }
+                }
+            }
+        } else {
+            uiRenderer.drawFrame(g, 14, null, 0, 0);
+            textDrawer.drawText(Tables.getName(missionTracker.getSelectedId(), 2),
+                    GameData.screenWidth - 20, GameData.screenHeight - 50, false, 0);
+            g.setColor(0xffffff);
+            int scroll = 0;
+            if (textDrawer.getCount() > 1) {
+                scroll = -1;
+            }
+            textDrawer.drawBlock(g, 10, 50, scroll, 50, true);
+        }
+    }
+
+    /**
+     * Requires missionTracker to exist already. The mission's item is id mission + 62, so mission
+     * 0 adds item 62.
+     */
+    public static boolean loadMission(int mission) {
+        TaskManager.load("/mission.dat", mission);
+        TaskManager.activate(mission);
+        missionTracker.addItem(mission + 62, 1);
+        return true;
+    }
+
+    /**
+     * Creates missionTracker before the item table and the question bank are used. Any IOException
+     * leaves later fields unset and is only printed.
+     */
+    private static void loadDataFiles() {
+        try {
+            int count = 0;
+            String goodsStrings = "/goods.str";
+            Tables.table = new TableLoader();
+            Tables.table.load("/goods.bin");
+            Tables.table.setSource(goodsStrings);
+            missionTracker = new ItemBag(130, 1);
+            missionTracker.addItems(1, 10, false);
+            questionBank = new TableLoader();
+            questionBank.load("/tiku.bin");
+            questionBank.setSource("/tiku.str");
+            // Seeds ids 5–35 and 64–124 with an amount of 1 each.
+            for (int i = 5; i < 36; i++) {
+                missionTracker.addItem(i, 1);
+            }
+            for (int i = 64; i < 125; i++) {
+                missionTracker.addItem(i, 1);
+            }
+        } catch (IOException e) {
+            System.out.println("===================================加载题库错误" + e);
+        }
+    }
+
+    static void applyGoods(int id) {
+        // The message is messageTable[13] followed by the item name, plus messageTable[14] when
+        // table column 0 is 1. Example: lengths 4, 3 and 2 give a 9-entry message, or 7 without
+        // the suffix.
+        int length = messageTable[13].length;
+        int length1 = Tables.getName(id, 1).length;
+        int length2 = messageTable[14].length;
+        short[] message;
+        if (Tables.getEntry(id, 0) == 1) {
+            message = new short[length + length1 + length2];
+            for (int i = 0; i < length; i++) {
+                message[i] = messageTable[13][i];
+            }
+            for (int i = 0; i < length1; i++) {
+                message[i + length] = Tables.getName(id, 1)[i];
+            }
+            for (int i = 0; i < length2; i++) {
+                message[i + length + length1] = messageTable[14][i];
+            }
+            // Only type 1 goods add 5 to goodsScore.
+            goodsScore += 5;
+        } else {
+            message = new short[length + length1];
+            for (int i = 0; i < length; i++) {
+                message[i] = messageTable[13][i];
+            }
+            for (int i = 0; i < length1; i++) {
+                message[i + length] = Tables.getName(id, 1)[i];
+            }
+        }
+        // Goods whose type exceeds 1 count toward chapterCount, and the first three such goods
+        // also grant goods 12, 13 and 14 in turn. The nested call repeats this whole method for
+        // that id, including this branch when its own type exceeds 1.
+        if (Tables.getEntry(id, 0) > 1) {
+            if (++chapterCount == 1) {
+                applyGoods(12);
+            } else if (chapterCount == 2) {
+                applyGoods(13);
+            } else if (chapterCount == 3) {
+                applyGoods(14);
+            }
+        }
+        // No dialog is shown for type 3 goods or for ids 30–35.
+        if (Tables.getEntry(id, 0) != 3 && id != 30 && id != 31 && id != 32 && id != 33
+                && id != 34 && id != 35) {
+            sceneManager.showDialog(message, 0);
+        }
+        System.out.println("id===" + id);
+        System.out.println("SEGoods.GetData(id, 0)===" + Tables.getEntry(id, 0));
+        missionTracker.addItem(id, 1);
+        System.out.println("确认" + missionTracker.getCapacity());
+        int task = 0;
+        for (int i = 0; i < TaskManager.getActiveCount(); i++) {
+            task = TaskManager.getSlotId(i);
+        }
+        int finishIndex;
+        // Only for the last active task 26, 27 or 43 in scenes 11 and 25. A goods id that
+        // completes a task queues that task's script for the next frame and removes task slot 0.
+        if ((task == 26 || task == 27 || task == 43) && (GameData.sprites.getSceneId() == 11 ||
+                GameData.sprites.getSceneId() == 25)) {
+            if ((finishIndex = TaskManager.getFinishIndex(id)) >= 0) {
+                pendingTitle = TaskManager.getName(finishIndex);
+                pendingSubtitle = TaskManager.getFinishName(finishIndex);
+                TaskManager.remove(0);
+            }
+        }
+    }
+
+    /**
+     * Resets every per-round reel field along with the mode. Anything that leaves or restarts a
+     * battle goes through here, so no stale reels survive into the next round.
+     */
+    public static void setBattleMode(int mode) {
+        battleMode = mode;
+        battlePhase = 0;
+        selectedSlot = 0;
+        reelsFilled = 0;
+        spinTimer = 0;
+        reelValues[0] = 0;
+        reelValues[1] = 0;
+        reelValues[2] = 0;
+        reelValues[3] = 0;
+        reelValues[4] = 0;
+        reelValues[5] = 0;
+        resultType = 0;
+    }
+
+    // ranks the player's three reels against the opponent's: 0 draw, 1 player wins, 2 player loses
+    private static int judgeReels() {
+        int playerRank;
+        if (reelValues[0] == reelValues[1] && reelValues[0] == reelValues[2]) {
+            playerRank = 3;
+            resultType = 1;
+        } else if (reelValues[0] != reelValues[1] && reelValues[0] != reelValues[2] &&
+                reelValues[1] != reelValues[2]) {
+            playerRank = 1;
+            resultType = 2;
+        } else {
+            playerRank = 2;
+            resultType = 0;
+        }
+        int opponentRank;
+        if (reelValues[3] == reelValues[4] && reelValues[3] == reelValues[5]) {
+            opponentRank = 3;
+        } else if (reelValues[3] != reelValues[4] && reelValues[3] != reelValues[5] &&
+                reelValues[4] != reelValues[5]) {
+            opponentRank = 1;
+        } else {
+            opponentRank = 2;
+        }
+        // A higher opponent rank is a loss (2), a lower one is a win (1), and equal ranks are a
+        // draw (0).
+        if (opponentRank > playerRank) {
+            return 2;
+        }
+        if (opponentRank < playerRank) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Ignores ids already present. Unused slots hold -1, so passing -1 also returns at once. The
+     * array holds at most 30 ids, and a 31st distinct id throws ArrayIndexOutOfBoundsException.
+     */
+    public static void addCollected(int id) {
+        for (int i = 0; i < collectedIds.length; i++) {
+            if (collectedIds[i] == id) {
+                return;
+            }
+        }
+        collectedIds[collectedCount] = id;
+        collectedCount++;
+    }
+
+    /**
+     * Mode 0 opens, and mode 1 closes, the same two diagonal bands on the tile map. Mode 0 also
+     * opens the centre column and row, which mode 1 leaves as they are.
+     */
+    static void setupMap(int mode) {
+        if (mode == 0) {
+            for (int i = 0; i < 9; i++) {
+                GameData.tileMap.setTileRule(14 - i, i + 9, (byte) 0);
+                GameData.tileMap.setTileRule(i + 14, i + 9, (byte) 0);
+                GameData.tileMap.setTileRule(i + 6, i + 19, (byte) 0);
+                GameData.tileMap.setTileRule(22 - i, i + 19, (byte) 0);
+                GameData.tileMap.setTileRule(14, i + 9, (byte) 0);
+                GameData.tileMap.setTileRule(14, i + 18, (byte) 0);
+                GameData.tileMap.setTileRule(i + 6, 18, (byte) 0);
+                GameData.tileMap.setTileRule(22 - i, 18, (byte) 0);
+            }
+        } else if (mode == 1) {
+            for (int i = 0; i < 9; i++) {
+                GameData.tileMap.setTileRule(14 - i, i + 9, (byte) 1);
+                GameData.tileMap.setTileRule(i + 14, i + 9, (byte) 1);
+                GameData.tileMap.setTileRule(i + 6, i + 19, (byte) 1);
+                GameData.tileMap.setTileRule(22 - i, i + 19, (byte) 1);
+            }
+        }
+    }
+
+    /**
+     * Remembers the current state in AboutScreen.flag so closeDialog can return to it.
+     */
+    private static void openDialog() {
+        ((SmsPaymentPage) null).selectItem(dialogKind, 0);
+        AboutScreen.flag = state;
+        state = 9;
+    }
+
+    /**
+     * Restores the remembered state and sets dialogActive to 1, so a return to the store shows the
+     * detail panel again rather than the list.
+     */
+    private static void closeDialog() {
+        state = AboutScreen.flag;
+        dialogActive = 1;
+    }
+
+    /**
+     * Returns the store to its option list.
+     */
+    private static void clearDialog() {
+        dialogKind = 0;
+        dialogActive = 0;
+    }
+
+}

@@ -1,0 +1,876 @@
+import java.io.IOException;
+
+import app.combat.script.dialog.Dialog;
+import app.combat.graphics.GraphicsCanvas;
+import app.combat.graphics.Sprite;
+import app.combat.movement.Collision;
+import app.combat.movement.Game;
+import app.combat.movement.Hud;
+
+/**
+ * All state is static, so every instance shares it; start and reset rewrite it.
+ */
+public class GameScreen4 {
+
+	GameScreen3 game;
+
+	static final byte STATE_IDLE = 0;
+
+	static final byte STATE_ACTIVE = 1;
+
+	static final byte STATE_DONE = 2;
+
+	static final byte STATE_FAILED = 3;
+
+	static byte pendingAction;
+
+	static byte[] flags;
+
+	static int tickCount;
+
+	static int delayTimer;
+
+	static int accumulated = 0;
+
+	static int levelStep;
+
+	static int levelCounter;
+
+	static int stageStep;
+
+	static int roundStep;
+
+	static int roundCounter;
+
+	static int stageCounter;
+
+	static int speedLimit = 200;
+
+	static int savedSpeed = 0;
+
+	static int cycleTarget = 10;
+
+	static int cycleStep = 5;
+
+	static int comboCount = 0;
+
+	static boolean locked;
+
+	static int reserved;
+
+	static boolean active;
+
+	public static int[][] gridState;
+
+	public static int gridHead;
+
+	public static int cursorA;
+
+	public static int cursorB;
+
+	static final int PHASE_NONE = 0;
+
+	static final int PHASE_A = 1;
+
+	static final int PHASE_B = 2;
+
+	static final int PHASE_C = 3;
+
+	static boolean talking;
+
+	static int talkStage;
+
+	static int waitCount;
+
+	static int waitTimer;
+
+	static boolean started;
+
+	static int pauseTicks;
+
+	static int pressCount;
+
+	static int skipCount;
+
+	static int drawFlag;
+
+	static int loadFlag;
+
+	public static int pendingTalk;
+
+	public static Sprite[] dialogs;
+
+	public static int[] ticksLeft;
+
+	public static int[] xOffsets;
+
+	public static int[] yOffsets;
+
+	public static int score;
+
+	public static int frameCounter;
+
+	public static boolean moveRequested;
+
+	/**
+	 * -1 means no menu sprite is shown.
+	 */
+	public static int menuId = -1;
+
+	public static int lastHover = -1;
+
+	static int mode = 0;
+
+	public void start(GameScreen3 paramMainController) {
+		this.game = paramMainController;
+
+		active = true;
+		Game.playerLayer = 2;
+		// Rounds designHeight down to a multiple of 16 and steps one below it, e.g. 100 becomes 96
+		// and then 95.
+		MapDebugRenderer.designHeight = (MapDebugRenderer.designHeight / 16);
+		MapDebugRenderer.designHeight *= 16;
+		MapDebugRenderer.designHeight--;
+
+		hoverRow = -1;
+		hoverCol = -1;
+		Game.playerIndex = 0;
+		if (!GameScreen3.spawnAtOrigin) {
+			Game.grid.spawnAt(2, 0, MapDebugRenderer.designWidth, MapDebugRenderer.designHeight + 30,
+					
+					(short) 3, (byte) 0, (byte) 0, (byte) 35,
+					
+					(byte) 0, (byte) 0, (short) 1);
+		} else {
+			Game.grid.spawnAt(2, 0, 0, 0, (short) 3, (byte) 0, (byte) 0,
+					(byte) 35, (byte) 0, (byte) 0, (short) 1);
+		}
+
+		Game.grid.spawnAt(2, 1, 0, 0, (short) 18, (byte) 0, (byte) 0, (byte) 36,
+
+				(byte) 0, (byte) 0, (short) 2);
+
+		Game.grid.spawnAt(2, 2, 0, 0, (short) 19, (byte) 0, (byte) 0, (byte) 37,
+
+				(byte) 0, (byte) 0, (short) 3);
+
+		accumulated = 10;
+		advanceCycle();
+		// Set after advanceCycle so speedLimit starts at 200 whatever levelStep held.
+		speedLimit = 200;
+		savedSpeed = speedLimit;
+		comboCount = 0;
+		// gridState must exist before clearGrid, which sizes its loops on gridState[0]. ticksLeft
+		// is still the previous array or null here, and clearGrid skips it when null.
+		gridState = new int[20][4];
+		clearGrid();
+
+		talking = false;
+		talkStage = 0;
+		waitCount = 0;
+		waitTimer = 0;
+		pauseTicks = 0;
+		started = false;
+		locked = false;
+		loadFlag = 0;
+		pressCount = 0;
+		skipCount = 0;
+		drawFlag = 0;
+		pendingTalk = 0;
+		dialogs = new Sprite[10];
+		ticksLeft = new int[100];
+		xOffsets = new int[100];
+		yOffsets = new int[100];
+		score = 0;
+		mode = 0;
+		frameCounter = 0;
+		cycleTarget = 10;
+		cycleStep = 5;
+
+		levelStep = 0;
+
+		levelCounter = 0;
+
+		stageStep = 0;
+		roundStep = 0;
+		roundCounter = 0;
+		stageCounter = 0;
+
+		// Loads b1.dat to b9.dat into slots 0 to 8. A file that fails to load only prints the
+		// error and leaves its slot null.
+		for (int idx = 1; idx < 10; idx++) {
+			try {
+				dialogs[idx - 1] = Sprite.load(new StringBuffer().append("b")
+						.append(idx).append(".dat").toString());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		// onTileTap reads flags[0] and flags[1] as gates for follower replay, so taps must not
+		// arrive before start ends.
+		flags = new byte[2];
+	}
+
+	/**
+	 * Drops the arrays, so draw, tickDialog and the follower paths cannot run until start runs
+	 * again.
+	 */
+	public void reset() {
+		gridState = (int[][]) null;
+		ticksLeft = null;
+		flags = null;
+		talking = false;
+		talkStage = 0;
+		waitCount = 0;
+		waitTimer = 0;
+		pauseTicks = 0;
+		started = false;
+		locked = false;
+		loadFlag = 0;
+		pressCount = 0;
+		score = 0;
+		frameCounter = 0;
+		mode = 0;
+		skipCount = 0;
+		drawFlag = 0;
+		comboCount = 0;
+		pendingTalk = 0;
+		hoverRow = -1;
+		hoverCol = -1;
+		xOffsets = null;
+		yOffsets = null;
+	}
+
+	static void clearGrid() {
+		pendingTalk = 0;
+		gridHead = 0;
+		cursorA = 0;
+		cursorB = 0;
+		// -1 in both x and y marks a ring slot never written; the follower checks test rows 5 and
+		// 10 for it.
+		for (int iIdx = 0; iIdx < gridState.length; iIdx++)
+			for (int jIdx = 0; jIdx < gridState[0].length; jIdx++)
+				gridState[iIdx][jIdx] = -1;
+		talking = false;
+		locked = false;
+		talkStage = 0;
+		waitCount = 0;
+		pressCount = 0;
+		skipCount = 0;
+		if (ticksLeft != null) {
+			for (int idx = 0; idx < 100; idx++) {
+				ticksLeft[idx] = 0;
+				xOffsets[idx] = 0;
+				yOffsets[idx] = 0;
+			}
+		}
+		Game.grid.setLayerMode(2, (byte) 0);
+		Game.grid.setLayerMode(1, (byte) 0);
+		hoverRow = -1;
+		hoverCol = -1;
+	}
+
+	public void onTileTap(int unitIndex, int tileIndex) {
+		int tileX = Game.grid.getX(unitIndex,
+		
+		tileIndex);
+		int tileY = Game.grid.getY(unitIndex,
+		
+		tileIndex);
+
+		if (Game.playerIndex == tileIndex) {
+			int npcId = Dialog.findAt(
+					Game.stage.getId(),
+					0, tileX
+							/ MapDebugRenderer.tileWidth,
+					tileY / MapDebugRenderer.tileHeight);
+
+			if (npcId >= 0) {
+				game.hud.loadScript(Dialog
+						.getScriptName(npcId));
+
+				game.hud.runScriptFile(Dialog
+						.getScriptFile(npcId));
+
+				Dialog.setMode(0);
+				GameScreen3.introDone = true;
+			} else if (!GameScreen3.introDone) {
+				if (game.hud.fadeStep > 0) {
+					game.hud.updateFadeOut();
+				} else {
+					GameScreen3.introDone = true;
+				}
+			}
+			if (!Flags.busy) {
+				if (hoverRow != -1) {
+					// A menu sprite is spawned 20 pixels above the hovered entity only on a tap
+					// after moveRequested was set; for kind 67 it also needs a non-empty list.
+					if (moveRequested) {
+						moveRequested = false;
+						int hoverX = Game.grid.getX(hoverCol,
+						
+								hoverRow);
+
+						int hoverY = Game.grid
+								.getY(hoverCol,
+								
+										hoverRow);
+
+						if (Game.grid.getKind(0,
+								hoverRow) == 67) {
+							if (GameScreen3.listSize > 0) {
+								menuId = Game.grid
+										.spawn(4,
+												hoverX, hoverY - 20,
+												
+												(short) 24,
+												
+												(byte) 9, (byte) 0, (byte) 0,
+												(byte) 0, (byte) 0, (short) -1);
+							}
+						} else {
+							menuId = Game.grid
+									.spawn(4,
+											hoverX, hoverY - 20,
+											
+											(short) 24,
+											
+											(byte) 9, (byte) 0, (byte) 0,
+											(byte) 0, (byte) 0, (short) -1);
+						}
+					}
+					// When the hover target changes, the old menu is removed and moveRequested
+					// set, so the new menu appears on the following tap.
+					if (lastHover != hoverRow) {
+						moveRequested = true;
+						if ((menuId != -1) && (!Game.grid.isRemoved(
+								4, menuId))) {
+							Game.grid.setRemoved(4,
+									menuId, true);
+						}
+						menuId = -1;
+					}
+					lastHover = hoverRow;
+				} else {
+					moveRequested = true;
+					if ((menuId != -1) && (!Game.grid.isRemoved(
+							4, menuId))) {
+						Game.grid.setRemoved(4,
+								menuId, true);
+					}
+					menuId = -1;
+				}
+			} else {
+				moveRequested = true;
+				if (menuId != -1) {
+					Game.grid.setRemoved(4,
+							menuId, true);
+				}
+			}
+		}
+		if (Game.grid.getKind(unitIndex,
+				tileIndex) == 3) {
+			if (active)
+				recordPath(unitIndex, tileIndex);
+		} else if (Game.grid.getKind(unitIndex,
+				tileIndex) == 18) {
+			tickDialog();
+
+			byte bVar1 = Game.grid.getState(2,
+					Game.playerIndex);
+			byte bVar2 = Game.grid.getSubState(2,
+					Game.playerIndex);
+
+			if (active) {
+				// Until row 5 has been recorded the follower has no path to replay, so it stands
+				// idle facing the player's direction.
+				if ((gridState[5][0] == -1)
+						&& (gridState[5][1] == -1)) {
+					if (Game.grid.getState(unitIndex,
+							tileIndex) != 0) {
+						Game.grid.setState(
+								unitIndex,
+								tileIndex,
+								(byte) 0);
+
+						Game.grid.setDirection(
+								unitIndex,
+								tileIndex,
+								Game.grid
+										.getDirection(unitIndex,
+										
+												Game.playerIndex));
+					}
+
+				} else if (flags[0] == 0)
+					updateTile(tileIndex, cursorA);
+			}
+			if ((Game.grid.getKind(2,
+					Game.playerIndex) == 18)
+					&& (talking)) {
+				// While talking, substate follows state: 2 gives 3, 3 gives 4, 4 gives 2.
+				if ((bVar1 == 2) && (bVar2 != 3)) {
+					Game.grid.setSubState(2, Game.playerIndex, (byte) 3);
+				} else if ((bVar1 == 3) && (bVar2 != 4)) {
+					Game.grid.setSubState(2, Game.playerIndex, (byte) 4);
+				} else if ((bVar1 == 4) && (bVar2 != 2))
+					Game.grid.setSubState(2, Game.playerIndex, (byte) 2);
+			}
+		} else if (Game.grid.getKind(unitIndex,
+				tileIndex) == 19) {
+			if (active)
+				if ((gridState[10][0] == -1)
+						&& (gridState[10][1] == -1)) {
+					if (Game.grid.getState(unitIndex,
+							tileIndex) != 0) {
+						Game.grid.setState(
+								unitIndex,
+								tileIndex,
+								(byte) 0);
+
+						Game.grid.setDirection(
+								unitIndex,
+								tileIndex,
+								Game.grid
+										.getDirection(unitIndex,
+										
+												Game.playerIndex));
+					}
+
+				} else if (flags[1] == 0)
+					updateTile(tileIndex, cursorB);
+		}
+		// Runs for every tapped unit, after any position changes above.
+		Collision.resolve(unitIndex,
+				tileIndex);
+	}
+
+	public void onTileRelease(int unitIndex, int tileIndex) {
+		int tileX = Game.grid.getX(unitIndex,
+				Game.playerIndex);
+		int tileY = Game.grid.getY(unitIndex,
+				Game.playerIndex);
+
+		// Acts only when the player is in state 5, the state set by key 5 and checkTalkTrigger.
+		if ((tileIndex != Game.playerIndex)
+				|| (Game.grid.getState(unitIndex,
+						Game.playerIndex) != 5))
+			return;
+		if (Game.grid.getKind(2, Game.playerIndex) != 
+				18)
+			return;
+		// clearGrid and the end of tickDialog set both layer modes back to 0.
+		Game.grid.setLayerMode(2, (byte) 1);
+		Game.grid.setLayerMode(1, (byte) 1);
+	}
+
+	public void draw(GraphicsCanvas paramGraph) {
+		paramGraph.setColor(255, 0, 0);
+		for (int idx = 0; idx < 100; idx++)
+			if (ticksLeft[idx] > 0) {
+				// The frame drawn is ticksLeft / 2, so ticksLeft must stay below 20 for the ten
+				// dialogs slots; a value of 12 draws frame 6.
+				paramGraph.drawImage(
+						dialogs[(ticksLeft[idx] / 2)],
+						xOffsets[idx], yOffsets[idx], 0);
+
+				yOffsets[idx] += Particles.pick(2, 10);
+
+				ticksLeft[idx] -= 1;
+			}
+		Game.grid.drawLayer(2, paramGraph);
+	}
+
+	public void onKey(int keyIndex) {
+		if ((locked) || (GameScreen3.paused))
+			return;
+		byte bVar3 = Game.stage.getId();
+
+		if ((keyIndex == 18) || (keyIndex == 4)) {
+			if (hoverRow != -1) {
+				if (!Flags.busy) {
+					short entityIdx = Game.grid.getId(
+							hoverCol, hoverRow);
+
+					int entityIdx2 = Dialog.findEntry(
+							0, bVar3, entityIdx);
+
+					// With no dialog entry, kind 67 runs a random t_plot script when the list is
+					// non-empty, and other entities run talk_ followed by their talk id. The
+					// player is then set idle.
+					if (entityIdx2 == -1) {
+						if (Game.grid.getKind(hoverCol,
+								hoverRow) == 67) {
+							if (GameScreen3.listSize > 0) {
+								game.hud.loadScript("npctalk");
+
+								game.hud.runScriptFile(new StringBuffer()
+										.append("t_plot").append(Particles.pick(21, 29)).toString());
+							}
+						} else {
+							game.hud.loadScript("npctalk");
+
+							game.hud.runScriptFile(new StringBuffer()
+									.append("talk_")
+									.append(Game.grid
+											.getTalkId(hoverCol,
+													hoverRow))
+									.toString());
+						}
+						Game.grid.setState(
+								Game.playerLayer,
+								Game.playerIndex, (byte) 0);
+						return;
+					}
+
+					int npcId = Dialog.findEvent(entityIdx);
+
+					if (npcId >= 0) {
+						game.hud.loadScript(Dialog
+								.getScriptName(npcId));
+
+						game.hud.runScriptFile(Dialog
+								.getScriptFile(npcId));
+
+						Dialog.setMode(0);
+					}
+					return;
+				}
+			}
+
+			if (Game.grid.getKind(2, Game.playerIndex) == 18) {
+				if (!Flags.busy) {
+					byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+
+					byte bVar2 = Game.grid.getSubState(2, Game.playerIndex);
+
+					if (bVar1 == 0) {
+						if (!talking) {
+							talking = true;
+
+							Game.grid.setState(2, Game.playerIndex, (byte) 2);
+						}
+
+					} else if (bVar1 == 2) {
+						Game.grid.setSubState(2, Game.playerIndex, (byte) 3);
+					} else if ((bVar1 == 3) && (bVar2 != 4)) {
+						Game.grid.setSubState(2, Game.playerIndex, (byte) 4);
+					} else if ((bVar1 == 4) && (bVar2 != 2))
+						Game.grid.setSubState(2, Game.playerIndex, (byte) 2);
+				}
+			}
+		} else if (keyIndex == 17 || keyIndex == 3) {
+			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+
+			// Direction keys only turn the player and drop states 2 to 5 back to 0; other states
+			// ignore them.
+			if (bVar1 > 1 && bVar1 < 6) {
+				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+
+				Game.grid.setDirection(2, Game.playerIndex, (byte) 3);
+			}
+		} else if (keyIndex == 16 || keyIndex == 2) {
+			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+
+			if (bVar1 > 1 && bVar1 < 6) {
+				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+
+				Game.grid.setDirection(2, Game.playerIndex, (byte) 2);
+			}
+		} else if (keyIndex == 15 || keyIndex == 1) {
+			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+
+			if (bVar1 > 1 && bVar1 < 6) {
+				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+
+				Game.grid.setDirection(2, Game.playerIndex, (byte) 0);
+			}
+		} else if (keyIndex == 14 || keyIndex == 0) {
+			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+
+			if (bVar1 > 1 && bVar1 < 6) {
+				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+
+				Game.grid.setDirection(2, Game.playerIndex, (byte) 1);
+			}
+		} else if (keyIndex == 5) {
+			// Needs a combo of at least 30. When bonusD is nonzero the combo is kept, so the
+			// effect can repeat.
+			if (comboCount >= 30 && (Game.grid.getKind(2, Game.playerIndex) == 18) && (!Flags.busy)) {
+				Game.grid.setState(2, Game.playerIndex, (byte) 5);
+				if (GameScreen3.bonusD == 0) {
+					comboCount = 0;
+				}
+				locked = true;
+				pendingTalk = 50;
+			}
+		}
+	}
+
+	static void checkTalkTrigger() {
+		// Same trigger as key 5 but without the Flags.busy check.
+		if (comboCount >= 30 && Game.grid.getKind(2, Game.playerIndex) == 18) {
+			Game.grid.setState(2, Game.playerIndex, (byte) 5);
+			if (GameScreen3.bonusD == 0) {
+				comboCount = 0;
+			}
+			locked = true;
+			pendingTalk = 50;
+		}
+	}
+
+	public void showMessage(int paramVal) {
+		if ((locked) || (GameScreen3.paused))
+			return;
+		byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+
+		if ((Game.grid.getKind(2,
+				Game.playerIndex) == 18)
+				&& (talking)) {
+			talking = false;
+			Game.grid.setSubState(2, Game.playerIndex, (byte) 0);
+		}
+
+		Game.dispatch(Game.primaryChannel, paramVal,
+				Game.playerLayer, Game.playerIndex);
+	}
+
+	public void sendCode(int paramVal) {
+		if ((locked) || (GameScreen3.paused))
+			return;
+		Game.dispatch(Game.secondaryChannel, paramVal,
+				Game.playerLayer, Game.playerIndex);
+	}
+
+	// Records the moving unit's positions in a ring buffer that the followers replay.
+	public void recordPath(int unitIndex, int tileIndex) {
+		int tileX = Game.grid.getX(unitIndex,
+				Game.playerIndex);
+		int tileY = Game.grid.getY(unitIndex,
+				Game.playerIndex);
+		int velX = Game.grid.getVelocityX(unitIndex,
+				Game.playerIndex);
+		int velY = Game.grid.getVelocityY(unitIndex,
+				Game.playerIndex);
+
+		if (!active) {
+			return;
+		}
+
+		// Records only while the unit moves, so standing still does not fill the ring with copies
+		// of one spot.
+		if ((velX != 0) || (velY != 0)) {
+			gridState[gridHead][2] = Game.grid
+					.getState(unitIndex,
+							tileIndex);
+
+			gridState[gridHead][3] = Game.grid
+					.getDirection(unitIndex,
+							tileIndex);
+
+			if (gridState[gridHead][0] != tileX) {
+				gridState[gridHead][0] = tileX;
+			}
+			if (gridState[gridHead][1] != tileY) {
+				gridState[gridHead][1] = tileY;
+			}
+			// Wraps the write head from 19 back to 0, overwriting the oldest entries.
+			if (gridHead < gridState.length - 1) {
+				gridHead += 1;
+			} else {
+				gridHead = 0;
+			}
+			// Row 5 is filled after six recorded moves. From then on cursorA advances with the
+			// head and stays 5 slots behind it, so the kind 18 follower replays older positions.
+			// Example: after moves 0 to 7, gridHead is 8 and cursorA is 3.
+			if (gridState[5][0] != -1 || gridState[5][1] != -1) {
+				if (cursorA < gridState.length - 1) {
+					cursorA += 1;
+				} else {
+					cursorA = 0;
+				}
+			}
+			// Same for row 10 and cursorB, which trails the head by 10 slots. Both lags are below
+			// the 20 rows, so the head never overtakes a cursor.
+			if (gridState[10][0] != -1 || gridState[10][1] != -1) {
+				if (cursorB < gridState.length - 1) {
+					cursorB += 1;
+				} else
+					cursorB = 0;
+			}
+		}
+	}
+
+	public void updateTile(int unitIndex, int tileIndex) {
+		int tileX = Game.grid.getX(2,
+				unitIndex);
+		int tileY = Game.grid.getY(2,
+				unitIndex);
+		int velX = Game.grid.getVelocityX(2,
+				Game.playerIndex);
+		int velY = Game.grid.getVelocityY(2,
+				Game.playerIndex);
+
+		// When the player stands still the follower is set idle and its slot is not replayed.
+		if ((velX == 0) && (velY == 0)) {
+			if ((gridState[tileIndex][2] != 0)
+					&& ((velX != 0) || (velY != 0))) {
+				return;
+			}
+
+			Game.grid.setState(2,
+					unitIndex, (byte) 0);
+			return;
+		}
+
+		// Snaps the follower to the recorded spot and stops it; direction and state are copied
+		// only when the recorded state is 1.
+		if ((tileX != gridState[tileIndex][0])
+				|| (tileY != gridState[tileIndex][1])) {
+			Game.grid
+					.setPosition(2, unitIndex,
+					
+							gridState[tileIndex][0],
+							
+							gridState[tileIndex][1]);
+
+			Game.grid.setVelocity(2, unitIndex, (byte) 0, (byte) 0);
+			if (gridState[tileIndex][2] == 1) {
+				Game.grid.setDirection(2, unitIndex,
+				
+						(byte) gridState[tileIndex][3]);
+				Game.grid.setState(2, unitIndex, (byte) 1);
+			}
+		}
+	}
+
+	static int hoverRow = -1;
+
+	static int hoverCol = -1;
+
+	public void tickDialog() {
+		if (!locked) {
+			return;
+		}
+
+		// While locked, each call here spends one of the 50 ticks set by key 5 or
+		// checkTalkTrigger. The lock that blocks onKey, showMessage and sendCode lifts only when
+		// the count reaches zero, and this method runs only from taps on a kind 18 unit.
+		if (pendingTalk > 0) {
+			pendingTalk -= 1;
+			for (int idx = 0; idx < 100; idx++) {
+				if (ticksLeft[idx] == 0) {
+					ticksLeft[idx] = Particles.pick(12,
+							18);
+
+					// Spreads the 100 effect slots 4 pixels apart, from x 0 to 396.
+					xOffsets[idx] = (idx * 4);
+					yOffsets[idx] = Particles.pick(
+							0,
+							Game.canvasHeight);
+				}
+			}
+			Game.hud.startEffect((byte) 1, (byte) 5,
+					
+					(byte) 5, (short) 10);
+
+			// True for frameTick 0, 1, 4, 5, 8 and so on, so a spawn happens on two frames out of
+			// every four.
+			if (GameScreen3.frameTick / 2 % 2 == 0) {
+				Game.grid
+						.spawn(4,
+								
+								Hud.offsetX() + Particles.pick((Game.screenWidth - 170) / 2,
+										(Game.screenWidth - 170) / 2 + 170),
+								Hud.offsetY() + Particles.pick((Game.screenHeight - 200) / 2,
+										(Game.screenHeight - 200) / 2 + 200),
+								(short) 81,
+								
+								(byte) 0, (byte) 0, (byte) 0,
+								(byte) 0, (byte) 0, (short) -1);
+			}
+		} else {
+			for (int idx = 0; idx < Game.grid.getCount(1); idx++) {
+				if (((Game.grid.getKind(1,
+				
+						idx) == 76) || (Game.grid.getKind(1,
+				
+						idx) == 89))
+						&& (Game.grid.isActive(1,
+				
+								idx))
+						&& (!Game.grid.isRemoved(1,
+				
+								idx))) {
+					// On stage 1 nothing is attacked. Elsewhere each live kind 76 or 89 unit on
+					// layer 1 is attacked and killed, and each kill lowers a nonzero cooldown by
+					// one.
+					if (Game.stage.getId() != 1) {
+						UnitController.attackUnit(
+								1, idx, 4);
+
+						UnitController.killUnit(1,
+								idx, false);
+						if (UnitController.cooldown != 0) {
+							UnitController.cooldown -= 1;
+						}
+					}
+				}
+			}
+
+			Game.grid.setLayerMode(2, (byte) 0);
+
+			Game.grid.setLayerMode(1, (byte) 0);
+
+			locked = false;
+
+			for (int idx2 = 0; idx2 < 100; idx2++) {
+				ticksLeft[idx2] = 0;
+				xOffsets[idx2] = 0;
+				yOffsets[idx2] = 0;
+			}
+		}
+	}
+
+	static void advanceCycle() {
+		speedLimit += levelStep;
+		cycleTarget += 5;
+		cycleStep += 1;
+	}
+
+	static void advanceLevel() {
+		// Only one counter is handled per call, checked in this order, and a counter must reach 11
+		// before it rolls over.
+		if (roundStep > 10) {
+			roundStep = 0;
+			levelStep += 1;
+			speedLimit += levelStep;
+		} else if (roundCounter > 10) {
+			roundCounter = 0;
+			levelCounter += 1;
+			cycleTarget += 5;
+		} else if (stageCounter > 10) {
+			stageCounter = 0;
+			stageStep += 1;
+			cycleStep += 1;
+		}
+	}
+
+	static final int KIND_NONE = 0;
+
+	static final int KIND_A = 1;
+
+	static final int KIND_B = 2;
+
+	static final int KIND_C = 3;
+
+	static final int KIND_D = 4;
+
+	static final int KIND_E = 5;
+
+	static final int[][] TABLE = {
+
+	{ 90, 35, 50, 10 }, { 80, 25, 40, 15 }, { 70, 20, 30, 20 },
+			{ 60, 15, 20, 25 } };
+
+}

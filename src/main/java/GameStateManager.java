@@ -1,0 +1,531 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
+import app.game.io.TextRenderer;
+import app.game.world.GameData;
+
+public final class GameStateManager {
+
+	private UiHelper loader;
+
+	public GameCanvas canvas;
+
+	private MenuScreen subScreen;
+
+	private Game gameScreen;
+
+	/**
+	 * 0 paused, 1 switching through the loading sequence, 2 menu (subScreen), 3 in game
+	 * (gameScreen), 4 transition drawing only. Static, so shared by every instance.
+	 */
+	private static byte state;
+
+        CellLogic menu;
+
+        boolean choice = false; //是否选择了菜单的确定
+
+	private byte prevState = 0;
+
+	private byte targetState = 0;
+
+	private byte stepPhase = (byte) 0;
+
+	private byte progress = (byte) 0;
+
+	private boolean finished = false;
+
+	private byte savedState = 0;
+
+	private boolean suspended = false;
+
+	private int stopCount = 0;
+
+	private boolean playPending = true;
+
+        //底部按钮的标签
+	public static String[] buttonLabels = {"确认", "返回", "是", "否", "跳过", "退出","变更"};
+
+	private byte tickCounter = 0;
+       
+	public GameStateManager() {
+	}
+
+	/**
+	 * 初始化游戏主状态机
+	 */
+	protected final void init(GameCanvas canvas) {
+		
+		// Any failure here is only printed, so later code may find fields still null.
+		try {
+			this.canvas = canvas;		
+
+			SpriteSheet.setBasePath("/da/");
+			SpriteSheet.loadPalettes("pt.plte");
+			
+			GameData.load();
+                        
+                        GameData.screenChanged = true;
+
+			menu = (new CellLogic());
+                          GameData.tileMap.load(menu);
+		
+			loader = new UiHelper();
+                        loader.sourceDrawer = this;
+			UiHelper.sprites = new SpriteSheet[loader.menuNames.length];
+			// A sprite that fails to load leaves a null slot and loading goes on; the loading
+			// screen indexes slots 0 to 6 directly.
+			for (int index = 0; index < loader.menuNames.length; index++) {
+				try {
+					UiHelper.sprites[index] = SpriteSheet.loadImage((new StringBuffer()).append(loader.menuNames[index]).append(".dat").toString());
+				} catch (final IOException ex) {
+					System.out.println("图片错误跳过");
+				}
+
+			}
+			
+
+			// Only starts the transition to the menu; the menu itself is built later, step by step
+			// in update.
+			setState((byte) 2);
+
+			Game.messages = TextRenderer.loadText("/wenzi.str");
+
+			final int[] ii = {0xffffff};
+			TextRenderer.setColors(ii, 14, 14);
+                        
+                        MainMid li = this.canvas.midlet;
+                        Display d = canvas.midlet.display;
+			AboutScreen.init();
+			
+		} catch (final Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * 释放游戏主状态机
+	 */
+	protected final void release() {
+
+		if (loader != null) {
+			UiHelper.sprites = null;
+			loader = null;
+		}
+
+		if (subScreen != null) {
+			subScreen.release();
+			subScreen = null;
+		}
+
+		if (gameScreen != null) {
+			gameScreen.release();
+			gameScreen = null;
+		}
+
+		GameData.unload();
+		SpriteSheet.clearPalettes();
+	}
+
+	/**
+	 * 处理按键事件
+	 */
+	protected final void handleKey(int keyCode) {
+
+		// Keys go to the active screen. On the pause screen any key restores savedState, but only
+		// once suspended is cleared; music resumes only if musicLevel > 0. Keys in state 1 are
+		// dropped.
+		if (state == 3) {
+			gameScreen.handleKey(keyCode);
+		} else if (state == 2) {
+			subScreen.handleKey(keyCode);
+		} else if (state == 0 || state == 1) {
+                        final UiHelper k = loader;
+			if (state == 0) {
+                          final GameStateManager l = k.sourceDrawer;
+				if (!l.suspended && state == 0) {
+					state = l.savedState;
+                                        if(MenuScreen.musicLevel>0){
+				          MenuScreen.resumeMusic();
+                                        }
+				}
+			}
+		}
+	}
+
+	/**
+	 * 处理按键释放
+	 */
+	protected final void handleKeyRelease(int keyCode) {
+
+		if (state == 3) {
+			gameScreen.handleKeyRelease(keyCode);
+		} else if (state == 0 || state == 1) {
+                        final UiHelper loader2 = loader;
+                        final byte s = state;
+		}
+
+	}
+
+	/**
+	 * 处理按键持续
+	 */
+	protected final void handleKeyHold(int keyCode) {
+
+		if (state == 3) {
+                  // Held keys are ignored while a script fade is running.
+                  if(ScriptRunner.fadeStep<=0)
+                          gameScreen.handleKeyHold(keyCode);
+		} else if (state == 0 || state == 1) {
+                        final UiHelper loader2 = loader;
+                        final byte s = state;
+		}
+	}
+
+	/**
+	 * 更新游戏逻辑
+	 */
+	protected final void update() {
+            
+		if (state == 3) {
+			gameScreen.update();
+		} else if (state == 0) {
+                   final UiHelper loader2 = loader;
+                   final byte s = state;
+		} else if (state == 1) {
+                        final UiHelper loader2 = loader;
+                        final byte s = state;
+			final GameStateManager k = this;
+			// One step per frame: 0 stops music, 1 frees the previous screen, 2 builds the target,
+			// 3 fills progress, 4 switches to targetState.
+			if (stepPhase == 0) {
+				stepPhase = 1;
+				try {
+                                  if(MenuScreen.musicLevel>0){
+					playPending = true;
+				        MenuScreen.stopMusic();
+                                        ++stopCount;
+                                        System.out.println("stop==="+stopCount);
+                                  }
+                                } catch (Exception e) {
+                                  e.printStackTrace();
+                                }
+                       		
+			} else if (stepPhase == 1) {
+				if (prevState == 2) {
+                                  if (subScreen != null) {
+                                    subScreen.release();
+				    subScreen = null;
+				  }
+					
+				} else if (prevState == 3) {
+                                  // Going to the menu saves and frees the game; reloading the game
+                                  // saves but keeps the instance, so step 2 reuses it.
+                                  if (targetState == 2) {
+                                        if (gameScreen != null) {
+                                          Game k2 = gameScreen;
+                                          Game.persist();
+                                          gameScreen.release();
+                                          gameScreen = null;
+                                        }
+                                  } else if (targetState == 3) {
+                                        if (gameScreen != null) {
+                                          Game k2 = gameScreen;
+                                          Game.persist();
+                                        }
+                                  }
+                                }
+				System.gc();
+				stepPhase = 2;
+			} else if (stepPhase == 2) {
+				if (targetState == 2) {
+					subScreen = new MenuScreen();
+					subScreen.init(k);
+				} else if (k.targetState == 3) {
+				  if (gameScreen == null) {
+					k.gameScreen = new Game();
+					k.gameScreen.init(k);
+				  }
+				  k.gameScreen.prepare();
+                                }
+				System.gc();
+				stepPhase = 3;
+			} else if (stepPhase == 3) {
+				// With the +1 below, progress grows 11 per frame in step 3: 3, 14, 25 ... 91, then
+				// 102 clamped to 100, about nine frames. It never exceeds 102, so the byte cannot
+				// wrap.
+				progress = (byte) (progress + 10);
+				if (progress >= 100) {
+					stepPhase = (byte) 4;
+				}
+			} else if (progress >= 100 && stepPhase == (byte) 4) {
+				state = k.targetState;
+				if (!finished) {
+                                      finished = true;
+                                }
+			}
+			progress = (byte) (progress + 1);
+			// playPending makes music resume once per transition, not on every frame after
+			// progress is full.
+			if (progress > 100) {
+				progress = 100;
+				if(MenuScreen.musicLevel>0){
+                                  System.out.println("play==="+stopCount);
+					if (playPending) {
+                                          MenuScreen.resumeMusic();
+                                          System.out.println("");
+                                          playPending = false;
+                                        }
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * 结束一帧的处理
+	 */
+	public final void endFrame() {
+
+		if (state == 3) {
+			gameScreen.endFrame();
+		} else if (state == 0 || state == 1) {
+                        final UiHelper loader2 = loader;
+                        final byte s = state;
+		}
+
+	}
+
+	/**
+	 * 渲染游戏画面
+	 */
+	protected final void render(Painter g) {
+		if (state == 3) {
+			gameScreen.render(g);
+		} else if (state == 2) {
+			subScreen.paint(g);
+			drawTransition(g);
+		} else if (state == 0) {
+                        final UiHelper k = loader;
+			g.fillBackground(0, 0, 0);
+			g.setColor(16777215);
+			g.drawString("暂停", GameData.halfScreenWidth, 10, 17);
+			g.drawString("按任意键恢复", GameData.halfScreenWidth, 35, 17);
+
+		} else if (state == 1) {
+			// finished is set only when a transition reaches step 4, so nothing is drawn in state
+			// 1 during the very first load.
+			if (finished) {
+                                final UiHelper k = loader;
+				byte progressValue = progress;
+				final int limit = 100;
+				byte progressByte = progressValue;
+				if (MenuScreen.firstLoad) {
+					g.setColor(16777215);
+					g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+				} else {
+					if (k.labelX == 0) {
+						Game.dialogBox.reset();
+					}
+					// labelX counts loading frames; the dialog box is reset only while it is still
+					// 0.
+					k.labelX++;
+					g.fillBackground(0, 0, 0);
+					Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
+
+					for (int index = 0; index < 6; index++) {
+						if (index == 0) {
+							g.drawTileAt(UiHelper.sprites[3], GameData.halfScreenWidth + (index * 20) - 60, GameData.screenHeight - 50, 0, 2);
+                                                } else if (index == 5) {
+							g.drawAt(UiHelper.sprites[3], GameData.halfScreenWidth + (index * 20) - 60, GameData.screenHeight - 50, 0);
+                                                } else {
+							g.drawAt(UiHelper.sprites[4], GameData.halfScreenWidth + (index * 20) - 60, GameData.screenHeight - 50, 0);
+                                                }
+					}
+					g.setColor(16755200);
+					// Bar width is progress + 3, so 3 to 103 px, starting 2 px left of a 100-px
+					// track centred on screen; at width 240 it starts at x = 68.
+					g.fillRect((GameData.screenWidth - 100) / 2 - 2, GameData.screenHeight - 45, progressByte + 3, 3);
+
+					for (int index = 0; index < 3; index++) {
+						// labelX % 5 lifts one of the three icons by 2 px in turn; for 3 and 4
+						// none is lifted.
+						if (k.labelX % 5 == index) {
+							k.labelY = -2;
+						} else {
+							k.labelY = 0;
+                                                }
+						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + k.labelY, 3);
+					}
+
+					Game.dialogBox.drawText(Game.messages[Particles.randomRange(1, 11)], GameData.screenWidth - 30, 260, false, 0);
+                                        g.setColor(0xffffff);
+                                        Game.dialogBox.drawText(g, 20,45);
+                                }
+			}
+
+		} else if (state == 4) {
+			drawTransition(g);
+		}
+	}
+
+	/**
+	 * 游戏恢复回调
+	 */
+	public final void resume() {
+		if (state == 2) {
+			setState((byte) 3);
+		}
+
+	}
+
+	/**
+	 * 播放结束回调
+	 */
+	public final void onPlayFinished() {
+
+		if (state == 3) {
+			setState((byte) 2);
+			MenuScreen.playMusic("/1.mid");
+		}
+
+	}
+
+	/**
+	 * 游戏暂停回调
+	 */
+	public final void pause() {
+
+		if (state == 3) {
+			setState((byte) 3);
+		}
+
+	}
+
+	/**
+	 * 停止画布渲染
+	 */
+	public final void stopCanvas() {
+          canvas.loaded = false;
+	}
+
+	/**
+	 * 设置游戏状态
+	 */
+	public final void setState(byte target) {
+                // Every change passes through state 1; prevState tells step 1 which screen to
+                // free.
+                prevState = state;
+                this.targetState = target;
+                stepPhase = 0;
+                progress = 0;
+                state = 1;
+	}
+
+	/**
+	 * 挂起游戏
+	 */
+	protected final void suspend() {
+    // Suspending while already paused does nothing. Otherwise music stops, the cursor tile is
+    // cleared in game, and the pause screen is entered unless Game.gameState is 8 or 9 or
+    // GameScreen.counterB is 5.
+    switch (state) {
+      case 0:
+        return;
+      case 1:
+      case 2:
+      case 3:
+      	try {
+          MenuScreen.stopMusic();
+        }catch(Exception ex) {
+          ex.printStackTrace();
+        }
+        if (state == 3) {
+          GameData.tileMap.setTile(GameData.cursorX, GameData.cursorY, (byte) 0);
+        }
+        suspended = true;
+        if (Game.gameState == 8 || Game.gameState == 9 || GameScreen.counterB == 5) {
+          return;
+        } else {
+          savedState = state;
+          state = 0;
+          break;
+                }
+      default:
+        break;
+                }
+	}
+
+	/**
+	 * 从隐藏恢复
+	 */
+        protected final void resumeFromHide() {
+          // Clearing suspended is what lets a key press leave the pause screen; showNotify alone
+          // does not resume play.
+          if (suspended) {
+            suspended = false;
+          }
+        }
+
+	public final void drawLayers(Painter g, byte b1, byte b2, int x, int y, int width, int height) {
+            
+                      g.setClip(0, 0, width, height);
+                      if (b1 != -1) {
+                        drawLayer(g, b1, true, 0, 0, width, height);
+                      }
+                      if (b2 != -1) {
+                        drawLayer(g, b2, false, 0, 0, width, height);
+                      }
+                    }
+	private static boolean useAltLayout = true;
+	private void drawLayer(Painter g, byte id, boolean isFront, int x, int y, int w, int h) {
+          // When useAltLayout is false, the front and back layers swap draw routines.
+          if (useAltLayout) {
+            if (isFront) {
+              UiHelper.drawFront(g, id);
+            } else {
+              UiHelper.drawBack(g, id);
+            }
+          } else {
+            if (isFront) {
+              UiHelper.drawBack(g, id);
+            } else {
+              UiHelper.drawFront(g, id);
+            }
+          }
+        }
+
+
+	private byte menuPhase = -1;
+
+	 private void drawTransition(Painter g) {
+        // Phase 1 clears the screen once, logs, and moves to 2, which keeps clearing every frame;
+        // phase 0 logs once and returns to -1.
+        switch (menuPhase) {
+            case 0: {
+                menuPhase = -1;
+                UiHelper.printSeparator();
+                break;
+            }
+            case 1: {
+                g.fillWithColor(0);
+                menuPhase = 2;
+                UiHelper.printWarningLine();
+                break;
+            }
+            case 2: {
+                g.fillWithColor(0);
+                break;
+            }
+        }
+    }
+         
+   private int counter = 0;
+
+    private byte fadeStep = 0; 
+
+    private byte idleFlag = 0;
+}

@@ -1,0 +1,1838 @@
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStoreException;
+
+import app.game.io.ByteStore;
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
+import app.game.io.TextRenderer;
+import app.game.logic.script.ScriptEngine;
+import app.script.ScriptHost;
+import app.task.TaskManager;
+import app.game.world.Camera;
+import app.game.world.GameData;
+
+public final class ScriptRunner implements ScriptHost {
+
+	private Game game;
+
+	static int fadeStep;
+
+	/*********************写剧情指令***************************/
+	ScriptEngine context;// 当前运行的剧情文件
+
+	private boolean started;
+
+	private boolean finished;
+
+	private boolean dialogOpen;
+
+	private boolean dialogDone;
+
+	private int speakerSide;
+
+	private int speakerIndex;
+
+	// 说话的人的图像帧
+	private int[] speakerFrames = { 10, 9, 8, 7, 32, 45, 10, 119, 10, 51, 125,
+			126, 127, 128, 10, 10, 10 };
+
+	/**
+	 * -1 means no previous speaker, so the first portrait always slides in.
+	 */
+	private int speakerId = -1;
+
+	private int portraitX;
+
+	private SpriteSheet portrait;
+
+	private SpriteSheet[] images;
+
+	private int animFrame;
+
+	private int frame = 0;
+
+	private int lastCommand = -1;
+
+	public static boolean running;
+
+	private boolean cardShown = false;
+
+	private boolean cardDismissed = false;
+
+	private SpriteSheet card;
+
+	private short[] scrollText;
+
+	private static int scrollY = 0;
+
+	private static boolean scrolling = false;
+
+	private int scrollLimit = 0;
+
+	private int pendingKey = 0;
+
+	private boolean menuOpen;
+
+	private boolean menuDone;
+
+	private boolean awaitingInput;
+
+	private byte selectedOption;
+
+	static byte mode;
+
+	private byte cursor;
+
+	private static byte chosenOption;
+
+	static boolean ready;
+
+	private int delay;
+
+	private boolean busy;
+
+	private int[] counters;// 等待多个界面事件完成的完成后移动脚本
+
+	private int phase;
+
+	private boolean choicesOpen;
+
+	private boolean choiceDone;
+
+	private int choiceMode;
+
+	private int choiceTimer;
+
+	static boolean questActive;
+
+	private int questId;
+
+	/**
+	 * Script paths are set on the engine class, not on this instance. A failed image load leaves
+	 * that entry null.
+	 */
+	public ScriptRunner(Game game) {
+		delay = 0;
+		busy = false;
+		phase = 0;
+		this.game = game;
+		context = new ScriptEngine(this, false, 5, 5, 5);
+		fadeStep = 0;
+		frame = 0;
+		started = false;
+		finished = false;
+		cardDismissed = false;
+		cardShown = false;
+		running = false;
+		awaitingInput = false;
+		card = null;
+		speakerId = -1;
+		selectedOption = -1;
+		images = new SpriteSheet[2];
+		animFrame = 0;
+		sprites = new short[7][];
+		ScriptEngine.setPaths("/script/", ".str");
+		try {
+			images[0] = SpriteSheet.loadImage("0_0.dat");
+			images[1] = SpriteSheet.loadImage("0_1.dat");
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Fields are nulled here, so this runner cannot be used after dispose.
+	 */
+	public final void dispose() {
+		context.close();
+		context = null;
+		images = null;
+		animFrame = 0;
+		sprites = null;
+		counters = null;
+	}
+
+	/**
+	 * Ids not handled here are returned unchanged, so they evaluate to themselves.
+	 */
+	public final int valueOf(int i) {
+		switch (i) {
+		case 30: // '\036'
+			int j1 = context.stackAt(0);
+			int k1 = context.stackAt(1);
+			i = Utils.randomRange(j1, k1);
+			break;
+
+		case 31: // '\037'
+			i = GameData.tileMap.getPosX(context.savedAt(0),
+					context.savedAt(1));
+			break;
+
+		case 32: // ' '
+			i = GameData.tileMap.getPosY(context.savedAt(0),
+					context.savedAt(1));
+			break;
+
+		case 33: // '!'
+			i = GameData.tileMap.tileIdAt(context.savedAt(0),
+					context.savedAt(1));
+			break;
+
+		case 34: // '"'
+			i = GameData.tileMap.tileFlagAt(context.savedAt(0),
+					context.savedAt(1));
+			break;
+
+		case 58: // ':'
+			// Reading this value has a side effect. With energy left, each read adds a combo and 5
+			// points, and combos of exactly 1, 10 and 20 trigger events 9, 10 and 11.
+			if (PlayerState.energy > 0) {
+				Game.comboCount++;
+				Game.pointsD += 5;
+				if (Game.comboCount == 1)
+					Game.triggerEvent(9);
+				else if (Game.comboCount == 10)
+					Game.triggerEvent(10);
+				else if (Game.comboCount == 20)
+					Game.triggerEvent(11);
+			}
+			i = PlayerState.energy;
+			break;
+
+		case 65: // 'A'
+			int l1 = context.stackAt(0);
+			i = Game.stateManager.getBonus(l1);
+			break;
+
+		// The loop leaves the id of the last active task slot, or 0 when none is active.
+		case 67: // 'C'
+			int i2 = 0;
+			for (int k3 = 0; k3 < TaskManager.getActiveCount(); k3++)
+				i2 = TaskManager.getSlotId(k3);
+
+			i = i2;
+			break;
+
+		case 81: // 'Q'
+			int j2 = 0;
+			for (int l3 = 0; l3 < TaskManager.getActiveCount(); l3++)
+				j2 = TaskManager.getSlotId(l3);
+
+			i = j2;
+			break;
+
+		case 75: // 'K'
+			i = PlayerState.gold;
+			break;
+
+		case 72: // 'H'
+			i = PlayerState.taskFlag;
+			break;
+
+		// Slot 17 reports the prize stage, others the gift stage. A stage of 3 is reset to 0
+		// before being returned.
+		case 80: // 'P'
+			int k2 = 0;
+			for (int i4 = 0; i4 < TaskManager.getActiveCount(); i4++)
+				k2 = TaskManager.getSlotId(i4);
+			if (k2 == 17) {
+				if (Game.prizeStage == 3)
+					Game.prizeStage = 0;
+				i = Game.prizeStage;
+			} else {
+				if (Game.giftStage == 3)
+					Game.giftStage = 0;
+				i = Game.giftStage;
+			}
+			break;
+		// 0 only when the first argument lies strictly between the other two; the bounds count as
+		// outside. With bounds 3 and 8, 5 gives 0 and 8 gives 1.
+		case 82: // 'R'
+			int ptX = context.stackAt(0);
+			int sX = context.stackAt(1);
+			int sX2 = context.stackAt(2);
+			int t;
+
+			if (ptX > sX && ptX < sX2)
+				t = 0;
+			else
+				t = 1;
+
+			i = t;
+			break;
+		}
+		return i;
+	}
+
+	/**
+	 * Returns true when the command has finished. false makes the engine ask again, so multi-frame
+	 * commands keep state in fields between calls. Unknown ids return false.
+	 */
+	public final boolean isReady(int i) {
+		boolean flag = false;
+		switch (i) {
+		case 0: // '\0'
+		case 1: // '\001'
+			flag = GameData.screen.isCameraSettled();
+			break;
+
+		case 4: // '\004'
+			int j = context.savedAt(0);
+			int k2 = context.savedAt(1);
+			// Two-phase wait: the first call starts the camera follow. Later calls return true
+			// once the camera settles. phase goes back to 0 so the next use starts a new follow.
+			if (phase == 0) {
+				int q = GameData.tileMap.findSprite(j, k2);
+				phase = 1;
+				GameData.screen.setFollow(j, q, 15, 15);
+			} else if (GameData.screen.isCameraSettled()) {
+				phase = 0;
+				flag = true;
+			}
+			break;
+
+		case 8: // '\b'
+			// savedAt(0) selects the position mode. 0 means tile units, scaled by tile width and
+			// height. 1 means pixels. 2 means pixels relative to the camera origin. 3 places it at
+			// another sprite's position plus its Y delta, and 4 at that sprite's position. Other
+			// modes add nothing but still complete.
+			if (context.savedAt(0) == 0) {
+				GameData.tileMap.addSprite(context.savedAt(1),
+						context.savedAt(2) * GameConfig.tileWidth,
+						context.savedAt(3) * GameConfig.tileHeight,
+						(short) context.savedAt(4),
+						(byte) context.savedAt(5), (byte) context.savedAt(6),
+						(byte) 0, (byte) 0, (byte) 0,
+						(byte) context.savedAt(7));
+			} else if (context.savedAt(0) == 1) {
+				GameData.tileMap.addSprite(context.savedAt(1),
+						context.savedAt(2), context.savedAt(3),
+						(short) context.savedAt(4),
+						(byte) context.savedAt(5), (byte) context.savedAt(6),
+						(byte) 0, (byte) 0, (byte) 0,
+						(byte) context.savedAt(7));
+			} else {
+				int i2;
+				int i3;
+				byte byte0;
+				if (context.savedAt(0) == 2) {
+					GameData.tileMap.addSprite(context.savedAt(1),
+							context.savedAt(2) + Camera.getOriginX(),
+							context.savedAt(3) + Camera.getOriginY(),
+							(short) context.savedAt(4),
+							(byte) context.savedAt(5),
+							(byte) context.savedAt(6), (byte) 0, (byte) 0,
+							(byte) 0, (byte) context.savedAt(7));
+				} else if (context.savedAt(0) == 3) {
+					i2 = GameData.tileMap.findSprite(context.savedAt(2),
+							context.savedAt(3));
+					i3 = GameData.tileMap.getPosX(context.savedAt(2), i2);
+					int j3 = GameData.tileMap.getPosY(context.savedAt(2), i2);
+					byte0 = GameData.tileMap.getDeltaYB(context.savedAt(2), i2);
+					GameData.tileMap.addSprite(context.savedAt(1), i3, j3
+							+ byte0, (short) context.savedAt(4),
+							(byte) context.savedAt(5),
+							(byte) context.savedAt(6), (byte) 0, (byte) 0,
+							(byte) 0, (byte) context.savedAt(7));
+				} else if (context.savedAt(0) == 4) {
+					i2 = GameData.tileMap.findSprite(context.savedAt(2),
+							context.savedAt(3));
+					i3 = GameData.tileMap.getPosX(context.savedAt(2), i2);
+					int j3 = GameData.tileMap.getPosY(context.savedAt(2), i2);
+					GameData.tileMap.addSprite(context.savedAt(1), i3, j3,
+							(short) context.savedAt(4),
+							(byte) context.savedAt(5),
+							(byte) context.savedAt(6), (byte) 0, (byte) 0,
+							(byte) 0, (byte) context.savedAt(7));
+				}
+			}
+			flag = true;
+			break;
+
+		case 10: // '\n'
+			int k3 = GameData.tileMap.findSprite(context.savedAt(1),
+					context.savedAt(2));
+			// Mode 0 copies another sprite's position. Mode 1 takes tile coordinates and scales
+			// both of them by GameConfig.tileWidth.
+			if (context.savedAt(0) == 0)
+				GameData.tileMap.setPosition(context.savedAt(1), k3,
+						GameData.tileMap.getPosX(
+								context.savedAt(3),
+								GameData.tileMap.findSprite(
+										context.savedAt(3),
+										context.savedAt(4))),
+						GameData.tileMap.getPosY(
+								context.savedAt(3),
+								GameData.tileMap.findSprite(
+										context.savedAt(3),
+										context.savedAt(4))));
+			else if (context.savedAt(0) == 1)
+				GameData.tileMap.setPosition(context.savedAt(1), k3,
+						context.savedAt(3) * GameConfig.tileWidth,
+						context.savedAt(4) * GameConfig.tileWidth);
+			flag = true;
+			break;
+
+		case 11: // '\013'
+			int l3 = GameData.tileMap.findSprite(context.savedAt(0),
+					context.savedAt(1));
+			GameData.tileMap.setFlag(context.savedAt(0), l3,
+					(byte) context.savedAt(2));
+			flag = true;
+			break;
+
+		case 12: // '\f'
+			int i4 = GameData.tileMap.findSprite(context.savedAt(0),
+					context.savedAt(1));
+			GameData.tileMap.setState(context.savedAt(0), i4,
+					(byte) context.savedAt(2));
+			flag = true;
+			break;
+
+		case 13: // '\r'
+			int j4 = GameData.tileMap.findSprite(context.savedAt(0),
+					context.savedAt(1));
+			GameData.tileMap.setSkipped(context.savedAt(0), j4, true);
+			flag = true;
+			break;
+
+		case 14: // '\016'
+			GameData.screen.startMove((byte) 2, (byte) 5,
+					(byte) 5, (short) 50);
+			flag = true;
+			break;
+
+		case 15: // '\017'
+			GameData.screen.stopMove();
+			flag = true;
+			break;
+
+		case 17: // '\021'
+			for (int k4 = 0; k4 < context.savedAt(0); k4++)
+				context.startNamed(TextRenderer
+						.decodeString(context.frameData(k4 + 1)));
+
+			flag = true;
+			break;
+
+		// Ends the script and marks the pending item on layer 4 as skipped so it is not offered
+		// again.
+		case 18: // '\022'
+			context.endRequest();
+			running = false;
+			if (PlayerState.pendingItem != -1
+					&& !GameData.tileMap.isSkipped(4, PlayerState.pendingItem))
+				GameData.tileMap.setSkipped(4, PlayerState.pendingItem, true);
+			PlayerState.pendingItem = -1;
+			PlayerState.targetCol = -1;
+			PlayerState.targetRow = -1;
+			flag = true;
+			break;
+
+		case 19: // '\023'
+		case 23: // '\027'
+		case 26: // '\032'
+		case 27: // '\033'
+		case 28: // '\034'
+		case 29: // '\035'
+		case 32: // ' '
+		case 33: // '!'
+		case 34: // '"'
+		case 35: // '#'
+		default:
+			flag = false;
+			break;
+
+		case 20: // '\024'
+			int sendS = context.savedAt(0);
+			int sendS2 = context.savedAt(1);
+			context.savedAt(2);
+
+			short strd[] = context.frameData(3);
+			return showDialog(sendS, sendS2, strd);
+
+		// Fade-in that is polled until it returns true. fadeStep climbs 3 per call from 0 to 45,
+		// so the step finishes on the 17th call. started is shared with stepFade and only the
+		// constructor clears it. Only the first fade of either kind sets fadeStep; later ones
+		// carry on from its current value. Energy at or below zero also ends the quiz input.
+		case 21: // '\025'
+			if (PlayerState.energy <= 0)
+				awaitingInput = false;
+			if (!started) {
+				started = true;
+				finished = false;
+				fadeStep = 0;
+			} else if (fadeStep < 45)
+				fadeStep += 3;
+			else
+				finished = true;
+			if (finished) {
+				finished = false;
+				finished = false;
+				flag = true;
+			} else {
+				flag = false;
+			}
+			break;
+
+		case 22: // '\026'
+			flag = stepFade();
+			break;
+
+		case 36: // '$'
+			int key = context.savedAt(0);
+			if (key == pendingKey) {
+				if (pendingKey == 0)
+					PlayerState.triggerAction();
+				flag = true;
+			}
+			break;
+
+		case 37: // '%'
+			fadeStep = 45;
+			flag = true;
+			break;
+
+		// frame counts calls and is reset when the limit is reached, so the next wait starts from
+		// zero.
+		case 38: // '&'
+			int limit = context.savedAt(0);
+			frame++;
+			if (frame >= limit) {
+				frame = 0;
+				flag = true;
+			}
+			break;
+
+		// Drops 24 sprites 10 px apart, 10 px above the camera origin on layer 4, with ids
+		// 200..223. Command 40 clears that layer.
+		case 39: // '\''
+			for (int l4 = 0; l4 < 24; l4++)
+				GameData.tileMap.addSprite(
+						4,
+						l4 * 10 + Camera.getOriginX(),
+						-10 + Camera.getOriginY(), (short) 23,
+						(byte) Utils.randomRange(0, 3), (byte) 0, (byte) 0,
+						(byte) 0, (byte) 0, (byte) (l4 + 200));
+
+			flag = true;
+			break;
+
+		case 40: // '('
+			GameData.tileMap.clearLayer(4);
+			flag = true;
+			break;
+
+		// Polled until the sprite reaches the target column. States 2 and 3 walk it toward that
+		// column. Once there it takes the final flag and completes.
+		case 41: // ')'
+			int i5 = context.savedAt(0);
+			int i8 = context.savedAt(1);
+			int i10 = context.savedAt(2);
+			int i11 = context.savedAt(3);
+			int j12 = context.savedAt(4);
+			int l2 = GameData.tileMap.findSprite(i5, i8);
+			int j6 = GameData.tileMap.getPosX(i5, l2)
+					/ GameConfig.tileHeight;
+			if (j6 > i10) {
+				GameData.tileMap.setState(i5, l2, (byte) 2);
+				if (GameData.tileMap.tileIdAt(i5, l2) != i11)
+					GameData.tileMap.setFlag(i5, l2, (byte) i11);
+			} else if (j6 < i10) {
+				GameData.tileMap.setState(i5, l2, (byte) 3);
+				if (GameData.tileMap.tileIdAt(i5, l2) != i11)
+					GameData.tileMap.setFlag(i5, l2, (byte) i11);
+			} else {
+				GameData.tileMap.setFlag(i5, l2, (byte) j12);
+				flag = true;
+			}
+			break;
+
+		// Vertical counterpart: state 1 while below the target row, 0 while above, and the final
+		// flag once aligned.
+		case 42: // '*'
+			int j5 = context.savedAt(0);
+			int j8 = context.savedAt(1);
+			int j10 = context.savedAt(2);
+			int j11 = context.savedAt(3);
+			int k12 = context.savedAt(4);
+			int j13 = context.savedAt(5);
+			context.savedAt(6);
+			int l6 = GameData.tileMap.findSprite(j5, j8);
+			int k7 = GameData.tileMap.getPosY(j5, l6)
+					/ GameConfig.tileHeight;
+			if (k7 > j10) {
+				if (GameData.tileMap.tileIdAt(j5, l6) != j11) {
+					GameData.tileMap.setFlag(j5, l6, (byte) j11);
+					GameData.tileMap.setState(j5, l6, (byte) 1);
+				}
+			} else if (k7 < j10) {
+				if (GameData.tileMap.tileIdAt(j5, l6) != j11) {
+					GameData.tileMap.setState(j5, l6, (byte) 0);
+					GameData.tileMap.setFlag(j5, l6, (byte) j11);
+				}
+			} else {
+				if (GameData.tileMap.tileIdAt(j5, l6) == j11)
+					GameData.tileMap.setFlag(j5, l6, (byte) j13);
+				else if (GameData.tileMap.tileIdAt(j5, l6) == j11)
+					GameData.tileMap.setFlag(j5, l6, (byte) j13);
+				flag = true;
+			}
+			break;
+
+		// First call shows the card, and the image is loaded lazily in render. It completes after
+		// a key dismisses it, then drops the image.
+		case 43: // '+'
+			if (!cardShown) {
+				cardShown = true;
+			} else if (cardDismissed) {
+				cardDismissed = false;
+				cardShown = false;
+				card = null;
+				flag = true;
+			}
+			break;
+
+		case 44: // ','
+			PlayerState.eventMode = true;
+			flag = true;
+			break;
+
+		case 45: // '-'
+			PlayerState.eventMode = false;
+			PlayerState.targetCol = -1;
+			PlayerState.targetRow = -1;
+			flag = true;
+			break;
+
+		case 46: // '.'
+			int l5 = GameData.tileMap.getPosX(2, GameData.playerIndex);
+			int k8 = GameData.tileMap.getPosY(2, GameData.playerIndex);
+			if (PlayerState.companions[0] == 0)
+				GameData.tileMap.setPosition(2, 1, l5, k8);
+			if (PlayerState.companions[1] == 0)
+				GameData.tileMap.setPosition(2, 2, l5, k8);
+			PlayerState.targetCol = -1;
+			PlayerState.targetRow = -1;
+			flag = true;
+			break;
+
+		case 47: // '/'
+			short strs[] = context.frameData(0);
+			showScroll(strs, context.savedAt(1));
+			flag = true;
+			break;
+
+		case 48: // '0'
+			resetScroll();
+			flag = true;
+			break;
+
+		case 49: // '1'
+			short s[] = context.frameData(0);
+			int x = GameData.screenWidth;
+			if (!menuOpen) {
+				game.textRenderer.clearText();
+				game.textRenderer.showText(s, x - 50, 80, true, -2);
+				menuOpen = true;
+				menuDone = false;
+			} else if (menuDone) {
+				game.textRenderer.clearText();
+				menuDone = false;
+				menuOpen = false;
+				flag = true;
+			}
+			break;
+
+		case 50: // '2'
+			game.triggerScene(context.savedAt(0));
+			flag = true;
+			break;
+
+		// Values 0..2 pick the controlled character. Any other value only refocuses the camera on
+		// the current one.
+		case 51: // '3'
+			if (context.savedAt(0) == 0) {
+				GameData.playerIndex = 0;
+				GameData.tileMap.setFlag(3, 3, (byte) 0);
+				game.nextState = 1;
+			} else if (context.savedAt(0) == 1) {
+				GameData.tileMap.setFlag(3, 3, (byte) 2);
+				GameData.playerIndex = 1;
+				game.nextState = 3;
+			} else if (context.savedAt(0) == 2) {
+				GameData.tileMap.setFlag(3, 3, (byte) 4);
+				GameData.playerIndex = 2;
+				game.nextState = 5;
+			}
+			GameData.screen.followTarget(2, GameData.playerIndex);
+			flag = true;
+			break;
+
+		// Rows 0..6 feed the quiz screen. Row 0 is the question and rows 1..4 are the listed
+		// options. Rows 5 and 6 are the texts for modes 2 and 1.
+		case 52: // '4'
+			int l7 = context.savedAt(0);
+			for (int k9 = 0; k9 < 7; k9++)
+				sprites[k9] = game.tileLoader.loadRow(l7, k9);
+
+			awaitingInput = true;
+			mode = 0;
+			game.textRenderer.clearText();
+			selectedOption = -1;
+			cursor = (byte) 0;
+			game.loadMap(l7);
+			delay = 20;
+			flag = true;
+			break;
+
+		// Waits until the pick matches the answer given here, or until energy runs out.
+		case 53: // '5'
+			chosenOption = (byte) context.savedAt(0);
+			if (PlayerState.energy == 0)
+				flag = true;
+			else if (selectedOption == chosenOption)
+				flag = true;
+			else
+				flag = false;
+			break;
+
+		// Command 54 must run before 55 or 56: it allocates n slots, all -1 (pending). Command 56
+		// marks slot savedAt(0) done, so that index must be below n. Command 55 waits until no
+		// slot is -1.
+		case 54: // '6'
+			int i9 = context.savedAt(0);
+			if (counters != null)
+				counters = null;
+			counters = new int[i9];
+			for (int k10 = 0; k10 < counters.length; k10++)
+				counters[k10] = -1;
+			flag = true;
+			break;
+
+		case 55: // '7'
+			boolean flag1 = true;
+			for (int k11 = 0; k11 < counters.length; k11++)
+				if (counters[k11] == -1)
+					flag1 = false;
+			flag = flag1;
+			break;
+
+		case 56: // '8'
+			int j9 = context.savedAt(0);
+			counters[j9] = 0;
+			flag = true;
+			break;
+
+		case 57: // '9'
+			running = false;
+			game.loader.startLoad();
+			flag = true;
+			break;
+
+		case 59: // ';'
+			if (PlayerState.gameState != 4) {
+				PlayerState.waitingKey = true;
+				flag = false;
+			} else if (PlayerState.waitingKey) {
+				flag = false;
+			} else {
+				PlayerState.gameState = 0;
+				GameData.tileMap.setFlag(GameData.playerLayer,
+						GameData.playerIndex, (byte) 0);
+				flag = true;
+			}
+			break;
+
+		// Ends the script and stores the spawn point. Both tile coordinates are scaled by
+		// tileHeight.
+		case 60: // '<'
+			context.endRequest();
+			running = false;
+			Game.spawnMap = (byte) context.savedAt(0);
+			Game.spawnLayer = (byte) context.savedAt(1);
+			Game.spawnFacing = (byte) context.savedAt(2);
+			Game.playerX = context.savedAt(3) * GameConfig.tileHeight;
+			Game.playerY = context.savedAt(4) * GameConfig.tileHeight;
+			flag = true;
+			break;
+
+		case 61: // '='
+			if (Game.altMode == 0)
+				Game.altMode = 1;
+			else
+				Game.altMode = 0;
+			flag = true;
+			break;
+
+		case 62: // '>'
+			short lines[] = context.frameData(0);
+			int side = context.savedAt(1);
+			int width = GameData.screenWidth;
+			if (!choicesOpen) {
+				game.textRenderer.clearText();
+				game.textRenderer.showText(lines, width - 10, width - 30,
+						true, -2);
+				choicesOpen = true;
+				choiceDone = false;
+				choiceMode = side;
+				choiceTimer = 45;
+			} else if (choiceDone) {
+				game.textRenderer.clearText();
+				choiceDone = false;
+				choicesOpen = false;
+				flag = true;
+			}
+			break;
+
+		case 63: // '?'
+			PlayerState.companions[context.savedAt(0)] = -1;
+			flag = true;
+			break;
+
+		case 64: // '@'
+			PlayerState.companions[context.savedAt(0)] = 0;
+			flag = true;
+			break;
+
+		// A negative argument is subtracted, so it adds gold: -50 raises gold by 50. Zero or
+		// positive arguments trigger that event instead.
+		case 66: // 'B'
+			if (context.savedAt(0) < 0)
+				PlayerState.gold -= context.savedAt(0);
+			else
+				game.triggerEvent(context.savedAt(0));
+			flag = true;
+			break;
+
+		// The value goes into the first slot holding -1. If no slot is free it is dropped.
+		case 68: // 'D'
+			for (int l9 = 0; l9 < game.slotValues.length; l9++)
+				if (game.slotValues[l9] == -1) {
+					game.slotValues[l9] = context
+							.savedAt(0);
+					break;
+				}
+
+			flag = true;
+			break;
+
+		case 69: // 'E'
+			int i6 = GameData.tileMap.findSprite(1, context.savedAt(0));
+			GameData.tileMap.setAttribute(1, i6, (byte) context.savedAt(1));
+			flag = true;
+			break;
+
+		case 70: // 'F'
+			CellLogic.killCell(1,
+					GameData.tileMap.findSprite(1, context.savedAt(0)), true);
+			flag = true;
+			break;
+
+		case 71: // 'G'
+			int i7 = 0;
+			for (int l8 = 0; l8 < TaskManager.getActiveCount(); l8++)
+				i7 = TaskManager.getSlotId(l8);
+
+			// Slots below 18, and slots 45 and 49, turn task picking off. Otherwise a random quest
+			// opens once, until handleKey closes it.
+			if (i7 < 18 || i7 == 45 || i7 == 49) {
+				Game.taskPickEnabled = false;
+			} else {
+				if (!questActive) {
+					game.textRenderer.clearText();
+					questActive = true;
+					questId = Utils.randomRange(54, 64);
+					resetScroll();
+				}
+			}
+			flag = true;
+			break;
+
+		// The write order here is the layout of the record named saveKey; reordering changes what
+		// loadGame reads back. The shop fields go to a separate record through saveGame.
+		case 73: // 'I'
+			short sts[] = Game.spriteData[27];
+			showScroll(sts, 0);
+			ByteStore.open(saveKey, 200);
+			ByteStore.writeByte(GameData.currentMap.getId());
+			ByteStore.writeByte(GameData.playerIndex);
+			ByteStore.writeByte(PlayerState.energy);
+			ByteStore.writeByte(PlayerState.taskFlag);
+			ByteStore.writeByte(PlayerState.companions[0]);
+			ByteStore.writeByte(PlayerState.companions[1]);
+			ByteStore.writeInt(GameData.tileMap.getPosX(2,
+					GameData.playerIndex));
+			ByteStore.writeInt(GameData.tileMap.getPosY(2,
+					GameData.playerIndex));
+			ByteStore.writeInt(Game.progressValue);
+
+			ByteStore.writeInt(Game.clearCount);
+
+			ByteStore.writeInt(Game.comboCount);
+
+			ByteStore.writeInt(Game.failCount);
+
+			ByteStore.writeInt(PlayerState.bestScore);
+
+			ByteStore.writeInt(Game.sGradeCount);
+
+			ByteStore.writeInt(Game.aGradeCount);
+
+			ByteStore.writeInt(Game.bGradeCount);
+
+			for (int j7 = 0; j7 < 30; j7++)
+				ByteStore.writeInt(Game.eventFlags[j7]);
+
+			ByteStore.writeInt(Game.eventCount);
+
+			ByteStore.writeInt(Game.rescueCount);
+
+			ByteStore.writeInt(PlayerState.bonusScore);
+
+			ByteStore.writeInt(PlayerState.bestScore);
+
+			ByteStore.writeInt(Game.deliveryCount);
+
+			for (int m7 = 0; m7 < 10; m7++)
+				ByteStore.writeInt(game.slotValues[m7]);
+
+			ByteStore.writeInt(PlayerState.stage);
+
+			ByteStore.writeInt(Game.bestStage);
+
+			ByteStore.writeInt(Game.bestTime);
+
+			try {
+				TaskManager.save(0);
+				Game.stateManager.saveSlot(0);
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+			ByteStore.close();
+			saveGame();
+			flag = true;
+			break;
+
+		// Always deducts 200 gold.
+		case 74: // 'J'
+			game.loadRecord(context.savedAt(0));
+			Game.recordLoaded = true;
+			PlayerState.gold -= 200;
+			flag = true;
+			break;
+
+		case 76: // 'L'
+			PlayerState.level = PlayerState.maxLevel;
+			flag = true;
+			break;
+
+		case 77: // 'M'
+			Game.rescueCount++;
+			if (Game.rescueCount == 3)
+				Game.triggerEvent(24);
+			else if (Game.rescueCount == 5)
+				Game.triggerEvent(25);
+			else if (Game.rescueCount == 10)
+				Game.triggerEvent(26);
+			flag = true;
+			break;
+
+		case 78: // 'N'
+			Game.deliveryCount++;
+			if (Game.deliveryCount == 3)
+				Game.triggerEvent(33);
+			else if (Game.deliveryCount == 8)
+				Game.triggerEvent(34);
+			else if (Game.deliveryCount == 15)
+				Game.triggerEvent(35);
+			flag = true;
+			break;
+
+		// Completes at once for slot 41, or for slot 17 with prize stage 1 or 3. Otherwise it
+		// opens screen 8 if the screen is idle and waits while screen 8 stays open.
+		case 79: // 'O'
+			int j1 = 0;
+			for (int i3 = 0; i3 < TaskManager.getActiveCount(); i3++)
+				j1 = TaskManager.getSlotId(i3);
+
+			if (j1 == 17) {
+				if (Game.prizeStage == 1 || Game.prizeStage == 3)
+					return true;
+				else if (Game.screenState == 0) {
+					Game.screenState = 8;
+					Game.menuLevel = 1;
+					Game.menuCursor = 0;
+					AboutScreen.background.init();
+					MenuScreen.stopMusic();
+				}
+			} else if (j1 == 41) {
+				return true;
+			}
+			if (Game.screenState == 8)
+				flag = false;
+			else
+				flag = true;
+			break;
+
+		}
+		return flag;
+	}
+
+	/**
+	 * Commands here set running. Cases 0, 1 and 4 finish at once only when their third argument is
+	 * 1; otherwise they return false. Cases 2 and any unknown id never finish here.
+	 */
+	public final boolean canProceed(int i) {
+		boolean flag = false;
+		running = true;
+		if (lastCommand != i) {
+			lastCommand = i;
+			System.out.println((new StringBuffer()).append("发布命令：").append(i).toString());
+		}
+		switch (i) {
+		case 0: // '\0'
+			GameData.screen.setCameraTargetScaled(context.savedAt(0),
+					context.savedAt(1));
+			if (context.savedAt(2) == 1)
+				flag = true;
+			else
+				flag = false;
+			break;
+
+		// Direction 0 adds the amount to the target Y. Direction 1 uses the amount minus focus Y.
+		// Direction 2 subtracts it from X and 3 adds it to X.
+		case 1: // '\001'
+			if (context.savedAt(0) == 1)
+				GameData.screen.setCameraTarget(GameData.screen.getFocusX(),
+						context.savedAt(1) - GameData.screen.getFocusY());
+			else if (context.savedAt(0) == 2)
+				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
+						- context.savedAt(1), GameData.screen.getFocusY());
+			else if (context.savedAt(0) == 0)
+				GameData.screen.setCameraTarget(GameData.screen.getFocusX(),
+						context.savedAt(1) + GameData.screen.getFocusY());
+			else if (context.savedAt(0) == 3)
+				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
+						+ context.savedAt(1), GameData.screen.getFocusY());
+			if (context.savedAt(2) == 1)
+				flag = true;
+			else
+				flag = false;
+			break;
+
+		case 2: // '\002'
+		default:
+			break;
+
+		case 3: // '\003'
+			GameData.screen.setCameraLimit(context.savedAt(0),
+					context.savedAt(1));
+			flag = true;
+			break;
+
+		case 4: // '\004'
+			GameData.tileMap.findSprite(
+					context.savedAt(0), context.savedAt(1));
+			if (context.savedAt(2) == 1)
+				flag = true;
+			break;
+
+		case 5: // '\005'
+			int j = context.savedAt(0);
+			int k2 = GameData.tileMap.findSprite(j, context.savedAt(1));
+			int k = GameData.tileMap.getPosX(j, k2);
+			int l = GameData.tileMap.getPosY(j, k2);
+			GameData.screen.moveCameraTo(k, l);
+			flag = true;
+			break;
+
+		case 6: // '\006'
+			GameData.screen.setBounds(context.savedAt(0),
+					context.savedAt(1), context.savedAt(2), context.savedAt(3));
+			flag = true;
+			break;
+
+		case 7: // '\007'
+			GameData.screen.resetBounds();
+			flag = true;
+			break;
+
+		case 23: // '\027'
+			Game.taskPickEnabled = true;
+			flag = true;
+			break;
+
+		case 24: // '\030'
+			Game.taskPickEnabled = false;
+			flag = true;
+			break;
+		}
+		return flag;
+	}
+
+	public final boolean runScript(String s) {
+		context.startNamed(s);
+		return true;
+	}
+
+	public final void render(Painter g) {
+		if (dialogOpen && !dialogDone) {
+			int x = GameData.screenWidth;
+			int y = GameData.screenHeight;
+			int ty = -4 + GameData.screen.getPixelOffsetY();
+			byte tx = GameData.screen.getPixelOffsetX();
+			g.setClip(0, 0, x, y);
+			if (speakerSide == 1) {
+				g.setClip(0, 0, x, y);
+				game.speakerView.drawSpeaker(g,
+						0, null, tx, y - 75 + ty);
+				g.drawFrame(game.speakerView.getPortrait(),
+						speakerFrames[speakerIndex], 5 + tx, y - 72 + ty,
+						0);
+				// The portrait slides 10 px per frame until it is fully on screen.
+				if (portrait != null) {
+					if (portraitX > GameData.screenWidth - portrait.getWidth2())
+						portraitX -= 10;
+					g.drawTileAt(portrait, portraitX + tx, y - 54 + ty, 36,
+							0);
+				}
+			} else {
+				g.setClip(0, 0, x, y);
+				game.speakerView.drawSpeaker(g,
+						1, null, tx, y - 75 + ty);
+				g.drawFrame(game.speakerView.getPortrait(),
+						speakerFrames[speakerIndex], -5 + x + tx, y - 72 + ty,
+						24);
+				if (portrait != null) {
+
+					if (portraitX < 0)
+						portraitX += 10;
+					g.drawAt(portrait, portraitX + tx, y - 54 + ty,
+							36);
+				}
+			}
+			// animFrame / 2 % 2 alternates between the two images every 2 frames.
+			g.drawAt(images[animFrame / 2 % 2], GameData.screenWidth - 10,
+					y - 10,
+					3);
+			g.setColor(0xffffff);
+			game.textRenderer.drawText(g, 15 + tx,
+					y - 47 + ty);
+			g.setClip(0, 0, x, y);
+		}
+		// Script requests are processed here, once per rendered frame, after the dialog is drawn.
+		context.pollRequests();
+
+		if (scrolling) {
+			// Text moves 4 px per frame until all lines (getScrollStep * length) have passed. A
+			// scrollLimit of 0 stops the scroll there; any other value restarts it from the screen
+			// width, so it loops.
+			if (scrollY > -TextRenderer.getScrollStep()
+					* scrollText.length)
+				scrollY -= 4;
+			else if (scrollLimit == 0)
+				scrolling = false;
+			else
+				scrollY = GameData.screenWidth;
+			Utils.drawPanel(g, 8199194, 0, 0,
+					GameData.screenWidth, 32,
+					Theme.colors[6],
+					Theme.colors[5]);
+			g.setColor(0xffffff);
+			g.setClip(10, 0, GameData.screenWidth - 20, 30);
+			TextRenderer.drawLines(g, scrollText, scrollY + 54,
+					7, 0);
+
+		}
+		if (menuOpen && !menuDone) {
+			int x = GameData.screenWidth;
+			int y = GameData.screenHeight;
+			GameData.screen.getPixelOffsetY();
+			byte ty = GameData.screen.getPixelOffsetX();
+			g.setClip(0, 0, x, y);
+
+			Utils.drawPanel(g, 8199194, 0,
+					(y - 96) / 2, GameData.screenWidth, 96,
+					Theme.colors[6],
+					Theme.colors[5]);
+
+			g.drawFrame(game.speakerView.getPortrait(), 12,
+					GameData.halfScreenWidth - 100, 36 + y / 2,
+					3);
+			g.setColor(0xffffff);
+			game.textRenderer.drawText(g, ty + 23,
+					y / 2 - 38);
+			g.setClip(0, 0, x, y);
+		}
+		if (choicesOpen && !choiceDone) {
+			int x = GameData.screenWidth;
+			int y = GameData.screenHeight;
+			GameData.screen.getPixelOffsetY();
+			byte ty = GameData.screen.getPixelOffsetX();
+			g.setClip(0, 0, x, y);
+			g.setColor(0xffffff);
+			if (choiceMode == 0)
+				game.textRenderer.drawText(g, ty + 70,
+						y / 2 - 80);
+			else
+				game.textRenderer.drawText(g, ty + 10,
+						y / 2 - 80);
+			g.setClip(0, 0, x, y);
+			// Mode 0 closes by itself: choiceTimer runs from 45 down to 1, then the next frame
+			// sets choiceDone, about 45 frames in all. Modes 1 and 2 need a confirm key in
+			// handleKey once the text has finished.
+			if (choiceMode == 0) {
+				if (choiceTimer > 1)
+					choiceTimer--;
+				else
+					choiceDone = true;
+			} else if (choiceMode == 1)
+				TextRenderer.drawLines(g,
+						Game.spriteData[24], 3, y,
+						36);
+			else {
+				TextRenderer.drawLines(g,
+						Game.spriteData[24], 3, y,
+						36);
+				TextRenderer.drawLines(g,
+						Game.spriteData[36], x - 3, y,
+						40);
+			}
+		}
+		int tX = 0;
+		int tY = 0;
+		int sX = GameData.screenWidth;
+		int sY = GameData.screenHeight;
+		int scenerySelectedBarWidth;
+		int sceneryTotalBarWidth = PlayerState.energy;
+		// Bar fill in pixels is energy * 6.5, truncated. For energy 4: 4*1000/10 = 400, then
+		// 65*400/1000 = 26, so t2 = 39 and t1 = 140. The dark rectangle then covers x 145..184,
+		// the empty part of a 65 px bar.
+		sceneryTotalBarWidth = 1000 * sceneryTotalBarWidth / 10;
+		scenerySelectedBarWidth = 65 * sceneryTotalBarWidth / 1000;
+		int t1 = 179 - (65 - scenerySelectedBarWidth);
+		int t2 = 65 - scenerySelectedBarWidth;
+		if (awaitingInput) {
+			if (delay > 0)
+				delay--;
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+			game.speakerView.drawSpeaker(g,
+					2, null, 0, 0);
+			if (PlayerState.energy == 10) {
+				g.drawFrame(game.speakerView.getPortrait(),
+						14, 158, 8, 0);
+				g.drawFrame(game.speakerView.getPortrait(),
+						14, 152, 8, 0);
+				g.drawFrame(game.speakerView.getPortrait(),
+						20, 146, 8, 0);
+			} else if (PlayerState.energy > 0 && PlayerState.energy < 10) {
+				g.drawFrame(game.speakerView.getPortrait(),
+						PlayerState.energy + 19, 151, 8, 0);
+				g.drawFrame(game.speakerView.getPortrait(),
+						14, 157, 8, 0);
+			} else
+				g.drawFrame(game.speakerView.getPortrait(),
+						14, 158, 8, 0);
+			g.setColor(0x3a072a);
+			g.fillRect(5 + t1, 23, t2, 9);
+			g.setClip(0, 0, sX, sY);
+			g.setColor(0xffffff);
+			for (int k1 = 0; k1 < 4; k1++)
+				TextRenderer.drawLines(g, sprites[k1 + 1],
+						GameData.halfScreenWidth + 5, sY / 2 + k1 * 20 + 33,
+						17);
+
+			if (mode == 0) {
+				game.textRenderer.showText(sprites[0], 220, 130, false, 0);
+				tX = 15;
+				tY = 50;
+				int l1 = 215 + animFrame / 2 % 2;
+				int l = 15 - animFrame / 2 % 2;
+				// The lower rows use a different arrow position; animFrame makes the arrows bob 1
+				// px.
+				if (cursor > 3) {
+					l1 = 165 + animFrame / 2 % 2;
+					l = 65 - animFrame / 2 % 2;
+
+				}
+				g.drawFrame(game.speakerView.getPortrait(),
+						30, l1, 190 + cursor * 20, 0);
+				g.drawTile(game.speakerView.getPortrait(),
+						30, l, 190 + cursor * 20, 0, 2);
+			} else if (mode == 3) {
+				game.textRenderer.showText(Game.spriteData[0], 160, 25,
+						false, 0);
+				tX = 60;
+				tY = 120;
+				game.speakerView.drawSpeaker(g,
+						5, null, 0, GameData.halfScreenHeight - 60);
+			} else if (mode == 2) {
+				game.textRenderer.showText(sprites[5], 140, 90, false, 0);
+				tX = 50;
+				tY = 80;
+				game.speakerView.drawSpeaker(g,
+						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
+			} else if (mode == 1) {
+				game.textRenderer.showText(sprites[6], 140, 90, false, 0);
+				tX = 50;
+				tY = 80;
+				game.speakerView.drawSpeaker(g,
+						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
+			}
+			g.setClip(0, 0, sX, sY);
+			g.setColor(0xffffff);
+			int r1 = 0;
+			if (game.textRenderer.getOptionCount() > 1)
+				r1 = -1;
+			game.textRenderer.drawOptions(g, tX, tY,
+					r1, 60, true);
+		}
+
+		if (questActive) {
+			game.speakerView.drawSpeaker(g,
+					29, null, 0, 0);
+			game.textRenderer.showText(Game.portraits[questId],
+					GameData.screenWidth - 20, 80, false, 0);
+			int r2 = 0;
+			if (game.textRenderer.getOptionCount() > 1)
+				r2 = -1;
+			g.setColor(0xffffff);
+			game.textRenderer.drawOptions(g, 10, 50,
+					r2, 50, true);
+		}
+		if (cardShown) {
+			if (card == null)
+				try {
+					card = SpriteSheet.loadImage("xin.dat");
+				} catch (IOException ioexception) {
+					ioexception.printStackTrace();
+				}
+			g.drawAt(card,
+					GameData.halfScreenWidth, GameData.halfScreenHeight,
+					3);
+			g.drawFrame(game.speakerView.getPortrait(),
+					12, GameData.halfScreenWidth - 60,
+					GameData.halfScreenHeight + 90,
+					3);
+		}
+		// animFrame cycles 0..100 and drives every blinking element.
+		if (animFrame < 100)
+			animFrame++;
+		else
+			animFrame = 0;
+
+
+	}
+
+	/**
+	 * A missing script is ignored and the previous channel stays loaded.
+	 */
+	public final void loadScript(String s) {
+		try {
+			context.loadChannel(s, false);
+		} catch (IOException ioexception) {
+		}
+	}
+
+	/**
+	 * While the card is shown every key is consumed; only the confirm key dismisses it.
+	 */
+	public final void handleKey(int j) {
+		if (cardShown) {
+			if (j == GameData.keyCodes)
+				cardDismissed = true;
+			return;
+		}
+		// In state 4 the confirm key ends the result wait that command 59 polls. Grade totals of
+		// exactly 8 S, 5 A and 3 B each play their scene once.
+		if (PlayerState.gameState == 4) {
+			if (j == GameData.keyCodes) {
+				PlayerState.waitingKey = false;
+				PlayerState.roundCount = 0;
+				PlayerState.savedRoundCount = 0;
+				PlayerState.progress = 0;
+				if (Game.lastGrade == 0) {
+					Game.sGradeCount++;
+					if (Game.sGradeCount == 8)
+						Game.stateManager.playScene(20, 1);
+				} else if (Game.lastGrade == 1) {
+					Game.aGradeCount++;
+					if (Game.aGradeCount == 5)
+						Game.stateManager.playScene(19, 1);
+				} else if (Game.lastGrade == 2) {
+					Game.bGradeCount++;
+					if (Game.bGradeCount == 3)
+						Game.stateManager.playScene(18, 1);
+				}
+				System.out.println((new StringBuffer()).append("==S：").append(Game.sGradeCount).toString());
+				System.out.println((new StringBuffer()).append("==A：").append(Game.aGradeCount).toString());
+				System.out.println((new StringBuffer()).append("==B：").append(Game.bGradeCount).toString());
+			}
+		} else if (PlayerState.gameState == 5)
+			AboutScreen.clear();
+		else if (j == GameData.keyCodes) {
+			PlayerState.savedLevel = PlayerState.level;
+			PlayerState.savedProgress = PlayerState.progress;
+			PlayerState.savedRoundCount = PlayerState.roundCount;
+		}
+		if (menuOpen && (j == GameData.keyCodes)
+				&& game.textRenderer.isFinished())
+			menuDone = true;
+		if (choicesOpen && choiceMode != 0 && (j == GameData.keyCodes)
+				&& game.textRenderer.isFinished())
+			choiceDone = true;
+		// Maps device key codes to the values 0..9 that command 36 compares against. Any other key
+		// gives -1. The value stays until the next key, so command 36 can complete on a key
+		// pressed earlier.
+		if (j == 5)
+			pendingKey = 0;
+		else if (j == 6)
+			pendingKey = 1;
+		else if (j == 14 || j == 0)
+			pendingKey = 2;
+		else if (j == 7)
+			pendingKey = 3;
+		else if (j == 16 || j == 2)
+			pendingKey = 4;
+		else if (j == 18)
+			pendingKey = 5;
+		else if (j == 17 || j == 3)
+			pendingKey = 6;
+		else if (j == 8)
+			pendingKey = 7;
+		else if (j == 15 || j == 1)
+			pendingKey = 8;
+		else if (j == 9)
+			pendingKey = 9;
+		else
+			pendingKey = -1;
+		if (dialogOpen && (j == 18 || j == 4)
+				&& game.textRenderer.isFinished())
+			dialogDone = true;
+		// Quiz input is ignored while delay > 0. Command 52 sets delay to 20, and render counts it
+		// down once per frame, so the first 20 frames after opening cannot pick an answer.
+		if (awaitingInput && delay <= 0)
+			switch (j) {
+			case 14: // '\016'
+			case 0: // '\0'
+				if (mode == 0)
+					if (cursor > 0)
+						cursor--;
+				break;
+
+			case 15: // '\017'
+			case 1: // '\001'
+				if (mode == 0)
+					if (cursor < 5)
+						cursor++;
+				break;
+
+			case 18: // '\022'
+			case 4: // '\004'
+			case 12: // '\f'
+				// Cursor rows 0..3 are answers. A wrong answer costs 2 energy and shows mode 3.
+				// Row 4 opens mode 2 for 2 energy. Row 5 opens mode 1 only when at least 2 energy
+				// remains. Energy is clamped back to 0 after any of these.
+				if (mode == 0) {
+					if (cursor < 4) {
+						if (chosenOption == cursor) {
+							selectedOption = chosenOption;
+							awaitingInput = false;
+						} else {
+							mode = 3;
+							PlayerState.energy -= 2;
+						}
+					} else if (cursor == 4) {
+						mode = 2;
+						PlayerState.energy -= 2;
+					} else if (PlayerState.energy >= 2) {
+						PlayerState.energy -= 2;
+						mode = 1;
+					}
+				} else if (mode == 3) {
+					mode = 0;
+					game.textRenderer.clearText();
+				} else if (mode != 3)
+					mode = 0;
+				game.textRenderer.clearText();
+				if (PlayerState.energy < 0)
+					PlayerState.energy = 0;
+				break;
+
+			case -8:
+			case 19: // '\023'
+			case 23: // '\027'
+			case 26: // '\032'
+			case 27: // '\033'
+			case 28: // '\034'
+			case 29: // '\035'
+			case 30: // '\036'
+			case 31: // '\037'
+			case 32: // ' '
+			case 33: // '!'
+			case 34: // '"'
+			case 35: // '#'
+			case 36: // '$'
+			case 37: // '%'
+			case 38: // '&'
+			case 39: // '\''
+			case 40: // '('
+			case 41: // ')'
+			case 42: // '*'
+			case 43: // '+'
+			case 44: // ','
+			case 45: // '-'
+			case 46: // '.'
+			case 47: // '/'
+			case 48: // '0'
+			case 49: // '1'
+			case 50: // '2'
+			case 51: // '3'
+			case 52: // '4'
+			case 53: // '5'
+			case 54: // '6'
+			case 55: // '7'
+			case 56: // '8'
+			case 57: // '9'
+			case 58: // ':'
+			case 59: // ';'
+			case 60: // '<'
+			case 61: // '='
+			case 62: // '>'
+			case 63: // '?'
+			case 64: // '@'
+			case 65: // 'A'
+			case 66: // 'B'
+			case 67: // 'C'
+			case 68: // 'D'
+			case 69: // 'E'
+			case 70: // 'F'
+			case 71: // 'G'
+			case 72: // 'H'
+			case 73: // 'I'
+			case 74: // 'J'
+			case 75: // 'K'
+			case 76: // 'L'
+			case 77: // 'M'
+			case 78: // 'N'
+			case 79: // 'O'
+			case 80: // 'P'
+			case 81: // 'Q'
+			case 82: // 'R'
+			case 83: // 'S'
+			case 84: // 'T'
+			case 85: // 'U'
+			case 86: // 'V'
+			case 87: // 'W'
+			case 88: // 'X'
+			case 89: // 'Y'
+			case 90: // 'Z'
+			case 91: // '['
+			case 92: // '\\'
+			case 93: // ']'
+			case 94: // '^'
+			case 95: // '_'
+			case 96: // '`'
+			case 97: // 'a'
+			case 98: // 'b'
+			case 99: // 'c'
+			case 100: // 'd'
+			case 101: // 'e'
+			case 102: // 'f'
+			case 103: // 'g'
+			case 104: // 'h'
+			case 105: // 'i'
+			case 106: // 'j'
+			case 107: // 'k'
+			case 108: // 'l'
+			case 109: // 'm'
+			case 110: // 'n'
+			case 111: // 'o'
+			case 112: // 'p'
+			case 113: // 'q'
+			case 114: // 'r'
+			case 115: // 's'
+			case 116: // 't'
+			case 117: // 'u'
+			case 118: // 'v'
+			case 119: // 'w'
+			case 120: // 'x'
+			case 121: // 'y'
+			case 122: // 'z'
+			case 123: // '{'
+			case 124: // '|'
+			case 125: // '}'
+			case 126: // '~'
+			case 127: // '\177'
+			case 128: // '\200'
+			case 129: // '\201'
+			case 130: // '\202'
+			case 131: // '\203'
+			case 132: // '\204'
+			case 133: // '\205'
+			default:
+				if (j == GameData.cancelKey) {
+					if (mode == 2 || mode == 1) {
+						mode = 0;
+						game.textRenderer.clearText();
+					}
+					busy = false;
+					game.textRenderer.clearText();
+				}
+				break;
+			}
+		// Confirming a quest releases its slot and runs the task script. Ids above 58 use the
+		// second entry. Cancel closes the quest and disables task picking.
+		if (questActive)
+			if (j == GameData.keyCodes) {
+				if (PlayerState.eventMode)
+					PlayerState.taskFlag = 0;
+				else
+					PlayerState.taskFlag = 1;
+				game.textRenderer.clearText();
+				questActive = false;
+				TaskManager.releaseSlot(questId,
+						(byte) 0);
+				game.triggerScene(questId);
+				loadScript("task");
+				if (questId > 58)
+					runScript("task2");
+				else
+					runScript("task1");
+			} else if (j == GameData.cancelKey) {
+				game.textRenderer.clearText();
+				questActive = false;
+				Game.taskPickEnabled = false;
+			}
+	}
+
+	/**
+	 * Fade-out counterpart of command 21: fadeStep falls by 3 from 45 to 0, then true is returned
+	 * on the call after it reaches 0.
+	 */
+	public final boolean stepFade() {
+		if (!started) {
+			started = true;
+			finished = false;
+			fadeStep = 45;
+		} else if (fadeStep > 0)
+			fadeStep -= 3;
+		else
+			finished = true;
+		if (finished) {
+			finished = false;
+			finished = false;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * The circle's centre never moves: x + size/2 = -105 + 5*(45 - fadeStep) + 5*fadeStep = 120,
+	 * and likewise y gives 160. So only the radius (5 * fadeStep) and the grey level (fadeStep,
+	 * 0..45) change. At 45 it is 450 px wide; at 0 it has size 0.
+	 */
+	public static void drawIris(Painter g) {
+		g.setColorRgb(0 + fadeStep, 0 + fadeStep, 0 + fadeStep);
+		GameCanvas.graphics.fillArc(-105 + (45 - fadeStep) * 5, -65 + (45 - fadeStep) * 5, fadeStep * 10, fadeStep * 10, 0,
+				360);
+	}
+
+	/**
+	 * Open/close pair used by command 20. The first call shows the text and returns false. Calls
+	 * return false until a key sets dialogDone, and the next call after that clears the text and
+	 * returns true. Speaker ids without a file below leave portrait null, so only the frame is
+	 * drawn. speakerIndex indexes speakerFrames, which has 17 entries.
+	 */
+	private boolean showDialog(int sendS, int sendS2, short strd[]) {
+		int x = GameData.screenWidth;
+		if (!dialogOpen) {
+			game.textRenderer.clearText();
+			game.textRenderer.showText(strd, x - 20, 50, true, 0);
+			dialogOpen = true;
+			dialogDone = false;
+			speakerSide = (byte) sendS2;
+			speakerIndex = (byte) sendS;
+			if (portrait != null)
+				portrait = null;
+			try {
+				if (sendS == 1)
+					portrait = SpriteSheet.loadImage("p4.dat");
+				else if (sendS == 2)
+					portrait = SpriteSheet.loadImage("p5.dat");
+				else if (sendS == 3)
+					portrait = SpriteSheet.loadImage("p3.dat");
+				else if (sendS == 4)
+					portrait = SpriteSheet.loadImage("p6.dat");
+				else if (sendS == 5)
+					portrait = SpriteSheet.loadImage("p1.dat");
+				else if (sendS == 7)
+					portrait = SpriteSheet.loadImage("p2.dat");
+				else if (sendS == 9)
+					portrait = SpriteSheet.loadImage("p7.dat");
+				else if (sendS == 10)
+					portrait = SpriteSheet.loadImage("p12.dat");
+				else if (sendS == 11)
+					portrait = SpriteSheet.loadImage("p8.dat");
+				else if (sendS == 12)
+					portrait = SpriteSheet.loadImage("p11.dat");
+				else if (sendS == 13)
+					portrait = SpriteSheet.loadImage("p10.dat");
+				System.out.println((new StringBuffer()).append("说话的人是：").append(sendS).toString());
+				if (portrait != null) {
+					// The slide-in start is only reset when the speaker changes. A repeated
+					// speaker keeps its portrait where it stopped instead of sliding in again.
+					// Side 0 starts off the left edge; any other side starts off the right.
+					if (sendS2 == 0 && speakerId != sendS)
+						portraitX = 0 - portrait.getWidth2();
+					else if (speakerId != sendS)
+						portraitX = GameData.screenWidth;
+				}
+				speakerId = sendS;
+			} catch (IOException ioexception) {
+				ioexception.printStackTrace();
+			}
+		} else if (dialogDone) {
+			game.textRenderer.clearText();
+			dialogDone = false;
+			dialogOpen = false;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Ignored while a scroll is running, so the current text is not replaced. Always returns
+	 * false.
+	 */
+	public final boolean showScroll(short x[], int z) {
+		if (!scrolling) {
+			game.textRenderer.clearText();
+			scrolling = true;
+			scrollY = GameData.screenWidth - 60;
+			scrollText = x;
+			scrollLimit = z;
+		}
+		return false;
+	}
+
+	/**
+	 * Also used to hide the scroll when a quest opens.
+	 */
+	static void resetScroll() {
+		scrolling = false;
+		scrollY = GameData.screenWidth;
+	}
+
+	/**
+	 * Base record name; the shop and points records use the same name with a suffix.
+	 */
+	static String saveKey = "baozi";
+
+	final static void loadGame() {
+		if (ByteStore.exists(saveKey)) {
+			Game.spawnMap = ByteStore.readInt();
+			GameData.playerIndex = ByteStore.readInt();
+			PlayerState.energy = ByteStore.readInt();
+			PlayerState.taskFlag = ByteStore.readInt();
+			PlayerState.companions[0] = ByteStore.readInt();
+			PlayerState.companions[1] = ByteStore.readInt();
+			Game.playerX = ByteStore.readByte();
+			Game.playerY = ByteStore.readByte();
+			Game.progressValue = ByteStore.readByte();
+			Game.clearCount = ByteStore.readByte();
+			Game.comboCount = ByteStore.readByte();
+			Game.failCount = ByteStore.readByte();
+			PlayerState.bestScore = ByteStore.readByte();
+			Game.sGradeCount = ByteStore.readByte();
+			Game.aGradeCount = ByteStore.readByte();
+			Game.bGradeCount = ByteStore.readByte();
+			for (int i = 0; i < 30; i++)
+				Game.eventFlags[i] = ByteStore.readByte();
+
+			Game.eventCount = ByteStore.readByte();
+			Game.rescueCount = ByteStore.readByte();
+			PlayerState.bonusScore = ByteStore.readByte();
+			PlayerState.bestScore = ByteStore.readByte();
+			Game.deliveryCount = ByteStore.readByte();
+			TaskManager.load(0);
+			for (int j = 0; j < 10; j++)
+				Game.slotValues[j] = ByteStore.readByte();
+
+			PlayerState.stage = ByteStore.readByte();
+			Game.bestStage = ByteStore.readByte();
+			Game.bestTime = ByteStore.readByte();
+			try {
+				Game.stateManager.loadSlot(0);
+			} catch (RecordStoreException recordstoreexception) {
+				recordstoreexception.printStackTrace();
+			}
+		}
+	}
+
+	final static void saveGame() {
+		System.out.println("存储");
+		ByteStore.open((new StringBuffer()).append(saveKey).append("shop")
+				.toString(), 100);
+		ByteStore.writeInt(Game.prizeStage);
+		ByteStore.writeInt(Game.prizeTotal);
+		ByteStore.writeInt(Game.giftTotal);
+
+		ByteStore.writeInt(Game.giftStage);
+		ByteStore.writeInt(PlayerState.gold);
+		ByteStore.writeInt(PlayerState.maxLevel);
+		ByteStore.writeInt(PlayerState.level);
+		ByteStore.writeInt(PlayerState.itemStock);
+		ByteStore.writeInt(PlayerState.itemLevel);
+		ByteStore.writeInt(PlayerState.skinOwned);
+		ByteStore.writeInt(PlayerState.skinSelected);
+		ByteStore.writeInt(PlayerState.bonusOwned);
+		ByteStore.writeInt(PlayerState.bonusUsed);
+		ByteStore.writeInt(PlayerState.extraOwned);
+		ByteStore.writeInt(PlayerState.extraSelected);
+		ByteStore.close();
+	}
+
+	final static void loadShop() {
+		if (ByteStore.exists((new StringBuffer())
+				.append(saveKey).append("shop").toString())) {
+			Game.prizeStage = ByteStore.readByte();
+			Game.prizeTotal = ByteStore.readByte();
+
+			Game.giftTotal = ByteStore.readByte();
+			// Without fullShopLoad only the first three shop fields are restored and the rest keep
+			// their current values.
+			if (Game.fullShopLoad) {
+				Game.giftStage = ByteStore.readByte();
+				PlayerState.gold = ByteStore.readByte();
+				PlayerState.maxLevel = ByteStore.readByte();
+				PlayerState.level = ByteStore.readByte();
+				PlayerState.itemStock = ByteStore.readByte();
+				PlayerState.itemLevel = ByteStore.readByte();
+				PlayerState.skinOwned = ByteStore.readByte();
+				PlayerState.skinSelected = ByteStore.readByte();
+				PlayerState.bonusOwned = ByteStore.readByte();
+				PlayerState.bonusUsed = ByteStore.readByte();
+				PlayerState.extraOwned = ByteStore.readByte();
+				PlayerState.extraSelected = ByteStore.readByte();
+				System.out.println();
+			}
+		}
+	}
+
+	final static void loadPoints() {
+		if (ByteStore.exists((new StringBuffer()).append(saveKey).append("jifen").toString())) {
+			Game.pointsA = ByteStore.readByte();
+			Game.pointsB = ByteStore.readByte();
+			Game.pointsC = ByteStore.readByte();
+			Game.pointsD = ByteStore.readByte();
+			Game.pointsE = ByteStore.readByte();
+		}
+	}
+
+	private short sprites[][];
+
+}

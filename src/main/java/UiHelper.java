@@ -1,0 +1,34 @@
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
+import app.game.world.GameData;
+
+public final class UiHelper {
+   GameStateManager sourceDrawer;
+   int labelX = 0;
+   int labelY = 0;
+   public String[] menuNames = new String[]{"du", "qu", "zhong", "duqu_jiao", "duqu_bian", "duqu_lift_up", "duqu_lift"};
+   public static SpriteSheet[] sprites;
+
+   /**
+    * Anchor 36 is Graphics BOTTOM|LEFT, so the label's lower-left corner sits 5 px in from the
+    * screen's bottom-left corner.
+    */
+   protected static void drawLeftLabel(Painter painter, byte label) {
+      painter.drawAt(GameStateManager.buttonLabels[label], 5, GameData.screenHeight - 5, 36);
+   }
+
+   /**
+    * Anchor 40 is BOTTOM|RIGHT, mirroring the left label 5 px from the bottom-right corner.
+    */
+   protected static void drawRightLabel(Painter painter, byte label) {
+      painter.drawAt(GameStateManager.buttonLabels[label], GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
+   }
+
+   protected static void printSeparator() {
+      System.out.println("-----------------");
+   }
+
+   protected static void printWarningLine() {
+      System.out.println("!!!!!!!!!!!!!!!");
+   }
+}

@@ -1,0 +1,139 @@
+package app.bag;
+
+/**
+ * A scrolling cursor over size() entries. reserve is the first position shown, and count is the
+ * cursor's offset within a window of unitSize * unitLimit positions.
+ */
+public abstract class BagBase {
+
+    public byte unitSize;
+
+    public byte unitLimit;
+    private short reserve = 0;
+    private short count = 0;
+    public byte filterKey = -1;
+    short[] matchIndex;
+    short matchCount;
+    private boolean capped;
+
+    abstract int size();
+
+    abstract int valueAt(int index);
+
+    public final int unitCount() {
+        return count / unitSize;
+    }
+
+    public final void reset(int n, int s, boolean addend) {
+        unitSize = 1;
+        unitLimit = 10;
+        reserve = 0;
+        count = 0;
+        capped = false;
+    }
+
+    /**
+     * Steps back inside the window first, then scrolls. A step larger than both returns to the
+     * very start.
+     */
+    public final void remove(int amount) {
+        if (count >= amount) {
+            count -= amount;
+        } else if (reserve > amount) {
+            reserve -= amount;
+        } else {
+            reserve = 0;
+            count = 0;
+        }
+    }
+
+    /**
+     * Moves the cursor forward until the window is full, then scrolls instead. Reaching the end
+     * pins the cursor to the last entry: total 25 with limit 10 gives count 9, reserve 15. A list
+     * shorter than the window does not move.
+     */
+    public final void add(int amount) {
+        int limit = unitSize * unitLimit;
+        int total = capacity();
+        if (reserve + count + amount >= total && !capped) {
+            if (limit > total) {
+                return;
+            }
+            count = (short) (limit - 1);
+            reserve = (short) (total - limit);
+            return;
+        }
+        if (count + amount < limit) {
+            count += amount;
+        } else {
+            reserve += amount;
+        }
+    }
+
+    protected final int peekOffset(int offset) {
+        return mapIndex(reserve + offset);
+    }
+
+    /**
+     * With a filter, position k maps to the k-th matching entry. -1 means there is no entry at
+     * that position.
+     */
+    private int mapIndex(int index) {
+        if (filterKey == -1) {
+            return index;
+        }
+        if (matchCount == 0) {
+            return -1;
+        }
+        if (index < matchCount) {
+            return matchIndex[index];
+        }
+        return -1;
+    }
+
+    protected final int currentValue() {
+        return mapIndex(reserve + count);
+    }
+
+    protected final int capacity() {
+        if (filterKey == -1) {
+            return size();
+        }
+        return matchCount;
+    }
+
+    /**
+     * The key is stored as a byte. -1 turns filtering off, and any other negative key leaves
+     * matchCount at 0, so nothing matches. The cursor restarts at 0 because old positions belong
+     * to the previous mapping.
+     */
+    public final void setFilter(int key) {
+        filterKey = (byte) key;
+        reserve = 0;
+        count = 0;
+        if (matchIndex != null) {
+            matchIndex = null;
+        }
+        matchCount = 0;
+        if (filterKey >= 0) {
+            for (int k = 0; k < size(); k++) {
+                if (valueAt(k) == key) {
+                    matchCount++;
+                }
+            }
+
+            // Matches are counted first so the index array is sized exactly. Indexes are stored as
+            // short, so size() must stay below 32768.
+            if (matchCount > 0) {
+                matchIndex = new short[matchCount];
+                int j = 0;
+                for (int l = 0; l < size(); l++) {
+                    if (valueAt(l) == key) {
+                        matchIndex[j++] = (short) l;
+                    }
+                }
+
+            }
+        }
+    }
+}

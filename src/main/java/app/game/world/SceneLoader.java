@@ -1,0 +1,181 @@
+package app.game.world;
+
+import app.game.io.DataReader;
+import app.game.io.TextMetrics;
+import java.io.IOException;
+
+/** 场景加载与精灵表现的编排器（世界状态本身由 GameData/TileMap 持有）。 */
+public final class SceneLoader {
+    private byte[] sceneData;
+    private int entryOffset;
+    private byte spriteCount;
+    private byte sceneId;
+
+    public final byte getSceneId() {
+        return sceneId;
+    }
+
+    /**
+     * Reads the scene file in its stored order: scene name, per-layer sprite entries, then the
+     * entrance table. Any change in read order misaligns every later field. Only the low 8 bits of
+     * sceneFamily are kept in sceneId.
+     */
+    public final void loadScene(int sceneFamily, int variant) throws IOException {
+        this.sceneId = (byte) sceneFamily;
+        DataReader reader = new DataReader();
+        reader.open("/sc/scene_" + sceneFamily + "_" + variant + ".dat");
+
+        GameData.screen.setSceneFile(reader.readUtf8String());
+        GameData.screen.setScreenOffset(0, 0);
+
+        // This must run before the entrance table is read, because the file stores the sprite
+        // entries first.
+        readSceneEntries(reader);
+        // The old table is dropped before reading the new one. A scene with no entrances leaves
+        // sceneData null and spriteCount 0.
+        this.clearSceneData();
+
+        this.spriteCount = reader.readByte();
+        // Each entrance record is 9 bytes. Bytes 0-1 are the unsigned tile X/Y, 2-3 the
+        // width/height, 4-5 the target family/variant, 6-7 the unsigned spawn tile and 8 the
+        // direction. Three entrances give 27 bytes. A negative count byte gives len <= 0, so
+        // nothing is read.
+        int len = this.spriteCount * 9;
+        if (len > 0) {
+            this.sceneData = new byte[len];
+            this.sceneData = reader.readBytes(this.sceneData, 0, len);
+        }
+        reader.close();
+    }
+
+    /**
+     * Unlike unloadScene, this keeps the entrance table, screen objects and tile map slots.
+     */
+    public static void resetScene() {
+        GameData.unloadAllScenes();
+        SpriteLoader.releaseSlots(false);
+    }
+
+    public final void unloadScene() {
+        this.clearSceneData();
+        GameData.screen.clearObjects();
+        GameData.tileMap.resetAll();
+        GameData.unloadAllScenes();
+        SpriteLoader.releaseSlots(false);
+    }
+
+    /**
+     * This matches unloadScene except that releaseSlots gets true.
+     */
+    public final void unloadSceneQuiet() {
+        this.clearSceneData();
+        GameData.screen.clearObjects();
+        GameData.tileMap.resetAll();
+        GameData.unloadAllScenes();
+        SpriteLoader.releaseSlots(true);
+    }
+
+    /**
+     * A sprite record is 23 bytes: 12 for setSpriteEntry, then 11 for drawInstance. One count byte
+     * is read for every layer, even an empty one.
+     */
+    private static void readSceneEntries(DataReader reader) throws IOException {
+        byte sceneCount = reader.readByte();
+        for (int i = 0; i < sceneCount; i++) {
+            GameData.loadScene(reader, reader.readByte());
+        }
+
+        for (int layer = 0; layer < GameData.tileMap.getSlotTotal(); layer++) {
+            byte entries = reader.readByte();
+            new StringBuffer("层").append(layer).append(" 场景精灵数:").append(entries).toString();
+            // A negative count byte is treated as no entries.
+            if (entries > 0) {
+                for (int idx = 0; idx < entries; idx++) {
+                    short posX = reader.readShort();
+                    short posY = reader.readShort();
+                    byte spriteType = reader.readByte();
+                    byte fa = reader.readByte();
+                    byte fb = reader.readByte();
+                    byte fc = reader.readByte();
+                    byte fd = reader.readByte();
+                    byte fe = reader.readByte();
+                    short cond = reader.readShort();
+                    GameData.tileMap.setSpriteEntry(layer, idx, posX, posY, spriteType, fa, fb, fc, fd, fe, cond);
+
+                    byte spriteId = reader.readByte();
+                    short spriteCode = reader.readShort();
+                    short type = reader.readShort();
+                    short barrier = reader.readShort();
+                    short zOrder = reader.readShort();
+                    byte flip = reader.readByte();
+                    byte attr = reader.readByte();
+
+                    SpriteStore.drawInstance(layer, idx, spriteType, posX, posY,
+                            spriteId, spriteCode, type, barrier, zOrder, flip, attr);
+                }
+            }
+        }
+    }
+
+    private void clearSceneData() {
+        this.sceneData = null;
+        this.spriteCount = 0;
+    }
+
+    /** 按缓存的入口记录加载目标场景，并设置其位置与朝向。 */
+    public final void loadSceneByPort() throws IOException {
+        // Tile units are shifted into world units. posY then ends one unit above the tile's top
+        // edge.
+        int posX = TextMetrics.toUnsigned(this.sceneData[this.entryOffset + 6]) << TileMap.defaultShiftX;
+        int posY = TextMetrics.toUnsigned(this.sceneData[this.entryOffset + 7]) << TileMap.defaultShiftY;
+        posY -= 1;
+        byte direction = this.sceneData[this.entryOffset + 8];
+
+        new StringBuffer("se_loadSceneByPort: UID:").append(this.sceneData[this.entryOffset + 4])
+                .append(" SID:")
+                .append(this.sceneData[this.entryOffset + 5])
+                .append(" x:")
+                .append(posX)
+                .append(" y:")
+                .append(posY)
+                .toString();
+
+        // Position and direction were copied out above, because loadScene clears and reloads
+        // sceneData. These two arguments are read before the call runs.
+        this.loadScene(this.sceneData[this.entryOffset + 4], this.sceneData[this.entryOffset + 5]);
+        GameData.tileMap.setSkipped(GameData.sceneX, GameData.sceneY, false);
+        GameData.tileMap.setPosition(GameData.sceneX, GameData.sceneY, posX, posY);
+        GameData.tileMap.setDirection(GameData.sceneX, GameData.sceneY, direction);
+
+        GameData.screen.updateScene(GameData.sceneX, GameData.sceneY);
+    }
+
+    /** 命中测试：返回命中入场精灵点的下标；未命中返回 -1（顺带缓存偏移供 loadSceneByPort 使用）。 */
+    public final int findSpriteIndex(int posX, int posY) {
+        int offset = 0;
+        byte index = 0;
+        while (true) {
+            if (index >= this.spriteCount) {
+                offset = -1;
+                break;
+            }
+            // The point is converted to tile units. The rectangle origin is unsigned, while width
+            // and height are passed signed.
+            if (MathUtils.rectContains(posX >> TileMap.defaultShiftX, posY >> TileMap.defaultShiftY,
+                    TextMetrics.toUnsigned(this.sceneData[offset]), TextMetrics.toUnsigned(this.sceneData[offset + 1]),
+                    this.sceneData[offset + 2], this.sceneData[offset + 3])) {
+                break;
+            }
+            index++;
+            offset += 9;
+        }
+
+        if (offset == -1) {
+            return -1;
+        } else {
+            this.entryOffset = offset;
+            // offset is always a multiple of 9, so this is the entry index: offset 27 gives 3.
+            return offset / 9;
+        }
+    }
+}

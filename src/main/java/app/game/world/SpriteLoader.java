@@ -1,0 +1,514 @@
+package app.game.world;
+
+import app.game.io.DataReader;
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
+
+/**
+ * Loads sprite sets (.frm frame definitions and .act action definitions,
+ * plus a .dat image) into fixed-size slots.
+ */
+public final class SpriteLoader {
+
+    /** Number of reserved slots, set by allocate. */
+    private static int reservedSlots;
+
+    /** Image set for each slot; null means no image loaded. */
+    private static SpriteSheet[] sheets;
+
+    /** Palette index per slot (-1 for none). */
+    private static byte[] paletteIndices;
+
+    /** Filename stem for each slot. */
+    private static String[] names;
+
+    /** Character id held by each slot; 1000 marks a free slot. */
+    private static short[] ids;
+
+    /** Short table; only cleared on release. */
+    private static short[] slotFlags;
+
+    /** Directory prefix for .frm and .act files. */
+    private static String basePath;
+
+    /** Frame definitions, indexed by slot. */
+    private static byte[][] frameData;
+
+    /** Action definitions, indexed by slot. */
+    private static byte[][] actionData;
+
+    /**
+     * These buffers are shared. Each getter call overwrites one and returns it, so a caller must
+     * copy the bytes before the next call.
+     */
+    private static byte[] headerBuf;
+    private static byte[] actionBuf;
+    private static byte[] frameBuf;
+
+    protected SpriteLoader() {
+    }
+
+    /** Set the data directory and allocate the scratch buffers. */
+    protected static void init(String baseDir) {
+        // This must run before any getter or load, since the getters write into these buffers.
+        basePath = baseDir;
+        headerBuf = new byte[8];
+        actionBuf = new byte[12];
+        frameBuf = new byte[8];
+    }
+
+    /** Free everything. */
+    protected static void release() {
+        // Slots are released first, while the tables still exist, so that palettes are returned
+        // through SpriteSheet.reserved.
+        releaseSlots(true);
+        frameData = null;
+        actionData = null;
+        sheets = null;
+        paletteIndices = null;
+        names = null;
+        ids = null;
+        slotFlags = null;
+        headerBuf = null;
+        actionBuf = null;
+        frameBuf = null;
+        headerBuf = null;
+        actionBuf = null;
+        frameBuf = null;
+        basePath = null;
+        System.gc();
+    }
+
+    /** Allocates the slot table. */
+    protected static void allocate(int totalSlots, int reserved) {
+        // Any exception is caught and the method returns, which can leave the tables partly
+        // allocated. slotFlags is not allocated here.
+        try {
+            reservedSlots = reserved;
+            sheets = new SpriteSheet[totalSlots];
+            paletteIndices = new byte[totalSlots];
+            frameData = new byte[totalSlots][];
+            actionData = new byte[totalSlots][];
+            names = new String[totalSlots];
+            ids = new short[totalSlots];
+
+            // Every slot starts as free (id 1000), which findFreeSlot relies on. paletteIndices
+            // start at 0 until a sheet is loaded.
+            for (int i = 0; i < ids.length; i++)
+                ids[i] = 1000;
+        } catch (Exception e) {
+            StringBuffer errorMsg = (new StringBuffer("NewSpriteTypeList Err: "));
+            errorMsg.append(e.toString());
+            errorMsg.toString();
+            return;
+        }
+    }
+
+    /**
+     * Frees loaded slots: all of them when the parameter is true,
+     * otherwise only the slots from reservedSlots upward.
+     */
+    protected static void releaseSlots(boolean all) {
+        // When sheets is null, nothing is released.
+        try {
+            if (sheets != null) {
+                // A partial release keeps slots 0 to reservedSlots - 1 and clears the rest.
+                if (!all) {
+                    for (int i = reservedSlots; i < sheets.length; i++) {
+                        frameData[i] = null;
+                        actionData[i] = null;
+                        names[i] = null;
+                        ids[i] = 1000;
+                        if (sheets[i] != null) {
+                            sheets[i].reset();
+                            sheets[i] = null;
+                            // A palette is handed back only for a slot that had a sheet, and only
+                            // once, since the index is then set to -1.
+                            if (paletteIndices[i] != -1) {
+                                SpriteSheet.reserved(paletteIndices[i]);
+                                paletteIndices[i] = -1;
+                            }
+                        }
+                    }
+                    return ;
+                }
+
+                for (int i = 0; i < sheets.length; i++) {
+                    frameData[i] = null;
+                    actionData[i] = null;
+                    names[i] = null;
+                    ids[i] = 1000;
+                    if (sheets[i] != null) {
+                        sheets[i].reset();
+                        sheets[i] = null;
+                        if (paletteIndices[i] != -1) {
+                            SpriteSheet.reserved(paletteIndices[i]);
+                            paletteIndices[i] = -1;
+                        }
+                    }
+                }
+                return ;
+            }
+        } catch (Exception e) {
+            StringBuffer errorMsg = (new StringBuffer("DestoryCharacterData Err: "));
+            errorMsg.append(e.toString());
+            errorMsg.toString();
+            return ;
+        }
+
+    }
+
+    /* Load this character's image, frames and actions into a slot unless its id is already loaded */
+    protected static void loadCharacter(short characterID, String fileName, int characterType) {
+        // If the id is already held by any slot, nothing is loaded, even when that slot is not
+        // characterType. An id of 999 never counts as already loaded.
+        try {
+            short id2 = characterID;
+            byte tempType = -1;
+            for (int i = 0; i < ids.length; i++) {
+                if (ids[i] == id2 && ids[i] != 999) {
+                    tempType = (byte)i;
+                    break;
+                }
+            }
+            if (tempType == -1) {
+                // An occupied slot is never overwritten; the call just returns.
+                if (sheets[characterType] != null) {
+                    StringBuffer errorMsg = (new StringBuffer("LoadCharacterData Err: SpriteImg["));
+                    errorMsg.append(characterType);
+                    errorMsg.append("] is not empty");
+                    errorMsg.toString();
+                    return ;
+                }
+
+                short id3 = characterID;
+                // The .dat name is passed without basePath, while the .frm and .act names get
+                // basePath.
+                sheets[characterType] = SpriteSheet.loadImage((new StringBuffer(String.valueOf(fileName))).append(".dat").toString());
+                // A value of -1 means release returns no palette for this slot.
+                paletteIndices[characterType] = -1;
+                frameData[characterType] = loadFrames((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".frm").toString());
+                actionData[characterType] = loadActions((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".act").toString());
+                names[characterType] = fileName;
+                // The id is written last, so the slot still counts as free to findFreeSlot until
+                // all three loads have returned.
+                ids[characterType] = characterID;
+                return ;
+            }
+        } catch (Exception e) {
+            StringBuffer errorMsg = (new StringBuffer("LoadCharacterData Err"));
+            errorMsg.append(e.toString());
+            errorMsg.append("FileName: ");
+            errorMsg.append(fileName);
+            errorMsg.toString();
+            return;
+        }
+
+    }
+
+    /**
+     * Start of the dynamic slots, equal to the count of reserved static slots.
+     */
+    protected static int getCapacity() {
+        return reservedSlots;
+    }
+
+    /**
+     * Returns the first free slot index at or after start.
+     * Returns -1 if all slots are occupied.
+     */
+    protected static int findFreeSlot(int start) {
+        int result = -1;
+
+        // If start is at or beyond the table length, the result is -1; a negative start throws.
+        for (int i = start; i < sheets.length; i++) {
+            if (ids[i] == 1000) {
+                result = i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns the slot index holding the given file name, or -1.
+     */
+    protected static byte findByName(String fileName) {
+        byte result = -1;
+
+        // Empty (null) names never match. A null fileName throws.
+        for (int i = 0; i < names.length; i++) {
+            if (fileName.equals(names[i])) {
+                result = (byte) i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /** Returns the 8-byte header of an action in the given slot. */
+    protected static byte[] getHeader(int spriteType, int group) {
+
+        // Action table layout: bytes 0-1 hold the count, then one 8-byte entry per action. Each
+        // entry holds the little-endian record address, five bytes from the file, and the record
+        // count. For group 2, the entry starts at byte 18 and the address is bytes 18-19.
+        short dataAddress = (short)((0xff & actionData[spriteType][(group << 3) + 2]) | (actionData[spriteType][(group << 3) + 3] << 8));
+
+        // Low byte first, then the high byte, keeping the little-endian order of the table.
+        headerBuf[0] = (byte)(dataAddress << 8 >> 8);
+        headerBuf[1] = (byte)(dataAddress >> 8);
+        // Entry bytes 4-9 (the five file bytes and the record count) become header bytes 2-7.
+        System.arraycopy(actionData[spriteType], (group << 3) + 4, headerBuf, 2, 6);
+
+        return headerBuf;
+    }
+
+    protected static byte[] getActionRecord(int spriteType, int count, short dataAddress) {
+        // Record Data Length = 12
+        System.arraycopy(actionData[spriteType], (short)(dataAddress + count * 12), actionBuf, 0, 12);
+        return actionBuf;
+    }
+
+    /** Returns the 8 bytes that follow the last piece of a frame in the given slot. */
+    protected static byte[] getFrameRecord(int spriteType, int frameIndex) {
+        // A frame index stored as a signed byte maps -128..-1 onto 128..255.
+        int index = frameIndex;
+        if (index < 0)
+            index = frameIndex + 256;
+
+        // Frame table layout: bytes 0-1 hold the count, then 3 bytes per frame (a 2-byte address
+        // and a piece count). Frame 1's entry starts at byte 5.
+        short dataAddress = (short)((0xff & frameData[spriteType][(index * 3) + 2]) | (frameData[spriteType][(index * 3) + 3] << 8));
+        byte count = frameData[spriteType][(index * 3) + 4];
+
+        // The 8 trailing bytes follow count 7-byte pieces; address 100 with 2 pieces gives offset
+        // 114.
+        System.arraycopy(frameData[spriteType], dataAddress + count * 7, frameBuf, 0, 8);
+
+        return frameBuf;
+    }
+
+    /**
+     *  Draws a frame of a slot's character at world position (targetX, targetY),
+     *  mirrored when reverse is set.
+     */
+    protected static void drawCharacter(Painter g, int targetX, int targetY, int spriteType, int frameIndex, boolean reverse) {
+        int x = Game.toScreenX(targetX);
+        int y = Game.toScreenY(targetY);
+        int index = frameIndex;
+        if (index < 0)
+            index = frameIndex + 256;
+
+        short dataAddress = (short)((0xff & frameData[spriteType][(index * 3) + 2]) | (frameData[spriteType][(index * 3) + 3] << 8));
+        byte count = frameData[spriteType][(index * 3) + 4];
+
+        // The clip is reset to the full area so that an earlier clip cannot cut off pieces.
+        g.setClip(0, 0, Game.getClipWidth(), Game.getClipHeight());
+
+        for (int i = 0; i < count; i++) {
+            // Each piece is 7 bytes: a little-endian image index, signed x and y offsets, and a
+            // direction byte.
+            short imageIndex = (short)((0xff & frameData[spriteType][(dataAddress) + (i * 7)]) | (frameData[spriteType][(dataAddress) + (i * 7) + 1] << 8));
+            short addX = (short)((0xff & frameData[spriteType][(dataAddress) + (i * 7) + 2]) | (frameData[spriteType][(dataAddress) + (i * 7) + 3] << 8));
+            short addY = (short)((0xff & frameData[spriteType][(dataAddress) + (i * 7) + 4]) | (frameData[spriteType][(dataAddress) + (i * 7) + 5] << 8));
+            byte direction = frameData[spriteType][(dataAddress) + (i * 7) + 6];
+
+            // Images are decoded on first use, with the slot's palette.
+            if (sheets[spriteType].isFrameMissing(imageIndex))
+                    sheets[spriteType].decodeFrame(paletteIndices[spriteType], imageIndex);
+
+            if (reverse) {
+
+                // When mirrored, the piece's right edge lands where its left edge would be. With
+                // x=100, addX=10 and width 30, the piece spans 60 to 90, mirroring 110 to 140.
+                int ax = (x - addX) - sheets[spriteType].getFrameWidth(imageIndex);
+                int ay = y + addY;
+                int sw = sheets[spriteType].getFrameWidth(imageIndex);
+                int sh = sheets[spriteType].getFrameHeight(imageIndex);
+
+                // Only pieces lying wholly outside the clip area are skipped; a piece touching an
+                // edge is still drawn.
+                if ((ax + sw) < 0 || ax > Game.getClipWidth() ||
+                    (ay + sh) < 0 || ay > Game.getClipHeight())
+                    continue;
+
+                // In mirrored mode, directions 0 and 1 swap, and so do the transforms used for 2
+                // and 3. A direction outside 0 to 3 draws nothing.
+                switch (direction) {
+                    case 0:
+                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 2);
+                        break;
+                    case 1:
+                        g.drawFrame(sheets[spriteType], imageIndex, ax, ay, 20);
+                        break;
+                    case 2:
+                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 3);
+                        break;
+                    case 3:
+                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 1);
+                        break;
+                }
+            } else {
+                int ax = x + addX;
+                int ay = y + addY;
+                int sw = sheets[spriteType].getFrameWidth(imageIndex);
+                int sh = sheets[spriteType].getFrameHeight(imageIndex);
+
+                if ((ax + sw) < 0 || ax > Game.getClipWidth() ||
+                    (ay + sh) < 0 || ay > Game.getClipHeight())
+                    continue;
+
+                switch (direction) {
+                    case 0:
+                        g.drawFrame(sheets[spriteType], imageIndex, ax, ay, 20);
+                        break;
+                    case 1:
+                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 2);
+                        break;
+                    case 2:
+                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 1);
+                        break;
+                    case 3:
+                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 3);
+                        break;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The file is read twice: first to size the output, then to fill it. The result is null if the
+     * first pass fails, and partly filled if the second pass fails.
+     */
+    private static byte[] loadFrames(String fileName) {
+        byte[] frameFile = null;
+        byte[] utemp = new byte[2];
+        try {
+            DataReader dr = new DataReader();
+            dr.open(fileName);
+            dr.skip(20);
+            short count = dr.readShort();
+            // For frames with 1 and 3 pieces: 2 + 6 = 8, then +15, then +29, giving 52 bytes.
+            // Sizes are shorts, so totals above 32767 wrap.
+            short addrTemp = (short)(2 + (count * 3));
+            for (int i = 0; i < count; i++) {
+                short count2 = dr.readUnsignedByte();
+                addrTemp = (short)(addrTemp + (count2 * 7) + 8);
+                dr.skip((count2 * 7) + 8);
+            }
+
+            dr.close();
+            dr.open(fileName);
+            frameFile = new byte[addrTemp];
+            dr.skip(20);
+            utemp[0] = dr.readByte();
+            utemp[1] = dr.readByte();
+            // The count is rebuilt from its raw bytes so that those same bytes can be copied into
+            // the output unchanged.
+            short count3 = (short)(((utemp[1] << 8) | (utemp[0] & 0xFF)));
+            frameFile[0] = utemp[0];
+            frameFile[1] = utemp[1];
+            short addrTemp2 = (short)(2 + (count3 * 3));
+            for (int i = 0; i < count3; i++) {
+                short count4 = dr.readUnsignedByte();
+                frameFile[2 + (i * 3)] = (byte)(addrTemp2 << 8 >> 8);
+                frameFile[3 + (i * 3)] = (byte)(addrTemp2 >> 8);
+                frameFile[4 + (i * 3)] = (byte)count4;
+                // The pieces and the 8 trailing bytes are copied as they are, at this frame's
+                // address.
+                dr.readBytes(frameFile, addrTemp2, (count4 * 7) + 8);
+                addrTemp2 = (short)(addrTemp2 + (count4 * 7) + 8);
+            }
+
+            dr.close();
+        } catch (Exception e) {
+            StringBuffer errorMsg = (new StringBuffer("LoadFrames Err: "));
+            errorMsg.append(e.toString());
+            errorMsg.append(fileName);
+            errorMsg.toString();
+            return frameFile;
+        }
+
+        return frameFile;
+    }
+
+    /**
+     * Each action in the file has 20 skipped bytes, a record count, 5 kept bytes, and then 22-byte
+     * records that shrink to 12 bytes here.
+     */
+    private static byte[]loadActions(String fileName) {
+        byte[] actionFile = null;
+        byte[] utemp = new byte[2];
+        try {
+            DataReader dr = new DataReader();
+            dr.open(fileName);
+            dr.skip(20);
+            short count = dr.readShort();
+            // For actions with 3 and 1 records: 2 + 16 = 18, then +36, then +12, giving 66.
+            short addrTemp = (short)(2 + (count << 3));
+            for (int i = 0; i < count; i++) {
+                dr.skip(20);
+                short count2 = dr.readUnsignedByte();
+                addrTemp = (short)(addrTemp + (count2 * 12));
+                dr.skip((count2 * 22) + 5);
+            }
+
+            dr.close();
+            dr.open(fileName);
+            actionFile = new byte[addrTemp];
+            dr.skip(20);
+            utemp[0] = dr.readByte();
+            utemp[1] = dr.readByte();
+            short count3 = (short)((utemp[1] << 8) | (utemp[0] & 0xFF));
+            actionFile[0] = utemp[0];
+            actionFile[1] = utemp[1];
+            short addrTemp2 = (short)(2 + (count3 << 3));
+            for (int i = 0; i < count3; i++) {
+                dr.skip(20);
+                short count2 = dr.readUnsignedByte();
+                actionFile[2 + (i << 3)] = (byte)(addrTemp2 << 8 >> 8);
+                actionFile[3 + (i << 3)] = (byte)(addrTemp2 >> 8);
+                // The five file bytes fill entry bytes 4-8; the count goes into byte 9.
+                dr.readBytes(actionFile, 4 + (i << 3), 5);
+                actionFile[9 + (i << 3)] = (byte)count2;
+                for (int i2 = 0; i2 < count2; i2++) {
+                    actionFile[addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[1 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[2 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    // One byte is dropped after the third kept byte and after each one after it:
+                    // 12 kept plus 10 dropped makes 22.
+                    dr.readByte();
+                    actionFile[3 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[4 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[5 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[6 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[7 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[8 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[9 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[10 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                    actionFile[11 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    dr.readByte();
+                }
+
+                addrTemp2 = (short)(addrTemp2 + count2 * 12);
+            }
+            dr.close();
+        } catch (Exception e) {
+            StringBuffer errorMsg = (new StringBuffer("LoadAction Err: "));
+            errorMsg.append(e.toString());
+            errorMsg.append(fileName);
+            errorMsg.toString();
+            return actionFile;
+        }
+        return actionFile;
+    }
+}

@@ -1,0 +1,139 @@
+package app.game.world;
+
+import app.game.io.DataReader;
+import java.io.IOException;
+
+/**
+ * Pool of sprite definitions and the placed instances that use them.
+ */
+public class SpriteStore {
+
+    /** All loaded sprite definitions. */
+    protected static SpriteInfo[] sprites;
+
+    /** Placed instances, grouped in rows. */
+    protected static SpriteInstance[][] instances;
+
+    /** Reserve space for all sprite definitions. */
+    public static void allocateSprites(int count) {
+        sprites = new SpriteInfo[count];
+    }
+
+    /** Reserve space for the instance rows (no instances exist yet). */
+    public static void allocateInstances(int capacity) {
+        instances = new SpriteInstance[capacity][];
+    }
+
+    /** Read one sprite definition from data reader. */
+    public static void loadSprite(int i, DataReader dr) throws IOException {
+        sprites[i] = new SpriteInfo();
+        SpriteInfo info = sprites[i];
+        info.flags = dr.readByte();
+        info.pivotX = dr.readByte();
+        info.pivotY = dr.readByte();
+        // One byte between pivotY and hitX is read and not kept.
+        dr.readByte();
+        info.hitX = dr.readByte();
+        info.hitY = dr.readByte();
+        info.boundLeft = dr.readShort();
+        info.boundTop = dr.readShort();
+        info.boundRight = dr.readShort();
+        info.boundBottom = dr.readShort();
+        info.auxFirst = dr.readByte();
+        info.auxSecond = dr.readByte();
+        // Three shorts (six bytes) after auxSecond are read and not kept.
+        dr.readShort();
+        dr.readShort();
+        dr.readShort();
+        info.width = dr.readByte();
+        info.height = dr.readByte();
+        info.depth = dr.readByte();
+        info.originX = dr.readByte();
+        info.frameCount = dr.readByte();
+        // frameCount is a byte, so zero or a negative count reads no pieces and leaves frames
+        // null.
+        if (info.frameCount > 0) {
+            info.frames = new Piece[info.frameCount];
+            for (int fi = 0; fi < info.frameCount; fi++) {
+                info.frames[fi] = new Piece();
+                info.frames[fi].state = dr.readByte();
+                info.frames[fi].timer = dr.readByte();
+                info.frames[fi].direction = dr.readByte();
+                info.frames[fi].left = dr.readShort();
+                info.frames[fi].top = dr.readShort();
+                info.frames[fi].width = dr.readShort();
+                info.frames[fi].height = dr.readShort();
+            }
+        }
+    }
+
+    /** Drop a single sprite definition. */
+    public static void freeSprite(int i) {
+        // Clearing an empty slot does nothing; i must still be inside the sprites array.
+        if (sprites[i] != null) {
+            sprites[i].clear();
+            sprites[i] = null;
+        }
+    }
+
+    /** Reserve one row of instance slots. */
+    public static void allocateInstanceRow(int row, int capacity) {
+        instances[row] = new SpriteInstance[capacity];
+    }
+
+    /** Sets up an instance of sprite 76 at (x, y) with a 50x50 rectangle centred on it. */
+    public static void drawSpriteAt(int group, int spriteIdx, int sprite, int x, int y,
+                                    int baseX, int baseY) {
+        // An instance object is created once per slot and later only rebound by setup. The row
+        // must already exist through allocateInstanceRow.
+        if (instances[group][spriteIdx] == null)
+            instances[group][spriteIdx] = new SpriteInstance();
+        // This call depends on sprite 76 being loaded before it runs.
+        instances[group][spriteIdx].setup(76, x, y,
+                sprites[76].width,
+                x - 25, y - 25, 50, 50,
+                sprites[76].height, sprites[76].depth);
+    }
+
+    public static void drawInstance(int group, int spriteIdx, int sprite,
+                                    int x, int y, int centerX, int centerY,
+                                    int offsetX, int offsetY,
+                                    int drawWidth, int drawHeight, int drawDepth) {
+        if (instances[group][spriteIdx] == null)
+            instances[group][spriteIdx] = new SpriteInstance();
+        instances[group][spriteIdx].setup(sprite, x, y, centerX,
+                centerY, offsetX, offsetY,
+                drawWidth, drawHeight, drawDepth);
+    }
+
+    /** Free all sprite definitions and instances. */
+    public static void freeAll() {
+        // Calling this again, or before any allocation, does nothing, because each table is
+        // checked for null first.
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].clear();
+                    sprites[i] = null;
+                }
+            }
+            sprites = null;
+        }
+        if (instances != null) {
+            for (int row = 0; row < instances.length; row++) {
+                if (instances[row] != null) {
+                    for (int si = 0; si < instances[row].length; si++) {
+                        if (instances[row][si] != null) {
+                            // Only the buffer is dropped here; the rest of the instance goes with
+                            // the slot.
+                            instances[row][si].frameBuffer = null;
+                            instances[row][si] = null;
+                        }
+                    }
+                    instances[row] = null;
+                }
+            }
+            instances = null;
+        }
+    }
+}

@@ -1,0 +1,796 @@
+package app.game.world;
+
+import app.game.io.Painter;
+import app.game.io.TextMetrics;
+
+/** 精灵实例表：按层保存精灵属性，做每帧的动画推进、可见性判断与绘制。 */
+public class SpriteTable {
+    /**
+     * Every per-sprite array is indexed [layer][index]. All rows of one layer share the length set
+     * in allocateSlotData.
+     */
+    private short[][] spriteCode;
+    private byte[][] frameLimit;
+    private byte[][] frameStep;
+    private byte[][] frameStart;
+    private byte[][] frameCounter;
+    private byte[][] loopFrames;
+    private byte[][] restartFrame;
+    private byte[][] attribute;
+    private byte[][] attributeB;
+    private byte[][] offsetXA;
+    private byte[][] offsetXB;
+    private byte[][] offsetYA;
+    private byte[][] offsetYB;
+    private byte[][] deltaXA;
+    private byte[][] deltaXB;
+    private byte[][] deltaYA;
+    private byte[][] deltaYB;
+    private byte[][] paintFrame;
+    protected byte[][] mirrorX;
+    protected byte[][] mirrorY;
+    private byte[][] baseFrame;
+    private byte[][] spriteType;
+    private short[][] spriteWidth;
+    private short[][] startTime;
+    private short[][] loopLimit;
+    private String[][] labels;
+    private short[][] spriteIdA;
+    /**
+     * The row length of this array is used as the layer's capacity by getSlotWidth and every scan
+     * loop.
+     */
+    private short[][] slotCount;
+    private int[][] posX;
+    private int[][] posY;
+    private boolean[][] mirrored;
+    private boolean[][] looping;
+    private boolean[][] reverseLoop;
+    private boolean[][] onScreen;
+    private boolean[][] skipped;
+    /**
+     * When set, paintQueue starts each frame at slot 0 and never stops early.
+     */
+    private boolean[] ready;
+    private int[] slotCursor;
+    /**
+     * This is the first slot paintQueue visits when the layer is not ready. It is moved each frame
+     * to scanWindow slots before the first visible sprite.
+     */
+    private int[] scanStart;
+    private int scanWindow = 4;
+
+    private byte[] headerBytes;
+    private byte[] tmpOffsets;
+
+    // 每层的暂停标志：非 0 时不推进帧计数
+    byte[] sceneBytes;
+
+    // 只在 addSprite 中置为 -1
+    private byte[][] extraFlagA;
+    private byte[][] extraFlagB;
+
+    // 每精灵的绘制冷却：与 cooldownMask 相与非 0 时跳过绘制，每帧自减
+    private byte[][] cooldown;
+    /**
+     * Drawing is skipped while cooldown & 2 is non-zero. Counting down from 60, the sprite is
+     * drawn at 60 and 57-56, hidden at 59-58 and 55-54, and so on: it blinks in pairs of frames
+     * until it reaches 0.
+     */
+    private byte cooldownMask = 2;
+
+    // 帧记录的临时缓冲
+    private byte[] tmpBytes;
+    private short[] tmpShorts;
+
+    private int slotTotal;
+
+    public final void setSceneByte(int layer, byte value) {
+        this.sceneBytes[layer] = value;
+    }
+
+    // 忽略传入值，恒写 60
+    public final void setCooldown(int layer, int index, byte value) {
+        this.cooldown[layer][index] = 60;
+    }
+
+    /**
+     * This creates only the outer arrays, so every row is null until allocateSlotData runs for
+     * that layer. It must be called first.
+     */
+    protected final void allocateSlots(int slotCount) {
+        this.tmpOffsets = new byte[12];
+        this.tmpShorts = new short[4];
+        this.tmpBytes = new byte[4];
+        this.headerBytes = new byte[6];
+        this.slotTotal = slotCount;
+        this.ready = new boolean[slotCount];
+        this.scanStart = new int[slotCount];
+        this.slotCursor = new int[slotCount];
+        this.frameLimit = new byte[slotCount][];
+        this.frameStep = new byte[slotCount][];
+        this.frameStart = new byte[slotCount][];
+        this.frameCounter = new byte[slotCount][];
+        this.loopFrames = new byte[slotCount][];
+        this.restartFrame = new byte[slotCount][];
+        this.attributeB = new byte[slotCount][];
+        this.offsetXA = new byte[slotCount][];
+        this.offsetXB = new byte[slotCount][];
+        this.offsetYA = new byte[slotCount][];
+        this.offsetYB = new byte[slotCount][];
+        this.deltaXA = new byte[slotCount][];
+        this.deltaXB = new byte[slotCount][];
+        this.deltaYA = new byte[slotCount][];
+        this.deltaYB = new byte[slotCount][];
+        this.paintFrame = new byte[slotCount][];
+        this.mirrorX = new byte[slotCount][];
+        this.mirrorY = new byte[slotCount][];
+        this.baseFrame = new byte[slotCount][];
+        this.animFlags = new byte[slotCount][];
+        this.attribute = new byte[slotCount][];
+        this.spriteType = new byte[slotCount][];
+        this.spriteWidth = new short[slotCount][];
+        this.startTime = new short[slotCount][];
+        this.loopLimit = new short[slotCount][];
+        this.labels = new String[slotCount][];
+        this.spriteIdA = new short[slotCount][];
+        this.slotCount = new short[slotCount][];
+        this.spriteCode = new short[slotCount][];
+        this.posX = new int[slotCount][];
+        this.posY = new int[slotCount][];
+        this.mirrored = new boolean[slotCount][];
+        this.looping = new boolean[slotCount][];
+        this.reverseLoop = new boolean[slotCount][];
+        this.onScreen = new boolean[slotCount][];
+        this.skipped = new boolean[slotCount][];
+        this.extraFlagA = new byte[slotCount][];
+        this.extraFlagB = new byte[slotCount][];
+        this.cooldown = new byte[slotCount][];
+        this.sceneBytes = new byte[slotCount];
+    }
+
+    /**
+     * Replacing the rows discards any sprites already in the layer. scanStart is not reset here.
+     */
+    protected final void allocateSlotData(int layer, int entryCount) {
+        this.frameLimit[layer] = new byte[entryCount];
+        this.frameStep[layer] = new byte[entryCount];
+        this.frameStart[layer] = new byte[entryCount];
+        this.frameCounter[layer] = new byte[entryCount];
+        this.loopFrames[layer] = new byte[entryCount];
+        this.restartFrame[layer] = new byte[entryCount];
+        this.attributeB[layer] = new byte[entryCount];
+        this.offsetXA[layer] = new byte[entryCount];
+        this.offsetXB[layer] = new byte[entryCount];
+        this.offsetYA[layer] = new byte[entryCount];
+        this.offsetYB[layer] = new byte[entryCount];
+        this.deltaXA[layer] = new byte[entryCount];
+        this.deltaXB[layer] = new byte[entryCount];
+        this.deltaYA[layer] = new byte[entryCount];
+        this.deltaYB[layer] = new byte[entryCount];
+        this.paintFrame[layer] = new byte[entryCount];
+        this.mirrorX[layer] = new byte[entryCount];
+        this.mirrorY[layer] = new byte[entryCount];
+        this.baseFrame[layer] = new byte[entryCount];
+        this.animFlags[layer] = new byte[entryCount];
+        this.attribute[layer] = new byte[entryCount];
+        this.spriteType[layer] = new byte[entryCount];
+        this.spriteIdA[layer] = new short[entryCount];
+        this.loopLimit[layer] = new short[entryCount];
+        this.startTime[layer] = new short[entryCount];
+        this.labels[layer] = new String[entryCount];
+        this.spriteWidth[layer] = new short[entryCount];
+        this.slotCount[layer] = new short[entryCount];
+        this.spriteCode[layer] = new short[entryCount];
+        this.posX[layer] = new int[entryCount];
+        this.posY[layer] = new int[entryCount];
+        this.mirrored[layer] = new boolean[entryCount];
+        this.looping[layer] = new boolean[entryCount];
+        this.reverseLoop[layer] = new boolean[entryCount];
+        this.onScreen[layer] = new boolean[entryCount];
+        this.skipped[layer] = new boolean[entryCount];
+        this.slotCursor[layer] = 0;
+        this.extraFlagA[layer] = new byte[entryCount];
+        this.extraFlagB[layer] = new byte[entryCount];
+        this.cooldown[layer] = new byte[entryCount];
+
+        // New boolean rows start false, which would make every slot look occupied. skipped marks
+        // free slots for addSpriteAuto and hides them from findSprite and paintQueue.
+        int i = 0;
+        while (i < this.slotCount[layer].length) {
+            this.skipped[layer][i] = true;
+            i++;
+        }
+    }
+
+    protected final void setScanWindow(int window) {
+        this.scanWindow = window;
+    }
+
+    public final void markReady(int layer, boolean value) {
+        this.ready[layer] = true;
+    }
+
+    public final void setPosition(int layer, int index, int x, int y) {
+        this.posX[layer][index] = x;
+        this.posY[layer][index] = y;
+    }
+
+    public final void setPosX(int layer, int index, int value) {
+        this.posX[layer][index] = value;
+    }
+
+    public final void setPosY(int layer, int index, int value) {
+        this.posY[layer][index] = value;
+    }
+
+    public final void setOffsets(int layer, int index, byte offsetX, byte offsetY) {
+        this.mirrorX[layer][index] = offsetX;
+        this.mirrorY[layer][index] = offsetY;
+    }
+
+    protected final void setFlagPlaceholder(int layer, int index, boolean flag) {
+        this.mirrored[layer][index] = flag;
+    }
+
+    public final void setAttribute(int layer, int index, byte value) {
+        this.attribute[layer][index] = value;
+    }
+
+    public final void setSkipped(int layer, int index, boolean skipped) {
+        this.skipped[layer][index] = skipped;
+    }
+
+    public final short getSpriteCode(int layer, int index) {
+        return this.spriteCode[layer][index];
+    }
+
+    /**
+     * Returns the first live slot with this code, or -1. Freed slots keep their code, so the
+     * skipped check is required.
+     */
+    public final int findSprite(int layer, int targetCode) {
+        int index = 0;
+
+        while (true) {
+            if (index >= this.spriteCode[layer].length) {
+                index = -1;
+                break;
+            }
+
+            if (this.spriteCode[layer][index] == targetCode && !this.skipped[layer][index]) {
+                break;
+            }
+
+            index++;
+        }
+
+        return index;
+    }
+
+    public final byte getDeltaXA(int layer, int index) {
+        // A mirrored box is reflected about the origin as -x - width. With x = -5 and width 20,
+        // the box [-5, 15] becomes [-15, 5]. The result wraps outside -128..127.
+        return this.mirrored[layer][index]
+                ? (byte) (-this.offsetXA[layer][index] - TextMetrics.toUnsigned(this.offsetYA[layer][index]))
+                : this.offsetXA[layer][index];
+    }
+
+    public final byte getDeltaYA(int layer, int index) {
+        return this.offsetXB[layer][index];
+    }
+
+    public final int getOffsetXA(int layer, int index) {
+        // Read unsigned, so the range is 0..255.
+        return TextMetrics.toUnsigned(this.offsetYA[layer][index]);
+    }
+
+    public final int getOffsetXB(int layer, int index) {
+        return TextMetrics.toUnsigned(this.offsetYB[layer][index]);
+    }
+
+    /**
+     * This uses the same reflection as getDeltaXA, applied to the second box.
+     */
+    public final byte getDeltaXB(int layer, int index) {
+        return this.mirrored[layer][index]
+                ? (byte) (-this.deltaXA[layer][index] - TextMetrics.toUnsigned(this.deltaYA[layer][index]))
+                : this.deltaXA[layer][index];
+    }
+
+    public final byte getDeltaYB(int layer, int index) {
+        return this.deltaXB[layer][index];
+    }
+
+    public final int getOffsetYA(int layer, int index) {
+        return TextMetrics.toUnsigned(this.deltaYA[layer][index]);
+    }
+
+    public final int getOffsetYB(int layer, int index) {
+        return TextMetrics.toUnsigned(this.deltaYB[layer][index]);
+    }
+
+    protected final int getBaseFrame(int layer, int index) {
+        return this.baseFrame[layer][index];
+    }
+
+    public final int getStartTime(int layer, int index) {
+        return this.startTime[layer][index];
+    }
+
+    public final int getPosX(int layer, int index) {
+        return this.posX[layer][index];
+    }
+
+    public final int getPosY(int layer, int index) {
+        return this.posY[layer][index];
+    }
+
+    public final int getMirrorX(int layer, int index) {
+        return this.mirrorX[layer][index];
+    }
+
+    public final int getMirrorY(int layer, int index) {
+        return this.mirrorY[layer][index];
+    }
+
+    protected final boolean isMirrored(int layer, int index) {
+        return this.mirrored[layer][index];
+    }
+
+    public final boolean isSkipped(int layer, int index) {
+        return this.skipped[layer][index];
+    }
+
+    public final boolean isOnScreen(int layer, int index) {
+        return this.onScreen[layer][index];
+    }
+
+    public final byte getAttribute(int layer, int index) {
+        return this.attribute[layer][index];
+    }
+
+    public final short getSpriteIdA(int layer, int index) {
+        return this.spriteIdA[layer][index];
+    }
+
+    public final int getSlotWidth(int layer) {
+        return this.slotCount[layer].length;
+    }
+
+    public final int getSlotTotal() {
+        return this.slotTotal;
+    }
+
+    /**
+     * Adds the per-frame step that paintQueue stores in mirrorX/mirrorY, which is already negated
+     * for mirrored sprites.
+     */
+    protected final void applyDeltas(int layer, int index) {
+        this.posX[layer][index] = this.posX[layer][index] + this.mirrorX[layer][index];
+        this.posY[layer][index] = this.posY[layer][index] + this.mirrorY[layer][index];
+    }
+
+    /**
+     * Restarts the action startFrame at time 0. spriteType must already be set, because the header
+     * lookup uses it. The header must be at least 8 bytes, since byte 7 is read.
+     */
+    protected final void initSprite(int layer, int index, int startFrame, int unused) {
+        this.startTime[layer][index] = 0;
+        this.baseFrame[layer][index] = (byte) startFrame;
+        this.headerBytes = SpriteLoader.getHeader(this.spriteType[layer][index], this.baseFrame[layer][index]);
+        // The little-endian short keeps the high byte's sign and masks the low byte, so bytes
+        // 0x34, 0x12 give 4660.
+        this.spriteWidth[layer][index] = (short) ((this.headerBytes[1] << 8) | (this.headerBytes[0] & 255));
+        this.reverseLoop[layer][index] = this.headerBytes[2] != 0;
+        this.loopFrames[layer][index] = this.headerBytes[3];
+        this.restartFrame[layer][index] = this.headerBytes[4];
+        this.looping[layer][index] = this.headerBytes[5] != 0;
+        this.loopLimit[layer][index] = this.headerBytes[7];
+        // Starting at 1 makes the first record last a full frameLimit ticks.
+        this.frameCounter[layer][index] = 1;
+        this.computeSpriteData(layer, index);
+    }
+
+    /**
+     * Copies the 12-byte action record for the current startTime into the sprite. This must rerun
+     * whenever startTime or baseFrame changes.
+     */
+    private final void computeSpriteData(int layer, int index) {
+        this.tmpOffsets = SpriteLoader.getActionRecord(this.spriteType[layer][index], this.startTime[layer][index], this.spriteWidth[layer][index]);
+        this.paintFrame[layer][index] = this.tmpOffsets[0];
+        this.frameLimit[layer][index] = this.tmpOffsets[1];
+        this.frameStep[layer][index] = this.tmpOffsets[2];
+        this.frameStart[layer][index] = this.tmpOffsets[3];
+        this.offsetXA[layer][index] = this.tmpOffsets[4];
+        this.offsetXB[layer][index] = this.tmpOffsets[5];
+        this.offsetYA[layer][index] = this.tmpOffsets[6];
+        this.offsetYB[layer][index] = this.tmpOffsets[7];
+        this.deltaXA[layer][index] = this.tmpOffsets[8];
+        this.deltaXB[layer][index] = this.tmpOffsets[9];
+        this.deltaYA[layer][index] = this.tmpOffsets[10];
+        this.deltaYB[layer][index] = this.tmpOffsets[11];
+    }
+
+    private final void updateLoop(int layer, int index) {
+        this.looping[layer][index] = false;
+
+        if (this.looping[layer][index]) {
+            if (this.startTime[layer][index] >= this.loopLimit[layer][index]) {
+                this.startTime[layer][index] = this.reverseLoop[layer][index] ? (short) this.loopFrames[layer][index] : (short) (this.startTime[layer][index] - 1);
+                this.onFrameEnd(layer, index);
+                this.initSprite(layer, index, this.restartFrame[layer][index], 0);
+            }
+        } else if (this.startTime[layer][index] >= this.loopLimit[layer][index]) {
+            // When time reaches loopLimit, the action restarts at time 0 with a fresh counter
+            // before onFrameEnd runs. The caller reloads the record afterwards.
+            this.startTime[layer][index] = 0;
+            this.frameCounter[layer][index] = 1;
+            this.onFrameEnd(layer, index);
+        }
+    }
+
+    /**
+     * The hooks run around the draw in this order for both direct and queued drawing.
+     */
+    protected final void paintSprite(int layer, Painter painter, int index) {
+        this.onBeforePaint(layer, painter, index);
+        SpriteLoader.drawCharacter(painter, this.posX[layer][index], this.posY[layer][index], this.spriteType[layer][index],
+                this.paintFrame[layer][index], this.mirrored[layer][index]);
+        this.onAfterPaint(layer, painter, index);
+    }
+
+    protected void onFrameEnd(int layer, int index) {
+    }
+
+    protected void onBeforePaint(int layer, Painter painter, int index) {
+    }
+
+    protected void onAfterPaint(int layer, Painter painter, int index) {
+    }
+
+    /**
+     * Subclasses may free the sprite here; paintQueue rechecks skipped after the call.
+     */
+    protected void onUpdate(int layer, int index) {
+    }
+
+    /**
+     * This overwrites the slot without checking whether it is free. The cursor ends at slotIndex +
+     * 1, so the next automatic search starts after it.
+     */
+    protected final void addSprite(int layer, int slotIndex, byte spriteType, int posX, int posY, short slotValue, byte animFlag, boolean mirror, String variant, byte attribute, byte attributeB, byte spriteId, byte initialFrame, short spriteCode) {
+        this.slotCursor[layer] = (short) slotIndex;
+        this.spriteCode[layer][slotIndex] = spriteCode;
+        this.posX[layer][slotIndex] = posX;
+        this.posY[layer][slotIndex] = posY;
+        this.animFlags[layer][slotIndex] = animFlag;
+        this.labels[layer][slotIndex] = variant;
+        this.spriteType[layer][slotIndex] = spriteType;
+        this.slotCount[layer][slotIndex] = slotValue;
+        this.skipped[layer][slotIndex] = false;
+        this.mirrored[layer][slotIndex] = mirror;
+        this.onScreen[layer][slotIndex] = true;
+        this.attribute[layer][slotIndex] = attribute;
+        this.attributeB[layer][slotIndex] = attributeB;
+        this.spriteIdA[layer][slotIndex] = spriteId;
+        // initSprite below overwrites this with 1, so the -1 is never observed after the call.
+        this.frameCounter[layer][slotIndex] = -1;
+        this.baseFrame[layer][slotIndex] = initialFrame;
+        this.extraFlagA[layer][slotIndex] = -1;
+        this.extraFlagB[layer][slotIndex] = -1;
+        this.initSprite(layer, slotIndex, initialFrame, 0);
+        this.slotCursor[layer]++;
+    }
+
+    /**
+     * Searches from the cursor for a free slot. A second pass lets a search that began mid-layer
+     * restart at 0. Returns -1 when the layer is full.
+     */
+    protected final int addSpriteAuto(int layer, byte spriteType, int posX, int posY, short slotValue, byte animFlag, boolean mirror, String variant, byte attribute, byte attributeB, byte spriteId, byte initialFrame, short spriteCode) {
+        int slotIndex = -1;
+
+        byte attempt = 0;
+        while (attempt < 2) {
+            // A cursor at or past the last index restarts at 0. With 8 slots, cursor 7 becomes 0.
+            this.slotCursor[layer] = this.slotCursor[layer] >= this.slotCount[layer].length - 1 ? 0 : this.slotCursor[layer];
+            int candidate = this.slotCursor[layer];
+
+            while (true) {
+                if (candidate >= this.slotCount[layer].length) {
+                    this.slotCursor[layer] = 0;
+                    break;
+                }
+
+                if (this.skipped[layer][candidate]) {
+                    slotIndex = candidate;
+                    break;
+                }
+
+                this.slotCursor[layer]++;
+                candidate++;
+            }
+
+            if (slotIndex != -1) {
+                break;
+            }
+
+            attempt++;
+        }
+
+        if (slotIndex != -1) {
+            this.addSprite(layer, slotIndex, spriteType, posX, posY, slotValue, (byte) 0, false, variant, attribute, attributeB, spriteId, (byte) 0, spriteCode);
+        }
+
+        return slotIndex;
+    }
+
+    /**
+     * Per sprite, in order: advance timing, set the step, call onUpdate, test visibility, draw or
+     * enqueue, then count down the cooldown. One exception skips only that sprite.
+     */
+    public final void paintQueue(int layer, Painter painter) {
+        try {
+            // A layer that is not ready resumes from the scanStart found on the previous frame.
+            this.scanStart[layer] = this.ready[layer] ? 0 : this.scanStart[layer];
+            boolean visibleGate = false;
+
+            for (int index = this.scanStart[layer]; index < this.slotCount[layer].length; index++) {
+                try {
+                    if (this.skipped[layer][index]) {
+                        continue;
+                    }
+
+                    // frameCounter counts ticks within one record, and reaching frameLimit moves
+                    // startTime to the next record. A non-zero sceneBytes entry freezes both
+                    // counters, but the loop check and record reload still run.
+                    if (this.frameCounter[layer][index] >= this.frameLimit[layer][index]) {
+                        if (this.sceneBytes[layer] == 0) {
+                            this.startTime[layer][index]++;
+                        }
+
+                        this.frameCounter[layer][index] = 1;
+                        this.updateLoop(layer, index);
+                        this.computeSpriteData(layer, index);
+                    } else {
+                        if (this.sceneBytes[layer] == 0) {
+                            this.frameCounter[layer][index]++;
+                        }
+
+                        this.updateLoop(layer, index);
+                    }
+
+                    // The step is stored in mirrorX/mirrorY for applyDeltas. Its X part is negated
+                    // for mirrored sprites.
+                    this.mirrorX[layer][index] = this.mirrored[layer][index] ? (byte) (-this.frameStep[layer][index]) : this.frameStep[layer][index];
+                    this.mirrorY[layer][index] = this.frameStart[layer][index];
+
+                    if (!this.skipped[layer][index]) {
+                        this.onUpdate(layer, index);
+
+                        // onUpdate may have freed the slot, so the sprite is neither tested nor
+                        // drawn.
+                        if (!this.skipped[layer][index]) {
+                            int localX = TileMap.toLocalX(this.posX[layer][index]);
+                            int localY = TileMap.toLocalY(this.posY[layer][index]);
+                            this.tmpBytes = SpriteLoader.getFrameRecord(this.spriteType[layer][index], this.paintFrame[layer][index]);
+
+                            // The frame record holds four little-endian shorts: left, top, width,
+                            // height.
+                            this.tmpShorts[0] = (short) ((this.tmpBytes[1] << 8) | (this.tmpBytes[0] & 255));
+                            this.tmpShorts[1] = (short) ((this.tmpBytes[3] << 8) | (this.tmpBytes[2] & 255));
+                            this.tmpShorts[2] = (short) ((this.tmpBytes[5] << 8) | (this.tmpBytes[4] & 255));
+                            this.tmpShorts[3] = (short) ((this.tmpBytes[7] << 8) | (this.tmpBytes[6] & 255));
+
+                            // Negative widths and heights are lifted by 256, so -16 becomes 240.
+                            int mirroredWidth = this.tmpShorts[2] < 0 ? this.tmpShorts[2] + 256 : this.tmpShorts[2];
+                            int mirroredHeight = this.tmpShorts[3] < 0 ? this.tmpShorts[3] + 256 : this.tmpShorts[3];
+                            // Mirroring reflects the left edge, then right and bottom are rebuilt.
+                            // Left -4 with width 16 becomes -12, giving right 4.
+                            this.tmpShorts[0] = (short) (this.mirrored[layer][index] ? -this.tmpShorts[0] - mirroredWidth : this.tmpShorts[0]);
+                            this.tmpShorts[2] = (short) (this.tmpShorts[0] + mirroredWidth);
+                            this.tmpShorts[3] = (short) (this.tmpShorts[1] + mirroredHeight);
+
+                            // A sprite is off screen when its box lies wholly left of, above,
+                            // right of or below the view in local coordinates.
+                            if (this.onScreen[layer][index]) {
+                                if (localX + this.tmpShorts[2] <= 0 || localY + this.tmpShorts[3] <= 0 || localX + this.tmpShorts[0] >= TileMap.getViewWidth() || localY + this.tmpShorts[1] >= TileMap.getViewHeight()) {
+                                    this.onScreen[layer][index] = false;
+                                }
+                            } else if (localX + this.tmpShorts[2] > 0 && localY + this.tmpShorts[3] > 0 && localX + this.tmpShorts[0] < TileMap.getViewWidth() && localY + this.tmpShorts[1] < TileMap.getViewHeight()) {
+                                this.onScreen[layer][index] = true;
+                            } else {
+                                this.onScreen[layer][index] = false;
+                            }
+
+                            // The first visible sprite fixes the next frame's start. Index 10 with
+                            // window 4 gives 6, and index 2 gives 0.
+                            if (!visibleGate && this.onScreen[layer][index]) {
+                                this.scanStart[layer] = index - this.scanWindow < 0 ? 0 : index - this.scanWindow;
+                                visibleGate = true;
+                            }
+
+                            // When the layer is not ready, the first off-screen sprite past the
+                            // view's right edge ends the frame for this layer. This assumes later
+                            // slots lie further right. Later sprites are neither updated nor drawn
+                            // and their cooldowns do not count down.
+                            if (!this.ready[layer] && !this.onScreen[layer][index] && visibleGate && this.posX[layer][index] > TileMap.getViewX() + TileMap.getViewWidth()) {
+                                return;
+                            }
+
+                            if (this.onScreen[layer][index] && (this.cooldown[layer][index] & this.cooldownMask) == 0) {
+                                if (GameData.hasObjects && GameData.objectFlags[layer]) {
+                                    // 按 posY 顺序插入延后绘制队列
+                                    PathDrawer drawer = GameData.objects;
+                                    // With a full queue the sprite is neither queued nor drawn
+                                    // this frame.
+                                    if (drawer.pathQueue.getSize() != drawer.pathQueue.getCapacity()) {
+                                        int sortY = GameData.tileMap.getPosY(layer, index);
+                                        short node = drawer.pathQueue.getBase();
+                                        short insertAt;
+                                        int step = 0;
+                                        // Inserts before the first node whose Y is <= sortY (>=
+                                        // when reversed), otherwise before the tail. Equal Y
+                                        // values put the newer sprite first.
+                                        while (true) {
+                                            if (step >= drawer.pathQueue.getSize()) {
+                                                insertAt = drawer.pathQueue.getTail();
+                                                break;
+                                            }
+                                            int nodeY = GameData.tileMap.getPosY(drawer.pathX[node], drawer.pathY[node]);
+                                            if (drawer.reversed && nodeY >= sortY || !drawer.reversed && nodeY <= sortY) {
+                                                insertAt = node;
+                                                break;
+                                            }
+                                            step++;
+                                            node = drawer.pathQueue.getNext(node);
+                                        }
+                                        if (insertAt >= 0) {
+                                            short slot = drawer.pathQueue.insertBefore(insertAt);
+                                            drawer.pathX[slot] = layer;
+                                            drawer.pathY[slot] = index;
+                                        }
+                                    }
+                                } else {
+                                    this.paintSprite(layer, painter, index);
+                                }
+                            }
+
+                            // Only sprites that reach this point count down their cooldown.
+                            if (this.cooldown[layer][index] > 0) {
+                                this.cooldown[layer][index]--;
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    new StringBuffer(" error se_PaintSpriteQueue layer:").append(layer).append(" Index:").append(index).toString();
+                }
+            }
+        } catch (Exception ex) {
+            new StringBuffer("Paint Expection ").append(ex).toString();
+        }
+    }
+
+    // 把所有槽标为空闲并重置游标；cooldown 不清零
+    public final void resetAll() {
+        // Frees every slot without clearing its data. findSprite and addSpriteAuto then treat them
+        // as empty. Cooldown values stay.
+        for (int layer = 0; layer < this.slotCount.length; layer++) {
+            for (int index = 0; index < this.slotCount[layer].length; index++) {
+                this.skipped[layer][index] = true;
+            }
+        }
+
+        for (int layer = 0; layer < this.slotCount.length; layer++) {
+            this.slotCursor[layer] = 0;
+            this.scanStart[layer] = 0;
+        }
+    }
+
+    /**
+     * slotCursor and scanStart keep their values here.
+     */
+    public final void resetLayer(int layer) {
+        for (int index = 0; index < this.slotCount[layer].length; index++) {
+            this.skipped[layer][index] = true;
+        }
+    }
+
+    /**
+     * Rows are nulled before the outer arrays. Every accessor then throws NullPointerException
+     * until allocateSlots and allocateSlotData run again. slotTotal is kept.
+     */
+    protected final void releaseAll() {
+        for (int layer = 0; layer < this.frameLimit.length; layer++) {
+            this.frameLimit[layer] = null;
+            this.frameStep[layer] = null;
+            this.frameStart[layer] = null;
+            this.frameCounter[layer] = null;
+            this.loopFrames[layer] = null;
+            this.restartFrame[layer] = null;
+            this.animFlags[layer] = null;
+            this.attribute[layer] = null;
+            this.attributeB[layer] = null;
+            this.offsetXA[layer] = null;
+            this.offsetXB[layer] = null;
+            this.offsetYA[layer] = null;
+            this.offsetYB[layer] = null;
+            this.deltaXA[layer] = null;
+            this.deltaXB[layer] = null;
+            this.deltaYA[layer] = null;
+            this.deltaYB[layer] = null;
+            this.paintFrame[layer] = null;
+            this.mirrorX[layer] = null;
+            this.mirrorY[layer] = null;
+            this.baseFrame[layer] = null;
+            this.spriteType[layer] = null;
+            this.loopLimit[layer] = null;
+            this.startTime[layer] = null;
+            this.spriteIdA[layer] = null;
+            this.labels[layer] = null;
+            this.spriteWidth[layer] = null;
+            this.slotCount[layer] = null;
+            this.posX[layer] = null;
+            this.posY[layer] = null;
+            this.mirrored[layer] = null;
+            this.looping[layer] = null;
+            this.reverseLoop[layer] = null;
+            this.onScreen[layer] = null;
+            this.skipped[layer] = null;
+            this.extraFlagA[layer] = null;
+            this.extraFlagB[layer] = null;
+            this.cooldown[layer] = null;
+        }
+
+        this.frameLimit = null;
+        this.frameStep = null;
+        this.frameStart = null;
+        this.frameCounter = null;
+        this.loopFrames = null;
+        this.restartFrame = null;
+        this.animFlags = null;
+        this.attribute = null;
+        this.attributeB = null;
+        this.offsetXA = null;
+        this.offsetXB = null;
+        this.offsetYA = null;
+        this.offsetYB = null;
+        this.deltaXA = null;
+        this.deltaXB = null;
+        this.deltaYA = null;
+        this.deltaYB = null;
+        this.paintFrame = null;
+        this.mirrorX = null;
+        this.mirrorY = null;
+        this.baseFrame = null;
+        this.spriteType = null;
+        this.loopLimit = null;
+        this.startTime = null;
+        this.spriteIdA = null;
+        this.labels = null;
+        this.spriteWidth = null;
+        this.slotCount = null;
+        this.slotCursor = null;
+        this.scanStart = null;
+        this.posX = null;
+        this.posY = null;
+        this.mirrored = null;
+        this.looping = null;
+        this.reverseLoop = null;
+        this.onScreen = null;
+        this.skipped = null;
+        this.extraFlagA = null;
+        this.extraFlagB = null;
+        this.cooldown = null;
+        this.headerBytes = null;
+        this.tmpOffsets = null;
+        this.tmpShorts = null;
+        this.tmpBytes = null;
+        this.sceneBytes = null;
+
+        // This is only a request to the collector.
+        System.gc();
+    }
+
+    private byte[][] animFlags;
+}

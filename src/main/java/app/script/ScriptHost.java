@@ -1,0 +1,11 @@
+package app.script;
+
+/**
+ * Callbacks from ScriptRunner. valueOf supplies values for sub-op 18, while canProceed and isReady
+ * gate suspended requests.
+ */
+public interface ScriptHost {
+    public abstract int valueOf(int i);
+    public abstract boolean isReady(int i);
+    public abstract boolean canProceed(int i);
+}

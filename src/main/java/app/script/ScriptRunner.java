@@ -1,0 +1,692 @@
+package app.script;
+
+import java.io.IOException;
+
+/**
+ * Interprets bytecode from loaded channels on its own thread. Slot states: 0 free, 1 runnable, 2
+ * suspended. Request states: 0 free, 1 new, 4 awaiting isReady; pollRequests skips 2. pendingCount
+ * tracks runnable slots and is static, so every instance shares it.
+ */
+public final class ScriptRunner implements Runnable {
+
+    private int channelCount;
+    private StageData channels[];
+    private int slotCount = 255;
+    private int slotState[];
+    private int slotPos[];
+    private int slotBase[];
+    /**
+     * slotWait holds the parent slot to resume when this slot ends, or 300 for a top-level start.
+     */
+    private int slotWait[];
+    private byte slotChannel[];
+    /**
+     * Thirty variables per slot, stored at index + slot * 30.
+     */
+    private int slotVars[];
+    private byte slotDepth[];
+    private int stack[];
+    private int stackLen;
+    private int maxRequests = 255;
+    private int reqState[];
+    private int reqValue[];
+    private int reqSlot[];
+    private int reqFrame[];
+    private int reqData[][];
+    private ScriptHost host;
+    private boolean blocking = true;
+    /**
+     * These are static, so setPaths changes them for every instance.
+     */
+    protected static String scriptDir = "/script/";
+    protected static String stringExt = ".str";
+    private Thread thread;
+    private boolean running = false;
+    private static boolean verbose = false;
+    private static int pendingCount = 0;
+    private int curRequest;
+
+    public static void setPaths(String dir, String ext) {
+        scriptDir = null;
+        stringExt = null;
+        scriptDir = dir;
+        stringExt = ext;
+    }
+
+    /**
+     * Synchronized because notify needs the monitor. Clearing running first lets the woken run
+     * loop exit instead of waiting again.
+     */
+    public final synchronized void close() {
+        running = false;
+        if (!blocking) {
+            notify();
+        }
+        if (channels != null) {
+            for (int i = 0; i < channels.length; i++) {
+                if (channels[i] != null) {
+                    channels[i].release();
+                    channels[i] = null;
+                }
+            }
+            channels = null;
+        }
+        if (slotState != null) {
+            slotState = null;
+        }
+        if (slotPos != null) {
+            slotPos = null;
+        }
+        if (slotBase != null) {
+            slotBase = null;
+        }
+        if (slotWait != null) {
+            slotWait = null;
+        }
+        if (slotVars != null) {
+            slotVars = null;
+        }
+        if (stack != null) {
+            stack = null;
+        }
+        if (reqState != null) {
+            reqState = null;
+        }
+        if (reqValue != null) {
+            reqValue = null;
+        }
+        if (reqSlot != null) {
+            reqSlot = null;
+        }
+        if (reqFrame != null) {
+            reqFrame = null;
+        }
+        if (reqData != null) {
+            for (int l1 = 0; l1 < maxRequests; l1++) {
+                if (reqData[l1] != null) {
+                    reqData[l1] = null;
+                }
+            }
+
+            reqData = null;
+        }
+        if (slotDepth != null) {
+            slotDepth = null;
+        }
+        System.gc();
+        pendingCount = 0;
+    }
+
+    /**
+     * Sizes are fixed at 5 channels, 5 slots and 5 requests with 25-int frames, whatever the
+     * arguments say. The runner always starts its own thread.
+     */
+    public ScriptRunner(ScriptHost host, boolean flag, int slots, int requests, int frameSize) {
+        channelCount = 5;
+        channels = new StageData[channelCount];
+        slotCount = 5;
+        maxRequests = 5;
+        slotState = new int[slotCount];
+        slotPos = new int[slotCount];
+        slotBase = new int[slotCount];
+        slotWait = new int[slotCount];
+        slotVars = new int[slotCount * 30];
+        slotChannel = new byte[slotCount];
+        slotDepth = new byte[slotCount];
+        stack = new int[25];
+        reqState = new int[maxRequests];
+        reqValue = new int[maxRequests];
+        reqSlot = new int[maxRequests];
+        reqFrame = new int[maxRequests];
+        reqData = new int[maxRequests][25];
+        this.host = host;
+        blocking = false;
+        if (!blocking) {
+            running = true;
+            pendingCount = 0;
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    /**
+     * Takes the first empty channel unless an earlier channel already holds the name. If an empty
+     * index comes before the one holding the name, a second copy is loaded there. With all five
+     * occupied by other names, nothing is loaded.
+     */
+    public final void loadChannel(String s, boolean flag) throws IOException {
+        for (int k = 0; k < channelCount; k++) {
+            if (channels[k] == null) {
+                channels[k] = new StageData(s, false);
+                return;
+            }
+            if (channels[k].baseName.equals(s)) {
+                return;
+            }
+        }
+
+    }
+
+    private void closeChannel(int i) {
+        channels[i].release();
+        channels[i] = null;
+    }
+
+    public final void stopAll() {
+        resetSlots();
+        for (int i = 0; i < channelCount; i++) {
+            if (channels[i] != null) {
+                closeChannel(i);
+            }
+        }
+
+    }
+
+    private synchronized void wakeRunner() {
+        if (!blocking) {
+            notify();
+        }
+    }
+
+    /**
+     * Frees every request and slot without releasing any channel.
+     */
+    public final void resetSlots() {
+        for (int i = 0; i < maxRequests; i++) {
+            if (reqState[i] != 0) {
+                reqState[i] = 0;
+            }
+        }
+
+        for (int i = 0; i < slotCount; i++) {
+            if (slotState[i] != 0) {
+                slotState[i] = 0;
+            }
+        }
+
+        pendingCount = 0;
+    }
+
+    /**
+     * Takes the first free slot; with none free, the start is dropped. Only top-level starts (300)
+     * wake the runner, because child starts happen inside run itself.
+     */
+    private void startSlot(int k, int l, int i1, boolean flag) {
+        for (int j1 = 0; j1 < slotCount; j1++) {
+            if (slotState[j1] == 0) {
+                slotPos[j1] = l;
+                slotBase[j1] = channels[k].offsets[l];
+                slotState[j1] = 1;
+                slotChannel[j1] = (byte) k;
+                slotDepth[j1] = channels[k].flags[l];
+                pendingCount++;
+                slotWait[j1] = i1;
+                if (i1 == 300) {
+                    wakeRunner();
+                }
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * The first channel containing the name wins.
+     */
+    public final void startNamed(String s) {
+        int i = -1;
+        int j = -1;
+        for (int k = 0; k < channelCount; k++) {
+            if (channels[k] == null) {
+                continue;
+            }
+            StageData stageData = channels[k];
+            String s1 = s;
+            StageData stageData2 = stageData;
+            int j1;
+            for (j1 = 0; j1 < stageData2.names.length; j1++) {
+                if (s1.equals(stageData2.names[j1])) {
+                    break;
+                }
+            }
+
+            i = j1 != stageData2.names.length ? j1 : -1;
+            if (i != -1) {
+                j = k;
+                break;
+            }
+        }
+
+        if (i != -1 && j != -1) {
+            startSlot(j, i, 300, false);
+        }
+    }
+
+    /**
+     * An out-of-range index prints a trace and returns 0.
+     */
+    public final int stackAt(int i) {
+        int j = 0;
+        try {
+            j = stack[i];
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return j;
+    }
+
+    /**
+     * Reads argument i of the request currently being checked. The arguments were copied when the
+     * request was made.
+     */
+    public final int savedAt(int i) {
+        int j = 0;
+        try {
+            j = reqData[curRequest][i];
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            exception.printStackTrace();
+        }
+        return j;
+    }
+
+    /**
+     * The saved argument indexes the shapes of the channel that the requesting slot runs from.
+     */
+    public final short[] frameData(int i) {
+        int j = savedAt(i);
+        byte channel = slotChannel[reqSlot[curRequest]];
+        return channels[channel].shapes[j];
+    }
+
+    /**
+     * Holds the monitor while interpreting, so wakeRunner, close and other synchronized callers
+     * block until the loop reaches wait(), which releases it. Each pass scans every slot in index
+     * order.
+     */
+    public final synchronized void run() {
+        try {
+            while (running) {
+                for (int i = 0; i < slotCount; i++) {
+                    if (slotState[i] != 0 && slotState[i] != 2 && slotState[i] == 1) {
+                        boolean flag = false;
+                        int i1 = i;
+                        ScriptRunner scriptRunner = this;
+                        int i2 = 0;
+                        int j2 = 0;
+                        int k2 = 0;
+                        int l2 = 0;
+                        int i3 = 0;
+                        byte channelOfSlot[] = scriptRunner.slotChannel;
+                        try {
+                            do {
+                                byte opcode;
+                                // -1 ends the script: its parent becomes runnable again and this
+                                // slot is freed.
+                                if ((opcode = scriptRunner.readByte(i1)) == -1) {
+                                    if (scriptRunner.slotWait[i1] != 300) {
+                                        scriptRunner.slotState[scriptRunner.slotWait[i1]] = 1;
+                                        pendingCount++;
+                                    }
+                                    scriptRunner.clearSlot(i1);
+                                    break;
+                                }
+                                if (opcode == 5) {
+                                    byte subOp;
+                                    // 21 yields. The slot stays runnable and resumes at the next
+                                    // byte on the next pass.
+                                    if ((subOp = scriptRunner.readByte(i1)) == 21) {
+                                        break;
+                                    }
+                                    if (subOp == 20) {
+                                        scriptRunner.slotDepth[i1]++;
+                                        continue;
+                                    }
+                                    // Jump operands are absolute byte offsets into the channel
+                                    // data.
+                                    if (subOp == 19) {
+                                        int target = scriptRunner.readInt(i1);
+                                        scriptRunner.slotBase[i1] = target;
+                                        continue;
+                                    }
+                                    // Scope 1 writes a channel counter shared by every slot on
+                                    // that channel; scope 2 writes a variable of this slot.
+                                    if (subOp == 11) {
+                                        byte scope = scriptRunner.readByte(i1);
+                                        byte index = scriptRunner.readByte(i1);
+                                        if (scope == 1) {
+                                            scriptRunner.channels[scriptRunner.slotChannel[i1]].counts[index] = scriptRunner.readValue(i1);
+                                            continue;
+                                        }
+                                        if (scope == 2) {
+                                            scriptRunner.slotVars[index + i1 * 30] = scriptRunner.readValue(i1);
+                                        }
+                                        continue;
+                                    }
+                                    // Uses the same scopes, but the value comes from host.valueOf
+                                    // for the argument id. The byte after the index is skipped.
+                                    if (subOp == 18) {
+                                        byte scope = scriptRunner.readByte(i1);
+                                        byte index = scriptRunner.readByte(i1);
+                                        scriptRunner.readByte(i1);
+                                        int query = scriptRunner.readArgs(i1);
+                                        if (scope == 1) {
+                                            scriptRunner.channels[scriptRunner.slotChannel[i1]].counts[index] = scriptRunner.host.valueOf(query);
+                                            continue;
+                                        }
+                                        if (scope == 2) {
+                                            scriptRunner.slotVars[index + i1 * 30] = scriptRunner.host.valueOf(query);
+                                        }
+                                        continue;
+                                    }
+                                    // Conditional jump. When the comparison holds, the target is
+                                    // skipped and execution falls through; otherwise it jumps.
+                                    if (subOp == 5) {
+                                        if (scriptRunner.compare(i1)) {
+                                            scriptRunner.readInt(i1);
+                                            continue;
+                                        }
+                                        int target = scriptRunner.readInt(i1);
+                                        scriptRunner.slotBase[i1] = target;
+                                        continue;
+                                    }
+                                    if (subOp == 6) {
+                                        int target = scriptRunner.readInt(i1);
+                                        scriptRunner.slotBase[i1] = target;
+                                        continue;
+                                    }
+                                    if (subOp == 7) {
+                                        if (scriptRunner.compare(i1)) {
+                                            scriptRunner.readInt(i1);
+                                            continue;
+                                        }
+                                        int target = scriptRunner.readInt(i1);
+                                        scriptRunner.slotBase[i1] = target;
+                                        continue;
+                                    }
+                                    if (subOp == 8) {
+                                        int target = scriptRunner.readInt(i1);
+                                        scriptRunner.slotBase[i1] = target;
+                                        continue;
+                                    }
+                                    if (subOp == 9) {
+                                        int target = scriptRunner.readInt(i1);
+                                        scriptRunner.slotBase[i1] = target;
+                                        continue;
+                                    }
+                                    // Call. This slot suspends and the child records it as parent,
+                                    // so the child's -1 makes this slot runnable again.
+                                    if (subOp == 10) {
+                                        byte entry = scriptRunner.readByte(i1);
+                                        scriptRunner.slotState[i1] = 2;
+                                        pendingCount--;
+                                        scriptRunner.startSlot(scriptRunner.slotChannel[i1], entry, i1, false);
+                                        break;
+                                    }
+                                    // Unknown sub-ops are skipped without consuming any operands.
+                                    continue;
+                                }
+                                // Any other opcode is a one-byte no-op.
+                                if (opcode != 4) {
+                                    continue;
+                                }
+                                int l;
+                                // Request ids are unsigned bytes: 0xC8 reads as -56 and becomes
+                                // 200.
+                                if ((l = scriptRunner.readArgs(i1)) < 0) {
+                                    l += 256;
+                                }
+                                if (flag) {
+                                    int value = l;
+                                    int slot = i1;
+                                    ScriptRunner runner = scriptRunner;
+                                    for (int k4 = 0; k4 < runner.maxRequests; k4++) {
+                                        if (runner.reqState[k4] == 0) {
+                                            runner.slotState[slot] = 2;
+                                            runner.reqSlot[k4] = slot;
+                                            runner.reqValue[k4] = value;
+                                            runner.reqFrame[k4] = runner.stackLen;
+                                            for (int l4 = 0; l4 < runner.stackLen; l4++) {
+                                                runner.reqData[k4][l4] = runner.stack[l4];
+                                            }
+
+                                            int previousRequest = runner.curRequest;
+                                            runner.curRequest = k4;
+                                            if (!runner.host.canProceed(value)) {
+                                                runner.host.isReady(value);
+                                            }
+                                            runner.slotState[slot] = 1;
+                                            runner.curRequest = previousRequest;
+                                            break;
+                                        }
+                                    }
+                                    continue;
+                                }
+                                // Suspends the slot and hands the request to pollRequests with a
+                                // copy of the arguments. The slot runs again once the request is
+                                // resumed.
+                                int value = l;
+                                int slot = i1;
+                                ScriptRunner runner = scriptRunner;
+                                for (int i4 = 0; i4 < runner.maxRequests; i4++) {
+                                    if (runner.reqState[i4] == 0) {
+                                        runner.slotState[slot] = 2;
+                                        pendingCount--;
+                                        runner.reqSlot[i4] = slot;
+                                        runner.reqValue[i4] = value;
+                                        runner.reqFrame[i4] = runner.stackLen;
+                                        for (int j4 = 0; j4 < runner.stackLen; j4++) {
+                                            runner.reqData[i4][j4] = runner.stack[j4];
+                                        }
+
+                                        runner.reqState[i4] = 1;
+                                        break;
+                                    }
+                                }
+
+                                break;
+                            } while (true);
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                }
+
+                // Sleeps only when no slot is runnable. A notify or an interrupt rescans from slot
+                // 0.
+                if (pendingCount == 0) {
+                    if (!blocking) {
+                        try {
+                            if (running) {
+                                wait();
+                                continue;
+                            }
+                            break;
+                        } catch (InterruptedException interruptedexception) {
+                            continue;
+                        }
+                    }
+                    break;
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void clearSlot(int i) {
+        slotState[i] = 0;
+        pendingCount--;
+    }
+
+    /**
+     * Kind 1 reads a channel counter, 2 a slot variable and 6 an inline int. Any other kind yields
+     * 0 and consumes nothing more.
+     */
+    private int readValue(int i) {
+        byte kind = readByte(i);
+        int j = 0;
+        if (kind == 1) {
+            byte index = readByte(i);
+            j = channels[slotChannel[i]].counts[index];
+        } else if (kind == 2) {
+            byte index = readByte(i);
+            j = slotVars[index + i * 30];
+        } else if (kind == 6) {
+            j = readInt(i);
+        }
+        return j;
+    }
+
+    /**
+     * Operators: 12 >, 13 <, 14 >=, 15 <=, 16 ==, 17 !=. Both operands are always read. An unknown
+     * operator is false, so the conditional jump is taken.
+     */
+    private boolean compare(int i) {
+        byte operator = readByte(i);
+        int j = readValue(i);
+        int k = readValue(i);
+        switch (operator) {
+            case 17: // '\021'
+                if (j != k) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 16: // '\020'
+                if (j == k) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 14: // '\016'
+                if (j >= k) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 15: // '\017'
+                if (j <= k) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 12: // '\f'
+                if (j > k) {
+                    return true;
+                } else {
+                    return false;
+                }
+
+            case 13: // '\r'
+                if (j < k) {
+                    return true;
+                } else {
+                    return false;
+                }
+        }
+        return false;
+    }
+
+    /**
+     * The length is given in bytes, four per int. stack holds 25 ints, so at most 100 bytes of
+     * arguments fit.
+     */
+    private int readArgs(int i) {
+        byte id = readByte(i);
+        stackLen = readInt(i) / 4;
+        for (int j = 0; j < stackLen; j++) {
+            stack[j] = readInt(i);
+        }
+
+        return id;
+    }
+
+    /**
+     * Big-endian: bytes 00 00 01 2C give 300.
+     */
+    private int readInt(int i) {
+        StageData channel = channels[slotChannel[i]];
+        int l = slotBase[i];
+        int j = (channel.data[l] & 0xff) << 24 | (channel.data[l + 1] & 0xff) << 16
+                | (channel.data[l + 2] & 0xff) << 8
+                | channel.data[l + 3] & 0xff;
+        slotBase[i] += 4;
+        return j;
+    }
+
+    private byte readByte(int i) {
+        StageData channel = channels[slotChannel[i]];
+        int l = slotBase[i];
+        byte value = channel.data[l];
+        slotBase[i]++;
+        return value;
+    }
+
+    /**
+     * Releases the whole channel of the current request's slot, then frees that slot.
+     */
+    public final void endRequest() {
+        int i = reqSlot[curRequest];
+        closeChannel(slotChannel[i]);
+        clearSlot(i);
+    }
+
+    /**
+     * A slot whose channel was released in the meantime is freed instead of resumed.
+     */
+    private void resumeRequest(int i) {
+        int j = reqSlot[i];
+        reqState[i] = 0;
+        if (channels[slotChannel[j]] == null) {
+            slotState[j] = 0;
+        } else {
+            slotState[j] = 1;
+        }
+        pendingCount++;
+        wakeRunner();
+    }
+
+    /**
+     * A new request gets one canProceed check. If it fails, the request moves to state 4 and is
+     * polled with isReady on every later call. curRequest is set first so the host can read
+     * savedAt and frameData during those callbacks.
+     */
+    public final void pollRequests() {
+        if (!running) {
+            return;
+        }
+        if (blocking && pendingCount > 0) {
+            run();
+        }
+        for (int i = 0; i < maxRequests; i++) {
+            if (reqState[i] == 0) {
+                continue;
+            }
+            if (reqState[i] == 2) {
+                continue;
+            }
+            curRequest = i;
+            int j;
+            if ((j = reqValue[i]) < 0) {
+                j += 256;
+            }
+            if (reqState[i] == 1) {
+                if (host.canProceed(j)) {
+                    resumeRequest(i);
+                } else {
+                    reqState[i] = 4;
+                }
+                continue;
+            }
+            if (reqState[i] == 4 && host.isReady(j)) {
+                resumeRequest(i);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,739 @@
+package app.zenbeno.frame;
+
+import app.game.io.DataReader;
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
+import app.game.io.TextMetrics;
+
+import java.io.IOException;
+
+public final class SeuiFrames
+{
+	
+	private byte proFrameCount;
+	private byte[][] proFrames;
+	private byte frameCount;
+	private byte[][] frameTypes;
+	private byte[][][] frameData;
+	private byte groupCount;
+	private byte[] groupSizes;
+	private short[][][] groups;
+	private SpriteSheet image;
+	private int[] colors;
+	private byte colorCount;
+	private byte tapPageCount;
+	private byte[] tapPages;
+
+	public final void release()
+	{
+		colors = null;
+
+		if (proFrames != null)
+		{
+			for (int i = 0; i < proFrames.length; i++)
+			{
+				proFrames[i] = null;
+			}
+
+			proFrames = null;
+		}
+
+		if (frameData != null)
+		{
+			for (int i = 0; i < frameData.length; i++)
+			{
+				if (frameData[i] != null)
+				{
+					for (int j = 0; j < frameData[i].length; j++)
+					{
+						frameData[i][j] = null;
+					}
+
+					frameData[i] = null;
+					frameTypes[i] = null;
+				}
+			}
+
+			frameData = null;
+			frameTypes = null;
+		}
+
+		if (groups != null)
+		{
+			for (int j = 0; j < groups.length; j++)
+			{
+				if (groups[j] != null)
+				{
+					for (int i = 0; i < groups[j].length; i++)
+					{
+						groups[j][i] = null;
+					}
+
+					groups[j] = null;
+				}
+			}
+
+			groups = null;
+		}
+
+		// tapPages is only allocated when the count was positive.
+		if (tapPageCount > 0)
+		{
+			tapPages = null;
+		}
+
+		proFrameCount = 0;
+
+		frameCount = 0;
+
+		groupCount = 0;
+
+		colorCount = 0;
+
+		tapPageCount = 0;
+
+		if (image != null)
+		{
+			// The sheet is reset before the reference is dropped.
+			image.reset();
+			image = null;
+		}
+
+	}
+
+	/**
+	 * Draws up to two frames side by side from a six-byte entry. Indexes 0 and 1 are frame ids,
+	 * and a negative id skips that frame. Indexes 2 and 3 are their widths, 4 the shared height
+	 * and 5 the gap. With x=10, width 40 and gap 4 the second frame starts at 54.
+	 */
+	private void drawProFrame(Painter g, int iMapId, int x, int y)
+	{
+		int offX = 0;
+
+		if (proFrames[iMapId][0] >= 0)
+		{
+			drawFrame(g, proFrames[iMapId][0], x, y, proFrames[iMapId][2], proFrames[iMapId][4]);
+		}
+
+		if (proFrames[iMapId][1] >= 0)
+		{
+			offX = x + proFrames[iMapId][2] + proFrames[iMapId][5];
+			drawFrame(g, proFrames[iMapId][1], offX, y, proFrames[iMapId][3], proFrames[iMapId][4]);
+		}
+
+	}
+
+	/**
+	 * Lays whole tiles of one image along x when type is 0, or along y otherwise, from start up to
+	 * end. The last partial tile is cropped. For start=0, end=25 and tile width 10, full tiles go
+	 * at 0 and 10 and a 5-pixel crop at 20. An empty or reversed range draws nothing.
+	 */
+	private void drawTiledRun(
+			Painter g,
+			int image,
+			int type,
+			int pos0,
+			int start,
+			int end,
+			int properties,
+			int anchor)
+	{
+		
+		if (start >= end)
+		{
+			return;
+		}
+
+		int cur = start;
+		int step;
+
+		if(type==0){
+			step = this.image.getFrameWidth(image);
+		}else{
+			step = this.image.getFrameHeight(image);
+		}
+		
+		while (cur + step <= end)
+		{
+			if(type==0)
+			{
+			   g.drawTile(this.image,image,cur,pos0,anchor,properties);
+			}
+			else
+			{
+			   g.drawTile(this.image,image,pos0,cur,anchor,properties);
+			}
+			cur+=step;
+		}
+
+		// After the loop end - cur is already below step, so this is just the leftover length.
+		step = (end - cur) % step;
+
+		if (step > 0)
+		{
+			if(type==0)
+			{
+		       g.drawRegion(this.image,image,cur,pos0,anchor,properties,0,0,step,this.image.getFrameHeight(image));
+			}
+			else
+			{
+		       g.drawRegion(this.image,image,pos0,cur,anchor,properties,0,0,this.image.getFrameWidth(image),step);
+			}
+		}
+
+	}
+
+	/**
+	 * Draws one line per color index stored from index 2 of the edge data. Each line is shifted by
+	 * (dx, dy) from the last, giving parallel stripes. A zero or negative length horizontal or
+	 * vertical line draws nothing.
+	 */
+	private void drawColorRuns(
+			Painter painter,
+			int frameId,
+			int bindId,
+			int x1,
+			int y1,
+			int x2,
+			int y2,
+			int dx,
+			int dy)
+	{
+		if (x1 == x2 && y1 >= y2)
+		{
+			return;
+		}
+
+		if (y1 == y2 && x1 >= x2)
+		{
+			return;
+		}
+
+		int cur;
+
+		if (frameTypes[frameId][bindId] > 2)
+		{
+			int runCount = frameData[frameId][bindId].length;
+
+			for (int i = 2; i < runCount; i++)
+			{
+				// Indices are stored as bytes; unsigned conversion keeps indices 128 to 255
+				// positive.
+				cur = TextMetrics.toUnsigned(frameData[frameId][bindId][i]);
+
+				painter.setColor(colors[cur]);
+
+				painter.drawLine(x1, y1, x2, y2);
+
+				x1 = x1 + dx;
+				y1 = y1 + dy;
+				x2 = x2 + dx;
+				y2 = y2 + dy;
+			}
+		}
+
+	}
+
+	public final SpriteSheet getImage()
+	{
+		return image;
+	}
+	/**
+	 * Results of computeSplit; read them before the next call overwrites them.
+	 */
+	private int firstSize;
+	private int secondSize;
+	/**
+	 * Shrinks two opposing corner sizes so together they fit in total. It is a no-op when they
+	 * already fit. With equal sizes each gets total / 2, so an odd total leaves one pixel
+	 * uncovered (11 gives 5 and 5). Otherwise the larger side is cut first. For sizeA=10, sizeB=4,
+	 * total=12, A becomes 6 + (6 - 4) = 8 and B stays 4. For sizeA=10, sizeB=8, total=12, both
+	 * become 6.
+	 */
+	private void computeSplit(int sizeA, int sizeB, int total)
+	{
+		int mySizeA = sizeA;
+		int mySizeB = sizeB;
+
+		if (sizeA + sizeB > total)
+		{
+			if (sizeA == sizeB)
+			{
+				mySizeB = mySizeA = total / 2;
+			}
+			else if (sizeA > sizeB)
+			{
+				mySizeA = total / 2;
+
+				if (sizeB >= mySizeA)
+				{
+					mySizeB = mySizeA;
+				}
+				else
+				{
+					mySizeA += mySizeA - sizeB;
+				}
+			}
+			else
+			{
+				mySizeB = total / 2;
+
+				if (sizeA >= mySizeB)
+				{
+					mySizeA = mySizeB;
+				}
+				else
+				{
+					mySizeB += mySizeB - sizeA;
+				}
+			}
+		}
+		firstSize =mySizeA;
+		secondSize=mySizeB;
+	}
+
+	/**
+	 * Per-call scratch for the clamped corner sizes, rewritten by every drawFrame call.
+	 */
+	private int topLeftWidth;
+	private int topLeftHeight;
+	private int topRightWidth;
+	private int topRightHeight;
+	private int bottomLeftWidth;
+	private int bottomLeftHeight;
+	private int bottomRightWidth;
+	private int bottomRightHeight;
+	
+	/**
+	 * Paints one nine-slot frame. Slots 0, 2, 6, 8 are corners, 1 and 7 the top and bottom edges,
+	 * 3 and 5 the left and right edges, and 4 the center. The center is painted first so edges and
+	 * corners land over it. Nothing is drawn for a non-positive size or without a sprite sheet.
+	 */
+	private void drawFrame(Painter painter, int frameId, int x, int y, int width, int height)
+	{
+		if(width<=0||height<=0||image==null)
+		{
+			return;
+		}
+		
+		int i,j;
+		int tileWidth;
+		int tileHeight;
+		int lineHeight;
+		int lineWidth;
+		boolean crop;
+		int size = 0;
+		
+		
+		
+		// Center kind 1 tiles an image inside the insets at indexes 1 to 4 and crops the last row
+		// and column. Kind 2 fills the inset area with the RGB at indexes 5 to 7.
+		if(frameData[frameId][4][0]==1)
+		{
+			int image=frameData[frameId][4][5];
+			int palette=frameData[frameId][4][6];
+			
+			int left=x+frameData[frameId][4][1];
+			int top=y+frameData[frameId][4][2];
+			int right=x+width-frameData[frameId][4][3];
+			int bottom=y+height-frameData[frameId][4][4];
+			
+			lineWidth=this.image.getFrameWidth(image);
+			lineHeight=this.image.getFrameHeight(image);
+			
+			for(i=top;i<bottom;i+=lineHeight)
+			{
+				for(j=left;j<right;j+=lineWidth)
+				{
+					tileWidth=lineWidth;
+					tileHeight=lineHeight;
+					crop=false;
+					
+					
+					if(i+tileHeight>=bottom)
+					{
+						crop=true;
+						tileHeight=bottom-i;
+					}
+					
+					if(j+tileWidth>=right)
+					{
+						crop=true;
+						tileWidth=right-j;
+					}
+					
+					if(crop)
+					{
+						painter.drawRegion(this.image,image,j,i,0,palette,0,0,tileWidth,tileHeight);
+					}
+					else
+					{
+						painter.drawTile(this.image,image,j,i,0,palette);
+					}
+					
+				}
+			}
+		}
+		else if(frameData[frameId][4][0]==2)
+		{
+			painter.setColorRgb(this.frameData[frameId][4][5]&255,this.frameData[frameId][4][6]&255,this.frameData[frameId][4][7]&255);
+			painter.fillRect(x+frameData[frameId][4][1],y+frameData[frameId][4][2],width-frameData[frameId][4][1]-frameData[frameId][4][3],height-frameData[frameId][4][2]-frameData[frameId][4][4]);
+		}
+		
+		
+		
+		// Corner sizes are measured here and clamped in pairs below, so opposite corners never
+		// exceed the frame's width or height.
+		if(frameData[frameId][0][0]==1)
+		{
+			topLeftWidth =this.image.getFrameWidth(frameData[frameId][0][1]);
+			topLeftHeight =this.image.getFrameHeight(frameData[frameId][0][1]);
+		}
+		else
+		{
+			topLeftWidth =0;
+			topLeftHeight =0;
+		}
+		
+		if(frameData[frameId][6][0]==1)
+		{
+			bottomLeftWidth =this.image.getFrameWidth(frameData[frameId][6][1]);
+			bottomLeftHeight =this.image.getFrameHeight(frameData[frameId][6][1]);
+		}
+		else
+		{
+			bottomLeftWidth =0;
+			bottomLeftHeight =0;
+		}
+		
+		if(frameData[frameId][2][0]==1)
+		{
+			topRightWidth =this.image.getFrameWidth(frameData[frameId][2][1]);
+			topRightHeight =this.image.getFrameHeight(frameData[frameId][2][1]);
+		}
+		else
+		{
+			topRightWidth =0;
+			topRightHeight =0;
+		}
+		
+		if(frameData[frameId][8][0]==1)
+		{
+			bottomRightWidth =this.image.getFrameWidth(frameData[frameId][8][1]);
+			bottomRightHeight =this.image.getFrameHeight(frameData[frameId][8][1]);
+		}
+		else
+		{
+			bottomRightWidth =0;
+			bottomRightHeight =0;
+		}
+		
+		
+		//top
+		computeSplit(topLeftWidth,topRightWidth,width);
+		topLeftWidth =firstSize;
+		topRightWidth =secondSize;
+		//bottom
+		computeSplit(bottomLeftWidth,bottomRightWidth,width);
+		bottomLeftWidth =firstSize;
+		bottomRightWidth =secondSize;
+		//left
+		computeSplit(topLeftHeight,bottomLeftHeight,height);
+		topLeftHeight =firstSize;
+		bottomLeftHeight =secondSize;
+		//right
+		computeSplit(topRightHeight,bottomRightHeight,height);
+		topRightHeight =firstSize;
+		bottomRightHeight =secondSize;
+		
+		if(frameData[frameId][0][0]==1)
+		{
+			painter.drawRegion(image,frameData[frameId][0][1],x+frameData[frameId][0][3],y+frameData[frameId][0][4],0,frameData[frameId][0][2],0,0, topLeftWidth , topLeftHeight );
+		}
+	
+		if(frameData[frameId][2][0]==1)
+		{
+			painter.drawRegion(image,frameData[frameId][2][1],x+width-frameData[frameId][2][3],y+frameData[frameId][2][4],24,frameData[frameId][2][2],0,0, topRightWidth , topRightHeight);
+		}
+	
+		if(frameData[frameId][6][0]==1)
+		{
+			painter.drawRegion(image,frameData[frameId][6][1],x+frameData[frameId][6][3],y+height-frameData[frameId][6][4]-bottomLeftHeight ,20,frameData[frameId][6][2],0,0, bottomLeftWidth , bottomLeftHeight);
+		}
+	
+		if(frameData[frameId][8][0]==1)
+		{
+			painter.drawRegion(image,frameData[frameId][8][1],x+width-frameData[frameId][8][3],y+height-frameData[frameId][8][4],40,frameData[frameId][8][2],0,0, bottomRightWidth , bottomRightHeight);
+		}
+
+		if(frameData[frameId][1][0]==1)
+		{
+			drawTiledRun(painter, frameData[frameId][1][1], 0,y+frameData[frameId][1][3], x+this.image.getFrameWidth(frameData[frameId][0][1]), x+width-this.image.getFrameWidth(frameData[frameId][2][1]), frameData[frameId][1][2],0);
+		}
+		else if(frameData[frameId][1][0]==2)
+		{
+			// The first stripe sits at offset - 1 from the top. Later stripes step inward, as the
+			// bottom, left and right edges do in their own directions.
+			size=y+frameData[frameId][1][1]-1;
+			drawColorRuns(painter, frameId, 1, x+topLeftWidth, size, x+width-topRightWidth, size, 0, 1);
+		}
+
+		if(frameData[frameId][7][0]==1)
+		{
+			drawTiledRun(painter, frameData[frameId][7][1], 0,y+height-frameData[frameId][7][3], x+this.image.getFrameWidth(frameData[frameId][6][1]), x+width-this.image.getFrameWidth(frameData[frameId][8][1]), frameData[frameId][7][2],36);
+		}
+		else if(frameData[frameId][7][0]==2)
+		{
+			size=y+height-frameData[frameId][7][1]-1;
+			drawColorRuns(painter, frameId, 7, x+bottomLeftWidth, size, x+width-bottomRightWidth, size, 0,-1);
+		}
+	
+		if(frameData[frameId][3][0]==1)
+		{
+			drawTiledRun(painter, frameData[frameId][3][1], 1,x+frameData[frameId][3][3],y+this.image.getFrameHeight(frameData[frameId][0][1]),y+height-this.image.getFrameHeight(frameData[frameId][6][1]),frameData[frameId][3][2],0);
+		}
+		else if(frameData[frameId][3][0]==2)
+		{
+			size=x+frameData[frameId][3][1]-1;
+			drawColorRuns(painter, frameId, 3, size, y+topLeftHeight, size, y+height-bottomLeftHeight, 1, 0);
+		}
+	
+		if(frameData[frameId][5][0]==1)
+		{
+			drawTiledRun(painter, frameData[frameId][5][1], 1,x+width-frameData[frameId][5][3],y+this.image.getFrameHeight(frameData[frameId][2][1]),y+height-this.image.getFrameHeight(frameData[frameId][8][1]),frameData[frameId][5][2],24);
+		}
+		else if(frameData[frameId][5][0]==2)
+		{
+			size=x+width-frameData[frameId][5][1]-1;
+			drawColorRuns(painter, frameId, 5, size, y+topRightHeight, size, y+height-bottomRightHeight, -1, 0);
+		}
+
+	}
+
+	/**
+	 * 绘制帧组元素（Draw group frame）
+	 * @param painter   绘图对象(Canvas draw object)
+	 * @param frameGroupId 帧组ID(frame group index)
+	 * @param values 参数表(Parameters set)
+	 * @param x
+	 * @param y
+	 */
+	public final void drawGroup(Painter painter, int frameGroupId, int[] values, int x, int y)
+	{
+		int proMapId;
+		int offsetX;
+		int offsetY;
+		int value;
+
+		// Entries draw in stored order, so later ones paint over earlier ones.
+		for (int i = 0; i < this.groupSizes[frameGroupId]; i++)
+		{
+			value = i;
+			offsetX = x;
+			offsetY = y;
+			proMapId = -1;
+
+			// Each entry holds six shorts. Kind 1 draws a frame (id, dx, dy, width, height), kind
+			// 0 a tile (image, dx, dy, properties), and kind 2 a pair entry (id, dx, dy). A null
+			// entry or kind -1 is skipped.
+			if(groups[frameGroupId][value]!=null)
+			{
+			 if(groups[frameGroupId][value][0] != -1)
+			 {
+			  
+				  if (groups[frameGroupId][value][0] == 1)
+				  {
+					drawFrame(painter, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3], groups[frameGroupId][value][4], groups[frameGroupId][value][5]);
+				  }
+				  else if (groups[frameGroupId][value][0] == 0)
+				  {
+					
+					painter.drawTile(image, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3], 0, groups[frameGroupId][value][4]);
+				  }
+				  else if (groups[frameGroupId][value][0] == 2)
+				  {
+					
+					if (proMapId == -1)
+					{
+						drawProFrame(painter, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3]);
+					}
+					else
+					{
+						drawProFrame(painter, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3]);
+					}
+
+				  }
+
+				 }
+			 }
+		}
+
+	}
+
+	/**
+	 * 装载资源（loas from resource）
+	 * @param image 资源图片名（image file name）
+	 * @param pak 帧组描述文件名(pak file name)
+	 * @throws IOException
+	 */
+	public final void load(String image, String pak) throws IOException
+	{
+		// The sprite sheet is loaded even if the pak header is rejected below.
+		this.image = SpriteSheet.loadImage(image);
+
+		byte u;
+		int v;
+		byte bValue;
+		DataReader reader = new DataReader();
+		reader.open(pak);
+
+		// The tag and the short must both match, or nothing else is read and the tables stay
+		// empty.
+		if (reader.readUtf8String().equals("SEUI"))
+		{
+			if (reader.readShort() == 10000)
+			{
+				// Counts are signed bytes, so a section holds at most 127 entries; a larger count
+				// reads as negative and that section is skipped.
+				colorCount = reader.readByte();
+new StringBuffer("color count:").append(colorCount).toString();
+				if (colorCount > 0)
+				{
+					colors = new int[colorCount];
+
+					for (int i = 0; i < colorCount; i++)
+					{
+						colors[i] = TextMetrics.packInt((byte)0,reader.readByte(), reader.readByte(), reader.readByte(), true);
+					}
+				}
+
+				frameCount = reader.readByte();
+new StringBuffer("SEUiFrame:").append(frameCount).toString();
+				if (frameCount > 0)
+				{
+					frameData = new byte[frameCount][9][];
+					frameTypes = new byte[frameCount][9];
+
+					for (int i = 0; i < frameCount; i++)
+					{
+						for (int j = 0; j < 9; j++)
+						{
+							// frameTypes[i][j] holds the length of the slot's byte array. An empty
+							// slot stores only its leading 0. A corner stores kind, image,
+							// properties and x/y offsets in 5 bytes. An image edge stores kind,
+							// image, properties and offset in 4 bytes.
+							bValue = reader.readByte();
+							v=1;
+							u=0;
+							if (bValue == 0)
+							{
+								frameTypes[i][j] = 1;
+							}
+							else
+							{
+								if (j == 0 || j == 2 || j == 6 || j == 8)
+								{
+									frameTypes[i][j] = 5;
+								}
+								else if (j == 3 || j == 5 || j == 1 || j == 7)
+								{
+									// A color-run edge reads its offset, then a stripe count. Its
+									// array is kind, offset, then count color indices, giving
+									// count + 2 bytes.
+									if (bValue == 2)
+									{
+										v=2;
+										u = reader.readByte();
+										frameTypes[i][j] = (byte)(reader.readByte() + 2);
+									}
+									else
+									{
+										frameTypes[i][j] = 4;
+									}
+
+								}
+								else if (j == 4)
+								{
+									if (bValue == 2)
+									{
+										frameTypes[i][j] = 8;
+									}
+									else if (bValue == 1)
+									{
+										frameTypes[i][j] = 7;
+									}
+								}
+							}
+
+							frameData[i][j] = new byte[frameTypes[i][j]];
+							frameData[i][j][0] = bValue;
+							
+							// v counts the header bytes already filled, so the bulk read starts
+							// after them.
+							if (v == 2)
+							{
+								frameData[i][j][1] = u;
+							}
+
+							if (frameTypes[i][j] > v)
+							{
+								frameData[i][j] = reader.readBytes(frameData[i][j], v, frameTypes[i][j] - v);
+							}
+
+						}
+					}
+				}
+
+				proFrameCount = reader.readByte();
+new StringBuffer("SEUiProFrame:").append(proFrameCount).toString();				
+				if (proFrameCount > 0)
+				{
+					proFrames = new byte[proFrameCount][6];
+
+					for (int i = 0; i < proFrameCount; i++)
+					{
+						proFrames[i] = reader.readBytes(proFrames[i], 0, 6);
+					}
+				}
+
+				groupCount = reader.readByte();
+
+				if (groupCount > 0)
+				{
+					groups = new short[groupCount][][];
+
+					groupSizes = new byte[groupCount];
+
+					for (int i = 0; i < groupCount; i++)
+					{
+						groupSizes[i] = reader.readByte();
+
+						if (groupSizes[i] > 0)
+						{
+							groups[i] = new short[groupSizes[i]][6];
+
+							for (int j = 0; j < groupSizes[i]; j++)
+							{
+								for (int z = 0; z < 6; z++)
+								{
+									groups[i][j][z] = reader.readShort();
+								}
+							}
+						}
+					}
+				}
+
+				tapPageCount = reader.readByte();
+new StringBuffer("mTapPageCount:").append(tapPageCount).toString();
+				if (tapPageCount > 0)
+				{
+					// tapPageCount + 7 bytes are read as one block.
+					tapPages = new byte[tapPageCount + 7];
+					tapPages = reader.readBytes(tapPages, 0, tapPageCount + 7);
+				}
+			}
+		}
+
+		reader.close();
+	}
+}
