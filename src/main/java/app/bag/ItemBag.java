@@ -77,12 +77,12 @@ public final class ItemBag extends BagBase {
     public final void load(int i) {
         byte data[] = ByteStore.read(new StringBuffer("bag").append(0).toString());
         int j = 0;
-        saveKey = TextMetrics.packInt(data[j++], data[j++], data[j++], data[j++],
+        saveKey = TextMetrics.readInt(data[j++], data[j++], data[j++], data[j++],
                 false);
-        usedSlots = TextMetrics.packShort(data[j++], data[j++], false);
+        usedSlots = TextMetrics.readShort(data[j++], data[j++], false);
         for (int k = 0; k < usedSlots; k++) {
-            itemIds[k] = TextMetrics.packShort(data[j++], data[j++], false);
-            amounts[k] = TextMetrics.packShort(data[j++], data[j++], false);
+            itemIds[k] = TextMetrics.readShort(data[j++], data[j++], false);
+            amounts[k] = TextMetrics.readShort(data[j++], data[j++], false);
             byte extraCount;
             if ((extraCount = data[j++]) > 0) {
                 if (extras[k] != null) {
@@ -90,7 +90,7 @@ public final class ItemBag extends BagBase {
                 }
                 extras[k] = new short[extraCount];
                 for (int l = 0; l < extraCount; l++) {
-                    extras[k][l] = TextMetrics.packShort(data[j++], data[j++], false);
+                    extras[k][l] = TextMetrics.readShort(data[j++], data[j++], false);
                 }
 
             }

@@ -14,7 +14,7 @@ public final class TableLoader {
     private short[][] table;
 
     public final void setSource(String file) {
-        table = TextRenderer.readTable(file);
+        table = TextRenderer.loadText(file);
     }
 
     public final void load(String file) throws IOException {

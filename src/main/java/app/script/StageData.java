@@ -118,7 +118,7 @@ final class StageData {
             this.tags = MathUtils.readStringArray(this.tags, strFile, true);
         } else {
             String shapeFile = new StringBuffer().append(ScriptRunner.scriptDir).append(baseName).append(ScriptRunner.stringExt).toString();
-            this.shapes = TextRenderer.loadShapes(shapeFile);
+            this.shapes = TextRenderer.loadText(shapeFile);
         }
     }
 }

@@ -603,7 +603,7 @@ new StringBuffer("color count:").append(colorCount).toString();
 
 					for (int i = 0; i < colorCount; i++)
 					{
-						colors[i] = TextMetrics.packInt((byte)0,reader.readByte(), reader.readByte(), reader.readByte(), true);
+						colors[i] = TextMetrics.readInt((byte)0,reader.readByte(), reader.readByte(), reader.readByte(), true);
 					}
 				}
 

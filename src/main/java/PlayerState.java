@@ -10,7 +10,7 @@ import app.combat.movement.Hud;
 /**
  * All state is static, so every instance shares it; start and reset rewrite it.
  */
-public class GameScreen4 {
+public class PlayerState {
 
 	GameScreen3 game;
 
