@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
-import app.game.io.ImageSet;
+import app.game.io.TextPager;
 import app.game.io.Painter;
 import app.game.world.GameData;
 
 public final class AboutScreen {
 
-  static ImageSet background;
+  static TextPager background;
   
   static String aboutText = "";
 
   static byte flag = 0;
 
   static void init(){
-    background = new ImageSet();
+    background = new TextPager();
     int[] palette = {0xFFFFFF, 0xFFFFFF, 0xFFFF00, 0X00FF00, 0X0000FF};
     // The palette is applied only when the shared font metrics already exist; otherwise background
     // stays unloaded.
@@ -31,20 +31,20 @@ public final class AboutScreen {
     g.setColor(0xFFFFFF);
     // Phase 0 builds the text for the next page (currentScreen + 1); any other phase uses
     // currentScreen itself.
-    if (GameScreen.phase == 0) {
-      if (background.isReady()) {
-        PurchaseText textDel = null;
-        background.drawImage(textDel.buildPurchaseText(currentScreen + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
+    if (PlayerState.delayTimer == 0) {
+      if (background.isShown()) {
+        SmsPaymentPage textDel = SmsPaymentPage.instance;
+        background.show(textDel.buildPurchaseText(currentScreen + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
       }
     } else {
-      if (background.isReady()) {
-        PurchaseText textDel = null;
-        background.drawImage(textDel.buildPurchaseText(currentScreen), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
+      if (background.isShown()) {
+        SmsPaymentPage textDel = SmsPaymentPage.instance;
+        background.show(textDel.buildPurchaseText(currentScreen), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
 
       }
 
     }
-    background.draw(g, 10, 10);
+    background.drawAt(g, 10, 10);
     // Soft-key labels sit in the bottom corners: confirm on the left, back on the right.
     g.drawString("确定" , 0, GameData.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     g.drawString( "返回", GameData.screenWidth, GameData.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);

@@ -17,7 +17,7 @@ public final class Game {
 
     public static ScriptRunner sceneManager;
     public static TableLoader questionBank;
-    public static GameScreen menu;
+    public static PlayerState menu;
     public static ItemBag missionTracker;
     public static GameStateManager gameController;
     public SeuiFrames uiRenderer;
@@ -43,7 +43,7 @@ public final class Game {
     private SpriteSheet[] images;
     private String[] imageFileNames = {
             "luoji", "hp", "mp", "baozheng", "gongsuce", "number_4",
-            "zhan", "number_2", "zhan2", "ye", "number5"};
+            "zhan", "number_2", "zhan2", "ye", "number5", "xcd"};
 
     private int animX, animY;
 
@@ -125,6 +125,8 @@ public final class Game {
     public static int winCount;
     public static int unusedCounterI;
     public static int unusedCounterJ;
+    public static int bestTime;
+    public static int pointsA, pointsB, pointsC, pointsD, pointsE;
     private static int shopIndex;
     public static int endingIndex;
     public static boolean resumeFlag;
@@ -161,16 +163,16 @@ public final class Game {
      */
     protected final void render(GameStateManager gsm) {
         gameController = gsm;
-        TileMap.setBounds(0, 0, GameData.screenWidth, GameData.screenHeight);
-        GameData.tileMap.setTileSize(GameData.halfScreenWidth, GameData.halfScreenHeight, 15, 15);
+        TileMap.setViewport(0, 0, GameData.screenWidth, GameData.screenHeight);
+        GameData.screen.setCameraOffset(GameData.halfScreenWidth, GameData.halfScreenHeight, 15, 15);
         try {
             GameData.loadObjects();
-            GameConfig.load("/gd/debug.dat");
+            GameConfig.loadConfig("/gd/debug.dat");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        menu = new GameScreen();
-        menu.init(this);
+        menu = new PlayerState();
+        menu.start(this);
         initialized = true;
         Game self = this;
         int[] colors;
@@ -178,11 +180,11 @@ public final class Game {
                 colors = new int[]{0, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff}, 14, 14);
         stateFlag = 0;
         spawnX = -1;
-        GameScreen.grid = -1;
-        GameScreen.selectedRow = -1;
+        PlayerState.menuId = -1;
+        PlayerState.hoverRow = -1;
         self.sceneType = 0;
-        gameController.cellLogic.cellState = new int[GameData.actors.getCount(4)][15];
-        CellLogic.cellData = new int[GameData.actors.getCount(1)][15];
+        gameController.menu.cellState = new int[GameData.tileMap.getSlotWidth(4)][15];
+        CellLogic.cellData = new int[GameData.tileMap.getSlotWidth(1)][15];
         sceneManager = new ScriptRunner(self);
         collectedIds = new int[30];
         answerTable = new short[30][10][];
@@ -205,18 +207,20 @@ public final class Game {
         stars = 0;
         lives = 0;
         chapterCount = 0;
-        GameScreen.counterA = 0;
+        PlayerState.gold = 0;
         missCount = 0;
         perfectCount = 0;
         bestCount = 0;
         winCount = 0;
         unusedCounterI = 0;
+        unusedCounterJ = 0;
+        bestTime = 0;
         unusedCounterV = 0;
         unusedCounterW = 0;
         slotWinCount = 0;
         bonusPoints = 0;
         goodsScore = 0;
-        missionTexts = TextRenderer.loadShorts("/renwu.str");
+        missionTexts = TextRenderer.loadText("/renwu.str");
         try {
             TaskManager.init(80, 2, 2);
             loadMission(0);
@@ -247,16 +251,16 @@ public final class Game {
             ScriptRunner.loadGame();
             ScriptRunner.loadShop();
         } else {
-            GameScreen.counterA = 0;
+            PlayerState.gold = 0;
             ScriptRunner.loadShop();
         }
         menuLocked = false;
         animStage = 0;
-        GameScreen.tickCounter = 0;
+        PlayerState.mode = 0;
         state = 0;
         // Checked after loading so that a saved task4Done of 1 restores the full power bar.
         if (task4Done == 1) {
-            GameScreen.progress = 30;
+            PlayerState.comboCount = 30;
         }
         // Cleared so the next initialisation starts a new game unless resumeFlag is set again.
         resumeFlag = false;
@@ -270,18 +274,18 @@ public final class Game {
      */
     protected final void stopGame() {
         spawnX = -1;
-        GameScreen.reset();
-        GameData.sprites.unload();
+        menu.reset();
+        GameData.sprites.unloadScene();
         frameCounter = 0;
         missionId = 0;
         stateFlag = 0;
         cursorRow = 0;
         collectedCount = 0;
-        sceneManager.stop();
+        sceneManager.dispose();
         Particles.release();
-        missionTracker.clear();
+        missionTracker.clearArrays();
         sceneManager = null;
-        gameController.cellLogic.cellState = null;
+        gameController.menu.cellState = null;
         CellLogic.cellData = null;
         questionBank = null;
         images = null;
@@ -294,17 +298,17 @@ public final class Game {
         progress = 0;
         collectedIds = null;
         slotIds = null;
-        TaskManager.release();
+        TaskManager.reset();
         CellLogic.alertLevel = 0;
-        GameScreen.stateC = 0;
-        GameScreen.stateB = 0;
-        GameScreen.stateA = 0;
-        GameScreen.speedC = 0;
-        GameScreen.speedB = 0;
-        GameScreen.timerA = 0;
+        PlayerState.stageCounter = 0;
+        PlayerState.roundCounter = 0;
+        PlayerState.roundStep = 0;
+        PlayerState.stageStep = 0;
+        PlayerState.levelCounter = 0;
+        PlayerState.levelStep = 0;
         textDrawer.reset();
-        GameScreen.tickCounter = 0;
-        GameData.sprites.unloadAllScenes();
+        PlayerState.mode = 0;
+        GameData.sprites.unloadSceneQuiet();
     }
 
     /**
@@ -317,8 +321,8 @@ public final class Game {
                 initialized = false;
                 if (spawnX != -1) {
                     GameData.sprites.loadScene(spawnX, GameConfig.spriteRow);
-                    GameData.actors.setLayer(GameData.cursorX, GameData.cursorY, spawnY);
-                    GameData.actors.setLayerFlag(GameData.cursorX, GameData.cursorY, spawnTargetY);
+                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnY);
+                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnTargetY);
                 } else {
                     GameData.sprites.loadScene(GameConfig.sceneId, GameConfig.spriteRow);
                 }
@@ -328,40 +332,40 @@ public final class Game {
             try {
                 if (spawnX != -1) {
                     GameData.sprites.loadScene(spawnX, GameConfig.spriteRow);
-                    GameData.actors.setLayer(GameData.cursorX, GameData.cursorY, spawnY);
-                    GameData.actors.setLayerFlag(GameData.cursorX, GameData.cursorY, spawnTargetY);
+                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnY);
+                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnTargetY);
                 } else {
-                    GameData.sprites.resetScene();
+                    GameData.sprites.loadSceneByPort();
                     int tile;
                     int row;
                     // Rounds the tile at the cursor down to a multiple of 16, less one. Example:
                     // tile 37 gives row 2, base 32, then 31.
                     int base =
-                            (row = (tile = GameData.actors.getCol(GameData.cursorX,
-                                    GameData.cursorY)) / 16) << 4;
+                            (row = (tile = GameData.tileMap.getPosY(GameData.playerLayer,
+                                    GameData.playerIndex)) / 16) << 4;
                     base--;
-                    GameData.actors.setLayerFlag(GameData.cursorX, GameData.cursorY, base);
+                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, base);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        GameData.tileMap.setTile(2, GameData.cursorY);
-        GameData.actors.setState(2, GameData.cursorY, (byte) 0);
-        GameScreen.tickFlag = false;
+        GameData.screen.followTarget(2, GameData.playerIndex);
+        GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
+        PlayerState.alert = false;
         // cursorY 0, 1 and 2 map to scene types 1, 3 and 5. Any other value keeps the previous
         // sceneType.
-        if (GameData.cursorY == 0) {
+        if (GameData.playerIndex == 0) {
             sceneType = 1;
-        } else if (GameData.cursorY == 1) {
+        } else if (GameData.playerIndex == 1) {
             sceneType = 3;
-        } else if (GameData.cursorY == 2) {
+        } else if (GameData.playerIndex == 2) {
             sceneType = 5;
         }
-        GameData.actors.startMove(3, 3, TileMap.getScrollX(0),
+        GameData.tileMap.addTileAt(3, 3, TileMap.getScrollX(0),
                 TileMap.getScrollY(0), (short) 75, (byte) sceneType, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (short) 4);
-        GameScreen.clearGrid();
+        PlayerState.clearGrid();
         animX = 165;
         animY = 170;
         effectStage = 0;
@@ -370,7 +374,7 @@ public final class Game {
         // The spawn is consumed here, so it applies to one level load only.
         spawnX = -1;
         missionId = 0;
-        GameScreen.tickCounter = 0;
+        PlayerState.mode = 0;
         CellLogic.hpSlot = 0;
         setBattleMode(0);
         CellLogic.effectType = 0;
@@ -403,22 +407,22 @@ public final class Game {
                 || GameData.sprites.getSceneId() == 34 || GameData.sprites.getSceneId() == 35) {
             // Counts unflagged entries 76 and 89 as enemies. Kinds 1 and 2 also get a marker entry
             // 83 or 84 on layer 5, and effectType ends up holding the last one added.
-            for (int i = 0; i < GameData.actors.getCount(1); i++) {
-                if ((GameData.actors.getEntry(1, i) == 76 ||
-                        GameData.actors.getEntry(1, i) == 89)
-                        && !GameData.actors.isFlagged(1, i)) {
+            for (int i = 0; i < GameData.tileMap.getSlotWidth(1); i++) {
+                if ((GameData.tileMap.computeSpriteData(1, i) == 76 ||
+                        GameData.tileMap.computeSpriteData(1, i) == 89)
+                        && !GameData.tileMap.isSkipped(1, i)) {
                     enemyCount++;
-                    if (GameData.actors.getKind(1, i) == 1) {
-                        CellLogic.effectType = GameData.actors.addEntry(5,
-                                GameData.actors.getRow(1, i),
-                                GameData.actors.getCol(1, i), (short) 83,
+                    if (GameData.tileMap.getAttribute(1, i) == 1) {
+                        CellLogic.effectType = GameData.tileMap.addTile(5,
+                                GameData.tileMap.getPosX(1, i),
+                                GameData.tileMap.getPosY(1, i), (short) 83,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (short) 0);
                     }
-                    if (GameData.actors.getKind(1, i) == 2) {
-                        CellLogic.effectType = GameData.actors.addEntry(5,
-                                GameData.actors.getRow(1, i),
-                                GameData.actors.getCol(1, i), (short) 84,
+                    if (GameData.tileMap.getAttribute(1, i) == 2) {
+                        CellLogic.effectType = GameData.tileMap.addTile(5,
+                                GameData.tileMap.getPosX(1, i),
+                                GameData.tileMap.getPosY(1, i), (short) 84,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (short) 0);
                     }
@@ -429,9 +433,9 @@ public final class Game {
         isBusy = false;
         menuLocked = false;
         animStage = 0;
-        TileMap.setCameraTarget(GameData.actors.getRow(GameData.cursorX,
-                GameData.cursorY), GameData.actors.getCol(GameData.cursorX,
-                GameData.cursorY));
+        GameData.screen.moveCameraTo(GameData.tileMap.getPosX(GameData.playerLayer,
+                GameData.playerIndex), GameData.tileMap.getPosY(GameData.playerLayer,
+                GameData.playerIndex));
         CellLogic.finished = 0;
         // Scenes 0–2 share one track, 12 and 29 another, and every other scene a third.
         if (GameData.sprites.getSceneId() != 0 && GameData.sprites.getSceneId() != 1 &&
@@ -456,19 +460,19 @@ public final class Game {
      */
     protected static void releaseResources() {
         textDrawer.reset();
-        for (int i = 0; i < GameData.actors.getLayerCount(); i++) {
+        for (int i = 0; i < GameData.tileMap.getSlotTotal(); i++) {
             if (i != 2) {
-                GameData.actors.releaseLayer(i);
+                GameData.tileMap.resetLayer(i);
             }
         }
-        SceneLoader.releaseAll();
-        GameData.actors.setLayer(2, 0, 0);
-        GameData.actors.setLayerFlag(2, 0, 0);
-        GameData.actors.setLayer(2, 1, 0);
-        GameData.actors.setLayerFlag(2, 1, 0);
-        GameData.actors.setLayer(2, 2, 0);
-        GameData.actors.setLayerFlag(2, 2, 0);
-        ScriptRunner.release();
+        SceneLoader.resetScene();
+        GameData.tileMap.setPosX(2, 0, 0);
+        GameData.tileMap.setPosY(2, 0, 0);
+        GameData.tileMap.setPosX(2, 1, 0);
+        GameData.tileMap.setPosY(2, 1, 0);
+        GameData.tileMap.setPosX(2, 2, 0);
+        GameData.tileMap.setPosY(2, 2, 0);
+        ScriptRunner.resetScroll();
         menuLocked = false;
         animStage = 0;
         try {
@@ -476,9 +480,9 @@ public final class Game {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameScreen.tickCounter = 0;
-        sceneManager.sprites.clear();
-        sceneManager.sprites.release();
+        PlayerState.mode = 0;
+        sceneManager.context.resetSlots();
+        sceneManager.context.stopAll();
     }
 
     protected final void handleKeyPressed(int key) {
@@ -499,7 +503,7 @@ public final class Game {
                                 if (code == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
-                                    GameScreen.counterA += 200;
+                                    PlayerState.gold += 200;
                                 } else if (code == GameData.fontSize) {
                                     battlePhase = 1;
                                 }
@@ -527,17 +531,17 @@ public final class Game {
                                     // takes 200.
                                     if ((result = judgeReels()) != 0) {
                                         if (result == 1) {
-                                            GameScreen.counterA += 500;
+                                            PlayerState.gold += 500;
                                             winCount++;
                                             slotWinCount++;
                                             // Because this tests equality, item 17 is granted
                                             // once, when winCount first reaches ten. winCount is
                                             // cleared only when the game is initialised.
                                             if (winCount == 10) {
-                                                missionTracker.addItem(17, 1);
+                                                missionTracker.addItems(17, 1);
                                             }
                                         } else {
-                                            GameScreen.counterA -= 200;
+                                            PlayerState.gold -= 200;
                                         }
                                     }
                                     // Phase 2 ignores keys until render has counted spinTimer down
@@ -547,7 +551,7 @@ public final class Game {
                                     spinTimer = 30;
                                 }
                             } else if (spinTimer <= 0) {
-                                if (GameScreen.counterA < 200) {
+                                if (PlayerState.gold < 200) {
                                     setBattleMode(0);
                                     inBattle = false;
                                 }
@@ -570,7 +574,7 @@ public final class Game {
                                 battlePhase = 1;
                                 // Each replay takes 200 from counterA before the next round of
                                 // picks.
-                                GameScreen.counterA -= 200;
+                                PlayerState.gold -= 200;
                             }
                             break;
                         case 1:
@@ -578,7 +582,7 @@ public final class Game {
                                 if (code == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
-                                    GameScreen.counterA += 200;
+                                    PlayerState.gold += 200;
                                 } else if (code == GameData.fontSize) {
                                     battlePhase = 1;
                                 }
@@ -595,7 +599,7 @@ public final class Game {
                                     spinTimer = 30;
                                 }
                             } else if (spinTimer <= 0) {
-                                if (GameScreen.counterA < 200) {
+                                if (PlayerState.gold < 200) {
                                     setBattleMode(0);
                                     inBattle = false;
                                 }
@@ -625,7 +629,7 @@ public final class Game {
                 }
                 // While script choices are open, only the script receives keys. Otherwise the
                 // script still sees each key, and a pause then blocks everything below.
-                if (ScriptRunner.choicesOpen) {
+                if (ScriptRunner.running) {
                     sceneManager.handleKey(key);
                     return;
                 }
@@ -635,23 +639,23 @@ public final class Game {
                 }
                 int code = key;
                 if (key == GameData.lineHeight) {
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     textDrawer.reset();
                     state = 8;
                     dialogKind = 0;
                     dialogActive = 0;
                 } else if (code == GameData.fontSize) {
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     state = 1;
                 } else {
-                    menu.handleKey(code);
+                    menu.onKey(code);
                 }
                 if (key == 6) {
                     // Each view clears the actor state at the cursor before leaving the map.
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     state = 2;
                     subviewOpen = false;
                     missionTracker.setFilter(4);
@@ -663,12 +667,12 @@ public final class Game {
                     }
                     // The bag opens on the first row of the task's group of ten. Example: task 24
                     // moves forward 20.
-                    missionTracker.moveForward(task / 10 * 10);
+                    missionTracker.add(task / 10 * 10);
                     break;
                 }
                 if (key == 7) {
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     state = 3;
                     cursorRow = 0;
                     scrollOffset = 0;
@@ -687,24 +691,24 @@ public final class Game {
                     break;
                 }
                 if (key == 8) {
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     state = 4;
                     missionTracker.setFilter(1);
                     subviewOpen = false;
                     break;
                 }
                 if (key == 9) {
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     // A ticket is spent only when counterB is below counterC. It restores 100 and
                     // is capped at counterC. Example: 70 of 120 becomes 120, not 170. With no
                     // tickets left the key opens the store instead.
                     if (ticketCount > 0) {
-                        if (GameScreen.counterB < GameScreen.counterC) {
+                        if (PlayerState.savedSpeed < PlayerState.speedLimit) {
                             ticketCount--;
-                            if ((GameScreen.counterB += 100) >= GameScreen.counterC) {
-                                GameScreen.counterB = GameScreen.counterC;
+                            if ((PlayerState.savedSpeed += 100) >= PlayerState.speedLimit) {
+                                PlayerState.savedSpeed = PlayerState.speedLimit;
                             }
                         }
                         break;
@@ -716,16 +720,16 @@ public final class Game {
                     break;
                 }
                 if (key == 10) {
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     state = 6;
                     shopIndex = 0;
                     subviewOpen = false;
                     break;
                 }
                 if (key == 11) {
-                    GameData.actors.setState(GameData.cursorX,
-                            GameData.cursorY, (byte) 0);
+                    GameData.tileMap.setTileId(GameData.playerLayer,
+                            GameData.playerIndex, (byte) 0);
                     state = 7;
                     missionTracker.setFilter(2);
                     subviewOpen = false;
@@ -806,7 +810,7 @@ public final class Game {
                         break;
                     case 5:
                         if (code == 12 || code == 4) {
-                            gameController.saveGame();
+                            gameController.onPlayFinished();
                         } else if (code == 13) {
                             self.subState = 0;
                         }
@@ -823,10 +827,10 @@ public final class Game {
                             return;
                         }
                         // Moving by columns advances one whole row.
-                        missionTracker.moveForward(missionTracker.columns);
+                        missionTracker.add(missionTracker.unitSize);
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         // The detail page opens only for an entry whose amount exceeds 1.
-                        if (missionTracker.getSelectedAmount() > 1) {
+                        if (missionTracker.currentAmount() > 1) {
                             textDrawer.reset();
                             subviewOpen = true;
                         }
@@ -845,7 +849,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.moveBack(missionTracker.columns);
+                    missionTracker.remove(missionTracker.unitSize);
                     break;
                 }
             case 3:
@@ -899,8 +903,8 @@ public final class Game {
                             return;
                         }
                         // Forward movement stops once the selected id reaches 29.
-                        if (missionTracker.getSelectedId() < 29) {
-                            missionTracker.moveForward(missionTracker.columns);
+                        if (missionTracker.currentItemId() < 29) {
+                            missionTracker.add(missionTracker.unitSize);
                         }
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         textDrawer.reset();
@@ -917,7 +921,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.moveBack(missionTracker.columns);
+                    missionTracker.remove(missionTracker.unitSize);
                     break;
                 }
             case 5:
@@ -934,28 +938,28 @@ public final class Game {
                         if (shopIndex == 0) {
                             // A purchase needs both the cost in counterA and a level below 50.
                             // Otherwise counterA and the level are left untouched.
-                            if (GameScreen.counterA >= 200 + GameScreen.timerA * 15
-                                    && GameScreen.timerA < 50) {
-                                GameScreen.stateA = 11;
-                                GameScreen.counterA -=
-                                        200 + GameScreen.timerA * 15;
+                            if (PlayerState.gold >= 200 + PlayerState.levelStep * 15
+                                    && PlayerState.levelStep < 50) {
+                                PlayerState.roundStep = 11;
+                                PlayerState.gold -=
+                                        200 + PlayerState.levelStep * 15;
                             }
                         } else if (shopIndex == 1) {
-                            if (GameScreen.counterA >= 200 + GameScreen.speedB * 15
-                                    && GameScreen.speedB < 50) {
-                                GameScreen.stateB = 11;
-                                GameScreen.counterA -=
-                                        200 + GameScreen.speedB * 15;
+                            if (PlayerState.gold >= 200 + PlayerState.levelCounter * 15
+                                    && PlayerState.levelCounter < 50) {
+                                PlayerState.roundCounter = 11;
+                                PlayerState.gold -=
+                                        200 + PlayerState.levelCounter * 15;
                             }
                         } else if (shopIndex == 2 &&
-                                GameScreen.counterA >= 200 + GameScreen.speedC * 15
-                                && GameScreen.speedC < 50) {
-                            GameScreen.stateC = 11;
-                            GameScreen.counterA -= 200 + GameScreen.speedC * 15;
+                                PlayerState.gold >= 200 + PlayerState.stageStep * 15
+                                && PlayerState.stageStep < 50) {
+                            PlayerState.stageCounter = 11;
+                            PlayerState.gold -= 200 + PlayerState.stageStep * 15;
                         }
-                        // GameScreen.tick runs after every buy key, whether or not the purchase
+                        // PlayerState.advanceLevel runs after every buy key, whether or not the purchase
                         // went through.
-                        GameScreen.tick();
+                        PlayerState.advanceLevel();
                     } else if (key != 18 && key != 4 && key != GameData.fontSize
                             && key == 13) {
                         state = 0;
@@ -972,10 +976,10 @@ public final class Game {
                         if (subviewOpen) {
                             return;
                         }
-                        missionTracker.moveForward(missionTracker.columns);
+                        missionTracker.add(missionTracker.unitSize);
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         // The detail page needs a non-zero count in the first cell.
-                        if (missionTracker.countAt(0, 0) > 0) {
+                        if (missionTracker.amountAt(0, 0) > 0) {
                             textDrawer.reset();
                             subviewOpen = true;
                         }
@@ -991,7 +995,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.moveBack(missionTracker.columns);
+                    missionTracker.remove(missionTracker.unitSize);
                     break;
                 }
             case 8:
@@ -1005,11 +1009,11 @@ public final class Game {
                         if (dialogKind == 0) {
                             state = 0;
                             task1Done = 3;
-                            AboutScreen.panel.reset();
+                            AboutScreen.background.close();
                         } else if (dialogKind == 1) {
                             state = 0;
                             task2Done = 3;
-                            AboutScreen.panel.reset();
+                            AboutScreen.background.close();
                         } else if (dialogKind >= 2 && dialogKind <= 4) {
                             clearDialog();
                         } else if (dialogKind == 5) {
@@ -1022,34 +1026,35 @@ public final class Game {
                     return;
                 }
                 if (key == 0 || key == 1) {
+                    menuIndex = (byte) ((menuIndex + (key == 0 ? 4 : 1)) % 5);
                     break;
                 }
                 if (key == GameData.fontSize || key == 4) {
-                    ScriptRunner.release();
+                    ScriptRunner.resetScroll();
                     switch (menuIndex) {
                         case 0:
-                            if (GameScreen.counterA >= 200) {
+                            if (PlayerState.gold >= 200) {
                                 // Tickets cost 200 each and cannot go past 99.
                                 if (ticketCount < 99) {
-                                    sceneManager.showDialog(messageTable[34], 0);
+                                    sceneManager.showScroll(messageTable[34], 0);
                                     ticketCount++;
-                                    GameScreen.counterA -= 200;
+                                    PlayerState.gold -= 200;
                                 } else {
-                                    sceneManager.showDialog(messageTable[37], 0);
+                                    sceneManager.showScroll(messageTable[37], 0);
                                 }
                             } else {
-                                sceneManager.showDialog(messageTable[38], 0);
+                                sceneManager.showScroll(messageTable[38], 0);
                             }
                             break;
                         case 1:
                             // The option is refused once counterA reaches 990000.
-                            if (GameScreen.counterA < 990000) {
+                            if (PlayerState.gold < 990000) {
                                 dialogKind = 2;
                                 dialogActive = 1;
-                                AboutScreen.panel.reset();
+                                AboutScreen.background.close();
                                 MenuScreen.stopMusic();
                             } else {
-                                sceneManager.showDialog(messageTable[35], 0);
+                                sceneManager.showScroll(messageTable[35], 0);
                             }
                             break;
                         case 2:
@@ -1058,26 +1063,26 @@ public final class Game {
                             if (rewardCount == 0) {
                                 dialogKind = 3;
                                 dialogActive = 1;
-                                AboutScreen.panel.reset();
+                                AboutScreen.background.close();
                                 MenuScreen.stopMusic();
                             } else {
-                                sceneManager.showDialog(messageTable[35], 0);
+                                sceneManager.showScroll(messageTable[35], 0);
                             }
                             break;
                         case 3:
                             if (task4Done == 0) {
                                 dialogKind = 4;
                                 dialogActive = 1;
-                                AboutScreen.panel.reset();
+                                AboutScreen.background.close();
                                 MenuScreen.stopMusic();
                             } else {
-                                sceneManager.showDialog(messageTable[35], 0);
+                                sceneManager.showScroll(messageTable[35], 0);
                             }
                             break;
                         case 4:
                             dialogKind = 6;
                             dialogActive = 1;
-                            AboutScreen.panel.reset();
+                            AboutScreen.background.close();
                             MenuScreen.stopMusic();
                             break;
                         default:
@@ -1087,20 +1092,20 @@ public final class Game {
                     subState = 0;
                     menuIndex = 0;
                     state = 0;
-                    ScriptRunner.release();
+                    ScriptRunner.resetScroll();
                 }
                 break;
             case 9:
             {
                 int code = key;
                 Game self = this;
-                switch (((SmsPaymentPage) null).pageState) {
+                switch (SmsPaymentPage.instance.pageState) {
                     case 1:
                         if (code != 14 && code != 0) {
                             if (code == 15 || code == 1) {
                                 SmsPaymentPage.nextPage();
                             } else if (code == 12) {
-                                ((SmsPaymentPage) null).pageState = ((SmsPaymentPage) null).sentState;
+                                SmsPaymentPage.instance.pageState = SmsPaymentPage.instance.sentState;
                                 SmsPaymentPage.resetPaging();
                             } else if (code == 13) {
                                 closeDialog();
@@ -1112,7 +1117,7 @@ public final class Game {
                         }
                     case 3:
                         if (code == 12) {
-                            ((SmsPaymentPage) null).retry();
+                            SmsPaymentPage.instance.resumeFromFailure();
                         } else if (code == 13) {
                             closeDialog();
                         }
@@ -1129,7 +1134,7 @@ public final class Game {
                             } else if (dialogKind >= 2 && dialogKind <= 4) {
                                 closeDialog();
                                 clearDialog();
-                                sceneManager.showDialog(messageTable[34], 0);
+                                sceneManager.showScroll(messageTable[34], 0);
                             } else if (dialogKind == 6) {
                                 state = 0;
                             } else if (dialogKind == 5) {
@@ -1138,7 +1143,7 @@ public final class Game {
                             if (MenuScreen.musicLevel > 0) {
                                 MenuScreen.resumeMusic();
                             }
-                            AboutScreen.panel.reset();
+                            AboutScreen.background.close();
                         }
                         break;
                     default:
@@ -1207,10 +1212,10 @@ public final class Game {
                     return;
                 }
                 int code = key;
-                // The two menu keys are never forwarded to GameScreen, so releasing them cannot
+                // The two menu keys are never forwarded to PlayerState, so releasing them cannot
                 // move the player.
                 if (key != GameData.lineHeight && code != GameData.fontSize) {
-                    GameScreen.releaseKey(code);
+                    menu.showMessage(code);
                 }
                 break;
             }
@@ -1234,7 +1239,7 @@ public final class Game {
                 }
                 int code = key;
                 if (key != GameData.lineHeight && code != GameData.fontSize) {
-                    GameScreen.sendAction(code);
+                    menu.sendCode(code);
                 }
                 break;
             }
@@ -1246,7 +1251,7 @@ public final class Game {
     protected final void tick() {
         switch (state) {
             case 0:
-                GameData.tileMap.tick();
+                GameData.screen.updateMove();
                 break;
             default:
                 break;
@@ -1266,9 +1271,9 @@ public final class Game {
                 for (int i = 0; i < TaskManager.getActiveCount(); i++) {
                     task = TaskManager.getSlotId(i);
                 }
-                int kind = GameData.sprites.getKind(
-                        GameData.actors.getRow(GameData.cursorX, GameData.cursorY),
-                        GameData.actors.getCol(GameData.cursorX, GameData.cursorY));
+                int kind = GameData.sprites.findSpriteIndex(
+                        GameData.tileMap.getPosX(GameData.playerLayer, GameData.playerIndex),
+                        GameData.tileMap.getPosY(GameData.playerLayer, GameData.playerIndex));
                 switch (task) {
                     // These tasks never trigger a transition from here.
                     case 0:
@@ -1343,7 +1348,7 @@ public final class Game {
                     int done = task1Done;
                 }
                 System.out.println("任务是：" + task);
-                gameController.stopMusic();
+                gameController.pause();
                 break;
             }
             default:
@@ -1357,11 +1362,11 @@ public final class Game {
             {
                 Painter canvas = g;
                 Game self = this;
-                canvas.setBackgroundRgb(255, 255, 255);
+                canvas.fillBackground(255, 255, 255);
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                if (!GameScreen.blackout) {
-                    GameData.tileMap.paint(canvas);
+                if (!PlayerState.darkMode) {
+                    GameData.screen.paint(canvas);
                 } else {
                     canvas.setColor(0);
                     canvas.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -1391,93 +1396,94 @@ public final class Game {
                         // Each line is drawn three times, shifted one pixel apart, to make it 3
                         // pixels thick.
                         for (int i = 0; i < 3; i++) {
-                            flashCanvas.drawLine(TileMap.getPixelX(i + 97),
-                                    TileMap.getPixelY(292),
-                                    TileMap.getPixelX(i + 225),
-                                    TileMap.getPixelY(164));
-                            flashCanvas.drawLine(TileMap.getPixelX(i + 101),
-                                    TileMap.getPixelY(304),
-                                    TileMap.getPixelX(i + 229),
-                                    TileMap.getPixelY(432));
-                            flashCanvas.drawLine(TileMap.getPixelX(i + 236),
-                                    TileMap.getPixelY(164),
-                                    TileMap.getPixelX(i + 364),
-                                    TileMap.getPixelY(292));
-                            flashCanvas.drawLine(TileMap.getPixelX(i + 237),
-                                    TileMap.getPixelY(433),
-                                    TileMap.getPixelX(i + 367),
-                                    TileMap.getPixelY(303));
+                            flashCanvas.drawLine(TileMap.toLocalX(i + 97),
+                                    TileMap.toLocalY(292),
+                                    TileMap.toLocalX(i + 225),
+                                    TileMap.toLocalY(164));
+                            flashCanvas.drawLine(TileMap.toLocalX(i + 101),
+                                    TileMap.toLocalY(304),
+                                    TileMap.toLocalX(i + 229),
+                                    TileMap.toLocalY(432));
+                            flashCanvas.drawLine(TileMap.toLocalX(i + 236),
+                                    TileMap.toLocalY(164),
+                                    TileMap.toLocalX(i + 364),
+                                    TileMap.toLocalY(292));
+                            flashCanvas.drawLine(TileMap.toLocalX(i + 237),
+                                    TileMap.toLocalY(433),
+                                    TileMap.toLocalX(i + 367),
+                                    TileMap.toLocalY(303));
                         }
                     }
                 } else if (CellLogic.alertLevel == 1) {
                     for (int i = 0; i < 3; i++) {
-                        flashCanvas.drawLine(TileMap.getPixelX(i + 97), TileMap.getPixelY(292),
-                                TileMap.getPixelX(i + 225), TileMap.getPixelY(164));
-                        flashCanvas.drawLine(TileMap.getPixelX(i + 101), TileMap.getPixelY(304),
-                                TileMap.getPixelX(i + 229), TileMap.getPixelY(432));
-                        flashCanvas.drawLine(TileMap.getPixelX(i + 236), TileMap.getPixelY(164),
-                                TileMap.getPixelX(i + 364), TileMap.getPixelY(292));
-                        flashCanvas.drawLine(TileMap.getPixelX(i + 237), TileMap.getPixelY(433),
-                                TileMap.getPixelX(i + 367), TileMap.getPixelY(303));
-                        flashCanvas.drawLine(TileMap.getPixelX(i + 227), TileMap.getPixelY(160),
-                                TileMap.getPixelX(i + 227), TileMap.getPixelY(288));
-                        flashCanvas.drawLine(TileMap.getPixelX(i + 227), TileMap.getPixelY(288),
-                                TileMap.getPixelX(i + 227), TileMap.getPixelY(432));
-                        flashCanvas.drawLine(TileMap.getPixelX(96), TileMap.getPixelY(i + 288),
-                                TileMap.getPixelX(222), TileMap.getPixelY(i + 288));
-                        flashCanvas.drawLine(TileMap.getPixelX(222), TileMap.getPixelY(i + 288),
-                                TileMap.getPixelX(368), TileMap.getPixelY(i + 288));
+                        flashCanvas.drawLine(TileMap.toLocalX(i + 97), TileMap.toLocalY(292),
+                                TileMap.toLocalX(i + 225), TileMap.toLocalY(164));
+                        flashCanvas.drawLine(TileMap.toLocalX(i + 101), TileMap.toLocalY(304),
+                                TileMap.toLocalX(i + 229), TileMap.toLocalY(432));
+                        flashCanvas.drawLine(TileMap.toLocalX(i + 236), TileMap.toLocalY(164),
+                                TileMap.toLocalX(i + 364), TileMap.toLocalY(292));
+                        flashCanvas.drawLine(TileMap.toLocalX(i + 237), TileMap.toLocalY(433),
+                                TileMap.toLocalX(i + 367), TileMap.toLocalY(303));
+                        flashCanvas.drawLine(TileMap.toLocalX(i + 227), TileMap.toLocalY(160),
+                                TileMap.toLocalX(i + 227), TileMap.toLocalY(288));
+                        flashCanvas.drawLine(TileMap.toLocalX(i + 227), TileMap.toLocalY(288),
+                                TileMap.toLocalX(i + 227), TileMap.toLocalY(432));
+                        flashCanvas.drawLine(TileMap.toLocalX(96), TileMap.toLocalY(i + 288),
+                                TileMap.toLocalX(222), TileMap.toLocalY(i + 288));
+                        flashCanvas.drawLine(TileMap.toLocalX(222), TileMap.toLocalY(i + 288),
+                                TileMap.toLocalX(368), TileMap.toLocalY(i + 288));
                     }
                 }
                 // Layers are painted back to front. Later calls cover earlier ones, so the battle
                 // overlay at the end sits above everything.
-                if (!GameScreen.blackout) {
-                    GameData.actors.drawLayer(0, canvas);
+                if (!PlayerState.darkMode) {
+                    GameData.tileMap.paintQueue(0, canvas);
                 }
-                GameData.actors.drawLayer(1, canvas);
-                GameData.actors.drawLayer(5, canvas);
-                GameScreen.render(canvas);
-                GameData.objects.paint(canvas);
-                GameData.actors.drawLayer(3, canvas);
-                self.uiRenderer.drawFrame(canvas, 15, null, 0, GameData.screenHeight - 25);
+                GameData.tileMap.paintQueue(1, canvas);
+                GameData.tileMap.paintQueue(5, canvas);
+                menu.draw(canvas);
+                GameData.objects.drawPath(canvas);
+                GameData.tileMap.paintQueue(3, canvas);
+                canvas.drawAt(self.images[11], 0, 290, 0);
+                self.uiRenderer.drawGroup(canvas, 15, null, 0, GameData.screenHeight - 25);
                 Painter hudCanvas = canvas;
                 Game hud = self;
                 int x = GameData.screenWidth;
                 int y = GameData.screenHeight;
                 if (hud.sceneType != 1 && hud.sceneType != 5) {
                     hudCanvas.drawAt(hud.images[1],
-                            53 + GameData.tileMap.getPixelOffsetX(),
-                            5 + GameData.tileMap.getPixelOffsetY(), 0);
+                            53 + GameData.screen.getPixelOffsetX(),
+                            5 + GameData.screen.getPixelOffsetY(), 0);
                     hudCanvas.drawAt(hud.images[2],
-                            53 + GameData.tileMap.getPixelOffsetX(),
-                            20 + GameData.tileMap.getPixelOffsetY(), 0);
+                            53 + GameData.screen.getPixelOffsetX(),
+                            20 + GameData.screen.getPixelOffsetY(), 0);
                     hudCanvas.setColor(3802922);
                     int ratio;
                     // Computed in thousandths to keep integer precision, then scaled to the
                     // 65-pixel bar. The fill covers the missing part from the right edge. Example:
                     // counterB 30 of counterC 120 gives ratio 250 and width 16, so a 49-pixel fill
                     // is drawn from x 77 to 126. counterC must not be 0.
-                    int width = (ratio = GameScreen.counterB * 1000 / GameScreen.counterC) *
+                    int width = (ratio = PlayerState.savedSpeed * 1000 / PlayerState.speedLimit) *
                             65 / 1000;
-                    hudCanvas.fillRect(126 - (65 - width) + GameData.tileMap.getPixelOffsetX(),
-                            7 + GameData.tileMap.getPixelOffsetY(), 65 - width, 8);
+                    hudCanvas.fillRect(126 - (65 - width) + GameData.screen.getPixelOffsetX(),
+                            7 + GameData.screen.getPixelOffsetY(), 65 - width, 8);
                     int powerRatio;
                     // Same bar against a maximum of 30. Example: progress 15 gives 500 thousandths
                     // and width 32, so a 33-pixel fill is drawn.
-                    int powerWidth = (powerRatio = GameScreen.progress * 1000 / 30) * 65 / 1000;
-                    hudCanvas.fillRect(126 - (65 - powerWidth) + GameData.tileMap.getPixelOffsetX(),
-                            23 + GameData.tileMap.getPixelOffsetY(), 65 - powerWidth, 8);
+                    int powerWidth = (powerRatio = PlayerState.comboCount * 1000 / 30) * 65 / 1000;
+                    hudCanvas.fillRect(126 - (65 - powerWidth) + GameData.screen.getPixelOffsetX(),
+                            23 + GameData.screen.getPixelOffsetY(), 65 - powerWidth, 8);
                     // At 30 or more the power bar is full. The two frames alternate every 2
                     // frames, and an outline is drawn on the second.
-                    if (GameScreen.progress >= 30) {
+                    if (PlayerState.comboCount >= 30) {
                         if (frameCounter / 2 % 2 == 0) {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 72,
-                                    48 + GameData.tileMap.getPixelOffsetX(),
-                                    33 + GameData.tileMap.getPixelOffsetY(), 3);
+                                    48 + GameData.screen.getPixelOffsetX(),
+                                    33 + GameData.screen.getPixelOffsetY(), 3);
                         } else {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 118,
-                                    48 + GameData.tileMap.getPixelOffsetX(),
-                                    33 + GameData.tileMap.getPixelOffsetY(), 3);
+                                    48 + GameData.screen.getPixelOffsetX(),
+                                    33 + GameData.screen.getPixelOffsetY(), 3);
                             hudCanvas.setColor(65535);
                             hudCanvas.drawRect(52, 19, 82, 13);
                         }
@@ -1488,24 +1494,24 @@ public final class Game {
                     int ratio;
                     // The alternate HUD measures effectX against 10. Example: 4 gives width 26 and
                     // a 39-pixel fill.
-                    int width = (ratio = GameScreen.effectX * 1000 / 10) * 65 / 1000;
+                    int width = (ratio = PlayerState.energy * 1000 / 10) * 65 / 1000;
                     hudCanvas.fillRect(126 - (65 - width), 7, 65 - width, 8);
                 }
-                hud.uiRenderer.drawFrame(hudCanvas, 33, null,
-                        GameData.screenWidth - 35 + GameData.tileMap.getPixelOffsetY(),
-                        5 + GameData.tileMap.getPixelOffsetY());
+                hud.uiRenderer.drawGroup(hudCanvas, 33, null,
+                        GameData.screenWidth - 35 + GameData.screen.getPixelOffsetY(),
+                        5 + GameData.screen.getPixelOffsetY());
                 hudCanvas.drawFrame(hud.uiRenderer.getImage(), 163,
-                        GameData.screenWidth - 30 + GameData.tileMap.getPixelOffsetY(),
-                        10 + GameData.tileMap.getPixelOffsetY(), 0);
+                        GameData.screenWidth - 30 + GameData.screen.getPixelOffsetY(),
+                        10 + GameData.screen.getPixelOffsetY(), 0);
                 Particles.drawNumber(hudCanvas, hud.images[10], ticketCount,
-                        GameData.screenWidth - 20 + GameData.tileMap.getPixelOffsetY(),
-                        7 + GameData.tileMap.getPixelOffsetY(), 2, 10, false);
+                        GameData.screenWidth - 20 + GameData.screen.getPixelOffsetY(),
+                        7 + GameData.screen.getPixelOffsetY(), 2, 10, false);
                 // The combo display lasts while comboTimer counts down, one per frame. The stages
                 // below alternate the two images between two positions to make them shake, holding
                 // at stage 3.
-                if (GameScreen.comboTimer > 0) {
-                    GameScreen.comboTimer--;
-                    Particles.drawNumber(hudCanvas, hud.images[5], GameScreen.comboCount,
+                if (PlayerState.talkStage > 0) {
+                    PlayerState.talkStage--;
+                    Particles.drawNumber(hudCanvas, hud.images[5], PlayerState.waitCount,
                             120, 80, 2, 10, true);
                     hudCanvas.drawAt(hud.images[8], hud.animY, 70, 0);
                     hudCanvas.drawAt(hud.images[6], hud.animX, 70, 0);
@@ -1540,71 +1546,71 @@ public final class Game {
                 } else {
                     // When the combo display expires, bestCombo keeps the highest comboCount seen
                     // before comboCount is cleared.
-                    if (GameScreen.comboCount >= GameScreen.bestCombo) {
-                        GameScreen.bestCombo = GameScreen.comboCount;
+                    if (PlayerState.waitCount >= PlayerState.waitTimer) {
+                        PlayerState.waitTimer = PlayerState.waitCount;
                     }
-                    GameScreen.comboCount = 0;
+                    PlayerState.waitCount = 0;
                     effectStage = 0;
                     effectTimer = 0;
                 }
-                if (GameScreen.inBattleFlag) {
-                    hud.uiRenderer.drawFrame(hudCanvas, 21, null, 0, 0);
-                    Particles.drawNumber(hudCanvas, hud.images[7], GameScreen.posA, 170, 58,
+                if (PlayerState.started) {
+                    hud.uiRenderer.drawGroup(hudCanvas, 21, null, 0, 0);
+                    Particles.drawNumber(hudCanvas, hud.images[7], PlayerState.pressCount, 170, 58,
                             4, 10, false);
-                    Particles.drawNumber(hudCanvas, hud.images[7], GameScreen.posB, 170, 85,
+                    Particles.drawNumber(hudCanvas, hud.images[7], PlayerState.skipCount, 170, 85,
                             4, 10, false);
-                    Particles.drawNumber(hudCanvas, hud.images[7], GameScreen.posC, 170, 115,
+                    Particles.drawNumber(hudCanvas, hud.images[7], PlayerState.drawFlag, 170, 115,
                             4, 10, false);
                     // The three tallies count up by one per frame toward their targets. A total of
                     // 150 therefore takes 150 frames to show.
-                    if (GameScreen.posA < GameScreen.counterB) {
-                        GameScreen.posA++;
+                    if (PlayerState.pressCount < PlayerState.savedSpeed) {
+                        PlayerState.pressCount++;
                     }
-                    if (GameScreen.posB < GameScreen.bestCombo) {
-                        GameScreen.posB++;
+                    if (PlayerState.skipCount < PlayerState.waitTimer) {
+                        PlayerState.skipCount++;
                     }
-                    if (GameScreen.posC < GameScreen.counterX) {
-                        GameScreen.posC++;
+                    if (PlayerState.drawFlag < PlayerState.pauseTicks) {
+                        PlayerState.drawFlag++;
                     }
                     // stateD becomes 4 only once all three tallies have caught up, and it is not
                     // reset here once it is 4 or 5.
-                    if (GameScreen.stateD != 4 && GameScreen.stateD != 5) {
-                        if (GameScreen.posA >= GameScreen.counterB &&
-                                GameScreen.posB >= GameScreen.bestCombo &&
-                                GameScreen.posC >= GameScreen.counterX) {
-                            GameScreen.stateD = 4;
+                    if (PlayerState.loadFlag != 4 && PlayerState.loadFlag != 5) {
+                        if (PlayerState.pressCount >= PlayerState.savedSpeed &&
+                                PlayerState.skipCount >= PlayerState.waitTimer &&
+                                PlayerState.drawFlag >= PlayerState.pauseTicks) {
+                            PlayerState.loadFlag = 4;
                         }
                     }
-                    if (GameScreen.stateD == 5) {
+                    if (PlayerState.loadFlag == 5) {
                         AboutScreen.hide();
                     }
-                    if (GameScreen.stateD == 4) {
+                    if (PlayerState.loadFlag == 4) {
                         // Grades are tried from row 0 down, and the first row whose three
                         // thresholds are all met wins. Column 0 is a percentage of counterC, while
                         // columns 1 and 2 are absolute. Example: a row with 80 in column 0 and
                         // counterC 200 needs posA ≥ 160. If no row matches, endingIndex is 4.
-                        if (GameScreen.posA >= GameScreen.counterC *
-                                GameScreen.weightTable[0][0] / 100 &&
-                                GameScreen.posB >= GameScreen.weightTable[0][1] &&
-                                GameScreen.posC >= GameScreen.weightTable[0][2]) {
+                        if (PlayerState.pressCount >= PlayerState.speedLimit *
+                                PlayerState.TABLE[0][0] / 100 &&
+                                PlayerState.skipCount >= PlayerState.TABLE[0][1] &&
+                                PlayerState.drawFlag >= PlayerState.TABLE[0][2]) {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 107, 100, 200, 0);
                             endingIndex = 0;
-                        } else if (GameScreen.posA >= GameScreen.counterC *
-                                GameScreen.weightTable[1][0] / 100 &&
-                                GameScreen.posB >= GameScreen.weightTable[1][1] &&
-                                GameScreen.posC >= GameScreen.weightTable[1][2]) {
+                        } else if (PlayerState.pressCount >= PlayerState.speedLimit *
+                                PlayerState.TABLE[1][0] / 100 &&
+                                PlayerState.skipCount >= PlayerState.TABLE[1][1] &&
+                                PlayerState.drawFlag >= PlayerState.TABLE[1][2]) {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 108, 100, 200, 0);
                             endingIndex = 1;
-                        } else if (GameScreen.posA >= GameScreen.counterC *
-                                GameScreen.weightTable[2][0] / 100 &&
-                                GameScreen.posB >= GameScreen.weightTable[2][1] &&
-                                GameScreen.posC >= GameScreen.weightTable[2][2]) {
+                        } else if (PlayerState.pressCount >= PlayerState.speedLimit *
+                                PlayerState.TABLE[2][0] / 100 &&
+                                PlayerState.skipCount >= PlayerState.TABLE[2][1] &&
+                                PlayerState.drawFlag >= PlayerState.TABLE[2][2]) {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 109, 100, 200, 0);
                             endingIndex = 2;
-                        } else if (GameScreen.posA >= GameScreen.counterC *
-                                GameScreen.weightTable[3][0] / 100 &&
-                                GameScreen.posB >= GameScreen.weightTable[3][1] &&
-                                GameScreen.posC >= GameScreen.weightTable[3][2]) {
+                        } else if (PlayerState.pressCount >= PlayerState.speedLimit *
+                                PlayerState.TABLE[3][0] / 100 &&
+                                PlayerState.skipCount >= PlayerState.TABLE[3][1] &&
+                                PlayerState.drawFlag >= PlayerState.TABLE[3][2]) {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 110, 100, 200, 0);
                             endingIndex = 3;
                         } else {
@@ -1612,30 +1618,35 @@ public final class Game {
                             endingIndex = 4;
                         }
                     }
-                    if (GameScreen.stateD != 5) {
+                    if (PlayerState.loadFlag != 5) {
                         hudCanvas.drawFrame(hud.uiRenderer.getImage(), 12, 14, y - 10, 3);
                     }
                 }
-                if (self.sceneType == 3 && !GameScreen.inBattleFlag) {
-                    Particles.drawNumber(canvas, self.images[10], GameScreen.counterB,
-                            80 + GameData.tileMap.getPixelOffsetX(),
-                            8 + GameData.tileMap.getPixelOffsetY(), 4, 10, false);
+                if (self.sceneType == 3 && !PlayerState.started) {
+                    Particles.drawNumber(canvas, self.images[10], PlayerState.savedSpeed,
+                            80 + GameData.screen.getPixelOffsetX(),
+                            8 + GameData.screen.getPixelOffsetY(), 4, 10, false);
                 }
-                ScriptRunner.drawOverlay(canvas);
-                GameData.actors.drawLayer(4, canvas);
+                ScriptRunner.drawIris(canvas);
+                GameData.tileMap.paintQueue(4, canvas);
                 canvas.setColor(16711680);
                 Particles.drawParticles(canvas);
                 // The script queued by applyGoods is started here rather than inside applyGoods.
                 // Both names are cleared afterwards so it starts only once.
-                if (!ScriptRunner.finished && pendingTitle != null) {
+                if (!ScriptRunner.running && pendingTitle != null) {
                     sceneManager.loadScript(pendingTitle);
                     sceneManager.runScript(pendingSubtitle);
                     pendingTitle = null;
                     pendingSubtitle = null;
                 }
+                // After 500 idle frames a random hint from messageTable[1..12] is shown.
+                if (!ScriptRunner.running && ++missionId > 500) {
+                    missionId = 0;
+                    sceneManager.showScroll(messageTable[Particles.randomRange(1, 13)], 0);
+                }
                 // tickCounter falls by one per rendered frame while on the map.
-                if (GameScreen.tickCounter > 0) {
-                    GameScreen.tickCounter--;
+                if (PlayerState.mode > 0) {
+                    PlayerState.mode--;
                 }
                 sceneManager.render(g);
                 Painter battleCanvas = g;
@@ -1644,7 +1655,7 @@ public final class Game {
                     switch (battleMode) {
                         case 0:
                         {
-                            battle.uiRenderer.drawFrame(battleCanvas, 25, null, 0, 0);
+                            battle.uiRenderer.drawGroup(battleCanvas, 25, null, 0, 0);
                             for (int i = 0; i < 6; i++) {
                                 if (reelValues[i] != 0) {
                                     if (i < 3) {
@@ -1659,12 +1670,12 @@ public final class Game {
                                     }
                                 }
                             }
-                            Particles.drawNumber(battleCanvas, battle.images[7], GameScreen.counterA,
+                            Particles.drawNumber(battleCanvas, battle.images[7], PlayerState.gold,
                                     100, 268, 7, 10, true);
                             if (battlePhase == 0) {
                                 textDrawer.drawText(messageTable[15],
                                         GameData.screenWidth - 10, 90, true, -2);
-                                battle.uiRenderer.drawFrame(battleCanvas, 26, null, 0,
+                                battle.uiRenderer.drawGroup(battleCanvas, 26, null, 0,
                                         GameData.halfScreenHeight - 55);
                                 battleCanvas.setColor(0xffffff);
                                 textDrawer.drawBlock(battleCanvas, 5,
@@ -1699,8 +1710,8 @@ public final class Game {
                                 if (spinTimer <= 0) {
                                     Particles.drawPanel(battleCanvas, 8199194, 0,
                                             GameData.halfScreenHeight - 30,
-                                            GameData.screenWidth, 50, ImageBank.frames[6],
-                                            ImageBank.frames[5]);
+                                            GameData.screenWidth, 50, UiHelper.sprites[6],
+                                            UiHelper.sprites[5]);
                                     // Message 19 is a draw, 18 a loss, and a win shows 16 for
                                     // three equal symbols or 17 otherwise.
                                     if (result == 0) {
@@ -1739,8 +1750,8 @@ public final class Game {
                         }
                         case 1:
                         {
-                            battle.uiRenderer.drawFrame(battleCanvas, 27, null, 0, 0);
-                            Particles.drawNumber(battleCanvas, battle.images[7], GameScreen.counterA,
+                            battle.uiRenderer.drawGroup(battleCanvas, 27, null, 0, 0);
+                            Particles.drawNumber(battleCanvas, battle.images[7], PlayerState.gold,
                                     100, 268, 7, 10, true);
                             for (int i = 0; i < 6; i++) {
                                 if (reelValues[i] != 0) {
@@ -1751,7 +1762,7 @@ public final class Game {
                             if (battlePhase == 0) {
                                 textDrawer.drawText(messageTable[20],
                                         GameData.screenWidth - 10, 90, true, -2);
-                                battle.uiRenderer.drawFrame(battleCanvas, 26, null, 0,
+                                battle.uiRenderer.drawGroup(battleCanvas, 26, null, 0,
                                         GameData.halfScreenHeight - 55);
                                 battleCanvas.setColor(0xffffff);
                                 textDrawer.drawBlock(battleCanvas, 5,
@@ -1780,8 +1791,8 @@ public final class Game {
                                 if (spinTimer <= 0) {
                                     Particles.drawPanel(battleCanvas, 8199194, 0,
                                             GameData.halfScreenHeight - 30,
-                                            GameData.screenWidth, 50, ImageBank.frames[6],
-                                            ImageBank.frames[5]);
+                                            GameData.screenWidth, 50, UiHelper.sprites[6],
+                                            UiHelper.sprites[5]);
                                     // Mode 1 reports only the shape of the player's reels: message
                                     // 21 for three equal, 22 for a pair, 23 for all different.
                                     if (resultType == 1) {
@@ -1828,7 +1839,7 @@ public final class Game {
                     case 0:
                         canvas.setColor(30121);
                         canvas.fillRect(0, 0, x, y);
-                        self.uiRenderer.drawFrame(canvas, 16, null, 0, 0);
+                        self.uiRenderer.drawGroup(canvas, 16, null, 0, 0);
                         canvas.drawFrame(self.uiRenderer.getImage(), 30,
                                 0 + frameCounter / 2 % 2 + 210,
                                 43 + self.menuIndex * 35, 0);
@@ -1843,8 +1854,8 @@ public final class Game {
                         canvas.fillRect(0, 0, x, y);
                         canvas.setColor(0xffffff);
                         Particles.drawPanel(canvas, 8199194, 0, 0,
-                                GameData.screenWidth, GameData.screenHeight, ImageBank.frames[6],
-                                ImageBank.frames[5]);
+                                GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6],
+                                UiHelper.sprites[5]);
                         canvas.setColor(0xffffff);
                         if (MenuScreen.musicOn) {
                             canvas.drawString("开", GameData.screenWidth / 2 - 10,
@@ -1861,7 +1872,7 @@ public final class Game {
                     case 2:
                         canvas.setColor(30121);
                         canvas.fillRect(0, 0, x, y);
-                        self.uiRenderer.drawFrame(canvas, 19, null, 0, 0);
+                        self.uiRenderer.drawGroup(canvas, 19, null, 0, 0);
                         canvas.setColor(0xffffff);
                         textDrawer.drawText(MenuScreen.helpStrings[0],
                                 GameData.screenWidth - 30, 260, false, 0);
@@ -1876,7 +1887,7 @@ public final class Game {
                         break;
                     case 5:
                         Particles.drawPanel(canvas, 8199194, 0, 0, GameData.screenWidth,
-                                GameData.screenHeight, ImageBank.frames[6], ImageBank.frames[5]);
+                                GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
                         canvas.drawFrame(self.uiRenderer.getImage(), 12, 5,
                                 GameData.screenHeight - 5, 36);
                         canvas.drawFrame(self.uiRenderer.getImage(), 13, GameData.screenWidth - 5,
@@ -1898,28 +1909,28 @@ public final class Game {
                 int y = GameData.screenHeight;
                 int offset = 0;
                 if (!subviewOpen) {
-                    self.uiRenderer.drawFrame(canvas, 6, null, 0, 0);
+                    self.uiRenderer.drawGroup(canvas, 6, null, 0, 0);
                     if (missionTracker.getCapacity() > 0) {
-                        int selected = missionTracker.getSelectedId();
-                        textDrawer.drawText(Tables.getName(selected, 2), x - 50, 80,
+                        int selected = missionTracker.currentItemId();
+                        textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80,
                                 false, -2);
-                        for (int row = 0; row < missionTracker.rows; row++) {
-                            for (int col = 0; col < missionTracker.columns; col++) {
+                        for (int row = 0; row < missionTracker.unitLimit; row++) {
+                            for (int col = 0; col < missionTracker.unitSize; col++) {
                                 int itemId;
-                                if ((itemId = missionTracker.getItemId(col, row)) >= 0) {
-                                    if (missionTracker.getAmount(itemId) < 2) {
+                                if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
+                                    if (missionTracker.countOf(itemId) < 2) {
                                         canvas.setColor(11184810);
                                         TextRenderer.drawImage(canvas,
-                                                Tables.getName(itemId, 1), 35,
+                                                Tables.entryAt(itemId, 1), 35,
                                                 50 + row * 25, 0);
                                     } else {
                                         canvas.setColor(0xffffff);
                                         TextRenderer.drawImage(canvas,
-                                                Tables.getName(itemId, 1), 35,
+                                                Tables.entryAt(itemId, 1), 35,
                                                 50 + row * 25, 0);
                                     }
                                 }
-                                if (missionTracker.getCursorRow() == row) {
+                                if (missionTracker.unitCount() == row) {
                                     canvas.drawFrame(self.uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 25 +
                                                     frameCounter / 2 % 2,
@@ -1932,9 +1943,9 @@ public final class Game {
                         }
                     }
                 } else {
-                    self.uiRenderer.drawFrame(canvas, 28, null, 0, 0);
+                    self.uiRenderer.drawGroup(canvas, 28, null, 0, 0);
                     textDrawer.drawText(
-                            Tables.getName(missionTracker.getSelectedId(), 2),
+                            Tables.entryAt(missionTracker.currentItemId(), 2),
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
                     canvas.setColor(0xffffff);
@@ -1953,7 +1964,7 @@ public final class Game {
                 int x = GameData.screenWidth;
                 int y = GameData.screenHeight;
                 if (!subviewOpen) {
-                    self.uiRenderer.drawFrame(canvas, 7, null, 0, 0);
+                    self.uiRenderer.drawGroup(canvas, 7, null, 0, 0);
                     canvas.setColor(0xffffff);
                     canvas.setClip(0, 50, GameData.screenWidth, GameData.screenHeight - 75);
                     // List rows follow collectedIds order. Entries are appended from index 0 with
@@ -1972,7 +1983,7 @@ public final class Game {
                     canvas.drawTile(self.uiRenderer.getImage(), 30,
                             10 - frameCounter / 2 % 2, 50 + cursorRow * 25, 0, 2);
                 } else {
-                    self.uiRenderer.drawFrame(canvas, 8, null, 0, 0);
+                    self.uiRenderer.drawGroup(canvas, 8, null, 0, 0);
                     // The detail page shows row 8 of the entry under the cursor after scrolling.
                     textDrawer.drawText(
                             answerTable[cursorRow + scrollOffset][8],
@@ -1995,20 +2006,20 @@ public final class Game {
                 int y = GameData.screenHeight;
                 int offset = 0;
                 if (!subviewOpen) {
-                    self.uiRenderer.drawFrame(canvas, 9, null, 0, 0);
+                    self.uiRenderer.drawGroup(canvas, 9, null, 0, 0);
                     if (missionTracker.getCapacity() > 0) {
-                        int selected = missionTracker.getSelectedId();
+                        int selected = missionTracker.currentItemId();
                         System.out.println("_newId===" + selected);
-                        textDrawer.drawText(Tables.getName(selected, 2), x - 50, 80,
+                        textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80,
                                 false, -2);
-                        for (int row = 0; row < missionTracker.rows; row++) {
-                            for (int col = 0; col < missionTracker.columns; col++) {
+                        for (int row = 0; row < missionTracker.unitLimit; row++) {
+                            for (int col = 0; col < missionTracker.unitSize; col++) {
                                 int itemId;
-                                if ((itemId = missionTracker.getItemId(col, row)) >= 0) {
+                                if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
                                     // Entries with an amount below 2 are drawn grey with frame 10.
                                     // Otherwise the item's own icon frame from table column 4 is
                                     // used.
-                                    if (missionTracker.getAmount(itemId) < 2) {
+                                    if (missionTracker.countOf(itemId) < 2) {
                                         canvas.setColor(11184810);
                                         canvas.drawFrame(self.uiRenderer.getImage(), 10,
                                                 GameData.halfScreenWidth + 50,
@@ -2016,16 +2027,16 @@ public final class Game {
                                     } else {
                                         canvas.setColor(0xffffff);
                                         canvas.drawFrame(self.uiRenderer.getImage(),
-                                                Tables.getEntry(itemId, 4),
+                                                Tables.valueAt(itemId, 4),
                                                 GameData.halfScreenWidth + 50,
                                                 46 + row * 25, 17);
                                     }
                                     TextRenderer.drawImage(canvas,
-                                            Tables.getName(itemId, 1),
+                                            Tables.entryAt(itemId, 1),
                                             GameData.halfScreenWidth - 30,
                                             48 + row * 25, 17);
                                 }
-                                if (missionTracker.getCursorRow() == row) {
+                                if (missionTracker.unitCount() == row) {
                                     canvas.drawFrame(self.uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 30 +
                                                     frameCounter / 2 % 2,
@@ -2038,9 +2049,9 @@ public final class Game {
                         }
                     }
                 } else {
-                    self.uiRenderer.drawFrame(canvas, 24, null, 0, 0);
+                    self.uiRenderer.drawGroup(canvas, 24, null, 0, 0);
                     textDrawer.drawText(
-                            Tables.getName(missionTracker.getSelectedId(), 2),
+                            Tables.entryAt(missionTracker.currentItemId(), 2),
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
                     canvas.setColor(0xffffff);
@@ -2058,7 +2069,7 @@ public final class Game {
                 Game self = this;
                 int x = GameData.screenWidth;
                 int y = GameData.screenHeight;
-                self.uiRenderer.drawFrame(canvas, 10, null, 0, 0);
+                self.uiRenderer.drawGroup(canvas, 10, null, 0, 0);
                 break;
             }
             case 6:
@@ -2067,62 +2078,62 @@ public final class Game {
                 Game self = this;
                 int x = GameData.screenWidth;
                 int y = GameData.screenHeight;
-                self.uiRenderer.drawFrame(canvas, 11, null, 0, 0);
+                self.uiRenderer.drawGroup(canvas, 11, null, 0, 0);
                 canvas.drawFrame(self.uiRenderer.getImage(), 30,
                         GameData.screenWidth - 20 + frameCounter / 2 % 2,
                         50 + shopIndex * 63, 0);
                 canvas.drawTile(self.uiRenderer.getImage(), 30,
                         10 - frameCounter / 2 % 2, 50 + shopIndex * 63, 0, 2);
-                Particles.drawNumber(canvas, self.images[7], GameScreen.counterC, 85, 56, 4,
+                Particles.drawNumber(canvas, self.images[7], PlayerState.speedLimit, 85, 56, 4,
                         10, false);
                 // Below level 50 the right-hand column previews the next value. For this row that
                 // is counterC + timerA + 1; the other rows preview attack + 5 and defense + 1.
-                if (GameScreen.timerA < 50) {
-                    Particles.drawNumber(canvas, self.images[7], GameScreen.counterC +
-                            GameScreen.timerA + 1, 140, 56, 4, 10, false);
+                if (PlayerState.levelStep < 50) {
+                    Particles.drawNumber(canvas, self.images[7], PlayerState.speedLimit +
+                            PlayerState.levelStep + 1, 140, 56, 4, 10, false);
                 } else {
-                    Particles.drawNumber(canvas, self.images[7], GameScreen.counterC, 140, 56,
+                    Particles.drawNumber(canvas, self.images[7], PlayerState.speedLimit, 140, 56,
                             4, 10, false);
                 }
-                Particles.drawNumber(canvas, self.images[7], GameScreen.attack, 85, 115, 4,
+                Particles.drawNumber(canvas, self.images[7], PlayerState.cycleTarget, 85, 115, 4,
                         10, false);
-                if (GameScreen.speedB < 50) {
-                    Particles.drawNumber(canvas, self.images[7], GameScreen.attack + 5, 130,
+                if (PlayerState.levelCounter < 50) {
+                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleTarget + 5, 130,
                             115, 4, 10, false);
                 } else {
-                    Particles.drawNumber(canvas, self.images[7], GameScreen.attack, 130, 115
+                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleTarget, 130, 115
                             , 4, 10, false);
                 }
-                Particles.drawNumber(canvas, self.images[7], GameScreen.defense, 85, 174, 4,
+                Particles.drawNumber(canvas, self.images[7], PlayerState.cycleStep, 85, 174, 4,
                         10, false);
-                if (GameScreen.speedC < 50) {
-                    Particles.drawNumber(canvas, self.images[7], GameScreen.defense + 1, 120,
+                if (PlayerState.stageStep < 50) {
+                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleStep + 1, 120,
                             174, 4, 10, false);
                 } else {
-                    Particles.drawNumber(canvas, self.images[7], GameScreen.defense, 120, 174
+                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleStep, 120, 174
                             , 4, 10, false);
                 }
                 // Cost rises by 15 per level from 200. Example: level 10 costs 350, and the last
                 // purchasable level, 49, costs 935.
                 int cost = 0;
                 if (shopIndex == 0) {
-                    cost = 200 + GameScreen.timerA * 15;
+                    cost = 200 + PlayerState.levelStep * 15;
                 }
                 if (shopIndex == 1) {
-                    cost = 200 + GameScreen.speedB * 15;
+                    cost = 200 + PlayerState.levelCounter * 15;
                 }
                 if (shopIndex == 2) {
-                    cost = 200 + GameScreen.speedC * 15;
+                    cost = 200 + PlayerState.stageStep * 15;
                 }
                 Particles.drawNumber(canvas, self.images[7], cost, 100, 235, 7, 10, true);
-                Particles.drawNumber(canvas, self.images[7], GameScreen.counterA, 100, 264,
+                Particles.drawNumber(canvas, self.images[7], PlayerState.gold, 100, 264,
                         7, 10, true);
                 canvas.setColor(16755200);
                 // The upgrade bars scale level 0–50 to 104 pixels via thousandths. Example: level
                 // 25 gives 500 thousandths and 52 pixels.
-                canvas.fillRect(67, 88, GameScreen.timerA * 1000 / 50 * 104 / 1000, 6);
-                canvas.fillRect(67, 149, GameScreen.speedB * 1000 / 50 * 104 / 1000, 6);
-                canvas.fillRect(67, 206, GameScreen.speedC * 1000 / 50 * 104 / 1000, 6);
+                canvas.fillRect(67, 88, PlayerState.levelStep * 1000 / 50 * 104 / 1000, 6);
+                canvas.fillRect(67, 149, PlayerState.levelCounter * 1000 / 50 * 104 / 1000, 6);
+                canvas.fillRect(67, 206, PlayerState.stageStep * 1000 / 50 * 104 / 1000, 6);
                 break;
             }
             case 7:
@@ -2135,8 +2146,8 @@ public final class Game {
                 int x = GameData.screenWidth;
                 int y = GameData.screenHeight;
                 if (dialogActive == 0) {
-                    self.uiRenderer.drawFrame(canvas, 32, null, 0, 0);
-                    Particles.drawNumber(canvas, self.images[7], GameScreen.counterA, 90, 10
+                    self.uiRenderer.drawGroup(canvas, 32, null, 0, 0);
+                    Particles.drawNumber(canvas, self.images[7], PlayerState.gold, 90, 10
                             , 7, 10, true);
                     canvas.drawFrame(self.uiRenderer.getImage(), 30,
                             0 + frameCounter / 2 % 2 + 210, 43 + self.menuIndex * 35, 0);
@@ -2154,7 +2165,7 @@ public final class Game {
                 } else {
                     AboutScreen.drawAbout(canvas, dialogKind, true);
                 }
-                if (!ScriptRunner.finished) {
+                if (!ScriptRunner.ready) {
                     sceneManager.render(g);
                 }
                 break;
@@ -2163,53 +2174,53 @@ public final class Game {
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 GameCanvas.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                ((SmsPaymentPage) null).paint(GameCanvas.graphics);
+                SmsPaymentPage.instance.paint(GameCanvas.graphics);
                 // The page is moved off its done state straight away, so each completion grants
                 // the reward below only once.
-                if (((SmsPaymentPage) null).pageState == ((SmsPaymentPage) null).doneState) {
-                    ((SmsPaymentPage) null).pageState = ((SmsPaymentPage) null).confirmState;
+                if (SmsPaymentPage.instance.pageState == SmsPaymentPage.instance.doneState) {
+                    SmsPaymentPage.instance.pageState = SmsPaymentPage.instance.confirmState;
                     if (dialogKind == 0) {
                         task1Done = 1;
-                        GameScreen.counterA += 5000;
+                        PlayerState.gold += 5000;
                         progress += 4;
                     } else if (dialogKind == 1) {
                         task2Done = 1;
-                        GameScreen.counterA += 2000;
+                        PlayerState.gold += 2000;
                         progress += 2;
                     } else if (dialogKind == 2) {
-                        GameScreen.counterA += 8888;
+                        PlayerState.gold += 8888;
                         progress += 2;
                         textDrawer.reset();
-                        AboutScreen.panel.reset();
+                        AboutScreen.background.close();
                     } else if (dialogKind == 3) {
                         rewardCount = 4;
                         progress += 2;
                     } else if (dialogKind == 4) {
                         task4Done = 1;
-                        GameScreen.progress = 30;
+                        PlayerState.comboCount = 30;
                         progress += 2;
                     } else if (dialogKind == 5) {
                         ScriptRunner.mode = 1;
                         textDrawer.reset();
-                        AboutScreen.panel.reset();
+                        AboutScreen.background.close();
                         progress += 2;
                     } else if (dialogKind == 6) {
                         // Kind 6 restores counterB to full and resets the counters to 60 only when
                         // counterB has run out. It raises effectX to at least 10.
-                        if (GameScreen.counterB <= 0) {
-                            GameScreen.counterB = GameScreen.counterC;
-                            GameScreen.tickCounter = 60;
-                            GameData.actors.setCounter(GameData.cursorX,
-                                    GameData.cursorY, (byte) 60);
+                        if (PlayerState.savedSpeed <= 0) {
+                            PlayerState.savedSpeed = PlayerState.speedLimit;
+                            PlayerState.mode = 60;
+                            GameData.tileMap.setCooldown(GameData.playerLayer,
+                                    GameData.playerIndex, (byte) 60);
                             CellLogic.defeated = false;
                         }
-                        if (GameScreen.effectX <= 10) {
-                            GameScreen.effectX = 10;
+                        if (PlayerState.energy <= 10) {
+                            PlayerState.energy = 10;
                             ScriptRunner.mode = 1;
                         }
                         ScriptRunner.running = false;
                         textDrawer.reset();
-                        AboutScreen.panel.reset();
+                        AboutScreen.background.close();
                         progress += 2;
                     }
                     // Rewards are tied to exact progress values, so a jump that skips past 4, 6 or
@@ -2230,7 +2241,7 @@ public final class Game {
             case 10:
                 if (animStage == 0) {
                     Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth,
-                            GameData.screenHeight, ImageBank.frames[6], ImageBank.frames[5]);
+                            GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
                     textDrawer.drawText(messageTable[41], GameData.screenWidth - 30,
                             260, false, 0);
                     g.setColor(0xffffff);
@@ -2248,7 +2259,7 @@ public final class Game {
             case 11:
                 if (animStage == 0) {
                     Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth,
-                            GameData.screenHeight, ImageBank.frames[6], ImageBank.frames[5]);
+                            GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
                     textDrawer.drawText(messageTable[42], GameData.screenWidth - 30,
                             260, false, 0);
                     g.setColor(0xffffff);
@@ -2280,20 +2291,20 @@ public final class Game {
         int y = GameData.screenHeight;
         int offset = 0;
         if (!subviewOpen) {
-            uiRenderer.drawFrame(g, 13, null, 0, 0);
+            uiRenderer.drawGroup(g, 13, null, 0, 0);
             if (missionTracker.getCapacity() > 0) {
-                int selected = missionTracker.getSelectedId();
-                textDrawer.drawText(Tables.getName(selected, 2), x - 50, 80, false,
+                int selected = missionTracker.currentItemId();
+                textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80, false,
                         -2);
-                for (int row = 0; row < missionTracker.rows; row++) {
-                    for (int col = 0; col < missionTracker.columns; col++) {
+                for (int row = 0; row < missionTracker.unitLimit; row++) {
+                    for (int col = 0; col < missionTracker.unitSize; col++) {
                         int itemId;
-                        if ((itemId = missionTracker.getItemId(col, row)) >= 0) {
+                        if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
                             g.setColor(0xffffff);
-                            TextRenderer.drawImage(g, Tables.getName(itemId, 1),
+                            TextRenderer.drawImage(g, Tables.entryAt(itemId, 1),
                                     GameData.halfScreenWidth, 48 + row * 25, 17);
                         }
-                        if (missionTracker.getCursorRow() == row) {
+                        if (missionTracker.unitCount() == row) {
                             g.drawFrame(uiRenderer.getImage(), 30,
                                     GameData.screenWidth - 30 + frameCounter / 2 % 2,
                                     50 + row * 25, 0);
@@ -2304,8 +2315,8 @@ public final class Game {
                 }
             }
         } else {
-            uiRenderer.drawFrame(g, 14, null, 0, 0);
-            textDrawer.drawText(Tables.getName(missionTracker.getSelectedId(), 2),
+            uiRenderer.drawGroup(g, 14, null, 0, 0);
+            textDrawer.drawText(Tables.entryAt(missionTracker.currentItemId(), 2),
                     GameData.screenWidth - 20, GameData.screenHeight - 50, false, 0);
             g.setColor(0xffffff);
             int scroll = 0;
@@ -2321,9 +2332,9 @@ public final class Game {
      * 0 adds item 62.
      */
     public static boolean loadMission(int mission) {
-        TaskManager.load("/mission.dat", mission);
+        TaskManager.addTask("/mission.dat", mission);
         TaskManager.activate(mission);
-        missionTracker.addItem(mission + 62, 1);
+        missionTracker.addItems(mission + 62, 1);
         return true;
     }
 
@@ -2339,16 +2350,16 @@ public final class Game {
             Tables.table.load("/goods.bin");
             Tables.table.setSource(goodsStrings);
             missionTracker = new ItemBag(130, 1);
-            missionTracker.addItems(1, 10, false);
+            missionTracker.reset(1, 10, false);
             questionBank = new TableLoader();
             questionBank.load("/tiku.bin");
             questionBank.setSource("/tiku.str");
             // Seeds ids 5–35 and 64–124 with an amount of 1 each.
             for (int i = 5; i < 36; i++) {
-                missionTracker.addItem(i, 1);
+                missionTracker.addItems(i, 1);
             }
             for (int i = 64; i < 125; i++) {
-                missionTracker.addItem(i, 1);
+                missionTracker.addItems(i, 1);
             }
         } catch (IOException e) {
             System.out.println("===================================加载题库错误" + e);
@@ -2360,16 +2371,16 @@ public final class Game {
         // table column 0 is 1. Example: lengths 4, 3 and 2 give a 9-entry message, or 7 without
         // the suffix.
         int length = messageTable[13].length;
-        int length1 = Tables.getName(id, 1).length;
+        int length1 = Tables.entryAt(id, 1).length;
         int length2 = messageTable[14].length;
         short[] message;
-        if (Tables.getEntry(id, 0) == 1) {
+        if (Tables.valueAt(id, 0) == 1) {
             message = new short[length + length1 + length2];
             for (int i = 0; i < length; i++) {
                 message[i] = messageTable[13][i];
             }
             for (int i = 0; i < length1; i++) {
-                message[i + length] = Tables.getName(id, 1)[i];
+                message[i + length] = Tables.entryAt(id, 1)[i];
             }
             for (int i = 0; i < length2; i++) {
                 message[i + length + length1] = messageTable[14][i];
@@ -2382,13 +2393,13 @@ public final class Game {
                 message[i] = messageTable[13][i];
             }
             for (int i = 0; i < length1; i++) {
-                message[i + length] = Tables.getName(id, 1)[i];
+                message[i + length] = Tables.entryAt(id, 1)[i];
             }
         }
         // Goods whose type exceeds 1 count toward chapterCount, and the first three such goods
         // also grant goods 12, 13 and 14 in turn. The nested call repeats this whole method for
         // that id, including this branch when its own type exceeds 1.
-        if (Tables.getEntry(id, 0) > 1) {
+        if (Tables.valueAt(id, 0) > 1) {
             if (++chapterCount == 1) {
                 applyGoods(12);
             } else if (chapterCount == 2) {
@@ -2398,13 +2409,13 @@ public final class Game {
             }
         }
         // No dialog is shown for type 3 goods or for ids 30–35.
-        if (Tables.getEntry(id, 0) != 3 && id != 30 && id != 31 && id != 32 && id != 33
+        if (Tables.valueAt(id, 0) != 3 && id != 30 && id != 31 && id != 32 && id != 33
                 && id != 34 && id != 35) {
-            sceneManager.showDialog(message, 0);
+            sceneManager.showScroll(message, 0);
         }
         System.out.println("id===" + id);
-        System.out.println("SEGoods.GetData(id, 0)===" + Tables.getEntry(id, 0));
-        missionTracker.addItem(id, 1);
+        System.out.println("SEGoods.GetData(id, 0)===" + Tables.valueAt(id, 0));
+        missionTracker.addItems(id, 1);
         System.out.println("确认" + missionTracker.getCapacity());
         int task = 0;
         for (int i = 0; i < TaskManager.getActiveCount(); i++) {
@@ -2415,7 +2426,7 @@ public final class Game {
         // completes a task queues that task's script for the next frame and removes task slot 0.
         if ((task == 26 || task == 27 || task == 43) && (GameData.sprites.getSceneId() == 11 ||
                 GameData.sprites.getSceneId() == 25)) {
-            if ((finishIndex = TaskManager.getFinishIndex(id)) >= 0) {
+            if ((finishIndex = TaskManager.matchCollect(id)) >= 0) {
                 pendingTitle = TaskManager.getName(finishIndex);
                 pendingSubtitle = TaskManager.getFinishName(finishIndex);
                 TaskManager.remove(0);
@@ -2497,21 +2508,21 @@ public final class Game {
     static void setupMap(int mode) {
         if (mode == 0) {
             for (int i = 0; i < 9; i++) {
-                GameData.tileMap.setTileRule(14 - i, i + 9, (byte) 0);
-                GameData.tileMap.setTileRule(i + 14, i + 9, (byte) 0);
-                GameData.tileMap.setTileRule(i + 6, i + 19, (byte) 0);
-                GameData.tileMap.setTileRule(22 - i, i + 19, (byte) 0);
-                GameData.tileMap.setTileRule(14, i + 9, (byte) 0);
-                GameData.tileMap.setTileRule(14, i + 18, (byte) 0);
-                GameData.tileMap.setTileRule(i + 6, 18, (byte) 0);
-                GameData.tileMap.setTileRule(22 - i, 18, (byte) 0);
+                GameData.screen.setTile(14 - i, i + 9, (byte) 0);
+                GameData.screen.setTile(i + 14, i + 9, (byte) 0);
+                GameData.screen.setTile(i + 6, i + 19, (byte) 0);
+                GameData.screen.setTile(22 - i, i + 19, (byte) 0);
+                GameData.screen.setTile(14, i + 9, (byte) 0);
+                GameData.screen.setTile(14, i + 18, (byte) 0);
+                GameData.screen.setTile(i + 6, 18, (byte) 0);
+                GameData.screen.setTile(22 - i, 18, (byte) 0);
             }
         } else if (mode == 1) {
             for (int i = 0; i < 9; i++) {
-                GameData.tileMap.setTileRule(14 - i, i + 9, (byte) 1);
-                GameData.tileMap.setTileRule(i + 14, i + 9, (byte) 1);
-                GameData.tileMap.setTileRule(i + 6, i + 19, (byte) 1);
-                GameData.tileMap.setTileRule(22 - i, i + 19, (byte) 1);
+                GameData.screen.setTile(14 - i, i + 9, (byte) 1);
+                GameData.screen.setTile(i + 14, i + 9, (byte) 1);
+                GameData.screen.setTile(i + 6, i + 19, (byte) 1);
+                GameData.screen.setTile(22 - i, i + 19, (byte) 1);
             }
         }
     }
@@ -2520,7 +2531,7 @@ public final class Game {
      * Remembers the current state in AboutScreen.flag so closeDialog can return to it.
      */
     private static void openDialog() {
-        ((SmsPaymentPage) null).selectItem(dialogKind, 0);
+        SmsPaymentPage.instance.selectItem(dialogKind, 0);
         AboutScreen.flag = state;
         state = 9;
     }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDletStateChangeException;
-import app.combat.movement.Game;
-import app.combat.graphics.GraphicsCanvas;
-import app.combat.graphics.Panel;
+import app.game.io.Painter;
+import app.game.io.TextMetrics;
+import app.game.world.GameData;
 
 /**
  * Shows the logo screen until it finishes, then runs input, update and paint on its own thread.
@@ -14,17 +14,17 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 游戏更新主线程 */
     Thread thread = null;
     /** 游戏资源加载完成状态 */
-    static boolean ready = false;
+    boolean loaded = false;
     /** 主Midlet引用 */
     public MainMid midlet;
     /** 游戏主循环 */
-    GameScreen2 game = new GameScreen2();
+    GameStateManager game = new GameStateManager();
     /** 图形上下文 */
     static Graphics graphics;
     /** Sprite专用画布 */
-    static GraphicsCanvas renderer;
+    static Painter renderer;
     /** 字体 */
-    static Panel panel;
+    static TextMetrics aboutScreen;
     /** 按下的键值 */
     int pendingKey = 125;
     /**
@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean loading = true;
 
     private int mapKey(int key) {
-        int code = Game.mapKeyCode(key);
+        int code = GameData.indexOfKey(key);
         return code;
     }
 
@@ -52,18 +52,18 @@ public class GameCanvas extends Canvas implements Runnable {
             // Runs every frame with no new press. pendingKey keeps the code while the key stays
             // down and is 125 after keyReleased.
             if (heldKey == 125) {
-                game.handleKeyRelease(pendingKey);
+                game.handleKeyHold(pendingKey);
             }
 
             // Each release and each press is delivered once and then cleared. If both land in one
             // frame, the release goes first.
             if (releasedKey != 125) {
-                game.handleKeyRepeat(releasedKey);
+                game.handleKeyRelease(releasedKey);
                 releasedKey = 125;
             }
 
             if (heldKey != 125) {
-                game.handleKeyPress(heldKey);
+                game.handleKey(heldKey);
                 heldKey = 125;
             }
         }
@@ -80,9 +80,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int key) {
-        // While loading, keys only toggle soundEnabled through the logo screen and are not queued.
+        // While loading, keys only set choice through the logo screen and are not queued.
         if (loading) {
-            game.soundEnabled = GameScreen.util.handleSoftKey(key, -6, -7, -5, -5, game.soundEnabled);
+            game.choice = MenuScreen.splashScreen.handleKeyInput(key, -6, -7, -5, -5, game.choice);
         } else {
             heldKey = mapKey(key);
             pendingKey = heldKey;
@@ -96,13 +96,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void clearReady() {
-        ready = false;
+        loaded = false;
     }
 
     protected void paint(Graphics g) {
         graphics = g;
 
-        if (ready) {
+        if (loaded) {
             if (loading) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -110,25 +110,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString("加载中请稍等", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // The new size is applied before drawing, on the paint thread.
-                if (Game.sizeChanged) {
-                    Game.setScreenSize(getWidth(), getHeight());
-                    Game.sizeChanged = false;
+                if (GameData.screenChanged) {
+                    GameData.setScreenSize(getWidth(), getHeight());
+                    GameData.screenChanged = false;
                 }
 
-                renderer.begin(g, Game.screenWidth, Game.screenHeight);
-                renderer.setPanel(panel);
-                game.draw(renderer);
-                renderer.setRgb(0, 0, 255);
-                renderer.setRgb(255, 255, 255);
+                renderer.bind(g, GameData.screenWidth, GameData.screenHeight);
+                renderer.setFont(aboutScreen);
+                game.render(renderer);
+                renderer.setColorRgb(0, 0, 255);
+                renderer.setColorRgb(255, 255, 255);
             }
         } else {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
 
-            GameScreen.util.paint(graphics);
+            MenuScreen.splashScreen.drawFrame(graphics);
 
-            if (GameScreen.util.levelDone) {
-                ready = true;
+            if (MenuScreen.splashScreen.finished) {
+                loaded = true;
             }
 
         }
@@ -137,8 +137,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         System.out.print("启动剩余内存：" + Runtime.getRuntime().freeMemory());
 
-        // Paint sets ready once the logo screen reports levelDone.
-        while (!ready && loading) {
+        // Paint sets loaded once the logo screen reports finished.
+        while (!loaded && loading) {
             repaintNow();
             try {
                 Thread.sleep(50L);
@@ -147,34 +147,34 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        while (ready) {
+        while (loaded) {
             if (loading) {
                 // Painting while loading is still true shows the wait text during the setup below.
                 repaintNow();
                 loading = false;
-                panel = new Panel(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                panel.enabled = true;
-                panel.setMargins(((byte) 16), ((byte) 12), ((byte) 8), ((byte) 20));
+                aboutScreen = new TextMetrics(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                aboutScreen.measured = true;
+                aboutScreen.computeMetrics(((byte) 16), ((byte) 12), ((byte) 8), ((byte) 20));
 
-                game.initialize(this);
+                game.init(this);
 
-                renderer = new GraphicsCanvas();
+                renderer = new Painter();
                 lastFpsTime = System.currentTimeMillis();
 
-                // GameScreen.util can be cleared here: paint and keyPressed use it only before
-                // ready or while loading.
-                if (GameScreen.util.levelDone) {
-                    GameScreen.util.release();
-                    GameScreen.util = null;
+                // MenuScreen.splashScreen can be cleared here: paint and keyPressed use it only before
+                // loaded or while loading.
+                if (MenuScreen.splashScreen.finished) {
+                    MenuScreen.splashScreen.release();
+                    MenuScreen.splashScreen = null;
                     game.setState((byte) 2);
 
 
-                    if (game.soundEnabled) {
-                        GameScreen.musicOn = true;
+                    if (game.choice) {
+                        MenuScreen.musicOn = true;
                         MusicPlayer.setMusicName("/1.mid");
                     } else {
                         MusicPlayer.setMusicName("/1.mid");
-                        GameScreen.musicOn = false;
+                        MenuScreen.musicOn = false;
 
                     }
 
@@ -182,9 +182,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             frameStart = System.currentTimeMillis();
             processInput();
-            game.updateFrame();
+            game.update();
             repaintNow();
-            game.handlePointerRelease();
+            game.endFrame();
 
             // Busy-yields until 55 ms have passed, capping the loop near 18 frames a second.
             while (System.currentTimeMillis() - frameStart < frameMillis) {
@@ -223,14 +223,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (ready) {
-            game.suspendGame();
+        if (loaded) {
+            game.suspend();
         }
     }
 
     protected void showNotify() {
-        if (ready) {
-            game.restoreGame();
+        if (loaded) {
+            game.resumeFromHide();
         }
     }
 
@@ -238,6 +238,6 @@ public class GameCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         setFullScreenMode(true);
         
-        GameScreen.util = new LogoScreen(240, 320, 0xffffffff, true, true);
+        MenuScreen.splashScreen = new SplashScreen(240, 320, 0xffffffff, true, true);
     }
 }

@@ -19,6 +19,10 @@ public final class GameConfig
     public static int offsetX;
 
     public static int offsetY;
+
+    public static int sceneId = 0;
+
+    public static int spriteRow = 0;
     
     public static void loadConfig(String filename)throws IOException{
         DataReader reader = new DataReader();

@@ -70,7 +70,7 @@ public final class GameStateManager {
                         GameData.screenChanged = true;
 
 			menu = (new CellLogic());
-                          GameData.tileMap.load(menu);
+                          GameData.tileMap.setChecker(menu);
 		
 			loader = new UiHelper();
                         loader.sourceDrawer = this;
@@ -91,7 +91,7 @@ public final class GameStateManager {
 			// in update.
 			setState((byte) 2);
 
-			Game.messages = TextRenderer.loadText("/wenzi.str");
+			Game.messageTable = TextRenderer.loadText("/wenzi.str");
 
 			final int[] ii = {0xffffff};
 			TextRenderer.setColors(ii, 14, 14);
@@ -122,7 +122,7 @@ public final class GameStateManager {
 		}
 
 		if (gameScreen != null) {
-			gameScreen.release();
+			gameScreen.stopGame();
 			gameScreen = null;
 		}
 
@@ -139,7 +139,7 @@ public final class GameStateManager {
 		// once suspended is cleared; music resumes only if musicLevel > 0. Keys in state 1 are
 		// dropped.
 		if (state == 3) {
-			gameScreen.handleKey(keyCode);
+			gameScreen.handleKeyPressed(keyCode);
 		} else if (state == 2) {
 			subScreen.handleKey(keyCode);
 		} else if (state == 0 || state == 1) {
@@ -162,7 +162,7 @@ public final class GameStateManager {
 	protected final void handleKeyRelease(int keyCode) {
 
 		if (state == 3) {
-			gameScreen.handleKeyRelease(keyCode);
+			gameScreen.handleKeyReleased(keyCode);
 		} else if (state == 0 || state == 1) {
                         final UiHelper loader2 = loader;
                         final byte s = state;
@@ -178,7 +178,7 @@ public final class GameStateManager {
 		if (state == 3) {
                   // Held keys are ignored while a script fade is running.
                   if(ScriptRunner.fadeStep<=0)
-                          gameScreen.handleKeyHold(keyCode);
+                          gameScreen.handleKeyHeld(keyCode);
 		} else if (state == 0 || state == 1) {
                         final UiHelper loader2 = loader;
                         final byte s = state;
@@ -191,7 +191,7 @@ public final class GameStateManager {
 	protected final void update() {
             
 		if (state == 3) {
-			gameScreen.update();
+			gameScreen.tick();
 		} else if (state == 0) {
                    final UiHelper loader2 = loader;
                    final byte s = state;
@@ -227,14 +227,14 @@ public final class GameStateManager {
                                   if (targetState == 2) {
                                         if (gameScreen != null) {
                                           Game k2 = gameScreen;
-                                          Game.persist();
-                                          gameScreen.release();
+                                          Game.releaseResources();
+                                          gameScreen.stopGame();
                                           gameScreen = null;
                                         }
                                   } else if (targetState == 3) {
                                         if (gameScreen != null) {
                                           Game k2 = gameScreen;
-                                          Game.persist();
+                                          Game.releaseResources();
                                         }
                                   }
                                 }
@@ -243,13 +243,13 @@ public final class GameStateManager {
 			} else if (stepPhase == 2) {
 				if (targetState == 2) {
 					subScreen = new MenuScreen();
-					subScreen.init(k);
+					subScreen.paint(k);
 				} else if (k.targetState == 3) {
 				  if (gameScreen == null) {
 					k.gameScreen = new Game();
-					k.gameScreen.init(k);
+					k.gameScreen.render(k);
 				  }
-				  k.gameScreen.prepare();
+				  k.gameScreen.loadLevel();
                                 }
 				System.gc();
 				stepPhase = 3;
@@ -291,7 +291,7 @@ public final class GameStateManager {
 	public final void endFrame() {
 
 		if (state == 3) {
-			gameScreen.endFrame();
+			gameScreen.checkMission();
 		} else if (state == 0 || state == 1) {
                         final UiHelper loader2 = loader;
                         final byte s = state;
@@ -306,7 +306,7 @@ public final class GameStateManager {
 		if (state == 3) {
 			gameScreen.render(g);
 		} else if (state == 2) {
-			subScreen.paint(g);
+			subScreen.draw(g);
 			drawTransition(g);
 		} else if (state == 0) {
                         final UiHelper k = loader;
@@ -328,7 +328,7 @@ public final class GameStateManager {
 					g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 				} else {
 					if (k.labelX == 0) {
-						Game.dialogBox.reset();
+						Game.textDrawer.reset();
 					}
 					// labelX counts loading frames; the dialog box is reset only while it is still
 					// 0.
@@ -361,9 +361,9 @@ public final class GameStateManager {
 						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + k.labelY, 3);
 					}
 
-					Game.dialogBox.drawText(Game.messages[Particles.randomRange(1, 11)], GameData.screenWidth - 30, 260, false, 0);
+					Game.textDrawer.drawText(Game.messageTable[Particles.randomRange(1, 11)], GameData.screenWidth - 30, 260, false, 0);
                                         g.setColor(0xffffff);
-                                        Game.dialogBox.drawText(g, 20,45);
+                                        Game.textDrawer.drawBlock(g, 20,45);
                                 }
 			}
 
@@ -430,8 +430,8 @@ public final class GameStateManager {
 	 */
 	protected final void suspend() {
     // Suspending while already paused does nothing. Otherwise music stops, the cursor tile is
-    // cleared in game, and the pause screen is entered unless Game.gameState is 8 or 9 or
-    // GameScreen.counterB is 5.
+    // cleared in game, and the pause screen is entered unless Game.state is 8 or 9 or
+    // PlayerState.loadFlag is 5.
     switch (state) {
       case 0:
         return;
@@ -444,10 +444,10 @@ public final class GameStateManager {
           ex.printStackTrace();
         }
         if (state == 3) {
-          GameData.tileMap.setTile(GameData.cursorX, GameData.cursorY, (byte) 0);
+          GameData.tileMap.setTileId(GameData.playerLayer, GameData.playerIndex, (byte) 0);
         }
         suspended = true;
-        if (Game.gameState == 8 || Game.gameState == 9 || GameScreen.counterB == 5) {
+        if (Game.state == 8 || Game.state == 9 || PlayerState.loadFlag == 5) {
           return;
         } else {
           savedState = state;
@@ -468,6 +468,8 @@ public final class GameStateManager {
           if (suspended) {
             suspended = false;
           }
+          // The store (Game.state 8, no offer page open) is never paused, so its music restarts here.
+          if (state == 3 && Game.state == 8 && Game.dialogActive == 0) MenuScreen.resumeMusic();
         }
 
 	public final void drawLayers(Painter g, byte b1, byte b2, int x, int y, int width, int height) {
@@ -485,15 +487,15 @@ public final class GameStateManager {
           // When useAltLayout is false, the front and back layers swap draw routines.
           if (useAltLayout) {
             if (isFront) {
-              UiHelper.drawFront(g, id);
+              UiHelper.drawLeftLabel(g, id);
             } else {
-              UiHelper.drawBack(g, id);
+              UiHelper.drawRightLabel(g, id);
             }
           } else {
             if (isFront) {
-              UiHelper.drawBack(g, id);
+              UiHelper.drawRightLabel(g, id);
             } else {
-              UiHelper.drawFront(g, id);
+              UiHelper.drawLeftLabel(g, id);
             }
           }
         }

@@ -17,7 +17,7 @@ import app.zenbeno.frame.SeuiFrames;
  * most states. Keys 2/3 and 14/0 and 15/1 move a selection.
  */
 public final class MenuScreen {
-   private ScreenManager owner;            // owner
+   private GameStateManager owner;            // owner
    static SplashScreen splashScreen;
    /**
     * Starts at 4, the title prompt. paint switches to 5, the main menu, on every entry but the
@@ -55,7 +55,7 @@ public final class MenuScreen {
    private boolean sliding;
    static int musicLevel = 1;
 
-   protected final void paint(ScreenManager _owner) {
+   protected final void paint(GameStateManager _owner) {
       owner = _owner;
       if (firstLoad) {
          firstLoad = false;
@@ -114,8 +114,8 @@ public final class MenuScreen {
       pageIndex = 0;
       pageTimer = 0;
 
-      menuStrings = TextRenderer.loadStrings("/menu.str");
-      helpStrings = TextRenderer.loadStrings("/help.str");
+      menuStrings = TextRenderer.loadText("/menu.str");
+      helpStrings = TextRenderer.loadText("/help.str");
       sliding = false;
    }
 
@@ -187,11 +187,11 @@ public final class MenuScreen {
                         state = 6;
                         return;
                      case 2:
-                        Game.textRenderer.reset();
+                        Game.textDrawer.reset();
                         state = 7;
                         return;
                      case 3:
-                        Game.textRenderer.reset();
+                        Game.textDrawer.reset();
                         state = 8;
                         return;
                      case 4:
@@ -240,9 +240,9 @@ public final class MenuScreen {
          // Help pages, with 14/0 and 15/1 stepping through the text renderer.
          case 7:
             if (key == 14 || key == 0) {
-               Game.textRenderer.confirm();
+               Game.textDrawer.prevPage();
             } else if (key == 15 || key == 1) {
-               Game.textRenderer.selectNext();
+               Game.textDrawer.nextPage();
             } else if (key == 13) {
                state = 5;
             }
@@ -291,20 +291,20 @@ public final class MenuScreen {
                   // subIndex 0 continues from the save. Without a save it goes to state 10, which
                   // shows a no-save message.
                   if (subIndex == 0) {
-                     if (!ByteStore.hasSave(ScriptRunner.saveKey)) {
+                     if (!ByteStore.exists(ScriptRunner.saveKey)) {
                         state = 10;
                         return;
                      }
-                     Game.inGame = true;
-                     Game.textRenderer.reset();
+                     Game.resumeFlag = true;
+                     Game.textDrawer.reset();
                      owner.resume();
-                     Game.gameStarted = true;
+                     Game.soundOn = true;
                      return;
                   } else {
                      // A new game with no save goes straight to the intro slides in state 14.
-                     if (!ByteStore.hasSave(ScriptRunner.saveKey)) {
-                        Game.inGame = false;
-                        Game.gameStarted = false;
+                     if (!ByteStore.exists(ScriptRunner.saveKey)) {
+                        Game.resumeFlag = false;
+                        Game.soundOn = false;
                         state = 14;
                         resetSlide();
                         playMusic("/2.mid");
@@ -320,8 +320,8 @@ public final class MenuScreen {
                            subMenuToggle = 1;
                            return;
                         } else if (subMenuToggle == 1) {
-                           Game.inGame = false;
-                           Game.gameStarted = false;
+                           Game.resumeFlag = false;
+                           Game.soundOn = false;
                            state = 14;
                            resetSlide();
                            playMusic("/2.mid");
@@ -360,7 +360,7 @@ public final class MenuScreen {
             return;
          case 14:
             if (key == GameData.lineHeight) {
-               Game.textRenderer.reset();
+               Game.textDrawer.reset();
                owner.resume();
             }
             return;
@@ -424,7 +424,7 @@ public final class MenuScreen {
             if (menuIndex >= 0) {
                frameTick = 0;
                menuIndex = 0;
-               Game.textRenderer.reset();
+               Game.textDrawer.reset();
                state = 1;
                break;
             }
@@ -441,9 +441,9 @@ public final class MenuScreen {
             painter.fillBackground(0, 0, 0);
             painter.setColorRgb(255, 255, 255);
             painter.drawString("版权信息", GameData.halfScreenWidth, 10, Graphics.HCENTER | Graphics.TOP);
-            Game.textRenderer.drawSprite(Game.frameIds[28], GameData.screenWidth - 30, 310, false, 0);
+            Game.textDrawer.drawText(Game.messageTable[28], GameData.screenWidth - 30, 310, false, 0);
             painter.setColor(0xFFFFFF);
-            Game.textRenderer.drawAt(painter, 20, 45);
+            Game.textDrawer.drawBlock(painter, 20, 45);
             owner.drawLayers(painter, (byte) 0, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
             break;
          case 2:
@@ -507,7 +507,7 @@ public final class MenuScreen {
             int halfH = GameData.screenHeight;
             painter.setColor(0x75A9);
             painter.fillRect(0, 0, halfW, halfH);
-            Particles.drawPanel(painter, 0x7D1C1A, 0, 0, GameData.screenWidth, GameData.screenHeight, ui.sprites[6], ui.sprites[5]);
+            Particles.drawPanel(painter, 0x7D1C1A, 0, 0, GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
             painter.setColor(0xFFFFFF);
             if (musicOn) {
                painter.drawString("开", GameData.screenWidth / 2 - 10, GameData.screenHeight / 2, 0);
@@ -524,19 +524,19 @@ public final class MenuScreen {
             int s_height = GameData.screenHeight;
             painter.setColor(0x75A9);
             painter.fillRect(0, 0, s_width, s_height);
-            uiFile.drawBackdrop(painter, 19, null, 0, 0);
+            uiFile.drawGroup(painter, 19, null, 0, 0);
             painter.setColor(0xFFFFFF);
-            Game.textRenderer.drawSprite(helpStrings[0], GameData.screenWidth - 30, s_height - 70, false, 0);
-            Game.textRenderer.drawAt(painter, 20, 45);
-            TextRenderer.drawGlyphs(painter, helpStrings[Game.textRenderer.leftIndex()], GameData.halfScreenWidth - 10, GameData.screenHeight - 10,
+            Game.textDrawer.drawText(helpStrings[0], GameData.screenWidth - 30, s_height - 70, false, 0);
+            Game.textDrawer.drawBlock(painter, 20, 45);
+            TextRenderer.drawImage(painter, helpStrings[Game.textDrawer.getIndexA()], GameData.halfScreenWidth - 10, GameData.screenHeight - 10,
                   Graphics.VCENTER | Graphics.HCENTER);
-            TextRenderer.drawGlyphs(painter, helpStrings[Game.textRenderer.rightIndex()], GameData.halfScreenWidth + 10, GameData.screenHeight - 10,
+            TextRenderer.drawImage(painter, helpStrings[Game.textDrawer.getCount()], GameData.halfScreenWidth + 10, GameData.screenHeight - 10,
                   Graphics.VCENTER | Graphics.HCENTER);
             break;
          case 8:
             int halfWidth = GameData.screenWidth;
             int halfHeight = GameData.screenHeight;
-            uiFile.drawBackdrop(painter, 20, null, 0, 0);
+            uiFile.drawGroup(painter, 20, null, 0, 0);
             painter.setColor(0xFFFFFF);
             if (popup.isShown()) {
                popup.show(AboutScreen.aboutText, GameData.screenWidth - 30, GameData.screenHeight - 40 - 30, false, 0);
@@ -557,7 +557,7 @@ public final class MenuScreen {
          case 10:
             painter.fillBackground(0, 0, 0);
             painter.setColorRgb(255, 255, 255);
-            Particles.drawPanel(painter, 0x7D1C1A, 0, 0, GameData.screenWidth, GameData.screenHeight, ui.sprites[6], ui.sprites[5]);
+            Particles.drawPanel(painter, 0x7D1C1A, 0, 0, GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
             painter.setColor(0xFFFFFF);
             painter.drawString("无存档", GameData.halfScreenWidth, GameData.halfScreenHeight - 10, Graphics.HCENTER | Graphics.TOP);
             painter.drawString("请返回菜单开始新游戏", GameData.halfScreenWidth, GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.TOP);
@@ -575,7 +575,7 @@ public final class MenuScreen {
             if (subMenuToggle == 0) {
                painter.setColor(0x75A9);
                painter.fillRect(0, 0, width, height);
-               uiFile.drawBackdrop(painter, 18, null, 0, 0);
+               uiFile.drawGroup(painter, 18, null, 0, 0);
                // The cursor row is 37 pixels apart, giving y = 90 for continue and 127 for new
                // game.
                painter.drawFrame(uiFile.getImage(), 30, 0 + (frameCounter / 2) % 2 + 200, 90 + subIndex * 37, 0);
@@ -617,7 +617,7 @@ public final class MenuScreen {
             // page starts. After page 2 the game resumes.
             if (sliding) {
                painter.setColor(0xFFFFFF);
-               Game.textRenderer.drawAt(painter, 20, GameData.halfScreenHeight);
+               Game.textDrawer.drawBlock(painter, 20, GameData.halfScreenHeight);
 
                if (pageTimer < 60) {
                   pageTimer++;
@@ -626,7 +626,7 @@ public final class MenuScreen {
                      pageIndex++;
                      resetSlide();
                   } else {
-                     Game.textRenderer.reset();
+                     Game.textDrawer.reset();
                      owner.resume();
                   }
                }
@@ -635,7 +635,7 @@ public final class MenuScreen {
          case 16:
             break;
          case 18:
-            Particles.drawPanel(painter, 0x7D1C1A, 0, 0, GameData.screenWidth, GameData.screenHeight, ui.sprites[6], ui.sprites[5]);
+            Particles.drawPanel(painter, 0x7D1C1A, 0, 0, GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
             painter.setColor(0xFFFF00);
             painter.drawString("推荐游戏", GameData.halfScreenWidth, 10, Graphics.HCENTER | Graphics.TOP);
             painter.drawFrame(uiFile.getImage(), 13, GameData.screenWidth - 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
@@ -670,8 +670,8 @@ public final class MenuScreen {
          slideOffset = GameData.screenWidth;
       }
 
-      Game.textRenderer.reset();
-      Game.textRenderer.drawSprite(menuStrings[pageIndex], GameData.screenWidth - 40, 50, true, -2);
+      Game.textDrawer.reset();
+      Game.textDrawer.drawText(menuStrings[pageIndex], GameData.screenWidth - 40, 50, true, -2);
    }
 
    /**

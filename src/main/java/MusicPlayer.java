@@ -14,15 +14,16 @@ public class MusicPlayer implements PlayerListener {
 	public static byte flag = 0;
 
 	/**
-	 * Stops and releases any earlier player first. The loop and time arguments are not read; the
-	 * loop count is always 255 and the volume level always 30.
+	 * Stops and releases any earlier player first. The loop count is always 255 and the volume
+	 * level always 30.
 	 */
-	public static void playMusic(boolean loop,int time) {
+	public static void play() {
 		System.out.println("musicname==" + musicName);
-		MusicPlayer.stopMusic();
-		MusicPlayer.stopPlayer();
+		MusicPlayer.close();
+		MusicPlayer.stop();
 		 InputStream is = null;
-		 Object temp = new Object();
+		 // An application class, so the lookup finds the jar's files (a system class finds none).
+		 Object temp = new MusicPlayer();
 		try {
 			player = Manager.createPlayer(
 					temp.getClass().getResourceAsStream(musicName), MIDI_TYPE);
@@ -45,7 +46,7 @@ public class MusicPlayer implements PlayerListener {
 
 	}
 
-	public static void stopMusic() {
+	public static void close() {
 		System.out.println("关闭音乐");
 		closePlayer();
 
@@ -68,7 +69,7 @@ public class MusicPlayer implements PlayerListener {
 
 	}
 
-	public static void stopPlayer() {
+	public static void stop() {
 		try{
 			// Returns at once when no player exists. Any error is ignored and skips clearing the
 			// reference.

@@ -1,18 +1,18 @@
 import java.io.IOException;
 
-import app.combat.script.dialog.Dialog;
-import app.combat.graphics.GraphicsCanvas;
-import app.combat.graphics.Sprite;
-import app.combat.movement.Collision;
-import app.combat.movement.Game;
-import app.combat.movement.Hud;
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
+import app.game.world.GameData;
+import app.game.world.SpriteMover;
+import app.game.world.TileMap;
+import app.task.TaskManager;
 
 /**
  * All state is static, so every instance shares it; start and reset rewrite it.
  */
 public class PlayerState {
 
-	GameScreen3 game;
+	Game game;
 
 	static final byte STATE_IDLE = 0;
 
@@ -24,13 +24,13 @@ public class PlayerState {
 
 	static byte pendingAction;
 
-	static byte[] flags;
+	static int[] companions;
 
 	static int tickCount;
 
 	static int delayTimer;
 
-	static int accumulated = 0;
+	static int energy = 0;
 
 	static int levelStep;
 
@@ -98,7 +98,7 @@ public class PlayerState {
 
 	public static int pendingTalk;
 
-	public static Sprite[] dialogs;
+	public static SpriteSheet[] dialogs;
 
 	public static int[] ticksLeft;
 
@@ -121,40 +121,57 @@ public class PlayerState {
 
 	static int mode = 0;
 
-	public void start(GameScreen3 paramMainController) {
+	/**
+	 * Money.
+	 */
+	static int gold;
+
+	static boolean darkMode;
+
+	static boolean alert;
+
+	/**
+	 * Tile-rule op codes (object.dat rule byte 0) for the player's key events: showMessage sends
+	 * key releases on primaryChannel, sendCode sends held keys on secondaryChannel.
+	 */
+	static final int primaryChannel = 0;
+
+	static final int secondaryChannel = 1;
+
+	public void start(Game paramMainController) {
 		this.game = paramMainController;
 
 		active = true;
-		Game.playerLayer = 2;
+		GameData.playerLayer = 2;
 		// Rounds designHeight down to a multiple of 16 and steps one below it, e.g. 100 becomes 96
 		// and then 95.
-		MapDebugRenderer.designHeight = (MapDebugRenderer.designHeight / 16);
-		MapDebugRenderer.designHeight *= 16;
-		MapDebugRenderer.designHeight--;
+		GameConfig.height = (GameConfig.height / 16);
+		GameConfig.height *= 16;
+		GameConfig.height--;
 
 		hoverRow = -1;
 		hoverCol = -1;
-		Game.playerIndex = 0;
-		if (!GameScreen3.spawnAtOrigin) {
-			Game.grid.spawnAt(2, 0, MapDebugRenderer.designWidth, MapDebugRenderer.designHeight + 30,
+		GameData.playerIndex = 0;
+		if (!Game.resumeFlag) {
+			GameData.tileMap.addTileAt(2, 0, GameConfig.width, GameConfig.height + 30,
 					
 					(short) 3, (byte) 0, (byte) 0, (byte) 35,
 					
 					(byte) 0, (byte) 0, (short) 1);
 		} else {
-			Game.grid.spawnAt(2, 0, 0, 0, (short) 3, (byte) 0, (byte) 0,
+			GameData.tileMap.addTileAt(2, 0, 0, 0, (short) 3, (byte) 0, (byte) 0,
 					(byte) 35, (byte) 0, (byte) 0, (short) 1);
 		}
 
-		Game.grid.spawnAt(2, 1, 0, 0, (short) 18, (byte) 0, (byte) 0, (byte) 36,
+		GameData.tileMap.addTileAt(2, 1, 0, 0, (short) 18, (byte) 0, (byte) 0, (byte) 36,
 
 				(byte) 0, (byte) 0, (short) 2);
 
-		Game.grid.spawnAt(2, 2, 0, 0, (short) 19, (byte) 0, (byte) 0, (byte) 37,
+		GameData.tileMap.addTileAt(2, 2, 0, 0, (short) 19, (byte) 0, (byte) 0, (byte) 37,
 
 				(byte) 0, (byte) 0, (short) 3);
 
-		accumulated = 10;
+		energy = 10;
 		advanceCycle();
 		// Set after advanceCycle so speedLimit starts at 200 whatever levelStep held.
 		speedLimit = 200;
@@ -177,7 +194,7 @@ public class PlayerState {
 		skipCount = 0;
 		drawFlag = 0;
 		pendingTalk = 0;
-		dialogs = new Sprite[10];
+		dialogs = new SpriteSheet[10];
 		ticksLeft = new int[100];
 		xOffsets = new int[100];
 		yOffsets = new int[100];
@@ -200,15 +217,15 @@ public class PlayerState {
 		// error and leaves its slot null.
 		for (int idx = 1; idx < 10; idx++) {
 			try {
-				dialogs[idx - 1] = Sprite.load(new StringBuffer().append("b")
+				dialogs[idx - 1] = SpriteSheet.loadImage(new StringBuffer().append("b")
 						.append(idx).append(".dat").toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		// onTileTap reads flags[0] and flags[1] as gates for follower replay, so taps must not
-		// arrive before start ends.
-		flags = new byte[2];
+		// onTileTap reads companions[0] and companions[1] as gates for follower replay, so taps
+		// must not arrive before start ends.
+		companions = new int[2];
 	}
 
 	/**
@@ -218,7 +235,7 @@ public class PlayerState {
 	public void reset() {
 		gridState = (int[][]) null;
 		ticksLeft = null;
-		flags = null;
+		companions = null;
 		talking = false;
 		talkStage = 0;
 		waitCount = 0;
@@ -264,63 +281,63 @@ public class PlayerState {
 				yOffsets[idx] = 0;
 			}
 		}
-		Game.grid.setLayerMode(2, (byte) 0);
-		Game.grid.setLayerMode(1, (byte) 0);
+		GameData.tileMap.setSceneByte(2, (byte) 0);
+		GameData.tileMap.setSceneByte(1, (byte) 0);
 		hoverRow = -1;
 		hoverCol = -1;
 	}
 
 	public void onTileTap(int unitIndex, int tileIndex) {
-		int tileX = Game.grid.getX(unitIndex,
+		int tileX = GameData.tileMap.getPosX(unitIndex,
 		
 		tileIndex);
-		int tileY = Game.grid.getY(unitIndex,
+		int tileY = GameData.tileMap.getPosY(unitIndex,
 		
 		tileIndex);
 
-		if (Game.playerIndex == tileIndex) {
-			int npcId = Dialog.findAt(
-					Game.stage.getId(),
+		if (GameData.playerIndex == tileIndex) {
+			int npcId = TaskManager.matchRegion(
+					GameData.sprites.getSceneId(),
 					0, tileX
-							/ MapDebugRenderer.tileWidth,
-					tileY / MapDebugRenderer.tileHeight);
+							/ GameConfig.tileWidth,
+					tileY / GameConfig.tileHeight);
 
 			if (npcId >= 0) {
-				game.hud.loadScript(Dialog
-						.getScriptName(npcId));
+				game.sceneManager.loadScript(TaskManager
+						.getName(npcId));
 
-				game.hud.runScriptFile(Dialog
-						.getScriptFile(npcId));
+				game.sceneManager.runScript(TaskManager
+						.getFinishName(npcId));
 
-				Dialog.setMode(0);
-				GameScreen3.introDone = true;
-			} else if (!GameScreen3.introDone) {
-				if (game.hud.fadeStep > 0) {
-					game.hud.updateFadeOut();
+				TaskManager.remove(npcId);
+				Game.isBusy = true;
+			} else if (!Game.isBusy) {
+				if (ScriptRunner.fadeStep > 0) {
+					game.sceneManager.stepFade();
 				} else {
-					GameScreen3.introDone = true;
+					Game.isBusy = true;
 				}
 			}
-			if (!Flags.busy) {
+			if (!ScriptRunner.running) {
 				if (hoverRow != -1) {
 					// A menu sprite is spawned 20 pixels above the hovered entity only on a tap
 					// after moveRequested was set; for kind 67 it also needs a non-empty list.
 					if (moveRequested) {
 						moveRequested = false;
-						int hoverX = Game.grid.getX(hoverCol,
+						int hoverX = GameData.tileMap.getPosX(hoverCol,
 						
 								hoverRow);
 
-						int hoverY = Game.grid
-								.getY(hoverCol,
+						int hoverY = GameData.tileMap
+								.getPosY(hoverCol,
 								
 										hoverRow);
 
-						if (Game.grid.getKind(0,
+						if (GameData.tileMap.computeSpriteData(0,
 								hoverRow) == 67) {
-							if (GameScreen3.listSize > 0) {
-								menuId = Game.grid
-										.spawn(4,
+							if (Game.collectedCount > 0) {
+								menuId = GameData.tileMap
+										.addTile(4,
 												hoverX, hoverY - 20,
 												
 												(short) 24,
@@ -329,8 +346,8 @@ public class PlayerState {
 												(byte) 0, (byte) 0, (short) -1);
 							}
 						} else {
-							menuId = Game.grid
-									.spawn(4,
+							menuId = GameData.tileMap
+									.addTile(4,
 											hoverX, hoverY - 20,
 											
 											(short) 24,
@@ -343,9 +360,9 @@ public class PlayerState {
 					// set, so the new menu appears on the following tap.
 					if (lastHover != hoverRow) {
 						moveRequested = true;
-						if ((menuId != -1) && (!Game.grid.isRemoved(
+						if ((menuId != -1) && (!GameData.tileMap.isSkipped(
 								4, menuId))) {
-							Game.grid.setRemoved(4,
+							GameData.tileMap.setSkipped(4,
 									menuId, true);
 						}
 						menuId = -1;
@@ -353,9 +370,9 @@ public class PlayerState {
 					lastHover = hoverRow;
 				} else {
 					moveRequested = true;
-					if ((menuId != -1) && (!Game.grid.isRemoved(
+					if ((menuId != -1) && (!GameData.tileMap.isSkipped(
 							4, menuId))) {
-						Game.grid.setRemoved(4,
+						GameData.tileMap.setSkipped(4,
 								menuId, true);
 					}
 					menuId = -1;
@@ -363,242 +380,242 @@ public class PlayerState {
 			} else {
 				moveRequested = true;
 				if (menuId != -1) {
-					Game.grid.setRemoved(4,
+					GameData.tileMap.setSkipped(4,
 							menuId, true);
 				}
 			}
 		}
-		if (Game.grid.getKind(unitIndex,
+		if (GameData.tileMap.computeSpriteData(unitIndex,
 				tileIndex) == 3) {
 			if (active)
 				recordPath(unitIndex, tileIndex);
-		} else if (Game.grid.getKind(unitIndex,
+		} else if (GameData.tileMap.computeSpriteData(unitIndex,
 				tileIndex) == 18) {
 			tickDialog();
 
-			byte bVar1 = Game.grid.getState(2,
-					Game.playerIndex);
-			byte bVar2 = Game.grid.getSubState(2,
-					Game.playerIndex);
+			byte bVar1 = GameData.tileMap.tileIdAt(2,
+					GameData.playerIndex);
+			byte bVar2 = GameData.tileMap.getRowTwoAttribute(2,
+					GameData.playerIndex);
 
 			if (active) {
 				// Until row 5 has been recorded the follower has no path to replay, so it stands
 				// idle facing the player's direction.
 				if ((gridState[5][0] == -1)
 						&& (gridState[5][1] == -1)) {
-					if (Game.grid.getState(unitIndex,
+					if (GameData.tileMap.tileIdAt(unitIndex,
 							tileIndex) != 0) {
-						Game.grid.setState(
+						GameData.tileMap.setTileId(
 								unitIndex,
 								tileIndex,
 								(byte) 0);
 
-						Game.grid.setDirection(
+						GameData.tileMap.setTileFlag(
 								unitIndex,
 								tileIndex,
-								Game.grid
-										.getDirection(unitIndex,
+								GameData.tileMap
+										.tileFlagAt(unitIndex,
 										
-												Game.playerIndex));
+												GameData.playerIndex));
 					}
 
-				} else if (flags[0] == 0)
+				} else if (companions[0] == 0)
 					updateTile(tileIndex, cursorA);
 			}
-			if ((Game.grid.getKind(2,
-					Game.playerIndex) == 18)
+			if ((GameData.tileMap.computeSpriteData(2,
+					GameData.playerIndex) == 18)
 					&& (talking)) {
 				// While talking, substate follows state: 2 gives 3, 3 gives 4, 4 gives 2.
 				if ((bVar1 == 2) && (bVar2 != 3)) {
-					Game.grid.setSubState(2, Game.playerIndex, (byte) 3);
+					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 3);
 				} else if ((bVar1 == 3) && (bVar2 != 4)) {
-					Game.grid.setSubState(2, Game.playerIndex, (byte) 4);
+					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 4);
 				} else if ((bVar1 == 4) && (bVar2 != 2))
-					Game.grid.setSubState(2, Game.playerIndex, (byte) 2);
+					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 2);
 			}
-		} else if (Game.grid.getKind(unitIndex,
+		} else if (GameData.tileMap.computeSpriteData(unitIndex,
 				tileIndex) == 19) {
 			if (active)
 				if ((gridState[10][0] == -1)
 						&& (gridState[10][1] == -1)) {
-					if (Game.grid.getState(unitIndex,
+					if (GameData.tileMap.tileIdAt(unitIndex,
 							tileIndex) != 0) {
-						Game.grid.setState(
+						GameData.tileMap.setTileId(
 								unitIndex,
 								tileIndex,
 								(byte) 0);
 
-						Game.grid.setDirection(
+						GameData.tileMap.setTileFlag(
 								unitIndex,
 								tileIndex,
-								Game.grid
-										.getDirection(unitIndex,
+								GameData.tileMap
+										.tileFlagAt(unitIndex,
 										
-												Game.playerIndex));
+												GameData.playerIndex));
 					}
 
-				} else if (flags[1] == 0)
+				} else if (companions[1] == 0)
 					updateTile(tileIndex, cursorB);
 		}
 		// Runs for every tapped unit, after any position changes above.
-		Collision.resolve(unitIndex,
+		SpriteMover.moveSprite(unitIndex,
 				tileIndex);
 	}
 
 	public void onTileRelease(int unitIndex, int tileIndex) {
-		int tileX = Game.grid.getX(unitIndex,
-				Game.playerIndex);
-		int tileY = Game.grid.getY(unitIndex,
-				Game.playerIndex);
+		int tileX = GameData.tileMap.getPosX(unitIndex,
+				GameData.playerIndex);
+		int tileY = GameData.tileMap.getPosY(unitIndex,
+				GameData.playerIndex);
 
 		// Acts only when the player is in state 5, the state set by key 5 and checkTalkTrigger.
-		if ((tileIndex != Game.playerIndex)
-				|| (Game.grid.getState(unitIndex,
-						Game.playerIndex) != 5))
+		if ((tileIndex != GameData.playerIndex)
+				|| (GameData.tileMap.tileIdAt(unitIndex,
+						GameData.playerIndex) != 5))
 			return;
-		if (Game.grid.getKind(2, Game.playerIndex) != 
+		if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) != 
 				18)
 			return;
 		// clearGrid and the end of tickDialog set both layer modes back to 0.
-		Game.grid.setLayerMode(2, (byte) 1);
-		Game.grid.setLayerMode(1, (byte) 1);
+		GameData.tileMap.setSceneByte(2, (byte) 1);
+		GameData.tileMap.setSceneByte(1, (byte) 1);
 	}
 
-	public void draw(GraphicsCanvas paramGraph) {
-		paramGraph.setColor(255, 0, 0);
+	public void draw(Painter paramGraph) {
+		paramGraph.setColorRgb(255, 0, 0);
 		for (int idx = 0; idx < 100; idx++)
 			if (ticksLeft[idx] > 0) {
 				// The frame drawn is ticksLeft / 2, so ticksLeft must stay below 20 for the ten
 				// dialogs slots; a value of 12 draws frame 6.
-				paramGraph.drawImage(
+				paramGraph.drawAt(
 						dialogs[(ticksLeft[idx] / 2)],
 						xOffsets[idx], yOffsets[idx], 0);
 
-				yOffsets[idx] += Particles.pick(2, 10);
+				yOffsets[idx] += Particles.randomRange(2, 10);
 
 				ticksLeft[idx] -= 1;
 			}
-		Game.grid.drawLayer(2, paramGraph);
+		GameData.tileMap.paintQueue(2, paramGraph);
 	}
 
 	public void onKey(int keyIndex) {
-		if ((locked) || (GameScreen3.paused))
+		if ((locked) || (Game.paused))
 			return;
-		byte bVar3 = Game.stage.getId();
+		byte bVar3 = GameData.sprites.getSceneId();
 
 		if ((keyIndex == 18) || (keyIndex == 4)) {
 			if (hoverRow != -1) {
-				if (!Flags.busy) {
-					short entityIdx = Game.grid.getId(
+				if (!ScriptRunner.running) {
+					short entityIdx = GameData.tileMap.getSpriteCode(
 							hoverCol, hoverRow);
 
-					int entityIdx2 = Dialog.findEntry(
+					int entityIdx2 = TaskManager.findMatch(
 							0, bVar3, entityIdx);
 
 					// With no dialog entry, kind 67 runs a random t_plot script when the list is
 					// non-empty, and other entities run talk_ followed by their talk id. The
 					// player is then set idle.
 					if (entityIdx2 == -1) {
-						if (Game.grid.getKind(hoverCol,
+						if (GameData.tileMap.computeSpriteData(hoverCol,
 								hoverRow) == 67) {
-							if (GameScreen3.listSize > 0) {
-								game.hud.loadScript("npctalk");
+							if (Game.collectedCount > 0) {
+								game.sceneManager.loadScript("npctalk");
 
-								game.hud.runScriptFile(new StringBuffer()
-										.append("t_plot").append(Particles.pick(21, 29)).toString());
+								game.sceneManager.runScript(new StringBuffer()
+										.append("t_plot").append(Particles.randomRange(21, 29)).toString());
 							}
 						} else {
-							game.hud.loadScript("npctalk");
+							game.sceneManager.loadScript("npctalk");
 
-							game.hud.runScriptFile(new StringBuffer()
+							game.sceneManager.runScript(new StringBuffer()
 									.append("talk_")
-									.append(Game.grid
-											.getTalkId(hoverCol,
+									.append(GameData.tileMap
+											.getAttribute(hoverCol,
 													hoverRow))
 									.toString());
 						}
-						Game.grid.setState(
-								Game.playerLayer,
-								Game.playerIndex, (byte) 0);
+						GameData.tileMap.setTileId(
+								GameData.playerLayer,
+								GameData.playerIndex, (byte) 0);
 						return;
 					}
 
-					int npcId = Dialog.findEvent(entityIdx);
+					int npcId = TaskManager.matchKillEvent(entityIdx);
 
 					if (npcId >= 0) {
-						game.hud.loadScript(Dialog
-								.getScriptName(npcId));
+						game.sceneManager.loadScript(TaskManager
+								.getName(npcId));
 
-						game.hud.runScriptFile(Dialog
-								.getScriptFile(npcId));
+						game.sceneManager.runScript(TaskManager
+								.getFinishName(npcId));
 
-						Dialog.setMode(0);
+						TaskManager.remove(npcId);
 					}
 					return;
 				}
 			}
 
-			if (Game.grid.getKind(2, Game.playerIndex) == 18) {
-				if (!Flags.busy) {
-					byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+			if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) {
+				if (!ScriptRunner.running) {
+					byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
-					byte bVar2 = Game.grid.getSubState(2, Game.playerIndex);
+					byte bVar2 = GameData.tileMap.getRowTwoAttribute(2, GameData.playerIndex);
 
 					if (bVar1 == 0) {
 						if (!talking) {
 							talking = true;
 
-							Game.grid.setState(2, Game.playerIndex, (byte) 2);
+							GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 2);
 						}
 
 					} else if (bVar1 == 2) {
-						Game.grid.setSubState(2, Game.playerIndex, (byte) 3);
+						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 3);
 					} else if ((bVar1 == 3) && (bVar2 != 4)) {
-						Game.grid.setSubState(2, Game.playerIndex, (byte) 4);
+						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 4);
 					} else if ((bVar1 == 4) && (bVar2 != 2))
-						Game.grid.setSubState(2, Game.playerIndex, (byte) 2);
+						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 2);
 				}
 			}
 		} else if (keyIndex == 17 || keyIndex == 3) {
-			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
 			// Direction keys only turn the player and drop states 2 to 5 back to 0; other states
 			// ignore them.
 			if (bVar1 > 1 && bVar1 < 6) {
-				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				Game.grid.setDirection(2, Game.playerIndex, (byte) 3);
+				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 3);
 			}
 		} else if (keyIndex == 16 || keyIndex == 2) {
-			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
 			if (bVar1 > 1 && bVar1 < 6) {
-				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				Game.grid.setDirection(2, Game.playerIndex, (byte) 2);
+				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 2);
 			}
 		} else if (keyIndex == 15 || keyIndex == 1) {
-			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
 			if (bVar1 > 1 && bVar1 < 6) {
-				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				Game.grid.setDirection(2, Game.playerIndex, (byte) 0);
+				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 0);
 			}
 		} else if (keyIndex == 14 || keyIndex == 0) {
-			byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
 			if (bVar1 > 1 && bVar1 < 6) {
-				Game.grid.setState(2, Game.playerIndex, (byte) 0);
+				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				Game.grid.setDirection(2, Game.playerIndex, (byte) 1);
+				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 1);
 			}
 		} else if (keyIndex == 5) {
 			// Needs a combo of at least 30. When bonusD is nonzero the combo is kept, so the
 			// effect can repeat.
-			if (comboCount >= 30 && (Game.grid.getKind(2, Game.playerIndex) == 18) && (!Flags.busy)) {
-				Game.grid.setState(2, Game.playerIndex, (byte) 5);
-				if (GameScreen3.bonusD == 0) {
+			if (comboCount >= 30 && (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
+				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 5);
+				if (Game.task4Done == 0) {
 					comboCount = 0;
 				}
 				locked = true;
@@ -608,10 +625,10 @@ public class PlayerState {
 	}
 
 	static void checkTalkTrigger() {
-		// Same trigger as key 5 but without the Flags.busy check.
-		if (comboCount >= 30 && Game.grid.getKind(2, Game.playerIndex) == 18) {
-			Game.grid.setState(2, Game.playerIndex, (byte) 5);
-			if (GameScreen3.bonusD == 0) {
+		// Same trigger as key 5 but without the ScriptRunner.running check.
+		if (comboCount >= 30 && GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) {
+			GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 5);
+			if (Game.task4Done == 0) {
 				comboCount = 0;
 			}
 			locked = true;
@@ -620,38 +637,38 @@ public class PlayerState {
 	}
 
 	public void showMessage(int paramVal) {
-		if ((locked) || (GameScreen3.paused))
+		if ((locked) || (Game.paused))
 			return;
-		byte bVar1 = Game.grid.getState(2, Game.playerIndex);
+		byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
-		if ((Game.grid.getKind(2,
-				Game.playerIndex) == 18)
+		if ((GameData.tileMap.computeSpriteData(2,
+				GameData.playerIndex) == 18)
 				&& (talking)) {
 			talking = false;
-			Game.grid.setSubState(2, Game.playerIndex, (byte) 0);
+			GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 0);
 		}
 
-		Game.dispatch(Game.primaryChannel, paramVal,
-				Game.playerLayer, Game.playerIndex);
+		GameData.applyTileAction(primaryChannel, paramVal,
+				GameData.playerLayer, GameData.playerIndex);
 	}
 
 	public void sendCode(int paramVal) {
-		if ((locked) || (GameScreen3.paused))
+		if ((locked) || (Game.paused))
 			return;
-		Game.dispatch(Game.secondaryChannel, paramVal,
-				Game.playerLayer, Game.playerIndex);
+		GameData.applyTileAction(secondaryChannel, paramVal,
+				GameData.playerLayer, GameData.playerIndex);
 	}
 
 	// Records the moving unit's positions in a ring buffer that the followers replay.
 	public void recordPath(int unitIndex, int tileIndex) {
-		int tileX = Game.grid.getX(unitIndex,
-				Game.playerIndex);
-		int tileY = Game.grid.getY(unitIndex,
-				Game.playerIndex);
-		int velX = Game.grid.getVelocityX(unitIndex,
-				Game.playerIndex);
-		int velY = Game.grid.getVelocityY(unitIndex,
-				Game.playerIndex);
+		int tileX = GameData.tileMap.getPosX(unitIndex,
+				GameData.playerIndex);
+		int tileY = GameData.tileMap.getPosY(unitIndex,
+				GameData.playerIndex);
+		int velX = GameData.tileMap.getMirrorX(unitIndex,
+				GameData.playerIndex);
+		int velY = GameData.tileMap.getMirrorY(unitIndex,
+				GameData.playerIndex);
 
 		if (!active) {
 			return;
@@ -660,12 +677,12 @@ public class PlayerState {
 		// Records only while the unit moves, so standing still does not fill the ring with copies
 		// of one spot.
 		if ((velX != 0) || (velY != 0)) {
-			gridState[gridHead][2] = Game.grid
-					.getState(unitIndex,
+			gridState[gridHead][2] = GameData.tileMap
+					.tileIdAt(unitIndex,
 							tileIndex);
 
-			gridState[gridHead][3] = Game.grid
-					.getDirection(unitIndex,
+			gridState[gridHead][3] = GameData.tileMap
+					.tileFlagAt(unitIndex,
 							tileIndex);
 
 			if (gridState[gridHead][0] != tileX) {
@@ -702,14 +719,14 @@ public class PlayerState {
 	}
 
 	public void updateTile(int unitIndex, int tileIndex) {
-		int tileX = Game.grid.getX(2,
+		int tileX = GameData.tileMap.getPosX(2,
 				unitIndex);
-		int tileY = Game.grid.getY(2,
+		int tileY = GameData.tileMap.getPosY(2,
 				unitIndex);
-		int velX = Game.grid.getVelocityX(2,
-				Game.playerIndex);
-		int velY = Game.grid.getVelocityY(2,
-				Game.playerIndex);
+		int velX = GameData.tileMap.getMirrorX(2,
+				GameData.playerIndex);
+		int velY = GameData.tileMap.getMirrorY(2,
+				GameData.playerIndex);
 
 		// When the player stands still the follower is set idle and its slot is not replayed.
 		if ((velX == 0) && (velY == 0)) {
@@ -718,7 +735,7 @@ public class PlayerState {
 				return;
 			}
 
-			Game.grid.setState(2,
+			GameData.tileMap.setTileId(2,
 					unitIndex, (byte) 0);
 			return;
 		}
@@ -727,19 +744,19 @@ public class PlayerState {
 		// only when the recorded state is 1.
 		if ((tileX != gridState[tileIndex][0])
 				|| (tileY != gridState[tileIndex][1])) {
-			Game.grid
+			GameData.tileMap
 					.setPosition(2, unitIndex,
 					
 							gridState[tileIndex][0],
 							
 							gridState[tileIndex][1]);
 
-			Game.grid.setVelocity(2, unitIndex, (byte) 0, (byte) 0);
+			GameData.tileMap.setOffsets(2, unitIndex, (byte) 0, (byte) 0);
 			if (gridState[tileIndex][2] == 1) {
-				Game.grid.setDirection(2, unitIndex,
+				GameData.tileMap.setTileFlag(2, unitIndex,
 				
 						(byte) gridState[tileIndex][3]);
-				Game.grid.setState(2, unitIndex, (byte) 1);
+				GameData.tileMap.setTileId(2, unitIndex, (byte) 1);
 			}
 		}
 	}
@@ -760,67 +777,67 @@ public class PlayerState {
 			pendingTalk -= 1;
 			for (int idx = 0; idx < 100; idx++) {
 				if (ticksLeft[idx] == 0) {
-					ticksLeft[idx] = Particles.pick(12,
+					ticksLeft[idx] = Particles.randomRange(12,
 							18);
 
 					// Spreads the 100 effect slots 4 pixels apart, from x 0 to 396.
 					xOffsets[idx] = (idx * 4);
-					yOffsets[idx] = Particles.pick(
+					yOffsets[idx] = Particles.randomRange(
 							0,
-							Game.canvasHeight);
+							GameData.screenHeight);
 				}
 			}
-			Game.hud.startEffect((byte) 1, (byte) 5,
+			GameData.screen.startMove((byte) 1, (byte) 5,
 					
 					(byte) 5, (short) 10);
 
 			// True for frameTick 0, 1, 4, 5, 8 and so on, so a spawn happens on two frames out of
 			// every four.
-			if (GameScreen3.frameTick / 2 % 2 == 0) {
-				Game.grid
-						.spawn(4,
+			if (Game.frameCounter / 2 % 2 == 0) {
+				GameData.tileMap
+						.addTile(4,
 								
-								Hud.offsetX() + Particles.pick((Game.screenWidth - 170) / 2,
-										(Game.screenWidth - 170) / 2 + 170),
-								Hud.offsetY() + Particles.pick((Game.screenHeight - 200) / 2,
-										(Game.screenHeight - 200) / 2 + 200),
+								TileMap.getCameraX() + Particles.randomRange((GameData.screenWidth - 170) / 2,
+										(GameData.screenWidth - 170) / 2 + 170),
+								TileMap.getCameraY() + Particles.randomRange((GameData.screenHeight - 200) / 2,
+										(GameData.screenHeight - 200) / 2 + 200),
 								(short) 81,
 								
 								(byte) 0, (byte) 0, (byte) 0,
 								(byte) 0, (byte) 0, (short) -1);
 			}
 		} else {
-			for (int idx = 0; idx < Game.grid.getCount(1); idx++) {
-				if (((Game.grid.getKind(1,
+			for (int idx = 0; idx < GameData.tileMap.getSlotWidth(1); idx++) {
+				if (((GameData.tileMap.computeSpriteData(1,
 				
-						idx) == 76) || (Game.grid.getKind(1,
+						idx) == 76) || (GameData.tileMap.computeSpriteData(1,
 				
 						idx) == 89))
-						&& (Game.grid.isActive(1,
+						&& (GameData.tileMap.isOnScreen(1,
 				
 								idx))
-						&& (!Game.grid.isRemoved(1,
+						&& (!GameData.tileMap.isSkipped(1,
 				
 								idx))) {
 					// On stage 1 nothing is attacked. Elsewhere each live kind 76 or 89 unit on
 					// layer 1 is attacked and killed, and each kill lowers a nonzero cooldown by
 					// one.
-					if (Game.stage.getId() != 1) {
-						UnitController.attackUnit(
+					if (GameData.sprites.getSceneId() != 1) {
+						CellLogic.spawnEnemy(
 								1, idx, 4);
 
-						UnitController.killUnit(1,
+						CellLogic.killCell(1,
 								idx, false);
-						if (UnitController.cooldown != 0) {
-							UnitController.cooldown -= 1;
+						if (CellLogic.spawnCooldown != 0) {
+							CellLogic.spawnCooldown -= 1;
 						}
 					}
 				}
 			}
 
-			Game.grid.setLayerMode(2, (byte) 0);
+			GameData.tileMap.setSceneByte(2, (byte) 0);
 
-			Game.grid.setLayerMode(1, (byte) 0);
+			GameData.tileMap.setSceneByte(1, (byte) 0);
 
 			locked = false;
 

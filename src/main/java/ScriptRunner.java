@@ -6,10 +6,9 @@ import app.game.io.ByteStore;
 import app.game.io.Painter;
 import app.game.io.SpriteSheet;
 import app.game.io.TextRenderer;
-import app.game.logic.script.ScriptEngine;
 import app.script.ScriptHost;
 import app.task.TaskManager;
-import app.game.world.Camera;
+import app.game.world.TileMap;
 import app.game.world.GameData;
 
 public final class ScriptRunner implements ScriptHost {
@@ -19,7 +18,7 @@ public final class ScriptRunner implements ScriptHost {
 	static int fadeStep;
 
 	/*********************写剧情指令***************************/
-	ScriptEngine context;// 当前运行的剧情文件
+	app.script.ScriptRunner context;// 当前运行的剧情文件
 
 	private boolean started;
 
@@ -117,7 +116,7 @@ public final class ScriptRunner implements ScriptHost {
 		busy = false;
 		phase = 0;
 		this.game = game;
-		context = new ScriptEngine(this, false, 5, 5, 5);
+		context = new app.script.ScriptRunner(this, false, 5, 5, 5);
 		fadeStep = 0;
 		frame = 0;
 		started = false;
@@ -132,7 +131,7 @@ public final class ScriptRunner implements ScriptHost {
 		images = new SpriteSheet[2];
 		animFrame = 0;
 		sprites = new short[7][];
-		ScriptEngine.setPaths("/script/", ".str");
+		app.script.ScriptRunner.setPaths("/script/", ".str");
 		try {
 			images[0] = SpriteSheet.loadImage("0_0.dat");
 			images[1] = SpriteSheet.loadImage("0_1.dat");
@@ -161,7 +160,7 @@ public final class ScriptRunner implements ScriptHost {
 		case 30: // '\036'
 			int j1 = context.stackAt(0);
 			int k1 = context.stackAt(1);
-			i = Utils.randomRange(j1, k1);
+			i = Particles.randomRange(j1, k1);
 			break;
 
 		case 31: // '\037'
@@ -188,21 +187,21 @@ public final class ScriptRunner implements ScriptHost {
 			// Reading this value has a side effect. With energy left, each read adds a combo and 5
 			// points, and combos of exactly 1, 10 and 20 trigger events 9, 10 and 11.
 			if (PlayerState.energy > 0) {
-				Game.comboCount++;
+				Game.unusedCounterI++;
 				Game.pointsD += 5;
-				if (Game.comboCount == 1)
-					Game.triggerEvent(9);
-				else if (Game.comboCount == 10)
-					Game.triggerEvent(10);
-				else if (Game.comboCount == 20)
-					Game.triggerEvent(11);
+				if (Game.unusedCounterI == 1)
+					Game.applyGoods(9);
+				else if (Game.unusedCounterI == 10)
+					Game.applyGoods(10);
+				else if (Game.unusedCounterI == 20)
+					Game.applyGoods(11);
 			}
 			i = PlayerState.energy;
 			break;
 
 		case 65: // 'A'
 			int l1 = context.stackAt(0);
-			i = Game.stateManager.getBonus(l1);
+			i = Game.missionTracker.countOf(l1);
 			break;
 
 		// The loop leaves the id of the last active task slot, or 0 when none is active.
@@ -227,7 +226,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 72: // 'H'
-			i = PlayerState.taskFlag;
+			i = PlayerState.pendingAction;
 			break;
 
 		// Slot 17 reports the prize stage, others the gift stage. A stage of 3 is reset to 0
@@ -237,13 +236,13 @@ public final class ScriptRunner implements ScriptHost {
 			for (int i4 = 0; i4 < TaskManager.getActiveCount(); i4++)
 				k2 = TaskManager.getSlotId(i4);
 			if (k2 == 17) {
-				if (Game.prizeStage == 3)
-					Game.prizeStage = 0;
-				i = Game.prizeStage;
+				if (Game.task1Done == 3)
+					Game.task1Done = 0;
+				i = Game.task1Done;
 			} else {
-				if (Game.giftStage == 3)
-					Game.giftStage = 0;
-				i = Game.giftStage;
+				if (Game.task2Done == 3)
+					Game.task2Done = 0;
+				i = Game.task2Done;
 			}
 			break;
 		// 0 only when the first argument lies strictly between the other two; the bounds count as
@@ -298,7 +297,7 @@ public final class ScriptRunner implements ScriptHost {
 			// another sprite's position plus its Y delta, and 4 at that sprite's position. Other
 			// modes add nothing but still complete.
 			if (context.savedAt(0) == 0) {
-				GameData.tileMap.addSprite(context.savedAt(1),
+				GameData.tileMap.addTile(context.savedAt(1),
 						context.savedAt(2) * GameConfig.tileWidth,
 						context.savedAt(3) * GameConfig.tileHeight,
 						(short) context.savedAt(4),
@@ -306,7 +305,7 @@ public final class ScriptRunner implements ScriptHost {
 						(byte) 0, (byte) 0, (byte) 0,
 						(byte) context.savedAt(7));
 			} else if (context.savedAt(0) == 1) {
-				GameData.tileMap.addSprite(context.savedAt(1),
+				GameData.tileMap.addTile(context.savedAt(1),
 						context.savedAt(2), context.savedAt(3),
 						(short) context.savedAt(4),
 						(byte) context.savedAt(5), (byte) context.savedAt(6),
@@ -317,9 +316,9 @@ public final class ScriptRunner implements ScriptHost {
 				int i3;
 				byte byte0;
 				if (context.savedAt(0) == 2) {
-					GameData.tileMap.addSprite(context.savedAt(1),
-							context.savedAt(2) + Camera.getOriginX(),
-							context.savedAt(3) + Camera.getOriginY(),
+					GameData.tileMap.addTile(context.savedAt(1),
+							context.savedAt(2) + TileMap.getCameraX(),
+							context.savedAt(3) + TileMap.getCameraY(),
 							(short) context.savedAt(4),
 							(byte) context.savedAt(5),
 							(byte) context.savedAt(6), (byte) 0, (byte) 0,
@@ -330,7 +329,7 @@ public final class ScriptRunner implements ScriptHost {
 					i3 = GameData.tileMap.getPosX(context.savedAt(2), i2);
 					int j3 = GameData.tileMap.getPosY(context.savedAt(2), i2);
 					byte0 = GameData.tileMap.getDeltaYB(context.savedAt(2), i2);
-					GameData.tileMap.addSprite(context.savedAt(1), i3, j3
+					GameData.tileMap.addTile(context.savedAt(1), i3, j3
 							+ byte0, (short) context.savedAt(4),
 							(byte) context.savedAt(5),
 							(byte) context.savedAt(6), (byte) 0, (byte) 0,
@@ -340,7 +339,7 @@ public final class ScriptRunner implements ScriptHost {
 							context.savedAt(3));
 					i3 = GameData.tileMap.getPosX(context.savedAt(2), i2);
 					int j3 = GameData.tileMap.getPosY(context.savedAt(2), i2);
-					GameData.tileMap.addSprite(context.savedAt(1), i3, j3,
+					GameData.tileMap.addTile(context.savedAt(1), i3, j3,
 							(short) context.savedAt(4),
 							(byte) context.savedAt(5),
 							(byte) context.savedAt(6), (byte) 0, (byte) 0,
@@ -377,7 +376,7 @@ public final class ScriptRunner implements ScriptHost {
 		case 11: // '\013'
 			int l3 = GameData.tileMap.findSprite(context.savedAt(0),
 					context.savedAt(1));
-			GameData.tileMap.setFlag(context.savedAt(0), l3,
+			GameData.tileMap.setTileId(context.savedAt(0), l3,
 					(byte) context.savedAt(2));
 			flag = true;
 			break;
@@ -385,7 +384,7 @@ public final class ScriptRunner implements ScriptHost {
 		case 12: // '\f'
 			int i4 = GameData.tileMap.findSprite(context.savedAt(0),
 					context.savedAt(1));
-			GameData.tileMap.setState(context.savedAt(0), i4,
+			GameData.tileMap.setTileFlag(context.savedAt(0), i4,
 					(byte) context.savedAt(2));
 			flag = true;
 			break;
@@ -421,12 +420,12 @@ public final class ScriptRunner implements ScriptHost {
 		case 18: // '\022'
 			context.endRequest();
 			running = false;
-			if (PlayerState.pendingItem != -1
-					&& !GameData.tileMap.isSkipped(4, PlayerState.pendingItem))
-				GameData.tileMap.setSkipped(4, PlayerState.pendingItem, true);
-			PlayerState.pendingItem = -1;
-			PlayerState.targetCol = -1;
-			PlayerState.targetRow = -1;
+			if (PlayerState.menuId != -1
+					&& !GameData.tileMap.isSkipped(4, PlayerState.menuId))
+				GameData.tileMap.setSkipped(4, PlayerState.menuId, true);
+			PlayerState.menuId = -1;
+			PlayerState.hoverCol = -1;
+			PlayerState.hoverRow = -1;
 			flag = true;
 			break;
 
@@ -484,7 +483,7 @@ public final class ScriptRunner implements ScriptHost {
 			int key = context.savedAt(0);
 			if (key == pendingKey) {
 				if (pendingKey == 0)
-					PlayerState.triggerAction();
+					PlayerState.checkTalkTrigger();
 				flag = true;
 			}
 			break;
@@ -509,18 +508,18 @@ public final class ScriptRunner implements ScriptHost {
 		// 200..223. Command 40 clears that layer.
 		case 39: // '\''
 			for (int l4 = 0; l4 < 24; l4++)
-				GameData.tileMap.addSprite(
+				GameData.tileMap.addTile(
 						4,
-						l4 * 10 + Camera.getOriginX(),
-						-10 + Camera.getOriginY(), (short) 23,
-						(byte) Utils.randomRange(0, 3), (byte) 0, (byte) 0,
+						l4 * 10 + TileMap.getCameraX(),
+						-10 + TileMap.getCameraY(), (short) 23,
+						(byte) Particles.randomRange(0, 3), (byte) 0, (byte) 0,
 						(byte) 0, (byte) 0, (byte) (l4 + 200));
 
 			flag = true;
 			break;
 
 		case 40: // '('
-			GameData.tileMap.clearLayer(4);
+			GameData.tileMap.resetLayer(4);
 			flag = true;
 			break;
 
@@ -536,15 +535,15 @@ public final class ScriptRunner implements ScriptHost {
 			int j6 = GameData.tileMap.getPosX(i5, l2)
 					/ GameConfig.tileHeight;
 			if (j6 > i10) {
-				GameData.tileMap.setState(i5, l2, (byte) 2);
+				GameData.tileMap.setTileFlag(i5, l2, (byte) 2);
 				if (GameData.tileMap.tileIdAt(i5, l2) != i11)
-					GameData.tileMap.setFlag(i5, l2, (byte) i11);
+					GameData.tileMap.setTileId(i5, l2, (byte) i11);
 			} else if (j6 < i10) {
-				GameData.tileMap.setState(i5, l2, (byte) 3);
+				GameData.tileMap.setTileFlag(i5, l2, (byte) 3);
 				if (GameData.tileMap.tileIdAt(i5, l2) != i11)
-					GameData.tileMap.setFlag(i5, l2, (byte) i11);
+					GameData.tileMap.setTileId(i5, l2, (byte) i11);
 			} else {
-				GameData.tileMap.setFlag(i5, l2, (byte) j12);
+				GameData.tileMap.setTileId(i5, l2, (byte) j12);
 				flag = true;
 			}
 			break;
@@ -564,19 +563,19 @@ public final class ScriptRunner implements ScriptHost {
 					/ GameConfig.tileHeight;
 			if (k7 > j10) {
 				if (GameData.tileMap.tileIdAt(j5, l6) != j11) {
-					GameData.tileMap.setFlag(j5, l6, (byte) j11);
-					GameData.tileMap.setState(j5, l6, (byte) 1);
+					GameData.tileMap.setTileId(j5, l6, (byte) j11);
+					GameData.tileMap.setTileFlag(j5, l6, (byte) 1);
 				}
 			} else if (k7 < j10) {
 				if (GameData.tileMap.tileIdAt(j5, l6) != j11) {
-					GameData.tileMap.setState(j5, l6, (byte) 0);
-					GameData.tileMap.setFlag(j5, l6, (byte) j11);
+					GameData.tileMap.setTileFlag(j5, l6, (byte) 0);
+					GameData.tileMap.setTileId(j5, l6, (byte) j11);
 				}
 			} else {
 				if (GameData.tileMap.tileIdAt(j5, l6) == j11)
-					GameData.tileMap.setFlag(j5, l6, (byte) j13);
+					GameData.tileMap.setTileId(j5, l6, (byte) j13);
 				else if (GameData.tileMap.tileIdAt(j5, l6) == j11)
-					GameData.tileMap.setFlag(j5, l6, (byte) j13);
+					GameData.tileMap.setTileId(j5, l6, (byte) j13);
 				flag = true;
 			}
 			break;
@@ -595,14 +594,14 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 44: // ','
-			PlayerState.eventMode = true;
+			PlayerState.active = true;
 			flag = true;
 			break;
 
 		case 45: // '-'
-			PlayerState.eventMode = false;
-			PlayerState.targetCol = -1;
-			PlayerState.targetRow = -1;
+			PlayerState.active = false;
+			PlayerState.hoverCol = -1;
+			PlayerState.hoverRow = -1;
 			flag = true;
 			break;
 
@@ -613,8 +612,8 @@ public final class ScriptRunner implements ScriptHost {
 				GameData.tileMap.setPosition(2, 1, l5, k8);
 			if (PlayerState.companions[1] == 0)
 				GameData.tileMap.setPosition(2, 2, l5, k8);
-			PlayerState.targetCol = -1;
-			PlayerState.targetRow = -1;
+			PlayerState.hoverCol = -1;
+			PlayerState.hoverRow = -1;
 			flag = true;
 			break;
 
@@ -633,12 +632,12 @@ public final class ScriptRunner implements ScriptHost {
 			short s[] = context.frameData(0);
 			int x = GameData.screenWidth;
 			if (!menuOpen) {
-				game.textRenderer.clearText();
-				game.textRenderer.showText(s, x - 50, 80, true, -2);
+				game.textDrawer.reset();
+				game.textDrawer.drawText(s, x - 50, 80, true, -2);
 				menuOpen = true;
 				menuDone = false;
 			} else if (menuDone) {
-				game.textRenderer.clearText();
+				game.textDrawer.reset();
 				menuDone = false;
 				menuOpen = false;
 				flag = true;
@@ -646,7 +645,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 50: // '2'
-			game.triggerScene(context.savedAt(0));
+			game.loadMission(context.savedAt(0));
 			flag = true;
 			break;
 
@@ -655,16 +654,16 @@ public final class ScriptRunner implements ScriptHost {
 		case 51: // '3'
 			if (context.savedAt(0) == 0) {
 				GameData.playerIndex = 0;
-				GameData.tileMap.setFlag(3, 3, (byte) 0);
-				game.nextState = 1;
+				GameData.tileMap.setTileId(3, 3, (byte) 0);
+				game.sceneType = 1;
 			} else if (context.savedAt(0) == 1) {
-				GameData.tileMap.setFlag(3, 3, (byte) 2);
+				GameData.tileMap.setTileId(3, 3, (byte) 2);
 				GameData.playerIndex = 1;
-				game.nextState = 3;
+				game.sceneType = 3;
 			} else if (context.savedAt(0) == 2) {
-				GameData.tileMap.setFlag(3, 3, (byte) 4);
+				GameData.tileMap.setTileId(3, 3, (byte) 4);
 				GameData.playerIndex = 2;
-				game.nextState = 5;
+				game.sceneType = 5;
 			}
 			GameData.screen.followTarget(2, GameData.playerIndex);
 			flag = true;
@@ -675,14 +674,14 @@ public final class ScriptRunner implements ScriptHost {
 		case 52: // '4'
 			int l7 = context.savedAt(0);
 			for (int k9 = 0; k9 < 7; k9++)
-				sprites[k9] = game.tileLoader.loadRow(l7, k9);
+				sprites[k9] = Game.questionBank.getEntry(l7, k9);
 
 			awaitingInput = true;
 			mode = 0;
-			game.textRenderer.clearText();
+			game.textDrawer.reset();
 			selectedOption = -1;
 			cursor = (byte) 0;
-			game.loadMap(l7);
+			game.addCollected(l7);
 			delay = 20;
 			flag = true;
 			break;
@@ -727,19 +726,19 @@ public final class ScriptRunner implements ScriptHost {
 
 		case 57: // '9'
 			running = false;
-			game.loader.startLoad();
+			Game.gameController.onPlayFinished();
 			flag = true;
 			break;
 
 		case 59: // ';'
-			if (PlayerState.gameState != 4) {
-				PlayerState.waitingKey = true;
+			if (PlayerState.loadFlag != 4) {
+				PlayerState.started = true;
 				flag = false;
-			} else if (PlayerState.waitingKey) {
+			} else if (PlayerState.started) {
 				flag = false;
 			} else {
-				PlayerState.gameState = 0;
-				GameData.tileMap.setFlag(GameData.playerLayer,
+				PlayerState.loadFlag = 0;
+				GameData.tileMap.setTileId(GameData.playerLayer,
 						GameData.playerIndex, (byte) 0);
 				flag = true;
 			}
@@ -750,19 +749,19 @@ public final class ScriptRunner implements ScriptHost {
 		case 60: // '<'
 			context.endRequest();
 			running = false;
-			Game.spawnMap = (byte) context.savedAt(0);
-			Game.spawnLayer = (byte) context.savedAt(1);
-			Game.spawnFacing = (byte) context.savedAt(2);
-			Game.playerX = context.savedAt(3) * GameConfig.tileHeight;
-			Game.playerY = context.savedAt(4) * GameConfig.tileHeight;
+			Game.spawnX = (byte) context.savedAt(0);
+			Game.unusedByteT = (byte) context.savedAt(1);
+			Game.unusedByteU = (byte) context.savedAt(2);
+			Game.spawnY = context.savedAt(3) * GameConfig.tileHeight;
+			Game.spawnTargetY = context.savedAt(4) * GameConfig.tileHeight;
 			flag = true;
 			break;
 
 		case 61: // '='
-			if (Game.altMode == 0)
-				Game.altMode = 1;
+			if (Game.stateFlag == 0)
+				Game.stateFlag = 1;
 			else
-				Game.altMode = 0;
+				Game.stateFlag = 0;
 			flag = true;
 			break;
 
@@ -771,15 +770,15 @@ public final class ScriptRunner implements ScriptHost {
 			int side = context.savedAt(1);
 			int width = GameData.screenWidth;
 			if (!choicesOpen) {
-				game.textRenderer.clearText();
-				game.textRenderer.showText(lines, width - 10, width - 30,
+				game.textDrawer.reset();
+				game.textDrawer.drawText(lines, width - 10, width - 30,
 						true, -2);
 				choicesOpen = true;
 				choiceDone = false;
 				choiceMode = side;
 				choiceTimer = 45;
 			} else if (choiceDone) {
-				game.textRenderer.clearText();
+				game.textDrawer.reset();
 				choiceDone = false;
 				choicesOpen = false;
 				flag = true;
@@ -802,15 +801,15 @@ public final class ScriptRunner implements ScriptHost {
 			if (context.savedAt(0) < 0)
 				PlayerState.gold -= context.savedAt(0);
 			else
-				game.triggerEvent(context.savedAt(0));
+				game.applyGoods(context.savedAt(0));
 			flag = true;
 			break;
 
 		// The value goes into the first slot holding -1. If no slot is free it is dropped.
 		case 68: // 'D'
-			for (int l9 = 0; l9 < game.slotValues.length; l9++)
-				if (game.slotValues[l9] == -1) {
-					game.slotValues[l9] = context
+			for (int l9 = 0; l9 < game.slotIds.length; l9++)
+				if (game.slotIds[l9] == -1) {
+					game.slotIds[l9] = context
 							.savedAt(0);
 					break;
 				}
@@ -838,12 +837,12 @@ public final class ScriptRunner implements ScriptHost {
 			// Slots below 18, and slots 45 and 49, turn task picking off. Otherwise a random quest
 			// opens once, until handleKey closes it.
 			if (i7 < 18 || i7 == 45 || i7 == 49) {
-				Game.taskPickEnabled = false;
+				Game.paused = false;
 			} else {
 				if (!questActive) {
-					game.textRenderer.clearText();
+					game.textDrawer.reset();
 					questActive = true;
-					questId = Utils.randomRange(54, 64);
+					questId = Particles.randomRange(54, 64);
 					resetScroll();
 				}
 			}
@@ -853,60 +852,60 @@ public final class ScriptRunner implements ScriptHost {
 		// The write order here is the layout of the record named saveKey; reordering changes what
 		// loadGame reads back. The shop fields go to a separate record through saveGame.
 		case 73: // 'I'
-			short sts[] = Game.spriteData[27];
+			short sts[] = Game.messageTable[27];
 			showScroll(sts, 0);
 			ByteStore.open(saveKey, 200);
-			ByteStore.writeByte(GameData.currentMap.getId());
-			ByteStore.writeByte(GameData.playerIndex);
-			ByteStore.writeByte(PlayerState.energy);
-			ByteStore.writeByte(PlayerState.taskFlag);
-			ByteStore.writeByte(PlayerState.companions[0]);
-			ByteStore.writeByte(PlayerState.companions[1]);
+			ByteStore.writeInt(GameData.sprites.getSceneId());
+			ByteStore.writeInt(GameData.playerIndex);
+			ByteStore.writeInt(PlayerState.energy);
+			ByteStore.writeInt(PlayerState.pendingAction);
+			ByteStore.writeInt(PlayerState.companions[0]);
+			ByteStore.writeInt(PlayerState.companions[1]);
 			ByteStore.writeInt(GameData.tileMap.getPosX(2,
 					GameData.playerIndex));
 			ByteStore.writeInt(GameData.tileMap.getPosY(2,
 					GameData.playerIndex));
-			ByteStore.writeInt(Game.progressValue);
+			ByteStore.writeInt(Game.collectedCount);
 
-			ByteStore.writeInt(Game.clearCount);
+			ByteStore.writeInt(Game.missCount);
 
-			ByteStore.writeInt(Game.comboCount);
+			ByteStore.writeInt(Game.unusedCounterI);
 
-			ByteStore.writeInt(Game.failCount);
+			ByteStore.writeInt(Game.unusedCounterW);
 
-			ByteStore.writeInt(PlayerState.bestScore);
+			ByteStore.writeInt(PlayerState.score);
 
-			ByteStore.writeInt(Game.sGradeCount);
+			ByteStore.writeInt(Game.stars);
 
-			ByteStore.writeInt(Game.aGradeCount);
+			ByteStore.writeInt(Game.bestCount);
 
-			ByteStore.writeInt(Game.bGradeCount);
+			ByteStore.writeInt(Game.unusedCounterJ);
 
 			for (int j7 = 0; j7 < 30; j7++)
-				ByteStore.writeInt(Game.eventFlags[j7]);
+				ByteStore.writeInt(Game.collectedIds[j7]);
 
-			ByteStore.writeInt(Game.eventCount);
+			ByteStore.writeInt(Game.bonusPoints);
 
-			ByteStore.writeInt(Game.rescueCount);
+			ByteStore.writeInt(Game.perfectCount);
 
-			ByteStore.writeInt(PlayerState.bonusScore);
+			ByteStore.writeInt(PlayerState.frameCounter);
 
-			ByteStore.writeInt(PlayerState.bestScore);
+			ByteStore.writeInt(PlayerState.score);
 
-			ByteStore.writeInt(Game.deliveryCount);
+			ByteStore.writeInt(Game.unusedCounterV);
 
 			for (int m7 = 0; m7 < 10; m7++)
-				ByteStore.writeInt(game.slotValues[m7]);
+				ByteStore.writeInt(game.slotIds[m7]);
 
-			ByteStore.writeInt(PlayerState.stage);
+			ByteStore.writeInt(PlayerState.comboCount);
 
-			ByteStore.writeInt(Game.bestStage);
+			ByteStore.writeInt(Game.lives);
 
 			ByteStore.writeInt(Game.bestTime);
 
 			try {
 				TaskManager.save(0);
-				Game.stateManager.saveSlot(0);
+				Game.missionTracker.save(0);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -917,36 +916,36 @@ public final class ScriptRunner implements ScriptHost {
 
 		// Always deducts 200 gold.
 		case 74: // 'J'
-			game.loadRecord(context.savedAt(0));
-			Game.recordLoaded = true;
+			game.setBattleMode(context.savedAt(0));
+			Game.inBattle = true;
 			PlayerState.gold -= 200;
 			flag = true;
 			break;
 
 		case 76: // 'L'
-			PlayerState.level = PlayerState.maxLevel;
+			PlayerState.savedSpeed = PlayerState.speedLimit;
 			flag = true;
 			break;
 
 		case 77: // 'M'
-			Game.rescueCount++;
-			if (Game.rescueCount == 3)
-				Game.triggerEvent(24);
-			else if (Game.rescueCount == 5)
-				Game.triggerEvent(25);
-			else if (Game.rescueCount == 10)
-				Game.triggerEvent(26);
+			Game.perfectCount++;
+			if (Game.perfectCount == 3)
+				Game.applyGoods(24);
+			else if (Game.perfectCount == 5)
+				Game.applyGoods(25);
+			else if (Game.perfectCount == 10)
+				Game.applyGoods(26);
 			flag = true;
 			break;
 
 		case 78: // 'N'
-			Game.deliveryCount++;
-			if (Game.deliveryCount == 3)
-				Game.triggerEvent(33);
-			else if (Game.deliveryCount == 8)
-				Game.triggerEvent(34);
-			else if (Game.deliveryCount == 15)
-				Game.triggerEvent(35);
+			Game.unusedCounterV++;
+			if (Game.unusedCounterV == 3)
+				Game.applyGoods(33);
+			else if (Game.unusedCounterV == 8)
+				Game.applyGoods(34);
+			else if (Game.unusedCounterV == 15)
+				Game.applyGoods(35);
 			flag = true;
 			break;
 
@@ -958,19 +957,19 @@ public final class ScriptRunner implements ScriptHost {
 				j1 = TaskManager.getSlotId(i3);
 
 			if (j1 == 17) {
-				if (Game.prizeStage == 1 || Game.prizeStage == 3)
+				if (Game.task1Done == 1 || Game.task1Done == 3)
 					return true;
-				else if (Game.screenState == 0) {
-					Game.screenState = 8;
-					Game.menuLevel = 1;
-					Game.menuCursor = 0;
+				else if (Game.state == 0) {
+					Game.state = 8;
+					Game.dialogActive = 1;
+					Game.dialogKind = 0;
 					AboutScreen.background.init();
 					MenuScreen.stopMusic();
 				}
 			} else if (j1 == 41) {
 				return true;
 			}
-			if (Game.screenState == 8)
+			if (Game.state == 8)
 				flag = false;
 			else
 				flag = true;
@@ -1060,12 +1059,12 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 23: // '\027'
-			Game.taskPickEnabled = true;
+			Game.paused = true;
 			flag = true;
 			break;
 
 		case 24: // '\030'
-			Game.taskPickEnabled = false;
+			Game.paused = false;
 			flag = true;
 			break;
 		}
@@ -1086,9 +1085,9 @@ public final class ScriptRunner implements ScriptHost {
 			g.setClip(0, 0, x, y);
 			if (speakerSide == 1) {
 				g.setClip(0, 0, x, y);
-				game.speakerView.drawSpeaker(g,
+				game.uiRenderer.drawGroup(g,
 						0, null, tx, y - 75 + ty);
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						speakerFrames[speakerIndex], 5 + tx, y - 72 + ty,
 						0);
 				// The portrait slides 10 px per frame until it is fully on screen.
@@ -1100,9 +1099,9 @@ public final class ScriptRunner implements ScriptHost {
 				}
 			} else {
 				g.setClip(0, 0, x, y);
-				game.speakerView.drawSpeaker(g,
+				game.uiRenderer.drawGroup(g,
 						1, null, tx, y - 75 + ty);
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						speakerFrames[speakerIndex], -5 + x + tx, y - 72 + ty,
 						24);
 				if (portrait != null) {
@@ -1118,7 +1117,7 @@ public final class ScriptRunner implements ScriptHost {
 					y - 10,
 					3);
 			g.setColor(0xffffff);
-			game.textRenderer.drawText(g, 15 + tx,
+			game.textDrawer.drawBlock(g, 15 + tx,
 					y - 47 + ty);
 			g.setClip(0, 0, x, y);
 		}
@@ -1136,13 +1135,13 @@ public final class ScriptRunner implements ScriptHost {
 				scrolling = false;
 			else
 				scrollY = GameData.screenWidth;
-			Utils.drawPanel(g, 8199194, 0, 0,
+			Particles.drawPanel(g, 8199194, 0, 0,
 					GameData.screenWidth, 32,
-					Theme.colors[6],
-					Theme.colors[5]);
+					UiHelper.sprites[6],
+					UiHelper.sprites[5]);
 			g.setColor(0xffffff);
 			g.setClip(10, 0, GameData.screenWidth - 20, 30);
-			TextRenderer.drawLines(g, scrollText, scrollY + 54,
+			TextRenderer.drawImage(g, scrollText, scrollY + 54,
 					7, 0);
 
 		}
@@ -1153,16 +1152,16 @@ public final class ScriptRunner implements ScriptHost {
 			byte ty = GameData.screen.getPixelOffsetX();
 			g.setClip(0, 0, x, y);
 
-			Utils.drawPanel(g, 8199194, 0,
+			Particles.drawPanel(g, 8199194, 0,
 					(y - 96) / 2, GameData.screenWidth, 96,
-					Theme.colors[6],
-					Theme.colors[5]);
+					UiHelper.sprites[6],
+					UiHelper.sprites[5]);
 
-			g.drawFrame(game.speakerView.getPortrait(), 12,
+			g.drawFrame(game.uiRenderer.getImage(), 12,
 					GameData.halfScreenWidth - 100, 36 + y / 2,
 					3);
 			g.setColor(0xffffff);
-			game.textRenderer.drawText(g, ty + 23,
+			game.textDrawer.drawBlock(g, ty + 23,
 					y / 2 - 38);
 			g.setClip(0, 0, x, y);
 		}
@@ -1174,10 +1173,10 @@ public final class ScriptRunner implements ScriptHost {
 			g.setClip(0, 0, x, y);
 			g.setColor(0xffffff);
 			if (choiceMode == 0)
-				game.textRenderer.drawText(g, ty + 70,
+				game.textDrawer.drawBlock(g, ty + 70,
 						y / 2 - 80);
 			else
-				game.textRenderer.drawText(g, ty + 10,
+				game.textDrawer.drawBlock(g, ty + 10,
 						y / 2 - 80);
 			g.setClip(0, 0, x, y);
 			// Mode 0 closes by itself: choiceTimer runs from 45 down to 1, then the next frame
@@ -1189,15 +1188,15 @@ public final class ScriptRunner implements ScriptHost {
 				else
 					choiceDone = true;
 			} else if (choiceMode == 1)
-				TextRenderer.drawLines(g,
-						Game.spriteData[24], 3, y,
+				TextRenderer.drawImage(g,
+						Game.messageTable[24], 3, y,
 						36);
 			else {
-				TextRenderer.drawLines(g,
-						Game.spriteData[24], 3, y,
+				TextRenderer.drawImage(g,
+						Game.messageTable[24], 3, y,
 						36);
-				TextRenderer.drawLines(g,
-						Game.spriteData[36], x - 3, y,
+				TextRenderer.drawImage(g,
+						Game.messageTable[36], x - 3, y,
 						40);
 			}
 		}
@@ -1218,34 +1217,34 @@ public final class ScriptRunner implements ScriptHost {
 			if (delay > 0)
 				delay--;
 			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-			game.speakerView.drawSpeaker(g,
+			game.uiRenderer.drawGroup(g,
 					2, null, 0, 0);
 			if (PlayerState.energy == 10) {
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						14, 158, 8, 0);
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						14, 152, 8, 0);
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						20, 146, 8, 0);
 			} else if (PlayerState.energy > 0 && PlayerState.energy < 10) {
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						PlayerState.energy + 19, 151, 8, 0);
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						14, 157, 8, 0);
 			} else
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						14, 158, 8, 0);
 			g.setColor(0x3a072a);
 			g.fillRect(5 + t1, 23, t2, 9);
 			g.setClip(0, 0, sX, sY);
 			g.setColor(0xffffff);
 			for (int k1 = 0; k1 < 4; k1++)
-				TextRenderer.drawLines(g, sprites[k1 + 1],
+				TextRenderer.drawImage(g, sprites[k1 + 1],
 						GameData.halfScreenWidth + 5, sY / 2 + k1 * 20 + 33,
 						17);
 
 			if (mode == 0) {
-				game.textRenderer.showText(sprites[0], 220, 130, false, 0);
+				game.textDrawer.drawText(sprites[0], 220, 130, false, 0);
 				tX = 15;
 				tY = 50;
 				int l1 = 215 + animFrame / 2 % 2;
@@ -1257,49 +1256,49 @@ public final class ScriptRunner implements ScriptHost {
 					l = 65 - animFrame / 2 % 2;
 
 				}
-				g.drawFrame(game.speakerView.getPortrait(),
+				g.drawFrame(game.uiRenderer.getImage(),
 						30, l1, 190 + cursor * 20, 0);
-				g.drawTile(game.speakerView.getPortrait(),
+				g.drawTile(game.uiRenderer.getImage(),
 						30, l, 190 + cursor * 20, 0, 2);
 			} else if (mode == 3) {
-				game.textRenderer.showText(Game.spriteData[0], 160, 25,
+				game.textDrawer.drawText(Game.messageTable[0], 160, 25,
 						false, 0);
 				tX = 60;
 				tY = 120;
-				game.speakerView.drawSpeaker(g,
+				game.uiRenderer.drawGroup(g,
 						5, null, 0, GameData.halfScreenHeight - 60);
 			} else if (mode == 2) {
-				game.textRenderer.showText(sprites[5], 140, 90, false, 0);
+				game.textDrawer.drawText(sprites[5], 140, 90, false, 0);
 				tX = 50;
 				tY = 80;
-				game.speakerView.drawSpeaker(g,
+				game.uiRenderer.drawGroup(g,
 						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
 			} else if (mode == 1) {
-				game.textRenderer.showText(sprites[6], 140, 90, false, 0);
+				game.textDrawer.drawText(sprites[6], 140, 90, false, 0);
 				tX = 50;
 				tY = 80;
-				game.speakerView.drawSpeaker(g,
+				game.uiRenderer.drawGroup(g,
 						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
 			}
 			g.setClip(0, 0, sX, sY);
 			g.setColor(0xffffff);
 			int r1 = 0;
-			if (game.textRenderer.getOptionCount() > 1)
+			if (game.textDrawer.getCount() > 1)
 				r1 = -1;
-			game.textRenderer.drawOptions(g, tX, tY,
+			game.textDrawer.drawBlock(g, tX, tY,
 					r1, 60, true);
 		}
 
 		if (questActive) {
-			game.speakerView.drawSpeaker(g,
+			game.uiRenderer.drawGroup(g,
 					29, null, 0, 0);
-			game.textRenderer.showText(Game.portraits[questId],
+			game.textDrawer.drawText(Game.missionTexts[questId],
 					GameData.screenWidth - 20, 80, false, 0);
 			int r2 = 0;
-			if (game.textRenderer.getOptionCount() > 1)
+			if (game.textDrawer.getCount() > 1)
 				r2 = -1;
 			g.setColor(0xffffff);
-			game.textRenderer.drawOptions(g, 10, 50,
+			game.textDrawer.drawBlock(g, 10, 50,
 					r2, 50, true);
 		}
 		if (cardShown) {
@@ -1312,7 +1311,7 @@ public final class ScriptRunner implements ScriptHost {
 			g.drawAt(card,
 					GameData.halfScreenWidth, GameData.halfScreenHeight,
 					3);
-			g.drawFrame(game.speakerView.getPortrait(),
+			g.drawFrame(game.uiRenderer.getImage(),
 					12, GameData.halfScreenWidth - 60,
 					GameData.halfScreenHeight + 90,
 					3);
@@ -1332,7 +1331,7 @@ public final class ScriptRunner implements ScriptHost {
 	public final void loadScript(String s) {
 		try {
 			context.loadChannel(s, false);
-		} catch (IOException ioexception) {
+		} catch (Exception ioexception) {
 		}
 	}
 
@@ -1341,47 +1340,47 @@ public final class ScriptRunner implements ScriptHost {
 	 */
 	public final void handleKey(int j) {
 		if (cardShown) {
-			if (j == GameData.keyCodes)
+			if (j == GameData.fontSize)
 				cardDismissed = true;
 			return;
 		}
 		// In state 4 the confirm key ends the result wait that command 59 polls. Grade totals of
 		// exactly 8 S, 5 A and 3 B each play their scene once.
-		if (PlayerState.gameState == 4) {
-			if (j == GameData.keyCodes) {
-				PlayerState.waitingKey = false;
-				PlayerState.roundCount = 0;
-				PlayerState.savedRoundCount = 0;
-				PlayerState.progress = 0;
-				if (Game.lastGrade == 0) {
-					Game.sGradeCount++;
-					if (Game.sGradeCount == 8)
-						Game.stateManager.playScene(20, 1);
-				} else if (Game.lastGrade == 1) {
-					Game.aGradeCount++;
-					if (Game.aGradeCount == 5)
-						Game.stateManager.playScene(19, 1);
-				} else if (Game.lastGrade == 2) {
-					Game.bGradeCount++;
-					if (Game.bGradeCount == 3)
-						Game.stateManager.playScene(18, 1);
+		if (PlayerState.loadFlag == 4) {
+			if (j == GameData.fontSize) {
+				PlayerState.started = false;
+				PlayerState.pauseTicks = 0;
+				PlayerState.drawFlag = 0;
+				PlayerState.waitTimer = 0;
+				if (Game.endingIndex == 0) {
+					Game.stars++;
+					if (Game.stars == 8)
+						Game.missionTracker.addItems(20, 1);
+				} else if (Game.endingIndex == 1) {
+					Game.bestCount++;
+					if (Game.bestCount == 5)
+						Game.missionTracker.addItems(19, 1);
+				} else if (Game.endingIndex == 2) {
+					Game.unusedCounterJ++;
+					if (Game.unusedCounterJ == 3)
+						Game.missionTracker.addItems(18, 1);
 				}
-				System.out.println((new StringBuffer()).append("==S：").append(Game.sGradeCount).toString());
-				System.out.println((new StringBuffer()).append("==A：").append(Game.aGradeCount).toString());
-				System.out.println((new StringBuffer()).append("==B：").append(Game.bGradeCount).toString());
+				System.out.println((new StringBuffer()).append("==S：").append(Game.stars).toString());
+				System.out.println((new StringBuffer()).append("==A：").append(Game.bestCount).toString());
+				System.out.println((new StringBuffer()).append("==B：").append(Game.unusedCounterJ).toString());
 			}
-		} else if (PlayerState.gameState == 5)
+		} else if (PlayerState.loadFlag == 5)
 			AboutScreen.clear();
-		else if (j == GameData.keyCodes) {
-			PlayerState.savedLevel = PlayerState.level;
-			PlayerState.savedProgress = PlayerState.progress;
-			PlayerState.savedRoundCount = PlayerState.roundCount;
+		else if (j == GameData.fontSize) {
+			PlayerState.pressCount = PlayerState.savedSpeed;
+			PlayerState.skipCount = PlayerState.waitTimer;
+			PlayerState.drawFlag = PlayerState.pauseTicks;
 		}
-		if (menuOpen && (j == GameData.keyCodes)
-				&& game.textRenderer.isFinished())
+		if (menuOpen && (j == GameData.fontSize)
+				&& game.textDrawer.isFinished())
 			menuDone = true;
-		if (choicesOpen && choiceMode != 0 && (j == GameData.keyCodes)
-				&& game.textRenderer.isFinished())
+		if (choicesOpen && choiceMode != 0 && (j == GameData.fontSize)
+				&& game.textDrawer.isFinished())
 			choiceDone = true;
 		// Maps device key codes to the values 0..9 that command 36 compares against. Any other key
 		// gives -1. The value stays until the next key, so command 36 can complete on a key
@@ -1409,7 +1408,7 @@ public final class ScriptRunner implements ScriptHost {
 		else
 			pendingKey = -1;
 		if (dialogOpen && (j == 18 || j == 4)
-				&& game.textRenderer.isFinished())
+				&& game.textDrawer.isFinished())
 			dialogDone = true;
 		// Quiz input is ignored while delay > 0. Command 52 sets delay to 20, and render counts it
 		// down once per frame, so the first 20 frames after opening cannot pick an answer.
@@ -1453,10 +1452,10 @@ public final class ScriptRunner implements ScriptHost {
 					}
 				} else if (mode == 3) {
 					mode = 0;
-					game.textRenderer.clearText();
+					game.textDrawer.reset();
 				} else if (mode != 3)
 					mode = 0;
-				game.textRenderer.clearText();
+				game.textDrawer.reset();
 				if (PlayerState.energy < 0)
 					PlayerState.energy = 0;
 				break;
@@ -1573,38 +1572,38 @@ public final class ScriptRunner implements ScriptHost {
 			case 132: // '\204'
 			case 133: // '\205'
 			default:
-				if (j == GameData.cancelKey) {
+				if (j == GameData.lineHeight) {
 					if (mode == 2 || mode == 1) {
 						mode = 0;
-						game.textRenderer.clearText();
+						game.textDrawer.reset();
 					}
 					busy = false;
-					game.textRenderer.clearText();
+					game.textDrawer.reset();
 				}
 				break;
 			}
 		// Confirming a quest releases its slot and runs the task script. Ids above 58 use the
 		// second entry. Cancel closes the quest and disables task picking.
 		if (questActive)
-			if (j == GameData.keyCodes) {
-				if (PlayerState.eventMode)
-					PlayerState.taskFlag = 0;
+			if (j == GameData.fontSize) {
+				if (PlayerState.active)
+					PlayerState.pendingAction = 0;
 				else
-					PlayerState.taskFlag = 1;
-				game.textRenderer.clearText();
+					PlayerState.pendingAction = 1;
+				game.textDrawer.reset();
 				questActive = false;
 				TaskManager.releaseSlot(questId,
 						(byte) 0);
-				game.triggerScene(questId);
+				game.loadMission(questId);
 				loadScript("task");
 				if (questId > 58)
 					runScript("task2");
 				else
 					runScript("task1");
-			} else if (j == GameData.cancelKey) {
-				game.textRenderer.clearText();
+			} else if (j == GameData.lineHeight) {
+				game.textDrawer.reset();
 				questActive = false;
-				Game.taskPickEnabled = false;
+				Game.paused = false;
 			}
 	}
 
@@ -1650,8 +1649,8 @@ public final class ScriptRunner implements ScriptHost {
 	private boolean showDialog(int sendS, int sendS2, short strd[]) {
 		int x = GameData.screenWidth;
 		if (!dialogOpen) {
-			game.textRenderer.clearText();
-			game.textRenderer.showText(strd, x - 20, 50, true, 0);
+			game.textDrawer.reset();
+			game.textDrawer.drawText(strd, x - 20, 50, true, 0);
 			dialogOpen = true;
 			dialogDone = false;
 			speakerSide = (byte) sendS2;
@@ -1696,7 +1695,7 @@ public final class ScriptRunner implements ScriptHost {
 				ioexception.printStackTrace();
 			}
 		} else if (dialogDone) {
-			game.textRenderer.clearText();
+			game.textDrawer.reset();
 			dialogDone = false;
 			dialogOpen = false;
 			return true;
@@ -1710,7 +1709,7 @@ public final class ScriptRunner implements ScriptHost {
 	 */
 	public final boolean showScroll(short x[], int z) {
 		if (!scrolling) {
-			game.textRenderer.clearText();
+			game.textDrawer.reset();
 			scrolling = true;
 			scrollY = GameData.screenWidth - 60;
 			scrollText = x;
@@ -1734,40 +1733,40 @@ public final class ScriptRunner implements ScriptHost {
 
 	final static void loadGame() {
 		if (ByteStore.exists(saveKey)) {
-			Game.spawnMap = ByteStore.readInt();
+			Game.spawnX = (byte) ByteStore.readInt();
 			GameData.playerIndex = ByteStore.readInt();
 			PlayerState.energy = ByteStore.readInt();
-			PlayerState.taskFlag = ByteStore.readInt();
+			PlayerState.pendingAction = (byte) ByteStore.readInt();
 			PlayerState.companions[0] = ByteStore.readInt();
 			PlayerState.companions[1] = ByteStore.readInt();
-			Game.playerX = ByteStore.readByte();
-			Game.playerY = ByteStore.readByte();
-			Game.progressValue = ByteStore.readByte();
-			Game.clearCount = ByteStore.readByte();
-			Game.comboCount = ByteStore.readByte();
-			Game.failCount = ByteStore.readByte();
-			PlayerState.bestScore = ByteStore.readByte();
-			Game.sGradeCount = ByteStore.readByte();
-			Game.aGradeCount = ByteStore.readByte();
-			Game.bGradeCount = ByteStore.readByte();
+			Game.spawnY = ByteStore.readInt();
+			Game.spawnTargetY = ByteStore.readInt();
+			Game.collectedCount = ByteStore.readInt();
+			Game.missCount = ByteStore.readInt();
+			Game.unusedCounterI = ByteStore.readInt();
+			Game.unusedCounterW = ByteStore.readInt();
+			PlayerState.score = ByteStore.readInt();
+			Game.stars = ByteStore.readInt();
+			Game.bestCount = ByteStore.readInt();
+			Game.unusedCounterJ = ByteStore.readInt();
 			for (int i = 0; i < 30; i++)
-				Game.eventFlags[i] = ByteStore.readByte();
+				Game.collectedIds[i] = ByteStore.readInt();
 
-			Game.eventCount = ByteStore.readByte();
-			Game.rescueCount = ByteStore.readByte();
-			PlayerState.bonusScore = ByteStore.readByte();
-			PlayerState.bestScore = ByteStore.readByte();
-			Game.deliveryCount = ByteStore.readByte();
+			Game.bonusPoints = ByteStore.readInt();
+			Game.perfectCount = ByteStore.readInt();
+			PlayerState.frameCounter = ByteStore.readInt();
+			PlayerState.score = ByteStore.readInt();
+			Game.unusedCounterV = ByteStore.readInt();
 			TaskManager.load(0);
 			for (int j = 0; j < 10; j++)
-				Game.slotValues[j] = ByteStore.readByte();
+				Game.slotIds[j] = ByteStore.readInt();
 
-			PlayerState.stage = ByteStore.readByte();
-			Game.bestStage = ByteStore.readByte();
-			Game.bestTime = ByteStore.readByte();
+			PlayerState.comboCount = ByteStore.readInt();
+			Game.lives = ByteStore.readInt();
+			Game.bestTime = ByteStore.readInt();
 			try {
-				Game.stateManager.loadSlot(0);
-			} catch (RecordStoreException recordstoreexception) {
+				Game.missionTracker.load(0);
+			} catch (Exception recordstoreexception) {
 				recordstoreexception.printStackTrace();
 			}
 		}
@@ -1777,47 +1776,47 @@ public final class ScriptRunner implements ScriptHost {
 		System.out.println("存储");
 		ByteStore.open((new StringBuffer()).append(saveKey).append("shop")
 				.toString(), 100);
-		ByteStore.writeInt(Game.prizeStage);
-		ByteStore.writeInt(Game.prizeTotal);
-		ByteStore.writeInt(Game.giftTotal);
+		ByteStore.writeInt(Game.task1Done);
+		ByteStore.writeInt(Game.rewardCount);
+		ByteStore.writeInt(Game.task4Done);
 
-		ByteStore.writeInt(Game.giftStage);
+		ByteStore.writeInt(Game.task2Done);
 		ByteStore.writeInt(PlayerState.gold);
-		ByteStore.writeInt(PlayerState.maxLevel);
-		ByteStore.writeInt(PlayerState.level);
-		ByteStore.writeInt(PlayerState.itemStock);
-		ByteStore.writeInt(PlayerState.itemLevel);
-		ByteStore.writeInt(PlayerState.skinOwned);
-		ByteStore.writeInt(PlayerState.skinSelected);
-		ByteStore.writeInt(PlayerState.bonusOwned);
-		ByteStore.writeInt(PlayerState.bonusUsed);
-		ByteStore.writeInt(PlayerState.extraOwned);
-		ByteStore.writeInt(PlayerState.extraSelected);
+		ByteStore.writeInt(PlayerState.speedLimit);
+		ByteStore.writeInt(PlayerState.savedSpeed);
+		ByteStore.writeInt(PlayerState.cycleTarget);
+		ByteStore.writeInt(PlayerState.cycleStep);
+		ByteStore.writeInt(PlayerState.levelStep);
+		ByteStore.writeInt(PlayerState.levelCounter);
+		ByteStore.writeInt(PlayerState.stageStep);
+		ByteStore.writeInt(PlayerState.roundStep);
+		ByteStore.writeInt(PlayerState.roundCounter);
+		ByteStore.writeInt(PlayerState.stageCounter);
 		ByteStore.close();
 	}
 
 	final static void loadShop() {
 		if (ByteStore.exists((new StringBuffer())
 				.append(saveKey).append("shop").toString())) {
-			Game.prizeStage = ByteStore.readByte();
-			Game.prizeTotal = ByteStore.readByte();
+			Game.task1Done = ByteStore.readInt();
+			Game.rewardCount = ByteStore.readInt();
 
-			Game.giftTotal = ByteStore.readByte();
+			Game.task4Done = ByteStore.readInt();
 			// Without fullShopLoad only the first three shop fields are restored and the rest keep
 			// their current values.
-			if (Game.fullShopLoad) {
-				Game.giftStage = ByteStore.readByte();
-				PlayerState.gold = ByteStore.readByte();
-				PlayerState.maxLevel = ByteStore.readByte();
-				PlayerState.level = ByteStore.readByte();
-				PlayerState.itemStock = ByteStore.readByte();
-				PlayerState.itemLevel = ByteStore.readByte();
-				PlayerState.skinOwned = ByteStore.readByte();
-				PlayerState.skinSelected = ByteStore.readByte();
-				PlayerState.bonusOwned = ByteStore.readByte();
-				PlayerState.bonusUsed = ByteStore.readByte();
-				PlayerState.extraOwned = ByteStore.readByte();
-				PlayerState.extraSelected = ByteStore.readByte();
+			if (Game.resumeFlag) {
+				Game.task2Done = ByteStore.readInt();
+				PlayerState.gold = ByteStore.readInt();
+				PlayerState.speedLimit = ByteStore.readInt();
+				PlayerState.savedSpeed = ByteStore.readInt();
+				PlayerState.cycleTarget = ByteStore.readInt();
+				PlayerState.cycleStep = ByteStore.readInt();
+				PlayerState.levelStep = ByteStore.readInt();
+				PlayerState.levelCounter = ByteStore.readInt();
+				PlayerState.stageStep = ByteStore.readInt();
+				PlayerState.roundStep = ByteStore.readInt();
+				PlayerState.roundCounter = ByteStore.readInt();
+				PlayerState.stageCounter = ByteStore.readInt();
 				System.out.println();
 			}
 		}
@@ -1825,11 +1824,11 @@ public final class ScriptRunner implements ScriptHost {
 
 	final static void loadPoints() {
 		if (ByteStore.exists((new StringBuffer()).append(saveKey).append("jifen").toString())) {
-			Game.pointsA = ByteStore.readByte();
-			Game.pointsB = ByteStore.readByte();
-			Game.pointsC = ByteStore.readByte();
-			Game.pointsD = ByteStore.readByte();
-			Game.pointsE = ByteStore.readByte();
+			Game.pointsA = ByteStore.readInt();
+			Game.pointsB = ByteStore.readInt();
+			Game.pointsC = ByteStore.readInt();
+			Game.pointsD = ByteStore.readInt();
+			Game.pointsE = ByteStore.readInt();
 		}
 	}
 

@@ -20,6 +20,7 @@ public final class SmsPaymentPage implements Runnable {
    public int confirmState = 5;
    public int pageState = 0;
    public static int instanceCount = 0;
+   static SmsPaymentPage instance = new SmsPaymentPage();
    private int selectedButton = 0;
    private int smsIndex = -1;
    private int totalCost = 0;

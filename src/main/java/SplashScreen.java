@@ -64,7 +64,8 @@ public final class SplashScreen {
       }
 
       try {
-         this.midiPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
+         // this.getClass(), not a system class, so the lookup finds the jar's files.
+         this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
          // The player must be realized before getControl can return its VolumeControl; 50 is half
          // of the 0-100 level range.
          this.midiPlayer.realize();

@@ -6,7 +6,7 @@ public final class UiHelper {
    GameStateManager sourceDrawer;
    int labelX = 0;
    int labelY = 0;
-   public String[] menuNames = new String[]{"du", "qu", "zhong", "duqu_jiao", "duqu_bian", "duqu_lift_up", "duqu_lift"};
+   public String[] menuNames = new String[]{"du", "qu", "zhong", "duqu_jiao", "duqu_bian", "duqu_lift_up", "duqu_lift", "duqu_d"};
    public static SpriteSheet[] sprites;
 
    /**
@@ -14,14 +14,14 @@ public final class UiHelper {
     * screen's bottom-left corner.
     */
    protected static void drawLeftLabel(Painter painter, byte label) {
-      painter.drawAt(GameStateManager.buttonLabels[label], 5, GameData.screenHeight - 5, 36);
+      painter.drawString(GameStateManager.buttonLabels[label], 5, GameData.screenHeight - 5, 36);
    }
 
    /**
     * Anchor 40 is BOTTOM|RIGHT, mirroring the left label 5 px from the bottom-right corner.
     */
    protected static void drawRightLabel(Painter painter, byte label) {
-      painter.drawAt(GameStateManager.buttonLabels[label], GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
+      painter.drawString(GameStateManager.buttonLabels[label], GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
    }
 
    protected static void printSeparator() {

@@ -60,6 +60,10 @@ public final class GameData {
     private static boolean useSmallKeySet = true;
     // 是否已经加载
     public static boolean loaded = false;
+    // 玩家：层 playerLayer（2）的第 playerIndex 槽
+    public static int playerIndex;
+    public static int playerLayer = 2;
+    public static boolean screenChanged;
     // 图像和地图指针
     public static SceneLoader sprites;
     public static TileMap screen;
@@ -119,7 +123,7 @@ public final class GameData {
                 if (screenOp == 1) {
                     tileMap.setTileId(col, row, tileRules[ruleIdx][2]);
                 } else if (screenOp == 2) {
-                    tileMap.setAttribute(col, row, tileRules[ruleIdx][2]);
+                    tileMap.setNextState(col, row, tileRules[ruleIdx][2]);
                 }
                 int spriteTableOp = (tileRules[ruleIdx][1] >> 5) & 3;
                 if (spriteTableOp == 1) {

@@ -25,8 +25,8 @@ public final class SceneLoader {
         DataReader reader = new DataReader();
         reader.open("/sc/scene_" + sceneFamily + "_" + variant + ".dat");
 
-        GameData.screen.setSceneFile(reader.readUtf8String());
-        GameData.screen.setScreenOffset(0, 0);
+        GameData.screen.loadMap(reader.readUtf8String());
+        GameData.screen.moveCameraTo(0, 0);
 
         // This must run before the entrance table is read, because the file stores the sprite
         // entries first.
@@ -58,7 +58,7 @@ public final class SceneLoader {
 
     public final void unloadScene() {
         this.clearSceneData();
-        GameData.screen.clearObjects();
+        GameData.screen.clearAll();
         GameData.tileMap.resetAll();
         GameData.unloadAllScenes();
         SpriteLoader.releaseSlots(false);
@@ -69,7 +69,7 @@ public final class SceneLoader {
      */
     public final void unloadSceneQuiet() {
         this.clearSceneData();
-        GameData.screen.clearObjects();
+        GameData.screen.clearAll();
         GameData.tileMap.resetAll();
         GameData.unloadAllScenes();
         SpriteLoader.releaseSlots(true);
@@ -100,7 +100,7 @@ public final class SceneLoader {
                     byte fd = reader.readByte();
                     byte fe = reader.readByte();
                     short cond = reader.readShort();
-                    GameData.tileMap.setSpriteEntry(layer, idx, posX, posY, spriteType, fa, fb, fc, fd, fe, cond);
+                    GameData.tileMap.addTileAt(layer, idx, posX, posY, spriteType, fa, fb, fc, fd, fe, cond);
 
                     byte spriteId = reader.readByte();
                     short spriteCode = reader.readShort();
@@ -143,11 +143,11 @@ public final class SceneLoader {
         // Position and direction were copied out above, because loadScene clears and reloads
         // sceneData. These two arguments are read before the call runs.
         this.loadScene(this.sceneData[this.entryOffset + 4], this.sceneData[this.entryOffset + 5]);
-        GameData.tileMap.setSkipped(GameData.sceneX, GameData.sceneY, false);
-        GameData.tileMap.setPosition(GameData.sceneX, GameData.sceneY, posX, posY);
-        GameData.tileMap.setDirection(GameData.sceneX, GameData.sceneY, direction);
+        GameData.tileMap.setSkipped(GameData.playerLayer, GameData.playerIndex, false);
+        GameData.tileMap.setPosition(GameData.playerLayer, GameData.playerIndex, posX, posY);
+        GameData.tileMap.setTileFlag(GameData.playerLayer, GameData.playerIndex, direction);
 
-        GameData.screen.updateScene(GameData.sceneX, GameData.sceneY);
+        GameData.screen.followTarget(GameData.playerLayer, GameData.playerIndex);
     }
 
     /** 命中测试：返回命中入场精灵点的下标；未命中返回 -1（顺带缓存偏移供 loadSceneByPort 使用）。 */

@@ -293,8 +293,8 @@ public final class SpriteLoader {
      *  mirrored when reverse is set.
      */
     protected static void drawCharacter(Painter g, int targetX, int targetY, int spriteType, int frameIndex, boolean reverse) {
-        int x = Game.toScreenX(targetX);
-        int y = Game.toScreenY(targetY);
+        int x = TileMap.toLocalX(targetX);
+        int y = TileMap.toLocalY(targetY);
         int index = frameIndex;
         if (index < 0)
             index = frameIndex + 256;
@@ -303,7 +303,7 @@ public final class SpriteLoader {
         byte count = frameData[spriteType][(index * 3) + 4];
 
         // The clip is reset to the full area so that an earlier clip cannot cut off pieces.
-        g.setClip(0, 0, Game.getClipWidth(), Game.getClipHeight());
+        g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
         for (int i = 0; i < count; i++) {
             // Each piece is 7 bytes: a little-endian image index, signed x and y offsets, and a
@@ -328,8 +328,8 @@ public final class SpriteLoader {
 
                 // Only pieces lying wholly outside the clip area are skipped; a piece touching an
                 // edge is still drawn.
-                if ((ax + sw) < 0 || ax > Game.getClipWidth() ||
-                    (ay + sh) < 0 || ay > Game.getClipHeight())
+                if ((ax + sw) < 0 || ax > GameData.screenWidth ||
+                    (ay + sh) < 0 || ay > GameData.screenHeight)
                     continue;
 
                 // In mirrored mode, directions 0 and 1 swap, and so do the transforms used for 2
@@ -354,8 +354,8 @@ public final class SpriteLoader {
                 int sw = sheets[spriteType].getFrameWidth(imageIndex);
                 int sh = sheets[spriteType].getFrameHeight(imageIndex);
 
-                if ((ax + sw) < 0 || ax > Game.getClipWidth() ||
-                    (ay + sh) < 0 || ay > Game.getClipHeight())
+                if ((ax + sw) < 0 || ax > GameData.screenWidth ||
+                    (ay + sh) < 0 || ay > GameData.screenHeight)
                     continue;
 
                 switch (direction) {

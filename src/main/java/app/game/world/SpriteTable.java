@@ -229,7 +229,7 @@ public class SpriteTable {
         this.mirrorY[layer][index] = offsetY;
     }
 
-    protected final void setFlagPlaceholder(int layer, int index, boolean flag) {
+    protected final void setMirrored(int layer, int index, boolean flag) {
         this.mirrored[layer][index] = flag;
     }
 
@@ -619,7 +619,7 @@ public class SpriteTable {
                             }
 
                             if (this.onScreen[layer][index] && (this.cooldown[layer][index] & this.cooldownMask) == 0) {
-                                if (GameData.hasObjects && GameData.objectFlags[layer]) {
+                                if (GameData.hasObjects && GameData.sceneHasObjects[layer]) {
                                     // 按 posY 顺序插入延后绘制队列
                                     PathDrawer drawer = GameData.objects;
                                     // With a full queue the sprite is neither queued nor drawn
@@ -634,7 +634,7 @@ public class SpriteTable {
                                         // values put the newer sprite first.
                                         while (true) {
                                             if (step >= drawer.pathQueue.getSize()) {
-                                                insertAt = drawer.pathQueue.getTail();
+                                                insertAt = drawer.pathQueue.getHead();
                                                 break;
                                             }
                                             int nodeY = GameData.tileMap.getPosY(drawer.pathX[node], drawer.pathY[node]);
@@ -646,7 +646,7 @@ public class SpriteTable {
                                             node = drawer.pathQueue.getNext(node);
                                         }
                                         if (insertAt >= 0) {
-                                            short slot = drawer.pathQueue.insertBefore(insertAt);
+                                            short slot = drawer.pathQueue.claim(insertAt);
                                             drawer.pathX[slot] = layer;
                                             drawer.pathY[slot] = index;
                                         }

@@ -112,11 +112,11 @@ public final class TileMap
     	tileIndexGrid[tileY][tileX] = tileIndex;
     }
     
-    public static final int getMaxColumn(){
+    public static final int getTileMaskX(){
         return viewState[0][15];
     }
 
-    public static final int getMaxRow(){
+    public static final int getTileMaskY(){
         return viewState[1][15];
     }
 
@@ -439,7 +439,7 @@ public final class TileMap
                                     .append(mapImage.getFrameCount()).toString();
                         }
                     }
-                    if((drawY += viewState[0][9]) >= viewBottom){
+                    if((drawY += viewState[1][9]) >= viewBottom){
                         if(flag){
                             drawY = 0;
                         } else{

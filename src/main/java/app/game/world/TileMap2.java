@@ -78,12 +78,10 @@ public final class TileMap2 extends SpriteTable {
         return tileIndices[id][steps];
     }
 
-    @Override
     public final void setMirrorX(int id, int steps, byte dx) {
         mirrorX[id][steps] = dx;
     }
 
-    @Override
     public final void setMirrorY(int id, int steps, byte dy) {
         mirrorY[id][steps] = dy;
     }
@@ -255,7 +253,7 @@ public final class TileMap2 extends SpriteTable {
         setTileId(col, row, GameData.sceneAttrs[tileIndices[col][row]][(tileIds[col][row])]);
     }
 
-    public final void setAttribute(int col, int row, byte attr) {
+    public final void setNextState(int col, int row, byte attr) {
         attributes[col][row] = attr;
     }
 

@@ -1,0 +1,78 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Boots MainMid in MicroEmulator's headless mode (one MIDlet per test JVM), presses keys through the
+ * canvas and waits on the program's own state.
+ */
+public class Harness {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+	/** Milliseconds a condition may take before the test fails. */
+	static final long TIMEOUT = 20000;
+
+	static MainMid midlet;
+
+	static GameCanvas canvas;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Starts the MIDlet and returns once its canvas runs. */
+	public static synchronized void boot() throws Exception {
+		if (canvas != null) {
+			return;
+		}
+		System.setProperty("java.awt.headless", "true");
+		Thread emulator = new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device",
+						"device240/device.xml", "MainMid" });
+			}
+		});
+		emulator.setDaemon(true);
+		emulator.start();
+		waitFor("MIDlet started", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() instanceof MainMid;
+			}
+		});
+		midlet = (MainMid) MIDletBridge.getCurrentMIDlet();
+		Field f = MainMid.class.getDeclaredField("gameScreen");
+		f.setAccessible(true);
+		canvas = (GameCanvas) f.get(midlet);
+	}
+
+	/** Presses and releases a key, leaving the game a few frames after each. */
+	public static void press(int key) throws Exception {
+		canvas.keyPressed(key);
+		frames(3);
+		canvas.keyReleased(key);
+		frames(3);
+	}
+
+	/** Holds a key down for n frames. */
+	public static void hold(int key, int n) throws Exception {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		frames(2);
+	}
+
+	public static void frames(int n) throws Exception {
+		Thread.sleep(n * 60L);
+	}
+
+	public static void waitFor(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
