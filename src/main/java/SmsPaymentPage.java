@@ -7,6 +7,8 @@ import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import app.game.world.GameData;
+
 /**
  * Paints one purchase page per pageState and sends messages on its own thread. State 1 shows the
  * confirmation, 2 starts a send, 3 offers a retry, 4 and 5 show results, and 100 shows progress.
@@ -27,6 +29,20 @@ public final class SmsPaymentPage implements Runnable {
    private int lastIndex = 0;
    private int frameTick = 0;
    /**
+    * Amount (yuan) per item, read at the item index by the send page and at index + 1 by the
+    * store's offer text (AboutScreen.drawAbout; PlayerState.delayTimer stays 0). Item 0 is the
+    * 4-point purchase of the reward code, every other item a 2-point one; entry 1 is read only
+    * as item 0's offer text (no code offers item 1), so it matches entry 0.
+    */
+   private byte[] amounts = {4, 4, 2, 2, 2, 2, 2, 2};
+   /** Amount -> price of one message (yuan): amount / price = messages to send. */
+   private byte[] priceAmounts = {2, 4};
+   private byte[] prices = {2, 2};
+   /** Messages already sent for each item (reset once the item is paid). */
+   private byte[] sentCounts = new byte[8];
+   private String destination = "10660000";
+   private String messageText = "0";
+   /**
     * The paging fields are static, so all instances share one scroll position; call resetPaging
     * before showing new text.
     */
@@ -39,66 +55,66 @@ public final class SmsPaymentPage implements Runnable {
    public final void paint(Graphics g) {
       switch(this.pageState) {
       case 1:
-         g.setClip(0, 0, 0, 0);
-         final String confirmText = "共需发送" + this.getSmsCount(this.smsIndex) + "条短信。\n已成功发送" + ((byte[]) null)[this.smsIndex] + "条，\n将要发送第" + (((byte[]) null)[this.smsIndex] + 1) + "条。\n您将选择使用由示例运营商提供游戏风云榜业务，信息费" + this.getPrice(this.smsIndex) + "元/条（不含通信费），继续点播开始享受服务，返回则不扣费。客服电话：4000000000。";
-         this.drawPagedText(g, confirmText, 10, 10, -20, -50, true);
-         g.setColor(0);
+         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+         final String confirmText = "共需发送" + this.getSmsCount(this.smsIndex) + "条短信。\n已成功发送" + this.sentCounts[this.smsIndex] + "条，\n将要发送第" + (this.sentCounts[this.smsIndex] + 1) + "条。\n您将选择使用由示例运营商提供游戏风云榜业务，信息费" + this.getPrice(this.smsIndex) + "元/条（不含通信费），继续点播开始享受服务，返回则不扣费。客服电话：4000000000。";
+         this.drawPagedText(g, confirmText, 10, 10, GameData.screenWidth - 20, GameData.screenHeight - 50, true);
+         g.setColor(0xFFFFFF);
          if(this.selectedButton == 0) {
-            g.drawString("返回", -25, -25, 17);
-            g.drawString("确定", 25, -25, 17);
+            g.drawString("返回", GameData.screenWidth - 25, GameData.screenHeight - 25, 17);
+            g.drawString("确定", 25, GameData.screenHeight - 25, 17);
             return;
          } else {
-            g.drawString("返回", 25, -25, 17);
+            g.drawString("返回", 25, GameData.screenHeight - 25, 17);
          }
-         g.drawString("确定", -25, -25, 17);
+         g.drawString("确定", GameData.screenWidth - 25, GameData.screenHeight - 25, 17);
          return;
       case 2:
          (new Thread(this)).start();
          this.pageState = 100;
          return;
       case 3:
-         g.setClip(0, 0, 0, 0);
-         String failedText = "发送第" + (((byte[]) null)[this.smsIndex] + 1) + "条信息失败,需要重新发送么?";
-         this.drawPagedText(g, failedText, 10, 10, -20, -50, true);
-         g.setColor(0);
+         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+         String failedText = "发送第" + (this.sentCounts[this.smsIndex] + 1) + "条信息失败,需要重新发送么?";
+         this.drawPagedText(g, failedText, 10, 10, GameData.screenWidth - 20, GameData.screenHeight - 50, true);
+         g.setColor(0xFFFFFF);
          if(this.selectedButton == 0) {
-            g.drawString("返回", -25, -25, 17);
-            g.drawString("确定", 25, -25, 17);
+            g.drawString("返回", GameData.screenWidth - 25, GameData.screenHeight - 25, 17);
+            g.drawString("确定", 25, GameData.screenHeight - 25, 17);
             return;
          } else {
-            g.drawString("返回", 25, -25, 17);
+            g.drawString("返回", 25, GameData.screenHeight - 25, 17);
          }
-         g.drawString("确定", -25, -25, 17);
+         g.drawString("确定", GameData.screenWidth - 25, GameData.screenHeight - 25, 17);
          return;
       case 4:
          String sentText = "信息发送成功!请保存游戏,以保证购买项目生效!";
-         g.setClip(0, 0, 0, 0);
-         this.drawPagedText(g, sentText, 10, 10, -20, -50, true);
+         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+         this.drawPagedText(g, sentText, 10, 10, GameData.screenWidth - 20, GameData.screenHeight - 50, true);
          return;
       case 5:
          String successText = "恭喜你，购买成功！请按确定键返回游戏。";
-         g.setClip(0, 0, 0, 0);
-         this.drawPagedText(g, successText, 10, 10, -20, -50, true);
-         g.setColor(0);
+         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+         this.drawPagedText(g, successText, 10, 10, GameData.screenWidth - 20, GameData.screenHeight - 50, true);
+         g.setColor(0xFFFFFF);
          if(this.selectedButton == 0) {
-            g.drawString("确定", 25, -25, 17);
+            g.drawString("确定", 25, GameData.screenHeight - 25, 17);
             return;
          }
 
-         g.drawString("确定", -25, -25, 17);
+         g.drawString("确定", GameData.screenWidth - 25, GameData.screenHeight - 25, 17);
       default:
          break;
       case 100:
-         g.setClip(0, 0, 0, 0);
-         this.drawWrappedLines(g, "发送中...", -20, 10, 10, 25, 0);
+         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+         this.drawWrappedLines(g, "发送中...", GameData.screenWidth - 20, 10, 10, 25, 0xFFFFFF);
       }
 
    }
 
    public final void run() {
       this.pageState = 100;
-      String destination = null;
-      String messageText = null;
+      String destination = this.destination;
+      String messageText = this.messageText;
       MessageConnection connection = null;
 
       try {
@@ -108,12 +124,12 @@ public final class SmsPaymentPage implements Runnable {
          message.setAddress(address);
          message.setPayloadText(messageText);
          connection.send(message);
-         ((byte[]) null)[this.smsIndex]++;
+         this.sentCounts[this.smsIndex]++;
          this.totalCost += this.getPrice(this.smsIndex);
          // Once every message for the item is sent, its counter resets and the page goes to
          // doneState; otherwise it returns to the confirmation for the next message.
-         if(((byte[]) null)[this.smsIndex] >= this.getSmsCount(this.smsIndex)) {
-            ((byte[]) null)[this.smsIndex] = 0;
+         if(this.sentCounts[this.smsIndex] >= this.getSmsCount(this.smsIndex)) {
+            this.sentCounts[this.smsIndex] = 0;
             this.pageState = this.doneState;
          } else {
             this.pageState = this.sendingState;
@@ -161,7 +177,7 @@ public final class SmsPaymentPage implements Runnable {
 
    public final String buildPurchaseText(int index) {
       StringBuffer buffer = (new StringBuffer()).append("您将选择使用由示例运营商提供游戏风云榜业务，信息费共计");
-      String text = buffer.append(((byte[]) null)[index]).append("元，购买此产品，需要发送").append(this.getSmsCount(index)).append("条短信购买此产品，").append(this.getPrice(index)).append("元/条（不含通信费），继续点播开始享受服务，返回则不扣费。客服电话：4000000000。").append((String)null).toString();
+      String text = buffer.append(this.amounts[index]).append("元，购买此产品，需要发送").append(this.getSmsCount(index)).append("条短信购买此产品，").append(this.getPrice(index)).append("元/条（不含通信费），继续点播开始享受服务，返回则不扣费。客服电话：4000000000。").toString();
       return text;
    }
 
@@ -169,7 +185,7 @@ public final class SmsPaymentPage implements Runnable {
     * Messages needed = total amount / price per message, e.g. amount 6 at price 2 gives 3.
     */
    private int getSmsCount(int index) {
-      byte amount = ((byte[]) null)[index];
+      byte amount = this.amounts[index];
       return amount / this.getPrice(index);
    }
 
@@ -178,17 +194,17 @@ public final class SmsPaymentPage implements Runnable {
     * ArrayIndexOutOfBoundsException.
     */
    private int getPrice(int index) {
-      byte amount = ((byte[]) null)[index];
+      byte amount = this.amounts[index];
       int priceIndex = -1;
 
-      for(int candidate = 0; candidate < ((Object[]) null).length; ++candidate) {
-         if(((byte[]) null)[candidate] == amount) {
+      for(int candidate = 0; candidate < this.priceAmounts.length; ++candidate) {
+         if(this.priceAmounts[candidate] == amount) {
             priceIndex = candidate;
             break;
          }
       }
 
-      return ((byte[]) null)[priceIndex];
+      return this.prices[priceIndex];
    }
 
    private final void saveRecord() {
@@ -200,9 +216,9 @@ public final class SmsPaymentPage implements Runnable {
          // setRecord only replaces the existing IDs 1 and 2, so nothing is written to an empty
          // store.
          if(store.getNumRecords() > 0) {
-            for(int index = 0; index < ((Object[]) null).length; ++index) {
+            for(int index = 0; index < this.sentCounts.length; ++index) {
                // Counts are appended in decimal with no separator, e.g. 1, 0 and 2 give "102".
-               counts = counts + ((byte[]) null)[index] + "";
+               counts = counts + this.sentCounts[index] + "";
             }
 
             byte[] countBytes = counts.getBytes();
@@ -253,7 +269,7 @@ public final class SmsPaymentPage implements Runnable {
          // If the first character alone is wider than maxWidth, lineEnd also stays 0 and the whole
          // remainder is drawn as one line, which ends the loop.
          if(lineEnd == 0) {
-            if(y >= startY && y < 0) {
+            if(y >= startY && y < GameData.screenHeight) {
                g.drawString(text, x, y, 0);
             }
 
@@ -262,7 +278,7 @@ public final class SmsPaymentPage implements Runnable {
          }
 
          String line = text.charAt(lineEnd - 1) == '\n'?text.substring(0, lineEnd - 1):text.substring(0, lineEnd);
-         if(y >= startY && y < 0) {
+         if(y >= startY && y < GameData.screenHeight) {
             g.drawString(line, x, y, 0);
          }
 
@@ -278,17 +294,17 @@ public final class SmsPaymentPage implements Runnable {
       int lineHeight = 25;
       g.setClip(10, 10, width, clipHeight);
       // Starting pageOffset lines higher lets the clip show only the current page.
-      pageCount = (byte)this.drawWrappedLines(g, text, width, 10, 10 - pageOffset * lineHeight, lineHeight, 0);
+      pageCount = (byte)this.drawWrappedLines(g, text, width, 10, 10 - pageOffset * lineHeight, lineHeight, 0xFFFFFF);
       pageSize = (byte)(clipHeight / lineHeight);
       totalPages = (byte)(pageCount / pageSize);
       // Rounds up, e.g. 9 lines at 4 per page give 2 + 1 = 3 pages.
       totalPages = totalPages + (pageCount % pageSize != 0?1:0);
       if(totalPages > 1) {
-         g.setClip(0, 0, 0, 0);
-         g.drawString(currentPage + " / " + totalPages, 0, -25, 17);
+         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+         g.drawString(currentPage + " / " + totalPages, GameData.screenWidth / 2, GameData.screenHeight - 25, 17);
       }
 
-      g.setClip(0, 0, 0, 0);
+      g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
    }
 
    public static void prevPage() {

@@ -46,6 +46,42 @@ public class Harness {
 		canvas = (GameCanvas) f.get(midlet);
 	}
 
+	/** Boots, answers the sound prompt with the given key and waits for the title, then opens the main menu. */
+	public static void toMenu(int soundKey) throws Exception {
+		boot();
+		waitFor("splash prompt", new Condition() {
+			public boolean holds() throws Exception {
+				return ((Boolean) get(MenuScreen.splashScreen, "introDone")).booleanValue();
+			}
+		});
+		press(soundKey);
+		waitFor("title", new Condition() {
+			public boolean holds() throws Exception {
+				return menuState() == 4;
+			}
+		});
+		press(FIRE);
+		waitFor("main menu", new Condition() {
+			public boolean holds() throws Exception {
+				return menuState() == 5;
+			}
+		});
+	}
+
+	public static GameStateManager gsm() throws Exception {
+		return (GameStateManager) get(canvas, "game");
+	}
+
+	public static int gsmState() throws Exception {
+		return getInt(GameStateManager.class, "state");
+	}
+
+	/** The menu screen's state, or -1 when no menu screen is up. */
+	public static int menuState() throws Exception {
+		Object menu = get(gsm(), "subScreen");
+		return gsmState() == 2 && menu != null ? getInt(menu, "state") : -1;
+	}
+
 	/** Presses and releases a key, leaving the game a few frames after each. */
 	public static void press(int key) throws Exception {
 		canvas.keyPressed(key);
@@ -60,6 +96,18 @@ public class Harness {
 		frames(n);
 		canvas.keyReleased(key);
 		frames(2);
+	}
+
+	/** Reads a field of a class (static) or of an object, whatever its access. */
+	public static Object get(Object owner, String name) throws Exception {
+		Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	public static int getInt(Object owner, String name) throws Exception {
+		return ((Number) get(owner, name)).intValue();
 	}
 
 	public static void frames(int n) throws Exception {
