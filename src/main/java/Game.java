@@ -433,9 +433,8 @@ public final class Game {
         isBusy = false;
         menuLocked = false;
         animStage = 0;
-        GameData.screen.moveCameraTo(GameData.tileMap.getPosX(GameData.playerLayer,
-                GameData.playerIndex), GameData.tileMap.getPosY(GameData.playerLayer,
-                GameData.playerIndex));
+        // Centres on the hero and keeps following it (moveCameraTo alone would stop the follow).
+        GameData.screen.followTarget(GameData.playerLayer, GameData.playerIndex);
         CellLogic.finished = 0;
         // Scenes 0–2 share one track, 12 and 29 another, and every other scene a third.
         if (GameData.sprites.getSceneId() != 0 && GameData.sprites.getSceneId() != 1 &&
@@ -1004,7 +1003,7 @@ public final class Game {
                         openDialog();
                     } else if (key == 13) {
                         // Back from detail kinds 0 and 1 returns to the map and marks task1Done or
-                        // task2Done as 3. Kinds 2–4 return to the store list, and kind 5 returns
+                        // task2Done as 3. Kinds 2–4 and 6 return to the store list, and kind 5 returns
                         // to the map.
                         if (dialogKind == 0) {
                             state = 0;
@@ -1014,7 +1013,7 @@ public final class Game {
                             state = 0;
                             task2Done = 3;
                             AboutScreen.background.close();
-                        } else if (dialogKind >= 2 && dialogKind <= 4) {
+                        } else if (dialogKind >= 2 && dialogKind <= 4 || dialogKind == 6) {
                             clearDialog();
                         } else if (dialogKind == 5) {
                             state = 0;
@@ -1027,6 +1026,7 @@ public final class Game {
                 }
                 if (key == 0 || key == 1) {
                     menuIndex = (byte) ((menuIndex + (key == 0 ? 4 : 1)) % 5);
+                    textDrawer.reset();
                     break;
                 }
                 if (key == GameData.fontSize || key == 4) {

@@ -30,9 +30,9 @@ public final class SmsPaymentPage implements Runnable {
    private int frameTick = 0;
    /**
     * Amount (yuan) per item, read at the item index by the send page and at index + 1 by the
-    * store's offer text (AboutScreen.drawAbout; PlayerState.delayTimer stays 0). Item 0 is the
-    * 4-point purchase of the reward code, every other item a 2-point one; entry 1 is read only
-    * as item 0's offer text (no code offers item 1), so it matches entry 0.
+    * store's offer text (AboutScreen.drawAbout; PlayerState.delayTimer stays 0), so entry k + 1
+    * equals entry k for every offered item. Items 0 and 1 are the two packs (4 yuan; item 0 is
+    * the 4-point purchase of the reward code), the others 2 yuan; entry 7 is item 6's offer text.
     */
    private byte[] amounts = {4, 4, 2, 2, 2, 2, 2, 2};
    /** Amount -> price of one message (yuan): amount / price = messages to send. */
@@ -69,8 +69,9 @@ public final class SmsPaymentPage implements Runnable {
          g.drawString("确定", GameData.screenWidth - 25, GameData.screenHeight - 25, 17);
          return;
       case 2:
-         (new Thread(this)).start();
+         // Set before the thread starts: a send that ends first must not be overwritten by 100.
          this.pageState = 100;
+         (new Thread(this)).start();
          return;
       case 3:
          g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);

@@ -244,8 +244,8 @@ public final class TaskManager {
         return -index;
     }
 
-    public static String getName(int index) {
-        return tasks[index].name;
+    public static String getName(int activeIndex) {
+        return tasks[activeIndices[activeIndex]].name;
     }
 
     public static void releaseSlot(int slot, byte state) {
