@@ -68,6 +68,33 @@ public class Harness {
 		});
 	}
 
+	/** From a fresh boot: main menu -> first icon -> new game (past any overwrite warning) -> intro skipped -> the map. */
+	public static void newGame() throws Exception {
+		toMenu(RSK);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		if (menuState() == 12) {
+			press(FIRE); // a save exists: confirm the overwrite warning
+		}
+		waitFor("intro", new Condition() {
+			public boolean holds() throws Exception {
+				return menuState() == 14;
+			}
+		});
+		press(RSK);
+		waitGame(3, 0);
+	}
+
+	/** Waits until the state machine is in state gsm and the game screen in state game. */
+	public static void waitGame(final int gsm, final int game) throws Exception {
+		waitFor("GSM " + gsm + ", Game " + game, new Condition() {
+			public boolean holds() throws Exception {
+				return gsmState() == gsm && Game.state == game;
+			}
+		});
+	}
+
 	public static GameStateManager gsm() throws Exception {
 		return (GameStateManager) get(canvas, "game");
 	}

@@ -22,31 +22,10 @@ public class SmsTest {
 			Game.dialogActive = 0; // whatever page an earlier test left open: back to the store list,
 			Game.state = 8;
 			Harness.press(Harness.RSK); // whose RSK returns to the map
-			waitState(3, 0);
+			Harness.waitGame(3, 0);
 			return;
 		}
-		Harness.toMenu(Harness.RSK);
-		Harness.press(Harness.FIRE);
-		Harness.press(Harness.DOWN);
-		Harness.press(Harness.FIRE);
-		if (Harness.menuState() == 12) {
-			Harness.press(Harness.FIRE); // a save exists: confirm the overwrite warning
-		}
-		Harness.waitFor("intro", new Harness.Condition() {
-			public boolean holds() throws Exception {
-				return Harness.menuState() == 14;
-			}
-		});
-		Harness.press(Harness.RSK);
-		waitState(3, 0);
-	}
-
-	static void waitState(final int gsm, final int game) throws Exception {
-		Harness.waitFor("GSM " + gsm + ", Game " + game, new Harness.Condition() {
-			public boolean holds() throws Exception {
-				return Harness.gsmState() == gsm && Game.state == game;
-			}
-		});
+		Harness.newGame();
 	}
 
 	static void waitPage(final int pageState) throws Exception {
@@ -60,7 +39,7 @@ public class SmsTest {
 	/** Store (RSK) -> option -> the offer page of that item, then confirm (FIRE) -> the SMS page. */
 	static void openOffer(int option, int kind) throws Exception {
 		Harness.press(Harness.RSK);
-		waitState(3, 8);
+		Harness.waitGame(3, 8);
 		for (int i = 0; i < option; i++) {
 			Harness.press(Harness.DOWN);
 		}
@@ -117,7 +96,7 @@ public class SmsTest {
 				Game.state = 8;
 				Harness.frames(3);
 				Harness.press(Harness.FIRE);
-				waitState(3, 9);
+				Harness.waitGame(3, 9);
 			}
 			if (kind == 6) {
 				PlayerState.savedSpeed = 0; // a fallen hero, so the revive shows
@@ -141,7 +120,7 @@ public class SmsTest {
 			if (Game.state == 8) {
 				Harness.press(Harness.RSK); // items 2-4 come back to the store list
 			}
-			waitState(3, 0);
+			Harness.waitGame(3, 0);
 		}
 		assertEquals(1, Game.task1Done);
 		assertEquals(1, Game.task2Done);
