@@ -1,4 +1,10 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.microemu.MicroEmulator;
 
 import org.microemu.MIDletBridge;
 
@@ -16,6 +22,12 @@ public class Harness {
 	static MainMid midlet;
 
 	static GameCanvas canvas;
+
+	/** URLs the MIDlet asked the phone to open, in order. */
+	static Vector requests = new Vector();
+
+	/** Set when the MIDlet tells the phone it has ended. */
+	static volatile boolean destroyed;
 
 	public interface Condition {
 		boolean holds() throws Exception;
@@ -41,6 +53,18 @@ public class Harness {
 			}
 		});
 		midlet = (MainMid) MIDletBridge.getCurrentMIDlet();
+		final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Harness.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("platformRequest")) {
+							requests.addElement(args[0]);
+						} else if (m.getName().equals("notifyDestroyed")) {
+							destroyed = true;
+						}
+						return m.invoke(phone, args);
+					}
+				}));
 		Field f = MainMid.class.getDeclaredField("gameScreen");
 		f.setAccessible(true);
 		canvas = (GameCanvas) f.get(midlet);

@@ -1,0 +1,216 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.game.world.GameData;
+import app.game.world.TileMap;
+
+/** Jobs 12-17: the first scene, the camera and HUD, and the screens the map's keys open. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+	static final int STAR = '*', HASH = '#';
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Harness.newGame();
+	}
+
+	static int heroX() {
+		return GameData.tileMap.getPosX(GameData.playerLayer, GameData.playerIndex);
+	}
+
+	static int heroY() {
+		return GameData.tileMap.getPosY(GameData.playerLayer, GameData.playerIndex);
+	}
+
+	/** Leaves a screen with RSK and checks the map is back. */
+	static void back() throws Exception {
+		Harness.press(Harness.RSK);
+		assertEquals("back on the map", 0, Game.state);
+	}
+
+	@Test
+	public void a_newGameLoadsTheFirstSceneAndTheParty() throws Exception {
+		assertEquals(3, Harness.gsmState());
+		assertEquals(0, GameData.sprites.getSceneId());
+		assertEquals("map m0 is 24 tiles wide", 24 * 16, TileMap.getMapWidth());
+		assertEquals("a wall cell on the border", 1, GameData.screen.getTileAt(0, 0));
+		assertEquals(2, GameData.playerLayer);
+		assertEquals(3, GameData.tileMap.computeSpriteData(2, GameData.playerIndex));
+		assertEquals(18, GameData.tileMap.computeSpriteData(2, 1));
+		assertEquals(19, GameData.tileMap.computeSpriteData(2, 2));
+		assertEquals("spawn x", 192, heroX());
+		assertEquals("spawn y", 168, heroY());
+	}
+
+	@Test
+	public void b_heldArrowWalksAndAWallStops() throws Exception {
+		int x = heroX(), y = heroY();
+		Harness.hold(Harness.RIGHT, 10);
+		assertTrue("walked right", heroX() > x);
+		assertEquals("straight", y, heroY());
+		x = heroX();
+		Harness.frames(5);
+		assertEquals("stops on release", x, heroX());
+		// back under wall row 6 (x 96..191, y 96..111) and up into it
+		Harness.hold(Harness.LEFT, 30);
+		assertTrue(heroX() < 180);
+		Harness.hold(Harness.UP, 60);
+		assertEquals("feet stop below the wall (body 10 high)", 112 + 10, heroY());
+	}
+
+	@Test
+	public void c_cameraFollowsTheHero() throws Exception {
+		Harness.hold(Harness.RIGHT, 40);
+		Harness.frames(20);
+		int expected = Math.max(0, Math.min(heroX() - GameData.halfScreenWidth, TileMap.getMapWidth() - GameData.screenWidth));
+		assertTrue("hero moved off the first view", heroX() > 200);
+		assertEquals(expected, TileMap.getCameraX());
+		// the HUD sprite 75 stays pinned to the view
+		assertEquals(75, GameData.tileMap.computeSpriteData(3, 3));
+		assertEquals(TileMap.getCameraX() + 20, GameData.tileMap.getPosX(3, 3));
+	}
+
+	@Test
+	public void d_hudStartValues() throws Exception {
+		assertEquals(200, PlayerState.speedLimit);
+		assertEquals("full HP", PlayerState.speedLimit, PlayerState.savedSpeed);
+		assertEquals("two tickets", 2, Game.ticketCount);
+		assertEquals(0, PlayerState.comboCount);
+		assertEquals(0, PlayerState.gold);
+	}
+
+	@Test
+	public void e_storeSellsTicketsFor200UpTo99() throws Exception {
+		Harness.press(Harness.RSK);
+		assertEquals("store", 8, Game.state);
+		Harness.press(Harness.FIRE);
+		assertEquals("no gold, no ticket", 2, Game.ticketCount);
+		PlayerState.gold = 450;
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.FIRE);
+		assertEquals(4, Game.ticketCount);
+		assertEquals(50, PlayerState.gold);
+		Game.ticketCount = 99;
+		PlayerState.gold = 1000;
+		Harness.press(Harness.FIRE);
+		assertEquals("capped", 99, Game.ticketCount);
+		assertEquals(1000, PlayerState.gold);
+		back();
+		Game.ticketCount = 2;
+	}
+
+	@Test
+	public void f_upgradeShopRaisesLevelsAtRisingCost() throws Exception {
+		PlayerState.gold = 1000;
+		int hp = PlayerState.speedLimit, attack = PlayerState.cycleTarget, defence = PlayerState.cycleStep;
+		Harness.press(STAR);
+		assertEquals("upgrade shop", 6, Game.state);
+		Harness.press(Harness.RIGHT); // buy HP level 1: 200
+		assertEquals(1, PlayerState.levelStep);
+		assertEquals(hp + 1, PlayerState.speedLimit);
+		assertEquals(800, PlayerState.gold);
+		Harness.press(Harness.RIGHT); // level 2: 215
+		assertEquals(2, PlayerState.levelStep);
+		assertEquals(585, PlayerState.gold);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.RIGHT); // attack level 1: 200
+		assertEquals(1, PlayerState.levelCounter);
+		assertEquals(attack + 5, PlayerState.cycleTarget);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.RIGHT); // defence level 1: 200
+		assertEquals(1, PlayerState.stageStep);
+		assertEquals(defence + 1, PlayerState.cycleStep);
+		assertEquals(185, PlayerState.gold);
+		Harness.press(Harness.RIGHT); // 215 > 185: refused
+		assertEquals(1, PlayerState.stageStep);
+		assertEquals(185, PlayerState.gold);
+		back();
+	}
+
+	@Test
+	public void g_healTicketHeals100UpToMax() throws Exception {
+		int max = PlayerState.speedLimit;
+		PlayerState.savedSpeed = max - 150;
+		Harness.press('9');
+		assertEquals(max - 50, PlayerState.savedSpeed);
+		assertEquals(1, Game.ticketCount);
+		Harness.press('9');
+		assertEquals("capped at max", max, PlayerState.savedSpeed);
+		assertEquals(0, Game.ticketCount);
+		PlayerState.savedSpeed = max - 10;
+		Harness.press('9');
+		assertEquals("no ticket left: the store opens", 8, Game.state);
+		assertEquals(max - 10, PlayerState.savedSpeed);
+		back();
+		Game.ticketCount = 2;
+	}
+
+	@Test
+	public void h_bagKeysOpenTheirViews() throws Exception {
+		int[] keys = { '1', '3', '7', HASH };
+		int[] states = { 2, 3, 4, 7 };
+		for (int i = 0; i < keys.length; i++) {
+			Harness.press(keys[i]);
+			assertEquals("bag " + (char) keys[i], states[i], Game.state);
+			back();
+		}
+	}
+
+	@Test
+	public void i_pauseMenuResumesTogglesSoundAndPagesHelp() throws Exception {
+		Object game = Harness.get(Harness.gsm(), "gameScreen");
+		Harness.press(Harness.LSK);
+		assertEquals("pause menu", 1, Game.state);
+		Harness.press(Harness.FIRE);
+		assertEquals("resume", 0, Game.state);
+		Harness.press(Harness.LSK);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.FIRE);
+		assertEquals("sound page", 1, Harness.getInt(game, "subState"));
+		boolean music = MenuScreen.musicOn;
+		Harness.press(Harness.LSK);
+		assertEquals(!music, MenuScreen.musicOn);
+		Harness.press(Harness.LSK);
+		assertEquals(music, MenuScreen.musicOn);
+		Harness.press(Harness.RSK);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.FIRE);
+		assertEquals("help page", 2, Harness.getInt(game, "subState"));
+		Harness.frames(2);
+		System.out.println("DBG count=" + Game.textDrawer.getCount() + " state=" + Game.state + " music=" + MenuScreen.musicOn);
+		assertTrue("help has pages", Game.textDrawer.getCount() > 1);
+		Harness.press(Harness.DOWN);
+		assertEquals(2, Game.textDrawer.getIndexA());
+		Harness.press(Harness.UP);
+		assertEquals(1, Game.textDrawer.getIndexA());
+		Harness.press(Harness.RSK);
+		assertEquals(0, Harness.getInt(game, "subState"));
+		Harness.press(Harness.RSK);
+		assertEquals(0, Game.state);
+	}
+
+	@Test
+	public void z_pauseMenuReturnsToTitleAfterConfirm() throws Exception {
+		Object game = Harness.get(Harness.gsm(), "gameScreen");
+		Harness.press(Harness.LSK);
+		Harness.press(Harness.UP); // wraps to the last row
+		Harness.press(Harness.FIRE);
+		assertEquals("confirm page", 5, Harness.getInt(game, "subState"));
+		Harness.press(Harness.RSK);
+		assertEquals("declined", 0, Harness.getInt(game, "subState"));
+		assertEquals(3, Harness.gsmState());
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.LSK);
+		Harness.waitFor("back in the menu", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return Harness.gsmState() == 2;
+			}
+		});
+	}
+}
