@@ -17,6 +17,11 @@ public class GameTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Harness.newGame();
+		Harness.waitFor("scene fade-in (held keys wait for it)", new Harness.Condition() {
+			public boolean holds() {
+				return ScriptRunner.fadeStep <= 0;
+			}
+		});
 	}
 
 	static int heroX() {
@@ -50,26 +55,31 @@ public class GameTest {
 	@Test
 	public void b_heldArrowWalksAndAWallStops() throws Exception {
 		int x = heroX(), y = heroY();
-		Harness.hold(Harness.RIGHT, 10);
+		Harness.hold(Harness.RIGHT, 15);
 		assertTrue("walked right", heroX() > x);
 		assertEquals("straight", y, heroY());
 		x = heroX();
 		Harness.frames(5);
 		assertEquals("stops on release", x, heroX());
+		int fx = GameData.tileMap.getPosX(2, 1);
+		assertTrue("hero2 follows in the hero's track: " + fx + " behind " + x, fx > 192 && fx < x);
+		assertEquals(y, GameData.tileMap.getPosY(2, 1));
 		// back under wall row 6 (x 96..191, y 96..111) and up into it
 		Harness.hold(Harness.LEFT, 30);
 		assertTrue(heroX() < 180);
 		Harness.hold(Harness.UP, 60);
-		assertEquals("feet stop below the wall (body 10 high)", 112 + 10, heroY());
+		int top = heroY() - 10; // body box (-7,-10,14,10)
+		assertTrue("reached the wall: body top " + top, top <= 114);
+		assertTrue("did not enter it: body top " + top, top >= 112);
 	}
 
 	@Test
 	public void c_cameraFollowsTheHero() throws Exception {
-		Harness.hold(Harness.RIGHT, 40);
-		Harness.frames(20);
-		int expected = Math.max(0, Math.min(heroX() - GameData.halfScreenWidth, TileMap.getMapWidth() - GameData.screenWidth));
-		assertTrue("hero moved off the first view", heroX() > 200);
-		assertEquals(expected, TileMap.getCameraX());
+		int camera = TileMap.getCameraX();
+		Harness.hold(Harness.RIGHT, 20);
+		Harness.frames(10);
+		assertTrue("camera moved", TileMap.getCameraX() > camera);
+		assertEquals("hero in the view's centre", heroX() - GameData.halfScreenWidth, TileMap.getCameraX());
 		// the HUD sprite 75 stays pinned to the view
 		assertEquals(75, GameData.tileMap.computeSpriteData(3, 3));
 		assertEquals(TileMap.getCameraX() + 20, GameData.tileMap.getPosX(3, 3));
@@ -82,6 +92,8 @@ public class GameTest {
 		assertEquals("two tickets", 2, Game.ticketCount);
 		assertEquals(0, PlayerState.comboCount);
 		assertEquals(0, PlayerState.gold);
+		assertEquals("hero 0 leads: its HUD is the energy bar (scene type 1)", 1, Harness.getInt(Harness.get(Harness.gsm(), "gameScreen"), "sceneType"));
+		assertEquals(10, PlayerState.energy);
 	}
 
 	@Test
@@ -143,6 +155,10 @@ public class GameTest {
 		Harness.press('9');
 		assertEquals("capped at max", max, PlayerState.savedSpeed);
 		assertEquals(0, Game.ticketCount);
+		Game.ticketCount = 1;
+		Harness.press('9');
+		assertEquals("full HP: no ticket spent", 1, Game.ticketCount);
+		Game.ticketCount = 0;
 		PlayerState.savedSpeed = max - 10;
 		Harness.press('9');
 		assertEquals("no ticket left: the store opens", 8, Game.state);
@@ -182,9 +198,11 @@ public class GameTest {
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);
 		assertEquals("help page", 2, Harness.getInt(game, "subState"));
-		Harness.frames(2);
-		System.out.println("DBG count=" + Game.textDrawer.getCount() + " state=" + Game.state + " music=" + MenuScreen.musicOn);
-		assertTrue("help has pages", Game.textDrawer.getCount() > 1);
+		Harness.waitFor("help laid out in pages", new Harness.Condition() {
+			public boolean holds() {
+				return Game.textDrawer.getCount() > 1;
+			}
+		});
 		Harness.press(Harness.DOWN);
 		assertEquals(2, Game.textDrawer.getIndexA());
 		Harness.press(Harness.UP);

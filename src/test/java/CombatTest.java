@@ -1,0 +1,224 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.game.world.GameData;
+import app.task.TaskManager;
+
+/**
+ * Jobs 21-23 in the arena (scene 4) and the boss room (scene 12): hits both ways, kills, the gate,
+ * the portal, boss 94's retreat and fall. Fights are started by placing the hero beside the enemy through
+ * the actor table; every hit is a key press.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+
+	static final int ARENA = 4, BOSS_ROOM = 12;
+
+	@BeforeClass
+	public static void toArena() throws Exception {
+		GameConfig.sceneId = ARENA;
+		Harness.newGame();
+		GameConfig.sceneId = 0;
+		assertEquals(ARENA, GameData.sprites.getSceneId());
+		// the arena's task (the elder gives it in play): kill the four code-100 enemies
+		Game.loadMission(19);
+		waitScripts();
+	}
+
+	/** Presses keys while a script runs (LSK: notices, the battle result; FIRE: dialogue lines). */
+	static void waitScripts() throws Exception {
+		Harness.waitFor("scripts done", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				if (ScriptRunner.running) {
+					boolean line = ((Boolean) Harness.get(Game.sceneManager, "dialogOpen")).booleanValue();
+					Harness.press(line ? Harness.FIRE : Harness.LSK); // a dialogue line closes on FIRE
+					return false;
+				}
+				if (Game.state == 1) {
+					Harness.press(Harness.RSK); // the script ended before that LSK: it opened the pause menu
+				}
+				return ScriptRunner.fadeStep <= 0 && !ScriptRunner.running;
+			}
+		});
+	}
+
+	static int x(int layer, int slot) {
+		return GameData.tileMap.getPosX(layer, slot);
+	}
+
+	static int y(int layer, int slot) {
+		return GameData.tileMap.getPosY(layer, slot);
+	}
+
+	static boolean dead(int slot) {
+		return GameData.tileMap.isSkipped(1, slot);
+	}
+
+	/** Puts the hero beside the enemy (on whichever side is not wall) and turns it to face it. */
+	static void placeBeside(int slot, int gap) throws Exception {
+		int ex = x(1, slot), ey = y(1, slot);
+		boolean left = GameData.screen.getTileAt(ex - gap - 8, ey) != 1;
+		GameData.tileMap.setPosX(2, GameData.playerIndex, left ? ex - gap : ex + gap);
+		GameData.tileMap.setPosY(2, GameData.playerIndex, ey);
+		Harness.hold(left ? Harness.RIGHT : Harness.LEFT, 1);
+	}
+
+	/** Attacks (FIRE) until the enemy in layer 1 slot is removed. */
+	static void fight(int slot, int gap) throws Exception {
+		for (int n = 0; n < 80 && !dead(slot); n++) {
+			waitScripts();
+			if (PlayerState.savedSpeed < 100) {
+				PlayerState.savedSpeed = PlayerState.speedLimit; // between blows, not under test here
+			}
+			if (GameData.tileMap.tileIdAt(1, slot) != 4) {
+				placeBeside(slot, gap);
+			}
+			Harness.press(Harness.FIRE);
+		}
+		assertTrue("enemy " + slot + " killed", dead(slot));
+	}
+
+	@Test
+	public void a_enemyHitCostsContactMinusHalfDefence() throws Exception {
+		// enemy 76 at (96,160) has base 2: contact 22; hero defence 5 -> 20 a hit; defence 50 -> 22-25, floored to 1
+		// (each frame its attack box touches the hero is a hit)
+		int[] defence = { 5, 50 };
+		int[] loss = { 20, 1 };
+		for (int k = 0; k < 2; k++) {
+			PlayerState.cycleStep = defence[k];
+			PlayerState.savedSpeed = PlayerState.speedLimit;
+			final int full = PlayerState.savedSpeed;
+			Harness.waitFor("the enemy hits", new Harness.Condition() {
+				public boolean holds() throws Exception {
+					placeBeside(0, 14);
+					return PlayerState.savedSpeed < full;
+				}
+			});
+			int lost = full - PlayerState.savedSpeed;
+			assertEquals("HP lost " + lost + " in hits of " + loss[k], 0, lost % loss[k]);
+			assertTrue("HP lost " + lost, lost < 10 * loss[k]);
+		}
+		PlayerState.cycleStep = 5;
+		PlayerState.savedSpeed = PlayerState.speedLimit;
+	}
+
+	@Test
+	public void b_heroKillsAnEnemyAndTheKillIsCounted() throws Exception {
+		int hp = CellLogic.cellData[0][5];
+		for (int n = 0; n < 10 && CellLogic.cellData[0][5] == hp; n++) {
+			placeBeside(0, 16);
+			Harness.press(Harness.FIRE);
+			Harness.frames(3);
+		}
+		assertTrue("a blow costs it attack " + PlayerState.cycleTarget, CellLogic.cellData[0][5] < hp
+				&& (hp - CellLogic.cellData[0][5]) % PlayerState.cycleTarget == 0);
+		fight(0, 16);
+		assertEquals("enemies left", 3, Game.enemyCount);
+		assertEquals("kills", 1, PlayerState.pauseTicks);
+		assertEquals("kill total", 1, Game.missCount);
+		assertTrue("gold for the kill: " + PlayerState.gold, PlayerState.gold >= 30 && PlayerState.gold <= 50);
+		assertEquals("power", 3, PlayerState.comboCount);
+		assertEquals("its marker 83 goes with it", true, GameData.tileMap.isSkipped(5, CellLogic.effectType));
+	}
+
+	@Test
+	public void c_gateOpensAfterTheLastKill() throws Exception {
+		int gate = 4;
+		assertEquals(82, GameData.tileMap.computeSpriteData(1, gate));
+		for (int slot = 1; slot <= 3; slot++) {
+			assertEquals("gate closed while enemies remain", 0, GameData.tileMap.tileIdAt(1, gate));
+			fight(slot, 16);
+		}
+		assertEquals(0, Game.enemyCount);
+		Harness.frames(3);
+		assertEquals("gate open", 1, GameData.tileMap.tileIdAt(1, gate));
+		waitScripts(); // task 19's end: battle result, line, task 20
+		int task = TaskManager.getSlotId(TaskManager.getActiveCount() - 1);
+		assertEquals("next task", 20, task);
+	}
+
+	@Test
+	public void d_portalLoadsTheBossRoomAtItsSpawn() throws Exception {
+		// walk from below the open gate through it, then left into the entrance at tiles (1,1..3)
+		GameData.tileMap.setPosX(2, GameData.playerIndex, 192);
+		GameData.tileMap.setPosY(2, GameData.playerIndex, 140);
+		Harness.hold(Harness.UP, 50);
+		assertTrue("through the gate", y(2, GameData.playerIndex) < 80);
+		Harness.canvas.keyPressed(Harness.LEFT);
+		Harness.waitFor("the boss room", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return GameData.sprites.getSceneId() == BOSS_ROOM && Harness.gsmState() == 3;
+			}
+		});
+		Harness.canvas.keyReleased(Harness.LEFT);
+		Harness.frames(3);
+		// the entrance's spawn tile is (14,25); feet land on the row above it (Game.loadLevel snaps them
+		// one more row up)
+		assertEquals("spawn tile x", 14, x(2, GameData.playerIndex) >> 4);
+		int row = y(2, GameData.playerIndex) >> 4;
+		assertTrue("spawn row " + row, row == 23 || row == 24);
+		assertEquals(94, GameData.tileMap.computeSpriteData(1, 0));
+		waitScripts();
+	}
+
+	@Test
+	public void e_boss94RetreatsAndSummonsAtEach5000HpStep() throws Exception {
+		int boss = 0;
+		PlayerState.mode = 100000; // invulnerable (the revive's blink), so the boss cannot end the test
+		CellLogic.cellData[boss][5] = 5005;
+		CellLogic.prevHp = 5005;
+		for (int n = 0; n < 20 && !CellLogic.frozen; n++) {
+			placeBeside(boss, 26);
+			Harness.press(Harness.FIRE);
+		}
+		assertTrue("retreats below 5000 HP", CellLogic.frozen);
+		assertTrue(CellLogic.cellData[boss][5] < 5000);
+		Harness.waitFor("minions summoned at tile (14,18)", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return CellLogic.spawnCooldown == 4;
+			}
+		});
+		assertEquals(14, x(1, boss) >> 4);
+		assertEquals(18, y(1, boss) >> 4);
+		int minions = 0;
+		for (int i = 0; i < GameData.tileMap.getSlotWidth(1); i++) {
+			if (GameData.tileMap.computeSpriteData(1, i) == 76 && !dead(i)) {
+				minions++;
+				assertTrue("the boss waits while minions live", CellLogic.frozen);
+				fight(i, 16);
+			}
+		}
+		assertEquals(4, minions);
+		Harness.frames(3);
+		assertFalse("four kills end the retreat", CellLogic.frozen);
+		PlayerState.mode = 0;
+	}
+
+	@Test
+	public void f_boss94FallsAndItsTaskLeadsToTheNextRoom() throws Exception {
+		int boss = 0;
+		PlayerState.mode = 100000;
+		CellLogic.cellData[boss][5] = 5;
+		CellLogic.prevHp = 5;
+		int gold = PlayerState.gold;
+		for (int n = 0; n < 20 && CellLogic.cellData[boss][5] > 0; n++) {
+			placeBeside(boss, 26);
+			Harness.press(Harness.FIRE);
+		}
+		assertTrue(CellLogic.cellData[boss][5] <= 0);
+		assertEquals("the alert lines stop", 0, CellLogic.alertLevel);
+		waitScripts(); // task 20's end: +1000 gold, task 21, on to boss 103's room
+		Harness.waitFor("boss 103's room", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return GameData.sprites.getSceneId() == 13 && Harness.gsmState() == 3;
+			}
+		});
+		assertEquals(gold + 1000, PlayerState.gold);
+		assertEquals(21, TaskManager.getSlotId(TaskManager.getActiveCount() - 1));
+		PlayerState.mode = 0;
+	}
+}
