@@ -628,7 +628,7 @@ public final class Game {
                 }
                 // While script choices are open, only the script receives keys. Otherwise the
                 // script still sees each key, and a pause then blocks everything below.
-                if (ScriptRunner.running) {
+                if (ScriptRunner.running || ScriptRunner.questActive) {
                     sceneManager.handleKey(key);
                     return;
                 }

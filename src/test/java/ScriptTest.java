@@ -73,13 +73,22 @@ public class ScriptTest {
 		return Harness.get(Game.sceneManager, field);
 	}
 
-	/** Waits until the open dialogue line has been shown in full, then closes it with FIRE. */
-	static void closeLine() throws Exception {
+	/** A dialogue line (cmd 20) is open and fully shown. */
+	static boolean lineShown() throws Exception {
+		return ((Boolean) sr("dialogOpen")).booleanValue() && Game.textDrawer.isFinished();
+	}
+
+	static void waitLine() throws Exception {
 		Harness.waitFor("a dialogue line", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				return ((Boolean) sr("dialogOpen")).booleanValue() && Game.textDrawer.isFinished();
+				return lineShown();
 			}
 		});
+	}
+
+	/** Waits until the open dialogue line has been shown in full, then closes it with FIRE. */
+	static void closeLine() throws Exception {
+		waitLine();
 		Harness.press(Harness.FIRE);
 	}
 
@@ -99,7 +108,7 @@ public class ScriptTest {
 			}
 		});
 		while (ScriptRunner.running) {
-			if (((Boolean) sr("dialogOpen")).booleanValue() && Game.textDrawer.isFinished()) {
+			if (lineShown()) {
 				Harness.press(Harness.FIRE);
 			}
 			Harness.frames(1);
@@ -117,14 +126,12 @@ public class ScriptTest {
 				return ScriptRunner.running;
 			}
 		});
-		Harness.waitFor("the line fully shown", new Harness.Condition() {
-			public boolean holds() throws Exception {
-				return ((Boolean) sr("dialogOpen")).booleanValue() && Game.textDrawer.isFinished();
-			}
-		});
+		waitLine();
 		Harness.frames(10);
 		assertTrue("the line waits for its key", ScriptRunner.running);
 		assertTrue(((Boolean) sr("dialogOpen")).booleanValue());
+		assertEquals("the hero speaks", 1, Harness.getInt(Game.sceneManager, "speakerIndex"));
+		assertNotNull("with his portrait", sr("portrait"));
 		Harness.press(Harness.FIRE);
 		waitScriptEnd();
 		assertFalse("line closed", ((Boolean) sr("dialogOpen")).booleanValue());
@@ -143,7 +150,10 @@ public class ScriptTest {
 		});
 	}
 
-	/** Job 24: talking to the elder completes task 18; a quest offered by cmd 71 and accepted becomes a task and completes at its giver. */
+	/**
+	 * Job 24: talking to the elder completes task 18; a quest offered by cmd 71 and cancelled leaves the player on the map,
+	 * accepted it becomes a task and completes at its giver.
+	 */
 	@Test
 	public void b_questAcceptedBecomesATaskAndCompletes() throws Exception {
 		walkX(Harness.RIGHT, 76);
@@ -154,23 +164,17 @@ public class ScriptTest {
 
 		walkY(Harness.DOWN, 151);
 		walkX(Harness.RIGHT, 204);
-		faceNpc(2); // quest giver
 		int gold = PlayerState.gold;
-		Harness.press(Harness.FIRE);
-		Harness.waitFor("quest offer", new Harness.Condition() {
-			public boolean holds() {
-				return ScriptRunner.questActive;
-			}
-		});
-		waitScriptEnd();
-		assertTrue("game paused under the offer", Game.paused);
-		int quest = Harness.getInt(Game.sceneManager, "questId");
-		assertTrue("quest id " + quest, quest >= 54 && quest < 64);
-		Harness.press(Harness.LSK); // accept
+		offerQuest();
+		Harness.press(Harness.RSK); // cancel: back to the map, nothing taken
+		assertFalse(ScriptRunner.questActive);
+		assertFalse(Game.paused);
+		assertEquals("back on the map", 0, Game.state);
+		assertEquals(1, TaskManager.getActiveCount());
+		int quest = takeQuest();
 		assertFalse(ScriptRunner.questActive);
 		assertEquals("accepted quest is the current task", quest, task());
 		assertEquals(2, TaskManager.getActiveCount());
-		talkThrough(); // task1/task2: unpause, line, 18
 		assertFalse("task script unpaused the game", Game.paused);
 
 		faceNpc(2);
@@ -181,7 +185,30 @@ public class ScriptTest {
 		assertEquals("quest_finish pays 300", gold + 300, PlayerState.gold);
 	}
 
-	/** Job 25: the scholar's quiz; a wrong pick costs 2 energy, the right one (C) lets the script pay 100. */
+	/** At the quest giver: cmd 71's offer (the game paused under it), accepted with LSK, then the task script. */
+	static int takeQuest() throws Exception {
+		int quest = offerQuest();
+		Harness.press(Harness.LSK); // accept
+		talkThrough(); // task1/task2: unpause, line, 18
+		return quest;
+	}
+
+	static int offerQuest() throws Exception {
+		faceNpc(2); // quest giver
+		Harness.press(Harness.FIRE);
+		Harness.waitFor("quest offer", new Harness.Condition() {
+			public boolean holds() {
+				return ScriptRunner.questActive;
+			}
+		});
+		waitScriptEnd();
+		assertTrue("game paused under the offer", Game.paused);
+		int quest = Harness.getInt(Game.sceneManager, "questId");
+		assertTrue("quest id " + quest, quest >= 54 && quest < 64);
+		return quest;
+	}
+
+	/** Job 25: the scholar's quiz; a wrong pick costs 2 energy, the right one (C) lets the script pay 100; out of energy the quiz closes. */
 	@Test
 	public void c_quizAnswerChangesEnergyAndPays() throws Exception {
 		walkY(Harness.DOWN, 151);
@@ -208,13 +235,36 @@ public class ScriptTest {
 		talkThrough();
 		assertEquals("right answer pays 100", gold + 100, PlayerState.gold);
 		assertEquals(energy - 2, PlayerState.energy);
+
+		// asked again, the wrong answer until the energy is gone: the quiz ends and its screen closes
+		faceNpc(3);
+		Harness.press(Harness.FIRE);
+		closeLine();
+		Harness.waitFor("quiz open again", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return ((Boolean) sr("awaitingInput")).booleanValue() && Harness.getInt(Game.sceneManager, "delay") <= 0;
+			}
+		});
+		while (PlayerState.energy > 0) {
+			Harness.press(Harness.FIRE); // A: wrong
+			assertEquals(3, ScriptRunner.mode);
+			if (PlayerState.energy > 0) {
+				Harness.press(Harness.FIRE);
+			}
+		}
+		talkThrough();
+		assertEquals(0, PlayerState.energy);
+		assertFalse("quiz screen closed", ((Boolean) sr("awaitingInput")).booleanValue());
 	}
 
 	static int rank(int a, int b, int c) {
 		return a == b && b == c ? 3 : a != b && a != c && b != c ? 1 : 2;
 	}
 
-	/** Job 26: the gambler's reels: each duel pays +500 on a win, -200 on a loss, replay costs 200; the 10th win grants item 17. */
+	/**
+	 * Job 26: the gambler's reels: each duel pays +500 on a win, -200 on a loss, replay costs 200; the 10th win grants item
+	 * 17; with less than 200 gold the gambler's script offers no duel.
+	 */
 	@Test
 	public void d_reelDuelsPayAndTheTenthWinGrantsAnItem() throws Exception {
 		walkY(Harness.DOWN, 170);
@@ -236,35 +286,203 @@ public class ScriptTest {
 		});
 		assertEquals("a duel costs 200", gold - 200, PlayerState.gold);
 		Harness.press(Harness.LSK); // start picking
-		int rounds = 0;
-		while (Game.winCount < 10) {
-			assertTrue("still at the reels after " + rounds + " rounds", Game.inBattle && rounds < 30);
+		Game.winCount = 9; // as if nine duels were won before
+		PlayerState.gold = 5000; // enough for every replay
+		boolean lost = false;
+		java.util.Random pause = new java.util.Random();
+		for (int rounds = 0; Game.winCount < 10 || !lost; rounds++) {
+			assertTrue("still at the reels after " + rounds + " rounds", Game.inBattle && rounds < 60);
 			gold = PlayerState.gold;
 			int wins = Game.winCount;
-			Harness.press(Harness.FIRE);
-			Harness.press(Harness.FIRE);
-			Harness.press(Harness.FIRE); // three picks on one symbol: three of a kind
+			for (int i = 0; i < 3; i++) {
+				Harness.frames(pause.nextInt(8)); // the highlight runs round the border: picks at varied moments
+				Harness.press(Harness.FIRE);
+			}
 			int[] r = (int[]) Harness.get(Game.class, "reelValues");
-			assertTrue(r[0] != 0 && r[5] != 0);
+			assertTrue("three picks and three rolls", r[2] != 0 && r[5] != 0);
 			int mine = rank(r[0], r[1], r[2]), theirs = rank(r[3], r[4], r[5]);
-			assertEquals(3, mine);
 			int result = mine > theirs ? 500 : mine < theirs ? -200 : 0;
-			assertEquals("round " + rounds, gold + result, PlayerState.gold);
+			lost |= result < 0;
+			assertEquals("reels " + java.util.Arrays.toString(r), gold + result, PlayerState.gold);
 			assertEquals(wins + (result > 0 ? 1 : 0), Game.winCount);
-			assertEquals("item 17 only on the 10th win", items + (Game.winCount == 10 ? 1 : 0), Game.missionTracker.countOf(17));
+			assertEquals("item 17 at the 10th win only", items + (Game.winCount >= 10 ? 1 : 0),
+					Game.missionTracker.countOf(17));
 			Harness.waitFor("result shown", new Harness.Condition() {
 				public boolean holds() throws Exception {
 					return Harness.getInt(Game.class, "spinTimer") <= 0;
 				}
 			});
-			if (Game.winCount < 10) {
+			if (Game.winCount < 10 || !lost) {
 				gold = PlayerState.gold;
 				Harness.press(Harness.FIRE); // replay
 				assertEquals("replay costs 200", gold - 200, PlayerState.gold);
 			}
-			rounds++;
 		}
 		Harness.press(Harness.RSK); // leave
 		assertFalse(Game.inBattle);
+
+		// the gambler's script reads the gold (value 75) and turns away a player with less than 200
+		PlayerState.gold = 150;
+		walk(Harness.DOWN, "gambler in reach", new Harness.Condition() {
+			public boolean holds() {
+				return PlayerState.hoverRow == 4;
+			}
+		});
+		Harness.press(Harness.FIRE);
+		talkThrough();
+		assertFalse("no duel", Game.inBattle);
+		assertEquals(150, PlayerState.gold);
+	}
+
+	/** Job 20: the save keeper's cmd 73 writes the four records; back at the title, Continue restores what was saved. */
+	@Test
+	public void e_saveThenContinueRestoresTheSavedGame() throws Exception {
+		walkY(Harness.UP, 151);
+		walkX(Harness.RIGHT, 204);
+		int quest = takeQuest(); // saved with two tasks: the arena task and a quest
+		walkY(Harness.DOWN, 151);
+		walkX(Harness.LEFT, 140);
+		faceNpc(1); // save keeper
+		String[] records = { "baozi", "baozishop", "Tasks0", "bag0" };
+		for (int i = 0; i < records.length; i++) {
+			assertNull(records[i] + " before the save", ByteStore.read(records[i]));
+		}
+		Harness.press(Harness.FIRE);
+		talkThrough();
+		for (int i = 0; i < records.length; i++) {
+			assertNotNull(records[i] + " written", ByteStore.read(records[i]));
+		}
+		int x = x(), y = y(), gold = PlayerState.gold, energy = PlayerState.energy, hp = PlayerState.savedSpeed;
+		int wins = Game.winCount, collected = Game.collectedCount;
+		int item17 = Game.missionTracker.countOf(17), item81 = Game.missionTracker.countOf(19 + 62);
+		assertEquals(2, TaskManager.getActiveCount());
+		assertEquals(19, TaskManager.getSlotId(0));
+		assertEquals(quest, task());
+		walkY(Harness.DOWN, 151); // move off the saved spot
+
+		Harness.press(Harness.LSK); // pause menu
+		assertEquals(1, Game.state);
+		Harness.press(Harness.UP); // wraps to the last row: back to the menu
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.FIRE); // confirm
+		Harness.waitFor("title or main menu", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return Harness.menuState() == 4 || Harness.menuState() == 5;
+			}
+		});
+		if (Harness.menuState() == 4) {
+			Harness.press(Harness.FIRE);
+		}
+		Harness.waitFor("main menu", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return Harness.menuState() == 5;
+			}
+		});
+		Harness.press(Harness.FIRE); // first icon
+		Harness.press(Harness.FIRE); // continue
+		Harness.waitGame(3, 0);
+		assertEquals("scene", 1, scene());
+		assertEquals("x", x, x());
+		assertEquals("y", y, y());
+		assertEquals("gold (shop record)", gold, PlayerState.gold);
+		assertEquals("energy", energy, PlayerState.energy);
+		assertEquals("hp (shop record)", hp, PlayerState.savedSpeed);
+		assertEquals("quiz question collected", collected, Game.collectedCount);
+		assertEquals("bag: the 10th-win item", item17, Game.missionTracker.countOf(17));
+		assertEquals("bag: task 19's item", item81, Game.missionTracker.countOf(19 + 62));
+		assertEquals("tasks", 2, TaskManager.getActiveCount());
+		assertEquals(19, TaskManager.getSlotId(0));
+		assertEquals(quest, task());
+		assertEquals(0, Game.winCount); // not part of the save
+		assertTrue(wins >= 10);
+
+		// the restored quest still completes at its giver
+		walkY(Harness.DOWN, 151);
+		walkX(Harness.RIGHT, 204);
+		faceNpc(2);
+		Harness.press(Harness.FIRE);
+		talkThrough();
+		assertEquals("quest_finish pays 300", gold + 300, PlayerState.gold);
+		assertEquals(1, TaskManager.getActiveCount());
+		assertEquals(19, task());
+	}
+
+	/** Empties an arena enemy's HP and sets it dying (again, if its AI overrode that), until the game's kill path counts it. */
+	static void kill(final int i) throws Exception {
+		final int left = Game.enemyCount;
+		Harness.waitFor("enemy " + i + " killed", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				if (Game.enemyCount < left) {
+					return true;
+				}
+				if (GameData.tileMap.tileIdAt(1, i) != 4) {
+					CellLogic.cellData[i][5] = 0;
+					GameData.tileMap.setTileId(1, i, (byte) 4);
+				}
+				Harness.frames(2);
+				return false;
+			}
+		});
+	}
+
+	/** Job 27: arena task 19 done -> m19_finish's cmd 59: tallies count up to HP, best combo and kills, then a grade; LSK goes on. */
+	@Test
+	public void f_battleResultTalliesAndGrades() throws Exception {
+		walkY(Harness.DOWN, 151);
+		walk(Harness.RIGHT, "arena", new Harness.Condition() {
+			public boolean holds() {
+				return scene() == 4;
+			}
+		});
+		assertEquals(4, Game.enemyCount);
+		Harness.waitFor("arena enemies set up", new Harness.Condition() {
+			public boolean holds() {
+				return !ScriptRunner.running && CellLogic.cellData[0][0] == 1 && CellLogic.cellData[3][0] == 1;
+			}
+		});
+		PlayerState.pauseTicks = 46; // as if 46 enemies had fallen before, with a best combo of 35: an S result
+		PlayerState.waitTimer = 35;
+		Game.stars = 7; // and seven S results before this one
+		int kills = PlayerState.pauseTicks, item20 = Game.missionTracker.countOf(20);
+		for (int i = 0; i < 4; i++) {
+			if (i == 3) { // the last one once the first kill's hint script has ended
+				waitScriptEnd();
+			}
+			kill(i);
+		}
+		Harness.waitFor("battle result", new Harness.Condition() {
+			public boolean holds() {
+				return PlayerState.started;
+			}
+		});
+		assertEquals(0, Game.enemyCount);
+		assertEquals("kills counted", kills + 4, PlayerState.pauseTicks);
+		Harness.waitFor("tallies done", new Harness.Condition() {
+			public boolean holds() {
+				return PlayerState.loadFlag == 4;
+			}
+		});
+		assertEquals("HP tally", PlayerState.savedSpeed, PlayerState.pressCount);
+		assertEquals("combo tally", PlayerState.waitTimer, PlayerState.skipCount);
+		assertEquals("kill tally", PlayerState.pauseTicks, PlayerState.drawFlag);
+		Harness.frames(3);
+		int grade = 4;
+		for (int g = 3; g >= 0; g--) {
+			int[] row = PlayerState.TABLE[g];
+			if (PlayerState.pressCount * 100 >= PlayerState.speedLimit * row[0] && PlayerState.skipCount >= row[1]
+					&& PlayerState.drawFlag >= row[2]) {
+				grade = g;
+			}
+		}
+		assertEquals("grade", grade, Game.endingIndex);
+		int stars = Game.stars;
+		assertTrue("the script waits for the confirm key", ScriptRunner.running);
+		Harness.press(Harness.LSK);
+		assertFalse(PlayerState.started);
+		assertEquals("S", 0, grade);
+		assertEquals("S counted", stars + 1, Game.stars);
+		assertEquals("the 8th S grants item 20", item20 + 1, Game.missionTracker.countOf(20));
+		talkThrough();
+		assertEquals("m19_finish goes on to task 20", 20, task());
 	}
 }
