@@ -64,7 +64,7 @@ public class CombatTest {
 		boolean left = GameData.screen.getTileAt(ex - gap - 8, ey) != 1;
 		GameData.tileMap.setPosX(2, GameData.playerIndex, left ? ex - gap : ex + gap);
 		GameData.tileMap.setPosY(2, GameData.playerIndex, ey);
-		Harness.hold(left ? Harness.RIGHT : Harness.LEFT, 1);
+		Harness.hold(left ? Harness.RIGHT : Harness.LEFT, 3);
 	}
 
 	/** Attacks (FIRE) until the enemy in layer 1 slot is removed. */
@@ -220,5 +220,25 @@ public class CombatTest {
 		assertEquals(gold + 1000, PlayerState.gold);
 		assertEquals(21, TaskManager.getSlotId(TaskManager.getActiveCount() - 1));
 		PlayerState.mode = 0;
+	}
+
+	/** The power special: with the fighter leading (as m19_finish's cmd 45/51 leave the party) and power 30, key 0 strikes every enemy on screen. */
+	@Test
+	public void g_powerSpecialStrikesEveryEnemyOnScreen() throws Exception {
+		waitScripts();
+		assertEquals("the fighter leads after the arena", 1, GameData.playerIndex);
+		int hx = x(2, 1), hy = y(2, 1);
+		final int enemy = GameData.tileMap.addTile(1, hx + 40, hy, (short) 76, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (short) 100);
+		PlayerState.comboCount = 29;
+		Harness.press('0');
+		assertEquals("nothing below 30", 29, PlayerState.comboCount);
+		PlayerState.comboCount = 30;
+		Harness.press('0');
+		assertEquals("power spent", 0, PlayerState.comboCount);
+		Harness.waitFor("the strike", new Harness.Condition() {
+			public boolean holds() {
+				return dead(enemy) || GameData.tileMap.tileIdAt(1, enemy) == 4;
+			}
+		});
 	}
 }

@@ -484,5 +484,6 @@ public class ScriptTest {
 		assertEquals("the 8th S grants item 20", item20 + 1, Game.missionTracker.countOf(20));
 		talkThrough();
 		assertEquals("m19_finish goes on to task 20", 20, task());
+		assertEquals("the fighter leads on to the bosses", 1, GameData.playerIndex);
 	}
 }
