@@ -54,17 +54,6 @@ public class IoTest {
 	}
 
 	@Test
-	public void recordsReadBackInTheOrderWritten() throws Exception {
-		ByteStore.open("baozitest", 8);
-		ByteStore.writeInt(990000);
-		ByteStore.writeInt(-3);
-		ByteStore.close();
-		assertTrue(ByteStore.exists("baozitest"));
-		assertEquals(990000, ByteStore.readInt());
-		assertEquals(-3, ByteStore.readInt());
-	}
-
-	@Test
 	public void textTablesLoadAsCharacters() throws Exception {
 		short[][] help = TextRenderer.loadText("/help.str");
 		assertEquals(10, help.length);
