@@ -352,7 +352,7 @@ public final class Game {
         }
         GameData.screen.followTarget(2, GameData.playerIndex);
         GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
-        PlayerState.alert = false;
+        PlayerState.tickFlag = false;
         // cursorY 0, 1 and 2 map to scene types 1, 3 and 5. Any other value keeps the previous
         // sceneType.
         if (GameData.playerIndex == 0) {
@@ -626,8 +626,9 @@ public final class Game {
                     }
                     return;
                 }
-                // While script choices are open, only the script receives keys. Otherwise the
-                // script still sees each key, and a pause then blocks everything below.
+                // While a script command runs or a quest offer is open, only the script receives
+                // keys. Otherwise the script still sees each key, and a pause then blocks
+                // everything below.
                 if (ScriptRunner.running || ScriptRunner.questActive) {
                     sceneManager.handleKey(key);
                     return;
@@ -1365,7 +1366,7 @@ public final class Game {
                 canvas.fillBackground(255, 255, 255);
                 canvas.setColor(0);
                 canvas.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                if (!PlayerState.darkMode) {
+                if (!PlayerState.blackout) {
                     GameData.screen.paint(canvas);
                 } else {
                     canvas.setColor(0);
@@ -1436,7 +1437,7 @@ public final class Game {
                 }
                 // Layers are painted back to front. Later calls cover earlier ones, so the battle
                 // overlay at the end sits above everything.
-                if (!PlayerState.darkMode) {
+                if (!PlayerState.blackout) {
                     GameData.tileMap.paintQueue(0, canvas);
                 }
                 GameData.tileMap.paintQueue(1, canvas);

@@ -469,7 +469,9 @@ public final class GameStateManager {
             suspended = false;
           }
           // The store (Game.state 8, no offer page open) is never paused, so its music restarts here.
-          if (state == 3 && Game.state == 8 && Game.dialogActive == 0) MenuScreen.resumeMusic();
+          if (state == 3 && Game.state == 8 && Game.dialogActive == 0) {
+            MenuScreen.resumeMusic();
+          }
         }
 
 	public final void drawLayers(Painter g, byte b1, byte b2, int x, int y, int width, int height) {

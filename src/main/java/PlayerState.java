@@ -126,9 +126,9 @@ public class PlayerState {
 	 */
 	static int gold;
 
-	static boolean darkMode;
+	static boolean blackout;
 
-	static boolean alert;
+	static boolean tickFlag;
 
 	/**
 	 * Tile-rule op codes (object.dat rule byte 0) for the player's key events: showMessage sends

@@ -1345,7 +1345,7 @@ public final class ScriptRunner implements ScriptHost {
 			return;
 		}
 		// In state 4 the confirm key ends the result wait that command 59 polls. Grade totals of
-		// exactly 8 S, 5 A and 3 B each play their scene once.
+		// exactly 8 S, 5 A and 3 B each grant an item once: 20, 19 and 18.
 		if (PlayerState.loadFlag == 4) {
 			if (j == GameData.fontSize) {
 				PlayerState.started = false;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 文字框：把一段文字排进 w×h 的框里，分页绘制。文字以 short[] 保存，每个 short 是一个 UTF-16 字符。
- * "#r" 换行，"#t" 缩进一个汉字宽。用系统小字体画，颜色取画笔当前颜色。
+ * "#r" 换行。用系统小字体画，颜色取画笔当前颜色。
  */
 public class TextRenderer {
 
@@ -16,8 +16,6 @@ public class TextRenderer {
     static TextMetrics metrics;
 
     static int[] palette = {0xffffff};
-
-    static int glyphWidth = 14;
 
     static int glyphHeight = 14;
 
@@ -65,7 +63,6 @@ public class TextRenderer {
 
     public static void setColors(int[] colors, int width, int height) {
         palette = colors;
-        glyphWidth = width;
         glyphHeight = height;
     }
 
@@ -131,16 +128,11 @@ public class TextRenderer {
         int rowWidth = 0;
         for (int i = 0; i < text.length; i++) {
             char c = (char) text[i];
-            if (c == '#' && i + 1 < text.length && (text[i + 1] == 'r' || text[i + 1] == 't')) {
+            if (c == '#' && i + 1 < text.length && text[i + 1] == 'r') {
                 i++;
-                if (text[i] == 'r') {
-                    rows.addElement(row.toString());
-                    row = new StringBuffer();
-                    rowWidth = 0;
-                } else {
-                    row.append("\u3000");
-                    rowWidth += font.charWidth('\u3000');
-                }
+                rows.addElement(row.toString());
+                row = new StringBuffer();
+                rowWidth = 0;
                 continue;
             }
             int cw = font.charWidth(c);
