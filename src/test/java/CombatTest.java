@@ -83,9 +83,9 @@ public class CombatTest {
 	}
 
 	@Test
-	public void a_enemyHitCostsContactMinusHalfDefence() throws Exception {
-		// enemy 76 at (96,160) has base 2: contact 22; hero defence 5 -> 20 a hit; defence 50 -> 22-25, floored to 1
-		// (each frame its attack box touches the hero is a hit)
+	public void a_enemySwingCostsContactMinusHalfDefenceOnce() throws Exception {
+		// enemy 76 at (96,160) has base 2: contact 22; hero defence 5 -> 20 a hit; defence 50 -> 22-25, floored to 1;
+		// a swing lands once: the reeling hero (state 7) has no hurt box
 		int[] defence = { 5, 50 };
 		int[] loss = { 20, 1 };
 		for (int k = 0; k < 2; k++) {
@@ -98,9 +98,7 @@ public class CombatTest {
 					return PlayerState.savedSpeed < full;
 				}
 			});
-			int lost = full - PlayerState.savedSpeed;
-			assertEquals("HP lost " + lost + " in hits of " + loss[k], 0, lost % loss[k]);
-			assertTrue("HP lost " + lost, lost < 10 * loss[k]);
+			assertEquals("one hit", loss[k], full - PlayerState.savedSpeed);
 		}
 		PlayerState.cycleStep = 5;
 		PlayerState.savedSpeed = PlayerState.speedLimit;
@@ -199,7 +197,7 @@ public class CombatTest {
 	}
 
 	@Test
-	public void f_boss94FallsAndItsTaskLeadsToTheNextRoom() throws Exception {
+	public void f_boss94FallsItsTaskLeadsOnAndBoss103StartsAfresh() throws Exception {
 		int boss = 0;
 		PlayerState.mode = 100000;
 		CellLogic.cellData[boss][5] = 5;
@@ -219,6 +217,21 @@ public class CombatTest {
 		});
 		assertEquals(gold + 1000, PlayerState.gold);
 		assertEquals(21, TaskManager.getSlotId(TaskManager.getActiveCount() - 1));
+		// boss 103 sets itself up afresh: 1000 HP, and a blow costs it the hero's attack
+		final int boss2 = GameData.tileMap.findSprite(1, 301);
+		assertEquals(103, GameData.tileMap.computeSpriteData(1, boss2));
+		Harness.waitFor("boss 103 set up", new Harness.Condition() {
+			public boolean holds() {
+				return CellLogic.cellData[boss2][0] == 1;
+			}
+		});
+		assertEquals(1000, CellLogic.cellData[boss2][11]);
+		for (int n = 0; n < 20 && CellLogic.cellData[boss2][5] == 1000; n++) {
+			placeBeside(boss2, 26);
+			Harness.press(Harness.FIRE);
+		}
+		int hp = CellLogic.cellData[boss2][5];
+		assertTrue("HP " + hp, hp > 0 && hp < 1000 && (1000 - hp) % PlayerState.cycleTarget == 0);
 		PlayerState.mode = 0;
 	}
 

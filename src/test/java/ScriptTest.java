@@ -208,13 +208,16 @@ public class ScriptTest {
 		return quest;
 	}
 
-	/** Job 25: the scholar's quiz; a wrong pick costs 2 energy, the right one (C) lets the script pay 100; out of energy the quiz closes. */
+	/**
+	 * Jobs 24-25: the scholar's quiz; a wrong pick costs 2 energy, the right one (C) lets the script pay 100 and, the first
+	 * time, grants goods 9 with its ticker; out of energy the quiz closes and pays nothing.
+	 */
 	@Test
 	public void c_quizAnswerChangesEnergyAndPays() throws Exception {
 		walkY(Harness.DOWN, 151);
 		walkX(Harness.RIGHT, 268);
 		faceNpc(3); // scholar
-		int gold = PlayerState.gold, energy = PlayerState.energy;
+		int gold = PlayerState.gold, energy = PlayerState.energy, goods = Game.missionTracker.countOf(9);
 		Harness.press(Harness.FIRE);
 		closeLine();
 		Harness.waitFor("quiz open", new Harness.Condition() {
@@ -235,6 +238,10 @@ public class ScriptTest {
 		talkThrough();
 		assertEquals("right answer pays 100", gold + 100, PlayerState.gold);
 		assertEquals(energy - 2, PlayerState.energy);
+		assertEquals("the first won quiz grants goods 9", goods + 1, Game.missionTracker.countOf(9));
+		String ticker = app.game.io.TextRenderer.decodeString((short[]) sr("scrollText"));
+		assertTrue(ticker, ticker.indexOf(app.game.io.TextRenderer.decodeString(app.bag.Tables.entryAt(9, 1))) > 0);
+		gold = PlayerState.gold;
 
 		// asked again, the wrong answer until the energy is gone: the quiz ends and its screen closes
 		faceNpc(3);
@@ -255,6 +262,8 @@ public class ScriptTest {
 		talkThrough();
 		assertEquals(0, PlayerState.energy);
 		assertFalse("quiz screen closed", ((Boolean) sr("awaitingInput")).booleanValue());
+		assertEquals("a lost quiz pays nothing", gold, PlayerState.gold);
+		assertEquals(goods + 1, Game.missionTracker.countOf(9));
 	}
 
 	static int rank(int a, int b, int c) {
