@@ -33,7 +33,7 @@ public class CombatTest {
 	static void waitScripts() throws Exception {
 		Harness.waitFor("scripts done", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				if (ScriptRunner.running) {
+				if (!Harness.scriptsIdle()) {
 					boolean line = ((Boolean) Harness.get(Game.sceneManager, "dialogOpen")).booleanValue();
 					Harness.press(line ? Harness.FIRE : Harness.LSK); // a dialogue line closes on FIRE
 					return false;
@@ -41,7 +41,7 @@ public class CombatTest {
 				if (Game.state == 1) {
 					Harness.press(Harness.RSK); // the script ended before that LSK: it opened the pause menu
 				}
-				return ScriptRunner.fadeStep <= 0 && !ScriptRunner.running;
+				return ScriptRunner.fadeStep <= 0 && Harness.scriptsIdle();
 			}
 		});
 	}
@@ -125,15 +125,18 @@ public class CombatTest {
 
 	@Test
 	public void c_gateOpensAfterTheLastKill() throws Exception {
-		int gate = 4;
+		final int gate = 4;
 		assertEquals(82, GameData.tileMap.computeSpriteData(1, gate));
 		for (int slot = 1; slot <= 3; slot++) {
 			assertEquals("gate closed while enemies remain", 0, GameData.tileMap.tileIdAt(1, gate));
 			fight(slot, 16);
 		}
 		assertEquals(0, Game.enemyCount);
-		Harness.frames(3);
-		assertEquals("gate open", 1, GameData.tileMap.tileIdAt(1, gate));
+		Harness.waitFor("gate open", new Harness.Condition() {
+			public boolean holds() {
+				return GameData.tileMap.tileIdAt(1, gate) == 1;
+			}
+		});
 		waitScripts(); // task 19's end: battle result, line, task 20
 		int task = TaskManager.getSlotId(TaskManager.getActiveCount() - 1);
 		assertEquals("next task", 20, task);
@@ -144,8 +147,13 @@ public class CombatTest {
 		// walk from below the open gate through it, then left into the entrance at tiles (1,1..3)
 		GameData.tileMap.setPosX(2, GameData.playerIndex, 192);
 		GameData.tileMap.setPosY(2, GameData.playerIndex, 140);
-		Harness.hold(Harness.UP, 50);
-		assertTrue("through the gate", y(2, GameData.playerIndex) < 80);
+		Harness.canvas.keyPressed(Harness.UP);
+		Harness.waitFor("through the gate, level with the entrance", new Harness.Condition() {
+			public boolean holds() {
+				return y(2, GameData.playerIndex) < 48;
+			}
+		});
+		Harness.canvas.keyReleased(Harness.UP);
 		Harness.canvas.keyPressed(Harness.LEFT);
 		Harness.waitFor("the boss room", new Harness.Condition() {
 			public boolean holds() throws Exception {
@@ -191,8 +199,11 @@ public class CombatTest {
 			}
 		}
 		assertEquals(4, minions);
-		Harness.frames(3);
-		assertFalse("four kills end the retreat", CellLogic.frozen);
+		Harness.waitFor("four kills end the retreat", new Harness.Condition() {
+			public boolean holds() {
+				return !CellLogic.frozen;
+			}
+		});
 		PlayerState.mode = 0;
 	}
 
@@ -247,10 +258,9 @@ public class CombatTest {
 		assertEquals("nothing below 30", 29, PlayerState.comboCount);
 		PlayerState.comboCount = 30;
 		Harness.press('0');
-		assertEquals("power spent", 0, PlayerState.comboCount);
-		Harness.waitFor("the strike", new Harness.Condition() {
+		Harness.waitFor("power spent on the strike", new Harness.Condition() {
 			public boolean holds() {
-				return dead(enemy) || GameData.tileMap.tileIdAt(1, enemy) == 4;
+				return PlayerState.comboCount == 0 && (dead(enemy) || GameData.tileMap.tileIdAt(1, enemy) == 4);
 			}
 		});
 	}

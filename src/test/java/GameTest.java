@@ -77,9 +77,12 @@ public class GameTest {
 	public void c_cameraFollowsTheHero() throws Exception {
 		int camera = TileMap.getCameraX();
 		Harness.hold(Harness.RIGHT, 20);
-		Harness.frames(10);
+		Harness.waitFor("hero in the view's centre", new Harness.Condition() {
+			public boolean holds() {
+				return TileMap.getCameraX() == heroX() - GameData.halfScreenWidth;
+			}
+		});
 		assertTrue("camera moved", TileMap.getCameraX() > camera);
-		assertEquals("hero in the view's centre", heroX() - GameData.halfScreenWidth, TileMap.getCameraX());
 		// the HUD sprite 75 stays pinned to the view
 		assertEquals(75, GameData.tileMap.computeSpriteData(3, 3));
 		assertEquals(TileMap.getCameraX() + 20, GameData.tileMap.getPosX(3, 3));
@@ -161,7 +164,7 @@ public class GameTest {
 		Game.ticketCount = 0;
 		PlayerState.savedSpeed = max - 10;
 		Harness.press('9');
-		assertEquals("no ticket left: the store opens", 8, Game.state);
+		Harness.waitGame(3, 8); // no ticket left: the store opens
 		assertEquals(max - 10, PlayerState.savedSpeed);
 		back();
 		Game.ticketCount = 2;

@@ -133,20 +133,50 @@ public class Harness {
 		return gsmState() == 2 && menu != null ? getInt(menu, "state") : -1;
 	}
 
-	/** Presses and releases a key, leaving the game a few frames after each. */
+	/** Presses and releases a key: it stays down three frames after the game has taken it. */
 	public static void press(int key) throws Exception {
-		canvas.keyPressed(key);
-		frames(3);
-		canvas.keyReleased(key);
-		frames(3);
+		hold(key, 3);
 	}
 
-	/** Holds a key down for n frames. */
+	/** Holds a key down for n frames after the game has taken the press; the release is taken too, then two frames run. */
 	public static void hold(int key, int n) throws Exception {
 		canvas.keyPressed(key);
+		waitFor("the press taken", new Condition() {
+			public boolean holds() {
+				return canvas.heldKey == 125 || canvas.loading || destroyed;
+			}
+		});
 		frames(n);
 		canvas.keyReleased(key);
+		waitFor("the release taken", new Condition() {
+			public boolean holds() {
+				return canvas.releasedKey == 125 || canvas.loading || destroyed;
+			}
+		});
 		frames(2);
+	}
+
+	/** True when the script engine has no script started or waiting. */
+	public static boolean scriptsIdle() throws Exception {
+		int[] slots = (int[]) get(get(Game.sceneManager, "context"), "slotState");
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** True when a script waits for the game to finish its command id. */
+	public static boolean waitsOn(int command) throws Exception {
+		Object engine = get(Game.sceneManager, "context");
+		int[] state = (int[]) get(engine, "reqState"), value = (int[]) get(engine, "reqValue");
+		for (int i = 0; i < state.length; i++) {
+			if (state[i] == 4 && value[i] == command) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Reads a field of a class (static) or of an object, whatever its access. */
@@ -161,8 +191,20 @@ public class Harness {
 		return ((Number) get(owner, name)).intValue();
 	}
 
+	/** Waits until the game loop has started n more frames (each stamps its start); while loading or after the exit, n frames' time. */
 	public static void frames(int n) throws Exception {
-		Thread.sleep(n * 60L);
+		for (int i = 0; i < n; i++) {
+			final long frame = canvas.frameStart;
+			if (canvas.loading || destroyed) {
+				Thread.sleep(60);
+			} else {
+				waitFor("a frame", new Condition() {
+					public boolean holds() {
+						return canvas.frameStart != frame;
+					}
+				});
+			}
+		}
 	}
 
 	public static void waitFor(String what, Condition c) throws Exception {

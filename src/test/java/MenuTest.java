@@ -6,8 +6,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.game.io.ByteStore;
+import app.game.io.TextRenderer;
 
-/** Jobs 4-8: the main menu's sound, help, About, Continue and New game entries. */
+/** Jobs 1-2 and 4-8: the sound prompt answered no, the main menu's entries, the loading screen into the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -32,7 +33,9 @@ public class MenuTest {
 	}
 
 	@Test
-	public void a_soundTogglesMusic() throws Exception {
+	public void a_soundNoLeavesMusicOffAndTheSoundEntryTogglesIt() throws Exception {
+		assertFalse("RSK answered no", ((Boolean) Harness.get(Harness.gsm(), "choice")).booleanValue());
+		assertFalse(MenuScreen.musicOn);
 		select(2);
 		assertEquals(6, state());
 		Harness.press(Harness.LSK);
@@ -47,8 +50,11 @@ public class MenuTest {
 	public void b_helpPagesUpAndDown() throws Exception {
 		select(3);
 		assertEquals(7, state());
-		Harness.frames(2);
-		assertTrue("help text has several pages", Game.textDrawer.getCount() > 1);
+		Harness.waitFor("help text in several pages", new Harness.Condition() {
+			public boolean holds() {
+				return Game.textDrawer.getCount() > 1;
+			}
+		});
 		Harness.press(Harness.DOWN);
 		assertEquals(2, Game.textDrawer.getIndexA());
 		Harness.press(Harness.UP);
@@ -61,12 +67,15 @@ public class MenuTest {
 	public void c_aboutShowsItsText() throws Exception {
 		select(4);
 		assertEquals(8, state());
-		Harness.frames(2);
-		Object popup = Harness.get(menu, "popup");
-		assertTrue("about text laid out", ((app.game.io.TextPager) popup).getFirstValue() >= 1);
+		final app.game.io.TextPager popup = (app.game.io.TextPager) Harness.get(menu, "popup");
+		Harness.waitFor("about text laid out", new Harness.Condition() {
+			public boolean holds() {
+				return popup.getFirstValue() >= 1;
+			}
+		});
 		Harness.press(Harness.RSK);
 		assertEquals(5, state());
-		assertTrue("closed", ((app.game.io.TextPager) popup).isShown());
+		assertTrue("closed", popup.isShown());
 	}
 
 	@Test
@@ -91,7 +100,23 @@ public class MenuTest {
 		assertEquals("intro slides", 14, state());
 		assertFalse(Game.resumeFlag);
 		Harness.frames(20);
-		Harness.press(Harness.RSK);
+		Harness.canvas.keyPressed(Harness.RSK); // skip
+		Harness.waitFor("the loading screen with a tip from wenzi.str", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				short[][] lines = (short[][]) Harness.get(Game.textDrawer, "lines");
+				String shown = "";
+				for (int i = 0; Harness.gsmState() == 1 && lines != null && i < lines.length; i++) {
+					shown += TextRenderer.decodeString(lines[i]);
+				}
+				for (int i = 1; i < 11; i++) {
+					if (shown.equals(TextRenderer.decodeString(Game.messageTable[i]))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		Harness.canvas.keyReleased(Harness.RSK);
 		Harness.waitFor("the game", new Harness.Condition() {
 			public boolean holds() throws Exception {
 				return Harness.gsmState() == 3;

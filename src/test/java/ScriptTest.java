@@ -94,8 +94,8 @@ public class ScriptTest {
 
 	static void waitScriptEnd() throws Exception {
 		Harness.waitFor("script end", new Harness.Condition() {
-			public boolean holds() {
-				return !ScriptRunner.running;
+			public boolean holds() throws Exception {
+				return Harness.scriptsIdle();
 			}
 		});
 	}
@@ -103,11 +103,11 @@ public class ScriptTest {
 	/** Closes dialogue lines until the running script ends. */
 	static void talkThrough() throws Exception {
 		Harness.waitFor("script start", new Harness.Condition() {
-			public boolean holds() {
-				return ScriptRunner.running;
+			public boolean holds() throws Exception {
+				return !Harness.scriptsIdle();
 			}
 		});
-		while (ScriptRunner.running) {
+		while (!Harness.scriptsIdle()) {
 			if (lineShown()) {
 				Harness.press(Harness.FIRE);
 			}
@@ -122,13 +122,13 @@ public class ScriptTest {
 		assertEquals(0, scene());
 		assertEquals(0, task());
 		walk(Harness.RIGHT, "the region task's script", new Harness.Condition() {
-			public boolean holds() {
-				return ScriptRunner.running;
+			public boolean holds() throws Exception {
+				return !Harness.scriptsIdle();
 			}
 		});
 		waitLine();
 		Harness.frames(10);
-		assertTrue("the line waits for its key", ScriptRunner.running);
+		assertTrue("the line waits for its key", Harness.waitsOn(20));
 		assertTrue(((Boolean) sr("dialogOpen")).booleanValue());
 		assertEquals("the hero speaks", 1, Harness.getInt(Game.sceneManager, "speakerIndex"));
 		assertNotNull("with his portrait", sr("portrait"));
@@ -138,14 +138,14 @@ public class ScriptTest {
 		assertEquals("m0_finish ran on past the line to loadMission(18)", 18, task());
 		assertEquals(1, TaskManager.getActiveCount());
 		// the released channel takes the next script: the portal's level script (loding/lod) runs and ends
-		walk(Harness.RIGHT, "scene 1", new Harness.Condition() {
-			public boolean holds() {
-				return scene() == 1;
+		walk(Harness.RIGHT, "scene 1 and its level script", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return scene() == 1 && !Harness.scriptsIdle();
 			}
 		});
-		Harness.waitFor("level script started and ended", new Harness.Condition() {
-			public boolean holds() {
-				return !ScriptRunner.running && ScriptRunner.fadeStep == 0;
+		Harness.waitFor("level script ended", new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return Harness.scriptsIdle() && ScriptRunner.fadeStep == 0;
 			}
 		});
 	}
@@ -445,8 +445,8 @@ public class ScriptTest {
 		});
 		assertEquals(4, Game.enemyCount);
 		Harness.waitFor("arena enemies set up", new Harness.Condition() {
-			public boolean holds() {
-				return !ScriptRunner.running && CellLogic.cellData[0][0] == 1 && CellLogic.cellData[3][0] == 1;
+			public boolean holds() throws Exception {
+				return Harness.scriptsIdle() && CellLogic.cellData[0][0] == 1 && CellLogic.cellData[3][0] == 1;
 			}
 		});
 		PlayerState.pauseTicks = 46; // as if 46 enemies had fallen before, with a best combo of 35: an S result
@@ -485,7 +485,7 @@ public class ScriptTest {
 		}
 		assertEquals("grade", grade, Game.endingIndex);
 		int stars = Game.stars;
-		assertTrue("the script waits for the confirm key", ScriptRunner.running);
+		assertTrue("the script waits for the confirm key", Harness.waitsOn(59));
 		Harness.press(Harness.LSK);
 		assertFalse(PlayerState.started);
 		assertEquals("S", 0, grade);
