@@ -201,15 +201,7 @@ public class GameTest {
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);
 		assertEquals("help page", 2, Harness.getInt(game, "subState"));
-		Harness.waitFor("help laid out in pages", new Harness.Condition() {
-			public boolean holds() {
-				return Game.textDrawer.getCount() > 1;
-			}
-		});
-		Harness.press(Harness.DOWN);
-		assertEquals(2, Game.textDrawer.getIndexA());
-		Harness.press(Harness.UP);
-		assertEquals(1, Game.textDrawer.getIndexA());
+		Harness.pageHelp();
 		Harness.press(Harness.RSK);
 		assertEquals(0, Harness.getInt(game, "subState"));
 		Harness.press(Harness.RSK);

@@ -156,6 +156,19 @@ public class Harness {
 		frames(2);
 	}
 
+	/** Once the help text is laid out in pages, DOWN turns to page 2 and UP back to page 1. */
+	public static void pageHelp() throws Exception {
+		waitFor("help laid out in pages", new Condition() {
+			public boolean holds() {
+				return Game.textDrawer.getCount() > 1;
+			}
+		});
+		press(DOWN);
+		org.junit.Assert.assertEquals(2, Game.textDrawer.getIndexA());
+		press(UP);
+		org.junit.Assert.assertEquals(1, Game.textDrawer.getIndexA());
+	}
+
 	/** True when the script engine has no script started or waiting. */
 	public static boolean scriptsIdle() throws Exception {
 		int[] slots = (int[]) get(get(Game.sceneManager, "context"), "slotState");

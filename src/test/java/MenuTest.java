@@ -50,15 +50,7 @@ public class MenuTest {
 	public void b_helpPagesUpAndDown() throws Exception {
 		select(3);
 		assertEquals(7, state());
-		Harness.waitFor("help text in several pages", new Harness.Condition() {
-			public boolean holds() {
-				return Game.textDrawer.getCount() > 1;
-			}
-		});
-		Harness.press(Harness.DOWN);
-		assertEquals(2, Game.textDrawer.getIndexA());
-		Harness.press(Harness.UP);
-		assertEquals(1, Game.textDrawer.getIndexA());
+		Harness.pageHelp();
 		Harness.press(Harness.RSK);
 		assertEquals(5, state());
 	}
