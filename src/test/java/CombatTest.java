@@ -58,10 +58,16 @@ public class CombatTest {
 		return GameData.tileMap.isSkipped(1, slot);
 	}
 
-	/** Puts the hero beside the enemy (on whichever side is not wall) and turns it to face it. */
+	/**
+	 * Puts the hero beside the enemy (on whichever side is not wall) and turns it to face it. The other
+	 * heroes stand 80 pixels above: touching one, FIRE would talk to it instead of striking.
+	 */
 	static void placeBeside(int slot, int gap) throws Exception {
 		int ex = x(1, slot), ey = y(1, slot);
 		boolean left = GameData.screen.getTileAt(ex - gap - 8, ey) != 1;
+		for (int i = 0; i < GameData.tileMap.getSlotWidth(2); i++) {
+			GameData.tileMap.setPosY(2, i, ey - 80);
+		}
 		GameData.tileMap.setPosX(2, GameData.playerIndex, left ? ex - gap : ex + gap);
 		GameData.tileMap.setPosY(2, GameData.playerIndex, ey);
 		Harness.hold(left ? Harness.RIGHT : Harness.LEFT, 3);
