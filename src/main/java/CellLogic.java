@@ -342,10 +342,11 @@ public final class CellLogic implements CollisionChecker {
                     return true;
                 }
                 if (cell == 94) {
-                    // Boss first-time setup: 10000 HP, retreat flag cleared and alert reset.
-                    // prevHp is seeded so the first retreat check has a baseline.
+                    // Boss first-time setup: 10000 HP, retreat flag and summon cooldown cleared and
+                    // alert reset. prevHp is seeded so the first retreat check has a baseline.
                     if (this.cellData[cy][0] == 0) {
                         frozen = false;
+                        spawnCooldown = 0;
                         this.cellData[cy][0] = 1;
                         this.cellData[cy][6] = 20;
                         this.cellData[cy][5] = 10000;

@@ -150,6 +150,7 @@ public class CombatTest {
 
 	@Test
 	public void d_portalLoadsTheBossRoomAtItsSpawn() throws Exception {
+		CellLogic.spawnCooldown = 1; // left by an earlier game that ended with minions alive; the boss clears it (e_)
 		// walk from below the open gate through it, then left into the entrance at tiles (1,1..3)
 		GameData.tileMap.setPosX(2, GameData.playerIndex, 192);
 		GameData.tileMap.setPosY(2, GameData.playerIndex, 140);
