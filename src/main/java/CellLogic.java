@@ -760,7 +760,11 @@ public final class CellLogic implements CollisionChecker {
             if (!ScriptRunner.running) {
                 painter.setColor(0);
                 painter.drawRect(20, GameData.screenHeight - 40, GameData.screenWidth - 40, 5);
-                // The boss bar spans the screen width minus 40, using the same per-mille scaling.
+                // The boss bar spans the screen width minus 40, using the same per-mille scaling
+                // and the same floor of 1 on max HP.
+                if (this.cellData[cellY][11] <= 0) {
+                    this.cellData[cellY][11] = 1;
+                }
                 int hp = this.cellData[cellY][5] * 1000 / this.cellData[cellY][11];
                 painter.setColorRgb(255, 0, 0);
                 painter.fillRect(21, GameData.screenHeight - 39, hp * (GameData.screenWidth - 40) / 1000, 4);
@@ -864,7 +868,7 @@ public final class CellLogic implements CollisionChecker {
             spawnCount++;
         } else {
             GameData.tileMap.addTileAt(4, spawnCount, pixelX, pixelY2 - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            GameData.tileMap.addTileAt(4, spawnCount, pixelX, pixelY2 - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.tileMap.addTileAt(4, spawnCount + 1, pixelX, pixelY2 - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             spawnCount += 2;
         }
         // The slot index wraps to 0 once it passes 50, so spawned slots are reused in rotation.

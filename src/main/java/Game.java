@@ -553,6 +553,7 @@ public final class Game {
                                 if (PlayerState.gold < 200) {
                                     setBattleMode(0);
                                     inBattle = false;
+                                    break;
                                 }
                                 if (code == GameData.lineHeight) {
                                     setBattleMode(0);
@@ -601,6 +602,7 @@ public final class Game {
                                 if (PlayerState.gold < 200) {
                                     setBattleMode(0);
                                     inBattle = false;
+                                    break;
                                 }
                                 if (code == GameData.lineHeight) {
                                     setBattleMode(0);
@@ -1499,13 +1501,13 @@ public final class Game {
                     hudCanvas.fillRect(126 - (65 - width), 7, 65 - width, 8);
                 }
                 hud.uiRenderer.drawGroup(hudCanvas, 33, null,
-                        GameData.screenWidth - 35 + GameData.screen.getPixelOffsetY(),
+                        GameData.screenWidth - 35 + GameData.screen.getPixelOffsetX(),
                         5 + GameData.screen.getPixelOffsetY());
                 hudCanvas.drawFrame(hud.uiRenderer.getImage(), 163,
-                        GameData.screenWidth - 30 + GameData.screen.getPixelOffsetY(),
+                        GameData.screenWidth - 30 + GameData.screen.getPixelOffsetX(),
                         10 + GameData.screen.getPixelOffsetY(), 0);
                 Particles.drawNumber(hudCanvas, hud.images[10], ticketCount,
-                        GameData.screenWidth - 20 + GameData.screen.getPixelOffsetY(),
+                        GameData.screenWidth - 20 + GameData.screen.getPixelOffsetX(),
                         7 + GameData.screen.getPixelOffsetY(), 2, 10, false);
                 // The combo display lasts while comboTimer counts down, one per frame. The stages
                 // below alternate the two images between two positions to make them shake, holding
@@ -1895,7 +1897,7 @@ public final class Game {
                                 GameData.screenHeight - 5, 40);
                         canvas.setColor(0xffffff);
                         TextRenderer.drawImage(canvas, messageTable[43],
-                                GameData.halfScreenWidth, GameData.halfScreenWidth, 3);
+                                GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
                         break;
                     default:
                         break;

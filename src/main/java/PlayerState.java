@@ -333,7 +333,7 @@ public class PlayerState {
 								
 										hoverRow);
 
-						if (GameData.tileMap.computeSpriteData(0,
+						if (GameData.tileMap.computeSpriteData(hoverCol,
 								hoverRow) == 67) {
 							if (Game.collectedCount > 0) {
 								menuId = GameData.tileMap

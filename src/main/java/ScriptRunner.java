@@ -549,7 +549,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		// Vertical counterpart: state 1 while below the target row, 0 while above, and the final
-		// flag once aligned.
+		// flag once aligned; then id j11 becomes j13 and id k12 becomes the seventh value.
 		case 42: // '*'
 			int j5 = context.savedAt(0);
 			int j8 = context.savedAt(1);
@@ -574,8 +574,8 @@ public final class ScriptRunner implements ScriptHost {
 			} else {
 				if (GameData.tileMap.tileIdAt(j5, l6) == j11)
 					GameData.tileMap.setTileId(j5, l6, (byte) j13);
-				else if (GameData.tileMap.tileIdAt(j5, l6) == j11)
-					GameData.tileMap.setTileId(j5, l6, (byte) j13);
+				else if (GameData.tileMap.tileIdAt(j5, l6) == k12)
+					GameData.tileMap.setTileId(j5, l6, (byte) context.savedAt(6));
 				flag = true;
 			}
 			break;
@@ -1000,12 +1000,12 @@ public final class ScriptRunner implements ScriptHost {
 				flag = false;
 			break;
 
-		// Direction 0 adds the amount to the target Y. Direction 1 uses the amount minus focus Y.
+		// Direction 0 adds the amount to the target Y and direction 1 subtracts it.
 		// Direction 2 subtracts it from X and 3 adds it to X.
 		case 1: // '\001'
 			if (context.savedAt(0) == 1)
 				GameData.screen.setCameraTarget(GameData.screen.getFocusX(),
-						context.savedAt(1) - GameData.screen.getFocusY());
+						GameData.screen.getFocusY() - context.savedAt(1));
 			else if (context.savedAt(0) == 2)
 				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
 						- context.savedAt(1), GameData.screen.getFocusY());

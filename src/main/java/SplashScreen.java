@@ -220,6 +220,11 @@ public final class SplashScreen {
          this.frameCount = 0;
 
          try {
+            // Without a player (its creation failed in the constructor) the choice still counts.
+            if(this.midiPlayer == null) {
+               return;
+            }
+
             if(playing) {
                this.midiPlayer.start();
             } else {
@@ -350,7 +355,7 @@ public final class SplashScreen {
 
    /**
     * Only the first yes or no after the prompt counts. Keys before introDone or after a choice
-    * leave result unchanged, and -5 is also taken as yes.
+    * leave result unchanged. -5 and altYesKey are also taken as yes, and altNoKey as no.
     */
    public final boolean handleKeyInput(int keyCode, int yesKey, int noKey, int altYesKey, int altNoKey, boolean result) {
       if(!this.exitHandled) {
@@ -360,11 +365,11 @@ public final class SplashScreen {
          }
 
          if(this.introDone) {
-            if(keyCode == yesKey || keyCode == -5 || keyCode == -5) {
+            if(keyCode == yesKey || keyCode == -5 || keyCode == altYesKey) {
                this.exitHandled = true;
                this.setMusicPlaying(true);
                result = true;
-            } else if(keyCode == noKey) {
+            } else if(keyCode == noKey || keyCode == altNoKey) {
                this.exitHandled = true;
                this.setMusicPlaying(false);
                result = false;

@@ -16,6 +16,16 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void toMenu() throws Exception {
+		Harness.boot();
+		Harness.waitFor("splash", new Harness.Condition() {
+			public boolean holds() {
+				return MenuScreen.splashScreen != null;
+			}
+		});
+		// as on a phone that can make no MIDI player: the prompt's answer still counts
+		java.lang.reflect.Field player = SplashScreen.class.getDeclaredField("midiPlayer");
+		player.setAccessible(true);
+		player.set(MenuScreen.splashScreen, null);
 		Harness.toMenu(Harness.RSK);
 		menu = Harness.get(Harness.gsm(), "subScreen");
 	}

@@ -272,27 +272,32 @@ public class ScriptTest {
 
 	/**
 	 * Job 26: the gambler's reels: each duel pays +500 on a win, -200 on a loss, replay costs 200; the 10th win grants item
-	 * 17; with less than 200 gold the gambler's script offers no duel.
+	 * 17; with less than 200 gold the gambler's script offers no duel, and a round that ends below 200 leaves the reels.
 	 */
 	@Test
 	public void d_reelDuelsPayAndTheTenthWinGrantsAnItem() throws Exception {
 		walkY(Harness.DOWN, 170);
 		walkX(Harness.LEFT, 76);
-		walk(Harness.DOWN, "gambler in reach", new Harness.Condition() {
+		Harness.Condition gambler = new Harness.Condition() {
 			public boolean holds() {
 				return PlayerState.hoverRow == 4;
 			}
-		});
+		}, reels = new Harness.Condition() {
+			public boolean holds() {
+				return Game.inBattle;
+			}
+		}, shown = new Harness.Condition() {
+			public boolean holds() throws Exception {
+				return Harness.getInt(Game.class, "spinTimer") <= 0;
+			}
+		};
+		walk(Harness.DOWN, "gambler in reach", gambler);
 		int gold = PlayerState.gold;
 		assertEquals(0, Game.winCount);
 		int items = Game.missionTracker.countOf(17);
 		Harness.press(Harness.FIRE);
 		closeLine();
-		Harness.waitFor("reels", new Harness.Condition() {
-			public boolean holds() {
-				return Game.inBattle;
-			}
-		});
+		Harness.waitFor("reels", reels);
 		assertEquals("a duel costs 200", gold - 200, PlayerState.gold);
 		Harness.press(Harness.LSK); // start picking
 		Game.winCount = 9; // as if nine duels were won before
@@ -316,11 +321,7 @@ public class ScriptTest {
 			assertEquals(wins + (result > 0 ? 1 : 0), Game.winCount);
 			assertEquals("item 17 at the 10th win only", items + (Game.winCount >= 10 ? 1 : 0),
 					Game.missionTracker.countOf(17));
-			Harness.waitFor("result shown", new Harness.Condition() {
-				public boolean holds() throws Exception {
-					return Harness.getInt(Game.class, "spinTimer") <= 0;
-				}
-			});
+			Harness.waitFor("result shown", shown);
 			if (Game.winCount < 10 || !lost) {
 				gold = PlayerState.gold;
 				Harness.press(Harness.FIRE); // replay
@@ -332,14 +333,26 @@ public class ScriptTest {
 
 		// the gambler's script reads the gold (value 75) and turns away a player with less than 200
 		PlayerState.gold = 150;
-		walk(Harness.DOWN, "gambler in reach", new Harness.Condition() {
-			public boolean holds() {
-				return PlayerState.hoverRow == 4;
-			}
-		});
+		walk(Harness.DOWN, "gambler in reach", gambler);
 		Harness.press(Harness.FIRE);
 		talkThrough();
 		assertFalse("no duel", Game.inBattle);
+		assertEquals(150, PlayerState.gold);
+
+		// a round ends with less than a replay costs: any key leaves, and nothing more is taken
+		PlayerState.gold = 400;
+		walk(Harness.DOWN, "gambler in reach", gambler);
+		Harness.press(Harness.FIRE);
+		closeLine();
+		Harness.waitFor("reels", reels);
+		Harness.press(Harness.LSK);
+		for (int i = 0; i < 3; i++) {
+			Harness.press(Harness.FIRE);
+		}
+		Harness.waitFor("result shown", shown);
+		PlayerState.gold = 150;
+		Harness.press(Harness.FIRE);
+		assertFalse("left the reels", Game.inBattle);
 		assertEquals(150, PlayerState.gold);
 	}
 
