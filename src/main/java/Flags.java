@@ -800,7 +800,7 @@ public class Flags implements ScriptHost {
 		case 1:
 			if (scriptRunner.readParam(0) == 1)
 				Game.hud.setPosition(Game.hud.getX(),
-						scriptRunner.readParam(1) - Game.hud.getY());
+						Game.hud.getY() - scriptRunner.readParam(1));
 			else if (scriptRunner.readParam(0) == 2)
 				Game.hud.setPosition(Game.hud.getX()
 						- scriptRunner.readParam(1), Game.hud.getY());
@@ -1001,7 +1001,7 @@ public class Flags implements ScriptHost {
 			fadeFinished = true;
 		if (fadeFinished) {
 			fadeFinished = false;
-			fadeFinished = false;
+			fadeStarted = false;
 			return true;
 		}
 		return false;
@@ -1018,7 +1018,7 @@ public class Flags implements ScriptHost {
 			fadeFinished = true;
 		if (fadeFinished) {
 			fadeFinished = false;
-			fadeFinished = false;
+			fadeStarted = false;
 			return true;
 		}
 		return false;
@@ -1239,8 +1239,8 @@ public class Flags implements ScriptHost {
 		} else if (cy >= y) {
 			if (Game.grid.getState(groupId, unitId) == stateA)
 				Game.grid.setState(groupId, unitId, (byte) stateC);
-			else if (Game.grid.getState(groupId, unitId) == stateA)
-				Game.grid.setState(groupId, unitId, (byte) stateC);
+			else if (Game.grid.getState(groupId, unitId) == stateB)
+				Game.grid.setState(groupId, unitId, (byte) stateD);
 			return true;
 		} else {
 			if (Game.grid.getState(groupId, unitId) != stateA) {
@@ -1676,7 +1676,7 @@ public class Flags implements ScriptHost {
 	 */
 	public boolean startJifen(short[] pageData, int kind) {
 		int w = Game.screenWidth;
-		int h = Game.screenWidth;
+		int h = Game.screenHeight;
 		if (!jifenOpen) {
 			game.drawer.clear();
 			game.drawer.showText(pageData, w - 10, h - 30, true, -2);

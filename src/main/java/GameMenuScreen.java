@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -69,7 +69,7 @@ public class GameMenuScreen {
 	    static Image loadData(String path) {
 	        Image img = null;
 
-	        InputStream dis = null;
+	        DataInputStream dis = null;
 
 	        dataFields = new String[9];
 	        headerBytes = new byte[2];
@@ -78,7 +78,7 @@ public class GameMenuScreen {
 	        try {
 	            // A path starting with a slash resolves from the root of the application's
 	            // resources.
-	            dis = temp.getClass().getResourceAsStream(path);
+	            dis = new DataInputStream(temp.getClass().getResourceAsStream(path));
 	            byte[] buf = new byte[1];
 	            dis.read(buf);
 	            headerBytes[0] = buf[0];
@@ -87,21 +87,21 @@ public class GameMenuScreen {
 
 	            for (int i = 0; i < 9; i++) {
 	                byte[] header = new byte[2];
-	                dis.read(header);
+	                dis.readFully(header);
 	                short dataLen = readShort(header);
 	                byte[] data = new byte[dataLen];
-	                dis.read(data);
+	                dis.readFully(data);
 	                dataFields[i] = readString(data);
 	                System.out.println("data="+dataFields[i]);
 	            }
 
 	            byte[] imgLenBuf = new byte[2];
-	            dis.read(imgLenBuf);
+	            dis.readFully(imgLenBuf);
 	            short imgLen = readShort(imgLenBuf);
 	            // An image length of zero means no image, and null is returned.
 	            if (imgLen != 0) {
 	                byte[] imgData = new byte[imgLen];
-	                dis.read(imgData);
+	                dis.readFully(imgData);
 	                img = Image.createImage(imgData, 0, imgData.length);
 	            }
 
@@ -215,7 +215,7 @@ public class GameMenuScreen {
 	        	format.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	        	format.drawString("上传中", Game.screenWidth/2, Game.screenHeight/2, 33);
 	        } else if (uploadState == 2) {
-	        	uploadPanel.setText(moreText, Game.screenWidth - 16, Game.screenWidth - 33, false, 0);
+	        	uploadPanel.setText(moreText, Game.screenWidth - 16, Game.screenHeight - 33, false, 0);
 
 	        	format.setColorRgb(255, 255, 255);
 	        	uploadPanel.paint(format, 10, 10);
@@ -238,8 +238,8 @@ public class GameMenuScreen {
             		format.drawString("上传超时", Game.screenWidth/2, Game.screenHeight/2, 33);
             		format.drawString("返回", Game.screenWidth - 5, Game.screenHeight, 40);
             	} else {
-            		format.drawString("返回",Game.screenWidth/2, Game.screenHeight/2, 33);
-            		format.drawString("上传超时", Game.screenWidth, Game.screenHeight, 40);
+            		format.drawString("上传超时", Game.screenWidth/2, Game.screenHeight/2, 33);
+            		format.drawString("返回", 5, Game.screenHeight, 36);
                 }
             }
 	    }

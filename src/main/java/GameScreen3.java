@@ -740,6 +740,9 @@ public class GameScreen3 {
 					return;
 				}//end if
 				if (_gameAction == 0 || _gameAction == 1) {
+					// the shop list wraps over entries 0 to 4
+					menuIndex = (byte) ((menuIndex + (_gameAction == 0 ? 4 : 1)) % 5);
+					textBox.reset();
 					break;
 				}//end if
 				if (_gameAction != Globals.keySelect && _gameAction != 4) {
@@ -1299,7 +1302,7 @@ public class GameScreen3 {
 				g.drawFrame(frames.image(), 12, 5, Globals.screenHeight - 5, 36);
 				g.drawFrame(frames.image(), 13, Globals.screenWidth - 5, Globals.screenHeight - 5, 40);
 				g.setColor(16777215);
-				SpriteDrawer.drawText(g, messages[43], Globals.centerX, Globals.centerX, 3);
+				SpriteDrawer.drawText(g, messages[43], Globals.centerX, Globals.centerY, 3);
 				break;
 			}//end case
 			default:
@@ -1799,9 +1802,9 @@ public class GameScreen3 {
 			int escortBar = GameScreen4.escortHp * 1000 / 10 * 65 / 1000;
 			g.fillRect(126 - (65 - escortBar), 7, 65 - escortBar, 8);
 		}//end if
-		frames.paintLayout(g, 33, null, Globals.screenWidth - 35 + Globals.camera.offsetY(), 5 + Globals.camera.offsetY());
-		g.drawFrame(frames.image(), 163, Globals.screenWidth - 30 + Globals.camera.offsetY(), 10 + Globals.camera.offsetY(), 0);
-		Particles.drawNumber(g, hudSprites[10], potions, Globals.screenWidth - 20 + Globals.camera.offsetY(), 7 + Globals.camera.offsetY(), 2, 10, false);
+		frames.paintLayout(g, 33, null, Globals.screenWidth - 35 + Globals.camera.offsetX(), 5 + Globals.camera.offsetY());
+		g.drawFrame(frames.image(), 163, Globals.screenWidth - 30 + Globals.camera.offsetX(), 10 + Globals.camera.offsetY(), 0);
+		Particles.drawNumber(g, hudSprites[10], potions, Globals.screenWidth - 20 + Globals.camera.offsetX(), 7 + Globals.camera.offsetY(), 2, 10, false);
 		if (GameScreen4.comboTimer > 0) {
 			GameScreen4.comboTimer--;
 			Particles.drawNumber(g, hudSprites[5], GameScreen4.comboCount, 120, 80, 2, 10, true);
@@ -2177,6 +2180,7 @@ public class GameScreen3 {
 					if (GameScreen4.gold < 200) {
 						resetSlot(0);
 						slotActive = false;
+						break;
 					}//end if
 					if (_gameAction == Globals.keyCancel) {
 						resetSlot(0);
@@ -2229,6 +2233,7 @@ public class GameScreen3 {
 					if (GameScreen4.gold < 200) {
 						resetSlot(0);
 						slotActive = false;
+						break;
 					}//end if
 					if (_gameAction == Globals.keyCancel) {
 						resetSlot(0);

@@ -175,15 +175,17 @@ public class LogoScreen {
 
             }
             g.drawImage(logoImages[3], pStarX, pEx + logoGame.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
+        } else {
+            //绘制数字图片
+            g.drawImage(logoImages[3], screenWidth / 2, pEx + logoGame.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
         }
-        //绘制数字图片
-        g.drawImage(logoImages[3], screenWidth / 2, pEx + logoGame.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
         // After 15 paints, either move on to the intro, or when backEnabled stay here, draw the
         // prompt and set exitReady so handleSoftKey starts acting.
         if (frameTick > 15) {
 
             if (!backEnabled) {
                 state = 1;
+                frameTick = 0;
             } else {
                 exitReady = true;
                 g.drawImage(logoImages[8], screenWidth / 2, screenHeight - logoImages[10].getHeight() - 5 - logoImages[9].getHeight() - logoImages[8].getHeight(), Graphics.TOP | Graphics.HCENTER);
@@ -273,10 +275,10 @@ public class LogoScreen {
             this.state = 1;
             this.frameTick = 0;
             try {
-                if (play) {
+                if (play && player != null) {
 
                     player.start();
-                } else {
+                } else if (player != null) {
 
                     player.stop();
                 }

@@ -94,7 +94,7 @@ public class MapDebugRenderer {
 	static void paintTexts(GraphicsCanvas g) {//显示文本
 		// Regions are stored flat with nine values per record. This uses the first six: x, y, w
 		// and h in grid units, then two values shown as "a_b".
-		for (int i = 0, index = 0; i < Game.regions.size(); i++, index += 9) {
+		for (int i = 0, index = 0; i < Game.regions.size() / 9; i++, index += 9) {
 			g.setPenColor(0xff00ff);//品红色
 			// Shifting converts grid units to map pixels; with a shift of 4, 3 becomes 48.
 			int x = Game.regions.get(index) << Hud.xShift;
@@ -169,6 +169,8 @@ public class MapDebugRenderer {
 					break;
 				}
 			}
+			// a row that ends before the right edge starts the next one back at x0 too
+			x = x0;
 			y += Game.hud.mapInfo[2];
 			// Stops once a row starts past the viewport's bottom edge.
 			if (y >= Hud.viewport[1][14]) {

@@ -566,7 +566,7 @@ public class UnitController implements UnitListener {
 				ammo++;
 			} else {
 				Game.grid.spawnAt(4, ammo, x, y - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) (-1));
-				Game.grid.spawnAt(4, ammo, x, y - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) (-1));
+				Game.grid.spawnAt(4, ammo + 1, x, y - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) (-1));
 				ammo = ammo + 2;
 			}
 		}
@@ -629,7 +629,7 @@ public class UnitController implements UnitListener {
 					if (idx >= 0) {
 						GameScreen3.hud.playSound(Dialog.nameAt(idx));
 						GameScreen3.hud.showMessage(Dialog.textAt(idx));
-						Dialog.remove(s);
+						Dialog.remove(idx);
 						GameScreen3.statE += 10;
 					}
 					Game.grid.setCondition(actor, item, (byte) 2);
@@ -779,7 +779,7 @@ public class UnitController implements UnitListener {
 				if (idx >= 0) {
 					GameScreen3.hud.playSound(Dialog.nameAt(idx));
 					GameScreen3.hud.showMessage(Dialog.textAt(idx));
-					Dialog.remove(s);
+					Dialog.remove(idx);
 					GameScreen3.statE += 10;
 				}
 				Game.grid.setCondition(actor, item, (byte) 2);

@@ -374,7 +374,7 @@ public class UnitMovement extends Painter{
 		// Weights form running thresholds. With slot 0 weighted 30, a roll of 20 gives slot 0; a
 		// roll of 45 is redrawn from 30 upward and tested against 30 plus slot 1's weight. The
 		// last slot takes what remains.
-		for(int i = 1 ; i < types[kind].slotCount - 1 ; i++) {
+		for(int i = 1 ; i < types[kind].slotCount ; i++) {
 			if(roll < threshold) {
 				return i - 1 ;
 			}
@@ -445,7 +445,8 @@ public class UnitMovement extends Painter{
 				}else if(states[mapX][mapY].facing == FACE_RANDOM) {
 					maxRoll = 2 ;
 				}
-				int sub = MathUtil.random(0, maxRoll) ;
+				// FACE_RANDOM draws only the side directions 2 and 3
+				int sub = MathUtil.random(4 - maxRoll, 4) ;
 				if(sub == 0) {
 					Grid.instance.setDirection(mapX, mapY, (byte) 0) ;
 				}else if(sub == 1) {
@@ -711,7 +712,7 @@ public class UnitMovement extends Painter{
 			}else {
 				faceTarget(mapX, mapY, targetX, targetY) ;
 				if((destX > getLeftEdge(mapX, mapY) && destX < getLeftEdge(mapX, mapY) + getFrontSpan(mapX, mapY)) ||
-				   (destY < getTopEdge(mapX, mapY) && destY > getTopEdge(mapX, mapY) + getSideSpan(mapX, mapY))){
+				   (destY > getTopEdge(mapX, mapY) && destY < getTopEdge(mapX, mapY) + getSideSpan(mapX, mapY))){
 					return 3 ;
 				}
 				if(dir == 3) {
