@@ -1001,7 +1001,7 @@ public class Flags implements ScriptHost {
 			fadeFinished = true;
 		if (fadeFinished) {
 			fadeFinished = false;
-			fadeStarted = false;
+			fadeFinished = false;
 			return true;
 		}
 		return false;
@@ -1018,7 +1018,7 @@ public class Flags implements ScriptHost {
 			fadeFinished = true;
 		if (fadeFinished) {
 			fadeFinished = false;
-			fadeStarted = false;
+			fadeFinished = false;
 			return true;
 		}
 		return false;
