@@ -110,6 +110,30 @@ public class CombatTest {
 		PlayerState.savedSpeed = PlayerState.speedLimit;
 	}
 
+	/** Beside the enemy but 8 below its feet, the hero is outside its step box's rows (-16..0): it never strikes. */
+	@Test
+	public void ab_enemyStrikesNoHeroBelowItsStepBox() throws Exception {
+		PlayerState.mode = 100000; // invulnerable: only the enemy's choice is watched
+		Harness.waitFor("a_'s strike over", new Harness.Condition() {
+			public boolean holds() {
+				return GameData.tileMap.tileIdAt(1, 0) != 3;
+			}
+		});
+		int strikes = 0;
+		for (int n = 0; n < 200; n++) {
+			int ex = x(1, 0), ey = y(1, 0);
+			boolean left = GameData.screen.getTileAt(ex - 24, ey) != 1;
+			GameData.tileMap.setPosX(2, GameData.playerIndex, left ? ex - 16 : ex + 16);
+			GameData.tileMap.setPosY(2, GameData.playerIndex, ey + 8);
+			Harness.frames(1);
+			if (GameData.tileMap.tileIdAt(1, 0) == 3) {
+				strikes++;
+			}
+		}
+		assertEquals("frames of the strike action", 0, strikes);
+		PlayerState.mode = 0;
+	}
+
 	@Test
 	public void b_heroKillsAnEnemyAndTheKillIsCounted() throws Exception {
 		int hp = CellLogic.cellData[0][5];

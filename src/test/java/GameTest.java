@@ -5,6 +5,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.game.io.Painter;
+import app.game.io.SpriteSheet;
 import app.game.world.GameData;
 import app.game.world.TileMap;
 
@@ -206,6 +208,35 @@ public class GameTest {
 		assertEquals(0, Harness.getInt(game, "subState"));
 		Harness.press(Harness.RSK);
 		assertEquals(0, Game.state);
+	}
+
+	/** A map whose overlay draws a layer group deeper than the first, and one that moves an animation (mode 2) while holding two, paint. */
+	@Test
+	public void j_mapsWithADeeperGroupOrTwoAnimationsPaint() throws Exception {
+		Painter painter = Painter.create(SpriteSheet.createBlank(240, 320));
+		String[] maps = { "deepgroup", "anims" }; // as wide and high as m0, so the shared view sizes stay
+		for (int i = 0; i < maps.length; i++) {
+			TileMap map = new TileMap();
+			map.loadMap(maps[i]);
+			map.paint(painter);
+		}
+	}
+
+	/** A sprite set whose image loads but whose frame and action files are missing is not taken as loaded. */
+	@Test
+	public void k_spriteSetWithoutFramesLeavesItsSlotFree() throws Exception {
+		Class loader = Class.forName("app.game.world.SpriteLoader");
+		java.lang.reflect.Method load = loader.getDeclaredMethod("loadCharacter", short.class, String.class, int.class);
+		java.lang.reflect.Method find = loader.getDeclaredMethod("findByName", String.class);
+		java.lang.reflect.Method free = loader.getDeclaredMethod("findFreeSlot", int.class);
+		load.setAccessible(true);
+		find.setAccessible(true);
+		free.setAccessible(true);
+		int slot = ((Integer) free.invoke(null, new Object[] { Integer.valueOf(0) })).intValue();
+		load.invoke(null, new Object[] { Short.valueOf((short) 120), "00", Integer.valueOf(slot) });
+		assertEquals(-1, ((Byte) find.invoke(null, new Object[] { "00" })).byteValue());
+		assertEquals("still free", 1000, ((short[]) Harness.get(loader, "ids"))[slot]);
+		assertNull(((Object[]) Harness.get(loader, "sheets"))[slot]);
 	}
 
 	@Test

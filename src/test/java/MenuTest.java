@@ -65,6 +65,14 @@ public class MenuTest {
 		assertEquals(5, state());
 	}
 
+	/** The texts' reader skips a line of spaces whole: the next entry starts clean. */
+	@Test
+	public void bb_textSkipsALineOfSpaces() throws Exception {
+		short[][] lines = TextRenderer.loadText("/spaced.str");
+		assertEquals("ab", TextRenderer.decodeString(lines[0]));
+		assertEquals("cd", TextRenderer.decodeString(lines[1]));
+	}
+
 	@Test
 	public void c_aboutShowsItsText() throws Exception {
 		select(4);

@@ -164,8 +164,10 @@ public final class DataReader {
             if (nRight == '\n'||nRight=='\r') {
                 // 目前只读到空格时继续读下一行
                 if (i!=0) {
-                    // Resetting to -1 sends the next pass through the start-of-line branch.
+                    // Resetting to -1 sends the next pass through the start-of-line branch; the
+                    // skipped line's spaces are dropped.
                     nRight = -1;
+                    byteArrayOutputStream.reset();
                     continue;
                 }
                 break;

@@ -158,9 +158,9 @@ public final class BoardUpdater extends SpriteStore {
 						int j = 1;
 
 						do {
-							// Once j reaches the last index, the last step is taken without
+							// Once j passes the last index, the last step is taken without
 							// checking its chance; with frameCount 0 this gives -1.
-							if (j >= sprites[r2].frameCount - 1) {
+							if (j >= sprites[r2].frameCount) {
 								nextStep = sprites[r2].frameCount - 1;
 								break;
 							}
@@ -457,8 +457,8 @@ public final class BoardUpdater extends SpriteStore {
 
 			faceTarget(a, b, pr, pc);
 
-			if ((tx > leftEdge(a, b) && tx < leftEdge(a, b) + widthOf(a, b)) ||
-					(ty < topEdge(a, b) && ty > topEdge(a, b) + heightOf(a, b))) {
+			if ((tx > leftEdge(a, b) && tx < leftEdge(a, b) + widthOf(a, b)) &&
+					!(ty < topEdge(a, b) || ty > topEdge(a, b) + heightOf(a, b))) {
 				return 3;
 			}
 

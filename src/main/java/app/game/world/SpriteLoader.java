@@ -189,6 +189,13 @@ public final class SpriteLoader {
                 paletteIndices[characterType] = -1;
                 frameData[characterType] = loadFrames((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".frm").toString());
                 actionData[characterType] = loadActions((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".act").toString());
+                // A frame or action file that fails to load leaves the slot free, as a failed
+                // image load does.
+                if (frameData[characterType] == null || actionData[characterType] == null) {
+                    sheets[characterType].reset();
+                    sheets[characterType] = null;
+                    return ;
+                }
                 names[characterType] = fileName;
                 // The id is written last, so the slot still counts as free to findFreeSlot until
                 // all three loads have returned.
@@ -378,8 +385,8 @@ public final class SpriteLoader {
     }
 
     /**
-     * The file is read twice: first to size the output, then to fill it. The result is null if the
-     * first pass fails, and partly filled if the second pass fails.
+     * The file is read twice: first to size the output, then to fill it. The result is null if
+     * either pass fails.
      */
     private static byte[] loadFrames(String fileName) {
         byte[] frameFile = null;
@@ -427,7 +434,7 @@ public final class SpriteLoader {
             errorMsg.append(e.toString());
             errorMsg.append(fileName);
             errorMsg.toString();
-            return frameFile;
+            return null;
         }
 
         return frameFile;
@@ -507,7 +514,7 @@ public final class SpriteLoader {
             errorMsg.append(e.toString());
             errorMsg.append(fileName);
             errorMsg.toString();
-            return actionFile;
+            return null;
         }
         return actionFile;
     }

@@ -413,8 +413,6 @@ public class SpriteTable {
     }
 
     private final void updateLoop(int layer, int index) {
-        this.looping[layer][index] = false;
-
         if (this.looping[layer][index]) {
             if (this.startTime[layer][index] >= this.loopLimit[layer][index]) {
                 this.startTime[layer][index] = this.reverseLoop[layer][index] ? (short) this.loopFrames[layer][index] : (short) (this.startTime[layer][index] - 1);
@@ -519,7 +517,7 @@ public class SpriteTable {
         }
 
         if (slotIndex != -1) {
-            this.addSprite(layer, slotIndex, spriteType, posX, posY, slotValue, (byte) 0, false, variant, attribute, attributeB, spriteId, (byte) 0, spriteCode);
+            this.addSprite(layer, slotIndex, spriteType, posX, posY, slotValue, animFlag, mirror, variant, attribute, attributeB, spriteId, initialFrame, spriteCode);
         }
 
         return slotIndex;

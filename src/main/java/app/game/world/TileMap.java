@@ -485,11 +485,11 @@ public final class TileMap
         if(viewState[axis][13] == 0)
             return;
         viewState[axis][3] += viewState[axis][13];
-        // Pins the scroll near the far edge so the view never runs past the map.
+        // Pins the scroll at the far edge so the view never runs past the map.
         if(viewState[axis][3] >= viewState[axis][2] - viewState[axis][1])
         {
             viewState[axis][3] = viewState[axis][2];
-            viewState[axis][3] -= viewState[axis][1] - 1;
+            viewState[axis][3] -= viewState[axis][1];
         } else
         if(viewState[axis][3] < 0)
         {
@@ -1187,7 +1187,7 @@ public final class TileMap
 			        viewState[0][2] = (short)(header[1] * TextMetrics.toUnsigned(header[3]));
 			        viewState[1][2] = (short)(header[2] * TextMetrics.toUnsigned(header[4]));
 			        /*动画实时数据*/
-			        animState = new short[header[9] << 1];
+			        animState = new short[header[11] << 1];
 			        // header[9] entries of four bytes each.
 			        animData = new byte[header[9] << 2];
 			        animData = dataReader.readBytes(animData, 0, header[9] << 2);
@@ -1200,7 +1200,7 @@ public final class TileMap
 			        if(header[10] > 0){
 			            layerDepths = new byte[header[10]];
 			            layerDepths = dataReader.readBytes(layerDepths, 0, header[10]);
-			            // Only the first group's depth sizes layerSkip.
+			            // The first group's depth sizes layerSkip; a deeper group widens it below.
 			            if(layerDepths[0] > 0){
 			                layerSkip = new byte[layerDepths[0]];
 			            }
@@ -1211,6 +1211,9 @@ public final class TileMap
 			                int rowBytes = TextMetrics.toUnsigned(header[7]) << 1;
 			                for(int group = 0; group < header[10]; group++){
 			                    tileLayers[group] = new byte[layerDepths[group]][TextMetrics.toUnsigned(header[8])][rowBytes];
+			                    if(layerSkip == null || layerSkip.length < layerDepths[group]){
+			                        layerSkip = new byte[layerDepths[group]];
+			                    }
 			                    for(int layer = 0; layer < layerDepths[group]; layer++){
 			                        for(int row = 0; row < TextMetrics.toUnsigned(header[8]); row++){
 			                            tileLayers[group][layer][row] = dataReader.readBytes(tileLayers[group][layer][row], 0, rowBytes);

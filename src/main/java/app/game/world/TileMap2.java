@@ -262,7 +262,7 @@ public final class TileMap2 extends SpriteTable {
      */
     public final int addTile(int viewId, int x, int y, short resId, byte tileId, byte tileFlag, byte hotFlag, byte count, byte capacityMax, short vAxisMax) {
         int data = GameData.sceneIds[resId];
-        int steps = addSpriteAuto(viewId, (byte) data, x, y, resId, (byte) 0, false, "", (byte) 0, (byte) 0, capacityMax, (byte) 0, vAxisMax);
+        int steps = addSpriteAuto(viewId, (byte) data, x, y, resId, (byte) 0, false, "", hotFlag, count, capacityMax, (byte) 0, vAxisMax);
         placeTile(viewId, steps, resId, tileId, tileFlag);
         return steps;
     }
