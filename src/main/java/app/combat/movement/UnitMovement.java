@@ -711,8 +711,8 @@ public class UnitMovement extends Painter{
 				return 7 ;
 			}else {
 				faceTarget(mapX, mapY, targetX, targetY) ;
-				if((destX > getLeftEdge(mapX, mapY) && destX < getLeftEdge(mapX, mapY) + getFrontSpan(mapX, mapY)) ||
-				   (destY > getTopEdge(mapX, mapY) && destY < getTopEdge(mapX, mapY) + getSideSpan(mapX, mapY))){
+				if((destX > getLeftEdge(mapX, mapY) && destX < getLeftEdge(mapX, mapY) + getFrontSpan(mapX, mapY)) &&
+				   !(destY < getTopEdge(mapX, mapY) || destY > getTopEdge(mapX, mapY) + getSideSpan(mapX, mapY))){
 					return 3 ;
 				}
 				if(dir == 3) {

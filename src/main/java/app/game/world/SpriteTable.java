@@ -415,6 +415,8 @@ public class SpriteTable {
     private final void updateLoop(int layer, int index) {
         if (this.looping[layer][index]) {
             if (this.startTime[layer][index] >= this.loopLimit[layer][index]) {
+                // Cleared at the limit; initSprite takes it afresh from the restart action's header.
+                this.looping[layer][index] = false;
                 this.startTime[layer][index] = this.reverseLoop[layer][index] ? (short) this.loopFrames[layer][index] : (short) (this.startTime[layer][index] - 1);
                 this.onFrameEnd(layer, index);
                 this.initSprite(layer, index, this.restartFrame[layer][index], 0);
