@@ -5,10 +5,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.bag.ItemBag;
 import app.game.io.Painter;
 import app.game.io.SpriteSheet;
 import app.game.world.GameData;
 import app.game.world.TileMap;
+import app.zenbeno.frame.SeuiFrames;
 
 /** Jobs 12-17: the first scene, the camera and HUD, and the screens the map's keys open. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -183,6 +185,24 @@ public class GameTest {
 		}
 	}
 
+	/** Each row of the items bag reads its own amount. */
+	@Test
+	public void h_bagViewReadsEachRowsAmount() throws Exception {
+		Harness.press('1');
+		assertEquals("items bag", 2, Game.state);
+		ItemBag bag = Game.missionTracker;
+		int item = bag.itemIdAt(0, 1);
+		assertTrue("an item on row 1", item >= 0);
+		bag.addItems(item, 1); // a second one stacks on row 1
+		for (int row = 0; row < bag.unitLimit; row++) {
+			int id = bag.itemIdAt(0, row);
+			if (id >= 0) {
+				assertEquals("row " + row, bag.countOf(id), bag.amountAt(0, row));
+			}
+		}
+		back();
+	}
+
 	@Test
 	public void i_pauseMenuResumesTogglesSoundAndPagesHelp() throws Exception {
 		Object game = Harness.get(Harness.gsm(), "gameScreen");
@@ -237,6 +257,14 @@ public class GameTest {
 		assertEquals(-1, ((Byte) find.invoke(null, new Object[] { "00" })).byteValue());
 		assertEquals("still free", 1000, ((short[]) Harness.get(loader, "ids"))[slot]);
 		assertNull(((Object[]) Harness.get(loader, "sheets"))[slot]);
+	}
+
+	/** A frame whose top edge is tiled from an image beside an empty top-left corner draws. */
+	@Test
+	public void j_frameWithATiledEdgeBesideAnEmptyCornerDraws() throws Exception {
+		SeuiFrames frames = new SeuiFrames();
+		frames.load("ui.dat", "/da/edge.bin");
+		frames.drawGroup(Painter.create(SpriteSheet.createBlank(240, 320)), 0, null, 0, 0);
 	}
 
 	@Test

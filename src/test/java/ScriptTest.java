@@ -121,6 +121,7 @@ public class ScriptTest {
 		Harness.newGame();
 		assertEquals(0, scene());
 		assertEquals(0, task());
+		assertEquals("the region task's sub-id is 0", -1, TaskManager.matchRegion(0, 1, 21, 10));
 		walk(Harness.RIGHT, "the region task's script", new Harness.Condition() {
 			public boolean holds() throws Exception {
 				return !Harness.scriptsIdle();
@@ -157,6 +158,8 @@ public class ScriptTest {
 	@Test
 	public void b_questAcceptedBecomesATaskAndCompletes() throws Exception {
 		walkX(Harness.RIGHT, 76);
+		assertEquals("the elder's talk task is of kind 0", 1, TaskManager.findMatch(0, 1, 201));
+		assertEquals(-1, TaskManager.findMatch(1, 1, 201));
 		faceNpc(0); // elder
 		Harness.press(Harness.FIRE);
 		talkThrough();
@@ -175,6 +178,7 @@ public class ScriptTest {
 		assertFalse(ScriptRunner.questActive);
 		assertEquals("accepted quest is the current task", quest, task());
 		assertEquals(2, TaskManager.getActiveCount());
+		assertEquals("both task positions taken", -1, TaskManager.addTask("/mission.dat", 20));
 		assertFalse("task script unpaused the game", Game.paused);
 
 		faceNpc(2);
@@ -507,5 +511,32 @@ public class ScriptTest {
 		talkThrough();
 		assertEquals("m19_finish goes on to task 20", 20, task());
 		assertEquals("the fighter leads on to the bosses", 1, GameData.playerIndex);
+	}
+
+	/**
+	 * Job 19: a script's cmd 18 releases its channel while another script of that channel still waits (cmd 38); both end
+	 * and the engine's thread goes back to waiting. Test scripts: src/test/resources/script/engine.*.
+	 */
+	@Test
+	public void g_channelReleasedUnderAWaitingScriptLeavesTheEngineIdle() throws Exception {
+		Game.sceneManager.loadScript("engine");
+		Game.sceneManager.runScript("waiter");
+		Game.sceneManager.runScript("ender");
+		waitScriptEnd();
+		final Thread engine = (Thread) Harness.get(sr("context"), "thread");
+		Harness.waitFor("the engine's thread waits", new Harness.Condition() {
+			public boolean holds() {
+				return engine.getState() == Thread.State.WAITING;
+			}
+		});
+		assertEquals(0, Harness.getInt(app.script.ScriptRunner.class, "pendingCount"));
+	}
+
+	/** Job 19: "deep" calls itself until no slot is free; that call is dropped, and every script runs on to its end. */
+	@Test
+	public void h_callWithNoFreeSlotLetsTheCallerRunOn() throws Exception {
+		Game.sceneManager.loadScript("engine");
+		Game.sceneManager.runScript("calls");
+		waitScriptEnd();
 	}
 }

@@ -39,7 +39,7 @@ public abstract class BagBase {
     public final void remove(int amount) {
         if (count >= amount) {
             count -= amount;
-        } else if (reserve > amount) {
+        } else if (reserve >= amount) {
             reserve -= amount;
         } else {
             reserve = 0;

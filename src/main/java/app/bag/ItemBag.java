@@ -72,7 +72,7 @@ public final class ItemBag extends BagBase {
 
     /**
      * The arrays must already be allocated by the constructor. A slot read back with no extras
-     * keeps whatever extras array it had.
+     * drops whatever extras array it had.
      */
     public final void load(int i) {
         byte data[] = ByteStore.read(new StringBuffer("bag").append(0).toString());
@@ -84,6 +84,7 @@ public final class ItemBag extends BagBase {
             itemIds[k] = TextMetrics.readShort(data[j++], data[j++], false);
             amounts[k] = TextMetrics.readShort(data[j++], data[j++], false);
             byte extraCount;
+            extras[k] = null;
             if ((extraCount = data[j++]) > 0) {
                 if (extras[k] != null) {
                     extras[k] = null;
@@ -154,7 +155,7 @@ public final class ItemBag extends BagBase {
 
     public final int amountAt(int i, int j) {
         int k;
-        if ((k = peekOffset(0 + 0 * unitSize)) >= 0 && k < usedSlots) {
+        if ((k = peekOffset(i + j * unitSize)) >= 0 && k < usedSlots) {
             return amounts[k];
         }
         return -1;
@@ -192,9 +193,8 @@ public final class ItemBag extends BagBase {
                 if (k % Tables.valueAt(i, 5) != 0) {
                     slotsNeeded++;
                 }
-                // Rejects when the new slots would reach maxSlots, so this path never fills the
-                // last slot.
-                if (usedSlots + slotsNeeded >= maxSlots) {
+                // Rejects when the new slots would go past maxSlots; the last slot can be filled.
+                if (usedSlots + slotsNeeded > maxSlots) {
                     result = 0;
                     break fits;
                 }

@@ -191,7 +191,7 @@ public final class ScriptRunner implements Runnable {
     /**
      * Frees every request and slot without releasing any channel.
      */
-    public final void resetSlots() {
+    public final synchronized void resetSlots() {
         for (int i = 0; i < maxRequests; i++) {
             if (reqState[i] != 0) {
                 reqState[i] = 0;
@@ -208,10 +208,11 @@ public final class ScriptRunner implements Runnable {
     }
 
     /**
-     * Takes the first free slot; with none free, the start is dropped. Only top-level starts (300)
-     * wake the runner, because child starts happen inside run itself.
+     * Takes the first free slot; with none free, the start is dropped and false is returned. Only
+     * top-level starts (300) wake the runner, because child starts happen inside run itself.
+     * Synchronized, so a start from the caller's thread and the run thread never claim one slot.
      */
-    private void startSlot(int k, int l, int i1, boolean flag) {
+    private synchronized boolean startSlot(int k, int l, int i1, boolean flag) {
         for (int j1 = 0; j1 < slotCount; j1++) {
             if (slotState[j1] == 0) {
                 slotPos[j1] = l;
@@ -224,10 +225,11 @@ public final class ScriptRunner implements Runnable {
                 if (i1 == 300) {
                     wakeRunner();
                 }
-                return;
+                return true;
             }
         }
 
+        return false;
     }
 
     /**
@@ -415,12 +417,15 @@ public final class ScriptRunner implements Runnable {
                                         continue;
                                     }
                                     // Call. This slot suspends and the child records it as parent,
-                                    // so the child's -1 makes this slot runnable again.
+                                    // so the child's -1 makes this slot runnable again. With no free
+                                    // slot the call is dropped and this slot runs on.
                                     if (subOp == 10) {
                                         byte entry = scriptRunner.readByte(i1);
+                                        if (!scriptRunner.startSlot(scriptRunner.slotChannel[i1], entry, i1, false)) {
+                                            continue;
+                                        }
                                         scriptRunner.slotState[i1] = 2;
                                         pendingCount--;
-                                        scriptRunner.startSlot(scriptRunner.slotChannel[i1], entry, i1, false);
                                         break;
                                     }
                                     // Unknown sub-ops are skipped without consuming any operands.
@@ -628,26 +633,28 @@ public final class ScriptRunner implements Runnable {
     }
 
     /**
-     * Releases the whole channel of the current request's slot, then frees that slot.
+     * Releases the whole channel of the current request's slot, then frees that slot. The slot is
+     * suspended, so it is no longer counted in pendingCount.
      */
     public final void endRequest() {
         int i = reqSlot[curRequest];
         closeChannel(slotChannel[i]);
-        clearSlot(i);
+        slotState[i] = 0;
     }
 
     /**
-     * A slot whose channel was released in the meantime is freed instead of resumed.
+     * A slot whose channel was released in the meantime is freed instead of resumed, and only a
+     * resumed slot is counted.
      */
-    private void resumeRequest(int i) {
+    private synchronized void resumeRequest(int i) {
         int j = reqSlot[i];
         reqState[i] = 0;
         if (channels[slotChannel[j]] == null) {
             slotState[j] = 0;
         } else {
             slotState[j] = 1;
+            pendingCount++;
         }
-        pendingCount++;
         wakeRunner();
     }
 

@@ -98,7 +98,7 @@ final class StageData {
 
         int dataLen = dis.readInt();
         this.data = new byte[dataLen];
-        dis.read(this.data, 0, dataLen);
+        dis.readFully(this.data, 0, dataLen);
         is.close();
     }
 

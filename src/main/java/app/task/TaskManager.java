@@ -203,15 +203,14 @@ public final class TaskManager {
         }
     }
 
-    // returns the new task index, or the existing index for an already added slot
+    // returns the new task index, the existing index for an already added slot, or -1 when full
     public static int addTask(String path, int slot) {
         int freeIndex = taskCount;
         int index = 0;
         boolean found = false;
         for (int i = 0; i < taskCount; i++) {
             if (tasks[i] != null && tasks[i].slot == slot) {
-                // A found index is stored negated so the test below tells a match from a new
-                // index.
+                // A found index is stored negated; the return below turns it back.
                 index = -i;
                 found = true;
                 break;
@@ -223,11 +222,12 @@ public final class TaskManager {
         if (!found) {
             if (freeIndex == taskCount) {
                 System.out.println("error: -------------\u4efb\u52a1\u5bb9\u5668\u6ee1\u4e86---------");
+                return -1;
             }
             index = freeIndex;
         }
 
-        if (index >= 0) {
+        if (!found) {
             tasks[index] = new TaskEntry();
             try {
                 tasks[index].load(path, slot);
@@ -298,7 +298,7 @@ public final class TaskManager {
             short idx = activeIndices[i];
             if (idx >= 0) {
                 if (slotStates[tasks[idx].slot] == 3) {
-                    if (0 == tasks[idx].cellX &&
+                    if (kind == tasks[idx].cellX &&
                             count == tasks[idx].count &&
                             cellY == tasks[idx].cellY) {
                         return 0;
@@ -307,7 +307,7 @@ public final class TaskManager {
                 }
 
                 if (slotStates[tasks[idx].slot] == 2 &&
-                        0 == tasks[idx].cellX &&
+                        kind == tasks[idx].cellX &&
                         count == tasks[idx].count &&
                         cellY == tasks[idx].cellY) {
                     result = 1;
@@ -390,8 +390,7 @@ public final class TaskManager {
     }
 
     public static int matchRegion(int id, int subId, int x, int y) {
-        // subId is passed as 0, so only region tasks whose params[1] is 0 can match.
-        return matchAndConsume(3, id, 0, x, y);
+        return matchAndConsume(3, id, subId, x, y);
     }
 
     public static int matchKillEvent(int id) {

@@ -468,7 +468,7 @@ public final class SeuiFrames
 
 		if(frameData[frameId][1][0]==1)
 		{
-			drawTiledRun(painter, frameData[frameId][1][1], 0,y+frameData[frameId][1][3], x+this.image.getFrameWidth(frameData[frameId][0][1]), x+width-this.image.getFrameWidth(frameData[frameId][2][1]), frameData[frameId][1][2],0);
+			drawTiledRun(painter, frameData[frameId][1][1], 0,y+frameData[frameId][1][3], x+topLeftWidth, x+width-topRightWidth, frameData[frameId][1][2],0);
 		}
 		else if(frameData[frameId][1][0]==2)
 		{
@@ -480,7 +480,7 @@ public final class SeuiFrames
 
 		if(frameData[frameId][7][0]==1)
 		{
-			drawTiledRun(painter, frameData[frameId][7][1], 0,y+height-frameData[frameId][7][3], x+this.image.getFrameWidth(frameData[frameId][6][1]), x+width-this.image.getFrameWidth(frameData[frameId][8][1]), frameData[frameId][7][2],36);
+			drawTiledRun(painter, frameData[frameId][7][1], 0,y+height-frameData[frameId][7][3], x+bottomLeftWidth, x+width-bottomRightWidth, frameData[frameId][7][2],36);
 		}
 		else if(frameData[frameId][7][0]==2)
 		{
@@ -490,7 +490,7 @@ public final class SeuiFrames
 	
 		if(frameData[frameId][3][0]==1)
 		{
-			drawTiledRun(painter, frameData[frameId][3][1], 1,x+frameData[frameId][3][3],y+this.image.getFrameHeight(frameData[frameId][0][1]),y+height-this.image.getFrameHeight(frameData[frameId][6][1]),frameData[frameId][3][2],0);
+			drawTiledRun(painter, frameData[frameId][3][1], 1,x+frameData[frameId][3][3],y+topLeftHeight,y+height-bottomLeftHeight,frameData[frameId][3][2],0);
 		}
 		else if(frameData[frameId][3][0]==2)
 		{
@@ -500,7 +500,7 @@ public final class SeuiFrames
 	
 		if(frameData[frameId][5][0]==1)
 		{
-			drawTiledRun(painter, frameData[frameId][5][1], 1,x+width-frameData[frameId][5][3],y+this.image.getFrameHeight(frameData[frameId][2][1]),y+height-this.image.getFrameHeight(frameData[frameId][8][1]),frameData[frameId][5][2],24);
+			drawTiledRun(painter, frameData[frameId][5][1], 1,x+width-frameData[frameId][5][3],y+topRightHeight,y+height-bottomRightHeight,frameData[frameId][5][2],24);
 		}
 		else if(frameData[frameId][5][0]==2)
 		{
