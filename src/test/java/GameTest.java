@@ -230,6 +230,14 @@ public class GameTest {
 		assertEquals(0, Game.state);
 	}
 
+	/** A frame whose top edge is tiled from an image beside an empty top-left corner draws. */
+	@Test
+	public void j_frameWithATiledEdgeBesideAnEmptyCornerDraws() throws Exception {
+		SeuiFrames frames = new SeuiFrames();
+		frames.load("ui.dat", "/da/edge.bin");
+		frames.drawGroup(Painter.create(SpriteSheet.createBlank(240, 320)), 0, null, 0, 0);
+	}
+
 	/** A map whose overlay draws a layer group deeper than the first, and one that moves an animation (mode 2) while holding two, paint. */
 	@Test
 	public void j_mapsWithADeeperGroupOrTwoAnimationsPaint() throws Exception {
@@ -257,14 +265,6 @@ public class GameTest {
 		assertEquals(-1, ((Byte) find.invoke(null, new Object[] { "00" })).byteValue());
 		assertEquals("still free", 1000, ((short[]) Harness.get(loader, "ids"))[slot]);
 		assertNull(((Object[]) Harness.get(loader, "sheets"))[slot]);
-	}
-
-	/** A frame whose top edge is tiled from an image beside an empty top-left corner draws. */
-	@Test
-	public void j_frameWithATiledEdgeBesideAnEmptyCornerDraws() throws Exception {
-		SeuiFrames frames = new SeuiFrames();
-		frames.load("ui.dat", "/da/edge.bin");
-		frames.drawGroup(Painter.create(SpriteSheet.createBlank(240, 320)), 0, null, 0, 0);
 	}
 
 	@Test
