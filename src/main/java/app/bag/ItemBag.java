@@ -84,7 +84,6 @@ public final class ItemBag extends BagBase {
             itemIds[k] = TextMetrics.readShort(data[j++], data[j++], false);
             amounts[k] = TextMetrics.readShort(data[j++], data[j++], false);
             byte extraCount;
-            extras[k] = null;
             if ((extraCount = data[j++]) > 0) {
                 if (extras[k] != null) {
                     extras[k] = null;
@@ -94,6 +93,8 @@ public final class ItemBag extends BagBase {
                     extras[k][l] = TextMetrics.readShort(data[j++], data[j++], false);
                 }
 
+            } else {
+                extras[k] = null;
             }
         }
 
