@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: the exit dialog (否 back to the menu, 是 the promo page) and the promo's 确认 (portal URL, then exit). */
+/** The exit dialog (否 back to the menu, 是 the promo page) and the promo's 确认 (portal URL, then exit). */
 public class ExitTest {
 
 	@Test

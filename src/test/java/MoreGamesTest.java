@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: "more games" opens its URL through the phone, then exits. */
+/** "more games" opens its URL through the phone, then exits. */
 public class MoreGamesTest {
 
 	@Test

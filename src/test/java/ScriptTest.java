@@ -115,7 +115,7 @@ public class ScriptTest {
 		}
 	}
 
-	/** Job 19: the start scene's region task runs its script; its dialogue line waits for FIRE, then cmd 18 frees the script. */
+	/** The start scene's region task runs its script; its dialogue line waits for FIRE, then cmd 18 frees the script. */
 	@Test
 	public void a_dialogueLineRunsToItsEndAndReleasesTheScript() throws Exception {
 		Harness.newGame();
@@ -152,7 +152,7 @@ public class ScriptTest {
 	}
 
 	/**
-	 * Job 24: talking to the elder completes task 18; a quest offered by cmd 71 and cancelled leaves the player on the map,
+	 * Talking to the elder completes task 18; a quest offered by cmd 71 and cancelled leaves the player on the map,
 	 * accepted it becomes a task and completes at its giver.
 	 */
 	@Test
@@ -275,7 +275,7 @@ public class ScriptTest {
 	}
 
 	/**
-	 * Job 26: the gambler's reels: each duel pays +500 on a win, -200 on a loss, replay costs 200; the 10th win grants item
+	 * The gambler's reels: each duel pays +500 on a win, -200 on a loss, replay costs 200; the 10th win grants item
 	 * 17; with less than 200 gold the gambler's script offers no duel, and a round that ends below 200 leaves the reels.
 	 */
 	@Test
@@ -360,7 +360,7 @@ public class ScriptTest {
 		assertEquals(150, PlayerState.gold);
 	}
 
-	/** Job 20: the save keeper's cmd 73 writes the four records; back at the title, Continue restores what was saved. */
+	/** The save keeper's cmd 73 writes the four records; back at the title, Continue restores what was saved. */
 	@Test
 	public void e_saveThenContinueRestoresTheSavedGame() throws Exception {
 		walkY(Harness.UP, 151);
@@ -451,7 +451,7 @@ public class ScriptTest {
 		});
 	}
 
-	/** Job 27: arena task 19 done -> m19_finish's cmd 59: tallies count up to HP, best combo and kills, then a grade; LSK goes on. */
+	/** Arena task 19 done -> m19_finish's cmd 59: tallies count up to HP, best combo and kills, then a grade; LSK goes on. */
 	@Test
 	public void f_battleResultTalliesAndGrades() throws Exception {
 		walkY(Harness.DOWN, 151);
@@ -514,7 +514,7 @@ public class ScriptTest {
 	}
 
 	/**
-	 * Job 19: a script's cmd 18 releases its channel while another script of that channel still waits (cmd 38); both end
+	 * A script's cmd 18 releases its channel while another script of that channel still waits (cmd 38); both end
 	 * and the engine's thread goes back to waiting. Test scripts: src/test/resources/script/engine.*.
 	 */
 	@Test
@@ -532,7 +532,7 @@ public class ScriptTest {
 		assertEquals(0, Harness.getInt(app.script.ScriptRunner.class, "pendingCount"));
 	}
 
-	/** Job 19: "deep" calls itself until no slot is free; that call is dropped, and every script runs on to its end. */
+	/** "deep" calls itself until no slot is free; that call is dropped, and every script runs on to its end. */
 	@Test
 	public void h_callWithNoFreeSlotLetsTheCallerRunOn() throws Exception {
 		Game.sceneManager.loadScript("engine");
