@@ -10,10 +10,10 @@ public final class Painter {
     private int clipWidth;
     private int clipHeight;
 
-    public final void bind(final Graphics a1, final int a2, final int a3) {
-        this.graphics = a1;
-        this.clipWidth = a2;
-        this.clipHeight = a3;
+    public final void bind(final Graphics g, final int width, final int height) {
+        this.graphics = g;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
     public final void setFont(final TextMetrics metrics) {
@@ -29,78 +29,55 @@ public final class Painter {
         return painter;
     }
 
-    public final void drawFrame(final SpriteSheet spriteSheet, int n, final int n2, final int n3, final int n4) {
+    public final void drawFrame(final SpriteSheet spriteSheet, int frame, final int x, final int y, final int anchor) {
 
         // A null sheet or an out-of-range frame draws nothing. The message string is only built.
         if (spriteSheet == null) {
             return;
-        } else if (n < 0 || n >= spriteSheet.getFrameCount()) {
-            final String string = new StringBuffer(String.valueOf(spriteSheet.name)).append(" 图块超出索引:").append(n).append("/").append(spriteSheet.getFrameCount()).toString();
+        } else if (frame < 0 || frame >= spriteSheet.getFrameCount()) {
+            final String string = new StringBuffer(String.valueOf(spriteSheet.name)).append(" 图块超出索引:").append(frame).append("/").append(spriteSheet.getFrameCount()).toString();
         } else {
-            this.graphics.drawImage(spriteSheet.frames[n], n2, n3, n4);
+            this.graphics.drawImage(spriteSheet.frames[frame], x, y, anchor);
         }
     }
 
     // transform sprite 翻转图片
-    public final void drawTile(SpriteSheet spriteSheet, int n, int n2, int n3, int n4, int n5) {
-        // 源 图素
-        // 帧数
-        // 目标x
-        // 目标y
-        // 目标锚点
-        // 翻转角度
-        this.drawRegion(spriteSheet, n, n2, n3, n4, n5, 0, 0, spriteSheet.getFrameWidth(n), spriteSheet.getFrameHeight(n));
+    public final void drawTile(SpriteSheet spriteSheet, int frame, int x, int y, int anchor, int transform) {
+        this.drawRegion(spriteSheet, frame, x, y, anchor, transform, 0, 0, spriteSheet.getFrameWidth(frame), spriteSheet.getFrameHeight(frame));
     }
 
     // 绘制局部区域 
-    public final void drawRegion(SpriteSheet spriteSheet, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+    public final void drawRegion(SpriteSheet spriteSheet, int frame, int x, int y, int anchor, int transform, int srcX, int srcY, int srcWidth, int srcHeight) {
         if (spriteSheet == null) {
             return;
-        } else if (n < 0 || n >= spriteSheet.getFrameCount()) {
-            final String string = new StringBuffer(String.valueOf(spriteSheet.name)).append(" 图块超出索引:").append(n).append("/").append(spriteSheet.getFrameCount()).toString();
+        } else if (frame < 0 || frame >= spriteSheet.getFrameCount()) {
+            final String string = new StringBuffer(String.valueOf(spriteSheet.name)).append(" 图块超出索引:").append(frame).append("/").append(spriteSheet.getFrameCount()).toString();
         } else {
-            this.graphics.drawRegion(spriteSheet.frames[n], n6, n7, n8, n9, n5, n2, n3, n4);
+            this.graphics.drawRegion(spriteSheet.frames[frame], srcX, srcY, srcWidth, srcHeight, transform, x, y, anchor);
         }
     }
 
-    public final void drawAt(final SpriteSheet spriteSheet, final int n, final int n2, final int n3) {
-        // 要画的sprite
-        // 目标x
-        // 目标y
-        // 目标锚点
-        this.drawFrame(spriteSheet, 0, n, n2, n3);
+    public final void drawAt(final SpriteSheet spriteSheet, final int x, final int y, final int anchor) {
+        this.drawFrame(spriteSheet, 0, x, y, anchor);
     }
 
-    public final void drawTileAt(final SpriteSheet spriteSheet, final int n, final int n2, final int n3, final int n4) {
-        // 要画的图片
-        // 目标x
-        // 目标y
-        // 目标锚点
-        // 翻转
-        this.drawTile(spriteSheet, 0, n, n2, n3, n4);
+    public final void drawTileAt(final SpriteSheet spriteSheet, final int x, final int y, final int anchor, final int transform) {
+        this.drawTile(spriteSheet, 0, x, y, anchor, transform);
     }
 
     /**
      * Draws the source rectangle at its own size, with no transform and anchor 0.
      */
-    public final void drawRegionScaled(final SpriteSheet spriteSheet, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        // 图片
-        // 目标x
-        // 目标y
-        // 未使用
-        // 源x
-        // 源y
-        // 源宽
-        // 源高
-        this.drawRegion(spriteSheet, 0, n, n2, 0, 0, n4, n5, n6, n7);
+    public final void drawRegionScaled(final SpriteSheet spriteSheet, final int x, final int y, final int unused, final int srcX, final int srcY, final int srcWidth, final int srcHeight) {
+        this.drawRegion(spriteSheet, 0, x, y, 0, 0, srcX, srcY, srcWidth, srcHeight);
     }
 
     public final void setColor(final int color) {
         this.graphics.setColor(color);
     }
 
-    public final void setColorRgb(final int a1, final int a2, final int a3) {
-        this.graphics.setColor(a1, a2, a3);
+    public final void setColorRgb(final int red, final int green, final int blue) {
+        this.graphics.setColor(red, green, blue);
     }
 
     public final void setClip(final int clipX, final int clipY, final int clipWidth, final int clipHeight) {
@@ -111,47 +88,42 @@ public final class Painter {
         this.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public final void drawLine(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.drawLine(n, n2, n3, n4);
+    public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        this.graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public final void drawRect(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.drawRect(n, n2, n3, n4);
+    public final void drawRect(final int x, final int y, final int width, final int height) {
+        this.graphics.drawRect(x, y, width, height);
     }
 
-    public final void fillRect(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.fillRect(n, n2, n3, n4);
+    public final void fillRect(final int x, final int y, final int width, final int height) {
+        this.graphics.fillRect(x, y, width, height);
     }
 
-    public final void drawString(final String s, final int n, final int n2, final int n3) {
-        this.graphics.drawString(s, n, n2, n3);
+    public final void drawString(final String s, final int x, final int y, final int anchor) {
+        this.graphics.drawString(s, x, y, anchor);
     }
 
-    public final void fillBackground(final int a1, final int a2, final int a3) {
-        this.setColorRgb(a1, a2, a3);
+    public final void fillBackground(final int red, final int green, final int blue) {
+        this.setColorRgb(red, green, blue);
         this.fillRect(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public final void fillWithColor(final int n) {
-        this.setColor(n);
+    public final void fillWithColor(final int color) {
+        this.setColor(color);
         this.fillRect(0, 0, this.clipWidth, this.clipHeight);
     }
 
     // 对齐
-    public static int alignX(final int n, final int n2, final int n3, final int left, final int bottom) {
-        // 目标x
-        // 尺寸
-        // 目标锚点
-        // 匹配时减去一半尺寸
-        // 匹配时减去整个尺寸
-        int n4 = n;
+    public static int alignX(final int x, final int size, final int anchor, final int halfMask, final int fullMask) {
+        int aligned = x;
         // The full-size test runs first, so a mask matching both flags subtracts the whole size.
-        // Example: n 100, size 20 gives 80 for the full size and 90 for half.
-        if ((n3 & bottom) == bottom) {
-            n4 = n - n2;
-        } else if ((n3 & left) == left) {
-            n4 = n - (n2 >> 1);
+        // Example: x 100, size 20 gives 80 for the full size and 90 for half.
+        if ((anchor & fullMask) == fullMask) {
+            aligned = x - size;
+        } else if ((anchor & halfMask) == halfMask) {
+            aligned = x - (size >> 1);
         }
-        return n4;
+        return aligned;
     }
 }
