@@ -31,11 +31,11 @@ public final class Painter {
 
     public final void drawFrame(final SpriteSheet spriteSheet, int frame, final int x, final int y, final int anchor) {
 
-        // A null sheet or an out-of-range frame draws nothing. The message string is only built.
+        // A null sheet or an out-of-range frame draws nothing.
         if (spriteSheet == null) {
             return;
         } else if (frame < 0 || frame >= spriteSheet.getFrameCount()) {
-            final String string = new StringBuffer(String.valueOf(spriteSheet.name)).append(" 图块超出索引:").append(frame).append("/").append(spriteSheet.getFrameCount()).toString();
+            // 图块超出索引：不画
         } else {
             this.graphics.drawImage(spriteSheet.frames[frame], x, y, anchor);
         }
@@ -51,7 +51,7 @@ public final class Painter {
         if (spriteSheet == null) {
             return;
         } else if (frame < 0 || frame >= spriteSheet.getFrameCount()) {
-            final String string = new StringBuffer(String.valueOf(spriteSheet.name)).append(" 图块超出索引:").append(frame).append("/").append(spriteSheet.getFrameCount()).toString();
+            // 图块超出索引：不画
         } else {
             this.graphics.drawRegion(spriteSheet.frames[frame], srcX, srcY, srcWidth, srcHeight, transform, x, y, anchor);
         }
