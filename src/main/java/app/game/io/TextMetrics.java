@@ -14,39 +14,39 @@ public class TextMetrics {
     }
 
     /**
-     * Joins two bytes into a short. With a3 true, a1 is the high byte. Example: 0x12, 0x34 gives
-     * 0x1234 when true and 0x3412 when false.
+     * Joins two bytes into a short. With bigEndian true, b0 is the high byte. Example: 0x12, 0x34
+     * gives 0x1234 when true and 0x3412 when false.
      */
-    public static short readShort(final byte a1, final byte a2, final boolean a3) {
-        short n;
-        if (a3) {
-            n = (short)((a2 & 0xFF) | a1 << 8 & 0xFF00);
+    public static short readShort(final byte b0, final byte b1, final boolean bigEndian) {
+        short value;
+        if (bigEndian) {
+            value = (short)((b1 & 0xFF) | b0 << 8 & 0xFF00);
         } else {
-            n = (short)((a1 & 0xFF) | a2 << 8 & 0xFF00);
+            value = (short)((b0 & 0xFF) | b1 << 8 & 0xFF00);
         }
-        return n;
+        return value;
     }
 
-    public static int readInt(final byte a1, final byte a2, final byte a3, final byte a4, final boolean a5) {
-        int n;
-        if (a5) {
+    public static int readInt(final byte b0, final byte b1, final byte b2, final byte b3, final boolean bigEndian) {
+        int value;
+        if (bigEndian) {
             // The masks keep sign extension of the lower bytes out of the higher bits.
-            n = (a4 & 0xFF) | a3 << 8 & 0xFF00 | a2 << 16 & 0xFF0000 | a1 << 24 & 0xFFFFFF00;
+            value = (b3 & 0xFF) | b2 << 8 & 0xFF00 | b1 << 16 & 0xFF0000 | b0 << 24 & 0xFFFFFF00;
         } else {
-            n = (a1 & 0xFF) | a2 << 8 & 0xFF00 | a3 << 16 & 0xFF0000 | a4 << 24 & 0xFFFFFF00;
+            value = (b0 & 0xFF) | b1 << 8 & 0xFF00 | b2 << 16 & 0xFF0000 | b3 << 24 & 0xFFFFFF00;
         }
-        return n;
+        return value;
     }
 
     /**
      * Maps -128..-1 to 128..255, so -1 becomes 255.
      */
-    public static int toUnsigned(final byte a1) {
-        int n = a1;
-        if (a1 < 0) {
-            n = a1 + 256;
+    public static int toUnsigned(final byte b) {
+        int value = b;
+        if (b < 0) {
+            value = b + 256;
         }
-        return n;
+        return value;
     }
 
     public TextMetrics(final Font font) {
