@@ -63,15 +63,15 @@ public final class IndexList {
     /**
      * An out-of-range index returns -1.
      */
-    public final short getNext(final int n) {
-        short n3;
-        if (n >= this.capacity || n < 0) {
-            final String string = new StringBuffer("索引越界 ").append(n).append("/").append(this.capacity).toString();
-            n3 = -1;
+    public final short getNext(final int index) {
+        short result;
+        if (index >= this.capacity || index < 0) {
+            final String string = new StringBuffer("索引越界 ").append(index).append("/").append(this.capacity).toString();
+            result = -1;
         } else {
-            n3 = this.next[n];
+            result = this.next[index];
         }
-        return n3;
+        return result;
     }
 
     /**
@@ -83,43 +83,43 @@ public final class IndexList {
     }
 
     /**
-     * Returns the slot taken, which is not n unless n is head or base. If n is base, base steps
-     * back one and that slot is returned. A full list or an out-of-range n returns 0 with size
-     * unchanged, and 0 is also a valid slot.
+     * Takes the head slot, links it in just ahead of before and returns it. If before is head, head
+     * just steps on; if before is base, base steps back one and that slot is returned. A full list
+     * or an out-of-range before returns 0 with size unchanged, and 0 is also a valid slot.
      */
-    public final short claim(final int n) {
-        short head;
+    public final short claim(final int before) {
+        short slot;
         if (this.size == this.capacity) {
             final String string = new StringBuffer("容量满了:").append(this.size).append("/").append(this.capacity).toString();
-            head = 0;
+            slot = 0;
         } else {
-            if (n >= this.capacity || n < 0) {
-                final String string2 = new StringBuffer("索引越界 ").append(n).append("/").append(this.capacity).toString();
-                head = 0;
+            if (before >= this.capacity || before < 0) {
+                final String string2 = new StringBuffer("索引越界 ").append(before).append("/").append(this.capacity).toString();
+                slot = 0;
             } else {
-                if (this.head == n) {
-                    head = this.head;
+                if (this.head == before) {
+                    slot = this.head;
 
                     this.head = this.next[this.head];
-                } else if (this.base == n) {
+                } else if (this.base == before) {
                     this.base = this.prev[this.base];
-                    head = this.base;
+                    slot = this.base;
                 } else {
-                    // 取出当前头节点，插到 n 之前
-                    final int n2 = this.head;
+                    // 取出当前头节点，插到 before 之前
+                    final int node = this.head;
                     this.head = this.next[this.head];
-                    this.next[this.prev[n2]] = this.next[n2];
-                    this.prev[this.next[n2]] = this.prev[n2];
-                    this.prev[n2] = this.prev[n];
-                    this.next[n2] = (short)n;
-                    this.next[this.prev[n2]] = (short)n2;
-                    this.prev[this.next[n2]] = (short)n2;
-                    head = (short)n2;
+                    this.next[this.prev[node]] = this.next[node];
+                    this.prev[this.next[node]] = this.prev[node];
+                    this.prev[node] = this.prev[before];
+                    this.next[node] = (short)before;
+                    this.next[this.prev[node]] = (short)node;
+                    this.prev[this.next[node]] = (short)node;
+                    slot = (short)node;
                 }
                 ++this.size;
 
             }
         }
-        return head;
+        return slot;
     }
 }
