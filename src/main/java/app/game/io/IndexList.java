@@ -66,7 +66,6 @@ public final class IndexList {
     public final short getNext(final int index) {
         short result;
         if (index >= this.capacity || index < 0) {
-            final String string = new StringBuffer("索引越界 ").append(index).append("/").append(this.capacity).toString();
             result = -1;
         } else {
             result = this.next[index];
@@ -90,11 +89,9 @@ public final class IndexList {
     public final short claim(final int before) {
         short slot;
         if (this.size == this.capacity) {
-            final String string = new StringBuffer("容量满了:").append(this.size).append("/").append(this.capacity).toString();
             slot = 0;
         } else {
             if (before >= this.capacity || before < 0) {
-                final String string2 = new StringBuffer("索引越界 ").append(before).append("/").append(this.capacity).toString();
                 slot = 0;
             } else {
                 if (this.head == before) {
