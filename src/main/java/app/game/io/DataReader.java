@@ -21,12 +21,12 @@ public final class DataReader {
      * Closes any previous stream first so one reader can be reused. A missing resource only shows
      * up at the first read.
      */
-    public final void open(final String s) throws IOException {
+    public final void open(final String path) throws IOException {
         if (this.dataInputStream != null) {
             this.dataInputStream.close();
             this.dataInputStream = null;
         }
-        this.dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+        this.dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
     }
 
     //关闭
@@ -41,9 +41,9 @@ public final class DataReader {
         this.dataInputStream.readFully(new byte[count]);
     }
 
-    public final byte[] readBytes(final byte[] a1, final int a2, final int a3) throws IOException {
-        this.dataInputStream.readFully(a1, a2, a3);
-        return a1;
+    public final byte[] readBytes(final byte[] buffer, final int offset, final int length) throws IOException {
+        this.dataInputStream.readFully(buffer, offset, length);
+        return buffer;
     }
 
     /**
@@ -77,19 +77,19 @@ public final class DataReader {
      * 0x7F). Example: 0x85, 0x02 gives 261.
      */
     private int readVarInt() throws IOException {
-        final short unsignedByte;
-        int n;
-        if ((unsignedByte = this.readUnsignedByte()) > 127) {
-            short unsignedByte2;
-            if ((unsignedByte2 = this.readUnsignedByte()) != 0 && unsignedByte2 != 1) {
-                n = ((unsignedByte2 & 0xFF) << 7 | (unsignedByte & 0x7F));
+        final short first;
+        int value;
+        if ((first = this.readUnsignedByte()) > 127) {
+            short second;
+            if ((second = this.readUnsignedByte()) != 0 && second != 1) {
+                value = ((second & 0xFF) << 7 | (first & 0x7F));
             } else {
-                n = unsignedByte;
+                value = first;
             }
         } else {
-            n = unsignedByte;
+            value = first;
         }
-        return n;
+        return value;
     }
 
     /**
@@ -98,19 +98,19 @@ public final class DataReader {
      * 0x81 gives -129.
      */
     public final short readVarShort() throws IOException {
-        byte nRight;
-        short n2;
-        if ((nRight = this.readByte()) < 0) {
-            byte nLeft;
-            short n = (short)(((nLeft = this.readByte()) & 0x7F) << 7 | (nRight & 0x7F));
-            if (nLeft < 0) {
-                n = (short)(-n);
+        byte first;
+        short value;
+        if ((first = this.readByte()) < 0) {
+            byte second;
+            short combined = (short)(((second = this.readByte()) & 0x7F) << 7 | (first & 0x7F));
+            if (second < 0) {
+                combined = (short)(-combined);
             }
-            n2 = n;
+            value = combined;
         } else {
-            n2 = nRight;
+            value = first;
         }
-        return n2;
+        return value;
     }
 
     public final short readCompactInt() throws IOException {
@@ -121,16 +121,16 @@ public final class DataReader {
     public final String readUtf8String() throws IOException {
         // The length counts every byte, spaces included. Spaces are dropped, so the string can be
         // shorter than the length.
-        int varInt = this.readVarInt();
+        int length = this.readVarInt();
 
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        int n = 0;
-        while (n < varInt) {
-            final byte byte1;
-            if ((byte1 = this.readByte()) != 32) {
-                byteArrayOutputStream.write(byte1);
+        int i = 0;
+        while (i < length) {
+            final byte b;
+            if ((b = this.readByte()) != 32) {
+                byteArrayOutputStream.write(b);
             }
-            ++n;
+            ++i;
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.reset();
@@ -140,43 +140,43 @@ public final class DataReader {
 
     // 读取一行文本，跳过只含空格的行
     public final String readLine() throws IOException {
-        // i stays 1 while only spaces have been read, so empty or all-space lines are skipped. The
+        // blank stays 1 while only spaces have been read, so empty or all-space lines are skipped. The
         // \n left by a CRLF ending is skipped the same way. A 0xFF byte at the start of a line
         // returns null, and mid-line it ends the line. End of stream throws instead of returning a
         // last unterminated line.
-        int i = 1;
-        byte nRight = -1;
+        int blank = 1;
+        byte b = -1;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         while (true) {
-            if (nRight == -1) {
-                nRight = this.readByte();
-                if (nRight == -1) {
+            if (b == -1) {
+                b = this.readByte();
+                if (b == -1) {
                     return null;
                 }
             }else {
-                nRight = this.readByte();
+                b = this.readByte();
             }
           
-            if (nRight == -1) {
+            if (b == -1) {
                 break;
             }
             // 是否换行
-            if (nRight == '\n'||nRight=='\r') {
+            if (b == '\n'||b=='\r') {
                 // 目前只读到空格时继续读下一行
-                if (i!=0) {
+                if (blank!=0) {
                     // Resetting to -1 sends the next pass through the start-of-line branch; the
                     // skipped line's spaces are dropped.
-                    nRight = -1;
+                    b = -1;
                     byteArrayOutputStream.reset();
                     continue;
                 }
                 break;
             } else {
                 // 读到非空格字符
-                if (nRight != ' ') {
-                    i = 0;
+                if (b != ' ') {
+                    blank = 0;
                 }
-                byteArrayOutputStream.write(nRight);
+                byteArrayOutputStream.write(b);
             }
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
