@@ -19,49 +19,49 @@ public final class SpriteSheet {
         SpriteSheet.basePath = basePath;
     }
 
-    public final boolean isFrameMissing(final int n) {
-        return this.frames[n] == null;
+    public final boolean isFrameMissing(final int frame) {
+        return this.frames[frame] == null;
     }
 
     // 读取调色板
-    public static void loadPalettes(String a1) throws IOException {
+    public static void loadPalettes(String fileName) throws IOException {
         final DataReader dataReader;
-        (dataReader = new DataReader()).open(new StringBuffer(String.valueOf(SpriteSheet.basePath)).append(a1).toString());
+        (dataReader = new DataReader()).open(new StringBuffer(String.valueOf(SpriteSheet.basePath)).append(fileName).toString());
         // 读取调色板数量
-        short unsignedByte = dataReader.readUnsignedByte();
-        if (unsignedByte != 0) {
-            new StringBuffer("颜色表数量为:").append(unsignedByte).toString();
+        short paletteCount = dataReader.readUnsignedByte();
+        if (paletteCount != 0) {
+            new StringBuffer("颜色表数量为:").append(paletteCount).toString();
         }
         // A count of 0 leaves the previous palettes in place.
-        if (unsignedByte > 0) {
+        if (paletteCount > 0) {
             // 全局调色数组
-            SpriteSheet.palettes = new int[unsignedByte][];
+            SpriteSheet.palettes = new int[paletteCount][];
 
-            int unsignedByte2 = 0;
-            while (unsignedByte2 < unsignedByte) {
+            int p = 0;
+            while (p < paletteCount) {
                 // 颜色数量，0 表示 256
-                int unsignedByte3;
-                if ((unsignedByte3 = dataReader.readUnsignedByte()) == 0) {
-                    unsignedByte3 = 256;
+                int colorCount;
+                if ((colorCount = dataReader.readUnsignedByte()) == 0) {
+                    colorCount = 256;
                 }
-                SpriteSheet.palettes[unsignedByte2] = new int[unsignedByte3];
+                SpriteSheet.palettes[p] = new int[colorCount];
                 int i = 0;
-                while (i < unsignedByte3) {
+                while (i < colorCount) {
                     // ff00ff 为透明色
-                    final short unsignedByte4 = dataReader.readUnsignedByte();
-                    final short unsignedByte5 = dataReader.readUnsignedByte();
-                    final short unsignedByte6 = dataReader.readUnsignedByte();
+                    final short red = dataReader.readUnsignedByte();
+                    final short green = dataReader.readUnsignedByte();
+                    final short blue = dataReader.readUnsignedByte();
                     int alpha;
-                    if (unsignedByte4 == 255 && unsignedByte5 == 0 && unsignedByte6 == 255) {
+                    if (red == 255 && green == 0 && blue == 255) {
                         alpha = 0;
                     } else {
                         alpha = 255;
                     }
-                    SpriteSheet.palettes[unsignedByte2][i] = (alpha << 24 | (unsignedByte4 << 16 | unsignedByte5 << 8 | unsignedByte6));
+                    SpriteSheet.palettes[p][i] = (alpha << 24 | (red << 16 | green << 8 | blue));
                     ++i;
                 }
 
-                ++unsignedByte2;
+                ++p;
             }
         }
 
@@ -90,12 +90,12 @@ public final class SpriteSheet {
     }
 
     // 一帧的高，宽
-    public final int getFrameHeight(final int n) {
-        return this.frames[n].getHeight();
+    public final int getFrameHeight(final int frame) {
+        return this.frames[frame].getHeight();
     }
 
-    public final int getFrameWidth(final int n) {
-        return this.frames[n].getWidth();
+    public final int getFrameWidth(final int frame) {
+        return this.frames[frame].getWidth();
     }
 
     // 帧数
@@ -104,8 +104,8 @@ public final class SpriteSheet {
     }
 
     // 否同名
-    private boolean isSameName(final String anObject) {
-        return this.name != null && this.name.equals(anObject);
+    private boolean isSameName(final String otherName) {
+        return this.name != null && this.name.equals(otherName);
     }
 
     public final void reset() {
@@ -123,44 +123,44 @@ public final class SpriteSheet {
     }
 
     // 创建图片
-    private static Image createImage(int[] array, int width, int height) {
+    private static Image createImage(int[] pixels, int width, int height) {
 
         final Image rgbImage;
         // processAlpha true keeps the alpha-0 palette colour transparent.
-        rgbImage = Image.createRGBImage(array, width, height, true);
+        rgbImage = Image.createRGBImage(pixels, width, height, true);
         return rgbImage;
     }
 
     //图片另一种存储形势
-    private void loadRgbFrames(final DataReader dataReader, final boolean[] array) throws IOException {
+    private void loadRgbFrames(final DataReader dataReader, final boolean[] mask) throws IOException {
         // Format: a short frame count, then for each frame two varShort dimensions and 4 ARGB
-        // bytes per pixel, high byte first. A false entry in array releases or skips that frame.
+        // bytes per pixel, high byte first. A false entry in mask releases or skips that frame.
         // Frames already loaded are kept, and the frame array is reused when the count matches.
         boolean load = true;
-        final short short1 = dataReader.readShort();
+        final short count = dataReader.readShort();
         if (this.frames == null) {
-            this.frames = new Image[short1];
-        } else if (this.frames.length != short1) {
+            this.frames = new Image[count];
+        } else if (this.frames.length != count) {
             this.releaseFrames();
-            this.frames = new Image[short1];
+            this.frames = new Image[count];
         }
-        for (int i = 0; i < short1; ++i) {
+        for (int i = 0; i < count; ++i) {
             // The size is read even for skipped frames so the stream stays aligned.
-            final short varShort = dataReader.readVarShort();
-            final short varShort2 = dataReader.readVarShort();
-            final int n = varShort * varShort2;
-            if (array != null) {
-                load = array[i];
+            final short width = dataReader.readVarShort();
+            final short height = dataReader.readVarShort();
+            final int pixelCount = width * height;
+            if (mask != null) {
+                load = mask[i];
             }
             if (this.frames[i] == null && load) {
-                final int[] array2 = new int[n];
+                final int[] pixels = new int[pixelCount];
 
-                for (int j = 0; j < n; ++j) {
-                    array2[j] = (dataReader.readByte() << 24 & 0xFF000000 | dataReader.readByte() << 16 & 0xFF0000 | dataReader.readByte() << 8 & 0xFF00 | dataReader.readByte() & 0xFF);
+                for (int j = 0; j < pixelCount; ++j) {
+                    pixels[j] = (dataReader.readByte() << 24 & 0xFF000000 | dataReader.readByte() << 16 & 0xFF0000 | dataReader.readByte() << 8 & 0xFF00 | dataReader.readByte() & 0xFF);
                 }
 
                 // 创建图片
-                this.frames[i] = createImage(array2, varShort, varShort2);
+                this.frames[i] = createImage(pixels, width, height);
                 final String string = new StringBuffer("create Image:").append(i).toString();
             } else {
                 // 删除图片
@@ -172,54 +172,54 @@ public final class SpriteSheet {
                 }
 
                 // Skips 4 bytes per pixel.
-                dataReader.skip(n << 2);
+                dataReader.skip(pixelCount << 2);
             }
         }
     }
 
     // 加载文件
-    private void loadFile(final String s, final boolean[] array) throws IOException {
+    private void loadFile(final String path, final boolean[] mask) throws IOException {
         final DataReader dataReader;
-        (dataReader = new DataReader()).open(s);
+        (dataReader = new DataReader()).open(path);
         // Only a leading int of 400 with tag SEPNG8 or SEPNG24 is decoded. Anything else leaves
         // the frames untouched.
-        final int int1 = dataReader.readInt();
-        final String utf8String = dataReader.readUtf8String();
-        if (int1 == 400) {
-            if (utf8String.equals("SEPNG8")) {
+        final int magic = dataReader.readInt();
+        final String tag = dataReader.readUtf8String();
+        if (magic == 400) {
+            if (tag.equals("SEPNG8")) {
                 // 调色版 8位 
                 final DataReader dataReader2 = dataReader;
-                final boolean[] array2 = array;
+                final boolean[] array2 = mask;
 
                 final SpriteSheet sheet = this;
                 boolean load = true;
-                final short short1 = dataReader2.readShort();
+                final short count = dataReader2.readShort();
                 if (sheet.frames == null) {
-                    sheet.frames = new Image[short1];
-                } else if (sheet.frames.length != short1) {
+                    sheet.frames = new Image[count];
+                } else if (sheet.frames.length != count) {
                     sheet.releaseFrames();
-                    sheet.frames = new Image[short1];
+                    sheet.frames = new Image[count];
                 }
-                for (int i = 0; i < short1; ++i) {
-                    final short varShort = dataReader2.readVarShort();
-                    final short varShort2 = dataReader2.readVarShort();
-                    final int n = varShort * varShort2;
+                for (int i = 0; i < count; ++i) {
+                    final short width = dataReader2.readVarShort();
+                    final short height = dataReader2.readVarShort();
+                    final int pixelCount = width * height;
                     if (array2 != null) {
                         load = array2[i];
                     }
                     // Frames already present are kept, and their data is skipped.
                     if (sheet.frames[i] == null && load) {
-                        final int[] array3 = new int[n];
+                        final int[] pixels = new int[pixelCount];
                         // 首字节右移一位为调色板序号
-                        final byte byte3 = dataReader2.readByte();
-                        final int n2 = byte3 >> 1;
+                        final byte paletteByte = dataReader2.readByte();
+                        final int palette = paletteByte >> 1;
 
                         // Each pixel byte is an unsigned index into the chosen palette.
-                        for (int j = 0; j < n; ++j) {
-                            array3[j] = SpriteSheet.palettes[n2][dataReader2.readUnsignedByte()];
+                        for (int j = 0; j < pixelCount; ++j) {
+                            pixels[j] = SpriteSheet.palettes[palette][dataReader2.readUnsignedByte()];
                         }
 
-                        sheet.frames[i] = createImage(array3, varShort, varShort2);
+                        sheet.frames[i] = createImage(pixels, width, height);
                     } else {
                         // 删除图片
                         if (!load && sheet.frames[i] != null) {
@@ -230,11 +230,11 @@ public final class SpriteSheet {
                         }
 
                         // Skips the palette byte plus one byte per pixel.
-                        dataReader2.skip(1 + n);
+                        dataReader2.skip(1 + pixelCount);
                     }
                 }
-            } else if (utf8String.equals("SEPNG24")) {
-                loadRgbFrames(dataReader, array);
+            } else if (tag.equals("SEPNG24")) {
+                loadRgbFrames(dataReader, mask);
             }
         }
         dataReader.close();
@@ -244,17 +244,17 @@ public final class SpriteSheet {
      * An equal name returns without reading, so a new mask on the same file has no effect. The
      * name is set before reading and stays set even if the read throws.
      */
-    public final void load(final String s, final boolean[] array) throws IOException {
-        if (this.isSameName(s)) {
+    public final void load(final String fileName, final boolean[] mask) throws IOException {
+        if (this.isSameName(fileName)) {
             return;
         }
         // 更新图块名称
         this.name = null;
-        this.name = s;
+        this.name = fileName;
         // A name without .dat only records the name.
-        if (s.indexOf(".dat") != -1) {
+        if (fileName.indexOf(".dat") != -1) {
             // 加载图像文件
-            loadFile(new StringBuffer(String.valueOf(SpriteSheet.basePath)).append(s).toString(), array);
+            loadFile(new StringBuffer(String.valueOf(SpriteSheet.basePath)).append(fileName).toString(), mask);
         }
     }
 
@@ -270,55 +270,55 @@ public final class SpriteSheet {
     //加载dat图片文件
     public static SpriteSheet loadImage(final String fileName) throws IOException {
         new StringBuffer("se_loadImage:").append(fileName).toString();
-        final SpriteSheet se;
-        (se = new SpriteSheet()).name = fileName;
-        se.loadImageFile(new StringBuffer(String.valueOf(SpriteSheet.basePath)).append(fileName).toString());
-        return se;
+        final SpriteSheet sheet;
+        (sheet = new SpriteSheet()).name = fileName;
+        sheet.loadImageFile(new StringBuffer(String.valueOf(SpriteSheet.basePath)).append(fileName).toString());
+        return sheet;
     }
 
     /**
      * Compares against the full path. loadImage stores the bare file name first, so the check
      * fails and the load proceeds, and the name ends up as the full path.
      */
-    public final void loadImageFile(final String s) throws IOException {
-        if (this.isSameName(s)) {
+    public final void loadImageFile(final String path) throws IOException {
+        if (this.isSameName(path)) {
             return;
         }
         this.name = null;
-        this.name = s;
-        if (s.indexOf(".dat") != -1) {
+        this.name = path;
+        if (path.indexOf(".dat") != -1) {
             // 加载完整图片列表
-            this.loadFile(s, null);
+            this.loadFile(path, null);
         }
     }
 
-    public static void reserved(final int n) {
+    public static void reserved(final int paletteIndex) {
     }
 
-    public final void decodeFrame(final int n, final int n2) {
+    public final void decodeFrame(final int paletteIndex, final int frame) {
         final int[] pixels = new int[((byte[]) null).length - 3];
-        final byte b;
-        final int n3 = (b = ((byte[]) null)[0]) >> 1;
-        final byte b2 = ((byte[]) null)[1];
-        final byte b3 = ((byte[]) null)[2];
-        short n4;
-        if (b2 < 0) {
-            n4 = (short)(b2 + 256);
+        final byte paletteByte;
+        final int palette = (paletteByte = ((byte[]) null)[0]) >> 1;
+        final byte widthByte = ((byte[]) null)[1];
+        final byte heightByte = ((byte[]) null)[2];
+        short width;
+        if (widthByte < 0) {
+            width = (short)(widthByte + 256);
         } else {
-            n4 = (short)b2;
+            width = (short)widthByte;
         }
-        short n5;
-        if (b3 < 0) {
-            n5 = (short)(b3 + 256);
+        short height;
+        if (heightByte < 0) {
+            height = (short)(heightByte + 256);
         } else {
-            n5 = (short)b3;
+            height = (short)heightByte;
         }
         for (int i = 3; i < ((byte[]) null).length; ++i) {
-            final byte b4 = ((byte[]) null)[i];
-            final int n6 = b4 < 0 ? b4 + 256 : (int) b4;
-            pixels[i - 3] = SpriteSheet.palettes[n3][n6];
+            final byte pixelByte = ((byte[]) null)[i];
+            final int colorIndex = pixelByte < 0 ? pixelByte + 256 : (int) pixelByte;
+            pixels[i - 3] = SpriteSheet.palettes[palette][colorIndex];
         }
-        this.frames[n2] = createImage(pixels, n4, n5);
+        this.frames[frame] = createImage(pixels, width, height);
     }
 
     public SpriteSheet() {
