@@ -30,7 +30,7 @@ public final class SpriteSheet {
         // 读取调色板数量
         short paletteCount = dataReader.readUnsignedByte();
         if (paletteCount != 0) {
-            new StringBuffer("颜色表数量为:").append(paletteCount).toString();
+            // 有颜色表
         }
         // A count of 0 leaves the previous palettes in place.
         if (paletteCount > 0) {
@@ -161,14 +161,12 @@ public final class SpriteSheet {
 
                 // 创建图片
                 this.frames[i] = createImage(pixels, width, height);
-                final String string = new StringBuffer("create Image:").append(i).toString();
             } else {
                 // 删除图片
                 if (!load && this.frames[i] != null) {
                     this.frames[i] = null;
-                    final String string2 = new StringBuffer("delete Image:").append(i).toString();
                 } else {
-                    final String string3 = new StringBuffer("skip Image:").append(i).toString();
+                    // 跳过图片
                 }
 
                 // Skips 4 bytes per pixel.
@@ -224,9 +222,8 @@ public final class SpriteSheet {
                         // 删除图片
                         if (!load && sheet.frames[i] != null) {
                             sheet.frames[i] = null;
-                            final String string3 = new StringBuffer("delete Image:").append(i).toString();
                         } else {
-                            final String string4 = new StringBuffer("skip Image:").append(i).toString();
+                            // 跳过图片
                         }
 
                         // Skips the palette byte plus one byte per pixel.
@@ -269,7 +266,6 @@ public final class SpriteSheet {
 
     //加载dat图片文件
     public static SpriteSheet loadImage(final String fileName) throws IOException {
-        new StringBuffer("se_loadImage:").append(fileName).toString();
         final SpriteSheet sheet;
         (sheet = new SpriteSheet()).name = fileName;
         sheet.loadImageFile(new StringBuffer(String.valueOf(SpriteSheet.basePath)).append(fileName).toString());
