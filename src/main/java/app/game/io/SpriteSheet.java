@@ -186,48 +186,45 @@ public final class SpriteSheet {
         if (magic == 400) {
             if (tag.equals("SEPNG8")) {
                 // 调色版 8位 
-                final DataReader dataReader2 = dataReader;
-                final boolean[] array2 = mask;
 
-                final SpriteSheet sheet = this;
                 boolean load = true;
-                final short count = dataReader2.readShort();
-                if (sheet.frames == null) {
-                    sheet.frames = new Image[count];
-                } else if (sheet.frames.length != count) {
-                    sheet.releaseFrames();
-                    sheet.frames = new Image[count];
+                final short count = dataReader.readShort();
+                if (this.frames == null) {
+                    this.frames = new Image[count];
+                } else if (this.frames.length != count) {
+                    this.releaseFrames();
+                    this.frames = new Image[count];
                 }
                 for (int i = 0; i < count; ++i) {
-                    final short width = dataReader2.readVarShort();
-                    final short height = dataReader2.readVarShort();
+                    final short width = dataReader.readVarShort();
+                    final short height = dataReader.readVarShort();
                     final int pixelCount = width * height;
-                    if (array2 != null) {
-                        load = array2[i];
+                    if (mask != null) {
+                        load = mask[i];
                     }
                     // Frames already present are kept, and their data is skipped.
-                    if (sheet.frames[i] == null && load) {
+                    if (this.frames[i] == null && load) {
                         final int[] pixels = new int[pixelCount];
                         // 首字节右移一位为调色板序号
-                        final byte paletteByte = dataReader2.readByte();
+                        final byte paletteByte = dataReader.readByte();
                         final int palette = paletteByte >> 1;
 
                         // Each pixel byte is an unsigned index into the chosen palette.
                         for (int j = 0; j < pixelCount; ++j) {
-                            pixels[j] = SpriteSheet.palettes[palette][dataReader2.readUnsignedByte()];
+                            pixels[j] = SpriteSheet.palettes[palette][dataReader.readUnsignedByte()];
                         }
 
-                        sheet.frames[i] = createImage(pixels, width, height);
+                        this.frames[i] = createImage(pixels, width, height);
                     } else {
                         // 删除图片
-                        if (!load && sheet.frames[i] != null) {
-                            sheet.frames[i] = null;
+                        if (!load && this.frames[i] != null) {
+                            this.frames[i] = null;
                         } else {
                             // 跳过图片
                         }
 
                         // Skips the palette byte plus one byte per pixel.
-                        dataReader2.skip(1 + pixelCount);
+                        dataReader.skip(1 + pixelCount);
                     }
                 }
             } else if (tag.equals("SEPNG24")) {
