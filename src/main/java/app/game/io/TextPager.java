@@ -25,9 +25,9 @@ public class TextPager {
     }
 
     /**
-     * 排版；已有文字时什么也不做，保持当前页
+     * 排版；已有文字时什么也不做，保持当前页。reveal 不用：文字总是一次显出
      */
-    public void show(String text, int w, int h, boolean b, int k) {
+    public void show(String text, int w, int h, boolean reveal, int spacing) {
         if (!isShown() || text == null) {
             return;
         }
@@ -36,7 +36,7 @@ public class TextPager {
         for (int i = 0; i < chars.length; i++) {
             s[i] = (short) chars[i];
         }
-        box.drawText(s, w, h, false, k);
+        box.drawText(s, w, h, false, spacing);
     }
 
     public void drawAt(Painter g, int x, int y) {
