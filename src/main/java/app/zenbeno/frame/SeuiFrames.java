@@ -106,36 +106,36 @@ public final class SeuiFrames
 	 * and a negative id skips that frame. Indexes 2 and 3 are their widths, 4 the shared height
 	 * and 5 the gap. With x=10, width 40 and gap 4 the second frame starts at 54.
 	 */
-	private void drawProFrame(Painter g, int iMapId, int x, int y)
+	private void drawProFrame(Painter g, int pairId, int x, int y)
 	{
 		int offX = 0;
 
-		if (proFrames[iMapId][0] >= 0)
+		if (proFrames[pairId][0] >= 0)
 		{
-			drawFrame(g, proFrames[iMapId][0], x, y, proFrames[iMapId][2], proFrames[iMapId][4]);
+			drawFrame(g, proFrames[pairId][0], x, y, proFrames[pairId][2], proFrames[pairId][4]);
 		}
 
-		if (proFrames[iMapId][1] >= 0)
+		if (proFrames[pairId][1] >= 0)
 		{
-			offX = x + proFrames[iMapId][2] + proFrames[iMapId][5];
-			drawFrame(g, proFrames[iMapId][1], offX, y, proFrames[iMapId][3], proFrames[iMapId][4]);
+			offX = x + proFrames[pairId][2] + proFrames[pairId][5];
+			drawFrame(g, proFrames[pairId][1], offX, y, proFrames[pairId][3], proFrames[pairId][4]);
 		}
 
 	}
 
 	/**
-	 * Lays whole tiles of one image along x when type is 0, or along y otherwise, from start up to
+	 * Lays whole tiles of one image along x when axis is 0, or along y otherwise, from start up to
 	 * end. The last partial tile is cropped. For start=0, end=25 and tile width 10, full tiles go
 	 * at 0 and 10 and a 5-pixel crop at 20. An empty or reversed range draws nothing.
 	 */
 	private void drawTiledRun(
 			Painter g,
-			int image,
-			int type,
-			int pos0,
+			int tile,
+			int axis,
+			int fixedPos,
 			int start,
 			int end,
-			int properties,
+			int transform,
 			int anchor)
 	{
 		
@@ -147,21 +147,21 @@ public final class SeuiFrames
 		int cur = start;
 		int step;
 
-		if(type==0){
-			step = this.image.getFrameWidth(image);
+		if(axis==0){
+			step = this.image.getFrameWidth(tile);
 		}else{
-			step = this.image.getFrameHeight(image);
+			step = this.image.getFrameHeight(tile);
 		}
 		
 		while (cur + step <= end)
 		{
-			if(type==0)
+			if(axis==0)
 			{
-			   g.drawTile(this.image,image,cur,pos0,anchor,properties);
+			   g.drawTile(this.image,tile,cur,fixedPos,anchor,transform);
 			}
 			else
 			{
-			   g.drawTile(this.image,image,pos0,cur,anchor,properties);
+			   g.drawTile(this.image,tile,fixedPos,cur,anchor,transform);
 			}
 			cur+=step;
 		}
@@ -171,13 +171,13 @@ public final class SeuiFrames
 
 		if (step > 0)
 		{
-			if(type==0)
+			if(axis==0)
 			{
-		       g.drawRegion(this.image,image,cur,pos0,anchor,properties,0,0,step,this.image.getFrameHeight(image));
+		       g.drawRegion(this.image,tile,cur,fixedPos,anchor,transform,0,0,step,this.image.getFrameHeight(tile));
 			}
 			else
 			{
-		       g.drawRegion(this.image,image,pos0,cur,anchor,properties,0,0,this.image.getFrameWidth(image),step);
+		       g.drawRegion(this.image,tile,fixedPos,cur,anchor,transform,0,0,this.image.getFrameWidth(tile),step);
 			}
 		}
 
@@ -191,7 +191,7 @@ public final class SeuiFrames
 	private void drawColorRuns(
 			Painter painter,
 			int frameId,
-			int bindId,
+			int slot,
 			int x1,
 			int y1,
 			int x2,
@@ -209,19 +209,19 @@ public final class SeuiFrames
 			return;
 		}
 
-		int cur;
+		int colorIndex;
 
-		if (frameTypes[frameId][bindId] > 2)
+		if (frameTypes[frameId][slot] > 2)
 		{
-			int runCount = frameData[frameId][bindId].length;
+			int dataLength = frameData[frameId][slot].length;
 
-			for (int i = 2; i < runCount; i++)
+			for (int i = 2; i < dataLength; i++)
 			{
 				// Indices are stored as bytes; unsigned conversion keeps indices 128 to 255
 				// positive.
-				cur = TextMetrics.toUnsigned(frameData[frameId][bindId][i]);
+				colorIndex = TextMetrics.toUnsigned(frameData[frameId][slot][i]);
 
-				painter.setColor(colors[cur]);
+				painter.setColor(colors[colorIndex]);
 
 				painter.drawLine(x1, y1, x2, y2);
 
@@ -319,10 +319,10 @@ public final class SeuiFrames
 		int i,j;
 		int tileWidth;
 		int tileHeight;
-		int lineHeight;
-		int lineWidth;
+		int imageHeight;
+		int imageWidth;
 		boolean crop;
-		int size = 0;
+		int linePos = 0;
 		
 		
 		
@@ -330,23 +330,23 @@ public final class SeuiFrames
 		// and column. Kind 2 fills the inset area with the RGB at indexes 5 to 7.
 		if(frameData[frameId][4][0]==1)
 		{
-			int image=frameData[frameId][4][5];
-			int palette=frameData[frameId][4][6];
+			int tile=frameData[frameId][4][5];
+			int transform=frameData[frameId][4][6];
 			
 			int left=x+frameData[frameId][4][1];
 			int top=y+frameData[frameId][4][2];
 			int right=x+width-frameData[frameId][4][3];
 			int bottom=y+height-frameData[frameId][4][4];
 			
-			lineWidth=this.image.getFrameWidth(image);
-			lineHeight=this.image.getFrameHeight(image);
+			imageWidth=this.image.getFrameWidth(tile);
+			imageHeight=this.image.getFrameHeight(tile);
 			
-			for(i=top;i<bottom;i+=lineHeight)
+			for(i=top;i<bottom;i+=imageHeight)
 			{
-				for(j=left;j<right;j+=lineWidth)
+				for(j=left;j<right;j+=imageWidth)
 				{
-					tileWidth=lineWidth;
-					tileHeight=lineHeight;
+					tileWidth=imageWidth;
+					tileHeight=imageHeight;
 					crop=false;
 					
 					
@@ -364,11 +364,11 @@ public final class SeuiFrames
 					
 					if(crop)
 					{
-						painter.drawRegion(this.image,image,j,i,0,palette,0,0,tileWidth,tileHeight);
+						painter.drawRegion(this.image,tile,j,i,0,transform,0,0,tileWidth,tileHeight);
 					}
 					else
 					{
-						painter.drawTile(this.image,image,j,i,0,palette);
+						painter.drawTile(this.image,tile,j,i,0,transform);
 					}
 					
 				}
@@ -474,8 +474,8 @@ public final class SeuiFrames
 		{
 			// The first stripe sits at offset - 1 from the top. Later stripes step inward, as the
 			// bottom, left and right edges do in their own directions.
-			size=y+frameData[frameId][1][1]-1;
-			drawColorRuns(painter, frameId, 1, x+topLeftWidth, size, x+width-topRightWidth, size, 0, 1);
+			linePos=y+frameData[frameId][1][1]-1;
+			drawColorRuns(painter, frameId, 1, x+topLeftWidth, linePos, x+width-topRightWidth, linePos, 0, 1);
 		}
 
 		if(frameData[frameId][7][0]==1)
@@ -484,8 +484,8 @@ public final class SeuiFrames
 		}
 		else if(frameData[frameId][7][0]==2)
 		{
-			size=y+height-frameData[frameId][7][1]-1;
-			drawColorRuns(painter, frameId, 7, x+bottomLeftWidth, size, x+width-bottomRightWidth, size, 0,-1);
+			linePos=y+height-frameData[frameId][7][1]-1;
+			drawColorRuns(painter, frameId, 7, x+bottomLeftWidth, linePos, x+width-bottomRightWidth, linePos, 0,-1);
 		}
 	
 		if(frameData[frameId][3][0]==1)
@@ -494,8 +494,8 @@ public final class SeuiFrames
 		}
 		else if(frameData[frameId][3][0]==2)
 		{
-			size=x+frameData[frameId][3][1]-1;
-			drawColorRuns(painter, frameId, 3, size, y+topLeftHeight, size, y+height-bottomLeftHeight, 1, 0);
+			linePos=x+frameData[frameId][3][1]-1;
+			drawColorRuns(painter, frameId, 3, linePos, y+topLeftHeight, linePos, y+height-bottomLeftHeight, 1, 0);
 		}
 	
 		if(frameData[frameId][5][0]==1)
@@ -504,8 +504,8 @@ public final class SeuiFrames
 		}
 		else if(frameData[frameId][5][0]==2)
 		{
-			size=x+width-frameData[frameId][5][1]-1;
-			drawColorRuns(painter, frameId, 5, size, y+topRightHeight, size, y+height-bottomRightHeight, -1, 0);
+			linePos=x+width-frameData[frameId][5][1]-1;
+			drawColorRuns(painter, frameId, 5, linePos, y+topRightHeight, linePos, y+height-bottomRightHeight, -1, 0);
 		}
 
 	}
@@ -520,46 +520,46 @@ public final class SeuiFrames
 	 */
 	public final void drawGroup(Painter painter, int frameGroupId, int[] values, int x, int y)
 	{
-		int proMapId;
+		int pairMapId;
 		int offsetX;
 		int offsetY;
-		int value;
+		int entry;
 
 		// Entries draw in stored order, so later ones paint over earlier ones.
 		for (int i = 0; i < this.groupSizes[frameGroupId]; i++)
 		{
-			value = i;
+			entry = i;
 			offsetX = x;
 			offsetY = y;
-			proMapId = -1;
+			pairMapId = -1;
 
 			// Each entry holds six shorts. Kind 1 draws a frame (id, dx, dy, width, height), kind
-			// 0 a tile (image, dx, dy, properties), and kind 2 a pair entry (id, dx, dy). A null
+			// 0 a tile (image, dx, dy, transform), and kind 2 a pair entry (id, dx, dy). A null
 			// entry or kind -1 is skipped.
-			if(groups[frameGroupId][value]!=null)
+			if(groups[frameGroupId][entry]!=null)
 			{
-			 if(groups[frameGroupId][value][0] != -1)
+			 if(groups[frameGroupId][entry][0] != -1)
 			 {
 			  
-				  if (groups[frameGroupId][value][0] == 1)
+				  if (groups[frameGroupId][entry][0] == 1)
 				  {
-					drawFrame(painter, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3], groups[frameGroupId][value][4], groups[frameGroupId][value][5]);
+					drawFrame(painter, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3], groups[frameGroupId][entry][4], groups[frameGroupId][entry][5]);
 				  }
-				  else if (groups[frameGroupId][value][0] == 0)
+				  else if (groups[frameGroupId][entry][0] == 0)
 				  {
 					
-					painter.drawTile(image, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3], 0, groups[frameGroupId][value][4]);
+					painter.drawTile(image, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3], 0, groups[frameGroupId][entry][4]);
 				  }
-				  else if (groups[frameGroupId][value][0] == 2)
+				  else if (groups[frameGroupId][entry][0] == 2)
 				  {
 					
-					if (proMapId == -1)
+					if (pairMapId == -1)
 					{
-						drawProFrame(painter, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3]);
+						drawProFrame(painter, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3]);
 					}
 					else
 					{
-						drawProFrame(painter, groups[frameGroupId][value][1], offsetX + groups[frameGroupId][value][2], offsetY + groups[frameGroupId][value][3]);
+						drawProFrame(painter, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3]);
 					}
 
 				  }
@@ -572,20 +572,20 @@ public final class SeuiFrames
 
 	/**
 	 * 装载资源（loas from resource）
-	 * @param image 资源图片名（image file name）
-	 * @param pak 帧组描述文件名(pak file name)
+	 * @param imageName 资源图片名（image file name）
+	 * @param pakName 帧组描述文件名(pak file name)
 	 * @throws IOException
 	 */
-	public final void load(String image, String pak) throws IOException
+	public final void load(String imageName, String pakName) throws IOException
 	{
 		// The sprite sheet is loaded even if the pak header is rejected below.
-		this.image = SpriteSheet.loadImage(image);
+		this.image = SpriteSheet.loadImage(imageName);
 
-		byte u;
-		int v;
-		byte bValue;
+		byte edgeOffset;
+		int filled;
+		byte kind;
 		DataReader reader = new DataReader();
-		reader.open(pak);
+		reader.open(pakName);
 
 		// The tag and the short must both match, or nothing else is read and the tables stay
 		// empty.
@@ -620,12 +620,12 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 						{
 							// frameTypes[i][j] holds the length of the slot's byte array. An empty
 							// slot stores only its leading 0. A corner stores kind, image,
-							// properties and x/y offsets in 5 bytes. An image edge stores kind,
-							// image, properties and offset in 4 bytes.
-							bValue = reader.readByte();
-							v=1;
-							u=0;
-							if (bValue == 0)
+							// transform and x/y offsets in 5 bytes. An image edge stores kind,
+							// image, transform and offset in 4 bytes.
+							kind = reader.readByte();
+							filled=1;
+							edgeOffset=0;
+							if (kind == 0)
 							{
 								frameTypes[i][j] = 1;
 							}
@@ -640,10 +640,10 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 									// A color-run edge reads its offset, then a stripe count. Its
 									// array is kind, offset, then count color indices, giving
 									// count + 2 bytes.
-									if (bValue == 2)
+									if (kind == 2)
 									{
-										v=2;
-										u = reader.readByte();
+										filled=2;
+										edgeOffset = reader.readByte();
 										frameTypes[i][j] = (byte)(reader.readByte() + 2);
 									}
 									else
@@ -654,11 +654,11 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 								}
 								else if (j == 4)
 								{
-									if (bValue == 2)
+									if (kind == 2)
 									{
 										frameTypes[i][j] = 8;
 									}
-									else if (bValue == 1)
+									else if (kind == 1)
 									{
 										frameTypes[i][j] = 7;
 									}
@@ -666,18 +666,18 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 							}
 
 							frameData[i][j] = new byte[frameTypes[i][j]];
-							frameData[i][j][0] = bValue;
+							frameData[i][j][0] = kind;
 							
-							// v counts the header bytes already filled, so the bulk read starts
+							// filled counts the header bytes already set, so the bulk read starts
 							// after them.
-							if (v == 2)
+							if (filled == 2)
 							{
-								frameData[i][j][1] = u;
+								frameData[i][j][1] = edgeOffset;
 							}
 
-							if (frameTypes[i][j] > v)
+							if (frameTypes[i][j] > filled)
 							{
-								frameData[i][j] = reader.readBytes(frameData[i][j], v, frameTypes[i][j] - v);
+								frameData[i][j] = reader.readBytes(frameData[i][j], filled, frameTypes[i][j] - filled);
 							}
 
 						}
