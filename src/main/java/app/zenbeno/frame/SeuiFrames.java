@@ -10,10 +10,10 @@ import java.io.IOException;
 public final class SeuiFrames
 {
 	
-	private byte proFrameCount;
-	private byte[][] proFrames;
+	private byte pairFrameCount;
+	private byte[][] pairFrames;
 	private byte frameCount;
-	private byte[][] frameTypes;
+	private byte[][] slotLengths;
 	private byte[][][] frameData;
 	private byte groupCount;
 	private byte[] groupSizes;
@@ -28,14 +28,14 @@ public final class SeuiFrames
 	{
 		colors = null;
 
-		if (proFrames != null)
+		if (pairFrames != null)
 		{
-			for (int i = 0; i < proFrames.length; i++)
+			for (int i = 0; i < pairFrames.length; i++)
 			{
-				proFrames[i] = null;
+				pairFrames[i] = null;
 			}
 
-			proFrames = null;
+			pairFrames = null;
 		}
 
 		if (frameData != null)
@@ -50,12 +50,12 @@ public final class SeuiFrames
 					}
 
 					frameData[i] = null;
-					frameTypes[i] = null;
+					slotLengths[i] = null;
 				}
 			}
 
 			frameData = null;
-			frameTypes = null;
+			slotLengths = null;
 		}
 
 		if (groups != null)
@@ -82,7 +82,7 @@ public final class SeuiFrames
 			tapPages = null;
 		}
 
-		proFrameCount = 0;
+		pairFrameCount = 0;
 
 		frameCount = 0;
 
@@ -106,19 +106,19 @@ public final class SeuiFrames
 	 * and a negative id skips that frame. Indexes 2 and 3 are their widths, 4 the shared height
 	 * and 5 the gap. With x=10, width 40 and gap 4 the second frame starts at 54.
 	 */
-	private void drawProFrame(Painter g, int pairId, int x, int y)
+	private void drawPairFrame(Painter g, int pairId, int x, int y)
 	{
 		int offX = 0;
 
-		if (proFrames[pairId][0] >= 0)
+		if (pairFrames[pairId][0] >= 0)
 		{
-			drawFrame(g, proFrames[pairId][0], x, y, proFrames[pairId][2], proFrames[pairId][4]);
+			drawFrame(g, pairFrames[pairId][0], x, y, pairFrames[pairId][2], pairFrames[pairId][4]);
 		}
 
-		if (proFrames[pairId][1] >= 0)
+		if (pairFrames[pairId][1] >= 0)
 		{
-			offX = x + proFrames[pairId][2] + proFrames[pairId][5];
-			drawFrame(g, proFrames[pairId][1], offX, y, proFrames[pairId][3], proFrames[pairId][4]);
+			offX = x + pairFrames[pairId][2] + pairFrames[pairId][5];
+			drawFrame(g, pairFrames[pairId][1], offX, y, pairFrames[pairId][3], pairFrames[pairId][4]);
 		}
 
 	}
@@ -211,7 +211,7 @@ public final class SeuiFrames
 
 		int colorIndex;
 
-		if (frameTypes[frameId][slot] > 2)
+		if (slotLengths[frameId][slot] > 2)
 		{
 			int dataLength = frameData[frameId][slot].length;
 
@@ -555,11 +555,11 @@ public final class SeuiFrames
 					
 					if (pairMapId == -1)
 					{
-						drawProFrame(painter, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3]);
+						drawPairFrame(painter, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3]);
 					}
 					else
 					{
-						drawProFrame(painter, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3]);
+						drawPairFrame(painter, groups[frameGroupId][entry][1], offsetX + groups[frameGroupId][entry][2], offsetY + groups[frameGroupId][entry][3]);
 					}
 
 				  }
@@ -612,13 +612,13 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 				if (frameCount > 0)
 				{
 					frameData = new byte[frameCount][9][];
-					frameTypes = new byte[frameCount][9];
+					slotLengths = new byte[frameCount][9];
 
 					for (int i = 0; i < frameCount; i++)
 					{
 						for (int j = 0; j < 9; j++)
 						{
-							// frameTypes[i][j] holds the length of the slot's byte array. An empty
+							// slotLengths[i][j] holds the length of the slot's byte array. An empty
 							// slot stores only its leading 0. A corner stores kind, image,
 							// transform and x/y offsets in 5 bytes. An image edge stores kind,
 							// image, transform and offset in 4 bytes.
@@ -627,13 +627,13 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 							edgeOffset=0;
 							if (kind == 0)
 							{
-								frameTypes[i][j] = 1;
+								slotLengths[i][j] = 1;
 							}
 							else
 							{
 								if (j == 0 || j == 2 || j == 6 || j == 8)
 								{
-									frameTypes[i][j] = 5;
+									slotLengths[i][j] = 5;
 								}
 								else if (j == 3 || j == 5 || j == 1 || j == 7)
 								{
@@ -644,11 +644,11 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 									{
 										filled=2;
 										edgeOffset = reader.readByte();
-										frameTypes[i][j] = (byte)(reader.readByte() + 2);
+										slotLengths[i][j] = (byte)(reader.readByte() + 2);
 									}
 									else
 									{
-										frameTypes[i][j] = 4;
+										slotLengths[i][j] = 4;
 									}
 
 								}
@@ -656,16 +656,16 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 								{
 									if (kind == 2)
 									{
-										frameTypes[i][j] = 8;
+										slotLengths[i][j] = 8;
 									}
 									else if (kind == 1)
 									{
-										frameTypes[i][j] = 7;
+										slotLengths[i][j] = 7;
 									}
 								}
 							}
 
-							frameData[i][j] = new byte[frameTypes[i][j]];
+							frameData[i][j] = new byte[slotLengths[i][j]];
 							frameData[i][j][0] = kind;
 							
 							// filled counts the header bytes already set, so the bulk read starts
@@ -675,24 +675,24 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 								frameData[i][j][1] = edgeOffset;
 							}
 
-							if (frameTypes[i][j] > filled)
+							if (slotLengths[i][j] > filled)
 							{
-								frameData[i][j] = reader.readBytes(frameData[i][j], filled, frameTypes[i][j] - filled);
+								frameData[i][j] = reader.readBytes(frameData[i][j], filled, slotLengths[i][j] - filled);
 							}
 
 						}
 					}
 				}
 
-				proFrameCount = reader.readByte();
-new StringBuffer("SEUiProFrame:").append(proFrameCount).toString();				
-				if (proFrameCount > 0)
+				pairFrameCount = reader.readByte();
+new StringBuffer("SEUiProFrame:").append(pairFrameCount).toString();				
+				if (pairFrameCount > 0)
 				{
-					proFrames = new byte[proFrameCount][6];
+					pairFrames = new byte[pairFrameCount][6];
 
-					for (int i = 0; i < proFrameCount; i++)
+					for (int i = 0; i < pairFrameCount; i++)
 					{
-						proFrames[i] = reader.readBytes(proFrames[i], 0, 6);
+						pairFrames[i] = reader.readBytes(pairFrames[i], 0, 6);
 					}
 				}
 
