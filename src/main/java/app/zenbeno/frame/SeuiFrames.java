@@ -7,6 +7,8 @@ import app.game.io.TextMetrics;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class SeuiFrames
 {
 	
@@ -453,17 +455,17 @@ public final class SeuiFrames
 	
 		if(frameData[frameId][2][0]==1)
 		{
-			painter.drawRegion(image,frameData[frameId][2][1],x+width-frameData[frameId][2][3],y+frameData[frameId][2][4],24,frameData[frameId][2][2],0,0, topRightWidth , topRightHeight);
+			painter.drawRegion(image,frameData[frameId][2][1],x+width-frameData[frameId][2][3],y+frameData[frameId][2][4],Graphics.TOP | Graphics.RIGHT,frameData[frameId][2][2],0,0, topRightWidth , topRightHeight);
 		}
 	
 		if(frameData[frameId][6][0]==1)
 		{
-			painter.drawRegion(image,frameData[frameId][6][1],x+frameData[frameId][6][3],y+height-frameData[frameId][6][4]-bottomLeftHeight ,20,frameData[frameId][6][2],0,0, bottomLeftWidth , bottomLeftHeight);
+			painter.drawRegion(image,frameData[frameId][6][1],x+frameData[frameId][6][3],y+height-frameData[frameId][6][4]-bottomLeftHeight ,Graphics.TOP | Graphics.LEFT,frameData[frameId][6][2],0,0, bottomLeftWidth , bottomLeftHeight);
 		}
 	
 		if(frameData[frameId][8][0]==1)
 		{
-			painter.drawRegion(image,frameData[frameId][8][1],x+width-frameData[frameId][8][3],y+height-frameData[frameId][8][4],40,frameData[frameId][8][2],0,0, bottomRightWidth , bottomRightHeight);
+			painter.drawRegion(image,frameData[frameId][8][1],x+width-frameData[frameId][8][3],y+height-frameData[frameId][8][4],Graphics.BOTTOM | Graphics.RIGHT,frameData[frameId][8][2],0,0, bottomRightWidth , bottomRightHeight);
 		}
 
 		if(frameData[frameId][1][0]==1)
@@ -480,7 +482,7 @@ public final class SeuiFrames
 
 		if(frameData[frameId][7][0]==1)
 		{
-			drawTiledRun(painter, frameData[frameId][7][1], 0,y+height-frameData[frameId][7][3], x+bottomLeftWidth, x+width-bottomRightWidth, frameData[frameId][7][2],36);
+			drawTiledRun(painter, frameData[frameId][7][1], 0,y+height-frameData[frameId][7][3], x+bottomLeftWidth, x+width-bottomRightWidth, frameData[frameId][7][2],Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else if(frameData[frameId][7][0]==2)
 		{
@@ -500,7 +502,7 @@ public final class SeuiFrames
 	
 		if(frameData[frameId][5][0]==1)
 		{
-			drawTiledRun(painter, frameData[frameId][5][1], 1,x+width-frameData[frameId][5][3],y+topRightHeight,y+height-bottomRightHeight,frameData[frameId][5][2],24);
+			drawTiledRun(painter, frameData[frameId][5][1], 1,x+width-frameData[frameId][5][3],y+topRightHeight,y+height-bottomRightHeight,frameData[frameId][5][2],Graphics.TOP | Graphics.RIGHT);
 		}
 		else if(frameData[frameId][5][0]==2)
 		{
