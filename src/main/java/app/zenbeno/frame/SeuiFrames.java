@@ -598,7 +598,6 @@ public final class SeuiFrames
 				// Counts are signed bytes, so a section holds at most 127 entries; a larger count
 				// reads as negative and that section is skipped.
 				colorCount = reader.readByte();
-new StringBuffer("color count:").append(colorCount).toString();
 				if (colorCount > 0)
 				{
 					colors = new int[colorCount];
@@ -610,7 +609,6 @@ new StringBuffer("color count:").append(colorCount).toString();
 				}
 
 				frameCount = reader.readByte();
-new StringBuffer("SEUiFrame:").append(frameCount).toString();
 				if (frameCount > 0)
 				{
 					frameData = new byte[frameCount][9][];
@@ -687,7 +685,6 @@ new StringBuffer("SEUiFrame:").append(frameCount).toString();
 				}
 
 				pairFrameCount = reader.readByte();
-new StringBuffer("SEUiProFrame:").append(pairFrameCount).toString();				
 				if (pairFrameCount > 0)
 				{
 					pairFrames = new byte[pairFrameCount][6];
@@ -726,7 +723,6 @@ new StringBuffer("SEUiProFrame:").append(pairFrameCount).toString();
 				}
 
 				tapPageCount = reader.readByte();
-new StringBuffer("mTapPageCount:").append(tapPageCount).toString();
 				if (tapPageCount > 0)
 				{
 					// tapPageCount + 7 bytes are read as one block.
