@@ -243,16 +243,14 @@ public final class ScriptRunner implements Runnable {
                 continue;
             }
             StageData stageData = channels[k];
-            String s1 = s;
-            StageData stageData2 = stageData;
             int j1;
-            for (j1 = 0; j1 < stageData2.names.length; j1++) {
-                if (s1.equals(stageData2.names[j1])) {
+            for (j1 = 0; j1 < stageData.names.length; j1++) {
+                if (s.equals(stageData.names[j1])) {
                     break;
                 }
             }
 
-            i = j1 != stageData2.names.length ? j1 : -1;
+            i = j1 != stageData.names.length ? j1 : -1;
             if (i != -1) {
                 j = k;
                 break;
@@ -312,119 +310,111 @@ public final class ScriptRunner implements Runnable {
                 for (int i = 0; i < slotCount; i++) {
                     if (slotState[i] != 0 && slotState[i] != 2 && slotState[i] == 1) {
                         boolean flag = false;
-                        int i1 = i;
-                        ScriptRunner scriptRunner = this;
-                        int i2 = 0;
-                        int j2 = 0;
-                        int k2 = 0;
-                        int l2 = 0;
-                        int i3 = 0;
-                        byte channelOfSlot[] = scriptRunner.slotChannel;
                         try {
                             do {
                                 byte opcode;
                                 // -1 ends the script: its parent becomes runnable again and this
                                 // slot is freed.
-                                if ((opcode = scriptRunner.readByte(i1)) == -1) {
-                                    if (scriptRunner.slotWait[i1] != 300) {
-                                        scriptRunner.slotState[scriptRunner.slotWait[i1]] = 1;
+                                if ((opcode = readByte(i)) == -1) {
+                                    if (slotWait[i] != 300) {
+                                        slotState[slotWait[i]] = 1;
                                         pendingCount++;
                                     }
-                                    scriptRunner.clearSlot(i1);
+                                    clearSlot(i);
                                     break;
                                 }
                                 if (opcode == 5) {
                                     byte subOp;
                                     // 21 yields. The slot stays runnable and resumes at the next
                                     // byte on the next pass.
-                                    if ((subOp = scriptRunner.readByte(i1)) == 21) {
+                                    if ((subOp = readByte(i)) == 21) {
                                         break;
                                     }
                                     if (subOp == 20) {
-                                        scriptRunner.slotDepth[i1]++;
+                                        slotDepth[i]++;
                                         continue;
                                     }
                                     // Jump operands are absolute byte offsets into the channel
                                     // data.
                                     if (subOp == 19) {
-                                        int target = scriptRunner.readInt(i1);
-                                        scriptRunner.slotBase[i1] = target;
+                                        int target = readInt(i);
+                                        slotBase[i] = target;
                                         continue;
                                     }
                                     // Scope 1 writes a channel counter shared by every slot on
                                     // that channel; scope 2 writes a variable of this slot.
                                     if (subOp == 11) {
-                                        byte scope = scriptRunner.readByte(i1);
-                                        byte index = scriptRunner.readByte(i1);
+                                        byte scope = readByte(i);
+                                        byte index = readByte(i);
                                         if (scope == 1) {
-                                            scriptRunner.channels[scriptRunner.slotChannel[i1]].counts[index] = scriptRunner.readValue(i1);
+                                            channels[slotChannel[i]].counts[index] = readValue(i);
                                             continue;
                                         }
                                         if (scope == 2) {
-                                            scriptRunner.slotVars[index + i1 * 30] = scriptRunner.readValue(i1);
+                                            slotVars[index + i * 30] = readValue(i);
                                         }
                                         continue;
                                     }
                                     // Uses the same scopes, but the value comes from host.valueOf
                                     // for the argument id. The byte after the index is skipped.
                                     if (subOp == 18) {
-                                        byte scope = scriptRunner.readByte(i1);
-                                        byte index = scriptRunner.readByte(i1);
-                                        scriptRunner.readByte(i1);
-                                        int query = scriptRunner.readArgs(i1);
+                                        byte scope = readByte(i);
+                                        byte index = readByte(i);
+                                        readByte(i);
+                                        int query = readArgs(i);
                                         if (scope == 1) {
-                                            scriptRunner.channels[scriptRunner.slotChannel[i1]].counts[index] = scriptRunner.host.valueOf(query);
+                                            channels[slotChannel[i]].counts[index] = host.valueOf(query);
                                             continue;
                                         }
                                         if (scope == 2) {
-                                            scriptRunner.slotVars[index + i1 * 30] = scriptRunner.host.valueOf(query);
+                                            slotVars[index + i * 30] = host.valueOf(query);
                                         }
                                         continue;
                                     }
                                     // Conditional jump. When the comparison holds, the target is
                                     // skipped and execution falls through; otherwise it jumps.
                                     if (subOp == 5) {
-                                        if (scriptRunner.compare(i1)) {
-                                            scriptRunner.readInt(i1);
+                                        if (compare(i)) {
+                                            readInt(i);
                                             continue;
                                         }
-                                        int target = scriptRunner.readInt(i1);
-                                        scriptRunner.slotBase[i1] = target;
+                                        int target = readInt(i);
+                                        slotBase[i] = target;
                                         continue;
                                     }
                                     if (subOp == 6) {
-                                        int target = scriptRunner.readInt(i1);
-                                        scriptRunner.slotBase[i1] = target;
+                                        int target = readInt(i);
+                                        slotBase[i] = target;
                                         continue;
                                     }
                                     if (subOp == 7) {
-                                        if (scriptRunner.compare(i1)) {
-                                            scriptRunner.readInt(i1);
+                                        if (compare(i)) {
+                                            readInt(i);
                                             continue;
                                         }
-                                        int target = scriptRunner.readInt(i1);
-                                        scriptRunner.slotBase[i1] = target;
+                                        int target = readInt(i);
+                                        slotBase[i] = target;
                                         continue;
                                     }
                                     if (subOp == 8) {
-                                        int target = scriptRunner.readInt(i1);
-                                        scriptRunner.slotBase[i1] = target;
+                                        int target = readInt(i);
+                                        slotBase[i] = target;
                                         continue;
                                     }
                                     if (subOp == 9) {
-                                        int target = scriptRunner.readInt(i1);
-                                        scriptRunner.slotBase[i1] = target;
+                                        int target = readInt(i);
+                                        slotBase[i] = target;
                                         continue;
                                     }
                                     // Call. This slot suspends and the child records it as parent,
                                     // so the child's -1 makes this slot runnable again. With no free
                                     // slot the call is dropped and this slot runs on.
                                     if (subOp == 10) {
-                                        byte entry = scriptRunner.readByte(i1);
-                                        if (!scriptRunner.startSlot(scriptRunner.slotChannel[i1], entry, i1, false)) {
+                                        byte entry = readByte(i);
+                                        if (!startSlot(slotChannel[i], entry, i, false)) {
                                             continue;
                                         }
-                                        scriptRunner.slotState[i1] = 2;
+                                        slotState[i] = 2;
                                         pendingCount--;
                                         break;
                                     }
@@ -438,30 +428,27 @@ public final class ScriptRunner implements Runnable {
                                 int l;
                                 // Request ids are unsigned bytes: 0xC8 reads as -56 and becomes
                                 // 200.
-                                if ((l = scriptRunner.readArgs(i1)) < 0) {
+                                if ((l = readArgs(i)) < 0) {
                                     l += 256;
                                 }
                                 if (flag) {
-                                    int value = l;
-                                    int slot = i1;
-                                    ScriptRunner runner = scriptRunner;
-                                    for (int k4 = 0; k4 < runner.maxRequests; k4++) {
-                                        if (runner.reqState[k4] == 0) {
-                                            runner.slotState[slot] = 2;
-                                            runner.reqSlot[k4] = slot;
-                                            runner.reqValue[k4] = value;
-                                            runner.reqFrame[k4] = runner.stackLen;
-                                            for (int l4 = 0; l4 < runner.stackLen; l4++) {
-                                                runner.reqData[k4][l4] = runner.stack[l4];
+                                    for (int k4 = 0; k4 < maxRequests; k4++) {
+                                        if (reqState[k4] == 0) {
+                                            slotState[i] = 2;
+                                            reqSlot[k4] = i;
+                                            reqValue[k4] = l;
+                                            reqFrame[k4] = stackLen;
+                                            for (int l4 = 0; l4 < stackLen; l4++) {
+                                                reqData[k4][l4] = stack[l4];
                                             }
 
-                                            int previousRequest = runner.curRequest;
-                                            runner.curRequest = k4;
-                                            if (!runner.host.canProceed(value)) {
-                                                runner.host.isReady(value);
+                                            int previousRequest = curRequest;
+                                            curRequest = k4;
+                                            if (!host.canProceed(l)) {
+                                                host.isReady(l);
                                             }
-                                            runner.slotState[slot] = 1;
-                                            runner.curRequest = previousRequest;
+                                            slotState[i] = 1;
+                                            curRequest = previousRequest;
                                             break;
                                         }
                                     }
@@ -470,21 +457,18 @@ public final class ScriptRunner implements Runnable {
                                 // Suspends the slot and hands the request to pollRequests with a
                                 // copy of the arguments. The slot runs again once the request is
                                 // resumed.
-                                int value = l;
-                                int slot = i1;
-                                ScriptRunner runner = scriptRunner;
-                                for (int i4 = 0; i4 < runner.maxRequests; i4++) {
-                                    if (runner.reqState[i4] == 0) {
-                                        runner.slotState[slot] = 2;
+                                for (int i4 = 0; i4 < maxRequests; i4++) {
+                                    if (reqState[i4] == 0) {
+                                        slotState[i] = 2;
                                         pendingCount--;
-                                        runner.reqSlot[i4] = slot;
-                                        runner.reqValue[i4] = value;
-                                        runner.reqFrame[i4] = runner.stackLen;
-                                        for (int j4 = 0; j4 < runner.stackLen; j4++) {
-                                            runner.reqData[i4][j4] = runner.stack[j4];
+                                        reqSlot[i4] = i;
+                                        reqValue[i4] = l;
+                                        reqFrame[i4] = stackLen;
+                                        for (int j4 = 0; j4 < stackLen; j4++) {
+                                            reqData[i4][j4] = stack[j4];
                                         }
 
-                                        runner.reqState[i4] = 1;
+                                        reqState[i4] = 1;
                                         break;
                                     }
                                 }
