@@ -154,13 +154,13 @@ public final class ScriptRunner implements Runnable {
      * index comes before the one holding the name, a second copy is loaded there. With all five
      * occupied by other names, nothing is loaded.
      */
-    public final void loadChannel(String s, boolean flag) throws IOException {
+    public final void loadChannel(String baseName, boolean flag) throws IOException {
         for (int k = 0; k < channelCount; k++) {
             if (channels[k] == null) {
-                channels[k] = new StageData(s, false);
+                channels[k] = new StageData(baseName, false);
                 return;
             }
-            if (channels[k].baseName.equals(s)) {
+            if (channels[k].baseName.equals(baseName)) {
                 return;
             }
         }
@@ -212,17 +212,17 @@ public final class ScriptRunner implements Runnable {
      * top-level starts (300) wake the runner, because child starts happen inside run itself.
      * Synchronized, so a start from the caller's thread and the run thread never claim one slot.
      */
-    private synchronized boolean startSlot(int k, int l, int i1, boolean flag) {
-        for (int j1 = 0; j1 < slotCount; j1++) {
-            if (slotState[j1] == 0) {
-                slotPos[j1] = l;
-                slotBase[j1] = channels[k].offsets[l];
-                slotState[j1] = 1;
-                slotChannel[j1] = (byte) k;
-                slotDepth[j1] = channels[k].flags[l];
+    private synchronized boolean startSlot(int channel, int entry, int parent, boolean flag) {
+        for (int slot = 0; slot < slotCount; slot++) {
+            if (slotState[slot] == 0) {
+                slotPos[slot] = entry;
+                slotBase[slot] = channels[channel].offsets[entry];
+                slotState[slot] = 1;
+                slotChannel[slot] = (byte) channel;
+                slotDepth[slot] = channels[channel].flags[entry];
                 pendingCount++;
-                slotWait[j1] = i1;
-                if (i1 == 300) {
+                slotWait[slot] = parent;
+                if (parent == 300) {
                     wakeRunner();
                 }
                 return true;
@@ -235,9 +235,9 @@ public final class ScriptRunner implements Runnable {
     /**
      * The first channel containing the name wins.
      */
-    public final void startNamed(String s) {
-        int i = -1;
-        int j = -1;
+    public final void startNamed(String name) {
+        int entry = -1;
+        int channel = -1;
         for (int k = 0; k < channelCount; k++) {
             if (channels[k] == null) {
                 continue;
@@ -245,20 +245,20 @@ public final class ScriptRunner implements Runnable {
             StageData stageData = channels[k];
             int j1;
             for (j1 = 0; j1 < stageData.names.length; j1++) {
-                if (s.equals(stageData.names[j1])) {
+                if (name.equals(stageData.names[j1])) {
                     break;
                 }
             }
 
-            i = j1 != stageData.names.length ? j1 : -1;
-            if (i != -1) {
-                j = k;
+            entry = j1 != stageData.names.length ? j1 : -1;
+            if (entry != -1) {
+                channel = k;
                 break;
             }
         }
 
-        if (i != -1 && j != -1) {
-            startSlot(j, i, 300, false);
+        if (entry != -1 && channel != -1) {
+            startSlot(channel, entry, 300, false);
         }
     }
 
@@ -266,13 +266,13 @@ public final class ScriptRunner implements Runnable {
      * An out-of-range index prints a trace and returns 0.
      */
     public final int stackAt(int i) {
-        int j = 0;
+        int value = 0;
         try {
-            j = stack[i];
+            value = stack[i];
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return j;
+        return value;
     }
 
     /**
@@ -280,23 +280,23 @@ public final class ScriptRunner implements Runnable {
      * request was made.
      */
     public final int savedAt(int i) {
-        int j = 0;
+        int value = 0;
         try {
-            j = reqData[curRequest][i];
+            value = reqData[curRequest][i];
         } catch (Exception exception) {
             exception.printStackTrace();
             exception.printStackTrace();
         }
-        return j;
+        return value;
     }
 
     /**
      * The saved argument indexes the shapes of the channel that the requesting slot runs from.
      */
     public final short[] frameData(int i) {
-        int j = savedAt(i);
+        int index = savedAt(i);
         byte channel = slotChannel[reqSlot[curRequest]];
-        return channels[channel].shapes[j];
+        return channels[channel].shapes[index];
     }
 
     /**
@@ -309,7 +309,7 @@ public final class ScriptRunner implements Runnable {
             while (running) {
                 for (int i = 0; i < slotCount; i++) {
                     if (slotState[i] != 0 && slotState[i] != 2 && slotState[i] == 1) {
-                        boolean flag = false;
+                        boolean immediate = false;
                         try {
                             do {
                                 byte opcode;
@@ -425,18 +425,18 @@ public final class ScriptRunner implements Runnable {
                                 if (opcode != 4) {
                                     continue;
                                 }
-                                int l;
+                                int command;
                                 // Request ids are unsigned bytes: 0xC8 reads as -56 and becomes
                                 // 200.
-                                if ((l = readArgs(i)) < 0) {
-                                    l += 256;
+                                if ((command = readArgs(i)) < 0) {
+                                    command += 256;
                                 }
-                                if (flag) {
+                                if (immediate) {
                                     for (int k4 = 0; k4 < maxRequests; k4++) {
                                         if (reqState[k4] == 0) {
                                             slotState[i] = 2;
                                             reqSlot[k4] = i;
-                                            reqValue[k4] = l;
+                                            reqValue[k4] = command;
                                             reqFrame[k4] = stackLen;
                                             for (int l4 = 0; l4 < stackLen; l4++) {
                                                 reqData[k4][l4] = stack[l4];
@@ -444,8 +444,8 @@ public final class ScriptRunner implements Runnable {
 
                                             int previousRequest = curRequest;
                                             curRequest = k4;
-                                            if (!host.canProceed(l)) {
-                                                host.isReady(l);
+                                            if (!host.canProceed(command)) {
+                                                host.isReady(command);
                                             }
                                             slotState[i] = 1;
                                             curRequest = previousRequest;
@@ -462,7 +462,7 @@ public final class ScriptRunner implements Runnable {
                                         slotState[i] = 2;
                                         pendingCount--;
                                         reqSlot[i4] = i;
-                                        reqValue[i4] = l;
+                                        reqValue[i4] = command;
                                         reqFrame[i4] = stackLen;
                                         for (int j4 = 0; j4 < stackLen; j4++) {
                                             reqData[i4][j4] = stack[j4];
@@ -503,8 +503,8 @@ public final class ScriptRunner implements Runnable {
         }
     }
 
-    private void clearSlot(int i) {
-        slotState[i] = 0;
+    private void clearSlot(int slot) {
+        slotState[slot] = 0;
         pendingCount--;
     }
 
@@ -512,67 +512,67 @@ public final class ScriptRunner implements Runnable {
      * Kind 1 reads a channel counter, 2 a slot variable and 6 an inline int. Any other kind yields
      * 0 and consumes nothing more.
      */
-    private int readValue(int i) {
-        byte kind = readByte(i);
-        int j = 0;
+    private int readValue(int slot) {
+        byte kind = readByte(slot);
+        int value = 0;
         if (kind == 1) {
-            byte index = readByte(i);
-            j = channels[slotChannel[i]].counts[index];
+            byte index = readByte(slot);
+            value = channels[slotChannel[slot]].counts[index];
         } else if (kind == 2) {
-            byte index = readByte(i);
-            j = slotVars[index + i * 30];
+            byte index = readByte(slot);
+            value = slotVars[index + slot * 30];
         } else if (kind == 6) {
-            j = readInt(i);
+            value = readInt(slot);
         }
-        return j;
+        return value;
     }
 
     /**
      * Operators: 12 >, 13 <, 14 >=, 15 <=, 16 ==, 17 !=. Both operands are always read. An unknown
      * operator is false, so the conditional jump is taken.
      */
-    private boolean compare(int i) {
-        byte operator = readByte(i);
-        int j = readValue(i);
-        int k = readValue(i);
+    private boolean compare(int slot) {
+        byte operator = readByte(slot);
+        int left = readValue(slot);
+        int right = readValue(slot);
         switch (operator) {
             case 17: // '\021'
-                if (j != k) {
+                if (left != right) {
                     return true;
                 } else {
                     return false;
                 }
 
             case 16: // '\020'
-                if (j == k) {
+                if (left == right) {
                     return true;
                 } else {
                     return false;
                 }
 
             case 14: // '\016'
-                if (j >= k) {
+                if (left >= right) {
                     return true;
                 } else {
                     return false;
                 }
 
             case 15: // '\017'
-                if (j <= k) {
+                if (left <= right) {
                     return true;
                 } else {
                     return false;
                 }
 
             case 12: // '\f'
-                if (j > k) {
+                if (left > right) {
                     return true;
                 } else {
                     return false;
                 }
 
             case 13: // '\r'
-                if (j < k) {
+                if (left < right) {
                     return true;
                 } else {
                     return false;
@@ -585,11 +585,11 @@ public final class ScriptRunner implements Runnable {
      * The length is given in bytes, four per int. stack holds 25 ints, so at most 100 bytes of
      * arguments fit.
      */
-    private int readArgs(int i) {
-        byte id = readByte(i);
-        stackLen = readInt(i) / 4;
+    private int readArgs(int slot) {
+        byte id = readByte(slot);
+        stackLen = readInt(slot) / 4;
         for (int j = 0; j < stackLen; j++) {
-            stack[j] = readInt(i);
+            stack[j] = readInt(slot);
         }
 
         return id;
@@ -598,21 +598,21 @@ public final class ScriptRunner implements Runnable {
     /**
      * Big-endian: bytes 00 00 01 2C give 300.
      */
-    private int readInt(int i) {
-        StageData channel = channels[slotChannel[i]];
-        int l = slotBase[i];
-        int j = (channel.data[l] & 0xff) << 24 | (channel.data[l + 1] & 0xff) << 16
-                | (channel.data[l + 2] & 0xff) << 8
-                | channel.data[l + 3] & 0xff;
-        slotBase[i] += 4;
-        return j;
+    private int readInt(int slot) {
+        StageData channel = channels[slotChannel[slot]];
+        int pos = slotBase[slot];
+        int value = (channel.data[pos] & 0xff) << 24 | (channel.data[pos + 1] & 0xff) << 16
+                | (channel.data[pos + 2] & 0xff) << 8
+                | channel.data[pos + 3] & 0xff;
+        slotBase[slot] += 4;
+        return value;
     }
 
-    private byte readByte(int i) {
-        StageData channel = channels[slotChannel[i]];
-        int l = slotBase[i];
-        byte value = channel.data[l];
-        slotBase[i]++;
+    private byte readByte(int slot) {
+        StageData channel = channels[slotChannel[slot]];
+        int pos = slotBase[slot];
+        byte value = channel.data[pos];
+        slotBase[slot]++;
         return value;
     }
 
@@ -621,22 +621,22 @@ public final class ScriptRunner implements Runnable {
      * suspended, so it is no longer counted in pendingCount.
      */
     public final void endRequest() {
-        int i = reqSlot[curRequest];
-        closeChannel(slotChannel[i]);
-        slotState[i] = 0;
+        int slot = reqSlot[curRequest];
+        closeChannel(slotChannel[slot]);
+        slotState[slot] = 0;
     }
 
     /**
      * A slot whose channel was released in the meantime is freed instead of resumed, and only a
      * resumed slot is counted.
      */
-    private synchronized void resumeRequest(int i) {
-        int j = reqSlot[i];
-        reqState[i] = 0;
-        if (channels[slotChannel[j]] == null) {
-            slotState[j] = 0;
+    private synchronized void resumeRequest(int request) {
+        int slot = reqSlot[request];
+        reqState[request] = 0;
+        if (channels[slotChannel[slot]] == null) {
+            slotState[slot] = 0;
         } else {
-            slotState[j] = 1;
+            slotState[slot] = 1;
             pendingCount++;
         }
         wakeRunner();
@@ -662,19 +662,19 @@ public final class ScriptRunner implements Runnable {
                 continue;
             }
             curRequest = i;
-            int j;
-            if ((j = reqValue[i]) < 0) {
-                j += 256;
+            int command;
+            if ((command = reqValue[i]) < 0) {
+                command += 256;
             }
             if (reqState[i] == 1) {
-                if (host.canProceed(j)) {
+                if (host.canProceed(command)) {
                     resumeRequest(i);
                 } else {
                     reqState[i] = 4;
                 }
                 continue;
             }
-            if (reqState[i] == 4 && host.isReady(j)) {
+            if (reqState[i] == 4 && host.isReady(command)) {
                 resumeRequest(i);
             }
         }
