@@ -13,26 +13,26 @@ public final class ScriptRunner implements Runnable {
     private StageData channels[];
     private int slotCount = 255;
     private int slotState[];
-    private int slotPos[];
-    private int slotBase[];
+    private int slotEntry[];
+    private int slotOffset[];
     /**
-     * slotWait holds the parent slot to resume when this slot ends, or 300 for a top-level start.
+     * The parent slot to resume when this slot ends, or 300 for a top-level start.
      */
-    private int slotWait[];
+    private int slotParent[];
     private byte slotChannel[];
     /**
      * Thirty variables per slot, stored at index + slot * 30.
      */
     private int slotVars[];
     private byte slotDepth[];
-    private int stack[];
-    private int stackLen;
+    private int args[];
+    private int argCount;
     private int maxRequests = 255;
     private int reqState[];
     private int reqValue[];
     private int reqSlot[];
-    private int reqFrame[];
-    private int reqData[][];
+    private int reqArgCount[];
+    private int reqArgs[][];
     private ScriptHost host;
     private boolean blocking = true;
     /**
@@ -74,20 +74,20 @@ public final class ScriptRunner implements Runnable {
         if (slotState != null) {
             slotState = null;
         }
-        if (slotPos != null) {
-            slotPos = null;
+        if (slotEntry != null) {
+            slotEntry = null;
         }
-        if (slotBase != null) {
-            slotBase = null;
+        if (slotOffset != null) {
+            slotOffset = null;
         }
-        if (slotWait != null) {
-            slotWait = null;
+        if (slotParent != null) {
+            slotParent = null;
         }
         if (slotVars != null) {
             slotVars = null;
         }
-        if (stack != null) {
-            stack = null;
+        if (args != null) {
+            args = null;
         }
         if (reqState != null) {
             reqState = null;
@@ -98,17 +98,17 @@ public final class ScriptRunner implements Runnable {
         if (reqSlot != null) {
             reqSlot = null;
         }
-        if (reqFrame != null) {
-            reqFrame = null;
+        if (reqArgCount != null) {
+            reqArgCount = null;
         }
-        if (reqData != null) {
+        if (reqArgs != null) {
             for (int l1 = 0; l1 < maxRequests; l1++) {
-                if (reqData[l1] != null) {
-                    reqData[l1] = null;
+                if (reqArgs[l1] != null) {
+                    reqArgs[l1] = null;
                 }
             }
 
-            reqData = null;
+            reqArgs = null;
         }
         if (slotDepth != null) {
             slotDepth = null;
@@ -127,18 +127,18 @@ public final class ScriptRunner implements Runnable {
         slotCount = 5;
         maxRequests = 5;
         slotState = new int[slotCount];
-        slotPos = new int[slotCount];
-        slotBase = new int[slotCount];
-        slotWait = new int[slotCount];
+        slotEntry = new int[slotCount];
+        slotOffset = new int[slotCount];
+        slotParent = new int[slotCount];
         slotVars = new int[slotCount * 30];
         slotChannel = new byte[slotCount];
         slotDepth = new byte[slotCount];
-        stack = new int[25];
+        args = new int[25];
         reqState = new int[maxRequests];
         reqValue = new int[maxRequests];
         reqSlot = new int[maxRequests];
-        reqFrame = new int[maxRequests];
-        reqData = new int[maxRequests][25];
+        reqArgCount = new int[maxRequests];
+        reqArgs = new int[maxRequests][25];
         this.host = host;
         blocking = false;
         if (!blocking) {
@@ -215,13 +215,13 @@ public final class ScriptRunner implements Runnable {
     private synchronized boolean startSlot(int channel, int entry, int parent, boolean flag) {
         for (int slot = 0; slot < slotCount; slot++) {
             if (slotState[slot] == 0) {
-                slotPos[slot] = entry;
-                slotBase[slot] = channels[channel].offsets[entry];
+                slotEntry[slot] = entry;
+                slotOffset[slot] = channels[channel].offsets[entry];
                 slotState[slot] = 1;
                 slotChannel[slot] = (byte) channel;
                 slotDepth[slot] = channels[channel].flags[entry];
                 pendingCount++;
-                slotWait[slot] = parent;
+                slotParent[slot] = parent;
                 if (parent == 300) {
                     wakeRunner();
                 }
@@ -268,7 +268,7 @@ public final class ScriptRunner implements Runnable {
     public final int stackAt(int i) {
         int value = 0;
         try {
-            value = stack[i];
+            value = args[i];
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -282,7 +282,7 @@ public final class ScriptRunner implements Runnable {
     public final int savedAt(int i) {
         int value = 0;
         try {
-            value = reqData[curRequest][i];
+            value = reqArgs[curRequest][i];
         } catch (Exception exception) {
             exception.printStackTrace();
             exception.printStackTrace();
@@ -316,8 +316,8 @@ public final class ScriptRunner implements Runnable {
                                 // -1 ends the script: its parent becomes runnable again and this
                                 // slot is freed.
                                 if ((opcode = readByte(i)) == -1) {
-                                    if (slotWait[i] != 300) {
-                                        slotState[slotWait[i]] = 1;
+                                    if (slotParent[i] != 300) {
+                                        slotState[slotParent[i]] = 1;
                                         pendingCount++;
                                     }
                                     clearSlot(i);
@@ -338,7 +338,7 @@ public final class ScriptRunner implements Runnable {
                                     // data.
                                     if (subOp == 19) {
                                         int target = readInt(i);
-                                        slotBase[i] = target;
+                                        slotOffset[i] = target;
                                         continue;
                                     }
                                     // Scope 1 writes a channel counter shared by every slot on
@@ -379,12 +379,12 @@ public final class ScriptRunner implements Runnable {
                                             continue;
                                         }
                                         int target = readInt(i);
-                                        slotBase[i] = target;
+                                        slotOffset[i] = target;
                                         continue;
                                     }
                                     if (subOp == 6) {
                                         int target = readInt(i);
-                                        slotBase[i] = target;
+                                        slotOffset[i] = target;
                                         continue;
                                     }
                                     if (subOp == 7) {
@@ -393,17 +393,17 @@ public final class ScriptRunner implements Runnable {
                                             continue;
                                         }
                                         int target = readInt(i);
-                                        slotBase[i] = target;
+                                        slotOffset[i] = target;
                                         continue;
                                     }
                                     if (subOp == 8) {
                                         int target = readInt(i);
-                                        slotBase[i] = target;
+                                        slotOffset[i] = target;
                                         continue;
                                     }
                                     if (subOp == 9) {
                                         int target = readInt(i);
-                                        slotBase[i] = target;
+                                        slotOffset[i] = target;
                                         continue;
                                     }
                                     // Call. This slot suspends and the child records it as parent,
@@ -437,9 +437,9 @@ public final class ScriptRunner implements Runnable {
                                             slotState[i] = 2;
                                             reqSlot[k4] = i;
                                             reqValue[k4] = command;
-                                            reqFrame[k4] = stackLen;
-                                            for (int l4 = 0; l4 < stackLen; l4++) {
-                                                reqData[k4][l4] = stack[l4];
+                                            reqArgCount[k4] = argCount;
+                                            for (int l4 = 0; l4 < argCount; l4++) {
+                                                reqArgs[k4][l4] = args[l4];
                                             }
 
                                             int previousRequest = curRequest;
@@ -463,9 +463,9 @@ public final class ScriptRunner implements Runnable {
                                         pendingCount--;
                                         reqSlot[i4] = i;
                                         reqValue[i4] = command;
-                                        reqFrame[i4] = stackLen;
-                                        for (int j4 = 0; j4 < stackLen; j4++) {
-                                            reqData[i4][j4] = stack[j4];
+                                        reqArgCount[i4] = argCount;
+                                        for (int j4 = 0; j4 < argCount; j4++) {
+                                            reqArgs[i4][j4] = args[j4];
                                         }
 
                                         reqState[i4] = 1;
@@ -582,14 +582,14 @@ public final class ScriptRunner implements Runnable {
     }
 
     /**
-     * The length is given in bytes, four per int. stack holds 25 ints, so at most 100 bytes of
+     * The length is given in bytes, four per int. args holds 25 ints, so at most 100 bytes of
      * arguments fit.
      */
     private int readArgs(int slot) {
         byte id = readByte(slot);
-        stackLen = readInt(slot) / 4;
-        for (int j = 0; j < stackLen; j++) {
-            stack[j] = readInt(slot);
+        argCount = readInt(slot) / 4;
+        for (int j = 0; j < argCount; j++) {
+            args[j] = readInt(slot);
         }
 
         return id;
@@ -600,19 +600,19 @@ public final class ScriptRunner implements Runnable {
      */
     private int readInt(int slot) {
         StageData channel = channels[slotChannel[slot]];
-        int pos = slotBase[slot];
+        int pos = slotOffset[slot];
         int value = (channel.data[pos] & 0xff) << 24 | (channel.data[pos + 1] & 0xff) << 16
                 | (channel.data[pos + 2] & 0xff) << 8
                 | channel.data[pos + 3] & 0xff;
-        slotBase[slot] += 4;
+        slotOffset[slot] += 4;
         return value;
     }
 
     private byte readByte(int slot) {
         StageData channel = channels[slotChannel[slot]];
-        int pos = slotBase[slot];
+        int pos = slotOffset[slot];
         byte value = channel.data[pos];
-        slotBase[slot]++;
+        slotOffset[slot]++;
         return value;
     }
 
