@@ -5,7 +5,7 @@ package app.script;
  * gate suspended requests.
  */
 public interface ScriptHost {
-    public abstract int valueOf(int i);
-    public abstract boolean isReady(int i);
-    public abstract boolean canProceed(int i);
+    public abstract int valueOf(int query);
+    public abstract boolean isReady(int command);
+    public abstract boolean canProceed(int command);
 }

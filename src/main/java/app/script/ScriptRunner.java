@@ -291,12 +291,12 @@ public final class ScriptRunner implements Runnable {
     }
 
     /**
-     * The saved argument indexes the shapes of the channel that the requesting slot runs from.
+     * The saved argument indexes the texts of the channel that the requesting slot runs from.
      */
     public final short[] frameData(int i) {
         int index = savedAt(i);
         byte channel = slotChannel[reqSlot[curRequest]];
-        return channels[channel].shapes[index];
+        return channels[channel].texts[index];
     }
 
     /**

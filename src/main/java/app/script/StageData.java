@@ -17,8 +17,8 @@ final class StageData {
     String[] names;
     String baseName;
     byte[] data;
-    private String[] tags;
-    short[][] shapes;
+    private String[] strings;
+    short[][] texts;
     private int[] lookup;
     byte[] flags;
 
@@ -46,13 +46,13 @@ final class StageData {
         if (this.data != null) {
             this.data = null;
         }
-        if (this.tags != null) {
-            for (int i = 0; i < this.tags.length; i++) {
-                if (this.tags[i] != null) {
-                    this.tags[i] = null;
+        if (this.strings != null) {
+            for (int i = 0; i < this.strings.length; i++) {
+                if (this.strings[i] != null) {
+                    this.strings[i] = null;
                 }
             }
-            this.tags = null;
+            this.strings = null;
         }
         if (this.lookup != null) {
             this.lookup = null;
@@ -103,7 +103,7 @@ final class StageData {
     }
 
 
-    protected StageData(String baseName, boolean loadTags) throws IOException {
+    protected StageData(String baseName, boolean asStrings) throws IOException {
         this.baseName = baseName;
 
         // The ".stn" file holds the names list.
@@ -111,14 +111,14 @@ final class StageData {
         this.names = MathUtils.readStringArray(this.names, indexFile, true);
         String dataFile = new StringBuffer().append(ScriptRunner.scriptDir).append(baseName).append(".sct").toString();
         readData(dataFile);
-        // Both branches read the same file; loadTags decides whether it is parsed as strings or as
-        // shapes, so only one of tags and shapes is set.
-        if (loadTags) {
-            String strFile = new StringBuffer().append(ScriptRunner.scriptDir).append(baseName).append(ScriptRunner.stringExt).toString();
-            this.tags = MathUtils.readStringArray(this.tags, strFile, true);
+        // Both branches read the same file; asStrings decides whether it is parsed as Strings or as
+        // char texts, so only one of strings and texts is set.
+        if (asStrings) {
+            String stringFile = new StringBuffer().append(ScriptRunner.scriptDir).append(baseName).append(ScriptRunner.stringExt).toString();
+            this.strings = MathUtils.readStringArray(this.strings, stringFile, true);
         } else {
-            String shapeFile = new StringBuffer().append(ScriptRunner.scriptDir).append(baseName).append(ScriptRunner.stringExt).toString();
-            this.shapes = TextRenderer.loadText(shapeFile);
+            String textFile = new StringBuffer().append(ScriptRunner.scriptDir).append(baseName).append(ScriptRunner.stringExt).toString();
+            this.texts = TextRenderer.loadText(textFile);
         }
     }
 }
