@@ -62,7 +62,7 @@ final class StageData {
     }
 
     /**
-     * Big-endian layout: a byte sizing counts, int flagCount, flagCount int offsets, flagCount int
+     * Big-endian layout: a byte sizing counts, int entryCount, entryCount int offsets, entryCount int
      * flags, int lookupCount with that many ints, then int dataLen and dataLen raw bytes.
      */
     private void readData(String path) throws IOException {
@@ -72,17 +72,17 @@ final class StageData {
         // The size comes from one signed byte, so it is at most 127; the entries are not filled
         // here.
         this.counts = new int[dis.readByte()];
-        int flagCount = dis.readInt();
-        this.offsets = new int[flagCount];
-        for (int i = 0; i < flagCount; i++) {
+        int entryCount = dis.readInt();
+        this.offsets = new int[entryCount];
+        for (int i = 0; i < entryCount; i++) {
             this.offsets[i] = dis.readInt();
         }
 
         // flags are shifted by one entry; the last stored value is read and discarded
-        this.flags = new byte[flagCount];
+        this.flags = new byte[entryCount];
         this.flags[0] = (byte) 0;
-        for (int i = 0; i < flagCount; i++) {
-            if (i != flagCount - 1) {
+        for (int i = 0; i < entryCount; i++) {
+            if (i != entryCount - 1) {
                 // Each flag is stored as an int, but only its low 8 bits are kept.
                 this.flags[i + 1] = (byte) dis.readInt();
                 continue;
