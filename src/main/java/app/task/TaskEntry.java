@@ -40,20 +40,20 @@ final class TaskEntry {
     }
 
     /**
-     * The mask is the record index, and it is kept as the slot id.
+     * The slot id is also the record index in the file.
      */
-    public final void load(String path, int mask) throws IOException {
-        this.slot = mask;
+    public final void load(String path, int slotId) throws IOException {
+        this.slot = slotId;
         DataReader dataReader = new DataReader();
 
         dataReader.open(path);
         dataReader.readShort();
         // jump into the offset table, then on to this entry's record
-        dataReader.skip(mask * 4);
+        dataReader.skip(slotId * 4);
         int skip = dataReader.readInt();
         // Stored offsets count from the file start, so the bytes already read are subtracted: with
-        // mask 3 and offset 100, 100 - (12 + 2 + 4) = 82 bytes are skipped.
-        skip -= mask * 4 + 2 + 4;
+        // slot id 3 and offset 100, 100 - (12 + 2 + 4) = 82 bytes are skipped.
+        skip -= slotId * 4 + 2 + 4;
 
         dataReader.skip(skip);
 

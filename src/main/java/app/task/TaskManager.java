@@ -41,7 +41,7 @@ public final class TaskManager {
      * bytes when it is 1; the active count; per active entry 2 index bytes, a length byte and 2
      * bytes per counter. The key is always "Tasks0".
      */
-    public static void load(int slot) {
+    public static void load(int saveSlot) {
         try {
             byte[] data = ByteStore.read(new StringBuffer().append("Tasks").append(0).toString());
             int offset = 0;
@@ -81,7 +81,7 @@ public final class TaskManager {
         }
     }
 
-    public static void save(int slot) {
+    public static void save(int saveSlot) {
         // Size: one byte per slot state, 1 or 3 per task, 1 for the active count, then per active
         // entry 2 + 1 + 2 per counter. With 80 states, one of two tasks present and no active
         // entries: 80 + 1 + 3 + 1 = 85.
@@ -182,7 +182,7 @@ public final class TaskManager {
     /**
      * Sizes are fixed at 80 slot states, 2 tasks and 2 active entries, whatever the arguments.
      */
-    public static void init(int slot, int reserved1, int reserved2) {
+    public static void init(int slotCount, int taskLimit, int activeLimit) {
         capacity = (short) 80;
         if (80 > 0) {
             slotStates = new byte[capacity];
@@ -292,15 +292,15 @@ public final class TaskManager {
      * Returns 0 if a completed task matches, 1 if only an active one does, otherwise -1; a
      * completed match wins at once.
      */
-    public static byte findMatch(int kind, int count, int cellY) {
+    public static byte findMatch(int kind, int scene, int targetId) {
         byte result = -1;
         for (int i = 0; i < activeCount; i++) {
             short idx = activeIndices[i];
             if (idx >= 0) {
                 if (slotStates[tasks[idx].slot] == 3) {
                     if (kind == tasks[idx].cellX &&
-                            count == tasks[idx].count &&
-                            cellY == tasks[idx].cellY) {
+                            scene == tasks[idx].count &&
+                            targetId == tasks[idx].cellY) {
                         return 0;
                     }
                     continue;
@@ -308,8 +308,8 @@ public final class TaskManager {
 
                 if (slotStates[tasks[idx].slot] == 2 &&
                         kind == tasks[idx].cellX &&
-                        count == tasks[idx].count &&
-                        cellY == tasks[idx].cellY) {
+                        scene == tasks[idx].count &&
+                        targetId == tasks[idx].cellY) {
                     result = 1;
                 }
             }
