@@ -15,9 +15,9 @@ final class TaskEntry {
     public short[] params;
     private String tag;
     public String name;
-    public short cellX;
-    public byte count;
-    public short cellY;
+    public short targetKind;
+    public byte targetScene;
+    public short targetId;
 
     public final void release() {
         if (this.label != null) {
@@ -59,9 +59,9 @@ final class TaskEntry {
 
         this.label = dataReader.readUtf8String();
         this.type = dataReader.readByte();
-        this.cellX = dataReader.readShort();
-        this.count = dataReader.readByte();
-        this.cellY = dataReader.readShort();
+        this.targetKind = dataReader.readShort();
+        this.targetScene = dataReader.readByte();
+        this.targetId = dataReader.readShort();
 
         this.name = dataReader.readUtf8String();
         // "n" marks a task without a name; getFinishName relies on the null.

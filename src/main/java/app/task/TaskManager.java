@@ -298,18 +298,18 @@ public final class TaskManager {
             short idx = activeIndices[i];
             if (idx >= 0) {
                 if (slotStates[tasks[idx].slot] == 3) {
-                    if (kind == tasks[idx].cellX &&
-                            scene == tasks[idx].count &&
-                            targetId == tasks[idx].cellY) {
+                    if (kind == tasks[idx].targetKind &&
+                            scene == tasks[idx].targetScene &&
+                            targetId == tasks[idx].targetId) {
                         return 0;
                     }
                     continue;
                 }
 
                 if (slotStates[tasks[idx].slot] == 2 &&
-                        kind == tasks[idx].cellX &&
-                        scene == tasks[idx].count &&
-                        targetId == tasks[idx].cellY) {
+                        kind == tasks[idx].targetKind &&
+                        scene == tasks[idx].targetScene &&
+                        targetId == tasks[idx].targetId) {
                     result = 1;
                 }
             }
@@ -320,7 +320,7 @@ public final class TaskManager {
 
     /**
      * Returns the active position of the task it completes, or -1. Kinds 0 and 1 count down
-     * counters, kind 2 compares id with cellY, and kind 3 needs id, subId and a point inside the
+     * counters, kind 2 compares id with targetId, and kind 3 needs id, subId and a point inside the
      * square.
      */
     private static int matchAndConsume(int kind, int id, int subId, int x, int y) {
@@ -331,7 +331,7 @@ public final class TaskManager {
                     if ((kind != 0 || tasks[idx].type != 0) &&
                             (kind != 1 || tasks[idx].type != 1)) {
                         if (kind == 2 && tasks[idx].type == 2) {
-                            if (id == tasks[idx].cellY) {
+                            if (id == tasks[idx].targetId) {
                                 complete(i);
                                 return i;
                             }
