@@ -24,7 +24,7 @@ public abstract class BagBase {
         return count / unitSize;
     }
 
-    public final void reset(int n, int s, boolean addend) {
+    public final void reset(int size, int limit, boolean addend) {
         unitSize = 1;
         unitLimit = 10;
         reserve = 0;

@@ -34,7 +34,7 @@ public final class ItemBag extends BagBase {
      * a 1-byte extras count and 2 bytes per extra. Two slots, one with 3 extras, give 6 + 10 + 6 =
      * 22 bytes.
      */
-    public final void save(int i) {
+    public final void save(int saveSlot) {
         int size = 6 + usedSlots * 5;
         for (int k = 0; k < usedSlots; k++) {
             if (extras[k] != null) {
@@ -74,23 +74,23 @@ public final class ItemBag extends BagBase {
      * The arrays must already be allocated by the constructor. A slot read back with no extras
      * drops whatever extras array it had.
      */
-    public final void load(int i) {
+    public final void load(int saveSlot) {
         byte data[] = ByteStore.read(new StringBuffer("bag").append(0).toString());
-        int j = 0;
-        saveKey = TextMetrics.readInt(data[j++], data[j++], data[j++], data[j++],
+        int pos = 0;
+        saveKey = TextMetrics.readInt(data[pos++], data[pos++], data[pos++], data[pos++],
                 false);
-        usedSlots = TextMetrics.readShort(data[j++], data[j++], false);
+        usedSlots = TextMetrics.readShort(data[pos++], data[pos++], false);
         for (int k = 0; k < usedSlots; k++) {
-            itemIds[k] = TextMetrics.readShort(data[j++], data[j++], false);
-            amounts[k] = TextMetrics.readShort(data[j++], data[j++], false);
+            itemIds[k] = TextMetrics.readShort(data[pos++], data[pos++], false);
+            amounts[k] = TextMetrics.readShort(data[pos++], data[pos++], false);
             byte extraCount;
-            if ((extraCount = data[j++]) > 0) {
+            if ((extraCount = data[pos++]) > 0) {
                 if (extras[k] != null) {
                     extras[k] = null;
                 }
                 extras[k] = new short[extraCount];
                 for (int l = 0; l < extraCount; l++) {
-                    extras[k][l] = TextMetrics.readShort(data[j++], data[j++], false);
+                    extras[k][l] = TextMetrics.readShort(data[pos++], data[pos++], false);
                 }
 
             } else {
@@ -100,7 +100,7 @@ public final class ItemBag extends BagBase {
 
     }
 
-    public ItemBag(int i, int j) {
+    public ItemBag(int slots, int scratchSize) {
         scratch = new short[scratchLen];
         {
             // This also clears the filter, so setFilter(-1) below starts from an empty index.
@@ -144,43 +144,43 @@ public final class ItemBag extends BagBase {
         return capacity();
     }
 
-    public final int itemIdAt(int i, int j) {
-        int k;
-        // Reads column i of row j in the visible window. With unitSize 4, (2, 1) reads position
+    public final int itemIdAt(int col, int row) {
+        int index;
+        // Reads column col of row row in the visible window. With unitSize 4, (2, 1) reads position
         // reserve + 6. A position outside the bag or the filter returns -1.
-        if ((k = peekOffset(i + j * unitSize)) >= 0 && k < usedSlots) {
-            return itemIds[k];
+        if ((index = peekOffset(col + row * unitSize)) >= 0 && index < usedSlots) {
+            return itemIds[index];
         }
         return -1;
     }
 
-    public final int amountAt(int i, int j) {
-        int k;
-        if ((k = peekOffset(i + j * unitSize)) >= 0 && k < usedSlots) {
-            return amounts[k];
+    public final int amountAt(int col, int row) {
+        int index;
+        if ((index = peekOffset(col + row * unitSize)) >= 0 && index < usedSlots) {
+            return amounts[index];
         }
         return -1;
     }
 
     /**
-     * Adds one unit of item i. Column 5 is the stack limit and must be at least 1, or the
+     * Adds one unit of item itemId. Column 5 is the stack limit and must be at least 1, or the
      * divisions below throw.
      */
-    public final boolean addItems(int i, int j) {
+    public final boolean addItems(int itemId, int requested) {
         int amount = 1;
-        int k = amount;
+        int needed = amount;
         // 0: no room, 1: new slots only, 2: top up existing stacks first
         int result;
         fits: {
             // Free room in this item's existing stacks is subtracted first. If that covers
             // everything, the result is 2 and no new slot is needed.
             stacks: {
-                if (Tables.valueAt(i, 5) > 1) {
+                if (Tables.valueAt(itemId, 5) > 1) {
                     for (int i1 = 0; i1 < usedSlots; i1++) {
-                        if (itemIds[i1] == i && Tables.valueAt(i, 5) > amounts[i1]) {
-                            k -= Tables.valueAt(i, 5) - amounts[i1];
+                        if (itemIds[i1] == itemId && Tables.valueAt(itemId, 5) > amounts[i1]) {
+                            needed -= Tables.valueAt(itemId, 5) - amounts[i1];
                         }
-                        if (k <= 0) {
+                        if (needed <= 0) {
                             break stacks;
                         }
                     }
@@ -190,8 +190,8 @@ public final class ItemBag extends BagBase {
                     break fits;
                 }
                 // New slots needed, rounded up: 25 units with a limit of 10 need 3.
-                int slotsNeeded = k / Tables.valueAt(i, 5);
-                if (k % Tables.valueAt(i, 5) != 0) {
+                int slotsNeeded = needed / Tables.valueAt(itemId, 5);
+                if (needed % Tables.valueAt(itemId, 5) != 0) {
                     slotsNeeded++;
                 }
                 // Rejects when the new slots would go past maxSlots; the last slot can be filled.
@@ -199,7 +199,7 @@ public final class ItemBag extends BagBase {
                     result = 0;
                     break fits;
                 }
-                if (k == amount) {
+                if (needed == amount) {
                     result = 1;
                     break fits;
                 }
@@ -214,26 +214,26 @@ public final class ItemBag extends BagBase {
             // Tops up stacks in slot order and returns as soon as the remainder fits into one of
             // them.
             for (int i1 = 0; i1 < usedSlots; i1++) {
-                if (itemIds[i1] == i && Tables.valueAt(i, 5) > amounts[i1]) {
-                    if (amounts[i1] + remaining <= Tables.valueAt(i, 5)) {
+                if (itemIds[i1] == itemId && Tables.valueAt(itemId, 5) > amounts[i1]) {
+                    if (amounts[i1] + remaining <= Tables.valueAt(itemId, 5)) {
                         amounts[i1] += remaining;
                         return true;
                     }
-                    remaining -= Tables.valueAt(i, 5) - amounts[i1];
-                    amounts[i1] = (short) Tables.valueAt(i, 5);
+                    remaining -= Tables.valueAt(itemId, 5) - amounts[i1];
+                    amounts[i1] = (short) Tables.valueAt(itemId, 5);
                 }
             }
 
         }
         // Whatever is left goes into new slots, full stacks first and then the remainder.
-        int fullStacks = remaining / Tables.valueAt(i, 5);
+        int fullStacks = remaining / Tables.valueAt(itemId, 5);
         for (int n = 0; n < fullStacks; n++) {
-            addItem(i, Tables.valueAt(i, 5));
+            addItem(itemId, Tables.valueAt(itemId, 5));
         }
 
         int rest;
-        if ((rest = remaining % Tables.valueAt(i, 5)) != 0) {
-            addItem(i, rest);
+        if ((rest = remaining % Tables.valueAt(itemId, 5)) != 0) {
+            addItem(itemId, rest);
         }
         return true;
     }
@@ -241,15 +241,15 @@ public final class ItemBag extends BagBase {
     /**
      * Sums every slot holding the item, ignoring the filter.
      */
-    public final int countOf(int i) {
-        int j = 0;
+    public final int countOf(int itemId) {
+        int total = 0;
         for (int k = 0; k < usedSlots; k++) {
-            if (itemIds[k] == i) {
-                j += amounts[k];
+            if (itemIds[k] == itemId) {
+                total += amounts[k];
             }
         }
 
-        return j;
+        return total;
     }
 
     /**
@@ -268,12 +268,12 @@ public final class ItemBag extends BagBase {
      * There is no bounds check; callers must already have confirmed a free slot. When column 6 is
      * 0, the slot's extras are left as they were.
      */
-    private void addItem(int i, int j) {
-        itemIds[usedSlots] = (short) i;
-        amounts[usedSlots] = (short) j;
-        if (Tables.valueAt(i, 6) > 0) {
+    private void addItem(int itemId, int amount) {
+        itemIds[usedSlots] = (short) itemId;
+        amounts[usedSlots] = (short) amount;
+        if (Tables.valueAt(itemId, 6) > 0) {
             extras[usedSlots] = null;
-            extras[usedSlots] = new short[Tables.valueAt(i, 6)];
+            extras[usedSlots] = new short[Tables.valueAt(itemId, 6)];
         }
         usedSlots++;
     }

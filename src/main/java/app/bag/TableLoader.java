@@ -20,15 +20,15 @@ public final class TableLoader {
     public final void load(String file) throws IOException {
         DataReader loadBuffer;
         (loadBuffer = new DataReader()).open(file);
-        short i = loadBuffer.readVarShort();
-        rows = new short[i][];
-        for (int l = 0; l < i; l++) {
-            int j;
+        short rowCount = loadBuffer.readVarShort();
+        rows = new short[rowCount][];
+        for (int l = 0; l < rowCount; l++) {
+            int len;
             // Each row length is stored plus one. A stored 0 or 1 leaves the row null, and reading
             // that row later throws.
-            if ((j = loadBuffer.readVarShort() - 1) > 0) {
-                rows[l] = new short[j];
-                for (int k = 0; k < j; k++) {
+            if ((len = loadBuffer.readVarShort() - 1) > 0) {
+                rows[l] = new short[len];
+                for (int k = 0; k < len; k++) {
                     rows[l][k] = loadBuffer.readVarShort();
                 }
 
@@ -37,7 +37,7 @@ public final class TableLoader {
         loadBuffer.close();
     }
 
-    public final short[] getEntry(int i, int j) {
-        return table[rows[i][j]];
+    public final short[] getEntry(int row, int col) {
+        return table[rows[row][col]];
     }
 }

@@ -7,11 +7,11 @@ public final class Tables {
 
     public static TableLoader table;
 
-    public static int valueAt(int i, int j) {
-        return table.rows[i][j];
+    public static int valueAt(int row, int col) {
+        return table.rows[row][col];
     }
 
-    public static short[] entryAt(int k, int l) {
-        return table.getEntry(k, l);
+    public static short[] entryAt(int row, int col) {
+        return table.getEntry(row, col);
     }
 }
