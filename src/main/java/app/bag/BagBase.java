@@ -1,7 +1,7 @@
 package app.bag;
 
 /**
- * A scrolling cursor over size() entries. reserve is the first position shown, and count is the
+ * A scrolling cursor over size() entries. windowStart is the first position shown, and cursor is the
  * cursor's offset within a window of unitSize * unitLimit positions.
  */
 public abstract class BagBase {
@@ -9,8 +9,8 @@ public abstract class BagBase {
     public byte unitSize;
 
     public byte unitLimit;
-    private short reserve = 0;
-    private short count = 0;
+    private short windowStart = 0;
+    private short cursor = 0;
     public byte filterKey = -1;
     short[] matchIndex;
     short matchCount;
@@ -21,14 +21,14 @@ public abstract class BagBase {
     abstract int valueAt(int index);
 
     public final int unitCount() {
-        return count / unitSize;
+        return cursor / unitSize;
     }
 
     public final void reset(int size, int limit, boolean addend) {
         unitSize = 1;
         unitLimit = 10;
-        reserve = 0;
-        count = 0;
+        windowStart = 0;
+        cursor = 0;
         capped = false;
     }
 
@@ -37,41 +37,41 @@ public abstract class BagBase {
      * very start.
      */
     public final void remove(int amount) {
-        if (count >= amount) {
-            count -= amount;
-        } else if (reserve >= amount) {
-            reserve -= amount;
+        if (cursor >= amount) {
+            cursor -= amount;
+        } else if (windowStart >= amount) {
+            windowStart -= amount;
         } else {
-            reserve = 0;
-            count = 0;
+            windowStart = 0;
+            cursor = 0;
         }
     }
 
     /**
      * Moves the cursor forward until the window is full, then scrolls instead. Reaching the end
-     * pins the cursor to the last entry: total 25 with limit 10 gives count 9, reserve 15. A list
+     * pins the cursor to the last entry: total 25 with limit 10 gives cursor 9, windowStart 15. A list
      * shorter than the window does not move.
      */
     public final void add(int amount) {
         int limit = unitSize * unitLimit;
-        int total = capacity();
-        if (reserve + count + amount >= total && !capped) {
+        int total = entryCount();
+        if (windowStart + cursor + amount >= total && !capped) {
             if (limit > total) {
                 return;
             }
-            count = (short) (limit - 1);
-            reserve = (short) (total - limit);
+            cursor = (short) (limit - 1);
+            windowStart = (short) (total - limit);
             return;
         }
-        if (count + amount < limit) {
-            count += amount;
+        if (cursor + amount < limit) {
+            cursor += amount;
         } else {
-            reserve += amount;
+            windowStart += amount;
         }
     }
 
     protected final int peekOffset(int offset) {
-        return mapIndex(reserve + offset);
+        return mapIndex(windowStart + offset);
     }
 
     /**
@@ -91,11 +91,11 @@ public abstract class BagBase {
         return -1;
     }
 
-    protected final int currentValue() {
-        return mapIndex(reserve + count);
+    protected final int currentIndex() {
+        return mapIndex(windowStart + cursor);
     }
 
-    protected final int capacity() {
+    protected final int entryCount() {
         if (filterKey == -1) {
             return size();
         }
@@ -109,8 +109,8 @@ public abstract class BagBase {
      */
     public final void setFilter(int key) {
         filterKey = (byte) key;
-        reserve = 0;
-        count = 0;
+        windowStart = 0;
+        cursor = 0;
         if (matchIndex != null) {
             matchIndex = null;
         }

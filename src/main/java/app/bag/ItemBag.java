@@ -141,13 +141,13 @@ public final class ItemBag extends BagBase {
     }
 
     public final int getCapacity() {
-        return capacity();
+        return entryCount();
     }
 
     public final int itemIdAt(int col, int row) {
         int index;
         // Reads column col of row row in the visible window. With unitSize 4, (2, 1) reads position
-        // reserve + 6. A position outside the bag or the filter returns -1.
+        // windowStart + 6. A position outside the bag or the filter returns -1.
         if ((index = peekOffset(col + row * unitSize)) >= 0 && index < usedSlots) {
             return itemIds[index];
         }
@@ -253,15 +253,15 @@ public final class ItemBag extends BagBase {
     }
 
     /**
-     * The cursor must be on an entry. With a filter and no match, currentValue is -1 and the
+     * The cursor must be on an entry. With a filter and no match, currentIndex is -1 and the
      * lookup throws.
      */
     public final int currentItemId() {
-        return itemIds[currentValue()];
+        return itemIds[currentIndex()];
     }
 
     public final int currentAmount() {
-        return amounts[currentValue()];
+        return amounts[currentIndex()];
     }
 
     /**
