@@ -1952,11 +1952,11 @@ public final class Game {
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
                     canvas.setColor(0xffffff);
-                    int scroll = 0;
+                    int pageMode = 0;
                     if (textDrawer.getCount() > 1) {
-                        scroll = -1;
+                        pageMode = -1;
                     }
-                    textDrawer.drawBlock(canvas, 10, 50, scroll, 50, true);
+                    textDrawer.drawBlock(canvas, 10, 50, pageMode, 50, true);
                 }
                 break;
             }
@@ -1992,12 +1992,12 @@ public final class Game {
                             answerTable[cursorRow + scrollOffset][8],
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
-                    int scroll = 0;
+                    int pageMode = 0;
                     if (textDrawer.getCount() > 1) {
-                        scroll = -1;
+                        pageMode = -1;
                     }
                     canvas.setColor(0xffffff);
-                    textDrawer.drawBlock(canvas, 10, 50, scroll, 50, true);
+                    textDrawer.drawBlock(canvas, 10, 50, pageMode, 50, true);
                 }
                 break;
             }
@@ -2058,11 +2058,11 @@ public final class Game {
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
                     canvas.setColor(0xffffff);
-                    int scroll = 0;
+                    int pageMode = 0;
                     if (textDrawer.getCount() > 1) {
-                        scroll = -1;
+                        pageMode = -1;
                     }
-                    textDrawer.drawBlock(canvas, 10, 50, scroll, 50, true);
+                    textDrawer.drawBlock(canvas, 10, 50, pageMode, 50, true);
                 }
                 break;
             }
@@ -2159,12 +2159,12 @@ public final class Game {
                     // Each store option shows its own text, from messageTable entries 30 to 34.
                     textDrawer.drawText(messageTable[30 + self.menuIndex], x - 80,
                             80, false, 0);
-                    int scroll = 0;
+                    int pageMode = 0;
                     if (textDrawer.getCount() > 1) {
-                        scroll = -1;
+                        pageMode = -1;
                     }
                     canvas.setColor(0xffffff);
-                    textDrawer.drawBlock(canvas, 45, 190, scroll, 50, true);
+                    textDrawer.drawBlock(canvas, 45, 190, pageMode, 50, true);
                 } else {
                     AboutScreen.drawAbout(canvas, dialogKind, true);
                 }
@@ -2322,11 +2322,11 @@ public final class Game {
             textDrawer.drawText(Tables.entryAt(missionTracker.currentItemId(), 2),
                     GameData.screenWidth - 20, GameData.screenHeight - 50, false, 0);
             g.setColor(0xffffff);
-            int scroll = 0;
+            int pageMode = 0;
             if (textDrawer.getCount() > 1) {
-                scroll = -1;
+                pageMode = -1;
             }
-            textDrawer.drawBlock(g, 10, 50, scroll, 50, true);
+            textDrawer.drawBlock(g, 10, 50, pageMode, 50, true);
         }
     }
 
@@ -2373,30 +2373,30 @@ public final class Game {
         // The message is messageTable[13] followed by the item name, plus messageTable[14] when
         // table column 0 is 1. Example: lengths 4, 3 and 2 give a 9-entry message, or 7 without
         // the suffix.
-        int length = messageTable[13].length;
-        int length1 = Tables.entryAt(id, 1).length;
-        int length2 = messageTable[14].length;
+        int prefixLength = messageTable[13].length;
+        int nameLength = Tables.entryAt(id, 1).length;
+        int suffixLength = messageTable[14].length;
         short[] message;
         if (Tables.valueAt(id, 0) == 1) {
-            message = new short[length + length1 + length2];
-            for (int i = 0; i < length; i++) {
+            message = new short[prefixLength + nameLength + suffixLength];
+            for (int i = 0; i < prefixLength; i++) {
                 message[i] = messageTable[13][i];
             }
-            for (int i = 0; i < length1; i++) {
-                message[i + length] = Tables.entryAt(id, 1)[i];
+            for (int i = 0; i < nameLength; i++) {
+                message[i + prefixLength] = Tables.entryAt(id, 1)[i];
             }
-            for (int i = 0; i < length2; i++) {
-                message[i + length + length1] = messageTable[14][i];
+            for (int i = 0; i < suffixLength; i++) {
+                message[i + prefixLength + nameLength] = messageTable[14][i];
             }
             // Only type 1 goods add 5 to goodsScore.
             goodsScore += 5;
         } else {
-            message = new short[length + length1];
-            for (int i = 0; i < length; i++) {
+            message = new short[prefixLength + nameLength];
+            for (int i = 0; i < prefixLength; i++) {
                 message[i] = messageTable[13][i];
             }
-            for (int i = 0; i < length1; i++) {
-                message[i + length] = Tables.entryAt(id, 1)[i];
+            for (int i = 0; i < nameLength; i++) {
+                message[i + prefixLength] = Tables.entryAt(id, 1)[i];
             }
         }
         // Goods whose type exceeds 1 count toward chapterCount, and the first three such goods
