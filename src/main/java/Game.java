@@ -1,4 +1,6 @@
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import app.game.io.Painter;
 import app.game.io.SpriteSheet;
 import app.game.io.TextRenderer;
@@ -1482,11 +1484,11 @@ public final class Game {
                         if (frameCounter / 2 % 2 == 0) {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 72,
                                     48 + GameData.screen.getPixelOffsetX(),
-                                    33 + GameData.screen.getPixelOffsetY(), 3);
+                                    33 + GameData.screen.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             hudCanvas.drawFrame(hud.uiRenderer.getImage(), 118,
                                     48 + GameData.screen.getPixelOffsetX(),
-                                    33 + GameData.screen.getPixelOffsetY(), 3);
+                                    33 + GameData.screen.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
                             hudCanvas.setColor(65535);
                             hudCanvas.drawRect(52, 19, 82, 13);
                         }
@@ -1622,7 +1624,7 @@ public final class Game {
                         }
                     }
                     if (PlayerState.loadFlag != 5) {
-                        hudCanvas.drawFrame(hud.uiRenderer.getImage(), 12, 14, y - 10, 3);
+                        hudCanvas.drawFrame(hud.uiRenderer.getImage(), 12, 14, y - 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (self.sceneType == 3 && !PlayerState.started) {
@@ -1741,10 +1743,10 @@ public final class Game {
                                             GameData.halfScreenHeight - 20);
                                     battleCanvas.drawFrame(battle.uiRenderer.getImage(), 12,
                                             GameData.halfScreenWidth - 100,
-                                            GameData.halfScreenHeight + 10, 3);
+                                            GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
                                     battleCanvas.drawFrame(battle.uiRenderer.getImage(), 13,
                                             GameData.halfScreenWidth + 100,
-                                            GameData.halfScreenHeight + 10, 3);
+                                            GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
                                     spinTimer--;
                                 }
@@ -1816,10 +1818,10 @@ public final class Game {
                                             GameData.halfScreenHeight - 20);
                                     battleCanvas.drawFrame(battle.uiRenderer.getImage(), 12,
                                             GameData.halfScreenWidth - 100,
-                                            GameData.halfScreenHeight + 10, 3);
+                                            GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
                                     battleCanvas.drawFrame(battle.uiRenderer.getImage(), 13,
                                             GameData.halfScreenWidth + 100,
-                                            GameData.halfScreenHeight + 10, 3);
+                                            GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
                                     spinTimer--;
                                 }
@@ -1850,7 +1852,7 @@ public final class Game {
                         // two cursor arrows move one pixel in opposite directions.
                         canvas.drawTile(self.uiRenderer.getImage(), 30,
                                 0 - frameCounter / 2 % 2 + 15,
-                                43 + self.menuIndex * 35, 0, 2);
+                                43 + self.menuIndex * 35, 0, Sprite.TRANS_MIRROR);
                         break;
                     case 1:
                         canvas.setColor(30121);
@@ -1869,8 +1871,8 @@ public final class Game {
                         }
                         canvas.setColor(0xffffff);
                         canvas.drawString("返回", GameData.screenWidth - 5,
-                                GameData.screenHeight - 5, 40);
-                        canvas.drawString("确定", 5, GameData.screenHeight - 5, 36);
+                                GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                        canvas.drawString("确定", 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 2:
                         canvas.setColor(30121);
@@ -1882,22 +1884,22 @@ public final class Game {
                         textDrawer.drawBlock(canvas, 20, 45);
                         TextRenderer.drawImage(canvas, MenuScreen.helpStrings[textDrawer.getIndexA()],
                                 GameData.halfScreenWidth - 10,
-                                GameData.screenHeight - 10, 3);
+                                GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
                         TextRenderer.drawImage(canvas,
                                 MenuScreen.helpStrings[textDrawer.getCount()],
                                 GameData.halfScreenWidth + 10,
-                                GameData.screenHeight - 10, 3);
+                                GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 5:
                         Particles.drawPanel(canvas, 8199194, 0, 0, GameData.screenWidth,
                                 GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
                         canvas.drawFrame(self.uiRenderer.getImage(), 12, 5,
-                                GameData.screenHeight - 5, 36);
+                                GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                         canvas.drawFrame(self.uiRenderer.getImage(), 13, GameData.screenWidth - 5,
-                                GameData.screenHeight - 5, 40);
+                                GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                         canvas.setColor(0xffffff);
                         TextRenderer.drawImage(canvas, messageTable[43],
-                                GameData.halfScreenWidth, GameData.halfScreenHeight, 3);
+                                GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
                         break;
@@ -1940,7 +1942,7 @@ public final class Game {
                                             51 + row * 25, 0);
                                     canvas.drawTile(self.uiRenderer.getImage(), 30,
                                             15 - frameCounter / 2 % 2,
-                                            51 + row * 25, 0, 2);
+                                            51 + row * 25, 0, Sprite.TRANS_MIRROR);
                                 }
                             }
                         }
@@ -1977,14 +1979,14 @@ public final class Game {
                         if (collectedIds[i] != -1) {
                             TextRenderer.drawImage(canvas, answerTable[i][7],
                                     GameData.halfScreenWidth + 5,
-                                    i * 25 + 50 - scrollOffset * 25, 17);
+                                    i * 25 + 50 - scrollOffset * 25, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     canvas.drawFrame(self.uiRenderer.getImage(), 30,
                             GameData.screenWidth - 30 + frameCounter / 2 % 2,
                             50 + cursorRow * 25, 0);
                     canvas.drawTile(self.uiRenderer.getImage(), 30,
-                            10 - frameCounter / 2 % 2, 50 + cursorRow * 25, 0, 2);
+                            10 - frameCounter / 2 % 2, 50 + cursorRow * 25, 0, Sprite.TRANS_MIRROR);
                 } else {
                     self.uiRenderer.drawGroup(canvas, 8, null, 0, 0);
                     // The detail page shows row 8 of the entry under the cursor after scrolling.
@@ -2026,18 +2028,18 @@ public final class Game {
                                         canvas.setColor(11184810);
                                         canvas.drawFrame(self.uiRenderer.getImage(), 10,
                                                 GameData.halfScreenWidth + 50,
-                                                48 + row * 25, 17);
+                                                48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                     } else {
                                         canvas.setColor(0xffffff);
                                         canvas.drawFrame(self.uiRenderer.getImage(),
                                                 Tables.valueAt(itemId, 4),
                                                 GameData.halfScreenWidth + 50,
-                                                46 + row * 25, 17);
+                                                46 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     TextRenderer.drawImage(canvas,
                                             Tables.entryAt(itemId, 1),
                                             GameData.halfScreenWidth - 30,
-                                            48 + row * 25, 17);
+                                            48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (missionTracker.unitCount() == row) {
                                     canvas.drawFrame(self.uiRenderer.getImage(), 30,
@@ -2046,7 +2048,7 @@ public final class Game {
                                             50 + row * 25, 0);
                                     canvas.drawTile(self.uiRenderer.getImage(), 30,
                                             10 - frameCounter / 2 % 2,
-                                            50 + row * 25, 0, 2);
+                                            50 + row * 25, 0, Sprite.TRANS_MIRROR);
                                 }
                             }
                         }
@@ -2086,7 +2088,7 @@ public final class Game {
                         GameData.screenWidth - 20 + frameCounter / 2 % 2,
                         50 + shopIndex * 63, 0);
                 canvas.drawTile(self.uiRenderer.getImage(), 30,
-                        10 - frameCounter / 2 % 2, 50 + shopIndex * 63, 0, 2);
+                        10 - frameCounter / 2 % 2, 50 + shopIndex * 63, 0, Sprite.TRANS_MIRROR);
                 Particles.drawNumber(canvas, self.images[7], PlayerState.speedLimit, 85, 56, 4,
                         10, false);
                 // Below level 50 the right-hand column previews the next value. For this row that
@@ -2155,7 +2157,7 @@ public final class Game {
                     canvas.drawFrame(self.uiRenderer.getImage(), 30,
                             0 + frameCounter / 2 % 2 + 210, 43 + self.menuIndex * 35, 0);
                     canvas.drawTile(self.uiRenderer.getImage(), 30,
-                            0 - frameCounter / 2 % 2 + 15, 43 + self.menuIndex * 35, 0, 2);
+                            0 - frameCounter / 2 % 2 + 15, 43 + self.menuIndex * 35, 0, Sprite.TRANS_MIRROR);
                     // Each store option shows its own text, from messageTable entries 30 to 34.
                     textDrawer.drawText(messageTable[30 + self.menuIndex], x - 80,
                             80, false, 0);
@@ -2250,9 +2252,9 @@ public final class Game {
                     g.setColor(0xffffff);
                     textDrawer.drawBlock(g, 20, 45);
                     g.drawFrame(uiRenderer.getImage(), 12, 16, GameData.screenHeight - 10
-                            , 3);
+                            , Graphics.HCENTER | Graphics.VCENTER);
                     g.drawFrame(uiRenderer.getImage(), 13, GameData.screenWidth - 18,
-                            GameData.screenHeight - 10, 3);
+                            GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -2268,9 +2270,9 @@ public final class Game {
                     g.setColor(0xffffff);
                     textDrawer.drawBlock(g, 20, 45);
                     g.drawFrame(uiRenderer.getImage(), 12, 16, GameData.screenHeight - 10
-                            , 3);
+                            , Graphics.HCENTER | Graphics.VCENTER);
                     g.drawFrame(uiRenderer.getImage(), 13, GameData.screenWidth - 18,
-                            GameData.screenHeight - 10, 3);
+                            GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (animStage == 1) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -2305,14 +2307,14 @@ public final class Game {
                         if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
                             g.setColor(0xffffff);
                             TextRenderer.drawImage(g, Tables.entryAt(itemId, 1),
-                                    GameData.halfScreenWidth, 48 + row * 25, 17);
+                                    GameData.halfScreenWidth, 48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (missionTracker.unitCount() == row) {
                             g.drawFrame(uiRenderer.getImage(), 30,
                                     GameData.screenWidth - 30 + frameCounter / 2 % 2,
                                     50 + row * 25, 0);
                             g.drawTile(uiRenderer.getImage(), 30,
-                                    10 - frameCounter / 2 % 2, 50 + row * 25, 0, 2);
+                                    10 - frameCounter / 2 % 2, 50 + row * 25, 0, Sprite.TRANS_MIRROR);
                         }
                     }
                 }
