@@ -176,26 +176,22 @@ public final class Game {
         menu = new PlayerState();
         menu.start(this);
         initialized = true;
-        Game self = this;
-        int[] colors;
         TextRenderer.setColors(
-                colors = new int[]{0, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff}, 14, 14);
+                new int[]{0, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff}, 14, 14);
         stateFlag = 0;
         spawnX = -1;
         PlayerState.menuId = -1;
         PlayerState.hoverRow = -1;
-        self.sceneType = 0;
+        sceneType = 0;
         gameController.menu.cellState = new int[GameData.tileMap.getSlotWidth(4)][15];
         CellLogic.cellData = new int[GameData.tileMap.getSlotWidth(1)][15];
-        sceneManager = new ScriptRunner(self);
+        sceneManager = new ScriptRunner(this);
         collectedIds = new int[30];
         answerTable = new short[30][10][];
-        self.uiRenderer = new SeuiFrames();
+        uiRenderer = new SeuiFrames();
         slotIds = new int[10];
         paused = false;
         progress = 0;
-        int centerX = GameData.halfScreenWidth;
-        int centerY = GameData.halfScreenHeight;
         loadDataFiles();
         setBattleMode(0);
         missionId = 0;
@@ -226,13 +222,13 @@ public final class Game {
         try {
             TaskManager.init(80, 2, 2);
             loadMission(0);
-            self.uiRenderer.load("ui.dat", "/da/ui.bin");
+            uiRenderer.load("ui.dat", "/da/ui.bin");
             // The images array follows imageFileNames order, and the HUD and battle screens index
             // it by position. Reordering the names changes which image is drawn.
-            self.images = new SpriteSheet[self.imageFileNames.length];
+            images = new SpriteSheet[imageFileNames.length];
             Particles.loadFrames();
-            for (int i = 0; i < self.imageFileNames.length; i++) {
-                self.images[i] = SpriteSheet.loadImage(self.imageFileNames[i] + ".dat");
+            for (int i = 0; i < imageFileNames.length; i++) {
+                images[i] = SpriteSheet.loadImage(imageFileNames[i] + ".dat");
             }
             // Filling slotIds sits inside the try, so a failed image load leaves those slots at 0.
             // collectedIds below is filled to -1 either way.
@@ -338,13 +334,11 @@ public final class Game {
                     GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnTargetY);
                 } else {
                     GameData.sprites.loadSceneByPort();
-                    int tile;
-                    int row;
                     // Rounds the tile at the cursor down to a multiple of 16, less one. Example:
                     // tile 37 gives row 2, base 32, then 31.
                     int base =
-                            (row = (tile = GameData.tileMap.getPosY(GameData.playerLayer,
-                                    GameData.playerIndex)) / 16) << 4;
+                            (GameData.tileMap.getPosY(GameData.playerLayer,
+                                    GameData.playerIndex) / 16) << 4;
                     base--;
                     GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, base);
                 }
@@ -494,25 +488,23 @@ public final class Game {
             case 0:
             {
                 if (inBattle) {
-                    int code = key;
-                    Game self = this;
                     switch (battleMode) {
                         case 0:
                             if (battlePhase == 0) {
                                 // Leaving from the intro screen adds 200 to counterA and clears
                                 // all reel state through setBattleMode.
-                                if (code == GameData.lineHeight) {
+                                if (key == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
                                     PlayerState.gold += 200;
-                                } else if (code == GameData.fontSize) {
+                                } else if (key == GameData.fontSize) {
                                     battlePhase = 1;
                                 }
                             } else if (battlePhase == 1) {
                                 // The guard caps the player at three picks. Confirm can be key 18,
                                 // the code in GameData.fontSize, or key 4.
-                                if (reelsFilled < 3 && (code == 18 || code == GameData.fontSize
-                                        || code == 4)) {
+                                if (reelsFilled < 3 && (key == 18 || key == GameData.fontSize
+                                        || key == 4)) {
                                     reelValues[reelsFilled] =
                                             reelPositions[selectedSlot][2];
                                     reelsFilled++;
@@ -557,7 +549,7 @@ public final class Game {
                                     inBattle = false;
                                     break;
                                 }
-                                if (code == GameData.lineHeight) {
+                                if (key == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
                                     break;
@@ -581,16 +573,16 @@ public final class Game {
                             break;
                         case 1:
                             if (battlePhase == 0) {
-                                if (code == GameData.lineHeight) {
+                                if (key == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
                                     PlayerState.gold += 200;
-                                } else if (code == GameData.fontSize) {
+                                } else if (key == GameData.fontSize) {
                                     battlePhase = 1;
                                 }
                             } else if (battlePhase == 1) {
-                                if (reelsFilled < 3 && (code == 18 || code == GameData.fontSize
-                                        || code == 4)) {
+                                if (reelsFilled < 3 && (key == 18 || key == GameData.fontSize
+                                        || key == 4)) {
                                     reelValues[reelsFilled] =
                                             reelPositions[selectedSlot][2];
                                     reelsFilled++;
@@ -606,7 +598,7 @@ public final class Game {
                                     inBattle = false;
                                     break;
                                 }
-                                if (code == GameData.lineHeight) {
+                                if (key == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
                                     break;
@@ -641,7 +633,6 @@ public final class Game {
                 if (paused) {
                     return;
                 }
-                int code = key;
                 if (key == GameData.lineHeight) {
                     GameData.tileMap.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
@@ -649,12 +640,12 @@ public final class Game {
                     state = 8;
                     dialogKind = 0;
                     dialogActive = 0;
-                } else if (code == GameData.fontSize) {
+                } else if (key == GameData.fontSize) {
                     GameData.tileMap.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 1;
                 } else {
-                    menu.onKey(code);
+                    menu.onKey(key);
                 }
                 if (key == 6) {
                     // Each view clears the actor state at the cursor before leaving the map.
@@ -742,40 +733,38 @@ public final class Game {
             }
             case 1:
             {
-                int code = key;
-                Game self = this;
                 switch (subState) {
                     case 0:
-                        if (code == 0) {
+                        if (key == 0) {
                             // The pause menu has four rows that wrap: 0 resume, 1 sound, 2 help, 3
                             // save.
-                            self.menuIndex =
-                                    --self.menuIndex < 0 ? (byte) 3 : self.menuIndex;
-                        } else if (code == 1) {
-                            self.menuIndex =
-                                    ++self.menuIndex > 3 ? (byte) 0 : self.menuIndex;
-                        } else if (code == GameData.fontSize || code == 4) {
-                            switch (self.menuIndex) {
+                            menuIndex =
+                                    --menuIndex < 0 ? (byte) 3 : menuIndex;
+                        } else if (key == 1) {
+                            menuIndex =
+                                    ++menuIndex > 3 ? (byte) 0 : menuIndex;
+                        } else if (key == GameData.fontSize || key == 4) {
+                            switch (menuIndex) {
                                 case 0:
                                     state = 0;
                                     break;
                                 case 1:
-                                    self.subState = 1;
+                                    subState = 1;
                                     break;
                                 case 2:
-                                    self.subState = 2;
+                                    subState = 2;
                                     // Help opens on its first page.
                                     textDrawer.reset();
                                     break;
                                 case 3:
-                                    self.subState = 5;
+                                    subState = 5;
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (code == 13) {
-                            self.subState = 0;
-                            self.menuIndex = 0;
+                        } else if (key == 13) {
+                            subState = 0;
+                            menuIndex = 0;
                             state = 0;
                         }
                         break;
@@ -783,7 +772,7 @@ public final class Game {
                         // A failure while toggling music is printed and ignored, so the menu keeps
                         // working.
                         try {
-                            if (code == 12) {
+                            if (key == 12) {
                                 if (MenuScreen.musicOn) {
                                     MenuScreen.musicOn = false;
                                     MusicPlayer.close();
@@ -792,8 +781,8 @@ public final class Game {
                                     MenuScreen.musicOn = true;
                                     MusicPlayer.play();
                                 }
-                            } else if (code == 13) {
-                                self.subState = 0;
+                            } else if (key == 13) {
+                                subState = 0;
                             }
                             break;
                         } catch (Exception e) {
@@ -801,22 +790,22 @@ public final class Game {
                         }
                         break;
                     case 2:
-                        if (code != 14 && code != 0) {
-                            if (code == 15 || code == 1) {
+                        if (key != 14 && key != 0) {
+                            if (key == 15 || key == 1) {
                                 textDrawer.nextPage();
-                            } else if (code == 13) {
+                            } else if (key == 13) {
                                 textDrawer.reset();
-                                self.subState = 0;
+                                subState = 0;
                             }
                         } else {
                             textDrawer.prevPage();
                         }
                         break;
                     case 5:
-                        if (code == 12 || code == 4) {
+                        if (key == 12 || key == 4) {
                             gameController.onPlayFinished();
-                        } else if (code == 13) {
-                            self.subState = 0;
+                        } else if (key == 13) {
+                            subState = 0;
                         }
                         break;
                     default:
@@ -1102,17 +1091,15 @@ public final class Game {
                 break;
             case 9:
             {
-                int code = key;
-                Game self = this;
                 switch (SmsPaymentPage.instance.pageState) {
                     case 1:
-                        if (code != 14 && code != 0) {
-                            if (code == 15 || code == 1) {
+                        if (key != 14 && key != 0) {
+                            if (key == 15 || key == 1) {
                                 SmsPaymentPage.nextPage();
-                            } else if (code == 12) {
+                            } else if (key == 12) {
                                 SmsPaymentPage.instance.pageState = SmsPaymentPage.instance.sentState;
                                 SmsPaymentPage.resetPaging();
-                            } else if (code == 13) {
+                            } else if (key == 13) {
                                 closeDialog();
                             }
                             break;
@@ -1121,9 +1108,9 @@ public final class Game {
                             break;
                         }
                     case 3:
-                        if (code == 12) {
+                        if (key == 12) {
                             SmsPaymentPage.instance.resumeFromFailure();
-                        } else if (code == 13) {
+                        } else if (key == 13) {
                             closeDialog();
                         }
                         break;
@@ -1133,7 +1120,7 @@ public final class Game {
                         }
                         break;
                     case 5:
-                        if (code == 12) {
+                        if (key == 12) {
                             if (dialogKind == 0 || dialogKind == 1) {
                                 state = 0;
                             } else if (dialogKind >= 2 && dialogKind <= 4) {
@@ -1216,11 +1203,10 @@ public final class Game {
                 if (inBattle) {
                     return;
                 }
-                int code = key;
                 // The two menu keys are never forwarded to PlayerState, so releasing them cannot
                 // move the player.
-                if (key != GameData.lineHeight && code != GameData.fontSize) {
-                    menu.showMessage(code);
+                if (key != GameData.lineHeight && key != GameData.fontSize) {
+                    menu.showMessage(key);
                 }
                 break;
             }
@@ -1242,9 +1228,8 @@ public final class Game {
                 if (inBattle) {
                     return;
                 }
-                int code = key;
-                if (key != GameData.lineHeight && code != GameData.fontSize) {
-                    menu.sendCode(code);
+                if (key != GameData.lineHeight && key != GameData.fontSize) {
+                    menu.sendCode(key);
                 }
                 break;
             }
@@ -1365,55 +1350,51 @@ public final class Game {
         switch (state) {
             case 0:
             {
-                Painter canvas = g;
-                Game self = this;
-                canvas.fillBackground(255, 255, 255);
-                canvas.setColor(0);
-                canvas.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                g.fillBackground(255, 255, 255);
+                g.setColor(0);
+                g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 if (!PlayerState.blackout) {
-                    GameData.screen.paint(canvas);
+                    GameData.screen.paint(g);
                 } else {
-                    canvas.setColor(0);
-                    canvas.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 }
-                Painter flashCanvas = canvas;
-                Game flashOwner = self;
                 // flashPhase advances on the 4 frames out of every 8 where frameCounter / 4 is
                 // even, and wraps after 4. Phase 4 sets no colour, so the alert lines then use
                 // whatever colour the canvas already holds.
                 if (frameCounter / 4 % 2 == 0) {
-                    flashOwner.flashPhase++;
+                    flashPhase++;
                 }
-                if (flashOwner.flashPhase > 4) {
-                    flashOwner.flashPhase = 0;
+                if (flashPhase > 4) {
+                    flashPhase = 0;
                 }
-                if (flashOwner.flashPhase == 0) {
-                    flashCanvas.setColor(0xffffff);
-                } else if (flashOwner.flashPhase == 1) {
-                    flashCanvas.setColorRgb(255, 0, 0);
-                } else if (flashOwner.flashPhase == 2) {
-                    flashCanvas.setColorRgb(0, 255, 0);
-                } else if (flashOwner.flashPhase == 3) {
-                    flashCanvas.setColorRgb(0, 0, 255);
+                if (flashPhase == 0) {
+                    g.setColor(0xffffff);
+                } else if (flashPhase == 1) {
+                    g.setColorRgb(255, 0, 0);
+                } else if (flashPhase == 2) {
+                    g.setColorRgb(0, 255, 0);
+                } else if (flashPhase == 3) {
+                    g.setColorRgb(0, 0, 255);
                 }
                 if (!CellLogic.frozen) {
                     if (CellLogic.alertLevel == 1) {
                         // Each line is drawn three times, shifted one pixel apart, to make it 3
                         // pixels thick.
                         for (int i = 0; i < 3; i++) {
-                            flashCanvas.drawLine(TileMap.toLocalX(i + 97),
+                            g.drawLine(TileMap.toLocalX(i + 97),
                                     TileMap.toLocalY(292),
                                     TileMap.toLocalX(i + 225),
                                     TileMap.toLocalY(164));
-                            flashCanvas.drawLine(TileMap.toLocalX(i + 101),
+                            g.drawLine(TileMap.toLocalX(i + 101),
                                     TileMap.toLocalY(304),
                                     TileMap.toLocalX(i + 229),
                                     TileMap.toLocalY(432));
-                            flashCanvas.drawLine(TileMap.toLocalX(i + 236),
+                            g.drawLine(TileMap.toLocalX(i + 236),
                                     TileMap.toLocalY(164),
                                     TileMap.toLocalX(i + 364),
                                     TileMap.toLocalY(292));
-                            flashCanvas.drawLine(TileMap.toLocalX(i + 237),
+                            g.drawLine(TileMap.toLocalX(i + 237),
                                     TileMap.toLocalY(433),
                                     TileMap.toLocalX(i + 367),
                                     TileMap.toLocalY(303));
@@ -1421,94 +1402,88 @@ public final class Game {
                     }
                 } else if (CellLogic.alertLevel == 1) {
                     for (int i = 0; i < 3; i++) {
-                        flashCanvas.drawLine(TileMap.toLocalX(i + 97), TileMap.toLocalY(292),
+                        g.drawLine(TileMap.toLocalX(i + 97), TileMap.toLocalY(292),
                                 TileMap.toLocalX(i + 225), TileMap.toLocalY(164));
-                        flashCanvas.drawLine(TileMap.toLocalX(i + 101), TileMap.toLocalY(304),
+                        g.drawLine(TileMap.toLocalX(i + 101), TileMap.toLocalY(304),
                                 TileMap.toLocalX(i + 229), TileMap.toLocalY(432));
-                        flashCanvas.drawLine(TileMap.toLocalX(i + 236), TileMap.toLocalY(164),
+                        g.drawLine(TileMap.toLocalX(i + 236), TileMap.toLocalY(164),
                                 TileMap.toLocalX(i + 364), TileMap.toLocalY(292));
-                        flashCanvas.drawLine(TileMap.toLocalX(i + 237), TileMap.toLocalY(433),
+                        g.drawLine(TileMap.toLocalX(i + 237), TileMap.toLocalY(433),
                                 TileMap.toLocalX(i + 367), TileMap.toLocalY(303));
-                        flashCanvas.drawLine(TileMap.toLocalX(i + 227), TileMap.toLocalY(160),
+                        g.drawLine(TileMap.toLocalX(i + 227), TileMap.toLocalY(160),
                                 TileMap.toLocalX(i + 227), TileMap.toLocalY(288));
-                        flashCanvas.drawLine(TileMap.toLocalX(i + 227), TileMap.toLocalY(288),
+                        g.drawLine(TileMap.toLocalX(i + 227), TileMap.toLocalY(288),
                                 TileMap.toLocalX(i + 227), TileMap.toLocalY(432));
-                        flashCanvas.drawLine(TileMap.toLocalX(96), TileMap.toLocalY(i + 288),
+                        g.drawLine(TileMap.toLocalX(96), TileMap.toLocalY(i + 288),
                                 TileMap.toLocalX(222), TileMap.toLocalY(i + 288));
-                        flashCanvas.drawLine(TileMap.toLocalX(222), TileMap.toLocalY(i + 288),
+                        g.drawLine(TileMap.toLocalX(222), TileMap.toLocalY(i + 288),
                                 TileMap.toLocalX(368), TileMap.toLocalY(i + 288));
                     }
                 }
                 // Layers are painted back to front. Later calls cover earlier ones, so the battle
                 // overlay at the end sits above everything.
                 if (!PlayerState.blackout) {
-                    GameData.tileMap.paintQueue(0, canvas);
+                    GameData.tileMap.paintQueue(0, g);
                 }
-                GameData.tileMap.paintQueue(1, canvas);
-                GameData.tileMap.paintQueue(5, canvas);
-                menu.draw(canvas);
-                GameData.objects.drawPath(canvas);
-                GameData.tileMap.paintQueue(3, canvas);
-                canvas.drawAt(self.images[11], 0, 290, 0);
-                self.uiRenderer.drawGroup(canvas, 15, null, 0, GameData.screenHeight - 25);
-                Painter hudCanvas = canvas;
-                Game hud = self;
-                int x = GameData.screenWidth;
+                GameData.tileMap.paintQueue(1, g);
+                GameData.tileMap.paintQueue(5, g);
+                menu.draw(g);
+                GameData.objects.drawPath(g);
+                GameData.tileMap.paintQueue(3, g);
+                g.drawAt(images[11], 0, 290, 0);
+                uiRenderer.drawGroup(g, 15, null, 0, GameData.screenHeight - 25);
                 int y = GameData.screenHeight;
-                if (hud.sceneType != 1 && hud.sceneType != 5) {
-                    hudCanvas.drawAt(hud.images[1],
+                if (sceneType != 1 && sceneType != 5) {
+                    g.drawAt(images[1],
                             53 + GameData.screen.getPixelOffsetX(),
                             5 + GameData.screen.getPixelOffsetY(), 0);
-                    hudCanvas.drawAt(hud.images[2],
+                    g.drawAt(images[2],
                             53 + GameData.screen.getPixelOffsetX(),
                             20 + GameData.screen.getPixelOffsetY(), 0);
-                    hudCanvas.setColor(3802922);
-                    int ratio;
+                    g.setColor(3802922);
                     // Computed in thousandths to keep integer precision, then scaled to the
                     // 65-pixel bar. The fill covers the missing part from the right edge. Example:
                     // counterB 30 of counterC 120 gives ratio 250 and width 16, so a 49-pixel fill
                     // is drawn from x 77 to 126. counterC must not be 0.
-                    int width = (ratio = PlayerState.savedSpeed * 1000 / PlayerState.speedLimit) *
+                    int width = (PlayerState.savedSpeed * 1000 / PlayerState.speedLimit) *
                             65 / 1000;
-                    hudCanvas.fillRect(126 - (65 - width) + GameData.screen.getPixelOffsetX(),
+                    g.fillRect(126 - (65 - width) + GameData.screen.getPixelOffsetX(),
                             7 + GameData.screen.getPixelOffsetY(), 65 - width, 8);
-                    int powerRatio;
                     // Same bar against a maximum of 30. Example: progress 15 gives 500 thousandths
                     // and width 32, so a 33-pixel fill is drawn.
-                    int powerWidth = (powerRatio = PlayerState.comboCount * 1000 / 30) * 65 / 1000;
-                    hudCanvas.fillRect(126 - (65 - powerWidth) + GameData.screen.getPixelOffsetX(),
+                    int powerWidth = (PlayerState.comboCount * 1000 / 30) * 65 / 1000;
+                    g.fillRect(126 - (65 - powerWidth) + GameData.screen.getPixelOffsetX(),
                             23 + GameData.screen.getPixelOffsetY(), 65 - powerWidth, 8);
                     // At 30 or more the power bar is full. The two frames alternate every 2
                     // frames, and an outline is drawn on the second.
                     if (PlayerState.comboCount >= 30) {
                         if (frameCounter / 2 % 2 == 0) {
-                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 72,
+                            g.drawFrame(uiRenderer.getImage(), 72,
                                     48 + GameData.screen.getPixelOffsetX(),
                                     33 + GameData.screen.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 118,
+                            g.drawFrame(uiRenderer.getImage(), 118,
                                     48 + GameData.screen.getPixelOffsetX(),
                                     33 + GameData.screen.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
-                            hudCanvas.setColor(65535);
-                            hudCanvas.drawRect(52, 19, 82, 13);
+                            g.setColor(65535);
+                            g.drawRect(52, 19, 82, 13);
                         }
                     }
                 } else {
-                    hudCanvas.drawAt(hud.images[0], 53, 5, 0);
-                    hudCanvas.setColor(3802922);
-                    int ratio;
+                    g.drawAt(images[0], 53, 5, 0);
+                    g.setColor(3802922);
                     // The alternate HUD measures effectX against 10. Example: 4 gives width 26 and
                     // a 39-pixel fill.
-                    int width = (ratio = PlayerState.energy * 1000 / 10) * 65 / 1000;
-                    hudCanvas.fillRect(126 - (65 - width), 7, 65 - width, 8);
+                    int width = (PlayerState.energy * 1000 / 10) * 65 / 1000;
+                    g.fillRect(126 - (65 - width), 7, 65 - width, 8);
                 }
-                hud.uiRenderer.drawGroup(hudCanvas, 33, null,
+                uiRenderer.drawGroup(g, 33, null,
                         GameData.screenWidth - 35 + GameData.screen.getPixelOffsetX(),
                         5 + GameData.screen.getPixelOffsetY());
-                hudCanvas.drawFrame(hud.uiRenderer.getImage(), 163,
+                g.drawFrame(uiRenderer.getImage(), 163,
                         GameData.screenWidth - 30 + GameData.screen.getPixelOffsetX(),
                         10 + GameData.screen.getPixelOffsetY(), 0);
-                Particles.drawNumber(hudCanvas, hud.images[10], ticketCount,
+                Particles.drawNumber(g, images[10], ticketCount,
                         GameData.screenWidth - 20 + GameData.screen.getPixelOffsetX(),
                         7 + GameData.screen.getPixelOffsetY(), 2, 10, false);
                 // The combo display lasts while comboTimer counts down, one per frame. The stages
@@ -1516,37 +1491,37 @@ public final class Game {
                 // at stage 3.
                 if (PlayerState.talkStage > 0) {
                     PlayerState.talkStage--;
-                    Particles.drawNumber(hudCanvas, hud.images[5], PlayerState.waitCount,
+                    Particles.drawNumber(g, images[5], PlayerState.waitCount,
                             120, 80, 2, 10, true);
-                    hudCanvas.drawAt(hud.images[8], hud.animY, 70, 0);
-                    hudCanvas.drawAt(hud.images[6], hud.animX, 70, 0);
+                    g.drawAt(images[8], animY, 70, 0);
+                    g.drawAt(images[6], animX, 70, 0);
                     if (effectStage == 0) {
-                        hud.animY = 178;
-                        hud.animX = 167;
+                        animY = 178;
+                        animX = 167;
                         if (effectTimer <= 0) {
                             effectTimer++;
                         } else {
                             effectStage = 1;
                         }
                     } else if (effectStage == 1) {
-                        hud.animY = 175;
-                        hud.animX = 170;
+                        animY = 175;
+                        animX = 170;
                         if (effectTimer < 2) {
                             effectTimer++;
                         } else {
                             effectStage = 2;
                         }
                     } else if (effectStage == 2) {
-                        hud.animY = 178;
-                        hud.animX = 167;
+                        animY = 178;
+                        animX = 167;
                         if (effectTimer < 3) {
                             effectTimer++;
                         } else {
                             effectStage = 3;
                         }
                     } else if (effectStage == 3) {
-                        hud.animY = 175;
-                        hud.animX = 170;
+                        animY = 175;
+                        animX = 170;
                     }
                 } else {
                     // When the combo display expires, bestCombo keeps the highest comboCount seen
@@ -1559,12 +1534,12 @@ public final class Game {
                     effectTimer = 0;
                 }
                 if (PlayerState.started) {
-                    hud.uiRenderer.drawGroup(hudCanvas, 21, null, 0, 0);
-                    Particles.drawNumber(hudCanvas, hud.images[7], PlayerState.pressCount, 170, 58,
+                    uiRenderer.drawGroup(g, 21, null, 0, 0);
+                    Particles.drawNumber(g, images[7], PlayerState.pressCount, 170, 58,
                             4, 10, false);
-                    Particles.drawNumber(hudCanvas, hud.images[7], PlayerState.skipCount, 170, 85,
+                    Particles.drawNumber(g, images[7], PlayerState.skipCount, 170, 85,
                             4, 10, false);
-                    Particles.drawNumber(hudCanvas, hud.images[7], PlayerState.drawFlag, 170, 115,
+                    Particles.drawNumber(g, images[7], PlayerState.drawFlag, 170, 115,
                             4, 10, false);
                     // The three tallies count up by one per frame toward their targets. A total of
                     // 150 therefore takes 150 frames to show.
@@ -1598,44 +1573,44 @@ public final class Game {
                                 PlayerState.TABLE[0][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[0][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[0][2]) {
-                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 107, 100, 200, 0);
+                            g.drawFrame(uiRenderer.getImage(), 107, 100, 200, 0);
                             endingIndex = 0;
                         } else if (PlayerState.pressCount >= PlayerState.speedLimit *
                                 PlayerState.TABLE[1][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[1][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[1][2]) {
-                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 108, 100, 200, 0);
+                            g.drawFrame(uiRenderer.getImage(), 108, 100, 200, 0);
                             endingIndex = 1;
                         } else if (PlayerState.pressCount >= PlayerState.speedLimit *
                                 PlayerState.TABLE[2][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[2][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[2][2]) {
-                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 109, 100, 200, 0);
+                            g.drawFrame(uiRenderer.getImage(), 109, 100, 200, 0);
                             endingIndex = 2;
                         } else if (PlayerState.pressCount >= PlayerState.speedLimit *
                                 PlayerState.TABLE[3][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[3][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[3][2]) {
-                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 110, 100, 200, 0);
+                            g.drawFrame(uiRenderer.getImage(), 110, 100, 200, 0);
                             endingIndex = 3;
                         } else {
-                            hudCanvas.drawFrame(hud.uiRenderer.getImage(), 111, 100, 200, 0);
+                            g.drawFrame(uiRenderer.getImage(), 111, 100, 200, 0);
                             endingIndex = 4;
                         }
                     }
                     if (PlayerState.loadFlag != 5) {
-                        hudCanvas.drawFrame(hud.uiRenderer.getImage(), 12, 14, y - 10, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawFrame(uiRenderer.getImage(), 12, 14, y - 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
-                if (self.sceneType == 3 && !PlayerState.started) {
-                    Particles.drawNumber(canvas, self.images[10], PlayerState.savedSpeed,
+                if (sceneType == 3 && !PlayerState.started) {
+                    Particles.drawNumber(g, images[10], PlayerState.savedSpeed,
                             80 + GameData.screen.getPixelOffsetX(),
                             8 + GameData.screen.getPixelOffsetY(), 4, 10, false);
                 }
-                ScriptRunner.drawIris(canvas);
-                GameData.tileMap.paintQueue(4, canvas);
-                canvas.setColor(16711680);
-                Particles.drawParticles(canvas);
+                ScriptRunner.drawIris(g);
+                GameData.tileMap.paintQueue(4, g);
+                g.setColor(16711680);
+                Particles.drawParticles(g);
                 // The script queued by applyGoods is started here rather than inside applyGoods.
                 // Both names are cleared afterwards so it starts only once.
                 if (!ScriptRunner.running && pendingTitle != null) {
@@ -1654,36 +1629,34 @@ public final class Game {
                     PlayerState.mode--;
                 }
                 sceneManager.render(g);
-                Painter battleCanvas = g;
-                Game battle = this;
                 if (inBattle) {
                     switch (battleMode) {
                         case 0:
                         {
-                            battle.uiRenderer.drawGroup(battleCanvas, 25, null, 0, 0);
+                            uiRenderer.drawGroup(g, 25, null, 0, 0);
                             for (int i = 0; i < 6; i++) {
                                 if (reelValues[i] != 0) {
                                     if (i < 3) {
                                         // Shift binds looser than subtraction, so the opponent
                                         // row's x is 73 + (i - 3) * 32. Example: reel 4 sits at x
                                         // 105, directly below player reel 1.
-                                        battleCanvas.drawFrame(battle.uiRenderer.getImage(), reelValues[i],
+                                        g.drawFrame(uiRenderer.getImage(), reelValues[i],
                                                 73 + (i << 5), 95, 0);
                                     } else {
-                                        battleCanvas.drawFrame(battle.uiRenderer.getImage(), reelValues[i],
+                                        g.drawFrame(uiRenderer.getImage(), reelValues[i],
                                                 73 + (i - 3 << 5), 140, 0);
                                     }
                                 }
                             }
-                            Particles.drawNumber(battleCanvas, battle.images[7], PlayerState.gold,
+                            Particles.drawNumber(g, images[7], PlayerState.gold,
                                     100, 268, 7, 10, true);
                             if (battlePhase == 0) {
                                 textDrawer.drawText(messageTable[15],
                                         GameData.screenWidth - 10, 90, true, -2);
-                                battle.uiRenderer.drawGroup(battleCanvas, 26, null, 0,
+                                uiRenderer.drawGroup(g, 26, null, 0,
                                         GameData.halfScreenHeight - 55);
-                                battleCanvas.setColor(0xffffff);
-                                textDrawer.drawBlock(battleCanvas, 5,
+                                g.setColor(0xffffff);
+                                textDrawer.drawBlock(g, 5,
                                         GameData.halfScreenHeight - 30);
                             } else if (battlePhase == 1) {
                                 int color = 0xffffff;
@@ -1696,8 +1669,8 @@ public final class Game {
                                 } else if (frameCounter / 2 % 3 == 2) {
                                     color = 376314;
                                 }
-                                battleCanvas.setColor(color);
-                                battleCanvas.drawRect(reelPositions[selectedSlot][0] - 1,
+                                g.setColor(color);
+                                g.drawRect(reelPositions[selectedSlot][0] - 1,
                                         reelPositions[selectedSlot][1], 29, 38);
                                 // In mode 0 the highlight steps back two slots per frame. From 0
                                 // it wraps to 15 and then visits only the odd slots 15, 13, …, 1
@@ -1713,7 +1686,7 @@ public final class Game {
                                 // 30 frames after the third pick.
                                 int result = judgeReels();
                                 if (spinTimer <= 0) {
-                                    Particles.drawPanel(battleCanvas, 8199194, 0,
+                                    Particles.drawPanel(g, 8199194, 0,
                                             GameData.halfScreenHeight - 30,
                                             GameData.screenWidth, 50, UiHelper.sprites[6],
                                             UiHelper.sprites[5]);
@@ -1738,13 +1711,13 @@ public final class Game {
                                                 GameData.screenWidth - 10, 90, true,
                                                 -2);
                                     }
-                                    battleCanvas.setColor(0xffffff);
-                                    textDrawer.drawBlock(battleCanvas, 80,
+                                    g.setColor(0xffffff);
+                                    textDrawer.drawBlock(g, 80,
                                             GameData.halfScreenHeight - 20);
-                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 12,
+                                    g.drawFrame(uiRenderer.getImage(), 12,
                                             GameData.halfScreenWidth - 100,
                                             GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
-                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 13,
+                                    g.drawFrame(uiRenderer.getImage(), 13,
                                             GameData.halfScreenWidth + 100,
                                             GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
@@ -1755,22 +1728,22 @@ public final class Game {
                         }
                         case 1:
                         {
-                            battle.uiRenderer.drawGroup(battleCanvas, 27, null, 0, 0);
-                            Particles.drawNumber(battleCanvas, battle.images[7], PlayerState.gold,
+                            uiRenderer.drawGroup(g, 27, null, 0, 0);
+                            Particles.drawNumber(g, images[7], PlayerState.gold,
                                     100, 268, 7, 10, true);
                             for (int i = 0; i < 6; i++) {
                                 if (reelValues[i] != 0) {
-                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), reelValues[i],
+                                    g.drawFrame(uiRenderer.getImage(), reelValues[i],
                                             74 + (i << 5), 119, 0);
                                 }
                             }
                             if (battlePhase == 0) {
                                 textDrawer.drawText(messageTable[20],
                                         GameData.screenWidth - 10, 90, true, -2);
-                                battle.uiRenderer.drawGroup(battleCanvas, 26, null, 0,
+                                uiRenderer.drawGroup(g, 26, null, 0,
                                         GameData.halfScreenHeight - 55);
-                                battleCanvas.setColor(0xffffff);
-                                textDrawer.drawBlock(battleCanvas, 5,
+                                g.setColor(0xffffff);
+                                textDrawer.drawBlock(g, 5,
                                         GameData.halfScreenHeight - 30);
                             } else if (battlePhase == 1) {
                                 int color = 0xffffff;
@@ -1781,8 +1754,8 @@ public final class Game {
                                 } else if (frameCounter / 2 % 3 == 2) {
                                     color = 376314;
                                 }
-                                battleCanvas.setColor(color);
-                                battleCanvas.drawRect(reelPositions[selectedSlot][0] - 1,
+                                g.setColor(color);
+                                g.drawRect(reelPositions[selectedSlot][0] - 1,
                                         reelPositions[selectedSlot][1], 29, 38);
                                 // In mode 1 the highlight steps back one slot per frame, so all 16
                                 // border slots come round, wrapping from 0 to 15.
@@ -1794,7 +1767,7 @@ public final class Game {
                             } else {
                                 judgeReels();
                                 if (spinTimer <= 0) {
-                                    Particles.drawPanel(battleCanvas, 8199194, 0,
+                                    Particles.drawPanel(g, 8199194, 0,
                                             GameData.halfScreenHeight - 30,
                                             GameData.screenWidth, 50, UiHelper.sprites[6],
                                             UiHelper.sprites[5]);
@@ -1813,13 +1786,13 @@ public final class Game {
                                                 GameData.screenWidth - 10, 90, true,
                                                 -2);
                                     }
-                                    battleCanvas.setColor(0xffffff);
-                                    textDrawer.drawBlock(battleCanvas, 80,
+                                    g.setColor(0xffffff);
+                                    textDrawer.drawBlock(g, 80,
                                             GameData.halfScreenHeight - 20);
-                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 12,
+                                    g.drawFrame(uiRenderer.getImage(), 12,
                                             GameData.halfScreenWidth - 100,
                                             GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
-                                    battleCanvas.drawFrame(battle.uiRenderer.getImage(), 13,
+                                    g.drawFrame(uiRenderer.getImage(), 13,
                                             GameData.halfScreenWidth + 100,
                                             GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
@@ -1836,69 +1809,67 @@ public final class Game {
             }
             case 1:
             {
-                Painter canvas = g;
-                Game self = this;
                 int x = GameData.screenWidth;
                 int y = GameData.screenHeight;
-                switch (self.subState) {
+                switch (subState) {
                     case 0:
-                        canvas.setColor(30121);
-                        canvas.fillRect(0, 0, x, y);
-                        self.uiRenderer.drawGroup(canvas, 16, null, 0, 0);
-                        canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                        g.setColor(30121);
+                        g.fillRect(0, 0, x, y);
+                        uiRenderer.drawGroup(g, 16, null, 0, 0);
+                        g.drawFrame(uiRenderer.getImage(), 30,
                                 0 + frameCounter / 2 % 2 + 210,
-                                43 + self.menuIndex * 35, 0);
+                                43 + menuIndex * 35, 0);
                         // frameCounter / 2 % 2 alternates between 0 and 1 every 2 frames, so the
                         // two cursor arrows move one pixel in opposite directions.
-                        canvas.drawTile(self.uiRenderer.getImage(), 30,
+                        g.drawTile(uiRenderer.getImage(), 30,
                                 0 - frameCounter / 2 % 2 + 15,
-                                43 + self.menuIndex * 35, 0, Sprite.TRANS_MIRROR);
+                                43 + menuIndex * 35, 0, Sprite.TRANS_MIRROR);
                         break;
                     case 1:
-                        canvas.setColor(30121);
-                        canvas.fillRect(0, 0, x, y);
-                        canvas.setColor(0xffffff);
-                        Particles.drawPanel(canvas, 8199194, 0, 0,
+                        g.setColor(30121);
+                        g.fillRect(0, 0, x, y);
+                        g.setColor(0xffffff);
+                        Particles.drawPanel(g, 8199194, 0, 0,
                                 GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6],
                                 UiHelper.sprites[5]);
-                        canvas.setColor(0xffffff);
+                        g.setColor(0xffffff);
                         if (MenuScreen.musicOn) {
-                            canvas.drawString("开", GameData.screenWidth / 2 - 10,
+                            g.drawString("开", GameData.screenWidth / 2 - 10,
                                     GameData.screenHeight / 2, 0);
                         } else {
-                            canvas.drawString("关", GameData.screenWidth / 2 - 10,
+                            g.drawString("关", GameData.screenWidth / 2 - 10,
                                     GameData.screenHeight / 2, 0);
                         }
-                        canvas.setColor(0xffffff);
-                        canvas.drawString("返回", GameData.screenWidth - 5,
+                        g.setColor(0xffffff);
+                        g.drawString("返回", GameData.screenWidth - 5,
                                 GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
-                        canvas.drawString("确定", 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString("确定", 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 2:
-                        canvas.setColor(30121);
-                        canvas.fillRect(0, 0, x, y);
-                        self.uiRenderer.drawGroup(canvas, 19, null, 0, 0);
-                        canvas.setColor(0xffffff);
+                        g.setColor(30121);
+                        g.fillRect(0, 0, x, y);
+                        uiRenderer.drawGroup(g, 19, null, 0, 0);
+                        g.setColor(0xffffff);
                         textDrawer.drawText(MenuScreen.helpStrings[0],
                                 GameData.screenWidth - 30, 260, false, 0);
-                        textDrawer.drawBlock(canvas, 20, 45);
-                        TextRenderer.drawImage(canvas, MenuScreen.helpStrings[textDrawer.getIndexA()],
+                        textDrawer.drawBlock(g, 20, 45);
+                        TextRenderer.drawImage(g, MenuScreen.helpStrings[textDrawer.getIndexA()],
                                 GameData.halfScreenWidth - 10,
                                 GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
-                        TextRenderer.drawImage(canvas,
+                        TextRenderer.drawImage(g,
                                 MenuScreen.helpStrings[textDrawer.getCount()],
                                 GameData.halfScreenWidth + 10,
                                 GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 5:
-                        Particles.drawPanel(canvas, 8199194, 0, 0, GameData.screenWidth,
+                        Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth,
                                 GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
-                        canvas.drawFrame(self.uiRenderer.getImage(), 12, 5,
+                        g.drawFrame(uiRenderer.getImage(), 12, 5,
                                 GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
-                        canvas.drawFrame(self.uiRenderer.getImage(), 13, GameData.screenWidth - 5,
+                        g.drawFrame(uiRenderer.getImage(), 13, GameData.screenWidth - 5,
                                 GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
-                        canvas.setColor(0xffffff);
-                        TextRenderer.drawImage(canvas, messageTable[43],
+                        g.setColor(0xffffff);
+                        TextRenderer.drawImage(g, messageTable[43],
                                 GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
@@ -1908,13 +1879,9 @@ public final class Game {
             }
             case 2:
             {
-                Painter canvas = g;
-                Game self = this;
                 int x = GameData.screenWidth;
-                int y = GameData.screenHeight;
-                int offset = 0;
                 if (!subviewOpen) {
-                    self.uiRenderer.drawGroup(canvas, 6, null, 0, 0);
+                    uiRenderer.drawGroup(g, 6, null, 0, 0);
                     if (missionTracker.getCapacity() > 0) {
                         int selected = missionTracker.currentItemId();
                         textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80,
@@ -1924,23 +1891,23 @@ public final class Game {
                                 int itemId;
                                 if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
                                     if (missionTracker.countOf(itemId) < 2) {
-                                        canvas.setColor(11184810);
-                                        TextRenderer.drawImage(canvas,
+                                        g.setColor(11184810);
+                                        TextRenderer.drawImage(g,
                                                 Tables.entryAt(itemId, 1), 35,
                                                 50 + row * 25, 0);
                                     } else {
-                                        canvas.setColor(0xffffff);
-                                        TextRenderer.drawImage(canvas,
+                                        g.setColor(0xffffff);
+                                        TextRenderer.drawImage(g,
                                                 Tables.entryAt(itemId, 1), 35,
                                                 50 + row * 25, 0);
                                     }
                                 }
                                 if (missionTracker.unitCount() == row) {
-                                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                                    g.drawFrame(uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 25 +
                                                     frameCounter / 2 % 2,
                                             51 + row * 25, 0);
-                                    canvas.drawTile(self.uiRenderer.getImage(), 30,
+                                    g.drawTile(uiRenderer.getImage(), 30,
                                             15 - frameCounter / 2 % 2,
                                             51 + row * 25, 0, Sprite.TRANS_MIRROR);
                                 }
@@ -1948,47 +1915,43 @@ public final class Game {
                         }
                     }
                 } else {
-                    self.uiRenderer.drawGroup(canvas, 28, null, 0, 0);
+                    uiRenderer.drawGroup(g, 28, null, 0, 0);
                     textDrawer.drawText(
                             Tables.entryAt(missionTracker.currentItemId(), 2),
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
-                    canvas.setColor(0xffffff);
+                    g.setColor(0xffffff);
                     int pageMode = 0;
                     if (textDrawer.getCount() > 1) {
                         pageMode = -1;
                     }
-                    textDrawer.drawBlock(canvas, 10, 50, pageMode, 50, true);
+                    textDrawer.drawBlock(g, 10, 50, pageMode, 50, true);
                 }
                 break;
             }
             case 3:
             {
-                Painter canvas = g;
-                Game self = this;
-                int x = GameData.screenWidth;
-                int y = GameData.screenHeight;
                 if (!subviewOpen) {
-                    self.uiRenderer.drawGroup(canvas, 7, null, 0, 0);
-                    canvas.setColor(0xffffff);
-                    canvas.setClip(0, 50, GameData.screenWidth, GameData.screenHeight - 75);
+                    uiRenderer.drawGroup(g, 7, null, 0, 0);
+                    g.setColor(0xffffff);
+                    g.setClip(0, 50, GameData.screenWidth, GameData.screenHeight - 75);
                     // List rows follow collectedIds order. Entries are appended from index 0 with
                     // no gaps, so row i is drawn 25 pixels lower per index and shifted up by
                     // scrollOffset. The clip hides rows outside 50 to screenHeight − 25.
                     for (int i = 0; i < answerTable.length; i++) {
                         if (collectedIds[i] != -1) {
-                            TextRenderer.drawImage(canvas, answerTable[i][7],
+                            TextRenderer.drawImage(g, answerTable[i][7],
                                     GameData.halfScreenWidth + 5,
                                     i * 25 + 50 - scrollOffset * 25, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                    g.drawFrame(uiRenderer.getImage(), 30,
                             GameData.screenWidth - 30 + frameCounter / 2 % 2,
                             50 + cursorRow * 25, 0);
-                    canvas.drawTile(self.uiRenderer.getImage(), 30,
+                    g.drawTile(uiRenderer.getImage(), 30,
                             10 - frameCounter / 2 % 2, 50 + cursorRow * 25, 0, Sprite.TRANS_MIRROR);
                 } else {
-                    self.uiRenderer.drawGroup(canvas, 8, null, 0, 0);
+                    uiRenderer.drawGroup(g, 8, null, 0, 0);
                     // The detail page shows row 8 of the entry under the cursor after scrolling.
                     textDrawer.drawText(
                             answerTable[cursorRow + scrollOffset][8],
@@ -1998,20 +1961,16 @@ public final class Game {
                     if (textDrawer.getCount() > 1) {
                         pageMode = -1;
                     }
-                    canvas.setColor(0xffffff);
-                    textDrawer.drawBlock(canvas, 10, 50, pageMode, 50, true);
+                    g.setColor(0xffffff);
+                    textDrawer.drawBlock(g, 10, 50, pageMode, 50, true);
                 }
                 break;
             }
             case 4:
             {
-                Painter canvas = g;
-                Game self = this;
                 int x = GameData.screenWidth;
-                int y = GameData.screenHeight;
-                int offset = 0;
                 if (!subviewOpen) {
-                    self.uiRenderer.drawGroup(canvas, 9, null, 0, 0);
+                    uiRenderer.drawGroup(g, 9, null, 0, 0);
                     if (missionTracker.getCapacity() > 0) {
                         int selected = missionTracker.currentItemId();
                         System.out.println("_newId===" + selected);
@@ -2025,28 +1984,28 @@ public final class Game {
                                     // Otherwise the item's own icon frame from table column 4 is
                                     // used.
                                     if (missionTracker.countOf(itemId) < 2) {
-                                        canvas.setColor(11184810);
-                                        canvas.drawFrame(self.uiRenderer.getImage(), 10,
+                                        g.setColor(11184810);
+                                        g.drawFrame(uiRenderer.getImage(), 10,
                                                 GameData.halfScreenWidth + 50,
                                                 48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                     } else {
-                                        canvas.setColor(0xffffff);
-                                        canvas.drawFrame(self.uiRenderer.getImage(),
+                                        g.setColor(0xffffff);
+                                        g.drawFrame(uiRenderer.getImage(),
                                                 Tables.valueAt(itemId, 4),
                                                 GameData.halfScreenWidth + 50,
                                                 46 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                     }
-                                    TextRenderer.drawImage(canvas,
+                                    TextRenderer.drawImage(g,
                                             Tables.entryAt(itemId, 1),
                                             GameData.halfScreenWidth - 30,
                                             48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (missionTracker.unitCount() == row) {
-                                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                                    g.drawFrame(uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 30 +
                                                     frameCounter / 2 % 2,
                                             50 + row * 25, 0);
-                                    canvas.drawTile(self.uiRenderer.getImage(), 30,
+                                    g.drawTile(uiRenderer.getImage(), 30,
                                             10 - frameCounter / 2 % 2,
                                             50 + row * 25, 0, Sprite.TRANS_MIRROR);
                                 }
@@ -2054,68 +2013,60 @@ public final class Game {
                         }
                     }
                 } else {
-                    self.uiRenderer.drawGroup(canvas, 24, null, 0, 0);
+                    uiRenderer.drawGroup(g, 24, null, 0, 0);
                     textDrawer.drawText(
                             Tables.entryAt(missionTracker.currentItemId(), 2),
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
-                    canvas.setColor(0xffffff);
+                    g.setColor(0xffffff);
                     int pageMode = 0;
                     if (textDrawer.getCount() > 1) {
                         pageMode = -1;
                     }
-                    textDrawer.drawBlock(canvas, 10, 50, pageMode, 50, true);
+                    textDrawer.drawBlock(g, 10, 50, pageMode, 50, true);
                 }
                 break;
             }
             case 5:
             {
-                Painter canvas = g;
-                Game self = this;
-                int x = GameData.screenWidth;
-                int y = GameData.screenHeight;
-                self.uiRenderer.drawGroup(canvas, 10, null, 0, 0);
+                uiRenderer.drawGroup(g, 10, null, 0, 0);
                 break;
             }
             case 6:
             {
-                Painter canvas = g;
-                Game self = this;
-                int x = GameData.screenWidth;
-                int y = GameData.screenHeight;
-                self.uiRenderer.drawGroup(canvas, 11, null, 0, 0);
-                canvas.drawFrame(self.uiRenderer.getImage(), 30,
+                uiRenderer.drawGroup(g, 11, null, 0, 0);
+                g.drawFrame(uiRenderer.getImage(), 30,
                         GameData.screenWidth - 20 + frameCounter / 2 % 2,
                         50 + shopIndex * 63, 0);
-                canvas.drawTile(self.uiRenderer.getImage(), 30,
+                g.drawTile(uiRenderer.getImage(), 30,
                         10 - frameCounter / 2 % 2, 50 + shopIndex * 63, 0, Sprite.TRANS_MIRROR);
-                Particles.drawNumber(canvas, self.images[7], PlayerState.speedLimit, 85, 56, 4,
+                Particles.drawNumber(g, images[7], PlayerState.speedLimit, 85, 56, 4,
                         10, false);
                 // Below level 50 the right-hand column previews the next value. For this row that
                 // is counterC + timerA + 1; the other rows preview attack + 5 and defense + 1.
                 if (PlayerState.levelStep < 50) {
-                    Particles.drawNumber(canvas, self.images[7], PlayerState.speedLimit +
+                    Particles.drawNumber(g, images[7], PlayerState.speedLimit +
                             PlayerState.levelStep + 1, 140, 56, 4, 10, false);
                 } else {
-                    Particles.drawNumber(canvas, self.images[7], PlayerState.speedLimit, 140, 56,
+                    Particles.drawNumber(g, images[7], PlayerState.speedLimit, 140, 56,
                             4, 10, false);
                 }
-                Particles.drawNumber(canvas, self.images[7], PlayerState.cycleTarget, 85, 115, 4,
+                Particles.drawNumber(g, images[7], PlayerState.cycleTarget, 85, 115, 4,
                         10, false);
                 if (PlayerState.levelCounter < 50) {
-                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleTarget + 5, 130,
+                    Particles.drawNumber(g, images[7], PlayerState.cycleTarget + 5, 130,
                             115, 4, 10, false);
                 } else {
-                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleTarget, 130, 115
+                    Particles.drawNumber(g, images[7], PlayerState.cycleTarget, 130, 115
                             , 4, 10, false);
                 }
-                Particles.drawNumber(canvas, self.images[7], PlayerState.cycleStep, 85, 174, 4,
+                Particles.drawNumber(g, images[7], PlayerState.cycleStep, 85, 174, 4,
                         10, false);
                 if (PlayerState.stageStep < 50) {
-                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleStep + 1, 120,
+                    Particles.drawNumber(g, images[7], PlayerState.cycleStep + 1, 120,
                             174, 4, 10, false);
                 } else {
-                    Particles.drawNumber(canvas, self.images[7], PlayerState.cycleStep, 120, 174
+                    Particles.drawNumber(g, images[7], PlayerState.cycleStep, 120, 174
                             , 4, 10, false);
                 }
                 // Cost rises by 15 per level from 200. Example: level 10 costs 350, and the last
@@ -2130,15 +2081,15 @@ public final class Game {
                 if (shopIndex == 2) {
                     cost = 200 + PlayerState.stageStep * 15;
                 }
-                Particles.drawNumber(canvas, self.images[7], cost, 100, 235, 7, 10, true);
-                Particles.drawNumber(canvas, self.images[7], PlayerState.gold, 100, 264,
+                Particles.drawNumber(g, images[7], cost, 100, 235, 7, 10, true);
+                Particles.drawNumber(g, images[7], PlayerState.gold, 100, 264,
                         7, 10, true);
-                canvas.setColor(16755200);
+                g.setColor(16755200);
                 // The upgrade bars scale level 0–50 to 104 pixels via thousandths. Example: level
                 // 25 gives 500 thousandths and 52 pixels.
-                canvas.fillRect(67, 88, PlayerState.levelStep * 1000 / 50 * 104 / 1000, 6);
-                canvas.fillRect(67, 149, PlayerState.levelCounter * 1000 / 50 * 104 / 1000, 6);
-                canvas.fillRect(67, 206, PlayerState.stageStep * 1000 / 50 * 104 / 1000, 6);
+                g.fillRect(67, 88, PlayerState.levelStep * 1000 / 50 * 104 / 1000, 6);
+                g.fillRect(67, 149, PlayerState.levelCounter * 1000 / 50 * 104 / 1000, 6);
+                g.fillRect(67, 206, PlayerState.stageStep * 1000 / 50 * 104 / 1000, 6);
                 break;
             }
             case 7:
@@ -2146,29 +2097,26 @@ public final class Game {
                 break;
             case 8:
             {
-                Painter canvas = g;
-                Game self = this;
                 int x = GameData.screenWidth;
-                int y = GameData.screenHeight;
                 if (dialogActive == 0) {
-                    self.uiRenderer.drawGroup(canvas, 32, null, 0, 0);
-                    Particles.drawNumber(canvas, self.images[7], PlayerState.gold, 90, 10
+                    uiRenderer.drawGroup(g, 32, null, 0, 0);
+                    Particles.drawNumber(g, images[7], PlayerState.gold, 90, 10
                             , 7, 10, true);
-                    canvas.drawFrame(self.uiRenderer.getImage(), 30,
-                            0 + frameCounter / 2 % 2 + 210, 43 + self.menuIndex * 35, 0);
-                    canvas.drawTile(self.uiRenderer.getImage(), 30,
-                            0 - frameCounter / 2 % 2 + 15, 43 + self.menuIndex * 35, 0, Sprite.TRANS_MIRROR);
+                    g.drawFrame(uiRenderer.getImage(), 30,
+                            0 + frameCounter / 2 % 2 + 210, 43 + menuIndex * 35, 0);
+                    g.drawTile(uiRenderer.getImage(), 30,
+                            0 - frameCounter / 2 % 2 + 15, 43 + menuIndex * 35, 0, Sprite.TRANS_MIRROR);
                     // Each store option shows its own text, from messageTable entries 30 to 34.
-                    textDrawer.drawText(messageTable[30 + self.menuIndex], x - 80,
+                    textDrawer.drawText(messageTable[30 + menuIndex], x - 80,
                             80, false, 0);
                     int pageMode = 0;
                     if (textDrawer.getCount() > 1) {
                         pageMode = -1;
                     }
-                    canvas.setColor(0xffffff);
-                    textDrawer.drawBlock(canvas, 45, 190, pageMode, 50, true);
+                    g.setColor(0xffffff);
+                    textDrawer.drawBlock(g, 45, 190, pageMode, 50, true);
                 } else {
-                    AboutScreen.drawAbout(canvas, dialogKind, true);
+                    AboutScreen.drawAbout(g, dialogKind, true);
                 }
                 if (!ScriptRunner.ready) {
                     sceneManager.render(g);
@@ -2293,8 +2241,6 @@ public final class Game {
 
     private void renderSubView(Painter g) {
         int x = GameData.screenWidth;
-        int y = GameData.screenHeight;
-        int offset = 0;
         if (!subviewOpen) {
             uiRenderer.drawGroup(g, 13, null, 0, 0);
             if (missionTracker.getCapacity() > 0) {
@@ -2349,11 +2295,9 @@ public final class Game {
      */
     private static void loadDataFiles() {
         try {
-            int count = 0;
-            String goodsStrings = "/goods.str";
             Tables.table = new TableLoader();
             Tables.table.load("/goods.bin");
-            Tables.table.setSource(goodsStrings);
+            Tables.table.setSource("/goods.str");
             missionTracker = new ItemBag(130, 1);
             missionTracker.reset(1, 10, false);
             questionBank = new TableLoader();
