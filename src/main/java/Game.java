@@ -28,7 +28,7 @@ public final class Game {
 
     static byte state = 0;
 
-    private boolean initialized = false;
+    private boolean firstLoad = false;
 
     private byte menuIndex = 0;
     private byte subState = 0;
@@ -47,13 +47,13 @@ public final class Game {
             "luoji", "hp", "mp", "baozheng", "gongsuce", "number_4",
             "zhan", "number_2", "zhan2", "ye", "number5", "xcd"};
 
-    private int animX, animY;
+    private int comboFrontX, comboBackX;
 
     public static int effectStage, effectTimer;
 
     public static int enemyCount = 0;
 
-    private static int missionId;
+    private static int idleFrames;
 
     /**
      * -1 means no spawn is pending. Otherwise it is the scene checkMission queued for loadLevel.
@@ -66,8 +66,8 @@ public final class Game {
     static byte stateFlag = 0;
 
     static boolean inBattle = false;
-    private static int battleMode;
-    private static int battlePhase;
+    private static int reelMode;
+    private static int reelPhase;
     /**
      * Index into reelPositions, from 0 to 15, moved by render while picking.
      */
@@ -82,7 +82,7 @@ public final class Game {
      * Frames left before the result panel of a reel round is shown.
      */
     private static int spinTimer;
-    private static int resultType;
+    private static int playerPattern;
 
     // x, y and symbol frame of each slot on the reel border
     private static int[][] reelPositions = {
@@ -95,8 +95,8 @@ public final class Game {
     /**
      * Script name and entry queued by applyGoods, started on the next map frame.
      */
-    private static String pendingTitle;
-    private static String pendingSubtitle;
+    private static String pendingScript;
+    private static String pendingScriptEntry;
 
     static boolean isBusy = false;
     /**
@@ -112,7 +112,7 @@ public final class Game {
     /**
      * Rows run parallel to collectedIds. Only entries 0–8 of each row are filled.
      */
-    private static short[][][] answerTable;
+    private static short[][][] collectedTexts;
     private static int cursorRow;
     static int collectedCount;
     private static int scrollOffset;
@@ -148,7 +148,7 @@ public final class Game {
 
     private static boolean menuLocked;
 
-    private static byte animStage = 0;
+    private static byte offerStage = 0;
 
     static int progress = 0;
 
@@ -175,7 +175,7 @@ public final class Game {
         }
         menu = new PlayerState();
         menu.start(this);
-        initialized = true;
+        firstLoad = true;
         TextRenderer.setColors(
                 new int[]{0, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff}, 14, 14);
         stateFlag = 0;
@@ -187,14 +187,14 @@ public final class Game {
         CellLogic.cellData = new int[GameData.tileMap.getSlotWidth(1)][15];
         sceneManager = new ScriptRunner(this);
         collectedIds = new int[30];
-        answerTable = new short[30][10][];
+        collectedTexts = new short[30][10][];
         uiRenderer = new SeuiFrames();
         slotIds = new int[10];
         paused = false;
         progress = 0;
         loadDataFiles();
         setBattleMode(0);
-        missionId = 0;
+        idleFrames = 0;
         cursorRow = 0;
         collectedCount = 0;
         scrollOffset = 0;
@@ -241,8 +241,8 @@ public final class Game {
         for (int i = 0; i < collectedIds.length; i++) {
             collectedIds[i] = -1;
         }
-        pendingTitle = null;
-        pendingSubtitle = null;
+        pendingScript = null;
+        pendingScriptEntry = null;
         // Two tickets are the default, set before the save is read.
         ticketCount = 2;
         if (resumeFlag) {
@@ -253,7 +253,7 @@ public final class Game {
             ScriptRunner.loadShop();
         }
         menuLocked = false;
-        animStage = 0;
+        offerStage = 0;
         PlayerState.mode = 0;
         state = 0;
         // Checked after loading so that a saved task4Done of 1 restores the full power bar.
@@ -275,7 +275,7 @@ public final class Game {
         menu.reset();
         GameData.sprites.unloadScene();
         frameCounter = 0;
-        missionId = 0;
+        idleFrames = 0;
         stateFlag = 0;
         cursorRow = 0;
         collectedCount = 0;
@@ -289,10 +289,10 @@ public final class Game {
         images = null;
         missionTracker = null;
         setBattleMode(0);
-        pendingTitle = null;
-        pendingSubtitle = null;
+        pendingScript = null;
+        pendingScriptEntry = null;
         menuLocked = false;
-        animStage = 0;
+        offerStage = 0;
         progress = 0;
         collectedIds = null;
         slotIds = null;
@@ -314,9 +314,9 @@ public final class Game {
      * pending spawn scene and place the player, or reset the current scene.
      */
     protected final void loadLevel() {
-        if (initialized) {
+        if (firstLoad) {
             try {
-                initialized = false;
+                firstLoad = false;
                 if (spawnX != -1) {
                     GameData.sprites.loadScene(spawnX, GameConfig.spriteRow);
                     GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnY);
@@ -362,14 +362,14 @@ public final class Game {
                 TileMap.getScrollY(0), (short) 75, (byte) sceneType, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (short) 4);
         PlayerState.clearGrid();
-        animX = 165;
-        animY = 170;
+        comboFrontX = 165;
+        comboBackX = 170;
         effectStage = 0;
         effectTimer = 0;
         enemyCount = 0;
         // The spawn is consumed here, so it applies to one level load only.
         spawnX = -1;
-        missionId = 0;
+        idleFrames = 0;
         PlayerState.mode = 0;
         CellLogic.hpSlot = 0;
         setBattleMode(0);
@@ -428,7 +428,7 @@ public final class Game {
         ScriptRunner.fadeStep = 45;
         isBusy = false;
         menuLocked = false;
-        animStage = 0;
+        offerStage = 0;
         // Centres on the hero and keeps following it (moveCameraTo alone would stop the follow).
         GameData.screen.followTarget(GameData.playerLayer, GameData.playerIndex);
         CellLogic.finished = 0;
@@ -469,7 +469,7 @@ public final class Game {
         GameData.tileMap.setPosY(2, 2, 0);
         ScriptRunner.resetScroll();
         menuLocked = false;
-        animStage = 0;
+        offerStage = 0;
         try {
             MenuScreen.stopMusic();
         } catch (Exception e) {
@@ -488,9 +488,9 @@ public final class Game {
             case 0:
             {
                 if (inBattle) {
-                    switch (battleMode) {
+                    switch (reelMode) {
                         case 0:
-                            if (battlePhase == 0) {
+                            if (reelPhase == 0) {
                                 // Leaving from the intro screen adds 200 to counterA and clears
                                 // all reel state through setBattleMode.
                                 if (key == GameData.lineHeight) {
@@ -498,9 +498,9 @@ public final class Game {
                                     inBattle = false;
                                     PlayerState.gold += 200;
                                 } else if (key == GameData.fontSize) {
-                                    battlePhase = 1;
+                                    reelPhase = 1;
                                 }
-                            } else if (battlePhase == 1) {
+                            } else if (reelPhase == 1) {
                                 // The guard caps the player at three picks. Confirm can be key 18,
                                 // the code in GameData.fontSize, or key 4.
                                 if (reelsFilled < 3 && (key == 18 || key == GameData.fontSize
@@ -539,7 +539,7 @@ public final class Game {
                                     }
                                     // Phase 2 ignores keys until render has counted spinTimer down
                                     // from 30, one per frame.
-                                    battlePhase = 2;
+                                    reelPhase = 2;
                                     textDrawer.reset();
                                     spinTimer = 30;
                                 }
@@ -554,33 +554,33 @@ public final class Game {
                                     inBattle = false;
                                     break;
                                 }
-                                battlePhase = 0;
+                                reelPhase = 0;
                                 selectedSlot = 0;
                                 reelsFilled = 0;
                                 spinTimer = 0;
-                                resultType = 0;
+                                playerPattern = 0;
                                 reelValues[0] = 0;
                                 reelValues[1] = 0;
                                 reelValues[2] = 0;
                                 reelValues[3] = 0;
                                 reelValues[4] = 0;
                                 reelValues[5] = 0;
-                                battlePhase = 1;
+                                reelPhase = 1;
                                 // Each replay takes 200 from counterA before the next round of
                                 // picks.
                                 PlayerState.gold -= 200;
                             }
                             break;
                         case 1:
-                            if (battlePhase == 0) {
+                            if (reelPhase == 0) {
                                 if (key == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
                                     PlayerState.gold += 200;
                                 } else if (key == GameData.fontSize) {
-                                    battlePhase = 1;
+                                    reelPhase = 1;
                                 }
-                            } else if (battlePhase == 1) {
+                            } else if (reelPhase == 1) {
                                 if (reelsFilled < 3 && (key == 18 || key == GameData.fontSize
                                         || key == 4)) {
                                     reelValues[reelsFilled] =
@@ -588,7 +588,7 @@ public final class Game {
                                     reelsFilled++;
                                 }
                                 if (reelsFilled >= 3) {
-                                    battlePhase = 2;
+                                    reelPhase = 2;
                                     textDrawer.reset();
                                     spinTimer = 30;
                                 }
@@ -603,18 +603,18 @@ public final class Game {
                                     inBattle = false;
                                     break;
                                 }
-                                battlePhase = 0;
+                                reelPhase = 0;
                                 selectedSlot = 0;
                                 reelsFilled = 0;
                                 spinTimer = 0;
-                                resultType = 0;
+                                playerPattern = 0;
                                 reelValues[0] = 0;
                                 reelValues[1] = 0;
                                 reelValues[2] = 0;
                                 reelValues[3] = 0;
                                 reelValues[4] = 0;
                                 reelValues[5] = 0;
-                                battlePhase = 1;
+                                reelPhase = 1;
                             }
                             break;
                         default:
@@ -677,7 +677,7 @@ public final class Game {
                     for (int i = 0; i < collectedIds.length; i++) {
                         if (collectedIds[i] >= 0) {
                             for (int k = 0; k < 9; k++) {
-                                answerTable[i][k] =
+                                collectedTexts[i][k] =
                                         questionBank.getEntry(collectedIds[i], k);
                             }
                         }
@@ -838,7 +838,7 @@ public final class Game {
                     break;
                 } else {
                     // While a detail page is open, up and down are swallowed. return skips the
-                    // missionId reset at the end of this method.
+                    // idleFrames reset at the end of this method.
                     if (subviewOpen) {
                         return;
                     }
@@ -994,7 +994,7 @@ public final class Game {
             case 8:
                 if (dialogActive == 1) {
                     if (key == GameData.fontSize || key == 4) {
-                        openDialog();
+                        openPayment();
                     } else if (key == 13) {
                         // Back from detail kinds 0 and 1 returns to the map and marks task1Done or
                         // task2Done as 3. Kinds 2–4 and 6 return to the store list, and kind 5 returns
@@ -1100,7 +1100,7 @@ public final class Game {
                                 SmsPaymentPage.instance.pageState = SmsPaymentPage.instance.sentState;
                                 SmsPaymentPage.resetPaging();
                             } else if (key == 13) {
-                                closeDialog();
+                                closePayment();
                             }
                             break;
                         } else {
@@ -1111,7 +1111,7 @@ public final class Game {
                         if (key == 12) {
                             SmsPaymentPage.instance.resumeFromFailure();
                         } else if (key == 13) {
-                            closeDialog();
+                            closePayment();
                         }
                         break;
                     case 4:
@@ -1124,7 +1124,7 @@ public final class Game {
                             if (dialogKind == 0 || dialogKind == 1) {
                                 state = 0;
                             } else if (dialogKind >= 2 && dialogKind <= 4) {
-                                closeDialog();
+                                closePayment();
                                 clearDialog();
                                 sceneManager.showScroll(messageTable[34], 0);
                             } else if (dialogKind == 6) {
@@ -1146,7 +1146,7 @@ public final class Game {
             case 10:
                 // Stage 0 is the text page and stage 1 the detail panel. Key 12 moves on, and on
                 // stage 1 it opens the SmsPaymentPage screen.
-                if (animStage == 0) {
+                if (offerStage == 0) {
                     if (key == 13) {
                         state = 0;
                         textDrawer.reset();
@@ -1154,7 +1154,7 @@ public final class Game {
                         sceneManager.runScript("over");
                     } else if (key == 12) {
                         MenuScreen.stopMusic();
-                        animStage = 1;
+                        offerStage = 1;
                     }
                 } else if (key == 13) {
                     state = 0;
@@ -1165,16 +1165,16 @@ public final class Game {
                         MenuScreen.resumeMusic();
                     }
                 } else if (key == 12) {
-                    openDialog();
+                    openPayment();
                 }
                 break;
             case 11:
-                if (animStage == 0) {
+                if (offerStage == 0) {
                     if (key == 13) {
                         state = 0;
                         textDrawer.reset();
                     } else if (key == 12) {
-                        animStage = 1;
+                        offerStage = 1;
                         textDrawer.reset();
                         MenuScreen.stopMusic();
                     }
@@ -1185,15 +1185,15 @@ public final class Game {
                         MenuScreen.resumeMusic();
                     }
                 } else if (key == 12) {
-                    openDialog();
+                    openPayment();
                 }
                 break;
             default:
                 break;
         }
-        // Paths that break out of the switch clear missionId here. The early returns for battle,
+        // Paths that break out of the switch clear idleFrames here. The early returns for the reels,
         // script choices, pause and open detail pages leave it as it was.
-        missionId = 0;
+        idleFrames = 0;
     }
 
     protected final void handleKeyReleased(int key) {
@@ -1213,7 +1213,7 @@ public final class Game {
             default:
                 break;
         }
-        missionId = 0;
+        idleFrames = 0;
     }
 
     protected final void handleKeyHeld(int key) {
@@ -1493,35 +1493,35 @@ public final class Game {
                     PlayerState.talkStage--;
                     Particles.drawNumber(g, images[5], PlayerState.waitCount,
                             120, 80, 2, 10, true);
-                    g.drawAt(images[8], animY, 70, 0);
-                    g.drawAt(images[6], animX, 70, 0);
+                    g.drawAt(images[8], comboBackX, 70, 0);
+                    g.drawAt(images[6], comboFrontX, 70, 0);
                     if (effectStage == 0) {
-                        animY = 178;
-                        animX = 167;
+                        comboBackX = 178;
+                        comboFrontX = 167;
                         if (effectTimer <= 0) {
                             effectTimer++;
                         } else {
                             effectStage = 1;
                         }
                     } else if (effectStage == 1) {
-                        animY = 175;
-                        animX = 170;
+                        comboBackX = 175;
+                        comboFrontX = 170;
                         if (effectTimer < 2) {
                             effectTimer++;
                         } else {
                             effectStage = 2;
                         }
                     } else if (effectStage == 2) {
-                        animY = 178;
-                        animX = 167;
+                        comboBackX = 178;
+                        comboFrontX = 167;
                         if (effectTimer < 3) {
                             effectTimer++;
                         } else {
                             effectStage = 3;
                         }
                     } else if (effectStage == 3) {
-                        animY = 175;
-                        animX = 170;
+                        comboBackX = 175;
+                        comboFrontX = 170;
                     }
                 } else {
                     // When the combo display expires, bestCombo keeps the highest comboCount seen
@@ -1613,15 +1613,15 @@ public final class Game {
                 Particles.drawParticles(g);
                 // The script queued by applyGoods is started here rather than inside applyGoods.
                 // Both names are cleared afterwards so it starts only once.
-                if (!ScriptRunner.running && pendingTitle != null) {
-                    sceneManager.loadScript(pendingTitle);
-                    sceneManager.runScript(pendingSubtitle);
-                    pendingTitle = null;
-                    pendingSubtitle = null;
+                if (!ScriptRunner.running && pendingScript != null) {
+                    sceneManager.loadScript(pendingScript);
+                    sceneManager.runScript(pendingScriptEntry);
+                    pendingScript = null;
+                    pendingScriptEntry = null;
                 }
                 // After 500 idle frames a random hint from messageTable[1..12] is shown.
-                if (!ScriptRunner.running && ++missionId > 500) {
-                    missionId = 0;
+                if (!ScriptRunner.running && ++idleFrames > 500) {
+                    idleFrames = 0;
                     sceneManager.showScroll(messageTable[Particles.randomRange(1, 13)], 0);
                 }
                 // tickCounter falls by one per rendered frame while on the map.
@@ -1630,7 +1630,7 @@ public final class Game {
                 }
                 sceneManager.render(g);
                 if (inBattle) {
-                    switch (battleMode) {
+                    switch (reelMode) {
                         case 0:
                         {
                             uiRenderer.drawGroup(g, 25, null, 0, 0);
@@ -1650,7 +1650,7 @@ public final class Game {
                             }
                             Particles.drawNumber(g, images[7], PlayerState.gold,
                                     100, 268, 7, 10, true);
-                            if (battlePhase == 0) {
+                            if (reelPhase == 0) {
                                 textDrawer.drawText(messageTable[15],
                                         GameData.screenWidth - 10, 90, true, -2);
                                 uiRenderer.drawGroup(g, 26, null, 0,
@@ -1658,7 +1658,7 @@ public final class Game {
                                 g.setColor(0xffffff);
                                 textDrawer.drawBlock(g, 5,
                                         GameData.halfScreenHeight - 30);
-                            } else if (battlePhase == 1) {
+                            } else if (reelPhase == 1) {
                                 int color = 0xffffff;
                                 // The highlight colour cycles through three values, changing every
                                 // 2 frames.
@@ -1697,7 +1697,7 @@ public final class Game {
                                                 GameData.screenWidth - 10, 90, true,
                                                 -2);
                                     } else if (result == 1) {
-                                        if (resultType == 1) {
+                                        if (playerPattern == 1) {
                                             textDrawer.drawText(messageTable[16],
                                                     GameData.screenWidth - 10, 90,
                                                     true, -2);
@@ -1737,7 +1737,7 @@ public final class Game {
                                             74 + (i << 5), 119, 0);
                                 }
                             }
-                            if (battlePhase == 0) {
+                            if (reelPhase == 0) {
                                 textDrawer.drawText(messageTable[20],
                                         GameData.screenWidth - 10, 90, true, -2);
                                 uiRenderer.drawGroup(g, 26, null, 0,
@@ -1745,7 +1745,7 @@ public final class Game {
                                 g.setColor(0xffffff);
                                 textDrawer.drawBlock(g, 5,
                                         GameData.halfScreenHeight - 30);
-                            } else if (battlePhase == 1) {
+                            } else if (reelPhase == 1) {
                                 int color = 0xffffff;
                                 if (frameCounter / 2 % 3 == 0) {
                                     color = 16385302;
@@ -1773,11 +1773,11 @@ public final class Game {
                                             UiHelper.sprites[5]);
                                     // Mode 1 reports only the shape of the player's reels: message
                                     // 21 for three equal, 22 for a pair, 23 for all different.
-                                    if (resultType == 1) {
+                                    if (playerPattern == 1) {
                                         textDrawer.drawText(messageTable[21],
                                                 GameData.screenWidth - 10, 90, true,
                                                 -2);
-                                    } else if (resultType == 0) {
+                                    } else if (playerPattern == 0) {
                                         textDrawer.drawText(messageTable[22],
                                                 GameData.screenWidth - 10, 90, true,
                                                 -2);
@@ -1938,9 +1938,9 @@ public final class Game {
                     // List rows follow collectedIds order. Entries are appended from index 0 with
                     // no gaps, so row i is drawn 25 pixels lower per index and shifted up by
                     // scrollOffset. The clip hides rows outside 50 to screenHeight − 25.
-                    for (int i = 0; i < answerTable.length; i++) {
+                    for (int i = 0; i < collectedTexts.length; i++) {
                         if (collectedIds[i] != -1) {
-                            TextRenderer.drawImage(g, answerTable[i][7],
+                            TextRenderer.drawImage(g, collectedTexts[i][7],
                                     GameData.halfScreenWidth + 5,
                                     i * 25 + 50 - scrollOffset * 25, Graphics.TOP | Graphics.HCENTER);
                         }
@@ -1954,7 +1954,7 @@ public final class Game {
                     uiRenderer.drawGroup(g, 8, null, 0, 0);
                     // The detail page shows row 8 of the entry under the cursor after scrolling.
                     textDrawer.drawText(
-                            answerTable[cursorRow + scrollOffset][8],
+                            collectedTexts[cursorRow + scrollOffset][8],
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
                     int pageMode = 0;
@@ -2192,7 +2192,7 @@ public final class Game {
                 }
                 break;
             case 10:
-                if (animStage == 0) {
+                if (offerStage == 0) {
                     Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth,
                             GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
                     textDrawer.drawText(messageTable[41], GameData.screenWidth - 30,
@@ -2210,7 +2210,7 @@ public final class Game {
                 }
                 break;
             case 11:
-                if (animStage == 0) {
+                if (offerStage == 0) {
                     Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth,
                             GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
                     textDrawer.drawText(messageTable[42], GameData.screenWidth - 30,
@@ -2221,13 +2221,13 @@ public final class Game {
                             , Graphics.HCENTER | Graphics.VCENTER);
                     g.drawFrame(uiRenderer.getImage(), 13, GameData.screenWidth - 18,
                             GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (animStage == 1) {
+                } else if (offerStage == 1) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                     AboutScreen.drawAbout(g, dialogKind, true);
                 } else {
                     // Any stage other than 0 or 1 resets this screen to its text page.
-                    animStage = 0;
+                    offerStage = 0;
                     textDrawer.reset();
                 }
                 break;
@@ -2376,8 +2376,8 @@ public final class Game {
         if ((task == 26 || task == 27 || task == 43) && (GameData.sprites.getSceneId() == 11 ||
                 GameData.sprites.getSceneId() == 25)) {
             if ((finishIndex = TaskManager.matchCollect(id)) >= 0) {
-                pendingTitle = TaskManager.getName(finishIndex);
-                pendingSubtitle = TaskManager.getFinishName(finishIndex);
+                pendingScript = TaskManager.getName(finishIndex);
+                pendingScriptEntry = TaskManager.getFinishName(finishIndex);
                 TaskManager.remove(0);
             }
         }
@@ -2388,8 +2388,8 @@ public final class Game {
      * battle goes through here, so no stale reels survive into the next round.
      */
     public static void setBattleMode(int mode) {
-        battleMode = mode;
-        battlePhase = 0;
+        reelMode = mode;
+        reelPhase = 0;
         selectedSlot = 0;
         reelsFilled = 0;
         spinTimer = 0;
@@ -2399,7 +2399,7 @@ public final class Game {
         reelValues[3] = 0;
         reelValues[4] = 0;
         reelValues[5] = 0;
-        resultType = 0;
+        playerPattern = 0;
     }
 
     // ranks the player's three reels against the opponent's: 0 draw, 1 player wins, 2 player loses
@@ -2407,14 +2407,14 @@ public final class Game {
         int playerRank;
         if (reelValues[0] == reelValues[1] && reelValues[0] == reelValues[2]) {
             playerRank = 3;
-            resultType = 1;
+            playerPattern = 1;
         } else if (reelValues[0] != reelValues[1] && reelValues[0] != reelValues[2] &&
                 reelValues[1] != reelValues[2]) {
             playerRank = 1;
-            resultType = 2;
+            playerPattern = 2;
         } else {
             playerRank = 2;
-            resultType = 0;
+            playerPattern = 0;
         }
         int opponentRank;
         if (reelValues[3] == reelValues[4] && reelValues[3] == reelValues[5]) {
@@ -2477,9 +2477,9 @@ public final class Game {
     }
 
     /**
-     * Remembers the current state in AboutScreen.flag so closeDialog can return to it.
+     * Remembers the current state in AboutScreen.flag so closePayment can return to it.
      */
-    private static void openDialog() {
+    private static void openPayment() {
         SmsPaymentPage.instance.selectItem(dialogKind, 0);
         AboutScreen.flag = state;
         state = 9;
@@ -2489,7 +2489,7 @@ public final class Game {
      * Restores the remembered state and sets dialogActive to 1, so a return to the store shows the
      * detail panel again rather than the list.
      */
-    private static void closeDialog() {
+    private static void closePayment() {
         state = AboutScreen.flag;
         dialogActive = 1;
     }
