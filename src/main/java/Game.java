@@ -159,9 +159,9 @@ public final class Game {
     static int goodsScore = 0;
 
     /**
-     * Despite its name, this sets up a new game. Counters are zeroed before a save is read so that
-     * loaded values are applied last. loadDataFiles must run before loadMission, which adds to
-     * missionTracker created there.
+     * Sets up a new game. Counters are zeroed before a save is read so that loaded values are
+     * applied last. loadDataFiles must run before loadMission, which adds to the item bag created
+     * there.
      */
     protected final void render(GameStateManager gsm) {
         gameController = gsm;
@@ -223,8 +223,8 @@ public final class Game {
             TaskManager.init(80, 2, 2);
             loadMission(0);
             uiRenderer.load("ui.dat", "/da/ui.bin");
-            // The images array follows imageFileNames order, and the HUD and battle screens index
-            // it by position. Reordering the names changes which image is drawn.
+            // The images array follows imageFileNames order, and the HUD and the other screens
+            // index it by position. Reordering the names changes which image is drawn.
             images = new SpriteSheet[imageFileNames.length];
             Particles.loadFrames();
             for (int i = 0; i < imageFileNames.length; i++) {
@@ -256,7 +256,7 @@ public final class Game {
         offerStage = 0;
         PlayerState.mode = 0;
         state = 0;
-        // Checked after loading so that a saved task4Done of 1 restores the full power bar.
+        // Checked after loading so that a saved full-power purchase restores the full power bar.
         if (task4Done == 1) {
             PlayerState.comboCount = 30;
         }
@@ -266,8 +266,8 @@ public final class Game {
     }
 
     /**
-     * Nulls the shared arrays and trackers. The setup in render must run again before any key or
-     * frame reaches this class. missionTracker is cleared and sceneManager stopped before their
+     * Nulls the shared arrays and trackers. The new-game setup must run again before any key or
+     * frame reaches this class. The item bag is cleared and the script runner stopped before their
      * references are dropped.
      */
     protected final void stopGame() {
@@ -334,8 +334,8 @@ public final class Game {
                     GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnTargetY);
                 } else {
                     GameData.sprites.loadSceneByPort();
-                    // Rounds the tile at the cursor down to a multiple of 16, less one. Example:
-                    // tile 37 gives row 2, base 32, then 31.
+                    // Rounds the player's y down to a multiple of 16, less one. Example: y 37
+                    // gives row 2, base 32, then 31.
                     int base =
                             (GameData.tileMap.getPosY(GameData.playerLayer,
                                     GameData.playerIndex) / 16) << 4;
@@ -349,7 +349,7 @@ public final class Game {
         GameData.screen.followTarget(2, GameData.playerIndex);
         GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
         PlayerState.tickFlag = false;
-        // cursorY 0, 1 and 2 map to scene types 1, 3 and 5. Any other value keeps the previous
+        // playerIndex 0, 1 and 2 map to scene types 1, 3 and 5. Any other value keeps the previous
         // sceneType.
         if (GameData.playerIndex == 0) {
             sceneType = 1;
@@ -491,7 +491,7 @@ public final class Game {
                     switch (reelMode) {
                         case 0:
                             if (reelPhase == 0) {
-                                // Leaving from the intro screen adds 200 to counterA and clears
+                                // Leaving from the intro screen gives back 200 gold and clears
                                 // all reel state through setBattleMode.
                                 if (key == GameData.lineHeight) {
                                     setBattleMode(0);
@@ -520,7 +520,7 @@ public final class Game {
                                         reelsFilled++;
                                     }
                                     int result;
-                                    // A draw leaves counterA unchanged. A win adds 500 and a loss
+                                    // A draw leaves gold unchanged. A win adds 500 and a loss
                                     // takes 200.
                                     if ((result = judgeReels()) != 0) {
                                         if (result == 1) {
@@ -566,7 +566,7 @@ public final class Game {
                                 reelValues[4] = 0;
                                 reelValues[5] = 0;
                                 reelPhase = 1;
-                                // Each replay takes 200 from counterA before the next round of
+                                // Each replay takes 200 gold before the next round of
                                 // picks.
                                 PlayerState.gold -= 200;
                             }
@@ -672,7 +672,7 @@ public final class Game {
                     cursorRow = 0;
                     scrollOffset = 0;
                     subviewOpen = false;
-                    // Fills the answer rows for every collected id before the list is drawn. Rows
+                    // Fills the text rows for every collected id before the list is drawn. Rows
                     // 7 and 8 are read by the list and the detail page.
                     for (int i = 0; i < collectedIds.length; i++) {
                         if (collectedIds[i] >= 0) {
@@ -696,8 +696,8 @@ public final class Game {
                 if (key == 9) {
                     GameData.tileMap.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
-                    // A ticket is spent only when counterB is below counterC. It restores 100 and
-                    // is capped at counterC. Example: 70 of 120 becomes 120, not 170. With no
+                    // A ticket is spent only when HP is below its maximum. It restores 100 and
+                    // is capped at the maximum. Example: 70 of 120 becomes 120, not 170. With no
                     // tickets left the key opens the store instead.
                     if (ticketCount > 0) {
                         if (PlayerState.savedSpeed < PlayerState.speedLimit) {
@@ -929,8 +929,8 @@ public final class Game {
                         shopIndex = ++shopIndex > 2 ? 0 : shopIndex;
                     } else if (key == 17 || key == 3) {
                         if (shopIndex == 0) {
-                            // A purchase needs both the cost in counterA and a level below 50.
-                            // Otherwise counterA and the level are left untouched.
+                            // A purchase needs both the cost in gold and a level below 50.
+                            // Otherwise gold and the level are left untouched.
                             if (PlayerState.gold >= 200 + PlayerState.levelStep * 15
                                     && PlayerState.levelStep < 50) {
                                 PlayerState.roundStep = 11;
@@ -996,8 +996,8 @@ public final class Game {
                     if (key == GameData.fontSize || key == 4) {
                         openPayment();
                     } else if (key == 13) {
-                        // Back from detail kinds 0 and 1 returns to the map and marks task1Done or
-                        // task2Done as 3. Kinds 2–4 and 6 return to the store list, and kind 5 returns
+                        // Back from detail kinds 0 and 1 returns to the map and marks that offer's
+                        // state as 3. Kinds 2–4 and 6 return to the store list, and kind 5 returns
                         // to the map.
                         if (dialogKind == 0) {
                             state = 0;
@@ -1041,7 +1041,7 @@ public final class Game {
                             }
                             break;
                         case 1:
-                            // The option is refused once counterA reaches 990000.
+                            // The option is refused once gold reaches 990000.
                             if (PlayerState.gold < 990000) {
                                 dialogKind = 2;
                                 dialogActive = 1;
@@ -1052,7 +1052,7 @@ public final class Game {
                             }
                             break;
                         case 2:
-                            // Options 2 and 3 can be taken only once: rewardCount and task4Done
+                            // Options 2 and 3 can be taken only once: their purchase records
                             // stay non-zero after their reward is granted.
                             if (rewardCount == 0) {
                                 dialogKind = 3;
@@ -1191,7 +1191,7 @@ public final class Game {
             default:
                 break;
         }
-        // Paths that break out of the switch clear idleFrames here. The early returns for the reels,
+        // Paths that break out of the switch clear idleFrames here. Early returns for the reels,
         // script choices, pause and open detail pages leave it as it was.
         idleFrames = 0;
     }
@@ -1220,8 +1220,8 @@ public final class Game {
         switch (state) {
             case 0:
             {
-                // Held keys are ignored while paused or in a battle. Released keys check only for
-                // a battle.
+                // Held keys are ignored while paused or during the reels. Released keys check
+                // only for the reels.
                 if (paused) {
                     return;
                 }
@@ -1250,8 +1250,8 @@ public final class Game {
 
     /**
      * For the listed tasks, reaching a kind-2 tile in scene 1 queues a spawn: target scene and
-     * positions in tile units. Example: with tileWidth 16, task 24 sets spawnY 176 and
-     * spawnTargetY 432.
+     * positions in tile units. Example: with tileWidth 16, task 24 queues x 176 and
+     * y 432.
      */
     protected final void checkMission() {
         switch (state) {
@@ -1420,7 +1420,7 @@ public final class Game {
                                 TileMap.toLocalX(368), TileMap.toLocalY(i + 288));
                     }
                 }
-                // Layers are painted back to front. Later calls cover earlier ones, so the battle
+                // Layers are painted back to front. Later calls cover earlier ones, so the reels
                 // overlay at the end sits above everything.
                 if (!PlayerState.blackout) {
                     GameData.tileMap.paintQueue(0, g);
@@ -1443,13 +1443,13 @@ public final class Game {
                     g.setColor(3802922);
                     // Computed in thousandths to keep integer precision, then scaled to the
                     // 65-pixel bar. The fill covers the missing part from the right edge. Example:
-                    // counterB 30 of counterC 120 gives ratio 250 and width 16, so a 49-pixel fill
-                    // is drawn from x 77 to 126. counterC must not be 0.
+                    // HP 30 of 120 gives ratio 250 and width 16, so a 49-pixel fill is drawn
+                    // from x 77 to 126. The maximum HP must not be 0.
                     int width = (PlayerState.savedSpeed * 1000 / PlayerState.speedLimit) *
                             65 / 1000;
                     g.fillRect(126 - (65 - width) + GameData.screen.getPixelOffsetX(),
                             7 + GameData.screen.getPixelOffsetY(), 65 - width, 8);
-                    // Same bar against a maximum of 30. Example: progress 15 gives 500 thousandths
+                    // Same bar against a maximum of 30. Example: power 15 gives 500 thousandths
                     // and width 32, so a 33-pixel fill is drawn.
                     int powerWidth = (PlayerState.comboCount * 1000 / 30) * 65 / 1000;
                     g.fillRect(126 - (65 - powerWidth) + GameData.screen.getPixelOffsetX(),
@@ -1472,7 +1472,7 @@ public final class Game {
                 } else {
                     g.drawAt(images[0], 53, 5, 0);
                     g.setColor(3802922);
-                    // The alternate HUD measures effectX against 10. Example: 4 gives width 26 and
+                    // The alternate HUD measures energy against 10. Example: 4 gives width 26 and
                     // a 39-pixel fill.
                     int width = (PlayerState.energy * 1000 / 10) * 65 / 1000;
                     g.fillRect(126 - (65 - width), 7, 65 - width, 8);
@@ -1486,7 +1486,7 @@ public final class Game {
                 Particles.drawNumber(g, images[10], ticketCount,
                         GameData.screenWidth - 20 + GameData.screen.getPixelOffsetX(),
                         7 + GameData.screen.getPixelOffsetY(), 2, 10, false);
-                // The combo display lasts while comboTimer counts down, one per frame. The stages
+                // The combo display lasts while its timer counts down, one per frame. The stages
                 // below alternate the two images between two positions to make them shake, holding
                 // at stage 3.
                 if (PlayerState.talkStage > 0) {
@@ -1524,8 +1524,8 @@ public final class Game {
                         comboFrontX = 170;
                     }
                 } else {
-                    // When the combo display expires, bestCombo keeps the highest comboCount seen
-                    // before comboCount is cleared.
+                    // When the combo display expires, the best combo keeps the highest combo count
+                    // seen before the count is cleared.
                     if (PlayerState.waitCount >= PlayerState.waitTimer) {
                         PlayerState.waitTimer = PlayerState.waitCount;
                     }
@@ -1552,8 +1552,8 @@ public final class Game {
                     if (PlayerState.drawFlag < PlayerState.pauseTicks) {
                         PlayerState.drawFlag++;
                     }
-                    // stateD becomes 4 only once all three tallies have caught up, and it is not
-                    // reset here once it is 4 or 5.
+                    // The result step becomes 4 only once all three tallies have caught up, and
+                    // it is not reset here once it is 4 or 5.
                     if (PlayerState.loadFlag != 4 && PlayerState.loadFlag != 5) {
                         if (PlayerState.pressCount >= PlayerState.savedSpeed &&
                                 PlayerState.skipCount >= PlayerState.waitTimer &&
@@ -1566,9 +1566,9 @@ public final class Game {
                     }
                     if (PlayerState.loadFlag == 4) {
                         // Grades are tried from row 0 down, and the first row whose three
-                        // thresholds are all met wins. Column 0 is a percentage of counterC, while
+                        // thresholds are all met wins. Column 0 is a percentage of max HP, while
                         // columns 1 and 2 are absolute. Example: a row with 80 in column 0 and
-                        // counterC 200 needs posA ≥ 160. If no row matches, endingIndex is 4.
+                        // max HP 200 needs an HP tally ≥ 160. If no row matches, the grade is 4.
                         if (PlayerState.pressCount >= PlayerState.speedLimit *
                                 PlayerState.TABLE[0][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[0][1] &&
@@ -1624,7 +1624,7 @@ public final class Game {
                     idleFrames = 0;
                     sceneManager.showScroll(messageTable[Particles.randomRange(1, 13)], 0);
                 }
-                // tickCounter falls by one per rendered frame while on the map.
+                // The mode counter falls by one per rendered frame while on the map.
                 if (PlayerState.mode > 0) {
                     PlayerState.mode--;
                 }
@@ -2043,7 +2043,7 @@ public final class Game {
                 Particles.drawNumber(g, images[7], PlayerState.speedLimit, 85, 56, 4,
                         10, false);
                 // Below level 50 the right-hand column previews the next value. For this row that
-                // is counterC + timerA + 1; the other rows preview attack + 5 and defense + 1.
+                // is max HP + its level + 1; the other rows preview attack + 5 and defense + 1.
                 if (PlayerState.levelStep < 50) {
                     Particles.drawNumber(g, images[7], PlayerState.speedLimit +
                             PlayerState.levelStep + 1, 140, 56, 4, 10, false);
@@ -2158,8 +2158,8 @@ public final class Game {
                         AboutScreen.background.close();
                         progress += 2;
                     } else if (dialogKind == 6) {
-                        // Kind 6 restores counterB to full and resets the counters to 60 only when
-                        // counterB has run out. It raises effectX to at least 10.
+                        // Kind 6 restores HP to full and resets the counters to 60 only when HP
+                        // has run out. It raises energy to at least 10.
                         if (PlayerState.savedSpeed <= 0) {
                             PlayerState.savedSpeed = PlayerState.speedLimit;
                             PlayerState.mode = 60;
@@ -2176,7 +2176,7 @@ public final class Game {
                         AboutScreen.background.close();
                         progress += 2;
                     }
-                    // Rewards are tied to exact progress values, so a jump that skips past 4, 6 or
+                    // Rewards are tied to exact point totals, so a jump that skips past 4, 6 or
                     // 10 grants nothing. Example: kind 0 from 0 lands on 4 and grants goods 30; a
                     // further kind 1 lands on 6 and grants goods 31.
                     if (progress == 4) {
@@ -2279,7 +2279,7 @@ public final class Game {
     }
 
     /**
-     * Requires missionTracker to exist already. The mission's item is id mission + 62, so mission
+     * Requires the item bag to exist already. The mission's item is id mission + 62, so mission
      * 0 adds item 62.
      */
     public static boolean loadMission(int mission) {
@@ -2290,7 +2290,7 @@ public final class Game {
     }
 
     /**
-     * Creates missionTracker before the item table and the question bank are used. Any IOException
+     * Creates the item bag before the item table and the question bank are used. Any IOException
      * leaves later fields unset and is only printed.
      */
     private static void loadDataFiles() {
@@ -2385,7 +2385,7 @@ public final class Game {
 
     /**
      * Resets every per-round reel field along with the mode. Anything that leaves or restarts a
-     * battle goes through here, so no stale reels survive into the next round.
+     * reel round goes through here, so no stale reels survive into the next round.
      */
     public static void setBattleMode(int mode) {
         reelMode = mode;
