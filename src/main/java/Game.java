@@ -349,8 +349,8 @@ public final class Game {
         GameData.screen.followTarget(2, GameData.playerIndex);
         GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
         PlayerState.tickFlag = false;
-        // playerIndex 0, 1 and 2 map to scene types 1, 3 and 5. Any other value keeps the previous
-        // sceneType.
+        // playerIndex 0, 1 and 2 map to hero types 1, 3 and 5. Any other value keeps the previous
+        // type.
         if (GameData.playerIndex == 0) {
             sceneType = 1;
         } else if (GameData.playerIndex == 1) {
@@ -492,7 +492,7 @@ public final class Game {
                         case 0:
                             if (reelPhase == 0) {
                                 // Leaving from the intro screen gives back 200 gold and clears
-                                // all reel state through setBattleMode.
+                                // all reel state.
                                 if (key == GameData.lineHeight) {
                                     setBattleMode(0);
                                     inBattle = false;
