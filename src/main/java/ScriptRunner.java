@@ -155,31 +155,31 @@ public final class ScriptRunner implements ScriptHost {
 	/**
 	 * Ids not handled here are returned unchanged, so they evaluate to themselves.
 	 */
-	public final int valueOf(int i) {
-		switch (i) {
+	public final int valueOf(int value) {
+		switch (value) {
 		case 30: // '\036'
-			int j1 = context.stackAt(0);
-			int k1 = context.stackAt(1);
-			i = Particles.randomRange(j1, k1);
+			int low = context.stackAt(0);
+			int high = context.stackAt(1);
+			value = Particles.randomRange(low, high);
 			break;
 
 		case 31: // '\037'
-			i = GameData.tileMap.getPosX(context.savedAt(0),
+			value = GameData.tileMap.getPosX(context.savedAt(0),
 					context.savedAt(1));
 			break;
 
 		case 32: // ' '
-			i = GameData.tileMap.getPosY(context.savedAt(0),
+			value = GameData.tileMap.getPosY(context.savedAt(0),
 					context.savedAt(1));
 			break;
 
 		case 33: // '!'
-			i = GameData.tileMap.tileIdAt(context.savedAt(0),
+			value = GameData.tileMap.tileIdAt(context.savedAt(0),
 					context.savedAt(1));
 			break;
 
 		case 34: // '"'
-			i = GameData.tileMap.tileFlagAt(context.savedAt(0),
+			value = GameData.tileMap.tileFlagAt(context.savedAt(0),
 					context.savedAt(1));
 			break;
 
@@ -196,98 +196,98 @@ public final class ScriptRunner implements ScriptHost {
 				else if (Game.unusedCounterI == 20)
 					Game.applyGoods(11);
 			}
-			i = PlayerState.energy;
+			value = PlayerState.energy;
 			break;
 
 		case 65: // 'A'
-			int l1 = context.stackAt(0);
-			i = Game.missionTracker.countOf(l1);
+			int itemId = context.stackAt(0);
+			value = Game.missionTracker.countOf(itemId);
 			break;
 
 		// The loop leaves the id of the last active task slot, or 0 when none is active.
 		case 67: // 'C'
-			int i2 = 0;
+			int lastSlotId = 0;
 			for (int k3 = 0; k3 < TaskManager.getActiveCount(); k3++)
-				i2 = TaskManager.getSlotId(k3);
+				lastSlotId = TaskManager.getSlotId(k3);
 
-			i = i2;
+			value = lastSlotId;
 			break;
 
 		case 81: // 'Q'
-			int j2 = 0;
+			int lastTaskId = 0;
 			for (int l3 = 0; l3 < TaskManager.getActiveCount(); l3++)
-				j2 = TaskManager.getSlotId(l3);
+				lastTaskId = TaskManager.getSlotId(l3);
 
-			i = j2;
+			value = lastTaskId;
 			break;
 
 		case 75: // 'K'
-			i = PlayerState.gold;
+			value = PlayerState.gold;
 			break;
 
 		case 72: // 'H'
-			i = PlayerState.pendingAction;
+			value = PlayerState.pendingAction;
 			break;
 
 		// Slot 17 reports the prize stage, others the gift stage. A stage of 3 is reset to 0
 		// before being returned.
 		case 80: // 'P'
-			int k2 = 0;
+			int activeSlotId = 0;
 			for (int i4 = 0; i4 < TaskManager.getActiveCount(); i4++)
-				k2 = TaskManager.getSlotId(i4);
-			if (k2 == 17) {
+				activeSlotId = TaskManager.getSlotId(i4);
+			if (activeSlotId == 17) {
 				if (Game.task1Done == 3)
 					Game.task1Done = 0;
-				i = Game.task1Done;
+				value = Game.task1Done;
 			} else {
 				if (Game.task2Done == 3)
 					Game.task2Done = 0;
-				i = Game.task2Done;
+				value = Game.task2Done;
 			}
 			break;
 		// 0 only when the first argument lies strictly between the other two; the bounds count as
 		// outside. With bounds 3 and 8, 5 gives 0 and 8 gives 1.
 		case 82: // 'R'
-			int ptX = context.stackAt(0);
-			int sX = context.stackAt(1);
-			int sX2 = context.stackAt(2);
-			int t;
+			int x = context.stackAt(0);
+			int lower = context.stackAt(1);
+			int upper = context.stackAt(2);
+			int outside;
 
-			if (ptX > sX && ptX < sX2)
-				t = 0;
+			if (x > lower && x < upper)
+				outside = 0;
 			else
-				t = 1;
+				outside = 1;
 
-			i = t;
+			value = outside;
 			break;
 		}
-		return i;
+		return value;
 	}
 
 	/**
 	 * Returns true when the command has finished. false makes the engine ask again, so multi-frame
 	 * commands keep state in fields between calls. Unknown ids return false.
 	 */
-	public final boolean isReady(int i) {
-		boolean flag = false;
-		switch (i) {
+	public final boolean isReady(int command) {
+		boolean done = false;
+		switch (command) {
 		case 0: // '\0'
 		case 1: // '\001'
-			flag = GameData.screen.isCameraSettled();
+			done = GameData.screen.isCameraSettled();
 			break;
 
 		case 4: // '\004'
-			int j = context.savedAt(0);
-			int k2 = context.savedAt(1);
+			int followLayer = context.savedAt(0);
+			int followCode = context.savedAt(1);
 			// Two-phase wait: the first call starts the camera follow. Later calls return true
 			// once the camera settles. phase goes back to 0 so the next use starts a new follow.
 			if (phase == 0) {
-				int q = GameData.tileMap.findSprite(j, k2);
+				int followIndex = GameData.tileMap.findSprite(followLayer, followCode);
 				phase = 1;
-				GameData.screen.setFollow(j, q, 15, 15);
+				GameData.screen.setFollow(followLayer, followIndex, 15, 15);
 			} else if (GameData.screen.isCameraSettled()) {
 				phase = 0;
-				flag = true;
+				done = true;
 			}
 			break;
 
@@ -312,9 +312,9 @@ public final class ScriptRunner implements ScriptHost {
 						(byte) 0, (byte) 0, (byte) 0,
 						(byte) context.savedAt(7));
 			} else {
-				int i2;
-				int i3;
-				byte byte0;
+				int anchorIndex;
+				int anchorX;
+				byte anchorDeltaY;
 				if (context.savedAt(0) == 2) {
 					GameData.tileMap.addTile(context.savedAt(1),
 							context.savedAt(2) + TileMap.getCameraX(),
@@ -324,38 +324,38 @@ public final class ScriptRunner implements ScriptHost {
 							(byte) context.savedAt(6), (byte) 0, (byte) 0,
 							(byte) 0, (byte) context.savedAt(7));
 				} else if (context.savedAt(0) == 3) {
-					i2 = GameData.tileMap.findSprite(context.savedAt(2),
+					anchorIndex = GameData.tileMap.findSprite(context.savedAt(2),
 							context.savedAt(3));
-					i3 = GameData.tileMap.getPosX(context.savedAt(2), i2);
-					int j3 = GameData.tileMap.getPosY(context.savedAt(2), i2);
-					byte0 = GameData.tileMap.getDeltaYB(context.savedAt(2), i2);
-					GameData.tileMap.addTile(context.savedAt(1), i3, j3
-							+ byte0, (short) context.savedAt(4),
+					anchorX = GameData.tileMap.getPosX(context.savedAt(2), anchorIndex);
+					int anchorY = GameData.tileMap.getPosY(context.savedAt(2), anchorIndex);
+					anchorDeltaY = GameData.tileMap.getDeltaYB(context.savedAt(2), anchorIndex);
+					GameData.tileMap.addTile(context.savedAt(1), anchorX, anchorY
+							+ anchorDeltaY, (short) context.savedAt(4),
 							(byte) context.savedAt(5),
 							(byte) context.savedAt(6), (byte) 0, (byte) 0,
 							(byte) 0, (byte) context.savedAt(7));
 				} else if (context.savedAt(0) == 4) {
-					i2 = GameData.tileMap.findSprite(context.savedAt(2),
+					anchorIndex = GameData.tileMap.findSprite(context.savedAt(2),
 							context.savedAt(3));
-					i3 = GameData.tileMap.getPosX(context.savedAt(2), i2);
-					int j3 = GameData.tileMap.getPosY(context.savedAt(2), i2);
-					GameData.tileMap.addTile(context.savedAt(1), i3, j3,
+					anchorX = GameData.tileMap.getPosX(context.savedAt(2), anchorIndex);
+					int anchorY = GameData.tileMap.getPosY(context.savedAt(2), anchorIndex);
+					GameData.tileMap.addTile(context.savedAt(1), anchorX, anchorY,
 							(short) context.savedAt(4),
 							(byte) context.savedAt(5),
 							(byte) context.savedAt(6), (byte) 0, (byte) 0,
 							(byte) 0, (byte) context.savedAt(7));
 				}
 			}
-			flag = true;
+			done = true;
 			break;
 
 		case 10: // '\n'
-			int k3 = GameData.tileMap.findSprite(context.savedAt(1),
+			int movedIndex = GameData.tileMap.findSprite(context.savedAt(1),
 					context.savedAt(2));
 			// Mode 0 copies another sprite's position. Mode 1 takes tile coordinates and scales
 			// both of them by GameConfig.tileWidth.
 			if (context.savedAt(0) == 0)
-				GameData.tileMap.setPosition(context.savedAt(1), k3,
+				GameData.tileMap.setPosition(context.savedAt(1), movedIndex,
 						GameData.tileMap.getPosX(
 								context.savedAt(3),
 								GameData.tileMap.findSprite(
@@ -367,44 +367,44 @@ public final class ScriptRunner implements ScriptHost {
 										context.savedAt(3),
 										context.savedAt(4))));
 			else if (context.savedAt(0) == 1)
-				GameData.tileMap.setPosition(context.savedAt(1), k3,
+				GameData.tileMap.setPosition(context.savedAt(1), movedIndex,
 						context.savedAt(3) * GameConfig.tileWidth,
 						context.savedAt(4) * GameConfig.tileWidth);
-			flag = true;
+			done = true;
 			break;
 
 		case 11: // '\013'
-			int l3 = GameData.tileMap.findSprite(context.savedAt(0),
+			int animatedIndex = GameData.tileMap.findSprite(context.savedAt(0),
 					context.savedAt(1));
-			GameData.tileMap.setTileId(context.savedAt(0), l3,
+			GameData.tileMap.setTileId(context.savedAt(0), animatedIndex,
 					(byte) context.savedAt(2));
-			flag = true;
+			done = true;
 			break;
 
 		case 12: // '\f'
-			int i4 = GameData.tileMap.findSprite(context.savedAt(0),
+			int turnedIndex = GameData.tileMap.findSprite(context.savedAt(0),
 					context.savedAt(1));
-			GameData.tileMap.setTileFlag(context.savedAt(0), i4,
+			GameData.tileMap.setTileFlag(context.savedAt(0), turnedIndex,
 					(byte) context.savedAt(2));
-			flag = true;
+			done = true;
 			break;
 
 		case 13: // '\r'
-			int j4 = GameData.tileMap.findSprite(context.savedAt(0),
+			int hiddenIndex = GameData.tileMap.findSprite(context.savedAt(0),
 					context.savedAt(1));
-			GameData.tileMap.setSkipped(context.savedAt(0), j4, true);
-			flag = true;
+			GameData.tileMap.setSkipped(context.savedAt(0), hiddenIndex, true);
+			done = true;
 			break;
 
 		case 14: // '\016'
 			GameData.screen.startMove((byte) 2, (byte) 5,
 					(byte) 5, (short) 50);
-			flag = true;
+			done = true;
 			break;
 
 		case 15: // '\017'
 			GameData.screen.stopMove();
-			flag = true;
+			done = true;
 			break;
 
 		case 17: // '\021'
@@ -412,7 +412,7 @@ public final class ScriptRunner implements ScriptHost {
 				context.startNamed(TextRenderer
 						.decodeString(context.frameData(k4 + 1)));
 
-			flag = true;
+			done = true;
 			break;
 
 		// Ends the script and marks the pending item on layer 4 as skipped so it is not offered
@@ -426,7 +426,7 @@ public final class ScriptRunner implements ScriptHost {
 			PlayerState.menuId = -1;
 			PlayerState.hoverCol = -1;
 			PlayerState.hoverRow = -1;
-			flag = true;
+			done = true;
 			break;
 
 		case 19: // '\023'
@@ -440,16 +440,16 @@ public final class ScriptRunner implements ScriptHost {
 		case 34: // '"'
 		case 35: // '#'
 		default:
-			flag = false;
+			done = false;
 			break;
 
 		case 20: // '\024'
-			int sendS = context.savedAt(0);
-			int sendS2 = context.savedAt(1);
+			int dialogSpeaker = context.savedAt(0);
+			int dialogSide = context.savedAt(1);
 			context.savedAt(2);
 
-			short strd[] = context.frameData(3);
-			return showDialog(sendS, sendS2, strd);
+			short dialogText[] = context.frameData(3);
+			return showDialog(dialogSpeaker, dialogSide, dialogText);
 
 		// Fade-in that is polled until it returns true. fadeStep climbs 3 per call from 0 to 45,
 		// so the step finishes on the 17th call. started is shared with stepFade and only the
@@ -469,28 +469,28 @@ public final class ScriptRunner implements ScriptHost {
 			if (finished) {
 				finished = false;
 				finished = false;
-				flag = true;
+				done = true;
 			} else {
-				flag = false;
+				done = false;
 			}
 			break;
 
 		case 22: // '\026'
-			flag = stepFade();
+			done = stepFade();
 			break;
 
 		case 36: // '$'
-			int key = context.savedAt(0);
-			if (key == pendingKey) {
+			int wantedDigit = context.savedAt(0);
+			if (wantedDigit == pendingKey) {
 				if (pendingKey == 0)
 					PlayerState.checkTalkTrigger();
-				flag = true;
+				done = true;
 			}
 			break;
 
 		case 37: // '%'
 			fadeStep = 45;
-			flag = true;
+			done = true;
 			break;
 
 		// frame counts calls and is reset when the limit is reached, so the next wait starts from
@@ -500,7 +500,7 @@ public final class ScriptRunner implements ScriptHost {
 			frame++;
 			if (frame >= limit) {
 				frame = 0;
-				flag = true;
+				done = true;
 			}
 			break;
 
@@ -515,68 +515,68 @@ public final class ScriptRunner implements ScriptHost {
 						(byte) Particles.randomRange(0, 3), (byte) 0, (byte) 0,
 						(byte) 0, (byte) 0, (byte) (l4 + 200));
 
-			flag = true;
+			done = true;
 			break;
 
 		case 40: // '('
 			GameData.tileMap.resetLayer(4);
-			flag = true;
+			done = true;
 			break;
 
 		// Polled until the sprite reaches the target column. States 2 and 3 walk it toward that
 		// column. Once there it takes the final flag and completes.
 		case 41: // ')'
-			int i5 = context.savedAt(0);
-			int i8 = context.savedAt(1);
-			int i10 = context.savedAt(2);
-			int i11 = context.savedAt(3);
-			int j12 = context.savedAt(4);
-			int l2 = GameData.tileMap.findSprite(i5, i8);
-			int j6 = GameData.tileMap.getPosX(i5, l2)
+			int colLayer = context.savedAt(0);
+			int colCode = context.savedAt(1);
+			int targetCol = context.savedAt(2);
+			int colWalkState = context.savedAt(3);
+			int colStopState = context.savedAt(4);
+			int colIndex = GameData.tileMap.findSprite(colLayer, colCode);
+			int currentCol = GameData.tileMap.getPosX(colLayer, colIndex)
 					/ GameConfig.tileHeight;
-			if (j6 > i10) {
-				GameData.tileMap.setTileFlag(i5, l2, (byte) 2);
-				if (GameData.tileMap.tileIdAt(i5, l2) != i11)
-					GameData.tileMap.setTileId(i5, l2, (byte) i11);
-			} else if (j6 < i10) {
-				GameData.tileMap.setTileFlag(i5, l2, (byte) 3);
-				if (GameData.tileMap.tileIdAt(i5, l2) != i11)
-					GameData.tileMap.setTileId(i5, l2, (byte) i11);
+			if (currentCol > targetCol) {
+				GameData.tileMap.setTileFlag(colLayer, colIndex, (byte) 2);
+				if (GameData.tileMap.tileIdAt(colLayer, colIndex) != colWalkState)
+					GameData.tileMap.setTileId(colLayer, colIndex, (byte) colWalkState);
+			} else if (currentCol < targetCol) {
+				GameData.tileMap.setTileFlag(colLayer, colIndex, (byte) 3);
+				if (GameData.tileMap.tileIdAt(colLayer, colIndex) != colWalkState)
+					GameData.tileMap.setTileId(colLayer, colIndex, (byte) colWalkState);
 			} else {
-				GameData.tileMap.setTileId(i5, l2, (byte) j12);
-				flag = true;
+				GameData.tileMap.setTileId(colLayer, colIndex, (byte) colStopState);
+				done = true;
 			}
 			break;
 
 		// Vertical counterpart: state 1 while below the target row, 0 while above, and the final
-		// flag once aligned; then id j11 becomes j13 and id k12 becomes the seventh value.
+		// flag once aligned; then id rowWalkState becomes rowStopState, rowAltState the seventh value.
 		case 42: // '*'
-			int j5 = context.savedAt(0);
-			int j8 = context.savedAt(1);
-			int j10 = context.savedAt(2);
-			int j11 = context.savedAt(3);
-			int k12 = context.savedAt(4);
-			int j13 = context.savedAt(5);
+			int rowLayer = context.savedAt(0);
+			int rowCode = context.savedAt(1);
+			int targetRow = context.savedAt(2);
+			int rowWalkState = context.savedAt(3);
+			int rowAltState = context.savedAt(4);
+			int rowStopState = context.savedAt(5);
 			context.savedAt(6);
-			int l6 = GameData.tileMap.findSprite(j5, j8);
-			int k7 = GameData.tileMap.getPosY(j5, l6)
+			int rowIndex = GameData.tileMap.findSprite(rowLayer, rowCode);
+			int currentRow = GameData.tileMap.getPosY(rowLayer, rowIndex)
 					/ GameConfig.tileHeight;
-			if (k7 > j10) {
-				if (GameData.tileMap.tileIdAt(j5, l6) != j11) {
-					GameData.tileMap.setTileId(j5, l6, (byte) j11);
-					GameData.tileMap.setTileFlag(j5, l6, (byte) 1);
+			if (currentRow > targetRow) {
+				if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
+					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
+					GameData.tileMap.setTileFlag(rowLayer, rowIndex, (byte) 1);
 				}
-			} else if (k7 < j10) {
-				if (GameData.tileMap.tileIdAt(j5, l6) != j11) {
-					GameData.tileMap.setTileFlag(j5, l6, (byte) 0);
-					GameData.tileMap.setTileId(j5, l6, (byte) j11);
+			} else if (currentRow < targetRow) {
+				if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
+					GameData.tileMap.setTileFlag(rowLayer, rowIndex, (byte) 0);
+					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
 				}
 			} else {
-				if (GameData.tileMap.tileIdAt(j5, l6) == j11)
-					GameData.tileMap.setTileId(j5, l6, (byte) j13);
-				else if (GameData.tileMap.tileIdAt(j5, l6) == k12)
-					GameData.tileMap.setTileId(j5, l6, (byte) context.savedAt(6));
-				flag = true;
+				if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) == rowWalkState)
+					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) rowStopState);
+				else if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) == rowAltState)
+					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) context.savedAt(6));
+				done = true;
 			}
 			break;
 
@@ -589,64 +589,64 @@ public final class ScriptRunner implements ScriptHost {
 				cardDismissed = false;
 				cardShown = false;
 				card = null;
-				flag = true;
+				done = true;
 			}
 			break;
 
 		case 44: // ','
 			PlayerState.active = true;
-			flag = true;
+			done = true;
 			break;
 
 		case 45: // '-'
 			PlayerState.active = false;
 			PlayerState.hoverCol = -1;
 			PlayerState.hoverRow = -1;
-			flag = true;
+			done = true;
 			break;
 
 		case 46: // '.'
-			int l5 = GameData.tileMap.getPosX(2, GameData.playerIndex);
-			int k8 = GameData.tileMap.getPosY(2, GameData.playerIndex);
+			int leaderX = GameData.tileMap.getPosX(2, GameData.playerIndex);
+			int leaderY = GameData.tileMap.getPosY(2, GameData.playerIndex);
 			if (PlayerState.companions[0] == 0)
-				GameData.tileMap.setPosition(2, 1, l5, k8);
+				GameData.tileMap.setPosition(2, 1, leaderX, leaderY);
 			if (PlayerState.companions[1] == 0)
-				GameData.tileMap.setPosition(2, 2, l5, k8);
+				GameData.tileMap.setPosition(2, 2, leaderX, leaderY);
 			PlayerState.hoverCol = -1;
 			PlayerState.hoverRow = -1;
-			flag = true;
+			done = true;
 			break;
 
 		case 47: // '/'
-			short strs[] = context.frameData(0);
-			showScroll(strs, context.savedAt(1));
-			flag = true;
+			short tickerText[] = context.frameData(0);
+			showScroll(tickerText, context.savedAt(1));
+			done = true;
 			break;
 
 		case 48: // '0'
 			resetScroll();
-			flag = true;
+			done = true;
 			break;
 
 		case 49: // '1'
-			short s[] = context.frameData(0);
-			int x = GameData.screenWidth;
+			short panelText[] = context.frameData(0);
+			int screenW = GameData.screenWidth;
 			if (!menuOpen) {
 				game.textDrawer.reset();
-				game.textDrawer.drawText(s, x - 50, 80, true, -2);
+				game.textDrawer.drawText(panelText, screenW - 50, 80, true, -2);
 				menuOpen = true;
 				menuDone = false;
 			} else if (menuDone) {
 				game.textDrawer.reset();
 				menuDone = false;
 				menuOpen = false;
-				flag = true;
+				done = true;
 			}
 			break;
 
 		case 50: // '2'
 			game.loadMission(context.savedAt(0));
-			flag = true;
+			done = true;
 			break;
 
 		// Values 0..2 pick the controlled character. Any other value only refocuses the camera on
@@ -666,81 +666,81 @@ public final class ScriptRunner implements ScriptHost {
 				game.sceneType = 5;
 			}
 			GameData.screen.followTarget(2, GameData.playerIndex);
-			flag = true;
+			done = true;
 			break;
 
 		// Rows 0..6 feed the quiz screen. Row 0 is the question and rows 1..4 are the listed
 		// options. Rows 5 and 6 are the texts for modes 2 and 1.
 		case 52: // '4'
-			int l7 = context.savedAt(0);
+			int questionId = context.savedAt(0);
 			for (int k9 = 0; k9 < 7; k9++)
-				sprites[k9] = Game.questionBank.getEntry(l7, k9);
+				sprites[k9] = Game.questionBank.getEntry(questionId, k9);
 
 			awaitingInput = true;
 			mode = 0;
 			game.textDrawer.reset();
 			selectedOption = -1;
 			cursor = (byte) 0;
-			game.addCollected(l7);
+			game.addCollected(questionId);
 			delay = 20;
-			flag = true;
+			done = true;
 			break;
 
 		// Waits until the pick matches the answer given here, or until energy runs out.
 		case 53: // '5'
 			chosenOption = (byte) context.savedAt(0);
 			if (PlayerState.energy == 0)
-				flag = true;
+				done = true;
 			else if (selectedOption == chosenOption)
-				flag = true;
+				done = true;
 			else
-				flag = false;
+				done = false;
 			break;
 
 		// Command 54 must run before 55 or 56: it allocates n slots, all -1 (pending). Command 56
 		// marks slot savedAt(0) done, so that index must be below n. Command 55 waits until no
 		// slot is -1.
 		case 54: // '6'
-			int i9 = context.savedAt(0);
+			int slotCount = context.savedAt(0);
 			if (counters != null)
 				counters = null;
-			counters = new int[i9];
+			counters = new int[slotCount];
 			for (int k10 = 0; k10 < counters.length; k10++)
 				counters[k10] = -1;
-			flag = true;
+			done = true;
 			break;
 
 		case 55: // '7'
-			boolean flag1 = true;
+			boolean allDone = true;
 			for (int k11 = 0; k11 < counters.length; k11++)
 				if (counters[k11] == -1)
-					flag1 = false;
-			flag = flag1;
+					allDone = false;
+			done = allDone;
 			break;
 
 		case 56: // '8'
-			int j9 = context.savedAt(0);
-			counters[j9] = 0;
-			flag = true;
+			int slot = context.savedAt(0);
+			counters[slot] = 0;
+			done = true;
 			break;
 
 		case 57: // '9'
 			running = false;
 			Game.gameController.onPlayFinished();
-			flag = true;
+			done = true;
 			break;
 
 		case 59: // ';'
 			if (PlayerState.loadFlag != 4) {
 				PlayerState.started = true;
-				flag = false;
+				done = false;
 			} else if (PlayerState.started) {
-				flag = false;
+				done = false;
 			} else {
 				PlayerState.loadFlag = 0;
 				GameData.tileMap.setTileId(GameData.playerLayer,
 						GameData.playerIndex, (byte) 0);
-				flag = true;
+				done = true;
 			}
 			break;
 
@@ -754,7 +754,7 @@ public final class ScriptRunner implements ScriptHost {
 			Game.unusedByteU = (byte) context.savedAt(2);
 			Game.spawnY = context.savedAt(3) * GameConfig.tileHeight;
 			Game.spawnTargetY = context.savedAt(4) * GameConfig.tileHeight;
-			flag = true;
+			done = true;
 			break;
 
 		case 61: // '='
@@ -762,37 +762,37 @@ public final class ScriptRunner implements ScriptHost {
 				Game.stateFlag = 1;
 			else
 				Game.stateFlag = 0;
-			flag = true;
+			done = true;
 			break;
 
 		case 62: // '>'
-			short lines[] = context.frameData(0);
-			int side = context.savedAt(1);
+			short noticeText[] = context.frameData(0);
+			int closeMode = context.savedAt(1);
 			int width = GameData.screenWidth;
 			if (!choicesOpen) {
 				game.textDrawer.reset();
-				game.textDrawer.drawText(lines, width - 10, width - 30,
+				game.textDrawer.drawText(noticeText, width - 10, width - 30,
 						true, -2);
 				choicesOpen = true;
 				choiceDone = false;
-				choiceMode = side;
+				choiceMode = closeMode;
 				choiceTimer = 45;
 			} else if (choiceDone) {
 				game.textDrawer.reset();
 				choiceDone = false;
 				choicesOpen = false;
-				flag = true;
+				done = true;
 			}
 			break;
 
 		case 63: // '?'
 			PlayerState.companions[context.savedAt(0)] = -1;
-			flag = true;
+			done = true;
 			break;
 
 		case 64: // '@'
 			PlayerState.companions[context.savedAt(0)] = 0;
-			flag = true;
+			done = true;
 			break;
 
 		// A negative argument is subtracted, so it adds gold: -50 raises gold by 50. Zero or
@@ -802,7 +802,7 @@ public final class ScriptRunner implements ScriptHost {
 				PlayerState.gold -= context.savedAt(0);
 			else
 				game.applyGoods(context.savedAt(0));
-			flag = true;
+			done = true;
 			break;
 
 		// The value goes into the first slot holding -1. If no slot is free it is dropped.
@@ -814,19 +814,19 @@ public final class ScriptRunner implements ScriptHost {
 					break;
 				}
 
-			flag = true;
+			done = true;
 			break;
 
 		case 69: // 'E'
-			int i6 = GameData.tileMap.findSprite(1, context.savedAt(0));
-			GameData.tileMap.setAttribute(1, i6, (byte) context.savedAt(1));
-			flag = true;
+			int targetIndex = GameData.tileMap.findSprite(1, context.savedAt(0));
+			GameData.tileMap.setAttribute(1, targetIndex, (byte) context.savedAt(1));
+			done = true;
 			break;
 
 		case 70: // 'F'
 			CellLogic.killCell(1,
 					GameData.tileMap.findSprite(1, context.savedAt(0)), true);
-			flag = true;
+			done = true;
 			break;
 
 		case 71: // 'G'
@@ -846,14 +846,14 @@ public final class ScriptRunner implements ScriptHost {
 					resetScroll();
 				}
 			}
-			flag = true;
+			done = true;
 			break;
 
 		// The write order here is the layout of the record named saveKey; reordering changes what
 		// loadGame reads back. The shop fields go to a separate record through saveGame.
 		case 73: // 'I'
-			short sts[] = Game.messageTable[27];
-			showScroll(sts, 0);
+			short savedNotice[] = Game.messageTable[27];
+			showScroll(savedNotice, 0);
 			ByteStore.open(saveKey, 200);
 			ByteStore.writeInt(GameData.sprites.getSceneId());
 			ByteStore.writeInt(GameData.playerIndex);
@@ -911,7 +911,7 @@ public final class ScriptRunner implements ScriptHost {
 			}
 			ByteStore.close();
 			saveGame();
-			flag = true;
+			done = true;
 			break;
 
 		// Always deducts 200 gold.
@@ -919,12 +919,12 @@ public final class ScriptRunner implements ScriptHost {
 			game.setBattleMode(context.savedAt(0));
 			Game.inBattle = true;
 			PlayerState.gold -= 200;
-			flag = true;
+			done = true;
 			break;
 
 		case 76: // 'L'
 			PlayerState.savedSpeed = PlayerState.speedLimit;
-			flag = true;
+			done = true;
 			break;
 
 		case 77: // 'M'
@@ -935,7 +935,7 @@ public final class ScriptRunner implements ScriptHost {
 				Game.applyGoods(25);
 			else if (Game.perfectCount == 10)
 				Game.applyGoods(26);
-			flag = true;
+			done = true;
 			break;
 
 		case 78: // 'N'
@@ -946,17 +946,17 @@ public final class ScriptRunner implements ScriptHost {
 				Game.applyGoods(34);
 			else if (Game.unusedCounterV == 15)
 				Game.applyGoods(35);
-			flag = true;
+			done = true;
 			break;
 
 		// Completes at once for slot 41, or for slot 17 with prize stage 1 or 3. Otherwise it
 		// opens screen 8 if the screen is idle and waits while screen 8 stays open.
 		case 79: // 'O'
-			int j1 = 0;
+			int lastSlotId = 0;
 			for (int i3 = 0; i3 < TaskManager.getActiveCount(); i3++)
-				j1 = TaskManager.getSlotId(i3);
+				lastSlotId = TaskManager.getSlotId(i3);
 
-			if (j1 == 17) {
+			if (lastSlotId == 17) {
 				if (Game.task1Done == 1 || Game.task1Done == 3)
 					return true;
 				else if (Game.state == 0) {
@@ -966,38 +966,38 @@ public final class ScriptRunner implements ScriptHost {
 					AboutScreen.background.init();
 					MenuScreen.stopMusic();
 				}
-			} else if (j1 == 41) {
+			} else if (lastSlotId == 41) {
 				return true;
 			}
 			if (Game.state == 8)
-				flag = false;
+				done = false;
 			else
-				flag = true;
+				done = true;
 			break;
 
 		}
-		return flag;
+		return done;
 	}
 
 	/**
 	 * Commands here set running. Cases 0, 1 and 4 finish at once only when their third argument is
 	 * 1; otherwise they return false. Cases 2 and any unknown id never finish here.
 	 */
-	public final boolean canProceed(int i) {
-		boolean flag = false;
+	public final boolean canProceed(int command) {
+		boolean done = false;
 		running = true;
-		if (lastCommand != i) {
-			lastCommand = i;
-			System.out.println((new StringBuffer()).append("发布命令：").append(i).toString());
+		if (lastCommand != command) {
+			lastCommand = command;
+			System.out.println((new StringBuffer()).append("发布命令：").append(command).toString());
 		}
-		switch (i) {
+		switch (command) {
 		case 0: // '\0'
 			GameData.screen.setCameraTargetScaled(context.savedAt(0),
 					context.savedAt(1));
 			if (context.savedAt(2) == 1)
-				flag = true;
+				done = true;
 			else
-				flag = false;
+				done = false;
 			break;
 
 		// Direction 0 adds the amount to the target Y and direction 1 subtracts it.
@@ -1016,9 +1016,9 @@ public final class ScriptRunner implements ScriptHost {
 				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
 						+ context.savedAt(1), GameData.screen.getFocusY());
 			if (context.savedAt(2) == 1)
-				flag = true;
+				done = true;
 			else
-				flag = false;
+				done = false;
 			break;
 
 		case 2: // '\002'
@@ -1028,98 +1028,98 @@ public final class ScriptRunner implements ScriptHost {
 		case 3: // '\003'
 			GameData.screen.setCameraLimit(context.savedAt(0),
 					context.savedAt(1));
-			flag = true;
+			done = true;
 			break;
 
 		case 4: // '\004'
 			GameData.tileMap.findSprite(
 					context.savedAt(0), context.savedAt(1));
 			if (context.savedAt(2) == 1)
-				flag = true;
+				done = true;
 			break;
 
 		case 5: // '\005'
-			int j = context.savedAt(0);
-			int k2 = GameData.tileMap.findSprite(j, context.savedAt(1));
-			int k = GameData.tileMap.getPosX(j, k2);
-			int l = GameData.tileMap.getPosY(j, k2);
-			GameData.screen.moveCameraTo(k, l);
-			flag = true;
+			int layer = context.savedAt(0);
+			int index = GameData.tileMap.findSprite(layer, context.savedAt(1));
+			int x = GameData.tileMap.getPosX(layer, index);
+			int y = GameData.tileMap.getPosY(layer, index);
+			GameData.screen.moveCameraTo(x, y);
+			done = true;
 			break;
 
 		case 6: // '\006'
 			GameData.screen.setBounds(context.savedAt(0),
 					context.savedAt(1), context.savedAt(2), context.savedAt(3));
-			flag = true;
+			done = true;
 			break;
 
 		case 7: // '\007'
 			GameData.screen.resetBounds();
-			flag = true;
+			done = true;
 			break;
 
 		case 23: // '\027'
 			Game.paused = true;
-			flag = true;
+			done = true;
 			break;
 
 		case 24: // '\030'
 			Game.paused = false;
-			flag = true;
+			done = true;
 			break;
 		}
-		return flag;
+		return done;
 	}
 
-	public final boolean runScript(String s) {
-		context.startNamed(s);
+	public final boolean runScript(String name) {
+		context.startNamed(name);
 		return true;
 	}
 
 	public final void render(Painter g) {
 		if (dialogOpen && !dialogDone) {
-			int x = GameData.screenWidth;
-			int y = GameData.screenHeight;
+			int width = GameData.screenWidth;
+			int height = GameData.screenHeight;
 			int ty = -4 + GameData.screen.getPixelOffsetY();
 			byte tx = GameData.screen.getPixelOffsetX();
-			g.setClip(0, 0, x, y);
+			g.setClip(0, 0, width, height);
 			if (speakerSide == 1) {
-				g.setClip(0, 0, x, y);
+				g.setClip(0, 0, width, height);
 				game.uiRenderer.drawGroup(g,
-						0, null, tx, y - 75 + ty);
+						0, null, tx, height - 75 + ty);
 				g.drawFrame(game.uiRenderer.getImage(),
-						speakerFrames[speakerIndex], 5 + tx, y - 72 + ty,
+						speakerFrames[speakerIndex], 5 + tx, height - 72 + ty,
 						0);
 				// The portrait slides 10 px per frame until it is fully on screen.
 				if (portrait != null) {
 					if (portraitX > GameData.screenWidth - portrait.getWidth2())
 						portraitX -= 10;
-					g.drawTileAt(portrait, portraitX + tx, y - 54 + ty, 36,
+					g.drawTileAt(portrait, portraitX + tx, height - 54 + ty, 36,
 							0);
 				}
 			} else {
-				g.setClip(0, 0, x, y);
+				g.setClip(0, 0, width, height);
 				game.uiRenderer.drawGroup(g,
-						1, null, tx, y - 75 + ty);
+						1, null, tx, height - 75 + ty);
 				g.drawFrame(game.uiRenderer.getImage(),
-						speakerFrames[speakerIndex], -5 + x + tx, y - 72 + ty,
+						speakerFrames[speakerIndex], -5 + width + tx, height - 72 + ty,
 						24);
 				if (portrait != null) {
 
 					if (portraitX < 0)
 						portraitX += 10;
-					g.drawAt(portrait, portraitX + tx, y - 54 + ty,
+					g.drawAt(portrait, portraitX + tx, height - 54 + ty,
 							36);
 				}
 			}
 			// animFrame / 2 % 2 alternates between the two images every 2 frames.
 			g.drawAt(images[animFrame / 2 % 2], GameData.screenWidth - 10,
-					y - 10,
+					height - 10,
 					3);
 			g.setColor(0xffffff);
 			game.textDrawer.drawBlock(g, 15 + tx,
-					y - 47 + ty);
-			g.setClip(0, 0, x, y);
+					height - 47 + ty);
+			g.setClip(0, 0, width, height);
 		}
 		// Script requests are processed here, once per rendered frame, after the dialog is drawn.
 		context.pollRequests();
@@ -1146,39 +1146,39 @@ public final class ScriptRunner implements ScriptHost {
 
 		}
 		if (menuOpen && !menuDone) {
-			int x = GameData.screenWidth;
-			int y = GameData.screenHeight;
+			int width = GameData.screenWidth;
+			int height = GameData.screenHeight;
 			GameData.screen.getPixelOffsetY();
-			byte ty = GameData.screen.getPixelOffsetX();
-			g.setClip(0, 0, x, y);
+			byte tx = GameData.screen.getPixelOffsetX();
+			g.setClip(0, 0, width, height);
 
 			Particles.drawPanel(g, 8199194, 0,
-					(y - 96) / 2, GameData.screenWidth, 96,
+					(height - 96) / 2, GameData.screenWidth, 96,
 					UiHelper.sprites[6],
 					UiHelper.sprites[5]);
 
 			g.drawFrame(game.uiRenderer.getImage(), 12,
-					GameData.halfScreenWidth - 100, 36 + y / 2,
+					GameData.halfScreenWidth - 100, 36 + height / 2,
 					3);
 			g.setColor(0xffffff);
-			game.textDrawer.drawBlock(g, ty + 23,
-					y / 2 - 38);
-			g.setClip(0, 0, x, y);
+			game.textDrawer.drawBlock(g, tx + 23,
+					height / 2 - 38);
+			g.setClip(0, 0, width, height);
 		}
 		if (choicesOpen && !choiceDone) {
-			int x = GameData.screenWidth;
-			int y = GameData.screenHeight;
+			int width = GameData.screenWidth;
+			int height = GameData.screenHeight;
 			GameData.screen.getPixelOffsetY();
-			byte ty = GameData.screen.getPixelOffsetX();
-			g.setClip(0, 0, x, y);
+			byte tx = GameData.screen.getPixelOffsetX();
+			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
 			if (choiceMode == 0)
-				game.textDrawer.drawBlock(g, ty + 70,
-						y / 2 - 80);
+				game.textDrawer.drawBlock(g, tx + 70,
+						height / 2 - 80);
 			else
-				game.textDrawer.drawBlock(g, ty + 10,
-						y / 2 - 80);
-			g.setClip(0, 0, x, y);
+				game.textDrawer.drawBlock(g, tx + 10,
+						height / 2 - 80);
+			g.setClip(0, 0, width, height);
 			// Mode 0 closes by itself: choiceTimer runs from 45 down to 1, then the next frame
 			// sets choiceDone, about 45 frames in all. Modes 1 and 2 need a confirm key in
 			// handleKey once the text has finished.
@@ -1189,30 +1189,30 @@ public final class ScriptRunner implements ScriptHost {
 					choiceDone = true;
 			} else if (choiceMode == 1)
 				TextRenderer.drawImage(g,
-						Game.messageTable[24], 3, y,
+						Game.messageTable[24], 3, height,
 						36);
 			else {
 				TextRenderer.drawImage(g,
-						Game.messageTable[24], 3, y,
+						Game.messageTable[24], 3, height,
 						36);
 				TextRenderer.drawImage(g,
-						Game.messageTable[36], x - 3, y,
+						Game.messageTable[36], width - 3, height,
 						40);
 			}
 		}
-		int tX = 0;
-		int tY = 0;
-		int sX = GameData.screenWidth;
-		int sY = GameData.screenHeight;
-		int scenerySelectedBarWidth;
-		int sceneryTotalBarWidth = PlayerState.energy;
+		int textX = 0;
+		int textY = 0;
+		int width = GameData.screenWidth;
+		int height = GameData.screenHeight;
+		int energyFill;
+		int energyPermille = PlayerState.energy;
 		// Bar fill in pixels is energy * 6.5, truncated. For energy 4: 4*1000/10 = 400, then
-		// 65*400/1000 = 26, so t2 = 39 and t1 = 140. The dark rectangle then covers x 145..184,
-		// the empty part of a 65 px bar.
-		sceneryTotalBarWidth = 1000 * sceneryTotalBarWidth / 10;
-		scenerySelectedBarWidth = 65 * sceneryTotalBarWidth / 1000;
-		int t1 = 179 - (65 - scenerySelectedBarWidth);
-		int t2 = 65 - scenerySelectedBarWidth;
+		// 65*400/1000 = 26, so emptyWidth = 39 and emptyX = 140. The dark rectangle then
+		// covers x 145..184, the empty part of a 65 px bar.
+		energyPermille = 1000 * energyPermille / 10;
+		energyFill = 65 * energyPermille / 1000;
+		int emptyX = 179 - (65 - energyFill);
+		int emptyWidth = 65 - energyFill;
 		if (awaitingInput) {
 			if (delay > 0)
 				delay--;
@@ -1235,58 +1235,58 @@ public final class ScriptRunner implements ScriptHost {
 				g.drawFrame(game.uiRenderer.getImage(),
 						14, 158, 8, 0);
 			g.setColor(0x3a072a);
-			g.fillRect(5 + t1, 23, t2, 9);
-			g.setClip(0, 0, sX, sY);
+			g.fillRect(5 + emptyX, 23, emptyWidth, 9);
+			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
 			for (int k1 = 0; k1 < 4; k1++)
 				TextRenderer.drawImage(g, sprites[k1 + 1],
-						GameData.halfScreenWidth + 5, sY / 2 + k1 * 20 + 33,
+						GameData.halfScreenWidth + 5, height / 2 + k1 * 20 + 33,
 						17);
 
 			if (mode == 0) {
 				game.textDrawer.drawText(sprites[0], 220, 130, false, 0);
-				tX = 15;
-				tY = 50;
-				int l1 = 215 + animFrame / 2 % 2;
-				int l = 15 - animFrame / 2 % 2;
+				textX = 15;
+				textY = 50;
+				int rightArrowX = 215 + animFrame / 2 % 2;
+				int leftArrowX = 15 - animFrame / 2 % 2;
 				// The lower rows use a different arrow position; animFrame makes the arrows bob 1
 				// px.
 				if (cursor > 3) {
-					l1 = 165 + animFrame / 2 % 2;
-					l = 65 - animFrame / 2 % 2;
+					rightArrowX = 165 + animFrame / 2 % 2;
+					leftArrowX = 65 - animFrame / 2 % 2;
 
 				}
 				g.drawFrame(game.uiRenderer.getImage(),
-						30, l1, 190 + cursor * 20, 0);
+						30, rightArrowX, 190 + cursor * 20, 0);
 				g.drawTile(game.uiRenderer.getImage(),
-						30, l, 190 + cursor * 20, 0, 2);
+						30, leftArrowX, 190 + cursor * 20, 0, 2);
 			} else if (mode == 3) {
 				game.textDrawer.drawText(Game.messageTable[0], 160, 25,
 						false, 0);
-				tX = 60;
-				tY = 120;
+				textX = 60;
+				textY = 120;
 				game.uiRenderer.drawGroup(g,
 						5, null, 0, GameData.halfScreenHeight - 60);
 			} else if (mode == 2) {
 				game.textDrawer.drawText(sprites[5], 140, 90, false, 0);
-				tX = 50;
-				tY = 80;
+				textX = 50;
+				textY = 80;
 				game.uiRenderer.drawGroup(g,
 						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
 			} else if (mode == 1) {
 				game.textDrawer.drawText(sprites[6], 140, 90, false, 0);
-				tX = 50;
-				tY = 80;
+				textX = 50;
+				textY = 80;
 				game.uiRenderer.drawGroup(g,
 						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
 			}
-			g.setClip(0, 0, sX, sY);
+			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
-			int r1 = 0;
+			int pageArg = 0;
 			if (game.textDrawer.getCount() > 1)
-				r1 = -1;
-			game.textDrawer.drawBlock(g, tX, tY,
-					r1, 60, true);
+				pageArg = -1;
+			game.textDrawer.drawBlock(g, textX, textY,
+					pageArg, 60, true);
 		}
 
 		if (questActive) {
@@ -1294,12 +1294,12 @@ public final class ScriptRunner implements ScriptHost {
 					29, null, 0, 0);
 			game.textDrawer.drawText(Game.missionTexts[questId],
 					GameData.screenWidth - 20, 80, false, 0);
-			int r2 = 0;
+			int pageArg = 0;
 			if (game.textDrawer.getCount() > 1)
-				r2 = -1;
+				pageArg = -1;
 			g.setColor(0xffffff);
 			game.textDrawer.drawBlock(g, 10, 50,
-					r2, 50, true);
+					pageArg, 50, true);
 		}
 		if (cardShown) {
 			if (card == null)
@@ -1328,26 +1328,26 @@ public final class ScriptRunner implements ScriptHost {
 	/**
 	 * A missing script is ignored and the previous channel stays loaded.
 	 */
-	public final void loadScript(String s) {
+	public final void loadScript(String name) {
 		try {
-			context.loadChannel(s, false);
-		} catch (Exception ioexception) {
+			context.loadChannel(name, false);
+		} catch (Exception exception) {
 		}
 	}
 
 	/**
 	 * While the card is shown every key is consumed; only the confirm key dismisses it.
 	 */
-	public final void handleKey(int j) {
+	public final void handleKey(int key) {
 		if (cardShown) {
-			if (j == GameData.fontSize)
+			if (key == GameData.fontSize)
 				cardDismissed = true;
 			return;
 		}
 		// In state 4 the confirm key ends the result wait that command 59 polls. Grade totals of
 		// exactly 8 S, 5 A and 3 B each grant an item once: 20, 19 and 18.
 		if (PlayerState.loadFlag == 4) {
-			if (j == GameData.fontSize) {
+			if (key == GameData.fontSize) {
 				PlayerState.started = false;
 				PlayerState.pauseTicks = 0;
 				PlayerState.drawFlag = 0;
@@ -1371,49 +1371,49 @@ public final class ScriptRunner implements ScriptHost {
 			}
 		} else if (PlayerState.loadFlag == 5)
 			AboutScreen.clear();
-		else if (j == GameData.fontSize) {
+		else if (key == GameData.fontSize) {
 			PlayerState.pressCount = PlayerState.savedSpeed;
 			PlayerState.skipCount = PlayerState.waitTimer;
 			PlayerState.drawFlag = PlayerState.pauseTicks;
 		}
-		if (menuOpen && (j == GameData.fontSize)
+		if (menuOpen && (key == GameData.fontSize)
 				&& game.textDrawer.isFinished())
 			menuDone = true;
-		if (choicesOpen && choiceMode != 0 && (j == GameData.fontSize)
+		if (choicesOpen && choiceMode != 0 && (key == GameData.fontSize)
 				&& game.textDrawer.isFinished())
 			choiceDone = true;
 		// Maps device key codes to the values 0..9 that command 36 compares against. Any other key
 		// gives -1. The value stays until the next key, so command 36 can complete on a key
 		// pressed earlier.
-		if (j == 5)
+		if (key == 5)
 			pendingKey = 0;
-		else if (j == 6)
+		else if (key == 6)
 			pendingKey = 1;
-		else if (j == 14 || j == 0)
+		else if (key == 14 || key == 0)
 			pendingKey = 2;
-		else if (j == 7)
+		else if (key == 7)
 			pendingKey = 3;
-		else if (j == 16 || j == 2)
+		else if (key == 16 || key == 2)
 			pendingKey = 4;
-		else if (j == 18)
+		else if (key == 18)
 			pendingKey = 5;
-		else if (j == 17 || j == 3)
+		else if (key == 17 || key == 3)
 			pendingKey = 6;
-		else if (j == 8)
+		else if (key == 8)
 			pendingKey = 7;
-		else if (j == 15 || j == 1)
+		else if (key == 15 || key == 1)
 			pendingKey = 8;
-		else if (j == 9)
+		else if (key == 9)
 			pendingKey = 9;
 		else
 			pendingKey = -1;
-		if (dialogOpen && (j == 18 || j == 4)
+		if (dialogOpen && (key == 18 || key == 4)
 				&& game.textDrawer.isFinished())
 			dialogDone = true;
 		// Quiz input is ignored while delay > 0. Command 52 sets delay to 20, and render counts it
 		// down once per frame, so the first 20 frames after opening cannot pick an answer.
 		if (awaitingInput && delay <= 0)
-			switch (j) {
+			switch (key) {
 			case 14: // '\016'
 			case 0: // '\0'
 				if (mode == 0)
@@ -1572,7 +1572,7 @@ public final class ScriptRunner implements ScriptHost {
 			case 132: // '\204'
 			case 133: // '\205'
 			default:
-				if (j == GameData.lineHeight) {
+				if (key == GameData.lineHeight) {
 					if (mode == 2 || mode == 1) {
 						mode = 0;
 						game.textDrawer.reset();
@@ -1585,7 +1585,7 @@ public final class ScriptRunner implements ScriptHost {
 		// Confirming a quest releases its slot and runs the task script. Ids above 58 use the
 		// second entry. Cancel closes the quest and disables task picking.
 		if (questActive)
-			if (j == GameData.fontSize) {
+			if (key == GameData.fontSize) {
 				if (PlayerState.active)
 					PlayerState.pendingAction = 0;
 				else
@@ -1600,7 +1600,7 @@ public final class ScriptRunner implements ScriptHost {
 					runScript("task2");
 				else
 					runScript("task1");
-			} else if (j == GameData.lineHeight) {
+			} else if (key == GameData.lineHeight) {
 				game.textDrawer.reset();
 				questActive = false;
 				Game.paused = false;
@@ -1646,51 +1646,51 @@ public final class ScriptRunner implements ScriptHost {
 	 * returns true. Speaker ids without a file below leave portrait null, so only the frame is
 	 * drawn. speakerIndex indexes speakerFrames, which has 17 entries.
 	 */
-	private boolean showDialog(int sendS, int sendS2, short strd[]) {
-		int x = GameData.screenWidth;
+	private boolean showDialog(int speaker, int side, short text[]) {
+		int width = GameData.screenWidth;
 		if (!dialogOpen) {
 			game.textDrawer.reset();
-			game.textDrawer.drawText(strd, x - 20, 50, true, 0);
+			game.textDrawer.drawText(text, width - 20, 50, true, 0);
 			dialogOpen = true;
 			dialogDone = false;
-			speakerSide = (byte) sendS2;
-			speakerIndex = (byte) sendS;
+			speakerSide = (byte) side;
+			speakerIndex = (byte) speaker;
 			if (portrait != null)
 				portrait = null;
 			try {
-				if (sendS == 1)
+				if (speaker == 1)
 					portrait = SpriteSheet.loadImage("p4.dat");
-				else if (sendS == 2)
+				else if (speaker == 2)
 					portrait = SpriteSheet.loadImage("p5.dat");
-				else if (sendS == 3)
+				else if (speaker == 3)
 					portrait = SpriteSheet.loadImage("p3.dat");
-				else if (sendS == 4)
+				else if (speaker == 4)
 					portrait = SpriteSheet.loadImage("p6.dat");
-				else if (sendS == 5)
+				else if (speaker == 5)
 					portrait = SpriteSheet.loadImage("p1.dat");
-				else if (sendS == 7)
+				else if (speaker == 7)
 					portrait = SpriteSheet.loadImage("p2.dat");
-				else if (sendS == 9)
+				else if (speaker == 9)
 					portrait = SpriteSheet.loadImage("p7.dat");
-				else if (sendS == 10)
+				else if (speaker == 10)
 					portrait = SpriteSheet.loadImage("p12.dat");
-				else if (sendS == 11)
+				else if (speaker == 11)
 					portrait = SpriteSheet.loadImage("p8.dat");
-				else if (sendS == 12)
+				else if (speaker == 12)
 					portrait = SpriteSheet.loadImage("p11.dat");
-				else if (sendS == 13)
+				else if (speaker == 13)
 					portrait = SpriteSheet.loadImage("p10.dat");
-				System.out.println((new StringBuffer()).append("说话的人是：").append(sendS).toString());
+				System.out.println((new StringBuffer()).append("说话的人是：").append(speaker).toString());
 				if (portrait != null) {
 					// The slide-in start is only reset when the speaker changes. A repeated
 					// speaker keeps its portrait where it stopped instead of sliding in again.
 					// Side 0 starts off the left edge; any other side starts off the right.
-					if (sendS2 == 0 && speakerId != sendS)
+					if (side == 0 && speakerId != speaker)
 						portraitX = 0 - portrait.getWidth2();
-					else if (speakerId != sendS)
+					else if (speakerId != speaker)
 						portraitX = GameData.screenWidth;
 				}
-				speakerId = sendS;
+				speakerId = speaker;
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
 			}
@@ -1707,13 +1707,13 @@ public final class ScriptRunner implements ScriptHost {
 	 * Ignored while a scroll is running, so the current text is not replaced. Always returns
 	 * false.
 	 */
-	public final boolean showScroll(short x[], int z) {
+	public final boolean showScroll(short text[], int repeat) {
 		if (!scrolling) {
 			game.textDrawer.reset();
 			scrolling = true;
 			scrollY = GameData.screenWidth - 60;
-			scrollText = x;
-			scrollLimit = z;
+			scrollText = text;
+			scrollLimit = repeat;
 		}
 		return false;
 	}
@@ -1766,8 +1766,8 @@ public final class ScriptRunner implements ScriptHost {
 			Game.bestTime = ByteStore.readInt();
 			try {
 				Game.missionTracker.load(0);
-			} catch (Exception recordstoreexception) {
-				recordstoreexception.printStackTrace();
+			} catch (Exception exception) {
+				exception.printStackTrace();
 			}
 		}
 	}
