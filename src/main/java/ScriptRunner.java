@@ -20,9 +20,9 @@ public final class ScriptRunner implements ScriptHost {
 	/*********************写剧情指令***************************/
 	app.script.ScriptRunner context;// 当前运行的剧情文件
 
-	private boolean started;
+	private boolean fadeStarted;
 
-	private boolean finished;
+	private boolean fadeFinished;
 
 	private boolean dialogOpen;
 
@@ -39,17 +39,17 @@ public final class ScriptRunner implements ScriptHost {
 	/**
 	 * -1 means no previous speaker, so the first portrait always slides in.
 	 */
-	private int speakerId = -1;
+	private int previousSpeaker = -1;
 
 	private int portraitX;
 
 	private SpriteSheet portrait;
 
-	private SpriteSheet[] images;
+	private SpriteSheet[] blinkImages;
 
 	private int animFrame;
 
-	private int frame = 0;
+	private int waitFrames = 0;
 
 	private int lastCommand = -1;
 
@@ -63,17 +63,17 @@ public final class ScriptRunner implements ScriptHost {
 
 	private short[] scrollText;
 
-	private static int scrollY = 0;
+	private static int scrollX = 0;
 
 	private static boolean scrolling = false;
 
-	private int scrollLimit = 0;
+	private int scrollRepeat = 0;
 
-	private int pendingKey = 0;
+	private int pressedDigit = 0;
 
-	private boolean menuOpen;
+	private boolean panelOpen;
 
-	private boolean menuDone;
+	private boolean panelDone;
 
 	private boolean awaitingInput;
 
@@ -83,7 +83,7 @@ public final class ScriptRunner implements ScriptHost {
 
 	private byte cursor;
 
-	private static byte chosenOption;
+	private static byte correctOption;
 
 	static boolean ready;
 
@@ -91,17 +91,17 @@ public final class ScriptRunner implements ScriptHost {
 
 	private boolean busy;
 
-	private int[] counters;// 等待多个界面事件完成的完成后移动脚本
+	private int[] waitSlots;// 等待多个界面事件完成的完成后移动脚本
 
-	private int phase;
+	private int followPhase;
 
-	private boolean choicesOpen;
+	private boolean noticeOpen;
 
-	private boolean choiceDone;
+	private boolean noticeDone;
 
-	private int choiceMode;
+	private int noticeMode;
 
-	private int choiceTimer;
+	private int noticeTimer;
 
 	static boolean questActive;
 
@@ -114,27 +114,27 @@ public final class ScriptRunner implements ScriptHost {
 	public ScriptRunner(Game game) {
 		delay = 0;
 		busy = false;
-		phase = 0;
+		followPhase = 0;
 		this.game = game;
 		context = new app.script.ScriptRunner(this, false, 5, 5, 5);
 		fadeStep = 0;
-		frame = 0;
-		started = false;
-		finished = false;
+		waitFrames = 0;
+		fadeStarted = false;
+		fadeFinished = false;
 		cardDismissed = false;
 		cardShown = false;
 		running = false;
 		awaitingInput = false;
 		card = null;
-		speakerId = -1;
+		previousSpeaker = -1;
 		selectedOption = -1;
-		images = new SpriteSheet[2];
+		blinkImages = new SpriteSheet[2];
 		animFrame = 0;
-		sprites = new short[7][];
+		quizTexts = new short[7][];
 		app.script.ScriptRunner.setPaths("/script/", ".str");
 		try {
-			images[0] = SpriteSheet.loadImage("0_0.dat");
-			images[1] = SpriteSheet.loadImage("0_1.dat");
+			blinkImages[0] = SpriteSheet.loadImage("0_0.dat");
+			blinkImages[1] = SpriteSheet.loadImage("0_1.dat");
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
@@ -146,10 +146,10 @@ public final class ScriptRunner implements ScriptHost {
 	public final void dispose() {
 		context.close();
 		context = null;
-		images = null;
+		blinkImages = null;
 		animFrame = 0;
-		sprites = null;
-		counters = null;
+		quizTexts = null;
+		waitSlots = null;
 	}
 
 	/**
@@ -280,13 +280,13 @@ public final class ScriptRunner implements ScriptHost {
 			int followLayer = context.savedAt(0);
 			int followCode = context.savedAt(1);
 			// Two-phase wait: the first call starts the camera follow. Later calls return true
-			// once the camera settles. phase goes back to 0 so the next use starts a new follow.
-			if (phase == 0) {
+			// once the camera settles. followPhase goes back to 0 so the next use starts a new follow.
+			if (followPhase == 0) {
 				int followIndex = GameData.tileMap.findSprite(followLayer, followCode);
-				phase = 1;
+				followPhase = 1;
 				GameData.screen.setFollow(followLayer, followIndex, 15, 15);
 			} else if (GameData.screen.isCameraSettled()) {
-				phase = 0;
+				followPhase = 0;
 				done = true;
 			}
 			break;
@@ -452,23 +452,23 @@ public final class ScriptRunner implements ScriptHost {
 			return showDialog(dialogSpeaker, dialogSide, dialogText);
 
 		// Fade-in that is polled until it returns true. fadeStep climbs 3 per call from 0 to 45,
-		// so the step finishes on the 17th call. started is shared with stepFade and only the
+		// so the step finishes on the 17th call. fadeStarted is shared with stepFade and only the
 		// constructor clears it. Only the first fade of either kind sets fadeStep; later ones
 		// carry on from its current value. Energy at or below zero also ends the quiz input.
 		case 21: // '\025'
 			if (PlayerState.energy <= 0)
 				awaitingInput = false;
-			if (!started) {
-				started = true;
-				finished = false;
+			if (!fadeStarted) {
+				fadeStarted = true;
+				fadeFinished = false;
 				fadeStep = 0;
 			} else if (fadeStep < 45)
 				fadeStep += 3;
 			else
-				finished = true;
-			if (finished) {
-				finished = false;
-				finished = false;
+				fadeFinished = true;
+			if (fadeFinished) {
+				fadeFinished = false;
+				fadeFinished = false;
 				done = true;
 			} else {
 				done = false;
@@ -481,8 +481,8 @@ public final class ScriptRunner implements ScriptHost {
 
 		case 36: // '$'
 			int wantedDigit = context.savedAt(0);
-			if (wantedDigit == pendingKey) {
-				if (pendingKey == 0)
+			if (wantedDigit == pressedDigit) {
+				if (pressedDigit == 0)
 					PlayerState.checkTalkTrigger();
 				done = true;
 			}
@@ -493,13 +493,13 @@ public final class ScriptRunner implements ScriptHost {
 			done = true;
 			break;
 
-		// frame counts calls and is reset when the limit is reached, so the next wait starts from
-		// zero.
+		// waitFrames counts calls and is reset when the limit is reached, so the next wait starts
+		// from zero.
 		case 38: // '&'
 			int limit = context.savedAt(0);
-			frame++;
-			if (frame >= limit) {
-				frame = 0;
+			waitFrames++;
+			if (waitFrames >= limit) {
+				waitFrames = 0;
 				done = true;
 			}
 			break;
@@ -631,15 +631,15 @@ public final class ScriptRunner implements ScriptHost {
 		case 49: // '1'
 			short panelText[] = context.frameData(0);
 			int screenW = GameData.screenWidth;
-			if (!menuOpen) {
+			if (!panelOpen) {
 				game.textDrawer.reset();
 				game.textDrawer.drawText(panelText, screenW - 50, 80, true, -2);
-				menuOpen = true;
-				menuDone = false;
-			} else if (menuDone) {
+				panelOpen = true;
+				panelDone = false;
+			} else if (panelDone) {
 				game.textDrawer.reset();
-				menuDone = false;
-				menuOpen = false;
+				panelDone = false;
+				panelOpen = false;
 				done = true;
 			}
 			break;
@@ -674,7 +674,7 @@ public final class ScriptRunner implements ScriptHost {
 		case 52: // '4'
 			int questionId = context.savedAt(0);
 			for (int k9 = 0; k9 < 7; k9++)
-				sprites[k9] = Game.questionBank.getEntry(questionId, k9);
+				quizTexts[k9] = Game.questionBank.getEntry(questionId, k9);
 
 			awaitingInput = true;
 			mode = 0;
@@ -688,10 +688,10 @@ public final class ScriptRunner implements ScriptHost {
 
 		// Waits until the pick matches the answer given here, or until energy runs out.
 		case 53: // '5'
-			chosenOption = (byte) context.savedAt(0);
+			correctOption = (byte) context.savedAt(0);
 			if (PlayerState.energy == 0)
 				done = true;
-			else if (selectedOption == chosenOption)
+			else if (selectedOption == correctOption)
 				done = true;
 			else
 				done = false;
@@ -702,25 +702,25 @@ public final class ScriptRunner implements ScriptHost {
 		// slot is -1.
 		case 54: // '6'
 			int slotCount = context.savedAt(0);
-			if (counters != null)
-				counters = null;
-			counters = new int[slotCount];
-			for (int k10 = 0; k10 < counters.length; k10++)
-				counters[k10] = -1;
+			if (waitSlots != null)
+				waitSlots = null;
+			waitSlots = new int[slotCount];
+			for (int k10 = 0; k10 < waitSlots.length; k10++)
+				waitSlots[k10] = -1;
 			done = true;
 			break;
 
 		case 55: // '7'
 			boolean allDone = true;
-			for (int k11 = 0; k11 < counters.length; k11++)
-				if (counters[k11] == -1)
+			for (int k11 = 0; k11 < waitSlots.length; k11++)
+				if (waitSlots[k11] == -1)
 					allDone = false;
 			done = allDone;
 			break;
 
 		case 56: // '8'
 			int slot = context.savedAt(0);
-			counters[slot] = 0;
+			waitSlots[slot] = 0;
 			done = true;
 			break;
 
@@ -769,18 +769,18 @@ public final class ScriptRunner implements ScriptHost {
 			short noticeText[] = context.frameData(0);
 			int closeMode = context.savedAt(1);
 			int width = GameData.screenWidth;
-			if (!choicesOpen) {
+			if (!noticeOpen) {
 				game.textDrawer.reset();
 				game.textDrawer.drawText(noticeText, width - 10, width - 30,
 						true, -2);
-				choicesOpen = true;
-				choiceDone = false;
-				choiceMode = closeMode;
-				choiceTimer = 45;
-			} else if (choiceDone) {
+				noticeOpen = true;
+				noticeDone = false;
+				noticeMode = closeMode;
+				noticeTimer = 45;
+			} else if (noticeDone) {
 				game.textDrawer.reset();
-				choiceDone = false;
-				choicesOpen = false;
+				noticeDone = false;
+				noticeOpen = false;
 				done = true;
 			}
 			break;
@@ -1113,7 +1113,7 @@ public final class ScriptRunner implements ScriptHost {
 				}
 			}
 			// animFrame / 2 % 2 alternates between the two images every 2 frames.
-			g.drawAt(images[animFrame / 2 % 2], GameData.screenWidth - 10,
+			g.drawAt(blinkImages[animFrame / 2 % 2], GameData.screenWidth - 10,
 					height - 10,
 					3);
 			g.setColor(0xffffff);
@@ -1126,26 +1126,26 @@ public final class ScriptRunner implements ScriptHost {
 
 		if (scrolling) {
 			// Text moves 4 px per frame until all lines (getScrollStep * length) have passed. A
-			// scrollLimit of 0 stops the scroll there; any other value restarts it from the screen
+			// scrollRepeat of 0 stops the scroll there; any other value restarts it from the screen
 			// width, so it loops.
-			if (scrollY > -TextRenderer.getScrollStep()
+			if (scrollX > -TextRenderer.getScrollStep()
 					* scrollText.length)
-				scrollY -= 4;
-			else if (scrollLimit == 0)
+				scrollX -= 4;
+			else if (scrollRepeat == 0)
 				scrolling = false;
 			else
-				scrollY = GameData.screenWidth;
+				scrollX = GameData.screenWidth;
 			Particles.drawPanel(g, 8199194, 0, 0,
 					GameData.screenWidth, 32,
 					UiHelper.sprites[6],
 					UiHelper.sprites[5]);
 			g.setColor(0xffffff);
 			g.setClip(10, 0, GameData.screenWidth - 20, 30);
-			TextRenderer.drawImage(g, scrollText, scrollY + 54,
+			TextRenderer.drawImage(g, scrollText, scrollX + 54,
 					7, 0);
 
 		}
-		if (menuOpen && !menuDone) {
+		if (panelOpen && !panelDone) {
 			int width = GameData.screenWidth;
 			int height = GameData.screenHeight;
 			GameData.screen.getPixelOffsetY();
@@ -1165,29 +1165,29 @@ public final class ScriptRunner implements ScriptHost {
 					height / 2 - 38);
 			g.setClip(0, 0, width, height);
 		}
-		if (choicesOpen && !choiceDone) {
+		if (noticeOpen && !noticeDone) {
 			int width = GameData.screenWidth;
 			int height = GameData.screenHeight;
 			GameData.screen.getPixelOffsetY();
 			byte tx = GameData.screen.getPixelOffsetX();
 			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
-			if (choiceMode == 0)
+			if (noticeMode == 0)
 				game.textDrawer.drawBlock(g, tx + 70,
 						height / 2 - 80);
 			else
 				game.textDrawer.drawBlock(g, tx + 10,
 						height / 2 - 80);
 			g.setClip(0, 0, width, height);
-			// Mode 0 closes by itself: choiceTimer runs from 45 down to 1, then the next frame
-			// sets choiceDone, about 45 frames in all. Modes 1 and 2 need a confirm key in
+			// Mode 0 closes by itself: noticeTimer runs from 45 down to 1, then the next frame
+			// sets noticeDone, about 45 frames in all. Modes 1 and 2 need a confirm key in
 			// handleKey once the text has finished.
-			if (choiceMode == 0) {
-				if (choiceTimer > 1)
-					choiceTimer--;
+			if (noticeMode == 0) {
+				if (noticeTimer > 1)
+					noticeTimer--;
 				else
-					choiceDone = true;
-			} else if (choiceMode == 1)
+					noticeDone = true;
+			} else if (noticeMode == 1)
 				TextRenderer.drawImage(g,
 						Game.messageTable[24], 3, height,
 						36);
@@ -1239,12 +1239,12 @@ public final class ScriptRunner implements ScriptHost {
 			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
 			for (int k1 = 0; k1 < 4; k1++)
-				TextRenderer.drawImage(g, sprites[k1 + 1],
+				TextRenderer.drawImage(g, quizTexts[k1 + 1],
 						GameData.halfScreenWidth + 5, height / 2 + k1 * 20 + 33,
 						17);
 
 			if (mode == 0) {
-				game.textDrawer.drawText(sprites[0], 220, 130, false, 0);
+				game.textDrawer.drawText(quizTexts[0], 220, 130, false, 0);
 				textX = 15;
 				textY = 50;
 				int rightArrowX = 215 + animFrame / 2 % 2;
@@ -1268,13 +1268,13 @@ public final class ScriptRunner implements ScriptHost {
 				game.uiRenderer.drawGroup(g,
 						5, null, 0, GameData.halfScreenHeight - 60);
 			} else if (mode == 2) {
-				game.textDrawer.drawText(sprites[5], 140, 90, false, 0);
+				game.textDrawer.drawText(quizTexts[5], 140, 90, false, 0);
 				textX = 50;
 				textY = 80;
 				game.uiRenderer.drawGroup(g,
 						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
 			} else if (mode == 1) {
-				game.textDrawer.drawText(sprites[6], 140, 90, false, 0);
+				game.textDrawer.drawText(quizTexts[6], 140, 90, false, 0);
 				textX = 50;
 				textY = 80;
 				game.uiRenderer.drawGroup(g,
@@ -1376,37 +1376,37 @@ public final class ScriptRunner implements ScriptHost {
 			PlayerState.skipCount = PlayerState.waitTimer;
 			PlayerState.drawFlag = PlayerState.pauseTicks;
 		}
-		if (menuOpen && (key == GameData.fontSize)
+		if (panelOpen && (key == GameData.fontSize)
 				&& game.textDrawer.isFinished())
-			menuDone = true;
-		if (choicesOpen && choiceMode != 0 && (key == GameData.fontSize)
+			panelDone = true;
+		if (noticeOpen && noticeMode != 0 && (key == GameData.fontSize)
 				&& game.textDrawer.isFinished())
-			choiceDone = true;
+			noticeDone = true;
 		// Maps device key codes to the values 0..9 that command 36 compares against. Any other key
 		// gives -1. The value stays until the next key, so command 36 can complete on a key
 		// pressed earlier.
 		if (key == 5)
-			pendingKey = 0;
+			pressedDigit = 0;
 		else if (key == 6)
-			pendingKey = 1;
+			pressedDigit = 1;
 		else if (key == 14 || key == 0)
-			pendingKey = 2;
+			pressedDigit = 2;
 		else if (key == 7)
-			pendingKey = 3;
+			pressedDigit = 3;
 		else if (key == 16 || key == 2)
-			pendingKey = 4;
+			pressedDigit = 4;
 		else if (key == 18)
-			pendingKey = 5;
+			pressedDigit = 5;
 		else if (key == 17 || key == 3)
-			pendingKey = 6;
+			pressedDigit = 6;
 		else if (key == 8)
-			pendingKey = 7;
+			pressedDigit = 7;
 		else if (key == 15 || key == 1)
-			pendingKey = 8;
+			pressedDigit = 8;
 		else if (key == 9)
-			pendingKey = 9;
+			pressedDigit = 9;
 		else
-			pendingKey = -1;
+			pressedDigit = -1;
 		if (dialogOpen && (key == 18 || key == 4)
 				&& game.textDrawer.isFinished())
 			dialogDone = true;
@@ -1436,8 +1436,8 @@ public final class ScriptRunner implements ScriptHost {
 				// remains. Energy is clamped back to 0 after any of these.
 				if (mode == 0) {
 					if (cursor < 4) {
-						if (chosenOption == cursor) {
-							selectedOption = chosenOption;
+						if (correctOption == cursor) {
+							selectedOption = correctOption;
 							awaitingInput = false;
 						} else {
 							mode = 3;
@@ -1612,17 +1612,17 @@ public final class ScriptRunner implements ScriptHost {
 	 * on the call after it reaches 0.
 	 */
 	public final boolean stepFade() {
-		if (!started) {
-			started = true;
-			finished = false;
+		if (!fadeStarted) {
+			fadeStarted = true;
+			fadeFinished = false;
 			fadeStep = 45;
 		} else if (fadeStep > 0)
 			fadeStep -= 3;
 		else
-			finished = true;
-		if (finished) {
-			finished = false;
-			finished = false;
+			fadeFinished = true;
+		if (fadeFinished) {
+			fadeFinished = false;
+			fadeFinished = false;
 			return true;
 		} else {
 			return false;
@@ -1685,12 +1685,12 @@ public final class ScriptRunner implements ScriptHost {
 					// The slide-in start is only reset when the speaker changes. A repeated
 					// speaker keeps its portrait where it stopped instead of sliding in again.
 					// Side 0 starts off the left edge; any other side starts off the right.
-					if (side == 0 && speakerId != speaker)
+					if (side == 0 && previousSpeaker != speaker)
 						portraitX = 0 - portrait.getWidth2();
-					else if (speakerId != speaker)
+					else if (previousSpeaker != speaker)
 						portraitX = GameData.screenWidth;
 				}
-				speakerId = speaker;
+				previousSpeaker = speaker;
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
 			}
@@ -1711,9 +1711,9 @@ public final class ScriptRunner implements ScriptHost {
 		if (!scrolling) {
 			game.textDrawer.reset();
 			scrolling = true;
-			scrollY = GameData.screenWidth - 60;
+			scrollX = GameData.screenWidth - 60;
 			scrollText = text;
-			scrollLimit = repeat;
+			scrollRepeat = repeat;
 		}
 		return false;
 	}
@@ -1723,7 +1723,7 @@ public final class ScriptRunner implements ScriptHost {
 	 */
 	static void resetScroll() {
 		scrolling = false;
-		scrollY = GameData.screenWidth;
+		scrollX = GameData.screenWidth;
 	}
 
 	/**
@@ -1832,6 +1832,6 @@ public final class ScriptRunner implements ScriptHost {
 		}
 	}
 
-	private short sprites[][];
+	private short quizTexts[][];
 
 }
