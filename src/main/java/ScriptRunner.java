@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStoreException;
 
 import app.game.io.ByteStore;
@@ -1094,8 +1096,8 @@ public final class ScriptRunner implements ScriptHost {
 				if (portrait != null) {
 					if (portraitX > GameData.screenWidth - portrait.getWidth2())
 						portraitX -= 10;
-					g.drawTileAt(portrait, portraitX + tx, height - 54 + ty, 36,
-							0);
+					g.drawTileAt(portrait, portraitX + tx, height - 54 + ty,
+							Graphics.BOTTOM | Graphics.LEFT, 0);
 				}
 			} else {
 				g.setClip(0, 0, width, height);
@@ -1103,19 +1105,19 @@ public final class ScriptRunner implements ScriptHost {
 						1, null, tx, height - 75 + ty);
 				g.drawFrame(game.uiRenderer.getImage(),
 						speakerFrames[speakerIndex], -5 + width + tx, height - 72 + ty,
-						24);
+						Graphics.TOP | Graphics.RIGHT);
 				if (portrait != null) {
 
 					if (portraitX < 0)
 						portraitX += 10;
 					g.drawAt(portrait, portraitX + tx, height - 54 + ty,
-							36);
+							Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			// animFrame / 2 % 2 alternates between the two images every 2 frames.
 			g.drawAt(blinkImages[animFrame / 2 % 2], GameData.screenWidth - 10,
 					height - 10,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0xffffff);
 			game.textDrawer.drawBlock(g, 15 + tx,
 					height - 47 + ty);
@@ -1159,7 +1161,7 @@ public final class ScriptRunner implements ScriptHost {
 
 			g.drawFrame(game.uiRenderer.getImage(), 12,
 					GameData.halfScreenWidth - 100, 36 + height / 2,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0xffffff);
 			game.textDrawer.drawBlock(g, tx + 23,
 					height / 2 - 38);
@@ -1190,14 +1192,14 @@ public final class ScriptRunner implements ScriptHost {
 			} else if (noticeMode == 1)
 				TextRenderer.drawImage(g,
 						Game.messageTable[24], 3, height,
-						36);
+						Graphics.BOTTOM | Graphics.LEFT);
 			else {
 				TextRenderer.drawImage(g,
 						Game.messageTable[24], 3, height,
-						36);
+						Graphics.BOTTOM | Graphics.LEFT);
 				TextRenderer.drawImage(g,
 						Game.messageTable[36], width - 3, height,
-						40);
+						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 		int textX = 0;
@@ -1241,7 +1243,7 @@ public final class ScriptRunner implements ScriptHost {
 			for (int k1 = 0; k1 < 4; k1++)
 				TextRenderer.drawImage(g, quizTexts[k1 + 1],
 						GameData.halfScreenWidth + 5, height / 2 + k1 * 20 + 33,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 
 			if (mode == 0) {
 				game.textDrawer.drawText(quizTexts[0], 220, 130, false, 0);
@@ -1259,7 +1261,7 @@ public final class ScriptRunner implements ScriptHost {
 				g.drawFrame(game.uiRenderer.getImage(),
 						30, rightArrowX, 190 + cursor * 20, 0);
 				g.drawTile(game.uiRenderer.getImage(),
-						30, leftArrowX, 190 + cursor * 20, 0, 2);
+						30, leftArrowX, 190 + cursor * 20, 0, Sprite.TRANS_MIRROR);
 			} else if (mode == 3) {
 				game.textDrawer.drawText(Game.messageTable[0], 160, 25,
 						false, 0);
@@ -1310,11 +1312,11 @@ public final class ScriptRunner implements ScriptHost {
 				}
 			g.drawAt(card,
 					GameData.halfScreenWidth, GameData.halfScreenHeight,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 			g.drawFrame(game.uiRenderer.getImage(),
 					12, GameData.halfScreenWidth - 60,
 					GameData.halfScreenHeight + 90,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		// animFrame cycles 0..100 and drives every blinking element.
 		if (animFrame < 100)
