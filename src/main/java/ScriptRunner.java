@@ -1804,7 +1804,7 @@ public final class ScriptRunner implements ScriptHost {
 			Game.rewardCount = ByteStore.readInt();
 
 			Game.task4Done = ByteStore.readInt();
-			// Without fullShopLoad only the first three shop fields are restored and the rest keep
+			// Without Game.resumeFlag only the first three shop fields are restored and the rest keep
 			// their current values.
 			if (Game.resumeFlag) {
 				Game.task2Done = ByteStore.readInt();
