@@ -209,16 +209,16 @@ public final class ScriptRunner implements ScriptHost {
 		// The loop leaves the id of the last active task slot, or 0 when none is active.
 		case 67: // 'C'
 			int lastSlotId = 0;
-			for (int k3 = 0; k3 < TaskManager.getActiveCount(); k3++)
-				lastSlotId = TaskManager.getSlotId(k3);
+			for (int i = 0; i < TaskManager.getActiveCount(); i++)
+				lastSlotId = TaskManager.getSlotId(i);
 
 			value = lastSlotId;
 			break;
 
 		case 81: // 'Q'
 			int lastTaskId = 0;
-			for (int l3 = 0; l3 < TaskManager.getActiveCount(); l3++)
-				lastTaskId = TaskManager.getSlotId(l3);
+			for (int i = 0; i < TaskManager.getActiveCount(); i++)
+				lastTaskId = TaskManager.getSlotId(i);
 
 			value = lastTaskId;
 			break;
@@ -235,8 +235,8 @@ public final class ScriptRunner implements ScriptHost {
 		// before being returned.
 		case 80: // 'P'
 			int activeSlotId = 0;
-			for (int i4 = 0; i4 < TaskManager.getActiveCount(); i4++)
-				activeSlotId = TaskManager.getSlotId(i4);
+			for (int i = 0; i < TaskManager.getActiveCount(); i++)
+				activeSlotId = TaskManager.getSlotId(i);
 			if (activeSlotId == 17) {
 				if (Game.task1Done == 3)
 					Game.task1Done = 0;
@@ -410,9 +410,9 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 17: // '\021'
-			for (int k4 = 0; k4 < context.savedAt(0); k4++)
+			for (int i = 0; i < context.savedAt(0); i++)
 				context.startNamed(TextRenderer
-						.decodeString(context.frameData(k4 + 1)));
+						.decodeString(context.frameData(i + 1)));
 
 			done = true;
 			break;
@@ -509,13 +509,13 @@ public final class ScriptRunner implements ScriptHost {
 		// Drops 24 sprites 10 px apart, 10 px above the camera origin on layer 4, with ids
 		// 200..223. Command 40 clears that layer.
 		case 39: // '\''
-			for (int l4 = 0; l4 < 24; l4++)
+			for (int i = 0; i < 24; i++)
 				GameData.tileMap.addTile(
 						4,
-						l4 * 10 + TileMap.getCameraX(),
+						i * 10 + TileMap.getCameraX(),
 						-10 + TileMap.getCameraY(), (short) 23,
 						(byte) Particles.randomRange(0, 3), (byte) 0, (byte) 0,
-						(byte) 0, (byte) 0, (byte) (l4 + 200));
+						(byte) 0, (byte) 0, (byte) (i + 200));
 
 			done = true;
 			break;
@@ -675,8 +675,8 @@ public final class ScriptRunner implements ScriptHost {
 		// options. Rows 5 and 6 are the texts for modes 2 and 1.
 		case 52: // '4'
 			int questionId = context.savedAt(0);
-			for (int k9 = 0; k9 < 7; k9++)
-				quizTexts[k9] = Game.questionBank.getEntry(questionId, k9);
+			for (int i = 0; i < 7; i++)
+				quizTexts[i] = Game.questionBank.getEntry(questionId, i);
 
 			awaitingInput = true;
 			mode = 0;
@@ -707,15 +707,15 @@ public final class ScriptRunner implements ScriptHost {
 			if (waitSlots != null)
 				waitSlots = null;
 			waitSlots = new int[slotCount];
-			for (int k10 = 0; k10 < waitSlots.length; k10++)
-				waitSlots[k10] = -1;
+			for (int i = 0; i < waitSlots.length; i++)
+				waitSlots[i] = -1;
 			done = true;
 			break;
 
 		case 55: // '7'
 			boolean allDone = true;
-			for (int k11 = 0; k11 < waitSlots.length; k11++)
-				if (waitSlots[k11] == -1)
+			for (int i = 0; i < waitSlots.length; i++)
+				if (waitSlots[i] == -1)
 					allDone = false;
 			done = allDone;
 			break;
@@ -809,9 +809,9 @@ public final class ScriptRunner implements ScriptHost {
 
 		// The value goes into the first slot holding -1. If no slot is free it is dropped.
 		case 68: // 'D'
-			for (int l9 = 0; l9 < game.slotIds.length; l9++)
-				if (game.slotIds[l9] == -1) {
-					game.slotIds[l9] = context
+			for (int i = 0; i < game.slotIds.length; i++)
+				if (game.slotIds[i] == -1) {
+					game.slotIds[i] = context
 							.savedAt(0);
 					break;
 				}
@@ -833,8 +833,8 @@ public final class ScriptRunner implements ScriptHost {
 
 		case 71: // 'G'
 			int i7 = 0;
-			for (int l8 = 0; l8 < TaskManager.getActiveCount(); l8++)
-				i7 = TaskManager.getSlotId(l8);
+			for (int i = 0; i < TaskManager.getActiveCount(); i++)
+				i7 = TaskManager.getSlotId(i);
 
 			// Slots below 18, and slots 45 and 49, turn task picking off. Otherwise a random quest
 			// opens once, until handleKey closes it.
@@ -883,8 +883,8 @@ public final class ScriptRunner implements ScriptHost {
 
 			ByteStore.writeInt(Game.unusedCounterJ);
 
-			for (int j7 = 0; j7 < 30; j7++)
-				ByteStore.writeInt(Game.collectedIds[j7]);
+			for (int i = 0; i < 30; i++)
+				ByteStore.writeInt(Game.collectedIds[i]);
 
 			ByteStore.writeInt(Game.bonusPoints);
 
@@ -896,8 +896,8 @@ public final class ScriptRunner implements ScriptHost {
 
 			ByteStore.writeInt(Game.unusedCounterV);
 
-			for (int m7 = 0; m7 < 10; m7++)
-				ByteStore.writeInt(game.slotIds[m7]);
+			for (int i = 0; i < 10; i++)
+				ByteStore.writeInt(game.slotIds[i]);
 
 			ByteStore.writeInt(PlayerState.comboCount);
 
@@ -955,8 +955,8 @@ public final class ScriptRunner implements ScriptHost {
 		// opens screen 8 if the screen is idle and waits while screen 8 stays open.
 		case 79: // 'O'
 			int lastSlotId = 0;
-			for (int i3 = 0; i3 < TaskManager.getActiveCount(); i3++)
-				lastSlotId = TaskManager.getSlotId(i3);
+			for (int i = 0; i < TaskManager.getActiveCount(); i++)
+				lastSlotId = TaskManager.getSlotId(i);
 
 			if (lastSlotId == 17) {
 				if (Game.task1Done == 1 || Game.task1Done == 3)
@@ -1240,9 +1240,9 @@ public final class ScriptRunner implements ScriptHost {
 			g.fillRect(5 + emptyX, 23, emptyWidth, 9);
 			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
-			for (int k1 = 0; k1 < 4; k1++)
-				TextRenderer.drawImage(g, quizTexts[k1 + 1],
-						GameData.halfScreenWidth + 5, height / 2 + k1 * 20 + 33,
+			for (int i = 0; i < 4; i++)
+				TextRenderer.drawImage(g, quizTexts[i + 1],
+						GameData.halfScreenWidth + 5, height / 2 + i * 20 + 33,
 						Graphics.TOP | Graphics.HCENTER);
 
 			if (mode == 0) {
