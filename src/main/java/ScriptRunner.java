@@ -832,13 +832,13 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 71: // 'G'
-			int i7 = 0;
+			int activeSlotId = 0;
 			for (int i = 0; i < TaskManager.getActiveCount(); i++)
-				i7 = TaskManager.getSlotId(i);
+				activeSlotId = TaskManager.getSlotId(i);
 
 			// Slots below 18, and slots 45 and 49, turn task picking off. Otherwise a random quest
 			// opens once, until handleKey closes it.
-			if (i7 < 18 || i7 == 45 || i7 == 49) {
+			if (activeSlotId < 18 || activeSlotId == 45 || activeSlotId == 49) {
 				Game.paused = false;
 			} else {
 				if (!questActive) {
