@@ -17,8 +17,8 @@ public class Particles {
     public static SpriteSheet tiles[];
     public static int slot;
     
-    public static int randomRange(int elseValue, int condition) {
-        return MathUtils.randomInRange(elseValue, condition);
+    public static int randomRange(int min, int max) {
+        return MathUtils.randomInRange(min, max);
     }
 
     public static int abs(int v) {
@@ -26,29 +26,29 @@ public class Particles {
     }
 
     // Draws a number digit by digit from a horizontal strip of digit frames, rightmost digit first.
-    static void drawNumber(Painter graphics, SpriteSheet sprite, int numDigits, int xPos, int yPos, int rightAligned, int width, boolean hasDecimal) {
+    static void drawNumber(Painter graphics, SpriteSheet sprite, int value, int xPos, int yPos, int digitCount, int stripFrames, boolean zeroPad) {
         int powerOfTen = 1;
 
         int digitValue = 0;
-        for (int i = 0; i < rightAligned; i++) {
+        for (int i = 0; i < digitCount; i++) {
 
-            // Positions above the value's top digit keep digitValue 0, so hasDecimal pads with
+            // Positions above the value's top digit keep digitValue 0, so zeroPad pads with
             // leading zeros.
-            if (numDigits >= powerOfTen) {
-                digitValue = numDigits / powerOfTen % 10;
+            if (value >= powerOfTen) {
+                digitValue = value / powerOfTen % 10;
             }
 
-            if (hasDecimal) {
-                graphics.setClip(xPos + (rightAligned - 1 - i) * sprite.getWidth2() / width, yPos, sprite.getWidth2() / width, sprite.getHeight2());
-                graphics.drawAt(sprite, (xPos + (rightAligned - 1 - i) * sprite.getWidth2() / width) - (sprite.getWidth2() / width * digitValue), yPos, 0);
-            } else if (powerOfTen <= numDigits || (numDigits == 0 && i == 0)) {
-                // With width 11, each digit is pulled i pixels left, which narrows the spacing.
-                if (width == 11) {
-                    graphics.setClip((xPos + (rightAligned - 1 - i) * sprite.getWidth2() / width) - i, yPos, sprite.getWidth2() / width, sprite.getHeight2());
-                    graphics.drawAt(sprite, ((xPos + (rightAligned - 1 - i) * sprite.getWidth2() / width) - (sprite.getWidth2() / width * digitValue)) - i, yPos, 0);
+            if (zeroPad) {
+                graphics.setClip(xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames, yPos, sprite.getWidth2() / stripFrames, sprite.getHeight2());
+                graphics.drawAt(sprite, (xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - (sprite.getWidth2() / stripFrames * digitValue), yPos, 0);
+            } else if (powerOfTen <= value || (value == 0 && i == 0)) {
+                // With stripFrames 11, each digit is pulled i pixels left, which narrows the spacing.
+                if (stripFrames == 11) {
+                    graphics.setClip((xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - i, yPos, sprite.getWidth2() / stripFrames, sprite.getHeight2());
+                    graphics.drawAt(sprite, ((xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - (sprite.getWidth2() / stripFrames * digitValue)) - i, yPos, 0);
                 } else {
-                    graphics.setClip(xPos + (rightAligned - 1 - i) * sprite.getWidth2() / width, yPos, sprite.getWidth2() / width, sprite.getHeight2());
-                    graphics.drawAt(sprite, (xPos + (rightAligned - 1 - i) * sprite.getWidth2() / width) - (sprite.getWidth2() / width * digitValue), yPos, 0);
+                    graphics.setClip(xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames, yPos, sprite.getWidth2() / stripFrames, sprite.getHeight2());
+                    graphics.drawAt(sprite, (xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - (sprite.getWidth2() / stripFrames * digitValue), yPos, 0);
                 }
             }
 
@@ -60,7 +60,7 @@ public class Particles {
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
     }
 
-    public static void drawPanel(Painter graphics, int color, int x, int y, int width, int height, SpriteSheet cornerSprite, SpriteSheet edgeSprite) {
+    public static void drawPanel(Painter graphics, int color, int x, int y, int width, int height, SpriteSheet sideSprite, SpriteSheet cornerSprite) {
         // Fills width / 16 - 2 tiles of 16 px, starting one tile in from the left edge.
         for (int i = 0; i < (width / 16) - 2; i++) {
             graphics.drawTileAt(UiHelper.sprites[7], x + (i * 16) + 16, y + 16, 36, 0);
@@ -71,14 +71,14 @@ public class Particles {
         graphics.fillRect(x + 5, y + 5, width - 18, height - 10);
 
         for (int i = 0; i < (height / 16) - 2; i++) {
-            graphics.drawAt(cornerSprite, x, y + (i * 16) + 16, 0);
-            graphics.drawTileAt(cornerSprite, x + width, y + (i * 16) + 16, 24, 3);
+            graphics.drawAt(sideSprite, x, y + (i * 16) + 16, 0);
+            graphics.drawTileAt(sideSprite, x + width, y + (i * 16) + 16, 24, 3);
         }
 
-        graphics.drawAt(edgeSprite, x, y, 0);
-        graphics.drawTileAt(edgeSprite, x, y + height, 36, 1);
-        graphics.drawTileAt(edgeSprite, x + width, y, 24, 2);
-        graphics.drawTileAt(edgeSprite, x + width, y + height, 40, 3);
+        graphics.drawAt(cornerSprite, x, y, 0);
+        graphics.drawTileAt(cornerSprite, x, y + height, 36, 1);
+        graphics.drawTileAt(cornerSprite, x + width, y, 24, 2);
+        graphics.drawTileAt(cornerSprite, x + width, y + height, 40, 3);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
     }
 
@@ -123,8 +123,8 @@ public class Particles {
     }
 
     public static void drawParticles(Painter graphics) {
-        int maxX = TileMap.toLocalX(GameData.tileMap.getPosX(2, GameData.playerIndex)) - 5;
-        int maxY = TileMap.toLocalY(GameData.tileMap.getPosY(2, GameData.playerIndex)) - 10;
+        int playerScreenX = TileMap.toLocalX(GameData.tileMap.getPosX(2, GameData.playerIndex)) - 5;
+        int playerScreenY = TileMap.toLocalY(GameData.tileMap.getPosY(2, GameData.playerIndex)) - 10;
         int i;
 
         for (i = 0; i < 100; i++) {
@@ -147,12 +147,12 @@ public class Particles {
      * below 90 after each call, counts up to 10 stay inside the arrays. For example, slot 85 with
      * count 10 fills 85..94 and resets slot to 0.
      */
-    public static void spawnParticles(int tileIndex, int count, int startX, int startY) {
+    public static void spawnParticles(int variant, int count, int startX, int startY) {
         int i;
 
         for (i = 0; i < count; i++) {
             // Picks the second set of five frames (tiles 5–9); otherwise the first set (0–4).
-            if (tileIndex > 5) {
+            if (variant > 5) {
                 baseIndex[slot + i] = 5;
             } else {
                 baseIndex[slot + i] = 0;
