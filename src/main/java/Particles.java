@@ -4,6 +4,8 @@ import app.game.world.GameData;
 import app.game.world.MathUtils;
 import app.game.world.TileMap;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Fixed pools of 100 particles held in parallel arrays that share one index; loadFrames must run
@@ -63,8 +65,8 @@ public class Particles {
     public static void drawPanel(Painter graphics, int color, int x, int y, int width, int height, SpriteSheet sideSprite, SpriteSheet cornerSprite) {
         // Fills width / 16 - 2 tiles of 16 px, starting one tile in from the left edge.
         for (int i = 0; i < (width / 16) - 2; i++) {
-            graphics.drawTileAt(UiHelper.sprites[7], x + (i * 16) + 16, y + 16, 36, 0);
-            graphics.drawTileAt(UiHelper.sprites[7], x + (i * 16) + 16, y + height, 36, 1);
+            graphics.drawTileAt(UiHelper.sprites[7], x + (i * 16) + 16, y + 16, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_NONE);
+            graphics.drawTileAt(UiHelper.sprites[7], x + (i * 16) + 16, y + height, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
         }
 
         graphics.setColor(color);
@@ -72,13 +74,13 @@ public class Particles {
 
         for (int i = 0; i < (height / 16) - 2; i++) {
             graphics.drawAt(sideSprite, x, y + (i * 16) + 16, 0);
-            graphics.drawTileAt(sideSprite, x + width, y + (i * 16) + 16, 24, 3);
+            graphics.drawTileAt(sideSprite, x + width, y + (i * 16) + 16, Graphics.TOP | Graphics.RIGHT, Sprite.TRANS_ROT180);
         }
 
         graphics.drawAt(cornerSprite, x, y, 0);
-        graphics.drawTileAt(cornerSprite, x, y + height, 36, 1);
-        graphics.drawTileAt(cornerSprite, x + width, y, 24, 2);
-        graphics.drawTileAt(cornerSprite, x + width, y + height, 40, 3);
+        graphics.drawTileAt(cornerSprite, x, y + height, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
+        graphics.drawTileAt(cornerSprite, x + width, y, Graphics.TOP | Graphics.RIGHT, Sprite.TRANS_MIRROR);
+        graphics.drawTileAt(cornerSprite, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_ROT180);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
     }
 
