@@ -16,7 +16,7 @@ public class Particles {
     static int GRID_SIZE = 16;
     public static int frameCounter[], velX[], velY[], posX[], posY[];
     public static int baseIndex[];
-    public static SpriteSheet tiles[];
+    public static SpriteSheet frames[];
     public static int slot;
     
     public static int randomRange(int min, int max) {
@@ -91,20 +91,20 @@ public class Particles {
         posX = new int[100];
         posY = new int[100];
         baseIndex = new int[100];
-        tiles = new SpriteSheet[10];
+        frames = new SpriteSheet[10];
 
         try {
             // If a load throws, it and the later entries stay null and the error is only printed.
-            tiles[0] = SpriteSheet.loadImage("tx30.dat");
-            tiles[1] = SpriteSheet.loadImage("tx40.dat");
-            tiles[2] = SpriteSheet.loadImage("tx60.dat");
-            tiles[3] = SpriteSheet.loadImage("tx80.dat");
-            tiles[4] = SpriteSheet.loadImage("tx100.dat");
-            tiles[5] = SpriteSheet.loadImage("r20.dat");
-            tiles[6] = SpriteSheet.loadImage("r40.dat");
-            tiles[7] = SpriteSheet.loadImage("r60.dat");
-            tiles[8] = SpriteSheet.loadImage("r80.dat");
-            tiles[9] = SpriteSheet.loadImage("r100.dat");
+            frames[0] = SpriteSheet.loadImage("tx30.dat");
+            frames[1] = SpriteSheet.loadImage("tx40.dat");
+            frames[2] = SpriteSheet.loadImage("tx60.dat");
+            frames[3] = SpriteSheet.loadImage("tx80.dat");
+            frames[4] = SpriteSheet.loadImage("tx100.dat");
+            frames[5] = SpriteSheet.loadImage("r20.dat");
+            frames[6] = SpriteSheet.loadImage("r40.dat");
+            frames[7] = SpriteSheet.loadImage("r60.dat");
+            frames[8] = SpriteSheet.loadImage("r80.dat");
+            frames[9] = SpriteSheet.loadImage("r100.dat");
 
         } catch (IOException iOException) {
             iOException.printStackTrace();
@@ -121,7 +121,7 @@ public class Particles {
         posX = null;
         posY = null;
         baseIndex = null;
-        tiles = null;
+        frames = null;
     }
 
     public static void drawParticles(Painter graphics) {
@@ -139,7 +139,7 @@ public class Particles {
                 posY[i] += velY[i];
 
                 // the frame shrinks as the particle's remaining life runs down
-                graphics.drawAt(tiles[baseIndex[i] + (frameCounter[i] / 2)], posX[i], posY[i], 0);
+                graphics.drawAt(frames[baseIndex[i] + (frameCounter[i] / 2)], posX[i], posY[i], 0);
             }
         }
     }
@@ -153,7 +153,7 @@ public class Particles {
         int i;
 
         for (i = 0; i < count; i++) {
-            // Picks the second set of five frames (tiles 5–9); otherwise the first set (0–4).
+            // Picks the second set of five frames (frames 5–9); otherwise the first set (0–4).
             if (variant > 5) {
                 baseIndex[slot + i] = 5;
             } else {
