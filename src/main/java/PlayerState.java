@@ -138,13 +138,13 @@ public class PlayerState {
 
 	static final int secondaryChannel = 1;
 
-	public void start(Game paramMainController) {
-		this.game = paramMainController;
+	public void start(Game owner) {
+		this.game = owner;
 
 		active = true;
 		GameData.playerLayer = 2;
-		// Rounds designHeight down to a multiple of 16 and steps one below it, e.g. 100 becomes 96
-		// and then 95.
+		// Rounds GameConfig.height down to a multiple of 16 and steps one below it, e.g. 100
+		// becomes 96 and then 95.
 		GameConfig.height = (GameConfig.height / 16);
 		GameConfig.height *= 16;
 		GameConfig.height--;
@@ -287,29 +287,29 @@ public class PlayerState {
 		hoverCol = -1;
 	}
 
-	public void onTileTap(int unitIndex, int tileIndex) {
-		int tileX = GameData.tileMap.getPosX(unitIndex,
+	public void onTileTap(int layer, int index) {
+		int posX = GameData.tileMap.getPosX(layer,
 		
-		tileIndex);
-		int tileY = GameData.tileMap.getPosY(unitIndex,
+		index);
+		int posY = GameData.tileMap.getPosY(layer,
 		
-		tileIndex);
+		index);
 
-		if (GameData.playerIndex == tileIndex) {
-			int npcId = TaskManager.matchRegion(
+		if (GameData.playerIndex == index) {
+			int taskId = TaskManager.matchRegion(
 					GameData.sprites.getSceneId(),
-					0, tileX
+					0, posX
 							/ GameConfig.tileWidth,
-					tileY / GameConfig.tileHeight);
+					posY / GameConfig.tileHeight);
 
-			if (npcId >= 0) {
+			if (taskId >= 0) {
 				game.sceneManager.loadScript(TaskManager
-						.getName(npcId));
+						.getName(taskId));
 
 				game.sceneManager.runScript(TaskManager
-						.getFinishName(npcId));
+						.getFinishName(taskId));
 
-				TaskManager.remove(npcId);
+				TaskManager.remove(taskId);
 				Game.isBusy = true;
 			} else if (!Game.isBusy) {
 				if (ScriptRunner.fadeStep > 0) {
@@ -385,17 +385,17 @@ public class PlayerState {
 				}
 			}
 		}
-		if (GameData.tileMap.computeSpriteData(unitIndex,
-				tileIndex) == 3) {
+		if (GameData.tileMap.computeSpriteData(layer,
+				index) == 3) {
 			if (active)
-				recordPath(unitIndex, tileIndex);
-		} else if (GameData.tileMap.computeSpriteData(unitIndex,
-				tileIndex) == 18) {
+				recordPath(layer, index);
+		} else if (GameData.tileMap.computeSpriteData(layer,
+				index) == 18) {
 			tickDialog();
 
-			byte bVar1 = GameData.tileMap.tileIdAt(2,
+			byte playerState = GameData.tileMap.tileIdAt(2,
 					GameData.playerIndex);
-			byte bVar2 = GameData.tileMap.getRowTwoAttribute(2,
+			byte playerNextState = GameData.tileMap.getRowTwoAttribute(2,
 					GameData.playerIndex);
 
 			if (active) {
@@ -403,74 +403,74 @@ public class PlayerState {
 				// idle facing the player's direction.
 				if ((gridState[5][0] == -1)
 						&& (gridState[5][1] == -1)) {
-					if (GameData.tileMap.tileIdAt(unitIndex,
-							tileIndex) != 0) {
+					if (GameData.tileMap.tileIdAt(layer,
+							index) != 0) {
 						GameData.tileMap.setTileId(
-								unitIndex,
-								tileIndex,
+								layer,
+								index,
 								(byte) 0);
 
 						GameData.tileMap.setTileFlag(
-								unitIndex,
-								tileIndex,
+								layer,
+								index,
 								GameData.tileMap
-										.tileFlagAt(unitIndex,
+										.tileFlagAt(layer,
 										
 												GameData.playerIndex));
 					}
 
 				} else if (companions[0] == 0)
-					updateTile(tileIndex, cursorA);
+					updateTile(index, cursorA);
 			}
 			if ((GameData.tileMap.computeSpriteData(2,
 					GameData.playerIndex) == 18)
 					&& (talking)) {
 				// While talking, substate follows state: 2 gives 3, 3 gives 4, 4 gives 2.
-				if ((bVar1 == 2) && (bVar2 != 3)) {
+				if ((playerState == 2) && (playerNextState != 3)) {
 					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 3);
-				} else if ((bVar1 == 3) && (bVar2 != 4)) {
+				} else if ((playerState == 3) && (playerNextState != 4)) {
 					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 4);
-				} else if ((bVar1 == 4) && (bVar2 != 2))
+				} else if ((playerState == 4) && (playerNextState != 2))
 					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 2);
 			}
-		} else if (GameData.tileMap.computeSpriteData(unitIndex,
-				tileIndex) == 19) {
+		} else if (GameData.tileMap.computeSpriteData(layer,
+				index) == 19) {
 			if (active)
 				if ((gridState[10][0] == -1)
 						&& (gridState[10][1] == -1)) {
-					if (GameData.tileMap.tileIdAt(unitIndex,
-							tileIndex) != 0) {
+					if (GameData.tileMap.tileIdAt(layer,
+							index) != 0) {
 						GameData.tileMap.setTileId(
-								unitIndex,
-								tileIndex,
+								layer,
+								index,
 								(byte) 0);
 
 						GameData.tileMap.setTileFlag(
-								unitIndex,
-								tileIndex,
+								layer,
+								index,
 								GameData.tileMap
-										.tileFlagAt(unitIndex,
+										.tileFlagAt(layer,
 										
 												GameData.playerIndex));
 					}
 
 				} else if (companions[1] == 0)
-					updateTile(tileIndex, cursorB);
+					updateTile(index, cursorB);
 		}
 		// Runs for every tapped unit, after any position changes above.
-		SpriteMover.moveSprite(unitIndex,
-				tileIndex);
+		SpriteMover.moveSprite(layer,
+				index);
 	}
 
-	public void onTileRelease(int unitIndex, int tileIndex) {
-		int tileX = GameData.tileMap.getPosX(unitIndex,
+	public void onTileRelease(int layer, int index) {
+		int posX = GameData.tileMap.getPosX(layer,
 				GameData.playerIndex);
-		int tileY = GameData.tileMap.getPosY(unitIndex,
+		int posY = GameData.tileMap.getPosY(layer,
 				GameData.playerIndex);
 
 		// Acts only when the player is in state 5, the state set by key 5 and checkTalkTrigger.
-		if ((tileIndex != GameData.playerIndex)
-				|| (GameData.tileMap.tileIdAt(unitIndex,
+		if ((index != GameData.playerIndex)
+				|| (GameData.tileMap.tileIdAt(layer,
 						GameData.playerIndex) != 5))
 			return;
 		if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) != 
@@ -481,13 +481,13 @@ public class PlayerState {
 		GameData.tileMap.setSceneByte(1, (byte) 1);
 	}
 
-	public void draw(Painter paramGraph) {
-		paramGraph.setColorRgb(255, 0, 0);
+	public void draw(Painter painter) {
+		painter.setColorRgb(255, 0, 0);
 		for (int idx = 0; idx < 100; idx++)
 			if (ticksLeft[idx] > 0) {
 				// The frame drawn is ticksLeft / 2, so ticksLeft must stay below 20 for the ten
 				// dialogs slots; a value of 12 draws frame 6.
-				paramGraph.drawAt(
+				painter.drawAt(
 						dialogs[(ticksLeft[idx] / 2)],
 						xOffsets[idx], yOffsets[idx], 0);
 
@@ -495,27 +495,27 @@ public class PlayerState {
 
 				ticksLeft[idx] -= 1;
 			}
-		GameData.tileMap.paintQueue(2, paramGraph);
+		GameData.tileMap.paintQueue(2, painter);
 	}
 
 	public void onKey(int keyIndex) {
 		if ((locked) || (Game.paused))
 			return;
-		byte bVar3 = GameData.sprites.getSceneId();
+		byte sceneId = GameData.sprites.getSceneId();
 
 		if ((keyIndex == 18) || (keyIndex == 4)) {
 			if (hoverRow != -1) {
 				if (!ScriptRunner.running) {
-					short entityIdx = GameData.tileMap.getSpriteCode(
+					short spriteCode = GameData.tileMap.getSpriteCode(
 							hoverCol, hoverRow);
 
-					int entityIdx2 = TaskManager.findMatch(
-							0, bVar3, entityIdx);
+					int taskMatch = TaskManager.findMatch(
+							0, sceneId, spriteCode);
 
 					// With no dialog entry, kind 67 runs a random t_plot script when the list is
 					// non-empty, and other entities run talk_ followed by their talk id. The
 					// player is then set idle.
-					if (entityIdx2 == -1) {
+					if (taskMatch == -1) {
 						if (GameData.tileMap.computeSpriteData(hoverCol,
 								hoverRow) == 67) {
 							if (Game.collectedCount > 0) {
@@ -540,16 +540,16 @@ public class PlayerState {
 						return;
 					}
 
-					int npcId = TaskManager.matchKillEvent(entityIdx);
+					int taskId = TaskManager.matchKillEvent(spriteCode);
 
-					if (npcId >= 0) {
+					if (taskId >= 0) {
 						game.sceneManager.loadScript(TaskManager
-								.getName(npcId));
+								.getName(taskId));
 
 						game.sceneManager.runScript(TaskManager
-								.getFinishName(npcId));
+								.getFinishName(taskId));
 
-						TaskManager.remove(npcId);
+						TaskManager.remove(taskId);
 					}
 					return;
 				}
@@ -557,62 +557,62 @@ public class PlayerState {
 
 			if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) {
 				if (!ScriptRunner.running) {
-					byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+					byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
-					byte bVar2 = GameData.tileMap.getRowTwoAttribute(2, GameData.playerIndex);
+					byte nextState = GameData.tileMap.getRowTwoAttribute(2, GameData.playerIndex);
 
-					if (bVar1 == 0) {
+					if (state == 0) {
 						if (!talking) {
 							talking = true;
 
 							GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 2);
 						}
 
-					} else if (bVar1 == 2) {
+					} else if (state == 2) {
 						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 3);
-					} else if ((bVar1 == 3) && (bVar2 != 4)) {
+					} else if ((state == 3) && (nextState != 4)) {
 						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 4);
-					} else if ((bVar1 == 4) && (bVar2 != 2))
+					} else if ((state == 4) && (nextState != 2))
 						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 2);
 				}
 			}
 		} else if (keyIndex == 17 || keyIndex == 3) {
-			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
 			// Direction keys only turn the player and drop states 2 to 5 back to 0; other states
 			// ignore them.
-			if (bVar1 > 1 && bVar1 < 6) {
+			if (state > 1 && state < 6) {
 				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
 				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 3);
 			}
 		} else if (keyIndex == 16 || keyIndex == 2) {
-			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
-			if (bVar1 > 1 && bVar1 < 6) {
+			if (state > 1 && state < 6) {
 				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
 				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 2);
 			}
 		} else if (keyIndex == 15 || keyIndex == 1) {
-			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
-			if (bVar1 > 1 && bVar1 < 6) {
+			if (state > 1 && state < 6) {
 				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
 				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 0);
 			}
 		} else if (keyIndex == 14 || keyIndex == 0) {
-			byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
-			if (bVar1 > 1 && bVar1 < 6) {
+			if (state > 1 && state < 6) {
 				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
 
 				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 1);
 			}
 		} else if (keyIndex == 5) {
-			// Needs a combo of at least 30. When bonusD is nonzero the combo is kept, so the
-			// effect can repeat.
+			// Needs power of at least 30. When Game.task4Done is nonzero the power is kept, so
+			// the effect can repeat.
 			if (comboCount >= 30 && (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
 				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 5);
 				if (Game.task4Done == 0) {
@@ -636,10 +636,10 @@ public class PlayerState {
 		}
 	}
 
-	public void showMessage(int paramVal) {
+	public void showMessage(int keyIndex) {
 		if ((locked) || (Game.paused))
 			return;
-		byte bVar1 = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+		byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
 		if ((GameData.tileMap.computeSpriteData(2,
 				GameData.playerIndex) == 18)
@@ -648,26 +648,26 @@ public class PlayerState {
 			GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 0);
 		}
 
-		GameData.applyTileAction(primaryChannel, paramVal,
+		GameData.applyTileAction(primaryChannel, keyIndex,
 				GameData.playerLayer, GameData.playerIndex);
 	}
 
-	public void sendCode(int paramVal) {
+	public void sendCode(int keyIndex) {
 		if ((locked) || (Game.paused))
 			return;
-		GameData.applyTileAction(secondaryChannel, paramVal,
+		GameData.applyTileAction(secondaryChannel, keyIndex,
 				GameData.playerLayer, GameData.playerIndex);
 	}
 
 	// Records the moving unit's positions in a ring buffer that the followers replay.
-	public void recordPath(int unitIndex, int tileIndex) {
-		int tileX = GameData.tileMap.getPosX(unitIndex,
+	public void recordPath(int layer, int index) {
+		int playerX = GameData.tileMap.getPosX(layer,
 				GameData.playerIndex);
-		int tileY = GameData.tileMap.getPosY(unitIndex,
+		int playerY = GameData.tileMap.getPosY(layer,
 				GameData.playerIndex);
-		int velX = GameData.tileMap.getMirrorX(unitIndex,
+		int velX = GameData.tileMap.getMirrorX(layer,
 				GameData.playerIndex);
-		int velY = GameData.tileMap.getMirrorY(unitIndex,
+		int velY = GameData.tileMap.getMirrorY(layer,
 				GameData.playerIndex);
 
 		if (!active) {
@@ -678,18 +678,18 @@ public class PlayerState {
 		// of one spot.
 		if ((velX != 0) || (velY != 0)) {
 			gridState[gridHead][2] = GameData.tileMap
-					.tileIdAt(unitIndex,
-							tileIndex);
+					.tileIdAt(layer,
+							index);
 
 			gridState[gridHead][3] = GameData.tileMap
-					.tileFlagAt(unitIndex,
-							tileIndex);
+					.tileFlagAt(layer,
+							index);
 
-			if (gridState[gridHead][0] != tileX) {
-				gridState[gridHead][0] = tileX;
+			if (gridState[gridHead][0] != playerX) {
+				gridState[gridHead][0] = playerX;
 			}
-			if (gridState[gridHead][1] != tileY) {
-				gridState[gridHead][1] = tileY;
+			if (gridState[gridHead][1] != playerY) {
+				gridState[gridHead][1] = playerY;
 			}
 			// Wraps the write head from 19 back to 0, overwriting the oldest entries.
 			if (gridHead < gridState.length - 1) {
@@ -718,11 +718,11 @@ public class PlayerState {
 		}
 	}
 
-	public void updateTile(int unitIndex, int tileIndex) {
-		int tileX = GameData.tileMap.getPosX(2,
-				unitIndex);
-		int tileY = GameData.tileMap.getPosY(2,
-				unitIndex);
+	public void updateTile(int followerIndex, int pathSlot) {
+		int followerX = GameData.tileMap.getPosX(2,
+				followerIndex);
+		int followerY = GameData.tileMap.getPosY(2,
+				followerIndex);
 		int velX = GameData.tileMap.getMirrorX(2,
 				GameData.playerIndex);
 		int velY = GameData.tileMap.getMirrorY(2,
@@ -730,33 +730,33 @@ public class PlayerState {
 
 		// When the player stands still the follower is set idle and its slot is not replayed.
 		if ((velX == 0) && (velY == 0)) {
-			if ((gridState[tileIndex][2] != 0)
+			if ((gridState[pathSlot][2] != 0)
 					&& ((velX != 0) || (velY != 0))) {
 				return;
 			}
 
 			GameData.tileMap.setTileId(2,
-					unitIndex, (byte) 0);
+					followerIndex, (byte) 0);
 			return;
 		}
 
 		// Snaps the follower to the recorded spot and stops it; direction and state are copied
 		// only when the recorded state is 1.
-		if ((tileX != gridState[tileIndex][0])
-				|| (tileY != gridState[tileIndex][1])) {
+		if ((followerX != gridState[pathSlot][0])
+				|| (followerY != gridState[pathSlot][1])) {
 			GameData.tileMap
-					.setPosition(2, unitIndex,
+					.setPosition(2, followerIndex,
 					
-							gridState[tileIndex][0],
+							gridState[pathSlot][0],
 							
-							gridState[tileIndex][1]);
+							gridState[pathSlot][1]);
 
-			GameData.tileMap.setOffsets(2, unitIndex, (byte) 0, (byte) 0);
-			if (gridState[tileIndex][2] == 1) {
-				GameData.tileMap.setTileFlag(2, unitIndex,
+			GameData.tileMap.setOffsets(2, followerIndex, (byte) 0, (byte) 0);
+			if (gridState[pathSlot][2] == 1) {
+				GameData.tileMap.setTileFlag(2, followerIndex,
 				
-						(byte) gridState[tileIndex][3]);
-				GameData.tileMap.setTileId(2, unitIndex, (byte) 1);
+						(byte) gridState[pathSlot][3]);
+				GameData.tileMap.setTileId(2, followerIndex, (byte) 1);
 			}
 		}
 	}
@@ -791,8 +791,8 @@ public class PlayerState {
 					
 					(byte) 5, (short) 10);
 
-			// True for frameTick 0, 1, 4, 5, 8 and so on, so a spawn happens on two frames out of
-			// every four.
+			// True for Game.frameCounter 0, 1, 4, 5, 8 and so on, so a spawn happens on two
+			// frames out of every four.
 			if (Game.frameCounter / 2 % 2 == 0) {
 				GameData.tileMap
 						.addTile(4,
