@@ -69,7 +69,7 @@ public final class CellLogic implements CollisionChecker {
                     }
                 }
             }
-            Game.menu.onTileTap(cx, cy);
+            Game.menu.updatePartyUnit(cx, cy);
         } else if (cx == 0) {
             if (GameData.sprites.getSceneId() == 1) {
                 int i = 0;
@@ -284,7 +284,7 @@ public final class CellLogic implements CollisionChecker {
                 }
                 // While attacking, enemies at column 1 are not advanced at all, and the caller
                 // gets false.
-                if (PlayerState.locked) {
+                if (PlayerState.specialRunning) {
                     return false;
                 }
                 if (cell == 76 || cell == 89) {
@@ -633,9 +633,9 @@ public final class CellLogic implements CollisionChecker {
     public final boolean canLeave(int cx, int cy) {
         if (cx == GameData.playerLayer) {
             PlayerState gameScreen = Game.menu;
-            gameScreen.onTileRelease(cx, cy);
+            gameScreen.onPartyActionEnd(cx, cy);
         } else if (cx == 1) {
-            if (PlayerState.locked) {
+            if (PlayerState.specialRunning) {
                 return false;
             }
             if (GameData.tileMap.computeSpriteData(cx, cy) == 76 || GameData.tileMap.computeSpriteData(cx, cy) == 89) {

@@ -54,19 +54,19 @@ public class PlayerState {
 
 	static int comboCount = 0;
 
-	static boolean locked;
+	static boolean specialRunning;
 
 	static int reserved;
 
 	static boolean active;
 
-	public static int[][] gridState;
+	public static int[][] pathRing;
 
-	public static int gridHead;
+	public static int pathHead;
 
-	public static int cursorA;
+	public static int follower1Cursor;
 
-	public static int cursorB;
+	public static int follower2Cursor;
 
 	static final int PHASE_NONE = 0;
 
@@ -76,7 +76,7 @@ public class PlayerState {
 
 	static final int PHASE_C = 3;
 
-	static boolean talking;
+	static boolean attackHeld;
 
 	static int talkStage;
 
@@ -96,9 +96,9 @@ public class PlayerState {
 
 	static int loadFlag;
 
-	public static int pendingTalk;
+	public static int specialTicks;
 
-	public static SpriteSheet[] dialogs;
+	public static SpriteSheet[] specialFrames;
 
 	public static int[] ticksLeft;
 
@@ -110,7 +110,7 @@ public class PlayerState {
 
 	public static int frameCounter;
 
-	public static boolean moveRequested;
+	public static boolean menuPending;
 
 	/**
 	 * -1 means no menu sprite is shown.
@@ -172,29 +172,29 @@ public class PlayerState {
 				(byte) 0, (byte) 0, (short) 3);
 
 		energy = 10;
-		advanceCycle();
-		// Set after advanceCycle so speedLimit starts at 200 whatever levelStep held.
+		raiseStats();
+		// Set after raiseStats so speedLimit starts at 200 whatever levelStep held.
 		speedLimit = 200;
 		savedSpeed = speedLimit;
 		comboCount = 0;
-		// gridState must exist before clearGrid, which sizes its loops on gridState[0]. ticksLeft
+		// pathRing must exist before clearGrid, which sizes its loops on pathRing[0]. ticksLeft
 		// is still the previous array or null here, and clearGrid skips it when null.
-		gridState = new int[20][4];
+		pathRing = new int[20][4];
 		clearGrid();
 
-		talking = false;
+		attackHeld = false;
 		talkStage = 0;
 		waitCount = 0;
 		waitTimer = 0;
 		pauseTicks = 0;
 		started = false;
-		locked = false;
+		specialRunning = false;
 		loadFlag = 0;
 		pressCount = 0;
 		skipCount = 0;
 		drawFlag = 0;
-		pendingTalk = 0;
-		dialogs = new SpriteSheet[10];
+		specialTicks = 0;
+		specialFrames = new SpriteSheet[10];
 		ticksLeft = new int[100];
 		xOffsets = new int[100];
 		yOffsets = new int[100];
@@ -217,32 +217,32 @@ public class PlayerState {
 		// error and leaves its slot null.
 		for (int idx = 1; idx < 10; idx++) {
 			try {
-				dialogs[idx - 1] = SpriteSheet.loadImage(new StringBuffer().append("b")
+				specialFrames[idx - 1] = SpriteSheet.loadImage(new StringBuffer().append("b")
 						.append(idx).append(".dat").toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		// onTileTap reads companions[0] and companions[1] as gates for follower replay, so taps
-		// must not arrive before start ends.
+		// updatePartyUnit reads companions[0] and companions[1] as gates for follower replay, so
+		// party updates must not arrive before start ends.
 		companions = new int[2];
 	}
 
 	/**
-	 * Drops the arrays, so draw, tickDialog and the follower paths cannot run until start runs
+	 * Drops the arrays, so draw, tickSpecial and the follower paths cannot run until start runs
 	 * again.
 	 */
 	public void reset() {
-		gridState = (int[][]) null;
+		pathRing = (int[][]) null;
 		ticksLeft = null;
 		companions = null;
-		talking = false;
+		attackHeld = false;
 		talkStage = 0;
 		waitCount = 0;
 		waitTimer = 0;
 		pauseTicks = 0;
 		started = false;
-		locked = false;
+		specialRunning = false;
 		loadFlag = 0;
 		pressCount = 0;
 		score = 0;
@@ -251,7 +251,7 @@ public class PlayerState {
 		skipCount = 0;
 		drawFlag = 0;
 		comboCount = 0;
-		pendingTalk = 0;
+		specialTicks = 0;
 		hoverRow = -1;
 		hoverCol = -1;
 		xOffsets = null;
@@ -259,17 +259,17 @@ public class PlayerState {
 	}
 
 	static void clearGrid() {
-		pendingTalk = 0;
-		gridHead = 0;
-		cursorA = 0;
-		cursorB = 0;
+		specialTicks = 0;
+		pathHead = 0;
+		follower1Cursor = 0;
+		follower2Cursor = 0;
 		// -1 in both x and y marks a ring slot never written; the follower checks test rows 5 and
 		// 10 for it.
-		for (int iIdx = 0; iIdx < gridState.length; iIdx++)
-			for (int jIdx = 0; jIdx < gridState[0].length; jIdx++)
-				gridState[iIdx][jIdx] = -1;
-		talking = false;
-		locked = false;
+		for (int iIdx = 0; iIdx < pathRing.length; iIdx++)
+			for (int jIdx = 0; jIdx < pathRing[0].length; jIdx++)
+				pathRing[iIdx][jIdx] = -1;
+		attackHeld = false;
+		specialRunning = false;
 		talkStage = 0;
 		waitCount = 0;
 		pressCount = 0;
@@ -287,7 +287,7 @@ public class PlayerState {
 		hoverCol = -1;
 	}
 
-	public void onTileTap(int layer, int index) {
+	public void updatePartyUnit(int layer, int index) {
 		int posX = GameData.tileMap.getPosX(layer,
 		
 		index);
@@ -320,10 +320,10 @@ public class PlayerState {
 			}
 			if (!ScriptRunner.running) {
 				if (hoverRow != -1) {
-					// A menu sprite is spawned 20 pixels above the hovered entity only on a tap
-					// after moveRequested was set; for kind 67 it also needs a non-empty list.
-					if (moveRequested) {
-						moveRequested = false;
+					// A menu sprite is spawned 20 pixels above the hovered entity only on an update
+					// after menuPending was set; for kind 67 it also needs a non-empty list.
+					if (menuPending) {
+						menuPending = false;
 						int hoverX = GameData.tileMap.getPosX(hoverCol,
 						
 								hoverRow);
@@ -356,10 +356,10 @@ public class PlayerState {
 											(byte) 0, (byte) 0, (short) -1);
 						}
 					}
-					// When the hover target changes, the old menu is removed and moveRequested
-					// set, so the new menu appears on the following tap.
+					// When the hover target changes, the old menu is removed and menuPending
+					// set, so the new menu appears on the following update.
 					if (lastHover != hoverRow) {
-						moveRequested = true;
+						menuPending = true;
 						if ((menuId != -1) && (!GameData.tileMap.isSkipped(
 								4, menuId))) {
 							GameData.tileMap.setSkipped(4,
@@ -369,7 +369,7 @@ public class PlayerState {
 					}
 					lastHover = hoverRow;
 				} else {
-					moveRequested = true;
+					menuPending = true;
 					if ((menuId != -1) && (!GameData.tileMap.isSkipped(
 							4, menuId))) {
 						GameData.tileMap.setSkipped(4,
@@ -378,7 +378,7 @@ public class PlayerState {
 					menuId = -1;
 				}
 			} else {
-				moveRequested = true;
+				menuPending = true;
 				if (menuId != -1) {
 					GameData.tileMap.setSkipped(4,
 							menuId, true);
@@ -391,7 +391,7 @@ public class PlayerState {
 				recordPath(layer, index);
 		} else if (GameData.tileMap.computeSpriteData(layer,
 				index) == 18) {
-			tickDialog();
+			tickSpecial();
 
 			byte playerState = GameData.tileMap.tileIdAt(2,
 					GameData.playerIndex);
@@ -401,8 +401,8 @@ public class PlayerState {
 			if (active) {
 				// Until row 5 has been recorded the follower has no path to replay, so it stands
 				// idle facing the player's direction.
-				if ((gridState[5][0] == -1)
-						&& (gridState[5][1] == -1)) {
+				if ((pathRing[5][0] == -1)
+						&& (pathRing[5][1] == -1)) {
 					if (GameData.tileMap.tileIdAt(layer,
 							index) != 0) {
 						GameData.tileMap.setTileId(
@@ -420,12 +420,12 @@ public class PlayerState {
 					}
 
 				} else if (companions[0] == 0)
-					updateTile(index, cursorA);
+					followPath(index, follower1Cursor);
 			}
 			if ((GameData.tileMap.computeSpriteData(2,
 					GameData.playerIndex) == 18)
-					&& (talking)) {
-				// While talking, substate follows state: 2 gives 3, 3 gives 4, 4 gives 2.
+					&& (attackHeld)) {
+				// While attack is held, next state follows state: 2 gives 3, 3 gives 4, 4 gives 2.
 				if ((playerState == 2) && (playerNextState != 3)) {
 					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 3);
 				} else if ((playerState == 3) && (playerNextState != 4)) {
@@ -436,8 +436,8 @@ public class PlayerState {
 		} else if (GameData.tileMap.computeSpriteData(layer,
 				index) == 19) {
 			if (active)
-				if ((gridState[10][0] == -1)
-						&& (gridState[10][1] == -1)) {
+				if ((pathRing[10][0] == -1)
+						&& (pathRing[10][1] == -1)) {
 					if (GameData.tileMap.tileIdAt(layer,
 							index) != 0) {
 						GameData.tileMap.setTileId(
@@ -455,14 +455,14 @@ public class PlayerState {
 					}
 
 				} else if (companions[1] == 0)
-					updateTile(index, cursorB);
+					followPath(index, follower2Cursor);
 		}
-		// Runs for every tapped unit, after any position changes above.
+		// Runs for every updated unit, after any position changes above.
 		SpriteMover.moveSprite(layer,
 				index);
 	}
 
-	public void onTileRelease(int layer, int index) {
+	public void onPartyActionEnd(int layer, int index) {
 		int posX = GameData.tileMap.getPosX(layer,
 				GameData.playerIndex);
 		int posY = GameData.tileMap.getPosY(layer,
@@ -476,7 +476,7 @@ public class PlayerState {
 		if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) != 
 				18)
 			return;
-		// clearGrid and the end of tickDialog set both layer modes back to 0.
+		// clearGrid and the end of tickSpecial set both layer modes back to 0.
 		GameData.tileMap.setSceneByte(2, (byte) 1);
 		GameData.tileMap.setSceneByte(1, (byte) 1);
 	}
@@ -486,9 +486,9 @@ public class PlayerState {
 		for (int idx = 0; idx < 100; idx++)
 			if (ticksLeft[idx] > 0) {
 				// The frame drawn is ticksLeft / 2, so ticksLeft must stay below 20 for the ten
-				// dialogs slots; a value of 12 draws frame 6.
+				// specialFrames slots; a value of 12 draws frame 6.
 				painter.drawAt(
-						dialogs[(ticksLeft[idx] / 2)],
+						specialFrames[(ticksLeft[idx] / 2)],
 						xOffsets[idx], yOffsets[idx], 0);
 
 				yOffsets[idx] += Particles.randomRange(2, 10);
@@ -499,7 +499,7 @@ public class PlayerState {
 	}
 
 	public void onKey(int keyIndex) {
-		if ((locked) || (Game.paused))
+		if ((specialRunning) || (Game.paused))
 			return;
 		byte sceneId = GameData.sprites.getSceneId();
 
@@ -562,8 +562,8 @@ public class PlayerState {
 					byte nextState = GameData.tileMap.getRowTwoAttribute(2, GameData.playerIndex);
 
 					if (state == 0) {
-						if (!talking) {
-							talking = true;
+						if (!attackHeld) {
+							attackHeld = true;
 
 							GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 2);
 						}
@@ -618,8 +618,8 @@ public class PlayerState {
 				if (Game.task4Done == 0) {
 					comboCount = 0;
 				}
-				locked = true;
-				pendingTalk = 50;
+				specialRunning = true;
+				specialTicks = 50;
 			}
 		}
 	}
@@ -631,20 +631,20 @@ public class PlayerState {
 			if (Game.task4Done == 0) {
 				comboCount = 0;
 			}
-			locked = true;
-			pendingTalk = 50;
+			specialRunning = true;
+			specialTicks = 50;
 		}
 	}
 
 	public void showMessage(int keyIndex) {
-		if ((locked) || (Game.paused))
+		if ((specialRunning) || (Game.paused))
 			return;
 		byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
 
 		if ((GameData.tileMap.computeSpriteData(2,
 				GameData.playerIndex) == 18)
-				&& (talking)) {
-			talking = false;
+				&& (attackHeld)) {
+			attackHeld = false;
 			GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 0);
 		}
 
@@ -653,7 +653,7 @@ public class PlayerState {
 	}
 
 	public void sendCode(int keyIndex) {
-		if ((locked) || (Game.paused))
+		if ((specialRunning) || (Game.paused))
 			return;
 		GameData.applyTileAction(secondaryChannel, keyIndex,
 				GameData.playerLayer, GameData.playerIndex);
@@ -677,48 +677,48 @@ public class PlayerState {
 		// Records only while the unit moves, so standing still does not fill the ring with copies
 		// of one spot.
 		if ((velX != 0) || (velY != 0)) {
-			gridState[gridHead][2] = GameData.tileMap
+			pathRing[pathHead][2] = GameData.tileMap
 					.tileIdAt(layer,
 							index);
 
-			gridState[gridHead][3] = GameData.tileMap
+			pathRing[pathHead][3] = GameData.tileMap
 					.tileFlagAt(layer,
 							index);
 
-			if (gridState[gridHead][0] != playerX) {
-				gridState[gridHead][0] = playerX;
+			if (pathRing[pathHead][0] != playerX) {
+				pathRing[pathHead][0] = playerX;
 			}
-			if (gridState[gridHead][1] != playerY) {
-				gridState[gridHead][1] = playerY;
+			if (pathRing[pathHead][1] != playerY) {
+				pathRing[pathHead][1] = playerY;
 			}
 			// Wraps the write head from 19 back to 0, overwriting the oldest entries.
-			if (gridHead < gridState.length - 1) {
-				gridHead += 1;
+			if (pathHead < pathRing.length - 1) {
+				pathHead += 1;
 			} else {
-				gridHead = 0;
+				pathHead = 0;
 			}
-			// Row 5 is filled after six recorded moves. From then on cursorA advances with the
-			// head and stays 5 slots behind it, so the kind 18 follower replays older positions.
-			// Example: after moves 0 to 7, gridHead is 8 and cursorA is 3.
-			if (gridState[5][0] != -1 || gridState[5][1] != -1) {
-				if (cursorA < gridState.length - 1) {
-					cursorA += 1;
+			// Row 5 is filled after six recorded moves. From then on follower1Cursor advances with
+			// the head and stays 5 slots behind it, so the kind 18 follower replays older
+			// positions. Example: after moves 0 to 7, pathHead is 8 and follower1Cursor is 3.
+			if (pathRing[5][0] != -1 || pathRing[5][1] != -1) {
+				if (follower1Cursor < pathRing.length - 1) {
+					follower1Cursor += 1;
 				} else {
-					cursorA = 0;
+					follower1Cursor = 0;
 				}
 			}
-			// Same for row 10 and cursorB, which trails the head by 10 slots. Both lags are below
-			// the 20 rows, so the head never overtakes a cursor.
-			if (gridState[10][0] != -1 || gridState[10][1] != -1) {
-				if (cursorB < gridState.length - 1) {
-					cursorB += 1;
+			// Same for row 10 and follower2Cursor, which trails the head by 10 slots. Both lags
+			// are below the 20 rows, so the head never overtakes a cursor.
+			if (pathRing[10][0] != -1 || pathRing[10][1] != -1) {
+				if (follower2Cursor < pathRing.length - 1) {
+					follower2Cursor += 1;
 				} else
-					cursorB = 0;
+					follower2Cursor = 0;
 			}
 		}
 	}
 
-	public void updateTile(int followerIndex, int pathSlot) {
+	public void followPath(int followerIndex, int pathSlot) {
 		int followerX = GameData.tileMap.getPosX(2,
 				followerIndex);
 		int followerY = GameData.tileMap.getPosY(2,
@@ -730,7 +730,7 @@ public class PlayerState {
 
 		// When the player stands still the follower is set idle and its slot is not replayed.
 		if ((velX == 0) && (velY == 0)) {
-			if ((gridState[pathSlot][2] != 0)
+			if ((pathRing[pathSlot][2] != 0)
 					&& ((velX != 0) || (velY != 0))) {
 				return;
 			}
@@ -742,20 +742,20 @@ public class PlayerState {
 
 		// Snaps the follower to the recorded spot and stops it; direction and state are copied
 		// only when the recorded state is 1.
-		if ((followerX != gridState[pathSlot][0])
-				|| (followerY != gridState[pathSlot][1])) {
+		if ((followerX != pathRing[pathSlot][0])
+				|| (followerY != pathRing[pathSlot][1])) {
 			GameData.tileMap
 					.setPosition(2, followerIndex,
 					
-							gridState[pathSlot][0],
+							pathRing[pathSlot][0],
 							
-							gridState[pathSlot][1]);
+							pathRing[pathSlot][1]);
 
 			GameData.tileMap.setOffsets(2, followerIndex, (byte) 0, (byte) 0);
-			if (gridState[pathSlot][2] == 1) {
+			if (pathRing[pathSlot][2] == 1) {
 				GameData.tileMap.setTileFlag(2, followerIndex,
 				
-						(byte) gridState[pathSlot][3]);
+						(byte) pathRing[pathSlot][3]);
 				GameData.tileMap.setTileId(2, followerIndex, (byte) 1);
 			}
 		}
@@ -765,16 +765,16 @@ public class PlayerState {
 
 	static int hoverCol = -1;
 
-	public void tickDialog() {
-		if (!locked) {
+	public void tickSpecial() {
+		if (!specialRunning) {
 			return;
 		}
 
-		// While locked, each call here spends one of the 50 ticks set by key 5 or
+		// While the special runs, each call here spends one of the 50 ticks set by key 5 or
 		// checkTalkTrigger. The lock that blocks onKey, showMessage and sendCode lifts only when
-		// the count reaches zero, and this method runs only from taps on a kind 18 unit.
-		if (pendingTalk > 0) {
-			pendingTalk -= 1;
+		// the count reaches zero, and this method runs only from updates of a kind 18 unit.
+		if (specialTicks > 0) {
+			specialTicks -= 1;
 			for (int idx = 0; idx < 100; idx++) {
 				if (ticksLeft[idx] == 0) {
 					ticksLeft[idx] = Particles.randomRange(12,
@@ -839,7 +839,7 @@ public class PlayerState {
 
 			GameData.tileMap.setSceneByte(1, (byte) 0);
 
-			locked = false;
+			specialRunning = false;
 
 			for (int idx2 = 0; idx2 < 100; idx2++) {
 				ticksLeft[idx2] = 0;
@@ -849,7 +849,7 @@ public class PlayerState {
 		}
 	}
 
-	static void advanceCycle() {
+	static void raiseStats() {
 		speedLimit += levelStep;
 		cycleTarget += 5;
 		cycleStep += 1;
