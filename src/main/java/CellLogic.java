@@ -7,6 +7,7 @@ import app.game.world.SpriteMover;
 import app.game.world.SpriteStore;
 import app.game.world.TileMap;
 import app.task.TaskManager;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * canEnter and canLeave are per-entity hooks. layer selects the handler group and index is the
@@ -737,7 +738,7 @@ public final class CellLogic implements CollisionChecker {
                 for (int i5 = 0; i5 < Game.messageTable[26].length; i5++) {
                     text[i5 + Game.messageTable[25].length + digits.length] = Game.messageTable[26][i5];
                 }
-                TextRenderer.drawImage(painter, text, screenX, screenY + this.cellData[index][10], 17);
+                TextRenderer.drawImage(painter, text, screenX, screenY + this.cellData[index][10], Graphics.TOP | Graphics.HCENTER);
             }
             painter.setColor(0);
             painter.drawRect(screenX - 10, screenY - 40, 20, 3);
