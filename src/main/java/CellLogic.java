@@ -23,7 +23,7 @@ public final class CellLogic implements CollisionChecker {
      * This is the slot index inside a cellData row for the popup damage number. It must stay below
      * the row length.
      */
-    private static byte FIELD_PREV_HP = 12;
+    private static byte FIELD_POPUP_DAMAGE = 12;
     /**
      * Per-row state for cell 23 on layer 4. Slot 0 is the phase: 0 to set up, 1 to fly, 2 to
      * reset. Slots 1 and 2 are the step per call, and slots 3 and 4 are the start pixel that phase
@@ -42,7 +42,7 @@ public final class CellLogic implements CollisionChecker {
     public static int prevHp;
     static boolean frozen = false;
     static int alertLevel = 0;
-    static int spawnCount;
+    static int sparkSlot;
 
     /**
      * Runs the per-call behaviour for entity (layer, index), such as movement, damage exchange,
@@ -299,14 +299,14 @@ public final class CellLogic implements CollisionChecker {
                         // Slots 11 and 5 start equal so the HP bar begins full.
                         this.cellData[index][11] = this.cellData[index][5] = this.cellData[index][6] * 50 + 100;
                         this.cellData[index][10] = 0;
-                        this.cellData[index][FIELD_PREV_HP] = 0;
+                        this.cellData[index][FIELD_POPUP_DAMAGE] = 0;
                     }
                     // With the byte pair 2/1 the player's hit reaches this enemy and costs it HP.
                     // The reverse pair further down, 1/2, means the enemy reaches the player and
                     // costs the player HP.
                     if (GameData.tileMap.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
                         GameData.tileMap.refreshTile(layer, index);
-                        spawnEnemy(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
+                        spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
                         if (this.cellData[index][5] > 0) {
                             this.cellData[index][5] -= PlayerState.cycleTarget;
                         }
@@ -390,7 +390,7 @@ public final class CellLogic implements CollisionChecker {
                             }
                             if (!frozen) {
                                 if (GameData.tileMap.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                                    spawnEnemy(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
+                                    spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
                                     if (this.cellData[index][5] > 0) {
                                         this.cellData[index][5] -= PlayerState.cycleTarget;
                                     }
@@ -546,7 +546,7 @@ public final class CellLogic implements CollisionChecker {
                     GameData.tileMap.setMirrorX(x, y, (byte) 0);
                     GameData.tileMap.setMirrorY(x, y, (byte) 0);
                     if (GameData.tileMap.collides(1, y, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                        spawnEnemy(x, y, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
+                        spawnHitSparks(x, y, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
                         System.out.println(new StringBuffer().append("HP:").append(this.cellData[y][5]).toString());
                         if (this.cellData[y][5] > 0) {
                             this.cellData[y][5] -= PlayerState.cycleTarget;
@@ -717,12 +717,12 @@ public final class CellLogic implements CollisionChecker {
                 // The damage is rolled once per popup and cached in the row, so every frame shows
                 // the same number and the gold grows only once. killCell's row reset clears the
                 // cache.
-                if (this.cellData[index][FIELD_PREV_HP] == 0) {
+                if (this.cellData[index][FIELD_POPUP_DAMAGE] == 0) {
                     damage = Particles.randomRange(30, 50) * (Game.rewardCount + 1);
-                    this.cellData[index][FIELD_PREV_HP] = damage;
+                    this.cellData[index][FIELD_POPUP_DAMAGE] = damage;
                     PlayerState.gold += damage;
                 } else {
-                    damage = this.cellData[index][FIELD_PREV_HP];
+                    damage = this.cellData[index][FIELD_POPUP_DAMAGE];
                 }
                 String damageText = new StringBuffer().append(damage).append("").toString();
                 char[] digits = damageText.toCharArray();
@@ -846,7 +846,7 @@ public final class CellLogic implements CollisionChecker {
      * Spawns entities 79 or 78 just above the cell and entity 77 on it, plus particles.
      * attackState is the player's state and selects the 78 variant.
      */
-    public static void spawnEnemy(int layer, int index, int attackState) {
+    public static void spawnHitSparks(int layer, int index, int attackState) {
         int pixelX = GameData.tileMap.getPosX(layer, index);
         int pixelY = GameData.tileMap.getPosY(layer, index);
         int roll = Particles.randomRange(1, 10);
@@ -859,22 +859,22 @@ public final class CellLogic implements CollisionChecker {
                 Game.effectStage = 0;
                 GameData.screen.startMove((byte) 1, (byte) 5, (byte) 5, (short) 10);
             }
-            GameData.tileMap.addTileAt(4, spawnCount, pixelX, pixelY - 10, (short) 79, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            spawnCount++;
+            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 79, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            sparkSlot++;
         } else if (attackState == 2) {
-            GameData.tileMap.addTileAt(4, spawnCount, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            spawnCount++;
+            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            sparkSlot++;
         } else if (attackState == 3) {
-            GameData.tileMap.addTileAt(4, spawnCount, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            spawnCount++;
+            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            sparkSlot++;
         } else {
-            GameData.tileMap.addTileAt(4, spawnCount, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            GameData.tileMap.addTileAt(4, spawnCount + 1, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            spawnCount += 2;
+            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.tileMap.addTileAt(4, sparkSlot + 1, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            sparkSlot += 2;
         }
         // The slot index wraps to 0 once it passes 50, so spawned slots are reused in rotation.
-        if (spawnCount > 50) {
-            spawnCount = 0;
+        if (sparkSlot > 50) {
+            sparkSlot = 0;
         }
         GameData.tileMap.addTile(4, pixelX, pixelY, (short) 77, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
         Particles.spawnParticles(roll, Particles.randomRange(2, 4), TileMap.toLocalX(pixelX), TileMap.toLocalY(pixelY));

@@ -823,7 +823,7 @@ public class PlayerState {
 					// layer 1 is attacked and killed, and each kill lowers a nonzero cooldown by
 					// one.
 					if (GameData.sprites.getSceneId() != 1) {
-						CellLogic.spawnEnemy(
+						CellLogic.spawnHitSparks(
 								1, idx, 4);
 
 						CellLogic.killCell(1,
