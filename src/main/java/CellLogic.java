@@ -532,50 +532,48 @@ public final class CellLogic implements CollisionChecker {
                         this.cellData[index][5] = this.cellData[index][6] * 50;
                         this.cellData[index][11] = prevHp = this.cellData[index][5];
                     }
-                    int x = layer;
-                    int y = index;
                     int playerTileX = GameData.tileMap.getPosX(2, GameData.playerIndex) / 16;
                     int playerTileY = GameData.tileMap.getPosY(2, GameData.playerIndex) / 16;
-                    int bossTileX = GameData.tileMap.getPosX(x, y) / 16;
-                    int bossTileY = GameData.tileMap.getPosY(x, y) / 16;
-                    byte bossState = GameData.tileMap.tileIdAt(x, y);
+                    int bossTileX = GameData.tileMap.getPosX(layer, index) / 16;
+                    int bossTileY = GameData.tileMap.getPosY(layer, index) / 16;
+                    byte bossState = GameData.tileMap.tileIdAt(layer, index);
                     int moveX = 0;
                     int moveY = 0;
                     // Offsets are cleared on every call, so cell 103 stands still unless a
                     // direction is chosen below.
-                    GameData.tileMap.setMirrorX(x, y, (byte) 0);
-                    GameData.tileMap.setMirrorY(x, y, (byte) 0);
-                    if (GameData.tileMap.collides(1, y, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                        spawnHitSparks(x, y, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
-                        System.out.println(new StringBuffer().append("HP:").append(this.cellData[y][5]).toString());
-                        if (this.cellData[y][5] > 0) {
-                            this.cellData[y][5] -= PlayerState.cycleTarget;
+                    GameData.tileMap.setMirrorX(layer, index, (byte) 0);
+                    GameData.tileMap.setMirrorY(layer, index, (byte) 0);
+                    if (GameData.tileMap.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
+                        spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
+                        System.out.println(new StringBuffer().append("HP:").append(this.cellData[index][5]).toString());
+                        if (this.cellData[index][5] > 0) {
+                            this.cellData[index][5] -= PlayerState.cycleTarget;
                         }
-                        if (this.cellData[y][5] <= 0 && GameData.tileMap.getAttribute(x, y) == 0) {
-                            int taskId = TaskManager.matchSpawn(GameData.tileMap.getSpriteCode(x, y));
+                        if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
+                            int taskId = TaskManager.matchSpawn(GameData.tileMap.getSpriteCode(layer, index));
                             if (taskId >= 0) {
                                 Game.sceneManager.loadScript(TaskManager.getName(taskId));
                                 Game.sceneManager.runScript(TaskManager.getFinishName(taskId));
                                 TaskManager.remove(taskId);
                                 Game.pointsB += 10;
                             }
-                            GameData.tileMap.setAttribute(x, y, (byte) 2);
+                            GameData.tileMap.setAttribute(layer, index, (byte) 2);
                         }
                         PlayerState.talkStage = 15;
                         PlayerState.waitCount++;
                     } else {
                         if (bossState == 3) {
-                            if (GameData.tileMap.getStartTime(x, y) == 6) {
-                                GameData.tileMap.addTile(4, GameData.tileMap.getPosX(x, y),
-                                        GameData.tileMap.getPosY(x, y), (short) 106, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                            if (GameData.tileMap.getStartTime(layer, index) == 6) {
+                                GameData.tileMap.addTile(4, GameData.tileMap.getPosX(layer, index),
+                                        GameData.tileMap.getPosY(layer, index), (short) 106, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
                             }
                         }
                         if (bossState != 1 && bossState != 2 && bossState != 3) {
                             // Slot 8 allows 50 chase calls, after which the boss switches to state
                             // 1. canLeave resets slot 8 for states 1 to 3 so the cycle starts
                             // over.
-                            if (this.cellData[y][8] < 50) {
-                                this.cellData[y][8] = this.cellData[y][8] + 1;
+                            if (this.cellData[index][8] < 50) {
+                                this.cellData[index][8] = this.cellData[index][8] + 1;
                                 if (playerTileX >= 4 && playerTileX <= 18 && playerTileY >= 5 && playerTileY <= 17) {
                                     if (playerTileX < bossTileX) {
                                         moveX = -2;
@@ -588,23 +586,23 @@ public final class CellLogic implements CollisionChecker {
                                     }
                                 }
                                 if (moveX == 0 && moveY == 0) {
-                                    if (this.cellData[y][8] < 30) {
-                                        this.cellData[y][8] = this.cellData[y][8] + 1;
+                                    if (this.cellData[index][8] < 30) {
+                                        this.cellData[index][8] = this.cellData[index][8] + 1;
                                         if (bossState != 0) {
-                                            GameData.tileMap.setTileId(x, y, (byte) 0);
+                                            GameData.tileMap.setTileId(layer, index, (byte) 0);
                                         }
                                     } else {
-                                        GameData.tileMap.setTileId(x, y, (byte) 3);
+                                        GameData.tileMap.setTileId(layer, index, (byte) 3);
                                     }
                                 } else {
                                     if (bossState != 4) {
-                                        GameData.tileMap.setTileId(x, y, (byte) 4);
+                                        GameData.tileMap.setTileId(layer, index, (byte) 4);
                                     }
-                                    GameData.tileMap.setMirrorX(x, y, (byte) moveX);
-                                    GameData.tileMap.setMirrorY(x, y, (byte) moveY);
+                                    GameData.tileMap.setMirrorX(layer, index, (byte) moveX);
+                                    GameData.tileMap.setMirrorY(layer, index, (byte) moveY);
                                 }
                             } else {
-                                GameData.tileMap.setTileId(x, y, (byte) 1);
+                                GameData.tileMap.setTileId(layer, index, (byte) 1);
                             }
                         }
                     }
@@ -633,8 +631,7 @@ public final class CellLogic implements CollisionChecker {
      */
     public final boolean canLeave(int layer, int index) {
         if (layer == GameData.playerLayer) {
-            PlayerState gameScreen = Game.menu;
-            gameScreen.onPartyActionEnd(layer, index);
+            Game.menu.onPartyActionEnd(layer, index);
         } else if (layer == 1) {
             if (PlayerState.specialRunning) {
                 return false;
