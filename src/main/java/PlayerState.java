@@ -233,7 +233,7 @@ public class PlayerState {
 	 * again.
 	 */
 	public void reset() {
-		pathRing = (int[][]) null;
+		pathRing = null;
 		ticksLeft = null;
 		companions = null;
 		attackHeld = false;
