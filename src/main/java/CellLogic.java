@@ -488,7 +488,7 @@ public final class CellLogic implements CollisionChecker {
                                         if (spawnCooldown <= 0) {
                                             // The cooldown of 4 matches the four minions spawned
                                             // below. Every killCell call lowers it by one, and the
-                                            // boss leaves the frozen state only when it reaches 0.
+                                            // boss leaves its retreat only when it reaches 0.
                                             // The boss therefore stays at the rally tile
                                             // regenerating until four kills have happened.
                                             spawnCooldown = 4;

@@ -131,8 +131,8 @@ public class PlayerState {
 	static boolean tickFlag;
 
 	/**
-	 * Tile-rule op codes (object.dat rule byte 0) for the player's key events: showMessage sends
-	 * key releases on primaryChannel, sendCode sends held keys on secondaryChannel.
+	 * Tile-rule op codes (object.dat rule byte 0) for the player's key events: key releases are
+	 * sent on primaryChannel, held keys on secondaryChannel.
 	 */
 	static final int primaryChannel = 0;
 
@@ -173,7 +173,7 @@ public class PlayerState {
 
 		energy = 10;
 		raiseStats();
-		// Set after raiseStats so speedLimit starts at 200 whatever levelStep held.
+		// Set after raiseStats so max HP starts at 200 whatever the HP level held.
 		speedLimit = 200;
 		savedSpeed = speedLimit;
 		comboCount = 0;
