@@ -1,6 +1,8 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.game.io.Painter;
 import app.game.io.SpriteSheet;
@@ -312,8 +314,8 @@ public final class GameStateManager {
                         final UiHelper k = loader;
 			g.fillBackground(0, 0, 0);
 			g.setColor(16777215);
-			g.drawString("暂停", GameData.halfScreenWidth, 10, 17);
-			g.drawString("按任意键恢复", GameData.halfScreenWidth, 35, 17);
+			g.drawString("暂停", GameData.halfScreenWidth, 10, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("按任意键恢复", GameData.halfScreenWidth, 35, Graphics.TOP | Graphics.HCENTER);
 
 		} else if (state == 1) {
 			// finished is set only when a transition reaches step 4, so nothing is drawn in state
@@ -338,7 +340,7 @@ public final class GameStateManager {
 
 					for (int index = 0; index < 6; index++) {
 						if (index == 0) {
-							g.drawTileAt(UiHelper.sprites[3], GameData.halfScreenWidth + (index * 20) - 60, GameData.screenHeight - 50, 0, 2);
+							g.drawTileAt(UiHelper.sprites[3], GameData.halfScreenWidth + (index * 20) - 60, GameData.screenHeight - 50, 0, Sprite.TRANS_MIRROR);
                                                 } else if (index == 5) {
 							g.drawAt(UiHelper.sprites[3], GameData.halfScreenWidth + (index * 20) - 60, GameData.screenHeight - 50, 0);
                                                 } else {
@@ -358,7 +360,7 @@ public final class GameStateManager {
 						} else {
 							k.labelY = 0;
                                                 }
-						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + k.labelY, 3);
+						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + k.labelY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					Game.textDrawer.drawText(Game.messageTable[Particles.randomRange(1, 11)], GameData.screenWidth - 30, 260, false, 0);

@@ -3,6 +3,7 @@ import java.io.IOException;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.game.io.ByteStore;
 import app.game.io.Painter;
@@ -500,7 +501,7 @@ public final class MenuScreen {
                   0);
             painter.drawTile(uiFile.getImage(), 30,
                   GameData.halfScreenWidth + 90 - ((frameCounter / 4) % 2) - 15, GameData.screenHeight - 60,
-                  0, 2);
+                  0, Sprite.TRANS_MIRROR);
             break;
          case 6:
             int halfW = GameData.screenWidth;
@@ -579,7 +580,7 @@ public final class MenuScreen {
                // The cursor row is 37 pixels apart, giving y = 90 for continue and 127 for new
                // game.
                painter.drawFrame(uiFile.getImage(), 30, 0 + (frameCounter / 2) % 2 + 200, 90 + subIndex * 37, 0);
-               painter.drawTile(uiFile.getImage(), 30, 0 - (frameCounter / 2) % 2 + 30, 90 + subIndex * 37, 0, 2);
+               painter.drawTile(uiFile.getImage(), 30, 0 - (frameCounter / 2) % 2 + 30, 90 + subIndex * 37, 0, Sprite.TRANS_MIRROR);
             } else {
                painter.setColor(0x75A9);
                painter.fillRect(0, 0, width, height);

@@ -113,7 +113,7 @@ public final class SplashScreen {
          // Centers the logo plus a 10 px gap and the label, raised by half a logo height. For
          // example, height 320, logo 100 and label 20 give (320 - 130 - 50) / 2 = 70.
          int logoY = (screenHeight - (this.gameLogo.getHeight() + 10 + this.logoImages[3].getHeight()) - this.gameLogo.getHeight() / 2) / 2;
-         g.drawImage(this.gameLogo, screenWidth / 2, logoY, 17);
+         g.drawImage(this.gameLogo, screenWidth / 2, logoY, Graphics.TOP | Graphics.HCENTER);
          // Centers the label, a 3 px gap, five stars and 5 px for the 1 px gaps after each star.
          int starsX = (screenWidth - (this.logoImages[3].getWidth() + 3 + this.logoImages[1].getWidth() * 5 + 5)) / 2;
          if(this.rating != -1) {
@@ -129,7 +129,7 @@ public final class SplashScreen {
             g.drawImage(this.logoImages[3], starsX, logoY + this.gameLogo.getHeight() + 10, 0);
          }
 
-         g.drawImage(this.logoImages[3], screenWidth / 2, logoY + this.gameLogo.getHeight() + 10, 17);
+         g.drawImage(this.logoImages[3], screenWidth / 2, logoY + this.gameLogo.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
          // After 15 frames this either moves to state 1 or, when continuing is allowed, shows the
          // prompt and starts accepting keys.
          if(this.frameCount > 15) {
@@ -139,7 +139,7 @@ public final class SplashScreen {
             }
 
             this.introDone = true;
-            g.drawImage(this.logoImages[8], screenWidth / 2, screenHeight - this.logoImages[10].getHeight() - 5 - this.logoImages[9].getHeight() - this.logoImages[8].getHeight(), 17);
+            g.drawImage(this.logoImages[8], screenWidth / 2, screenHeight - this.logoImages[10].getHeight() - 5 - this.logoImages[9].getHeight() - this.logoImages[8].getHeight(), Graphics.TOP | Graphics.HCENTER);
 
             // One extra tile covers the remainder, e.g. width 240 with 50 px tiles draws 5 tiles,
             // 250 px.
@@ -247,7 +247,7 @@ public final class SplashScreen {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.setColor(16777215);
-         g.drawString("确认退出", screenWidth / 2, screenHeight / 2, 17);
+         g.drawString("确认退出", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
          if(yesFirst) {
             g.setColor(7186479);
             g.drawString("否", 2, screenHeight - 25, 0);
@@ -271,12 +271,12 @@ public final class SplashScreen {
 
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         g.drawImage(backImage, screenWidth / 2, screenHeight / 2, 3);
+         g.drawImage(backImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          if(exitMode == 2) {
             g.setColor(16777215);
-            g.drawString("确认访问游", screenWidth / 2, screenHeight / 2 - 25, 17);
-            g.drawString("戏频道并退", screenWidth / 2, screenHeight / 2, 17);
-            g.drawString("出游戏", screenWidth / 2, screenHeight / 2 + 25, 17);
+            g.drawString("确认访问游", screenWidth / 2, screenHeight / 2 - 25, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("戏频道并退", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("出游戏", screenWidth / 2, screenHeight / 2 + 25, Graphics.TOP | Graphics.HCENTER);
             if(!yesFirst) {
                g.drawString("否", 2, screenHeight - 25, 0);
                g.drawString("是", screenWidth - 2 - g.getFont().stringWidth("退"), screenHeight - 25, 0);
@@ -286,9 +286,9 @@ public final class SplashScreen {
             }
          } else {
             g.setColor(16777215);
-            g.drawString("更多精彩游戏", screenWidth / 2, screenHeight / 2 - 25, 17);
-            g.drawString("尽在游戏频道", screenWidth / 2, screenHeight / 2, 17);
-            g.drawString("wap.gamechannel.example", screenWidth / 2, screenHeight / 2 + 25, 17);
+            g.drawString("更多精彩游戏", screenWidth / 2, screenHeight / 2 - 25, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("尽在游戏频道", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("wap.gamechannel.example", screenWidth / 2, screenHeight / 2 + 25, Graphics.TOP | Graphics.HCENTER);
             if(yesFirst) {
                g.setColor(16711680);
                g.drawString("确认", 2, screenHeight - 25, 0);

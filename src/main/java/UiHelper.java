@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 import app.game.io.Painter;
 import app.game.io.SpriteSheet;
 import app.game.world.GameData;
@@ -10,18 +12,17 @@ public final class UiHelper {
    public static SpriteSheet[] sprites;
 
    /**
-    * Anchor 36 is Graphics BOTTOM|LEFT, so the label's lower-left corner sits 5 px in from the
-    * screen's bottom-left corner.
+    * The label's lower-left corner sits 5 px in from the screen's bottom-left corner.
     */
    protected static void drawLeftLabel(Painter painter, byte label) {
-      painter.drawString(GameStateManager.buttonLabels[label], 5, GameData.screenHeight - 5, 36);
+      painter.drawString(GameStateManager.buttonLabels[label], 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    /**
-    * Anchor 40 is BOTTOM|RIGHT, mirroring the left label 5 px from the bottom-right corner.
+    * Mirrors the left label, 5 px from the bottom-right corner.
     */
    protected static void drawRightLabel(Painter painter, byte label) {
-      painter.drawString(GameStateManager.buttonLabels[label], GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
+      painter.drawString(GameStateManager.buttonLabels[label], GameData.screenWidth - 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    protected static void printSeparator() {
