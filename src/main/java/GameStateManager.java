@@ -95,8 +95,8 @@ public final class GameStateManager {
 
 			Game.messageTable = TextRenderer.loadText("/wenzi.str");
 
-			final int[] ii = {0xffffff};
-			TextRenderer.setColors(ii, 14, 14);
+			final int[] colors = {0xffffff};
+			TextRenderer.setColors(colors, 14, 14);
                         
                         MainMid li = this.canvas.midlet;
                         Display d = canvas.midlet.display;
@@ -145,11 +145,11 @@ public final class GameStateManager {
 		} else if (state == 2) {
 			subScreen.handleKey(keyCode);
 		} else if (state == 0 || state == 1) {
-                        final UiHelper k = loader;
+                        final UiHelper helper = loader;
 			if (state == 0) {
-                          final GameStateManager l = k.sourceDrawer;
-				if (!l.suspended && state == 0) {
-					state = l.savedState;
+                          final GameStateManager manager = helper.sourceDrawer;
+				if (!manager.suspended && state == 0) {
+					state = manager.savedState;
                                         if(MenuScreen.musicLevel>0){
 				          MenuScreen.resumeMusic();
                                         }
@@ -321,7 +321,7 @@ public final class GameStateManager {
 			// finished is set only when a transition reaches step 4, so nothing is drawn in state
 			// 1 during the very first load.
 			if (finished) {
-                                final UiHelper k = loader;
+                                final UiHelper helper = loader;
 				byte progressValue = progress;
 				final int limit = 100;
 				byte progressByte = progressValue;
@@ -329,12 +329,12 @@ public final class GameStateManager {
 					g.setColor(16777215);
 					g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 				} else {
-					if (k.labelX == 0) {
+					if (helper.labelX == 0) {
 						Game.textDrawer.reset();
 					}
 					// labelX counts loading frames; the dialog box is reset only while it is still
 					// 0.
-					k.labelX++;
+					helper.labelX++;
 					g.fillBackground(0, 0, 0);
 					Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
 
@@ -355,12 +355,12 @@ public final class GameStateManager {
 					for (int index = 0; index < 3; index++) {
 						// labelX % 5 lifts one of the three icons by 2 px in turn; for 3 and 4
 						// none is lifted.
-						if (k.labelX % 5 == index) {
-							k.labelY = -2;
+						if (helper.labelX % 5 == index) {
+							helper.labelY = -2;
 						} else {
-							k.labelY = 0;
+							helper.labelY = 0;
                                                 }
-						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + k.labelY, Graphics.HCENTER | Graphics.VCENTER);
+						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + helper.labelY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					Game.textDrawer.drawText(Game.messageTable[Particles.randomRange(1, 11)], GameData.screenWidth - 30, 260, false, 0);
@@ -476,30 +476,30 @@ public final class GameStateManager {
           }
         }
 
-	public final void drawLayers(Painter g, byte b1, byte b2, int x, int y, int width, int height) {
+	public final void drawLayers(Painter g, byte confirmLabel, byte backLabel, int x, int y, int width, int height) {
             
                       g.setClip(0, 0, width, height);
-                      if (b1 != -1) {
-                        drawLayer(g, b1, true, 0, 0, width, height);
+                      if (confirmLabel != -1) {
+                        drawLayer(g, confirmLabel, true, 0, 0, width, height);
                       }
-                      if (b2 != -1) {
-                        drawLayer(g, b2, false, 0, 0, width, height);
+                      if (backLabel != -1) {
+                        drawLayer(g, backLabel, false, 0, 0, width, height);
                       }
                     }
 	private static boolean useAltLayout = true;
-	private void drawLayer(Painter g, byte id, boolean isFront, int x, int y, int w, int h) {
+	private void drawLayer(Painter g, byte label, boolean isConfirm, int x, int y, int w, int h) {
           // When useAltLayout is false, the front and back layers swap draw routines.
           if (useAltLayout) {
-            if (isFront) {
-              UiHelper.drawLeftLabel(g, id);
+            if (isConfirm) {
+              UiHelper.drawLeftLabel(g, label);
             } else {
-              UiHelper.drawRightLabel(g, id);
+              UiHelper.drawRightLabel(g, label);
             }
           } else {
-            if (isFront) {
-              UiHelper.drawRightLabel(g, id);
+            if (isConfirm) {
+              UiHelper.drawRightLabel(g, label);
             } else {
-              UiHelper.drawLeftLabel(g, id);
+              UiHelper.drawLeftLabel(g, label);
             }
           }
         }
