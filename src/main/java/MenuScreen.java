@@ -56,8 +56,8 @@ public final class MenuScreen {
    private boolean sliding;
    static int musicLevel = 1;
 
-   protected final void paint(GameStateManager _owner) {
-      owner = _owner;
+   protected final void paint(GameStateManager manager) {
+      owner = manager;
       if (firstLoad) {
          firstLoad = false;
          System.out.println("加载音乐系统");
@@ -83,7 +83,7 @@ public final class MenuScreen {
       try {
          uiFile = new SeuiFrames();
          uiFile.load("ui.dat", "/da/ui.bin");
-      } catch (IOException _ex) {
+      } catch (IOException ex) {
          System.out.println("在载UI错误");
       }
       // Entry 2 stays null because "menu" is loaded as a PNG into menuImage. Any entry whose load
@@ -471,7 +471,7 @@ public final class MenuScreen {
             painter.drawAt(menuSprites[3 + (frameCounter / 2) % 2], GameData.halfScreenWidth, GameData.screenHeight - 30, Graphics.TOP | Graphics.HCENTER);
             break;
          case 5:
-            int h = 0;
+            int lift = 0;
             painter.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             painter.setColor(0xFFFFFF);
             GameCanvas.graphics.drawImage(menuImage, GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
@@ -479,19 +479,19 @@ public final class MenuScreen {
 
                if (menuIndex == i) {
                   // The selected item is raised by 15 or 16 pixels, bobbing every 4 frames.
-                  h = 15 + (frameCounter / 4) % 2;
+                  lift = 15 + (frameCounter / 4) % 2;
                } else {
-                  h = 0;
+                  lift = 0;
                }
                // Items are 25 pixels apart starting 90 left of centre, so position 5 sits at
                // halfScreenWidth + 35.
-               painter.drawAt(menuSprites[15], GameData.halfScreenWidth - 90 + i * 25, GameData.screenHeight - 90 - h,
+               painter.drawAt(menuSprites[15], GameData.halfScreenWidth - 90 + i * 25, GameData.screenHeight - 90 - lift,
                      0);
                if (i == 1) {
-                  GameCanvas.graphics.drawImage(moreImage, GameData.halfScreenWidth - 90 + 5 + i * 25, GameData.screenHeight - 85 - h,
+                  GameCanvas.graphics.drawImage(moreImage, GameData.halfScreenWidth - 90 + 5 + i * 25, GameData.screenHeight - 85 - lift,
                         0);
                } else {
-                  painter.drawAt(menuSprites[6 + menuItems[i]], GameData.halfScreenWidth - 90 + 5 + i * 25, GameData.screenHeight - 85 - h,
+                  painter.drawAt(menuSprites[6 + menuItems[i]], GameData.halfScreenWidth - 90 + 5 + i * 25, GameData.screenHeight - 85 - lift,
                         0);
                }
             }
@@ -504,10 +504,10 @@ public final class MenuScreen {
                   0, Sprite.TRANS_MIRROR);
             break;
          case 6:
-            int halfW = GameData.screenWidth;
-            int halfH = GameData.screenHeight;
+            int screenW = GameData.screenWidth;
+            int screenH = GameData.screenHeight;
             painter.setColor(0x75A9);
-            painter.fillRect(0, 0, halfW, halfH);
+            painter.fillRect(0, 0, screenW, screenH);
             Particles.drawPanel(painter, 0x7D1C1A, 0, 0, GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
             painter.setColor(0xFFFFFF);
             if (musicOn) {
