@@ -23,23 +23,22 @@ public final class AboutScreen {
     aboutText = "游戏名称：#r(新)青天传奇#r开发商：#r示例工作室#r客服联系人：#r王明#r邮箱：#rservice@mail.example#r客服电话：#r4000000000#r示例工作室为(新)青天传奇的软件著作权人";
   }
 
-  static void drawAbout(Painter g, int currentScreen, boolean hasAnyPage) {
+  static void drawAbout(Painter g, int kind, boolean hasAnyPage) {
 
     g.setColor(0);
     g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
     g.setColor(0xFFFFFF);
-    // Phase 0 builds the text for the next page (currentScreen + 1); any other phase uses
-    // currentScreen itself.
+    // Phase 0 builds the text of entry kind + 1; any other phase uses entry kind itself.
     if (PlayerState.delayTimer == 0) {
       if (background.isShown()) {
         SmsPaymentPage textDel = SmsPaymentPage.instance;
-        background.show(textDel.buildPurchaseText(currentScreen + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
+        background.show(textDel.buildPurchaseText(kind + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
       }
     } else {
       if (background.isShown()) {
         SmsPaymentPage textDel = SmsPaymentPage.instance;
-        background.show(textDel.buildPurchaseText(currentScreen), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
+        background.show(textDel.buildPurchaseText(kind), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
 
       }
 
