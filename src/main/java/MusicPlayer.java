@@ -23,10 +23,10 @@ public class MusicPlayer implements PlayerListener {
 		MusicPlayer.stop();
 		 InputStream is = null;
 		 // An application class, so the lookup finds the jar's files (a system class finds none).
-		 Object temp = new MusicPlayer();
+		 Object appObject = new MusicPlayer();
 		try {
 			player = Manager.createPlayer(
-					temp.getClass().getResourceAsStream(musicName), MIDI_TYPE);
+					appObject.getClass().getResourceAsStream(musicName), MIDI_TYPE);
 			player.setLoopCount(255);
 			player.prefetch();
 
@@ -39,7 +39,7 @@ public class MusicPlayer implements PlayerListener {
 		}
 	}
 
-	public void playerUpdate(Player arg0, String arg1, Object arg2){}
+	public void playerUpdate(Player source, String event, Object eventData){}
 
 	public static void setMusicName(String name) {
 		musicName = name;
