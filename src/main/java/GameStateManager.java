@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -98,8 +97,6 @@ public final class GameStateManager {
 			final int[] colors = {0xffffff};
 			TextRenderer.setColors(colors, 14, 14);
                         
-                        MainMid li = this.canvas.midlet;
-                        Display d = canvas.midlet.display;
 			AboutScreen.init();
 			
 		} catch (final Exception ex) {
@@ -166,8 +163,7 @@ public final class GameStateManager {
 		if (state == 3) {
 			gameScreen.handleKeyReleased(keyCode);
 		} else if (state == 0 || state == 1) {
-                        final UiHelper loader2 = loader;
-                        final byte s = state;
+                        // Paused or switching screens: releases are ignored.
 		}
 
 	}
@@ -182,8 +178,7 @@ public final class GameStateManager {
                   if(ScriptRunner.fadeStep<=0)
                           gameScreen.handleKeyHeld(keyCode);
 		} else if (state == 0 || state == 1) {
-                        final UiHelper loader2 = loader;
-                        final byte s = state;
+                        // Paused or switching screens: held keys are ignored.
 		}
 	}
 
@@ -195,12 +190,8 @@ public final class GameStateManager {
 		if (state == 3) {
 			gameScreen.tick();
 		} else if (state == 0) {
-                   final UiHelper loader2 = loader;
-                   final byte s = state;
+                   // Paused: nothing to update.
 		} else if (state == 1) {
-                        final UiHelper loader2 = loader;
-                        final byte s = state;
-			final GameStateManager k = this;
 			// One step per frame: 0 stops music, 1 frees the previous screen, 2 builds the target,
 			// 3 fills progress, 4 switches to targetState.
 			if (stepPhase == 0) {
@@ -228,14 +219,12 @@ public final class GameStateManager {
                                   // saves but keeps the instance, so step 2 reuses it.
                                   if (targetState == 2) {
                                         if (gameScreen != null) {
-                                          Game k2 = gameScreen;
                                           Game.releaseResources();
                                           gameScreen.stopGame();
                                           gameScreen = null;
                                         }
                                   } else if (targetState == 3) {
                                         if (gameScreen != null) {
-                                          Game k2 = gameScreen;
                                           Game.releaseResources();
                                         }
                                   }
@@ -245,13 +234,13 @@ public final class GameStateManager {
 			} else if (stepPhase == 2) {
 				if (targetState == 2) {
 					subScreen = new MenuScreen();
-					subScreen.paint(k);
-				} else if (k.targetState == 3) {
+					subScreen.paint(this);
+				} else if (targetState == 3) {
 				  if (gameScreen == null) {
-					k.gameScreen = new Game();
-					k.gameScreen.render(k);
+					gameScreen = new Game();
+					gameScreen.render(this);
 				  }
-				  k.gameScreen.loadLevel();
+				  gameScreen.loadLevel();
                                 }
 				System.gc();
 				stepPhase = 3;
@@ -264,7 +253,7 @@ public final class GameStateManager {
 					stepPhase = (byte) 4;
 				}
 			} else if (progress >= 100 && stepPhase == (byte) 4) {
-				state = k.targetState;
+				state = targetState;
 				if (!finished) {
                                       finished = true;
                                 }
@@ -295,8 +284,7 @@ public final class GameStateManager {
 		if (state == 3) {
 			gameScreen.checkMission();
 		} else if (state == 0 || state == 1) {
-                        final UiHelper loader2 = loader;
-                        final byte s = state;
+                        // Paused or switching screens: nothing to check.
 		}
 
 	}
@@ -311,7 +299,6 @@ public final class GameStateManager {
 			subScreen.draw(g);
 			drawTransition(g);
 		} else if (state == 0) {
-                        final UiHelper k = loader;
 			g.fillBackground(0, 0, 0);
 			g.setColor(16777215);
 			g.drawString("暂停", GameData.halfScreenWidth, 10, Graphics.TOP | Graphics.HCENTER);
@@ -323,8 +310,6 @@ public final class GameStateManager {
 			if (finished) {
                                 final UiHelper helper = loader;
 				byte progressValue = progress;
-				final int limit = 100;
-				byte progressByte = progressValue;
 				if (MenuScreen.firstLoad) {
 					g.setColor(16777215);
 					g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -350,7 +335,7 @@ public final class GameStateManager {
 					g.setColor(16755200);
 					// Bar width is progress + 3, so 3 to 103 px, starting 2 px left of a 100-px
 					// track centred on screen; at width 240 it starts at x = 68.
-					g.fillRect((GameData.screenWidth - 100) / 2 - 2, GameData.screenHeight - 45, progressByte + 3, 3);
+					g.fillRect((GameData.screenWidth - 100) / 2 - 2, GameData.screenHeight - 45, progressValue + 3, 3);
 
 					for (int index = 0; index < 3; index++) {
 						// labelX % 5 lifts one of the three icons by 2 px in turn; for 3 and 4
