@@ -32,13 +32,11 @@ public final class AboutScreen {
     // Phase 0 builds the text of entry kind + 1; any other phase uses entry kind itself.
     if (PlayerState.delayTimer == 0) {
       if (background.isShown()) {
-        SmsPaymentPage textDel = SmsPaymentPage.instance;
-        background.show(textDel.buildPurchaseText(kind + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
+        background.show(SmsPaymentPage.instance.buildPurchaseText(kind + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
       }
     } else {
       if (background.isShown()) {
-        SmsPaymentPage textDel = SmsPaymentPage.instance;
-        background.show(textDel.buildPurchaseText(kind), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
+        background.show(SmsPaymentPage.instance.buildPurchaseText(kind), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
 
       }
 

@@ -535,8 +535,6 @@ public final class MenuScreen {
                   Graphics.VCENTER | Graphics.HCENTER);
             break;
          case 8:
-            int halfWidth = GameData.screenWidth;
-            int halfHeight = GameData.screenHeight;
             uiFile.drawGroup(painter, 20, null, 0, 0);
             painter.setColor(0xFFFFFF);
             if (popup.isShown()) {

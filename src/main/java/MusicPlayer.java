@@ -21,7 +21,6 @@ public class MusicPlayer implements PlayerListener {
 		System.out.println("musicname==" + musicName);
 		MusicPlayer.close();
 		MusicPlayer.stop();
-		 InputStream is = null;
 		 // An application class, so the lookup finds the jar's files (a system class finds none).
 		 Object appObject = new MusicPlayer();
 		try {
