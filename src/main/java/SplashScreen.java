@@ -28,7 +28,7 @@ public final class SplashScreen {
    private static boolean yesFirst = true;
    private boolean introDone = false;
    boolean finished = false;
-   private boolean canContinue = false;
+   private boolean showPrompt = false;
    private Player midiPlayer = null;
    private static Image backImage;
    /**
@@ -37,7 +37,7 @@ public final class SplashScreen {
     */
    private int[][][] animScript = new int[][][]{{{3, 14, 81}, {4, 66, 87}}, {{3, 14, 91}, {4, 66, 97}}, {{-1}}, {{5, 64, 68}}, {{-1}}, {{5, 64, 68}, {6, 114, 73}}, {{6, 10, 73}, {7, 114, 73}}, {{7, 10, 73}, {6, 114, 73}, {5, 64, 68}}, {{6, 10, 73}, {7, 114, 73}}, {{3, 64, 95}, {5, 115, 70}}, {{3, 64, 81}, {5, 12, 70}}, {{3, 64, 81}, {5, 115, 70}}, {{3, 64, 81}, {30, 12, 90}}, {{3, 64, 81}, {30, 12, 81}, {5, 115, 70}}, {{3, 64, 81}, {30, 12, 81}, {31, 115, 90}}, {{3, 64, 81}, {30, 12, 81}, {31, 115, 81}}};
    static int exitMode = 0;
-   private boolean exitHandled = false;
+   private boolean promptAnswered = false;
 
    public SplashScreen(int width, int height, int level, boolean enableSound, boolean enableChoice) {
       screenWidth = 240;
@@ -46,7 +46,7 @@ public final class SplashScreen {
       // -1 hides the star row in state 0.
       this.rating = -1;
       yesFirst = true;
-      this.canContinue = true;
+      this.showPrompt = true;
       this.logoImages = new Image[12];
 
       try {
@@ -130,10 +130,10 @@ public final class SplashScreen {
          }
 
          g.drawImage(this.logoImages[3], screenWidth / 2, logoY + this.gameLogo.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
-         // After 15 frames this either moves to state 1 or, when continuing is allowed, shows the
+         // After 15 frames this either moves to state 1 or, when showPrompt is set, shows the
          // prompt and starts accepting keys.
          if(this.frameCount > 15) {
-            if(!this.canContinue) {
+            if(!this.showPrompt) {
                this.state = 1;
                break;
             }
@@ -358,7 +358,7 @@ public final class SplashScreen {
     * leave result unchanged. -5 and altYesKey are also taken as yes, and altNoKey as no.
     */
    public final boolean handleKeyInput(int keyCode, int yesKey, int noKey, int altYesKey, int altNoKey, boolean result) {
-      if(!this.exitHandled) {
+      if(!this.promptAnswered) {
          if(!yesFirst) {
             yesKey = -7;
             noKey = -6;
@@ -366,11 +366,11 @@ public final class SplashScreen {
 
          if(this.introDone) {
             if(keyCode == yesKey || keyCode == -5 || keyCode == altYesKey) {
-               this.exitHandled = true;
+               this.promptAnswered = true;
                this.setMusicPlaying(true);
                result = true;
             } else if(keyCode == noKey || keyCode == altNoKey) {
-               this.exitHandled = true;
+               this.promptAnswered = true;
                this.setMusicPlaying(false);
                result = false;
             }
