@@ -13,8 +13,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** 游戏更新主线程 */
     Thread thread = null;
-    /** 游戏资源加载完成状态 */
-    boolean loaded = false;
+    /** 主循环运行标志：标志画面结束后置位，清除后主循环结束 */
+    boolean running = false;
     /** 主Midlet引用 */
     public MainMid midlet;
     /** 游戏主循环 */
@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 字体 */
     static TextMetrics aboutScreen;
     /** 按下的键值 */
-    int pendingKey = 125;
+    int holdKey = 125;
     /**
      * 125 marks "no key" in all three key fields.
      */
@@ -49,10 +49,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void processInput() {
         if (game != null) {
-            // Runs every frame with no new press. pendingKey keeps the code while the key stays
+            // Runs every frame with no new press. holdKey keeps the code while the key stays
             // down and is 125 after keyReleased.
             if (heldKey == 125) {
-                game.handleKeyHold(pendingKey);
+                game.handleKeyHold(holdKey);
             }
 
             // Each release and each press is delivered once and then cleared. If both land in one
@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void start() {
         if (thread == null) {
-            pendingKey = 125;
+            holdKey = 125;
             heldKey = 125;
             releasedKey = 125;
             thread = new Thread(this);
@@ -85,24 +85,24 @@ public class GameCanvas extends Canvas implements Runnable {
             game.choice = MenuScreen.splashScreen.handleKeyInput(key, -6, -7, -5, -5, game.choice);
         } else {
             heldKey = mapKey(key);
-            pendingKey = heldKey;
+            holdKey = heldKey;
         }
 
     }
 
     protected void keyReleased(int key) {
         releasedKey = mapKey(key);
-        pendingKey = 125;
+        holdKey = 125;
     }
 
     protected void clearReady() {
-        loaded = false;
+        running = false;
     }
 
     protected void paint(Graphics g) {
         graphics = g;
 
-        if (loaded) {
+        if (running) {
             if (loading) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MenuScreen.splashScreen.drawFrame(graphics);
 
             if (MenuScreen.splashScreen.finished) {
-                loaded = true;
+                running = true;
             }
 
         }
@@ -137,8 +137,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         System.out.print("启动剩余内存：" + Runtime.getRuntime().freeMemory());
 
-        // Paint sets loaded once the logo screen reports finished.
-        while (!loaded && loading) {
+        // Paint sets running once the logo screen reports finished.
+        while (!running && loading) {
             repaintNow();
             try {
                 Thread.sleep(50L);
@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        while (loaded) {
+        while (running) {
             if (loading) {
                 // Painting while loading is still true shows the wait text during the setup below.
                 repaintNow();
@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastFpsTime = System.currentTimeMillis();
 
                 // MenuScreen.splashScreen can be cleared here: paint and keyPressed use it only before
-                // loaded or while loading.
+                // running is set or while loading.
                 if (MenuScreen.splashScreen.finished) {
                     MenuScreen.splashScreen.release();
                     MenuScreen.splashScreen = null;
@@ -223,13 +223,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (loaded) {
+        if (running) {
             game.suspend();
         }
     }
 
     protected void showNotify() {
-        if (loaded) {
+        if (running) {
             game.resumeFromHide();
         }
     }

@@ -74,13 +74,13 @@ public final class GameStateManager {
                           GameData.tileMap.setChecker(menu);
 		
 			loader = new UiHelper();
-                        loader.sourceDrawer = this;
-			UiHelper.sprites = new SpriteSheet[loader.menuNames.length];
+                        loader.stateManager = this;
+			UiHelper.sprites = new SpriteSheet[loader.spriteNames.length];
 			// A sprite that fails to load leaves a null slot and loading goes on; the loading
 			// screen indexes slots 0 to 6 directly.
-			for (int index = 0; index < loader.menuNames.length; index++) {
+			for (int index = 0; index < loader.spriteNames.length; index++) {
 				try {
-					UiHelper.sprites[index] = SpriteSheet.loadImage((new StringBuffer()).append(loader.menuNames[index]).append(".dat").toString());
+					UiHelper.sprites[index] = SpriteSheet.loadImage((new StringBuffer()).append(loader.spriteNames[index]).append(".dat").toString());
 				} catch (final IOException ex) {
 					System.out.println("图片错误跳过");
 				}
@@ -144,7 +144,7 @@ public final class GameStateManager {
 		} else if (state == 0 || state == 1) {
                         final UiHelper helper = loader;
 			if (state == 0) {
-                          final GameStateManager manager = helper.sourceDrawer;
+                          final GameStateManager manager = helper.stateManager;
 				if (!manager.suspended && state == 0) {
 					state = manager.savedState;
                                         if(MenuScreen.musicLevel>0){
@@ -234,7 +234,7 @@ public final class GameStateManager {
 			} else if (stepPhase == 2) {
 				if (targetState == 2) {
 					subScreen = new MenuScreen();
-					subScreen.paint(this);
+					subScreen.init(this);
 				} else if (targetState == 3) {
 				  if (gameScreen == null) {
 					gameScreen = new Game();
@@ -314,12 +314,12 @@ public final class GameStateManager {
 					g.setColor(16777215);
 					g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 				} else {
-					if (helper.labelX == 0) {
+					if (helper.loadingFrames == 0) {
 						Game.textDrawer.reset();
 					}
-					// labelX counts loading frames; the dialog box is reset only while it is still
-					// 0.
-					helper.labelX++;
+					// The dialog box is reset only on the first loading frame, while loadingFrames
+					// is still 0.
+					helper.loadingFrames++;
 					g.fillBackground(0, 0, 0);
 					Particles.drawPanel(g, 8199194, 0, 0, GameData.screenWidth, GameData.screenHeight, UiHelper.sprites[6], UiHelper.sprites[5]);
 
@@ -338,14 +338,14 @@ public final class GameStateManager {
 					g.fillRect((GameData.screenWidth - 100) / 2 - 2, GameData.screenHeight - 45, progressValue + 3, 3);
 
 					for (int index = 0; index < 3; index++) {
-						// labelX % 5 lifts one of the three icons by 2 px in turn; for 3 and 4
+						// loadingFrames % 5 lifts one of the three icons by 2 px in turn; for 3 and 4
 						// none is lifted.
-						if (helper.labelX % 5 == index) {
-							helper.labelY = -2;
+						if (helper.loadingFrames % 5 == index) {
+							helper.iconLift = -2;
 						} else {
-							helper.labelY = 0;
+							helper.iconLift = 0;
                                                 }
-						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + helper.labelY, Graphics.HCENTER | Graphics.VCENTER);
+						g.drawAt(UiHelper.sprites[index], GameData.halfScreenWidth + (index * 20) - 20, (GameData.screenHeight - 60) + helper.iconLift, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					Game.textDrawer.drawText(Game.messageTable[Particles.randomRange(1, 11)], GameData.screenWidth - 30, 260, false, 0);
@@ -360,9 +360,9 @@ public final class GameStateManager {
 	}
 
 	/**
-	 * 游戏恢复回调
+	 * 从菜单进入游戏
 	 */
-	public final void resume() {
+	public final void startGame() {
 		if (state == 2) {
 			setState((byte) 3);
 		}
@@ -396,7 +396,7 @@ public final class GameStateManager {
 	 * 停止画布渲染
 	 */
 	public final void stopCanvas() {
-          canvas.loaded = false;
+          canvas.running = false;
 	}
 
 	/**
@@ -461,20 +461,20 @@ public final class GameStateManager {
           }
         }
 
-	public final void drawLayers(Painter g, byte confirmLabel, byte backLabel, int x, int y, int width, int height) {
+	public final void drawSoftKeys(Painter g, byte confirmLabel, byte backLabel, int x, int y, int width, int height) {
             
                       g.setClip(0, 0, width, height);
                       if (confirmLabel != -1) {
-                        drawLayer(g, confirmLabel, true, 0, 0, width, height);
+                        drawSoftKey(g, confirmLabel, true, 0, 0, width, height);
                       }
                       if (backLabel != -1) {
-                        drawLayer(g, backLabel, false, 0, 0, width, height);
+                        drawSoftKey(g, backLabel, false, 0, 0, width, height);
                       }
                     }
-	private static boolean useAltLayout = true;
-	private void drawLayer(Painter g, byte label, boolean isConfirm, int x, int y, int w, int h) {
-          // When useAltLayout is false, the front and back layers swap draw routines.
-          if (useAltLayout) {
+	private static boolean confirmOnLeft = true;
+	private void drawSoftKey(Painter g, byte label, boolean isConfirm, int x, int y, int w, int h) {
+          // When confirmOnLeft is false, the confirm and back labels swap sides.
+          if (confirmOnLeft) {
             if (isConfirm) {
               UiHelper.drawLeftLabel(g, label);
             } else {

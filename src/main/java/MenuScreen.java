@@ -21,7 +21,7 @@ public final class MenuScreen {
    private GameStateManager owner;            // owner
    static SplashScreen splashScreen;
    /**
-    * Starts at 4, the title prompt. paint switches to 5, the main menu, on every entry but the
+    * Starts at 4, the title prompt. init switches to 5, the main menu, on every entry but the
     * first.
     */
    private byte state = 4;
@@ -33,11 +33,11 @@ public final class MenuScreen {
    private byte pendingFlag = 0;
    private int frameTick = 0;  // frame incrementer
    private byte menuIndex = 0; // Menu index
-   private SpriteSheet[] tutorialImages = new SpriteSheet[2];
+   private SpriteSheet[] recommendImages = new SpriteSheet[2];
    private Image moreImage = null;
    private TextPager popup = new TextPager();
-   private int tutorialIndex = 0;
-   private String[] tutorialTexts = {"秉承1代精华，添加新鲜元素，快来体验全新的感受吧", "跌宕起伏的剧情，华丽的技能，特殊的机关设置，宏大的谜宫，带给您全新的感受！",};
+   private int recommendIndex = 0;
+   private String[] recommendTexts = {"秉承1代精华，添加新鲜元素，快来体验全新的感受吧", "跌宕起伏的剧情，华丽的技能，特殊的机关设置，宏大的谜宫，带给您全新的感受！",};
    private int enterCount = 0; //counter to hold the second entering count operation
    public static boolean musicOn; // Music state
    private int subMenuToggle = 0;
@@ -53,10 +53,10 @@ public final class MenuScreen {
    private int pageTimer; //waiting time before switch to next screen
    private short[][] menuStrings; //menu string
    static short[][] helpStrings;
-   private boolean sliding;
+   private boolean slideDone;
    static int musicLevel = 1;
 
-   protected final void paint(GameStateManager manager) {
+   protected final void init(GameStateManager manager) {
       owner = manager;
       if (firstLoad) {
          firstLoad = false;
@@ -100,9 +100,9 @@ public final class MenuScreen {
             e.printStackTrace();
          }
       }
-      for (int i = 0; i < tutorialImages.length; i++) {
+      for (int i = 0; i < recommendImages.length; i++) {
          try {
-            tutorialImages[i] = SpriteSheet.loadImage("tj" + (i + 1) + ".dat");
+            recommendImages[i] = SpriteSheet.loadImage("tj" + (i + 1) + ".dat");
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -117,11 +117,11 @@ public final class MenuScreen {
 
       menuStrings = TextRenderer.loadText("/menu.str");
       helpStrings = TextRenderer.loadText("/help.str");
-      sliding = false;
+      slideDone = false;
    }
 
    /**
-    * Only valid after paint. A second call with no paint in between hits a null uiFile.
+    * Only valid after init. A second call with no init in between hits a null uiFile.
     */
    protected final void release() {
       menuImage = null;
@@ -298,7 +298,7 @@ public final class MenuScreen {
                      }
                      Game.resumeFlag = true;
                      Game.textDrawer.reset();
-                     owner.resume();
+                     owner.startGame();
                      Game.soundOn = true;
                      return;
                   } else {
@@ -362,7 +362,7 @@ public final class MenuScreen {
          case 14:
             if (key == GameData.lineHeight) {
                Game.textDrawer.reset();
-               owner.resume();
+               owner.startGame();
             }
             return;
          case 15:
@@ -379,7 +379,7 @@ public final class MenuScreen {
             if (key == 12) {
                // Reads the app property "Tj1Url" or "Tj2Url" depending on the shown entry, then
                // stops the canvas.
-               owner.canvas.midlet.openUrl(owner.canvas.midlet.getAppProperty("Tj" + (tutorialIndex + 1) + "Url"));
+               owner.canvas.midlet.openUrl(owner.canvas.midlet.getAppProperty("Tj" + (recommendIndex + 1) + "Url"));
                owner.stopCanvas();
                return;
             } else if (key == 13) {
@@ -387,9 +387,9 @@ public final class MenuScreen {
                popup.close();
                return;
             } else if (key == 0 || key == 1 || key == 14 || key == 15) {
-               // Alternates between the two entries in tutorialImages and tutorialTexts. Closing
+               // Alternates between the two entries in recommendImages and recommendTexts. Closing
                // the popup makes draw lay out the new text.
-               tutorialIndex = (tutorialIndex + 1) % 2;
+               recommendIndex = (recommendIndex + 1) % 2;
                popup.close();
                return;
             }
@@ -445,7 +445,7 @@ public final class MenuScreen {
             Game.textDrawer.drawText(Game.messageTable[28], GameData.screenWidth - 30, 310, false, 0);
             painter.setColor(0xFFFFFF);
             Game.textDrawer.drawBlock(painter, 20, 45);
-            owner.drawLayers(painter, (byte) 0, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
+            owner.drawSoftKeys(painter, (byte) 0, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
             break;
          case 2:
             painter.setColor(0);
@@ -454,7 +454,7 @@ public final class MenuScreen {
             painter.drawAt(menuSprites[1], GameData.halfScreenWidth, GameData.halfScreenHeight + menuSprites[0].getHeight2() + 5,
                   Graphics.VCENTER | Graphics.HCENTER);
             painter.setColor(0xFFFFFF);
-            owner.drawLayers(painter, (byte) 2, (byte) 3, 0, 0, GameData.screenWidth, GameData.screenHeight);
+            owner.drawSoftKeys(painter, (byte) 2, (byte) 3, 0, 0, GameData.screenWidth, GameData.screenHeight);
             break;
          case 3:
             // Waits one extra frame after entering, then shows the sound prompt in state 2.
@@ -551,7 +551,7 @@ public final class MenuScreen {
             painter.drawString("更多游戏", GameData.screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
             painter.drawString("请访问：" + "" + null, GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
             painter.drawLine(GameData.screenWidth / 2 - 40, 30, GameData.screenWidth / 2 + 40, 30);
-            owner.drawLayers(painter, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+            owner.drawSoftKeys(painter, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
             break;
          case 10:
             painter.fillBackground(0, 0, 0);
@@ -560,13 +560,13 @@ public final class MenuScreen {
             painter.setColor(0xFFFFFF);
             painter.drawString("无存档", GameData.halfScreenWidth, GameData.halfScreenHeight - 10, Graphics.HCENTER | Graphics.TOP);
             painter.drawString("请返回菜单开始新游戏", GameData.halfScreenWidth, GameData.halfScreenHeight + 10, Graphics.HCENTER | Graphics.TOP);
-            owner.drawLayers(painter, (byte) -1, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+            owner.drawSoftKeys(painter, (byte) -1, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
             break;
          case 11:
             painter.fillBackground(0, 0, 0);
             painter.setColorRgb(255, 255, 255);
             painter.drawString("是否退出", GameData.halfScreenWidth, 10, Graphics.HCENTER | Graphics.TOP);
-            owner.drawLayers(painter, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+            owner.drawSoftKeys(painter, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
             break;
          case 12:
             int width = GameData.screenWidth;
@@ -603,18 +603,18 @@ public final class MenuScreen {
                if (slideOffset < 0) {
                   slideOffset += 8;
                } else {
-                  sliding = true;
+                  slideDone = true;
                }
             } else if (pageIndex == 1) {
                if (slideOffset > 0) {
                   slideOffset -= 8;
                } else {
-                  sliding = true;
+                  slideDone = true;
                }
             }
             // Text appears only after the slide ends. It stays for 60 more frames, then the next
             // page starts. After page 2 the game resumes.
-            if (sliding) {
+            if (slideDone) {
                painter.setColor(0xFFFFFF);
                Game.textDrawer.drawBlock(painter, 20, GameData.halfScreenHeight);
 
@@ -626,7 +626,7 @@ public final class MenuScreen {
                      resetSlide();
                   } else {
                      Game.textDrawer.reset();
-                     owner.resume();
+                     owner.startGame();
                   }
                }
             }
@@ -639,8 +639,8 @@ public final class MenuScreen {
             painter.drawString("推荐游戏", GameData.halfScreenWidth, 10, Graphics.HCENTER | Graphics.TOP);
             painter.drawFrame(uiFile.getImage(), 13, GameData.screenWidth - 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
             painter.drawFrame(uiFile.getImage(), 12, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
-            painter.drawAt(tutorialImages[tutorialIndex], 0, 35, 0);
-            popup.show(tutorialTexts[tutorialIndex], GameData.screenWidth - 30, GameData.screenHeight - 105 - 30, true, 25);
+            painter.drawAt(recommendImages[recommendIndex], 0, 35, 0);
+            popup.show(recommendTexts[recommendIndex], GameData.screenWidth - 30, GameData.screenHeight - 105 - 30, true, 25);
             popup.drawAt(painter, 15, 105);
             GameCanvas.graphics.setColor(0xFFFFFF);
             GameCanvas.graphics.drawString("↑↓", GameData.screenWidth / 2, GameData.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
@@ -661,7 +661,7 @@ public final class MenuScreen {
     * must hold at least 3 strings, one per page.
     */
    private void resetSlide() {
-      sliding = false;
+      slideDone = false;
       pageTimer = 0;
       if (pageIndex == 0 || pageIndex == 2) {
          slideOffset = 0 - menuSprites[17 + pageIndex].getWidth2();

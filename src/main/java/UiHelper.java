@@ -5,10 +5,10 @@ import app.game.io.SpriteSheet;
 import app.game.world.GameData;
 
 public final class UiHelper {
-   GameStateManager sourceDrawer;
-   int labelX = 0;
-   int labelY = 0;
-   public String[] menuNames = new String[]{"du", "qu", "zhong", "duqu_jiao", "duqu_bian", "duqu_lift_up", "duqu_lift", "duqu_d"};
+   GameStateManager stateManager;
+   int loadingFrames = 0;
+   int iconLift = 0;
+   public String[] spriteNames = new String[]{"du", "qu", "zhong", "duqu_jiao", "duqu_bian", "duqu_lift_up", "duqu_lift", "duqu_d"};
    public static SpriteSheet[] sprites;
 
    /**
