@@ -26,7 +26,7 @@ public final class GameStateManager {
 
         CellLogic menu;
 
-        boolean choice = false; //是否选择了菜单的确定
+        boolean choice = false; //标志画面声音提示的回答：选“是”为 true
 
 	private byte prevState = 0;
 
