@@ -29,7 +29,7 @@ public final class AboutScreen {
     g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
     g.setColor(0xFFFFFF);
-    // Phase 0 builds the text of entry kind + 1; any other phase uses entry kind itself.
+    // A delayTimer of 0 builds the text of entry kind + 1; any other value uses entry kind itself.
     if (PlayerState.delayTimer == 0) {
       if (background.isShown()) {
         background.show(SmsPaymentPage.instance.buildPurchaseText(kind + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
