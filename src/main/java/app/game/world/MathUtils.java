@@ -57,15 +57,15 @@ public final class MathUtils
 
   public static int moveTowards(int val, int delta, int lo, int hi, int maxStep)
   {
-    int j = val + delta;
-    // With val 8, delta 5, lo 0, hi 10 and step 3, j is 13, so the result is clampStep(10, 8, 3) =
+    int next = val + delta;
+    // With val 8, delta 5, lo 0, hi 10 and step 3, next is 13, so the result is clampStep(10, 8, 3) =
     // 2.
-    return inRange(j, lo, hi) ? delta : (j <= lo) ? clampStep(lo, val, maxStep) : clampStep(hi, val, maxStep);
+    return inRange(next, lo, hi) ? delta : (next <= lo) ? clampStep(lo, val, maxStep) : clampStep(hi, val, maxStep);
   }
 
-  public static int clampTo(int n, int min, int max, int step)
+  public static int clampTo(int value, int min, int max, int step)
   {
-    return moveTowards(n, 0, min, max, step);
+    return moveTowards(value, 0, min, max, step);
   }
 
   public static int ceilDiv(int dividend, int divisor, boolean flag)
