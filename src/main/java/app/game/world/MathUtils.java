@@ -31,7 +31,6 @@ public final class MathUtils
     dr.open(filePath);
 
     int length = Integer.parseInt(dr.readLine());
-    new StringBuffer("strlen:").append(length).toString();
     if (length > 0) {
       targetArray = new String[length];
       for (int i = 0; i < length; i++)
