@@ -23,28 +23,28 @@ public final class SpriteMover {
      * Returns true only when every bit of flag is set, so an entry of 192 matches 64, 128 and 192.
      */
     public static boolean hasFlag(int x, int y, int flag) {
-        int b = GameData.screen.getTileAt(x, y);
-        if (b <= 0) {
+        int cell = GameData.screen.getTileAt(x, y);
+        if (cell <= 0) {
             return false;
         }
-        return (blockFlags[b - 1] & flag) == flag;
+        return (blockFlags[cell - 1] & flag) == flag;
     }
 
     /**
-     * Computes the next dx,dy for entry id,steps and clamps it against the map edges and flagged
+     * Computes the next dx,dy for entry layer,index and clamps it against the map edges and flagged
      * tiles. The result is stored as byte offsets, so it must fit in -128..127.
      */
-    public static void moveSprite(int id, int steps) {
-        short flag = GameData.sceneTileD[GameData.tileMap.computeSpriteData(id, steps)][GameData.tileMap.tileIdAt(id, steps)];
-        int dx = GameData.tileMap.getMirrorX(id, steps);
-        int dy = GameData.tileMap.getMirrorY(id, steps);
-        int l = GameData.tileMap.getLeft(id, steps);
-        int r = GameData.tileMap.getRight(id, steps);
-        int t = GameData.tileMap.getTop(id, steps);
-        int b = GameData.tileMap.getBottom(id, steps);
-        int x = GameData.tileMap.getPosX(id, steps);
-        int y = GameData.tileMap.getPosY(id, steps);
-        boolean hide = false;
+    public static void moveSprite(int layer, int index) {
+        short moveFlags = GameData.sceneTileD[GameData.tileMap.computeSpriteData(layer, index)][GameData.tileMap.tileIdAt(layer, index)];
+        int dx = GameData.tileMap.getMirrorX(layer, index);
+        int dy = GameData.tileMap.getMirrorY(layer, index);
+        int l = GameData.tileMap.getLeft(layer, index);
+        int r = GameData.tileMap.getRight(layer, index);
+        int t = GameData.tileMap.getTop(layer, index);
+        int b = GameData.tileMap.getBottom(layer, index);
+        int x = GameData.tileMap.getPosX(layer, index);
+        int y = GameData.tileMap.getPosY(layer, index);
+        boolean onSlope = false;
 
         // With a tile mask of 7 and the left edge at 3, moving left past 0 gives dx = -3 + 1 = -2.
         if (dx < 0 && l + dx < 0) {
@@ -58,9 +58,9 @@ public final class SpriteMover {
             dy -= ((b + dy) & TileMap.getTileMaskY()) + 1;
         }
         //阻塞格优先处理
-        if ((flag & 64) == 64 || (flag & 128) == 128) {
+        if ((moveFlags & 64) == 64 || (moveFlags & 128) == 128) {
             if ((dx != 0 && hitsHorizontal(x + dx, b, b + 8, 8, 64)) || hitsHorizontal(x, b, b + 8, 8, 64)) {
-                hide = true;
+                onSlope = true;
                 dy = -dx;
                 // This branch is empty: if the target is still flagged, dy = -dx stands.
                 if (hasFlag(x + dx, b + dy, 64) || hasFlag(x, b + dy, 64)) {
@@ -74,7 +74,7 @@ public final class SpriteMover {
                     dy -= ((b + dy) & TileMap.getTileMaskY()) + 1;
                 }
             } else if ((dx != 0 && hitsHorizontal(x + dx, b, b + 8, 8, 128)) || hitsHorizontal(x, b, b + 8, 8, 128)) {
-                hide = true;
+                onSlope = true;
                 dy = dx;
                 if (hasFlag(x + dx, b + dy, 128) || hasFlag(x, b + dy, 128)) {
                 } else if (dx > 0) {
@@ -89,24 +89,24 @@ public final class SpriteMover {
             }
         }
         // 边界检测
-        if (!hide) {
-            if ((flag & 1) == 1 && dy < 0) {
+        if (!onSlope) {
+            if ((moveFlags & 1) == 1 && dy < 0) {
                 // 顶边非阻塞
                 if (hitsVertical(t + dy, l, r, 8, 1)) {
                     dy = -(t & TileMap.getTileMaskY()) + 1;
                 }
-            } else if ((flag & 2) == 2 && dy > 0) {
+            } else if ((moveFlags & 2) == 2 && dy > 0) {
                 // 底边非阻塞
                 if (hitsVertical(b + dy, l, r, 8, 2)) {
                     dy -= ((b + dy) & TileMap.getTileMaskY()) + 1;
                 }
             }
-            if ((flag & 4) == 4 && dx < 0) {
+            if ((moveFlags & 4) == 4 && dx < 0) {
                 // 左边非阻塞
                 if (hitsHorizontal(l + dx, t, b, 8, 4)) {
                     dx = -(l & TileMap.getTileMaskX()) + 1;
                 }
-            } else if ((flag & 8) == 8 && dx > 0) {
+            } else if ((moveFlags & 8) == 8 && dx > 0) {
                 // 右边非阻塞
                 if (hitsHorizontal(r + dx, t, b, 8, 8)) {
                     dx -= ((r + dx) & TileMap.getTileMaskX()) + 1;
@@ -114,32 +114,32 @@ public final class SpriteMover {
             }
             // Flag 32 lands the bottom edge. On 64 and 128 tiles it snaps by the horizontal
             // position inside the tile; on other tiles it stops at the tile line.
-            if ((flag & 32) == 32 && dy > 0) {
+            if ((moveFlags & 32) == 32 && dy > 0) {
                 int newx = x + dx;
                 int newy = b + dy;
                 int px = (newx & TileMap.getTileMaskX());
                 int py = (newy & TileMap.getTileMaskY());
                 if (hasFlag(x + dx, b + dy, 64)) {
                     dy = dy - py + (TileMap.getTileMaskX() - px);
-                    GameData.tileMap.refreshTile(id, steps);
+                    GameData.tileMap.refreshTile(layer, index);
                 } else if (hasFlag(x + dx, b + dy, 128)) {
 
                     dy = dy - py + (px);
-                    GameData.tileMap.refreshTile(id, steps);
+                    GameData.tileMap.refreshTile(layer, index);
                 } else if (hitsVertical(b + dy, l + dx, r + dx, 8, 32)) {
                     dy -= ((b + dy) & TileMap.getTileMaskY()) + 1;
-                    GameData.tileMap.refreshTile(id, steps);
+                    GameData.tileMap.refreshTile(layer, index);
                 }
             }
-            if ((flag & 16) == 16) {
+            if ((moveFlags & 16) == 16) {
                 // Flag 16 refreshes the tile when nothing flagged 16 lies one pixel under the
                 // bottom edge.
                 if (!(hitsVertical(b + 1, l + dx, r + dx, 8, 16))) {//向下探测到空缺
-                    GameData.tileMap.refreshTile(id, steps);
+                    GameData.tileMap.refreshTile(layer, index);
                 }
             }
         }
-        GameData.tileMap.setOffsets(id, steps, (byte) dx, (byte) dy);
+        GameData.tileMap.setOffsets(layer, index, (byte) dx, (byte) dy);
     }
 
     /**
