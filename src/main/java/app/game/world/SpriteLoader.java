@@ -159,23 +159,23 @@ public final class SpriteLoader {
     }
 
     /* Load this character's image, frames and actions into a slot unless its id is already loaded */
-    protected static void loadCharacter(short characterID, String fileName, int characterType) {
+    protected static void loadCharacter(short characterID, String fileName, int slot) {
         // If the id is already held by any slot, nothing is loaded, even when that slot is not
-        // characterType. An id of 999 never counts as already loaded.
+        // the given slot. An id of 999 never counts as already loaded.
         try {
             short id2 = characterID;
-            byte tempType = -1;
+            byte heldSlot = -1;
             for (int i = 0; i < ids.length; i++) {
                 if (ids[i] == id2 && ids[i] != 999) {
-                    tempType = (byte)i;
+                    heldSlot = (byte)i;
                     break;
                 }
             }
-            if (tempType == -1) {
+            if (heldSlot == -1) {
                 // An occupied slot is never overwritten; the call just returns.
-                if (sheets[characterType] != null) {
+                if (sheets[slot] != null) {
                     StringBuffer errorMsg = (new StringBuffer("LoadCharacterData Err: SpriteImg["));
-                    errorMsg.append(characterType);
+                    errorMsg.append(slot);
                     errorMsg.append("] is not empty");
                     errorMsg.toString();
                     return ;
@@ -184,22 +184,22 @@ public final class SpriteLoader {
                 short id3 = characterID;
                 // The .dat name is passed without basePath, while the .frm and .act names get
                 // basePath.
-                sheets[characterType] = SpriteSheet.loadImage((new StringBuffer(String.valueOf(fileName))).append(".dat").toString());
+                sheets[slot] = SpriteSheet.loadImage((new StringBuffer(String.valueOf(fileName))).append(".dat").toString());
                 // A value of -1 means release returns no palette for this slot.
-                paletteIndices[characterType] = -1;
-                frameData[characterType] = loadFrames((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".frm").toString());
-                actionData[characterType] = loadActions((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".act").toString());
+                paletteIndices[slot] = -1;
+                frameData[slot] = loadFrames((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".frm").toString());
+                actionData[slot] = loadActions((new StringBuffer(String.valueOf(basePath))).append(fileName).append(".act").toString());
                 // A frame or action file that fails to load leaves the slot free, as a failed
                 // image load does.
-                if (frameData[characterType] == null || actionData[characterType] == null) {
-                    sheets[characterType].reset();
-                    sheets[characterType] = null;
+                if (frameData[slot] == null || actionData[slot] == null) {
+                    sheets[slot].reset();
+                    sheets[slot] = null;
                     return ;
                 }
-                names[characterType] = fileName;
+                names[slot] = fileName;
                 // The id is written last, so the slot still counts as free to findFreeSlot until
                 // all three loads have returned.
-                ids[characterType] = characterID;
+                ids[slot] = characterID;
                 return ;
             }
         } catch (Exception e) {
@@ -254,30 +254,30 @@ public final class SpriteLoader {
     }
 
     /** Returns the 8-byte header of an action in the given slot. */
-    protected static byte[] getHeader(int spriteType, int group) {
+    protected static byte[] getHeader(int slot, int action) {
 
         // Action table layout: bytes 0-1 hold the count, then one 8-byte entry per action. Each
         // entry holds the little-endian record address, five bytes from the file, and the record
-        // count. For group 2, the entry starts at byte 18 and the address is bytes 18-19.
-        short dataAddress = (short)((0xff & actionData[spriteType][(group << 3) + 2]) | (actionData[spriteType][(group << 3) + 3] << 8));
+        // count. For action 2, the entry starts at byte 18 and the address is bytes 18-19.
+        short dataAddress = (short)((0xff & actionData[slot][(action << 3) + 2]) | (actionData[slot][(action << 3) + 3] << 8));
 
         // Low byte first, then the high byte, keeping the little-endian order of the table.
         headerBuf[0] = (byte)(dataAddress << 8 >> 8);
         headerBuf[1] = (byte)(dataAddress >> 8);
         // Entry bytes 4-9 (the five file bytes and the record count) become header bytes 2-7.
-        System.arraycopy(actionData[spriteType], (group << 3) + 4, headerBuf, 2, 6);
+        System.arraycopy(actionData[slot], (action << 3) + 4, headerBuf, 2, 6);
 
         return headerBuf;
     }
 
-    protected static byte[] getActionRecord(int spriteType, int count, short dataAddress) {
+    protected static byte[] getActionRecord(int slot, int record, short dataAddress) {
         // Record Data Length = 12
-        System.arraycopy(actionData[spriteType], (short)(dataAddress + count * 12), actionBuf, 0, 12);
+        System.arraycopy(actionData[slot], (short)(dataAddress + record * 12), actionBuf, 0, 12);
         return actionBuf;
     }
 
     /** Returns the 8 bytes that follow the last piece of a frame in the given slot. */
-    protected static byte[] getFrameRecord(int spriteType, int frameIndex) {
+    protected static byte[] getFrameRecord(int slot, int frameIndex) {
         // A frame index stored as a signed byte maps -128..-1 onto 128..255.
         int index = frameIndex;
         if (index < 0)
@@ -285,53 +285,53 @@ public final class SpriteLoader {
 
         // Frame table layout: bytes 0-1 hold the count, then 3 bytes per frame (a 2-byte address
         // and a piece count). Frame 1's entry starts at byte 5.
-        short dataAddress = (short)((0xff & frameData[spriteType][(index * 3) + 2]) | (frameData[spriteType][(index * 3) + 3] << 8));
-        byte count = frameData[spriteType][(index * 3) + 4];
+        short dataAddress = (short)((0xff & frameData[slot][(index * 3) + 2]) | (frameData[slot][(index * 3) + 3] << 8));
+        byte pieceCount = frameData[slot][(index * 3) + 4];
 
-        // The 8 trailing bytes follow count 7-byte pieces; address 100 with 2 pieces gives offset
-        // 114.
-        System.arraycopy(frameData[spriteType], dataAddress + count * 7, frameBuf, 0, 8);
+        // The 8 trailing bytes follow pieceCount 7-byte pieces; address 100 with 2 pieces gives
+        // offset 114.
+        System.arraycopy(frameData[slot], dataAddress + pieceCount * 7, frameBuf, 0, 8);
 
         return frameBuf;
     }
 
     /**
-     *  Draws a frame of a slot's character at world position (targetX, targetY),
+     *  Draws a frame of a slot's character at world position (worldX, worldY),
      *  mirrored when reverse is set.
      */
-    protected static void drawCharacter(Painter g, int targetX, int targetY, int spriteType, int frameIndex, boolean reverse) {
-        int x = TileMap.toLocalX(targetX);
-        int y = TileMap.toLocalY(targetY);
+    protected static void drawCharacter(Painter g, int worldX, int worldY, int slot, int frameIndex, boolean reverse) {
+        int x = TileMap.toLocalX(worldX);
+        int y = TileMap.toLocalY(worldY);
         int index = frameIndex;
         if (index < 0)
             index = frameIndex + 256;
 
-        short dataAddress = (short)((0xff & frameData[spriteType][(index * 3) + 2]) | (frameData[spriteType][(index * 3) + 3] << 8));
-        byte count = frameData[spriteType][(index * 3) + 4];
+        short dataAddress = (short)((0xff & frameData[slot][(index * 3) + 2]) | (frameData[slot][(index * 3) + 3] << 8));
+        byte pieceCount = frameData[slot][(index * 3) + 4];
 
         // The clip is reset to the full area so that an earlier clip cannot cut off pieces.
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < pieceCount; i++) {
             // Each piece is 7 bytes: a little-endian image index, signed x and y offsets, and a
-            // direction byte.
-            short imageIndex = (short)((0xff & frameData[spriteType][(dataAddress) + (i * 7)]) | (frameData[spriteType][(dataAddress) + (i * 7) + 1] << 8));
-            short addX = (short)((0xff & frameData[spriteType][(dataAddress) + (i * 7) + 2]) | (frameData[spriteType][(dataAddress) + (i * 7) + 3] << 8));
-            short addY = (short)((0xff & frameData[spriteType][(dataAddress) + (i * 7) + 4]) | (frameData[spriteType][(dataAddress) + (i * 7) + 5] << 8));
-            byte direction = frameData[spriteType][(dataAddress) + (i * 7) + 6];
+            // flip byte.
+            short imageIndex = (short)((0xff & frameData[slot][(dataAddress) + (i * 7)]) | (frameData[slot][(dataAddress) + (i * 7) + 1] << 8));
+            short addX = (short)((0xff & frameData[slot][(dataAddress) + (i * 7) + 2]) | (frameData[slot][(dataAddress) + (i * 7) + 3] << 8));
+            short addY = (short)((0xff & frameData[slot][(dataAddress) + (i * 7) + 4]) | (frameData[slot][(dataAddress) + (i * 7) + 5] << 8));
+            byte flip = frameData[slot][(dataAddress) + (i * 7) + 6];
 
             // Images are decoded on first use, with the slot's palette.
-            if (sheets[spriteType].isFrameMissing(imageIndex))
-                    sheets[spriteType].decodeFrame(paletteIndices[spriteType], imageIndex);
+            if (sheets[slot].isFrameMissing(imageIndex))
+                    sheets[slot].decodeFrame(paletteIndices[slot], imageIndex);
 
             if (reverse) {
 
                 // When mirrored, the piece's right edge lands where its left edge would be. With
                 // x=100, addX=10 and width 30, the piece spans 60 to 90, mirroring 110 to 140.
-                int ax = (x - addX) - sheets[spriteType].getFrameWidth(imageIndex);
+                int ax = (x - addX) - sheets[slot].getFrameWidth(imageIndex);
                 int ay = y + addY;
-                int sw = sheets[spriteType].getFrameWidth(imageIndex);
-                int sh = sheets[spriteType].getFrameHeight(imageIndex);
+                int sw = sheets[slot].getFrameWidth(imageIndex);
+                int sh = sheets[slot].getFrameHeight(imageIndex);
 
                 // Only pieces lying wholly outside the clip area are skipped; a piece touching an
                 // edge is still drawn.
@@ -339,44 +339,44 @@ public final class SpriteLoader {
                     (ay + sh) < 0 || ay > GameData.screenHeight)
                     continue;
 
-                // In mirrored mode, directions 0 and 1 swap, and so do the transforms used for 2
-                // and 3. A direction outside 0 to 3 draws nothing.
-                switch (direction) {
+                // In mirrored mode, flips 0 and 1 swap, and so do the transforms used for 2
+                // and 3. A flip outside 0 to 3 draws nothing.
+                switch (flip) {
                     case 0:
-                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 2);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 2);
                         break;
                     case 1:
-                        g.drawFrame(sheets[spriteType], imageIndex, ax, ay, 20);
+                        g.drawFrame(sheets[slot], imageIndex, ax, ay, 20);
                         break;
                     case 2:
-                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 3);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 3);
                         break;
                     case 3:
-                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 1);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 1);
                         break;
                 }
             } else {
                 int ax = x + addX;
                 int ay = y + addY;
-                int sw = sheets[spriteType].getFrameWidth(imageIndex);
-                int sh = sheets[spriteType].getFrameHeight(imageIndex);
+                int sw = sheets[slot].getFrameWidth(imageIndex);
+                int sh = sheets[slot].getFrameHeight(imageIndex);
 
                 if ((ax + sw) < 0 || ax > GameData.screenWidth ||
                     (ay + sh) < 0 || ay > GameData.screenHeight)
                     continue;
 
-                switch (direction) {
+                switch (flip) {
                     case 0:
-                        g.drawFrame(sheets[spriteType], imageIndex, ax, ay, 20);
+                        g.drawFrame(sheets[slot], imageIndex, ax, ay, 20);
                         break;
                     case 1:
-                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 2);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 2);
                         break;
                     case 2:
-                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 1);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 1);
                         break;
                     case 3:
-                        g.drawTile(sheets[spriteType], imageIndex, ax, ay, 20, 3);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 3);
                         break;
                 }
             }
@@ -390,7 +390,7 @@ public final class SpriteLoader {
      */
     private static byte[] loadFrames(String fileName) {
         byte[] frameFile = null;
-        byte[] utemp = new byte[2];
+        byte[] countBytes = new byte[2];
         try {
             DataReader dr = new DataReader();
             dr.open(fileName);
@@ -398,34 +398,34 @@ public final class SpriteLoader {
             short count = dr.readShort();
             // For frames with 1 and 3 pieces: 2 + 6 = 8, then +15, then +29, giving 52 bytes.
             // Sizes are shorts, so totals above 32767 wrap.
-            short addrTemp = (short)(2 + (count * 3));
+            short totalSize = (short)(2 + (count * 3));
             for (int i = 0; i < count; i++) {
-                short count2 = dr.readUnsignedByte();
-                addrTemp = (short)(addrTemp + (count2 * 7) + 8);
-                dr.skip((count2 * 7) + 8);
+                short pieceCount = dr.readUnsignedByte();
+                totalSize = (short)(totalSize + (pieceCount * 7) + 8);
+                dr.skip((pieceCount * 7) + 8);
             }
 
             dr.close();
             dr.open(fileName);
-            frameFile = new byte[addrTemp];
+            frameFile = new byte[totalSize];
             dr.skip(20);
-            utemp[0] = dr.readByte();
-            utemp[1] = dr.readByte();
+            countBytes[0] = dr.readByte();
+            countBytes[1] = dr.readByte();
             // The count is rebuilt from its raw bytes so that those same bytes can be copied into
             // the output unchanged.
-            short count3 = (short)(((utemp[1] << 8) | (utemp[0] & 0xFF)));
-            frameFile[0] = utemp[0];
-            frameFile[1] = utemp[1];
-            short addrTemp2 = (short)(2 + (count3 * 3));
-            for (int i = 0; i < count3; i++) {
-                short count4 = dr.readUnsignedByte();
-                frameFile[2 + (i * 3)] = (byte)(addrTemp2 << 8 >> 8);
-                frameFile[3 + (i * 3)] = (byte)(addrTemp2 >> 8);
-                frameFile[4 + (i * 3)] = (byte)count4;
+            short rawCount = (short)(((countBytes[1] << 8) | (countBytes[0] & 0xFF)));
+            frameFile[0] = countBytes[0];
+            frameFile[1] = countBytes[1];
+            short address = (short)(2 + (rawCount * 3));
+            for (int i = 0; i < rawCount; i++) {
+                short pieceCount = dr.readUnsignedByte();
+                frameFile[2 + (i * 3)] = (byte)(address << 8 >> 8);
+                frameFile[3 + (i * 3)] = (byte)(address >> 8);
+                frameFile[4 + (i * 3)] = (byte)pieceCount;
                 // The pieces and the 8 trailing bytes are copied as they are, at this frame's
                 // address.
-                dr.readBytes(frameFile, addrTemp2, (count4 * 7) + 8);
-                addrTemp2 = (short)(addrTemp2 + (count4 * 7) + 8);
+                dr.readBytes(frameFile, address, (pieceCount * 7) + 8);
+                address = (short)(address + (pieceCount * 7) + 8);
             }
 
             dr.close();
@@ -446,67 +446,67 @@ public final class SpriteLoader {
      */
     private static byte[]loadActions(String fileName) {
         byte[] actionFile = null;
-        byte[] utemp = new byte[2];
+        byte[] countBytes = new byte[2];
         try {
             DataReader dr = new DataReader();
             dr.open(fileName);
             dr.skip(20);
             short count = dr.readShort();
             // For actions with 3 and 1 records: 2 + 16 = 18, then +36, then +12, giving 66.
-            short addrTemp = (short)(2 + (count << 3));
+            short totalSize = (short)(2 + (count << 3));
             for (int i = 0; i < count; i++) {
                 dr.skip(20);
-                short count2 = dr.readUnsignedByte();
-                addrTemp = (short)(addrTemp + (count2 * 12));
-                dr.skip((count2 * 22) + 5);
+                short recordCount = dr.readUnsignedByte();
+                totalSize = (short)(totalSize + (recordCount * 12));
+                dr.skip((recordCount * 22) + 5);
             }
 
             dr.close();
             dr.open(fileName);
-            actionFile = new byte[addrTemp];
+            actionFile = new byte[totalSize];
             dr.skip(20);
-            utemp[0] = dr.readByte();
-            utemp[1] = dr.readByte();
-            short count3 = (short)((utemp[1] << 8) | (utemp[0] & 0xFF));
-            actionFile[0] = utemp[0];
-            actionFile[1] = utemp[1];
-            short addrTemp2 = (short)(2 + (count3 << 3));
-            for (int i = 0; i < count3; i++) {
+            countBytes[0] = dr.readByte();
+            countBytes[1] = dr.readByte();
+            short rawCount = (short)((countBytes[1] << 8) | (countBytes[0] & 0xFF));
+            actionFile[0] = countBytes[0];
+            actionFile[1] = countBytes[1];
+            short address = (short)(2 + (rawCount << 3));
+            for (int i = 0; i < rawCount; i++) {
                 dr.skip(20);
-                short count2 = dr.readUnsignedByte();
-                actionFile[2 + (i << 3)] = (byte)(addrTemp2 << 8 >> 8);
-                actionFile[3 + (i << 3)] = (byte)(addrTemp2 >> 8);
+                short recordCount = dr.readUnsignedByte();
+                actionFile[2 + (i << 3)] = (byte)(address << 8 >> 8);
+                actionFile[3 + (i << 3)] = (byte)(address >> 8);
                 // The five file bytes fill entry bytes 4-8; the count goes into byte 9.
                 dr.readBytes(actionFile, 4 + (i << 3), 5);
-                actionFile[9 + (i << 3)] = (byte)count2;
-                for (int i2 = 0; i2 < count2; i2++) {
-                    actionFile[addrTemp2 + (i2 * 12)] = dr.readByte();
-                    actionFile[1 + addrTemp2 + (i2 * 12)] = dr.readByte();
-                    actionFile[2 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                actionFile[9 + (i << 3)] = (byte)recordCount;
+                for (int i2 = 0; i2 < recordCount; i2++) {
+                    actionFile[address + (i2 * 12)] = dr.readByte();
+                    actionFile[1 + address + (i2 * 12)] = dr.readByte();
+                    actionFile[2 + address + (i2 * 12)] = dr.readByte();
                     // One byte is dropped after the third kept byte and after each one after it:
                     // 12 kept plus 10 dropped makes 22.
                     dr.readByte();
-                    actionFile[3 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[3 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[4 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[4 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[5 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[5 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[6 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[6 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[7 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[7 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[8 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[8 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[9 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[9 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[10 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[10 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
-                    actionFile[11 + addrTemp2 + (i2 * 12)] = dr.readByte();
+                    actionFile[11 + address + (i2 * 12)] = dr.readByte();
                     dr.readByte();
                 }
 
-                addrTemp2 = (short)(addrTemp2 + count2 * 12);
+                address = (short)(address + recordCount * 12);
             }
             dr.close();
         } catch (Exception e) {
