@@ -3,6 +3,8 @@ package app.game.world;
 import app.game.io.DataReader;
 import app.game.io.Painter;
 import app.game.io.SpriteSheet;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads sprite sets (.frm frame definitions and .act action definitions,
@@ -343,16 +345,16 @@ public final class SpriteLoader {
                 // and 3. A flip outside 0 to 3 draws nothing.
                 switch (flip) {
                     case 0:
-                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 2);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
                         break;
                     case 1:
-                        g.drawFrame(sheets[slot], imageIndex, ax, ay, 20);
+                        g.drawFrame(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 3);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_ROT180);
                         break;
                     case 3:
-                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 1);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
                         break;
                 }
             } else {
@@ -367,16 +369,16 @@ public final class SpriteLoader {
 
                 switch (flip) {
                     case 0:
-                        g.drawFrame(sheets[slot], imageIndex, ax, ay, 20);
+                        g.drawFrame(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 2);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
                         break;
                     case 2:
-                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 1);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
                         break;
                     case 3:
-                        g.drawTile(sheets[slot], imageIndex, ax, ay, 20, 3);
+                        g.drawTile(sheets[slot], imageIndex, ax, ay, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_ROT180);
                         break;
                 }
             }
