@@ -99,9 +99,6 @@ public final class SpriteLoader {
             for (int i = 0; i < ids.length; i++)
                 ids[i] = 1000;
         } catch (Exception e) {
-            StringBuffer errorMsg = (new StringBuffer("NewSpriteTypeList Err: "));
-            errorMsg.append(e.toString());
-            errorMsg.toString();
             return;
         }
     }
@@ -152,9 +149,6 @@ public final class SpriteLoader {
                 return ;
             }
         } catch (Exception e) {
-            StringBuffer errorMsg = (new StringBuffer("DestoryCharacterData Err: "));
-            errorMsg.append(e.toString());
-            errorMsg.toString();
             return ;
         }
 
@@ -176,10 +170,6 @@ public final class SpriteLoader {
             if (heldSlot == -1) {
                 // An occupied slot is never overwritten; the call just returns.
                 if (sheets[slot] != null) {
-                    StringBuffer errorMsg = (new StringBuffer("LoadCharacterData Err: SpriteImg["));
-                    errorMsg.append(slot);
-                    errorMsg.append("] is not empty");
-                    errorMsg.toString();
                     return ;
                 }
 
@@ -205,11 +195,6 @@ public final class SpriteLoader {
                 return ;
             }
         } catch (Exception e) {
-            StringBuffer errorMsg = (new StringBuffer("LoadCharacterData Err"));
-            errorMsg.append(e.toString());
-            errorMsg.append("FileName: ");
-            errorMsg.append(fileName);
-            errorMsg.toString();
             return;
         }
 
@@ -432,10 +417,6 @@ public final class SpriteLoader {
 
             dr.close();
         } catch (Exception e) {
-            StringBuffer errorMsg = (new StringBuffer("LoadFrames Err: "));
-            errorMsg.append(e.toString());
-            errorMsg.append(fileName);
-            errorMsg.toString();
             return null;
         }
 
@@ -512,10 +493,6 @@ public final class SpriteLoader {
             }
             dr.close();
         } catch (Exception e) {
-            StringBuffer errorMsg = (new StringBuffer("LoadAction Err: "));
-            errorMsg.append(e.toString());
-            errorMsg.append(fileName);
-            errorMsg.toString();
             return null;
         }
         return actionFile;
