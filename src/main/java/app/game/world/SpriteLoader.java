@@ -159,10 +159,9 @@ public final class SpriteLoader {
         // If the id is already held by any slot, nothing is loaded, even when that slot is not
         // the given slot. An id of 999 never counts as already loaded.
         try {
-            short id2 = characterID;
             byte heldSlot = -1;
             for (int i = 0; i < ids.length; i++) {
-                if (ids[i] == id2 && ids[i] != 999) {
+                if (ids[i] == characterID && ids[i] != 999) {
                     heldSlot = (byte)i;
                     break;
                 }
@@ -173,7 +172,6 @@ public final class SpriteLoader {
                     return ;
                 }
 
-                short id3 = characterID;
                 // The .dat name is passed without basePath, while the .frm and .act names get
                 // basePath.
                 sheets[slot] = SpriteSheet.loadImage((new StringBuffer(String.valueOf(fileName))).append(".dat").toString());
