@@ -275,7 +275,7 @@ public final class GameData {
             // Bit 0 set means resident, searched from slot 0.
             if ((sceneLoadFlags[index] & 1) == 0) {
                 //按需加载
-                sceneIds[index] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getCapacity());
+                sceneIds[index] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getReservedSlots());
                 SpriteLoader.loadCharacter((short) index, sceneNames[index], sceneIds[index]);
                 new StringBuffer().append("加载场景资源 ").append(sceneNames[index]).append(",").append(sceneIds[index]).toString();
             } else if ((sceneLoadFlags[index] & 1) == 1) {

@@ -201,7 +201,7 @@ public final class SpriteLoader {
     /**
      * Start of the dynamic slots, equal to the count of reserved static slots.
      */
-    protected static int getCapacity() {
+    protected static int getReservedSlots() {
         return reservedSlots;
     }
 
