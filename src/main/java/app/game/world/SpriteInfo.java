@@ -1,54 +1,54 @@
 package app.game.world;
 
 /**
- * One sprite's template: header values plus its frame pieces.
+ * One sprite's template: the frames its states use, sight box, timings and its steps.
  */
 final class SpriteInfo {
 
     /**
-     * Header bytes, kept in the same order loadSprite reads them.
+     * Frames for idle, walk, alert and back-off, then the step mode; in loadSprite's read order.
      */
-    byte flags;
-    byte pivotX;
-    byte pivotY;
-    byte hitX;
-    byte hitY;
+    byte idleFrame;
+    byte walkFrame;
+    byte alertFrame;
+    byte backFrame;
+    byte stepMode;
 
-    /** Bounds read from the sprite header. */
-    public short boundLeft;
-    public short boundTop;
-    public short boundRight;
-    public short boundBottom;
+    /** Sight box: offset from the position, then its width and height. */
+    public short sightX;
+    public short sightY;
+    public short sightWidth;
+    public short sightHeight;
 
-    // read from the header
-    byte auxFirst;
-    byte auxSecond;
+    // bounds of the random wait timer
+    byte minWait;
+    byte maxWait;
 
-    /** Number of frame pieces; zero means none are stored. */
-    byte frameCount;
-    /** One entry per frame piece. */
-    Piece[] frames;
+    /** Number of steps; zero means none are stored. */
+    byte stepCount;
+    /** One entry per step. */
+    Piece[] steps;
 
-    byte originX;
-    byte width;
+    byte cooldown;
+    byte moveMode;
     byte height;
     byte depth;
 
-    /** Drop this sprite's frames. */
+    /** Drop this sprite's steps. */
     public final void clear() {
-        // Each piece is nulled, and then the array itself. A second call finds frames null and
+        // Each piece is nulled, and then the array itself. A second call finds steps null and
         // returns at once.
         int i = 0;
-        if (this.frames != null) {
+        if (this.steps != null) {
             i = 0;
-            while (i < this.frames.length) {
-                if (this.frames[i] != null) {
-                    final Piece[] pieces = this.frames;
-                    this.frames[i] = null;
+            while (i < this.steps.length) {
+                if (this.steps[i] != null) {
+                    final Piece[] pieces = this.steps;
+                    this.steps[i] = null;
                 }
                 ++i;
             }
-            this.frames = null;
+            this.steps = null;
         }
     }
 }

@@ -1,68 +1,68 @@
 package app.game.world;
 
 /**
- * One placed copy of a SpriteInfo: position, animation frame, timing.
+ * One placed copy of a SpriteInfo: state, timers, home point and zone.
  */
 final class SpriteInstance {
 
-    /** Which animation frame is currently drawn. */
-    int frameIndex;
+    /** State of the BoardUpdater state machine. */
+    int state;
 
-    /** Frame timing counter. */
-    int frameTime;
+    /** Wait timer, counted down while moving or resting. */
+    int waitTimer;
 
-    /** Ticks elapsed on the current frame. */
-    int frameElapsed;
+    /** Shared cooldown after a step. */
+    int cooldown;
 
-    /** Scratch buffer, one entry per frame piece of the sprite. */
-    int[] frameBuffer;
+    /** Cooldown of each step of the sprite. */
+    int[] stepCooldowns;
 
     /** Index into the SpriteStore tables. */
     int spriteId;
 
-    /** World position. */
-    int x;
-    int y;
+    /** Home point in the world. */
+    int anchorX;
+    int anchorY;
 
-    /** On-screen width. */
-    int width;
+    /** Move mode: 0 and 1 wander, any other value stands still. */
+    int moveMode;
 
-    /** Position and size of the hit/clip rectangle. */
-    public int rectLeft;
-    public int rectTop;
-    public int rectWidth;
-    public int rectHeight;
+    /** Position and size of the zone the instance keeps to. */
+    public int zoneLeft;
+    public int zoneTop;
+    public int zoneWidth;
+    public int zoneHeight;
 
     /** Extent value; not set by setup. */
     int extent;
 
-    /** Counter reset to zero by setup. */
-    public int loopCount = 0;
+    /** Current step, reset to zero by setup. */
+    public int stepIndex = 0;
 
     /** Bind this instance to a sprite and reset all playback state. */
-    public final void setup(int spriteId, int x, int y, int width,
-                            int rectLeft, int rectTop, int rectWidth,
-                            int rectHeight, int extent, int height) {
+    public final void setup(int spriteId, int anchorX, int anchorY, int moveMode,
+                            int zoneLeft, int zoneTop, int zoneWidth,
+                            int zoneHeight, int extent, int height) {
         // Every playback counter goes back to zero, so a reused instance starts again from its
         // first frame.
-        this.loopCount = 0;
+        this.stepIndex = 0;
         this.spriteId = spriteId;
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.rectLeft = rectLeft;
-        this.rectTop = rectTop;
-        this.rectWidth = rectWidth;
-        this.rectHeight = rectHeight;
-        this.frameIndex = 0;
-        this.frameTime = 0;
-        this.frameElapsed = 0;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+        this.moveMode = moveMode;
+        this.zoneLeft = zoneLeft;
+        this.zoneTop = zoneTop;
+        this.zoneWidth = zoneWidth;
+        this.zoneHeight = zoneHeight;
+        this.state = 0;
+        this.waitTimer = 0;
+        this.cooldown = 0;
         // The sprite at spriteId must already be loaded, or this line throws. If the count is zero
         // or negative, the buffer keeps whatever the instance held before.
-        if (SpriteStore.sprites[spriteId].frameCount > 0) {
-            this.frameBuffer = null;
-            // There is one int per frame piece; a sprite with 4 pieces gets int[4].
-            this.frameBuffer = new int[SpriteStore.sprites[spriteId].frameCount];
+        if (SpriteStore.sprites[spriteId].stepCount > 0) {
+            this.stepCooldowns = null;
+            // There is one int per step; a sprite with 4 steps gets int[4].
+            this.stepCooldowns = new int[SpriteStore.sprites[spriteId].stepCount];
         }
     }
 }

@@ -28,41 +28,41 @@ public class SpriteStore {
     public static void loadSprite(int i, DataReader dr) throws IOException {
         sprites[i] = new SpriteInfo();
         SpriteInfo info = sprites[i];
-        info.flags = dr.readByte();
-        info.pivotX = dr.readByte();
-        info.pivotY = dr.readByte();
+        info.idleFrame = dr.readByte();
+        info.walkFrame = dr.readByte();
+        info.alertFrame = dr.readByte();
         // One byte between pivotY and hitX is read and not kept.
         dr.readByte();
-        info.hitX = dr.readByte();
-        info.hitY = dr.readByte();
-        info.boundLeft = dr.readShort();
-        info.boundTop = dr.readShort();
-        info.boundRight = dr.readShort();
-        info.boundBottom = dr.readShort();
-        info.auxFirst = dr.readByte();
-        info.auxSecond = dr.readByte();
+        info.backFrame = dr.readByte();
+        info.stepMode = dr.readByte();
+        info.sightX = dr.readShort();
+        info.sightY = dr.readShort();
+        info.sightWidth = dr.readShort();
+        info.sightHeight = dr.readShort();
+        info.minWait = dr.readByte();
+        info.maxWait = dr.readByte();
         // Three shorts (six bytes) after auxSecond are read and not kept.
         dr.readShort();
         dr.readShort();
         dr.readShort();
-        info.width = dr.readByte();
+        info.moveMode = dr.readByte();
         info.height = dr.readByte();
         info.depth = dr.readByte();
-        info.originX = dr.readByte();
-        info.frameCount = dr.readByte();
+        info.cooldown = dr.readByte();
+        info.stepCount = dr.readByte();
         // frameCount is a byte, so zero or a negative count reads no pieces and leaves frames
         // null.
-        if (info.frameCount > 0) {
-            info.frames = new Piece[info.frameCount];
-            for (int fi = 0; fi < info.frameCount; fi++) {
-                info.frames[fi] = new Piece();
-                info.frames[fi].state = dr.readByte();
-                info.frames[fi].timer = dr.readByte();
-                info.frames[fi].direction = dr.readByte();
-                info.frames[fi].left = dr.readShort();
-                info.frames[fi].top = dr.readShort();
-                info.frames[fi].width = dr.readShort();
-                info.frames[fi].height = dr.readShort();
+        if (info.stepCount > 0) {
+            info.steps = new Piece[info.stepCount];
+            for (int fi = 0; fi < info.stepCount; fi++) {
+                info.steps[fi] = new Piece();
+                info.steps[fi].state = dr.readByte();
+                info.steps[fi].timer = dr.readByte();
+                info.steps[fi].direction = dr.readByte();
+                info.steps[fi].left = dr.readShort();
+                info.steps[fi].top = dr.readShort();
+                info.steps[fi].width = dr.readShort();
+                info.steps[fi].height = dr.readShort();
             }
         }
     }
@@ -90,7 +90,7 @@ public class SpriteStore {
             instances[group][spriteIdx] = new SpriteInstance();
         // This call depends on sprite 76 being loaded before it runs.
         instances[group][spriteIdx].setup(76, x, y,
-                sprites[76].width,
+                sprites[76].moveMode,
                 x - 25, y - 25, 50, 50,
                 sprites[76].height, sprites[76].depth);
     }
@@ -126,7 +126,7 @@ public class SpriteStore {
                         if (instances[row][si] != null) {
                             // Only the buffer is dropped here; the rest of the instance goes with
                             // the slot.
-                            instances[row][si].frameBuffer = null;
+                            instances[row][si].stepCooldowns = null;
                             instances[row][si] = null;
                         }
                     }
