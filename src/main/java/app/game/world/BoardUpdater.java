@@ -41,84 +41,72 @@ public final class BoardUpdater extends SpriteStore {
 		// States 5 and 8 have no branch here; they stay put until resume() moves them on to 9 and
 		// 6.
 		if (instances[layer][index].state == 10) {
-			int a  = layer;
-			int b  = index;
-			int pr = targetLayer;
-			int pc = targetIndex;
-			int s  = GameData.tileMap.computeSpriteData(a, b);
+			int s  = GameData.tileMap.computeSpriteData(layer, index);
 
-			int next = nextState(a, b, pr, pc);
-			faceTarget(a, b, pr, pc);
+			int next = nextState(layer, index, targetLayer, targetIndex);
+			faceTarget(layer, index, targetLayer, targetIndex);
 
 			// A result of 4 (target not seen) leaves state 10 unchanged rather than resting.
 			if (next != 4)
-				instances[a][b].state = next;
+				instances[layer][index].state = next;
 
-			GameData.tileMap.setTileId(a, b, sprites[s].walkFrame);
+			GameData.tileMap.setTileId(layer, index, sprites[s].walkFrame);
 		} else if (instances[layer][index].state == 0) {
-			int a  = layer;
-			int b  = index;
-			int pr = targetLayer;
-			int pc = targetIndex;
-			int s  = GameData.tileMap.computeSpriteData(a, b);
-			int sightLeft = GameData.tileMap.getPosX(a, b) + sprites[s].sightX;
-			int sightTop = GameData.tileMap.getPosY(a, b) + sprites[s].sightY;
+			int s  = GameData.tileMap.computeSpriteData(layer, index);
+			int sightLeft = GameData.tileMap.getPosX(layer, index) + sprites[s].sightX;
+			int sightTop = GameData.tileMap.getPosY(layer, index) + sprites[s].sightY;
 			short w  = sprites[s].sightWidth;
 			short hh = sprites[s].sightHeight;
 
-			if (instances[a][b].moveMode == 0) {
-				if (move(a, b))
-					chooseDirection(a, b);
-			} else if (instances[a][b].moveMode == 1) {
-				if (move(a, b))
-					chooseDirection(a, b);
+			if (instances[layer][index].moveMode == 0) {
+				if (move(layer, index))
+					chooseDirection(layer, index);
+			} else if (instances[layer][index].moveMode == 1) {
+				if (move(layer, index))
+					chooseDirection(layer, index);
 			}
 
-			if (pc != -1) {
-				int mapX = GameData.tileMap.getPosX(pr, pc);
-				int mapY = GameData.tileMap.getPosY(pr, pc);
+			if (targetIndex != -1) {
+				int mapX = GameData.tileMap.getPosX(targetLayer, targetIndex);
+				int mapY = GameData.tileMap.getPosY(targetLayer, targetIndex);
 
 				// Cells with no steps (stepCount 0) never leave state 0 on sight, so the step
 				// boxes used later always have a step to index.
-				if (sprites[GameData.tileMap.computeSpriteData(a, b)].stepCount > 0 && MathUtils.rectContains(mapX, mapY, sightLeft, sightTop, w, hh)) {
-					instances[a][b].waitTimer = 0;
-					instances[a][b].state = 5;
+				if (sprites[GameData.tileMap.computeSpriteData(layer, index)].stepCount > 0 && MathUtils.rectContains(mapX, mapY, sightLeft, sightTop, w, hh)) {
+					instances[layer][index].waitTimer = 0;
+					instances[layer][index].state = 5;
 
-					faceTarget(a, b, pr, pc);
-					GameData.tileMap.setTileId(a, b, sprites[GameData.tileMap.computeSpriteData(a, b)].alertFrame);
+					faceTarget(layer, index, targetLayer, targetIndex);
+					GameData.tileMap.setTileId(layer, index, sprites[GameData.tileMap.computeSpriteData(layer, index)].alertFrame);
 				}
 			}
 		} else if (instances[layer][index].state == 9) {
-			int a  = layer;
-			int b  = index;
-			int pr = targetLayer;
-			int pc = targetIndex;
-			int s  = GameData.tileMap.computeSpriteData(a, b);
-			int sightLeft = GameData.tileMap.getPosX(a, b) + sprites[s].sightX;
-			int sightTop = GameData.tileMap.getPosY(a, b) + sprites[s].sightY;
+			int s  = GameData.tileMap.computeSpriteData(layer, index);
+			int sightLeft = GameData.tileMap.getPosX(layer, index) + sprites[s].sightX;
+			int sightTop = GameData.tileMap.getPosY(layer, index) + sprites[s].sightY;
 			short w  = sprites[s].sightWidth;
 			short hh = sprites[s].sightHeight;
 
 			// If the target is outside the sight box, control falls through to rest().
-			if (MathUtils.rectContains(GameData.tileMap.getPosX(pr, pc), GameData.tileMap.getPosY(pr, pc), sightLeft, sightTop, w, hh)) {
+			if (MathUtils.rectContains(GameData.tileMap.getPosX(targetLayer, targetIndex), GameData.tileMap.getPosY(targetLayer, targetIndex), sightLeft, sightTop, w, hh)) {
 				boolean hasStep = true;
 
 				pickStep: {
 					// The shared cooldown set in state 3 blocks every step, whatever the step
 					// mode.
-					if (instances[a][b].cooldown > 0) {
+					if (instances[layer][index].cooldown > 0) {
 						hasStep = false;
 						break pickStep;
 					} else if (sprites[s].stepMode == 1) {
-						instances[a][b].stepIndex = 0;
+						instances[layer][index].stepIndex = 0;
 						break pickStep;
 					} else if (sprites[s].stepMode == 2) {
 						int freeStep;
-						int r1 = GameData.tileMap.computeSpriteData(a, b);
+						int r1 = GameData.tileMap.computeSpriteData(layer, index);
 						// Example: with stepCount 3, stepIndex 1 and cooldowns [0,5,0], index 2
 						// is taken; with [4,2,3] the search wraps to 0 and ends back at 1, giving
 						// -1.
-						int j = instances[a][b].stepIndex + 1;
+						int j = instances[layer][index].stepIndex + 1;
 
 						// Search forward, wrapping around, for a step whose cooldown has run out
 						while (true) {
@@ -127,12 +115,12 @@ public final class BoardUpdater extends SpriteStore {
 
 							// Coming back round to the current step ends the search; that step is
 							// reused only if its own cooldown is over.
-							if (j == instances[a][b].stepIndex) {
-								if (instances[a][b].stepCooldowns[j] > 0) {
+							if (j == instances[layer][index].stepIndex) {
+								if (instances[layer][index].stepCooldowns[j] > 0) {
 									freeStep = -1;
 									break;
 								}
-							} else if (instances[a][b].stepCooldowns[j] > 0) {
+							} else if (instances[layer][index].stepCooldowns[j] > 0) {
 								j++;
 								continue;
 							}
@@ -146,11 +134,11 @@ public final class BoardUpdater extends SpriteStore {
 							break pickStep;
 						}
 
-						instances[a][b].stepIndex = freeStep;
+						instances[layer][index].stepIndex = freeStep;
 						break pickStep;
 					} else if (sprites[s].stepMode == 3) {
 						int nextStep;
-						int r2 = GameData.tileMap.computeSpriteData(a, b);
+						int r2 = GameData.tileMap.computeSpriteData(layer, index);
 						// n is redrawn at or above the running threshold each round, and threshold
 						// accumulates step chances.
 						int n = MathUtils.randomInRange(0, 100);
@@ -180,11 +168,11 @@ public final class BoardUpdater extends SpriteStore {
 							break pickStep;
 						}
 
-						instances[a][b].stepIndex = nextStep;
+						instances[layer][index].stepIndex = nextStep;
 						break pickStep;
 					} else if (sprites[s].stepMode == 4) {
 						int freeStep;
-						int r3 = GameData.tileMap.computeSpriteData(a, b);
+						int r3 = GameData.tileMap.computeSpriteData(layer, index);
 						int j = 0;
 
 						// First step whose cooldown has run out
@@ -194,7 +182,7 @@ public final class BoardUpdater extends SpriteStore {
 							if (j >= sprites[r3].stepCount) {
 								freeStep = -1;
 								break;
-							} else if (instances[a][b].stepCooldowns[j] <= 0) {
+							} else if (instances[layer][index].stepCooldowns[j] <= 0) {
 								freeStep = j;
 								break;
 							}
@@ -207,7 +195,7 @@ public final class BoardUpdater extends SpriteStore {
 							break pickStep;
 						}
 
-						instances[a][b].stepIndex = freeStep;
+						instances[layer][index].stepIndex = freeStep;
 						break pickStep;
 					}
 				}
@@ -215,57 +203,51 @@ public final class BoardUpdater extends SpriteStore {
 				// With no usable step the cell moves and turns (state 6) before trying again in
 				// state 9.
 				if (!hasStep) {
-					instances[a][b].state = 6;
-					chooseDirection(a, b);
+					instances[layer][index].state = 6;
+					chooseDirection(layer, index);
 					return;
 				}
 
-				instances[a][b].state = nextState(a, b, pr, pc);
+				instances[layer][index].state = nextState(layer, index, targetLayer, targetIndex);
 				// Every result but 4 is kept; 4 drops to rest(), which overwrites the state with 4
 				// and a 75-tick timer.
-				if (instances[a][b].state != 4) {
+				if (instances[layer][index].state != 4) {
 					return;
 				}
 			}
 
-			rest(a, b);
+			rest(layer, index);
 		} else if (instances[layer][index].state == 6) {
-			int a = layer;
-			int b = index;
 
-			if (move(a, b)) {
-				instances[a][b].state = 9;
+			if (move(layer, index)) {
+				instances[layer][index].state = 9;
 			}
 		} else if (instances[layer][index].state == 7) {
-			int a  = layer;
-			int b  = index;
-			int pr = targetLayer;
-			int pc = targetIndex;
-			int s  = GameData.tileMap.computeSpriteData(a, b);
-			byte d = GameData.tileMap.tileFlagAt(a, b);
-			int x1 = GameData.tileMap.getLeft(a, b);
-			int y1 = GameData.tileMap.getTop(a, b);
-			int x2 = GameData.tileMap.getRight(a, b);
-			int y2 = GameData.tileMap.getBottom(a, b);
-			int sx = GameData.tileMap.getMirrorX(a, b);
-			int sy = GameData.tileMap.getMirrorY(a, b);
-			int px = GameData.tileMap.getPosX(a, b);
-			int py = GameData.tileMap.getPosY(a, b);
+			int s  = GameData.tileMap.computeSpriteData(layer, index);
+			byte d = GameData.tileMap.tileFlagAt(layer, index);
+			int x1 = GameData.tileMap.getLeft(layer, index);
+			int y1 = GameData.tileMap.getTop(layer, index);
+			int x2 = GameData.tileMap.getRight(layer, index);
+			int y2 = GameData.tileMap.getBottom(layer, index);
+			int sx = GameData.tileMap.getMirrorX(layer, index);
+			int sy = GameData.tileMap.getMirrorY(layer, index);
+			int px = GameData.tileMap.getPosX(layer, index);
+			int py = GameData.tileMap.getPosY(layer, index);
 
-			GameData.tileMap.setTileId(a, b, sprites[s].walkFrame);
+			GameData.tileMap.setTileId(layer, index, sprites[s].walkFrame);
 
 			// The cell stays in state 7 while it is within half its own width and height of the
 			// target on both axes and none of the direction-specific blocking checks hold;
 			// otherwise it goes to state 2.
 			if (MathUtils.inRange(
-					GameData.tileMap.getPosX(a, b),
-					GameData.tileMap.getPosX(pr, pc) - (GameData.tileMap.getWidth(a, b) >> 1),
-					GameData.tileMap.getPosX(pr, pc) + (GameData.tileMap.getWidth(a, b) >> 1))
+					GameData.tileMap.getPosX(layer, index),
+					GameData.tileMap.getPosX(targetLayer, targetIndex) - (GameData.tileMap.getWidth(layer, index) >> 1),
+					GameData.tileMap.getPosX(targetLayer, targetIndex) + (GameData.tileMap.getWidth(layer, index) >> 1))
 					&&
 					MathUtils.inRange(
-							GameData.tileMap.getPosY(a, b),
-							GameData.tileMap.getPosY(pr, pc) - (GameData.tileMap.getHeight(a, b) >> 1),
-							GameData.tileMap.getPosY(pr, pc) + (GameData.tileMap.getHeight(a, b) >> 1))
+							GameData.tileMap.getPosY(layer, index),
+							GameData.tileMap.getPosY(targetLayer, targetIndex) - (GameData.tileMap.getHeight(layer, index) >> 1),
+							GameData.tileMap.getPosY(targetLayer, targetIndex) + (GameData.tileMap.getHeight(layer, index) >> 1))
 					&&
 					!((d == 3 && SpriteMover.hitsHorizontal(x2 + sx, y1, y2, 8, 8) && !SpriteMover.hasFlag(px, py + 8, 192)) ||
 							(d == 2 && SpriteMover.hitsHorizontal(x1 + sx, y1, y2, 8, 4) && !SpriteMover.hasFlag(px, py + 8, 192)) ||
@@ -273,99 +255,84 @@ public final class BoardUpdater extends SpriteStore {
 				return;
 			}
 
-			instances[a][b].state = 2;
+			instances[layer][index].state = 2;
 		} else if (instances[layer][index].state == 1) {
-			int a  = layer;
-			int b  = index;
-			int pr = targetLayer;
-			int pc = targetIndex;
-			int s  = GameData.tileMap.computeSpriteData(a, b);
+			int s  = GameData.tileMap.computeSpriteData(layer, index);
 
-			faceTarget(a, b, pr, pc);
+			faceTarget(layer, index, targetLayer, targetIndex);
 
-			instances[a][b].state = nextState(a, b, pr, pc);
+			instances[layer][index].state = nextState(layer, index, targetLayer, targetIndex);
 
 			// rest() runs after the state is written, so its 4 and timer are what remain.
-			if (instances[a][b].state == 4)
-				rest(a, b);
+			if (instances[layer][index].state == 4)
+				rest(layer, index);
 
-			GameData.tileMap.setTileId(a, b, sprites[s].walkFrame);
+			GameData.tileMap.setTileId(layer, index, sprites[s].walkFrame);
 		} else if (instances[layer][index].state == 2) {
-			int a  = layer;
-			int b  = index;
-			int pr = targetLayer;
-			int pc = targetIndex;
-			int s  = GameData.tileMap.computeSpriteData(a, b);
+			int s  = GameData.tileMap.computeSpriteData(layer, index);
 
-			faceTarget(a, b, pr, pc);
+			faceTarget(layer, index, targetLayer, targetIndex);
 
-			instances[a][b].state = nextState(a, b, pr, pc);
+			instances[layer][index].state = nextState(layer, index, targetLayer, targetIndex);
 
-			if (instances[a][b].state == 4)
-				rest(a, b);
+			if (instances[layer][index].state == 4)
+				rest(layer, index);
 
-			GameData.tileMap.setTileId(a, b, sprites[s].backFrame);
+			GameData.tileMap.setTileId(layer, index, sprites[s].backFrame);
 		} else if (instances[layer][index].state == 4) {
-			int a = layer;
-			int b = index;
 
-			int s  = GameData.tileMap.computeSpriteData(a, b);
-			int px = GameData.tileMap.getPosX(a, b);
-			int py = GameData.tileMap.getPosY(a, b);
-			int zoneLeft = instances[a][b].zoneLeft;
-			int zoneTop = instances[a][b].zoneTop;
-			int zoneWidth = instances[a][b].zoneWidth;
-			int zoneHeight = instances[a][b].zoneHeight;
+			int s  = GameData.tileMap.computeSpriteData(layer, index);
+			int px = GameData.tileMap.getPosX(layer, index);
+			int py = GameData.tileMap.getPosY(layer, index);
+			int zoneLeft = instances[layer][index].zoneLeft;
+			int zoneTop = instances[layer][index].zoneTop;
+			int zoneWidth = instances[layer][index].zoneWidth;
+			int zoneHeight = instances[layer][index].zoneHeight;
 
-			GameData.tileMap.setTileId(a, b, sprites[s].walkFrame);
+			GameData.tileMap.setTileId(layer, index, sprites[s].walkFrame);
 
 			// Only x is compared with the anchor; being within 16 on x returns to state 0 at once.
 			if (MathUtils.inRange(px, zoneLeft, zoneLeft + zoneWidth) && MathUtils.inRange(py, zoneTop, zoneTop + zoneHeight)) {
-				if (MathUtils.inRange(px, instances[a][b].anchorX - 16, instances[a][b].anchorX + 16)) {
-					instances[a][b].state = 0;
-				} else if (instances[a][b].waitTimer <= 0) {
-					// Move the anchor to the current position, shifting the box with it
-					SpriteInstance spriteInstance = instances[a][b];
+				if (MathUtils.inRange(px, instances[layer][index].anchorX - 16, instances[layer][index].anchorX + 16)) {
+					instances[layer][index].state = 0;
+				} else if (instances[layer][index].waitTimer <= 0) {
+					// Move the anchor to the current position, shifting the zone with it
 					// Example: anchor 100, zoneLeft 80, px 130 gives zoneLeft 110 and anchor 130,
-					// keeping the box at the same offset from the anchor.
-					int mx = px;
-					int my = py;
-					spriteInstance.zoneLeft += mx - instances[a][b].anchorX;
-					instances[a][b].zoneTop += my - instances[a][b].anchorY;
-					instances[a][b].anchorX = mx;
-					instances[a][b].anchorY = my;
+					// keeping the zone at the same offset from the anchor.
+					instances[layer][index].zoneLeft += px - instances[layer][index].anchorX;
+					instances[layer][index].zoneTop += py - instances[layer][index].anchorY;
+					instances[layer][index].anchorX = px;
+					instances[layer][index].anchorY = py;
 
-					instances[a][b].state = 0;
+					instances[layer][index].state = 0;
 				}
 			} else if (px > zoneLeft + zoneWidth)
-				GameData.tileMap.setTileFlag(a, b, (byte) 2);
+				GameData.tileMap.setTileFlag(layer, index, (byte) 2);
 			else if (px < zoneLeft)
-				GameData.tileMap.setTileFlag(a, b, (byte) 3);
+				GameData.tileMap.setTileFlag(layer, index, (byte) 3);
 			else if (py > zoneTop + zoneHeight)
-				GameData.tileMap.setTileFlag(a, b, (byte) 1);
+				GameData.tileMap.setTileFlag(layer, index, (byte) 1);
 			else if (py < zoneTop)
-				GameData.tileMap.setTileFlag(a, b, (byte) 0);
+				GameData.tileMap.setTileFlag(layer, index, (byte) 0);
 
 			// rest() sets 75, so re-anchoring waits about 75 ticks after entering this state.
-			instances[a][b].waitTimer--;
+			instances[layer][index].waitTimer--;
 		} else if (instances[layer][index].state == 3) {
-			int a = layer;
-			int b = index;
-			int j = instances[a][b].stepIndex;
-			int s = GameData.tileMap.computeSpriteData(a, b);
+			int j = instances[layer][index].stepIndex;
+			int s = GameData.tileMap.computeSpriteData(layer, index);
 
 			// The shared cooldown and the chosen step's own cooldown both start here, which is
 			// what steps 96 and the pool searches test.
-			instances[a][b].cooldown     = sprites[s].cooldown;
-			instances[a][b].stepCooldowns[j] = sprites[s].steps[j].timer;
+			instances[layer][index].cooldown     = sprites[s].cooldown;
+			instances[layer][index].stepCooldowns[j] = sprites[s].steps[j].timer;
 
 			// lastStepFrame is static, so it holds the frame from whichever cell last ran state 3.
 			lastStepFrame = sprites[s].steps[j].state;
-			GameData.tileMap.setTileId(a, b, (byte) lastStepFrame);
+			GameData.tileMap.setTileId(layer, index, (byte) lastStepFrame);
 
-			instances[a][b].state = 8;
+			instances[layer][index].state = 8;
 		} else {
-			int i = instances[layer][index].state;
+			// States 5 and 8, and any unknown state, wait here.
 		}
 	}
 
@@ -396,8 +363,6 @@ public final class BoardUpdater extends SpriteStore {
 		int tx = GameData.tileMap.getPosX(targetLayer, targetIndex);
 		int ty = GameData.tileMap.getPosY(targetLayer, targetIndex);
 
-		SpriteInstance[][] cells = instances;
-		SpriteInstance[][] cellsCopy = instances;
 
 		// Ties between the axes go to the vertical branch; equal positions change nothing.
 		if (Math.abs(px - tx) > Math.abs(py - ty)) {
@@ -570,7 +535,6 @@ public final class BoardUpdater extends SpriteStore {
 
 			if (roll != 0) {
 				if (roll == 1) {
-					SpriteInstance[][] cells = instances;
 					roll = MathUtils.randomInRange(0, 4);
 
 					if (roll == 0)
@@ -634,7 +598,6 @@ public final class BoardUpdater extends SpriteStore {
 		// A walking cell whose mirror offsets are both 0 is turned; every branch picks a direction
 		// other than the current one.
 		if (GameData.tileMap.tileIdAt(layer, index) == sprites[s].walkFrame && GameData.tileMap.getMirrorX(layer, index) == 0 && GameData.tileMap.getMirrorY(layer, index) == 0) {
-			SpriteInstance[][] cells = instances;
 			byte roll = (byte) MathUtils.randomInRange(0, 3);
 
 			if (d == 3) {
@@ -675,7 +638,6 @@ public final class BoardUpdater extends SpriteStore {
 				instances[layer][index].waitTimer = sprites[s].minWait;
 			}
 
-			SpriteInstance[][] cells = instances;
 			// The y test runs after the x test, so a vertical turn overrides a horizontal one made
 			// on the same tick.
 			if (dy > 0 && py + dy > zoneTop + zoneHeight) {
