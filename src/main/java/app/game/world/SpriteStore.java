@@ -25,9 +25,9 @@ public class SpriteStore {
     }
 
     /** Read one sprite definition from data reader. */
-    public static void loadSprite(int i, DataReader dr) throws IOException {
-        sprites[i] = new SpriteInfo();
-        SpriteInfo info = sprites[i];
+    public static void loadSprite(int type, DataReader dr) throws IOException {
+        sprites[type] = new SpriteInfo();
+        SpriteInfo info = sprites[type];
         info.idleFrame = dr.readByte();
         info.walkFrame = dr.readByte();
         info.alertFrame = dr.readByte();
@@ -68,11 +68,11 @@ public class SpriteStore {
     }
 
     /** Drop a single sprite definition. */
-    public static void freeSprite(int i) {
-        // Clearing an empty slot does nothing; i must still be inside the sprites array.
-        if (sprites[i] != null) {
-            sprites[i].clear();
-            sprites[i] = null;
+    public static void freeSprite(int type) {
+        // Clearing an empty slot does nothing; type must still be inside the sprites array.
+        if (sprites[type] != null) {
+            sprites[type].clear();
+            sprites[type] = null;
         }
     }
 
@@ -81,29 +81,29 @@ public class SpriteStore {
         instances[row] = new SpriteInstance[capacity];
     }
 
-    /** Sets up an instance of sprite 76 at (x, y) with a 50x50 rectangle centred on it. */
-    public static void drawSpriteAt(int group, int spriteIdx, int sprite, int x, int y,
-                                    int baseX, int baseY) {
+    /** Sets up an instance of sprite 76 at (x, y) with a 50x50 zone centred on it. */
+    public static void drawSpriteAt(int layer, int index, int spriteId, int x, int y,
+                                    int zoneWidth, int zoneHeight) {
         // An instance object is created once per slot and later only rebound by setup. The row
         // must already exist through allocateInstanceRow.
-        if (instances[group][spriteIdx] == null)
-            instances[group][spriteIdx] = new SpriteInstance();
+        if (instances[layer][index] == null)
+            instances[layer][index] = new SpriteInstance();
         // This call depends on sprite 76 being loaded before it runs.
-        instances[group][spriteIdx].setup(76, x, y,
+        instances[layer][index].setup(76, x, y,
                 sprites[76].moveMode,
                 x - 25, y - 25, 50, 50,
                 sprites[76].height, sprites[76].depth);
     }
 
-    public static void drawInstance(int group, int spriteIdx, int sprite,
-                                    int x, int y, int centerX, int centerY,
-                                    int offsetX, int offsetY,
-                                    int drawWidth, int drawHeight, int drawDepth) {
-        if (instances[group][spriteIdx] == null)
-            instances[group][spriteIdx] = new SpriteInstance();
-        instances[group][spriteIdx].setup(sprite, x, y, centerX,
-                centerY, offsetX, offsetY,
-                drawWidth, drawHeight, drawDepth);
+    public static void drawInstance(int layer, int index, int spriteId,
+                                    int x, int y, int moveMode, int zoneLeft,
+                                    int zoneTop, int zoneWidth,
+                                    int zoneHeight, int extent, int height) {
+        if (instances[layer][index] == null)
+            instances[layer][index] = new SpriteInstance();
+        instances[layer][index].setup(spriteId, x, y, moveMode,
+                zoneLeft, zoneTop, zoneWidth,
+                zoneHeight, extent, height);
     }
 
     /** Free all sprite definitions and instances. */
