@@ -76,7 +76,7 @@ public final class SceneLoader {
     }
 
     /**
-     * A sprite record is 23 bytes: 12 for setSpriteEntry, then 11 for drawInstance. One count byte
+     * A sprite record is 23 bytes: 12 for addTileAt, then 11 for setupInstance. One count byte
      * is read for every layer, even an empty one.
      */
     private static void readSceneEntries(DataReader reader) throws IOException {
@@ -110,7 +110,7 @@ public final class SceneLoader {
                     byte flip = reader.readByte();
                     byte attr = reader.readByte();
 
-                    SpriteStore.drawInstance(layer, idx, spriteType, posX, posY,
+                    SpriteStore.setupInstance(layer, idx, spriteType, posX, posY,
                             spriteId, spriteCode, type, barrier, zOrder, flip, attr);
                 }
             }

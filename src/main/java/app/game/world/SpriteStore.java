@@ -95,7 +95,7 @@ public class SpriteStore {
                 sprites[76].height, sprites[76].depth);
     }
 
-    public static void drawInstance(int layer, int index, int spriteId,
+    public static void setupInstance(int layer, int index, int spriteId,
                                     int x, int y, int moveMode, int zoneLeft,
                                     int zoneTop, int zoneWidth,
                                     int zoneHeight, int extent, int height) {
