@@ -43,7 +43,6 @@ final class SpriteInfo {
             i = 0;
             while (i < this.steps.length) {
                 if (this.steps[i] != null) {
-                    final Piece[] pieces = this.steps;
                     this.steps[i] = null;
                 }
                 ++i;
