@@ -6,9 +6,9 @@ import java.io.IOException;
 
 /** 场景加载与精灵表现的编排器（世界状态本身由 GameData/TileMap 持有）。 */
 public final class SceneLoader {
-    private byte[] sceneData;
+    private byte[] entrances;
     private int entryOffset;
-    private byte spriteCount;
+    private byte entranceCount;
     private byte sceneId;
 
     public final byte getSceneId() {
@@ -32,18 +32,18 @@ public final class SceneLoader {
         // entries first.
         readSceneEntries(reader);
         // The old table is dropped before reading the new one. A scene with no entrances leaves
-        // sceneData null and spriteCount 0.
-        this.clearSceneData();
+        // entrances null and entranceCount 0.
+        this.clearEntrances();
 
-        this.spriteCount = reader.readByte();
+        this.entranceCount = reader.readByte();
         // Each entrance record is 9 bytes. Bytes 0-1 are the unsigned tile X/Y, 2-3 the
         // width/height, 4-5 the target family/variant, 6-7 the unsigned spawn tile and 8 the
         // direction. Three entrances give 27 bytes. A negative count byte gives len <= 0, so
         // nothing is read.
-        int len = this.spriteCount * 9;
+        int len = this.entranceCount * 9;
         if (len > 0) {
-            this.sceneData = new byte[len];
-            this.sceneData = reader.readBytes(this.sceneData, 0, len);
+            this.entrances = new byte[len];
+            this.entrances = reader.readBytes(this.entrances, 0, len);
         }
         reader.close();
     }
@@ -57,7 +57,7 @@ public final class SceneLoader {
     }
 
     public final void unloadScene() {
-        this.clearSceneData();
+        this.clearEntrances();
         GameData.screen.clearAll();
         GameData.tileMap.resetAll();
         GameData.unloadAllScenes();
@@ -68,7 +68,7 @@ public final class SceneLoader {
      * This matches unloadScene except that releaseSlots gets true.
      */
     public final void unloadSceneQuiet() {
-        this.clearSceneData();
+        this.clearEntrances();
         GameData.screen.clearAll();
         GameData.tileMap.resetAll();
         GameData.unloadAllScenes();
@@ -80,8 +80,8 @@ public final class SceneLoader {
      * is read for every layer, even an empty one.
      */
     private static void readSceneEntries(DataReader reader) throws IOException {
-        byte sceneCount = reader.readByte();
-        for (int i = 0; i < sceneCount; i++) {
+        byte typeCount = reader.readByte();
+        for (int i = 0; i < typeCount; i++) {
             GameData.loadScene(reader, reader.readByte());
         }
 
@@ -94,46 +94,46 @@ public final class SceneLoader {
                     short posX = reader.readShort();
                     short posY = reader.readShort();
                     byte spriteType = reader.readByte();
-                    byte fa = reader.readByte();
-                    byte fb = reader.readByte();
-                    byte fc = reader.readByte();
-                    byte fd = reader.readByte();
-                    byte fe = reader.readByte();
-                    short cond = reader.readShort();
-                    GameData.tileMap.addTileAt(layer, idx, posX, posY, spriteType, fa, fb, fc, fd, fe, cond);
-
-                    byte spriteId = reader.readByte();
+                    byte state = reader.readByte();
+                    byte direction = reader.readByte();
+                    byte attribute = reader.readByte();
+                    byte attributeB = reader.readByte();
+                    byte level = reader.readByte();
                     short spriteCode = reader.readShort();
-                    short type = reader.readShort();
-                    short barrier = reader.readShort();
-                    short zOrder = reader.readShort();
-                    byte flip = reader.readByte();
-                    byte attr = reader.readByte();
+                    GameData.tileMap.addTileAt(layer, idx, posX, posY, spriteType, state, direction, attribute, attributeB, level, spriteCode);
+
+                    byte moveMode = reader.readByte();
+                    short zoneLeft = reader.readShort();
+                    short zoneTop = reader.readShort();
+                    short zoneWidth = reader.readShort();
+                    short zoneHeight = reader.readShort();
+                    byte extent = reader.readByte();
+                    byte height = reader.readByte();
 
                     SpriteStore.setupInstance(layer, idx, spriteType, posX, posY,
-                            spriteId, spriteCode, type, barrier, zOrder, flip, attr);
+                            moveMode, zoneLeft, zoneTop, zoneWidth, zoneHeight, extent, height);
                 }
             }
         }
     }
 
-    private void clearSceneData() {
-        this.sceneData = null;
-        this.spriteCount = 0;
+    private void clearEntrances() {
+        this.entrances = null;
+        this.entranceCount = 0;
     }
 
     /** 按缓存的入口记录加载目标场景，并设置其位置与朝向。 */
     public final void loadSceneByPort() throws IOException {
         // Tile units are shifted into world units. posY then ends one unit above the tile's top
         // edge.
-        int posX = TextMetrics.toUnsigned(this.sceneData[this.entryOffset + 6]) << TileMap.defaultShiftX;
-        int posY = TextMetrics.toUnsigned(this.sceneData[this.entryOffset + 7]) << TileMap.defaultShiftY;
+        int posX = TextMetrics.toUnsigned(this.entrances[this.entryOffset + 6]) << TileMap.defaultShiftX;
+        int posY = TextMetrics.toUnsigned(this.entrances[this.entryOffset + 7]) << TileMap.defaultShiftY;
         posY -= 1;
-        byte direction = this.sceneData[this.entryOffset + 8];
+        byte direction = this.entrances[this.entryOffset + 8];
 
-        new StringBuffer("se_loadSceneByPort: UID:").append(this.sceneData[this.entryOffset + 4])
+        new StringBuffer("se_loadSceneByPort: UID:").append(this.entrances[this.entryOffset + 4])
                 .append(" SID:")
-                .append(this.sceneData[this.entryOffset + 5])
+                .append(this.entrances[this.entryOffset + 5])
                 .append(" x:")
                 .append(posX)
                 .append(" y:")
@@ -141,8 +141,8 @@ public final class SceneLoader {
                 .toString();
 
         // Position and direction were copied out above, because loadScene clears and reloads
-        // sceneData. These two arguments are read before the call runs.
-        this.loadScene(this.sceneData[this.entryOffset + 4], this.sceneData[this.entryOffset + 5]);
+        // entrances. These two arguments are read before the call runs.
+        this.loadScene(this.entrances[this.entryOffset + 4], this.entrances[this.entryOffset + 5]);
         GameData.tileMap.setSkipped(GameData.playerLayer, GameData.playerIndex, false);
         GameData.tileMap.setPosition(GameData.playerLayer, GameData.playerIndex, posX, posY);
         GameData.tileMap.setTileFlag(GameData.playerLayer, GameData.playerIndex, direction);
@@ -155,15 +155,15 @@ public final class SceneLoader {
         int offset = 0;
         byte index = 0;
         while (true) {
-            if (index >= this.spriteCount) {
+            if (index >= this.entranceCount) {
                 offset = -1;
                 break;
             }
             // The point is converted to tile units. The rectangle origin is unsigned, while width
             // and height are passed signed.
             if (MathUtils.rectContains(posX >> TileMap.defaultShiftX, posY >> TileMap.defaultShiftY,
-                    TextMetrics.toUnsigned(this.sceneData[offset]), TextMetrics.toUnsigned(this.sceneData[offset + 1]),
-                    this.sceneData[offset + 2], this.sceneData[offset + 3])) {
+                    TextMetrics.toUnsigned(this.entrances[offset]), TextMetrics.toUnsigned(this.entrances[offset + 1]),
+                    this.entrances[offset + 2], this.entrances[offset + 3])) {
                 break;
             }
             index++;
