@@ -87,7 +87,6 @@ public final class SceneLoader {
 
         for (int layer = 0; layer < GameData.tileMap.getSlotTotal(); layer++) {
             byte entries = reader.readByte();
-            new StringBuffer("层").append(layer).append(" 场景精灵数:").append(entries).toString();
             // A negative count byte is treated as no entries.
             if (entries > 0) {
                 for (int idx = 0; idx < entries; idx++) {
@@ -130,15 +129,6 @@ public final class SceneLoader {
         int posY = TextMetrics.toUnsigned(this.entrances[this.entryOffset + 7]) << TileMap.defaultShiftY;
         posY -= 1;
         byte direction = this.entrances[this.entryOffset + 8];
-
-        new StringBuffer("se_loadSceneByPort: UID:").append(this.entrances[this.entryOffset + 4])
-                .append(" SID:")
-                .append(this.entrances[this.entryOffset + 5])
-                .append(" x:")
-                .append(posX)
-                .append(" y:")
-                .append(posY)
-                .toString();
 
         // Position and direction were copied out above, because loadScene clears and reloads
         // entrances. These two arguments are read before the call runs.
