@@ -103,35 +103,35 @@ public final class GameData {
      * Runs the tile rule bound to the tile at col,row for this key slot. Only key slots 0..18 can
      * match, so the 125 from indexOfKey is dropped here.
      */
-    public static void applyTileAction(int op, int keyEvent, int col, int row) {
-        if (tileRuleIndex == null || keyEvent < 0 || keyEvent >= 19 || keyEvent == 125) {
+    public static void applyTileAction(int op, int keyIndex, int layer, int index) {
+        if (tileRuleIndex == null || keyIndex < 0 || keyIndex >= 19 || keyIndex == 125) {
             return;
         }
-        byte tileId = tileMap.tileIdAt(col, row);
-        if (tileId < tileRuleIndex.length && tileRuleIndex[tileId] != null && tileRuleIndex[tileId][keyEvent] > 0) {
+        byte tileId = tileMap.tileIdAt(layer, index);
+        if (tileId < tileRuleIndex.length && tileRuleIndex[tileId] != null && tileRuleIndex[tileId][keyIndex] > 0) {
             // Stored indices are one-based, so 0 means there is no rule for this key.
-            int ruleIdx = tileRuleIndex[tileId][keyEvent] - 1;
+            int ruleIdx = tileRuleIndex[tileId][keyIndex] - 1;
             if (op == tileRules[ruleIdx][0]) {
                 // 修改tileMap行为
                 int tileMapFlag = (tileRules[ruleIdx][1] >> 2) & 7;
                 // The flag is written before the id because setTileId reapplies the tile with
                 // whatever flag is stored.
                 if (tileMapFlag > 0) {
-                    tileMap.setTileFlag(col, row, (byte) (tileMapFlag - 1));
+                    tileMap.setTileFlag(layer, index, (byte) (tileMapFlag - 1));
                 }
-                int screenOp = tileRules[ruleIdx][1] & 3;
-                if (screenOp == 1) {
-                    tileMap.setTileId(col, row, tileRules[ruleIdx][2]);
-                } else if (screenOp == 2) {
-                    tileMap.setNextState(col, row, tileRules[ruleIdx][2]);
+                int stateOp = tileRules[ruleIdx][1] & 3;
+                if (stateOp == 1) {
+                    tileMap.setTileId(layer, index, tileRules[ruleIdx][2]);
+                } else if (stateOp == 2) {
+                    tileMap.setNextState(layer, index, tileRules[ruleIdx][2]);
                 }
-                int spriteTableOp = (tileRules[ruleIdx][1] >> 5) & 3;
-                if (spriteTableOp == 1) {
-                    tileMap.setMirrorX(col, row, tileRules[ruleIdx][3]);
-                } else if (spriteTableOp == 2) {
-                    tileMap.setMirrorY(col, row, tileRules[ruleIdx][4]);
-                } else if (spriteTableOp == 3) {
-                    tileMap.setOffsets(col, row, tileRules[ruleIdx][3], tileRules[ruleIdx][4]);
+                int velocityOp = (tileRules[ruleIdx][1] >> 5) & 3;
+                if (velocityOp == 1) {
+                    tileMap.setMirrorX(layer, index, tileRules[ruleIdx][3]);
+                } else if (velocityOp == 2) {
+                    tileMap.setMirrorY(layer, index, tileRules[ruleIdx][4]);
+                } else if (velocityOp == 3) {
+                    tileMap.setOffsets(layer, index, tileRules[ruleIdx][3], tileRules[ruleIdx][4]);
                 }
             }
         }
@@ -196,20 +196,20 @@ public final class GameData {
             objects = new PathDrawer();
             // The path buffers hold the product of the two bytes; for example, 10 by 12 gives 120
             // entries.
-            int tempSize = reader.readByte() * reader.readByte();
-            objects.pathX = new int[tempSize];
-            objects.pathY = new int[tempSize];
-            objects.pathQueue = new IndexList((short) tempSize);
+            int queueSize = reader.readByte() * reader.readByte();
+            objects.pathX = new int[queueSize];
+            objects.pathY = new int[queueSize];
+            objects.pathQueue = new IndexList((short) queueSize);
             objects.reversed = true;
             sceneHasObjects = new boolean[tileMap.getSlotTotal()];
         }
         // 读取各地图数据
-        int width;
+        int capacity;
         for (int c = 0; c < tileMap.getSlotTotal(); c++) {
             // Read unsigned, so a slot holds up to 255 entries. The object flag byte follows only
             // when hasObjects is set.
-            width = reader.readUnsignedByte();
-            tileMap.allocateRow(c, width);
+            capacity = reader.readUnsignedByte();
+            tileMap.allocateRow(c, capacity);
             tileMap.markReady(c, true);
             if (hasObjects) {
                 sceneHasObjects[c] = reader.readByte() == 1;
@@ -268,49 +268,49 @@ public final class GameData {
      * Binds the scene to a sprite slot, then reads its record block from vReader. A name that is
      * already loaded reuses that slot instead of loading again.
      */
-    static void loadScene(DataReader vReader, int index) throws IOException {
-        byte sceneId = SpriteLoader.findByName(sceneNames[index]);
-        if (sceneId == -1) {
+    static void loadScene(DataReader vReader, int type) throws IOException {
+        byte slot = SpriteLoader.findByName(sceneNames[type]);
+        if (slot == -1) {
             // Bit 0 clear means on-demand, with the free slot searched from the loader capacity.
             // Bit 0 set means resident, searched from slot 0.
-            if ((sceneLoadFlags[index] & 1) == 0) {
+            if ((sceneLoadFlags[type] & 1) == 0) {
                 //按需加载
-                sceneIds[index] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getReservedSlots());
-                SpriteLoader.loadCharacter((short) index, sceneNames[index], sceneIds[index]);
-                new StringBuffer().append("加载场景资源 ").append(sceneNames[index]).append(",").append(sceneIds[index]).toString();
-            } else if ((sceneLoadFlags[index] & 1) == 1) {
+                sceneIds[type] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getReservedSlots());
+                SpriteLoader.loadCharacter((short) type, sceneNames[type], sceneIds[type]);
+                new StringBuffer().append("加载场景资源 ").append(sceneNames[type]).append(",").append(sceneIds[type]).toString();
+            } else if ((sceneLoadFlags[type] & 1) == 1) {
                 // 常驻资源
-                sceneIds[index] = (byte) SpriteLoader.findFreeSlot(0);
-                SpriteLoader.loadCharacter((short) index, sceneNames[index], sceneIds[index]);
-                new StringBuffer().append("加载常驻资源 ").append(sceneNames[index]).append(",").append(sceneIds[index]).toString();
+                sceneIds[type] = (byte) SpriteLoader.findFreeSlot(0);
+                SpriteLoader.loadCharacter((short) type, sceneNames[type], sceneIds[type]);
+                new StringBuffer().append("加载常驻资源 ").append(sceneNames[type]).append(",").append(sceneIds[type]).toString();
             }
         } else {
-            sceneIds[index] = (byte) sceneId;
+            sceneIds[type] = (byte) slot;
         }
-        if (sceneShortCounts[index] > 0) {
-            sceneShorts[index] = new short[sceneShortCounts[index]];
-            for (int z = 0; z < sceneShortCounts[index]; z++) {
-                sceneShorts[index][z] = vReader.readShort();
+        if (sceneShortCounts[type] > 0) {
+            sceneShorts[type] = new short[sceneShortCounts[type]];
+            for (int z = 0; z < sceneShortCounts[type]; z++) {
+                sceneShorts[type][z] = vReader.readShort();
             }
         }
-        sceneTileA[index] = new byte[sceneRecordCounts[index]];
-        sceneTileB[index] = new byte[sceneRecordCounts[index]];
-        sceneTileC[index] = new byte[sceneRecordCounts[index]];
-        sceneTileD[index] = new short[sceneRecordCounts[index]];
-        sceneAttrs[index] = new byte[sceneRecordCounts[index]];
+        sceneTileA[type] = new byte[sceneRecordCounts[type]];
+        sceneTileB[type] = new byte[sceneRecordCounts[type]];
+        sceneTileC[type] = new byte[sceneRecordCounts[type]];
+        sceneTileD[type] = new short[sceneRecordCounts[type]];
+        sceneAttrs[type] = new byte[sceneRecordCounts[type]];
         short j;
         // Each record is stored as A, B, C, the attribute byte, then the D short, which differs
         // from the array order above.
-        for (j = 0; j < sceneRecordCounts[index]; j++) {
-            sceneTileA[index][j] = vReader.readByte();
-            sceneTileB[index][j] = vReader.readByte();
-            sceneTileC[index][j] = vReader.readByte();
-            sceneAttrs[index][j] = vReader.readByte();
-            sceneTileD[index][j] = vReader.readShort();
+        for (j = 0; j < sceneRecordCounts[type]; j++) {
+            sceneTileA[type][j] = vReader.readByte();
+            sceneTileB[type][j] = vReader.readByte();
+            sceneTileC[type][j] = vReader.readByte();
+            sceneAttrs[type][j] = vReader.readByte();
+            sceneTileD[type][j] = vReader.readShort();
         }
         // Reads the rest of this scene's block from the same stream, so it must come after the
         // records.
-        SpriteStore.loadSprite(index, vReader);
+        SpriteStore.loadSprite(type, vReader);
     }
 
     private static void unloadScene(int i) {
