@@ -75,13 +75,13 @@ public final class GameData {
     private static String objectDataFile = "object.dat";
     public static byte tileSizeShift = 2;
     public static byte tileSizeMask = 3;
-    private static short sceneCount;
-    private static byte[] sceneKinds;
-    private static byte[] sceneLoadFlags;
-    private static byte[] sceneRecordCounts;
+    private static short typeCount;
+    private static byte[] typeKinds;
+    private static byte[] typeLoadFlags;
+    private static byte[] typeStateCounts;
     public static byte[] sceneShortCounts;
     public static byte[] sceneIds;
-    private static String[] sceneNames;
+    private static String[] typeNames;
     public static short[] sceneParamA;
     public static short[] sceneParamB;
     public static short[] sceneParamC;
@@ -90,7 +90,7 @@ public final class GameData {
     public static byte[][] sceneTileA;
     public static byte[][] sceneTileB;
     public static byte[][] sceneTileC;
-    public static short[][] sceneTileD;
+    public static short[][] typeMoveFlags;
     public static byte[][] sceneAttrs;
     private static byte[][] tileRuleIndex;
     private static byte[][] tileRules;
@@ -237,20 +237,20 @@ public final class GameData {
         }
         sprites = null;
         SpriteLoader.release();
-        // sceneKinds stays null when loadObjects never ran or found no scenes, so the scene tables
+        // typeKinds stays null when loadObjects never ran or found no types, so the type tables
         // are skipped.
-        if (sceneKinds != null) {
-            for (int i = 0; i < sceneCount; i++) {
-                sceneNames[i] = null;
-                unloadScene(i);
+        if (typeKinds != null) {
+            for (int i = 0; i < typeCount; i++) {
+                typeNames[i] = null;
+                unloadType(i);
             }
 
-            sceneKinds = null;
-            sceneLoadFlags = null;
-            sceneRecordCounts = null;
+            typeKinds = null;
+            typeLoadFlags = null;
+            typeStateCounts = null;
             sceneShortCounts = null;
             sceneIds = null;
-            sceneNames = null;
+            typeNames = null;
             sceneShorts = null;
             sceneTileA = null;
             sceneTileB = null;
@@ -265,24 +265,24 @@ public final class GameData {
     }
 
     /**
-     * Binds the scene to a sprite slot, then reads its record block from vReader. A name that is
+     * Binds the type to a sprite slot, then reads its record block from vReader. A name that is
      * already loaded reuses that slot instead of loading again.
      */
-    static void loadScene(DataReader vReader, int type) throws IOException {
-        byte slot = SpriteLoader.findByName(sceneNames[type]);
+    static void loadType(DataReader vReader, int type) throws IOException {
+        byte slot = SpriteLoader.findByName(typeNames[type]);
         if (slot == -1) {
-            // Bit 0 clear means on-demand, with the free slot searched from the loader capacity.
+            // Bit 0 clear means on-demand, with the free slot searched after the reserved slots.
             // Bit 0 set means resident, searched from slot 0.
-            if ((sceneLoadFlags[type] & 1) == 0) {
+            if ((typeLoadFlags[type] & 1) == 0) {
                 //按需加载
                 sceneIds[type] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getReservedSlots());
-                SpriteLoader.loadCharacter((short) type, sceneNames[type], sceneIds[type]);
-                new StringBuffer().append("加载场景资源 ").append(sceneNames[type]).append(",").append(sceneIds[type]).toString();
-            } else if ((sceneLoadFlags[type] & 1) == 1) {
+                SpriteLoader.loadCharacter((short) type, typeNames[type], sceneIds[type]);
+                new StringBuffer().append("加载场景资源 ").append(typeNames[type]).append(",").append(sceneIds[type]).toString();
+            } else if ((typeLoadFlags[type] & 1) == 1) {
                 // 常驻资源
                 sceneIds[type] = (byte) SpriteLoader.findFreeSlot(0);
-                SpriteLoader.loadCharacter((short) type, sceneNames[type], sceneIds[type]);
-                new StringBuffer().append("加载常驻资源 ").append(sceneNames[type]).append(",").append(sceneIds[type]).toString();
+                SpriteLoader.loadCharacter((short) type, typeNames[type], sceneIds[type]);
+                new StringBuffer().append("加载常驻资源 ").append(typeNames[type]).append(",").append(sceneIds[type]).toString();
             }
         } else {
             sceneIds[type] = (byte) slot;
@@ -293,28 +293,28 @@ public final class GameData {
                 sceneShorts[type][z] = vReader.readShort();
             }
         }
-        sceneTileA[type] = new byte[sceneRecordCounts[type]];
-        sceneTileB[type] = new byte[sceneRecordCounts[type]];
-        sceneTileC[type] = new byte[sceneRecordCounts[type]];
-        sceneTileD[type] = new short[sceneRecordCounts[type]];
-        sceneAttrs[type] = new byte[sceneRecordCounts[type]];
+        sceneTileA[type] = new byte[typeStateCounts[type]];
+        sceneTileB[type] = new byte[typeStateCounts[type]];
+        sceneTileC[type] = new byte[typeStateCounts[type]];
+        typeMoveFlags[type] = new short[typeStateCounts[type]];
+        sceneAttrs[type] = new byte[typeStateCounts[type]];
         short j;
-        // Each record is stored as A, B, C, the attribute byte, then the D short, which differs
-        // from the array order above.
-        for (j = 0; j < sceneRecordCounts[type]; j++) {
+        // Each record is stored as action, direction mode, next state and event state bytes, then
+        // the move flags short, which differs from the array order above.
+        for (j = 0; j < typeStateCounts[type]; j++) {
             sceneTileA[type][j] = vReader.readByte();
             sceneTileB[type][j] = vReader.readByte();
             sceneTileC[type][j] = vReader.readByte();
             sceneAttrs[type][j] = vReader.readByte();
-            sceneTileD[type][j] = vReader.readShort();
+            typeMoveFlags[type][j] = vReader.readShort();
         }
-        // Reads the rest of this scene's block from the same stream, so it must come after the
+        // Reads the rest of this type's block from the same stream, so it must come after the
         // records.
         SpriteStore.loadSprite(type, vReader);
     }
 
-    private static void unloadScene(int i) {
-        // The five record arrays are allocated together, so testing sceneTileA covers them all.
+    private static void unloadType(int i) {
+        // The five record arrays are allocated together, so testing the first covers them all.
         if (sceneShorts[i] != null) {
             sceneShorts[i] = null;
         }
@@ -322,21 +322,21 @@ public final class GameData {
             sceneTileA[i] = null;
             sceneTileB[i] = null;
             sceneTileC[i] = null;
-            sceneTileD[i] = null;
+            typeMoveFlags[i] = null;
             sceneAttrs[i] = null;
         }
         SpriteStore.freeSprite(i);
     }
 
     /**
-     * Only on-demand scenes are freed. Resident scenes and all names stay, so loadScene can bind
+     * Only on-demand types are freed. Resident types and all names stay, so loadType can bind
      * them again.
      */
-    static void unloadAllScenes() {
-        for (int i = 0; i < sceneCount; i++) {
-            if ((sceneLoadFlags[i] & 1) == 0) {
-                new StringBuffer().append("释放场景资源:").append(i).append(" ").append(sceneNames[i]).toString();
-                unloadScene(i);
+    static void unloadOnDemandTypes() {
+        for (int i = 0; i < typeCount; i++) {
+            if ((typeLoadFlags[i] & 1) == 0) {
+                new StringBuffer().append("释放场景资源:").append(i).append(" ").append(typeNames[i]).toString();
+                unloadType(i);
             }
         }
     }
@@ -345,46 +345,46 @@ public final class GameData {
         int i;
         DataReader reader = new DataReader();
         reader.open(new StringBuffer().append("/gd/").append(objectDataFile).toString());
-        // The stream lists each per-scene byte field for all scenes in turn, then gives each scene
-        // a name and four shorts.
-        sceneCount = (short) TextMetrics.toUnsigned(reader.readByte());
-        if (sceneCount > 0) {
-            sceneKinds = new byte[sceneCount];
-            sceneLoadFlags = new byte[sceneCount];
-            sceneRecordCounts = new byte[sceneCount];
-            sceneShortCounts = new byte[sceneCount];
-            sceneIds = new byte[sceneCount];
-            sceneNames = new String[sceneCount];
-            sceneShorts = new short[sceneCount][];
-            sceneTileA = new byte[sceneCount][];
-            sceneTileB = new byte[sceneCount][];
-            sceneTileC = new byte[sceneCount][];
-            sceneAttrs = new byte[sceneCount][];
-            sceneTileD = new short[sceneCount][];
-            sceneParamA = new short[sceneCount];
-            sceneParamB = new short[sceneCount];
-            sceneParamC = new short[sceneCount];
-            sceneParamD = new short[sceneCount];
-            SpriteStore.allocateSprites((short) sceneCount);
-            sceneKinds = reader.readBytes(sceneKinds, 0, sceneCount);
-            sceneLoadFlags = reader.readBytes(sceneLoadFlags, 0, sceneCount);
-            sceneRecordCounts = reader.readBytes(sceneRecordCounts, 0, sceneCount);
-            sceneShortCounts = reader.readBytes(sceneShortCounts, 0, sceneCount);
-            for (i = 0; i < sceneCount; i++) {
-                sceneNames[i] = reader.readUtf8String();
+        // The stream lists each per-type byte field for all types in turn, then gives each type a
+        // name and four shorts.
+        typeCount = (short) TextMetrics.toUnsigned(reader.readByte());
+        if (typeCount > 0) {
+            typeKinds = new byte[typeCount];
+            typeLoadFlags = new byte[typeCount];
+            typeStateCounts = new byte[typeCount];
+            sceneShortCounts = new byte[typeCount];
+            sceneIds = new byte[typeCount];
+            typeNames = new String[typeCount];
+            sceneShorts = new short[typeCount][];
+            sceneTileA = new byte[typeCount][];
+            sceneTileB = new byte[typeCount][];
+            sceneTileC = new byte[typeCount][];
+            sceneAttrs = new byte[typeCount][];
+            typeMoveFlags = new short[typeCount][];
+            sceneParamA = new short[typeCount];
+            sceneParamB = new short[typeCount];
+            sceneParamC = new short[typeCount];
+            sceneParamD = new short[typeCount];
+            SpriteStore.allocateSprites((short) typeCount);
+            typeKinds = reader.readBytes(typeKinds, 0, typeCount);
+            typeLoadFlags = reader.readBytes(typeLoadFlags, 0, typeCount);
+            typeStateCounts = reader.readBytes(typeStateCounts, 0, typeCount);
+            sceneShortCounts = reader.readBytes(sceneShortCounts, 0, typeCount);
+            for (i = 0; i < typeCount; i++) {
+                typeNames[i] = reader.readUtf8String();
                 sceneParamA[i] = reader.readShort();
                 sceneParamB[i] = reader.readShort();
                 sceneParamC[i] = reader.readShort();
                 sceneParamD[i] = reader.readShort();
-                byte loadflag = (byte) (sceneLoadFlags[i] & 1);
-                // Resident scenes read their record block inline, right after their header, so the
-                // next scene's name follows that block in the file.
+                byte loadflag = (byte) (typeLoadFlags[i] & 1);
+                // Resident types read their record block inline, right after their header, so the
+                // next type's name follows that block in the file.
                 if (loadflag == 1) {
-                    loadScene(reader, i);
+                    loadType(reader, i);
                 }
             }
         }
-        // This is read even when there are no scenes, so the tile rules always follow at the same
+        // This is read even when there are no types, so the tile rules always follow at the same
         // position.
         reader.readByte();//reserved
         loadTileRules(reader);

@@ -52,7 +52,7 @@ public final class SceneLoader {
      * Unlike unloadScene, this keeps the entrance table, screen objects and tile map slots.
      */
     public static void resetScene() {
-        GameData.unloadAllScenes();
+        GameData.unloadOnDemandTypes();
         SpriteLoader.releaseSlots(false);
     }
 
@@ -60,7 +60,7 @@ public final class SceneLoader {
         this.clearEntrances();
         GameData.screen.clearAll();
         GameData.tileMap.resetAll();
-        GameData.unloadAllScenes();
+        GameData.unloadOnDemandTypes();
         SpriteLoader.releaseSlots(false);
     }
 
@@ -71,7 +71,7 @@ public final class SceneLoader {
         this.clearEntrances();
         GameData.screen.clearAll();
         GameData.tileMap.resetAll();
-        GameData.unloadAllScenes();
+        GameData.unloadOnDemandTypes();
         SpriteLoader.releaseSlots(true);
     }
 
@@ -82,7 +82,7 @@ public final class SceneLoader {
     private static void readSceneEntries(DataReader reader) throws IOException {
         byte typeCount = reader.readByte();
         for (int i = 0; i < typeCount; i++) {
-            GameData.loadScene(reader, reader.readByte());
+            GameData.loadType(reader, reader.readByte());
         }
 
         for (int layer = 0; layer < GameData.tileMap.getSlotTotal(); layer++) {

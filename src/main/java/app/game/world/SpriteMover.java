@@ -35,7 +35,7 @@ public final class SpriteMover {
      * tiles. The result is stored as byte offsets, so it must fit in -128..127.
      */
     public static void moveSprite(int layer, int index) {
-        short moveFlags = GameData.sceneTileD[GameData.tileMap.computeSpriteData(layer, index)][GameData.tileMap.tileIdAt(layer, index)];
+        short moveFlags = GameData.typeMoveFlags[GameData.tileMap.computeSpriteData(layer, index)][GameData.tileMap.tileIdAt(layer, index)];
         int dx = GameData.tileMap.getMirrorX(layer, index);
         int dy = GameData.tileMap.getMirrorY(layer, index);
         int l = GameData.tileMap.getLeft(layer, index);
