@@ -277,12 +277,10 @@ public final class GameData {
                 //按需加载
                 sceneIds[type] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getReservedSlots());
                 SpriteLoader.loadCharacter((short) type, typeNames[type], sceneIds[type]);
-                new StringBuffer().append("加载场景资源 ").append(typeNames[type]).append(",").append(sceneIds[type]).toString();
             } else if ((typeLoadFlags[type] & 1) == 1) {
                 // 常驻资源
                 sceneIds[type] = (byte) SpriteLoader.findFreeSlot(0);
                 SpriteLoader.loadCharacter((short) type, typeNames[type], sceneIds[type]);
-                new StringBuffer().append("加载常驻资源 ").append(typeNames[type]).append(",").append(sceneIds[type]).toString();
             }
         } else {
             sceneIds[type] = (byte) slot;
@@ -335,7 +333,6 @@ public final class GameData {
     static void unloadOnDemandTypes() {
         for (int i = 0; i < typeCount; i++) {
             if ((typeLoadFlags[i] & 1) == 0) {
-                new StringBuffer().append("释放场景资源:").append(i).append(" ").append(typeNames[i]).toString();
                 unloadType(i);
             }
         }
