@@ -283,7 +283,7 @@ public final class GameData {
                 SpriteLoader.loadCharacter((short) type, typeNames[type], sceneIds[type]);
             }
         } else {
-            sceneIds[type] = (byte) slot;
+            sceneIds[type] = slot;
         }
         if (sceneShortCounts[type] > 0) {
             sceneShorts[type] = new short[sceneShortCounts[type]];
@@ -362,7 +362,7 @@ public final class GameData {
             sceneParamB = new short[typeCount];
             sceneParamC = new short[typeCount];
             sceneParamD = new short[typeCount];
-            SpriteStore.allocateSprites((short) typeCount);
+            SpriteStore.allocateSprites(typeCount);
             typeKinds = reader.readBytes(typeKinds, 0, typeCount);
             typeLoadFlags = reader.readBytes(typeLoadFlags, 0, typeCount);
             typeStateCounts = reader.readBytes(typeStateCounts, 0, typeCount);
