@@ -188,9 +188,9 @@ public final class GameData {
         reader.open(new StringBuffer().append("/gd/").append(gameDataFile).toString());
         // 分配图像位图内存
         SpriteLoader.allocate(reader.readByte(), reader.readByte());
-        // 载入图块场景
+        // 分配精灵层
         tileMap.allocateRows(reader.readByte());
-        // 载入路径地图
+        // 可选的按 Y 排序的延后绘制队列
         hasObjects = reader.readByte() == 1;
         if (hasObjects) {
             objects = new PathDrawer();
@@ -203,7 +203,7 @@ public final class GameData {
             objects.reversed = true;
             sceneHasObjects = new boolean[tileMap.getSlotTotal()];
         }
-        // 读取各地图数据
+        // 读取各层容量
         int capacity;
         for (int c = 0; c < tileMap.getSlotTotal(); c++) {
             // Read unsigned, so a slot holds up to 255 entries. The object flag byte follows only
