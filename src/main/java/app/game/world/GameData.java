@@ -206,8 +206,8 @@ public final class GameData {
         // 读取各层容量
         int capacity;
         for (int c = 0; c < tileMap.getSlotTotal(); c++) {
-            // Read unsigned, so a slot holds up to 255 entries. The object flag byte follows only
-            // when hasObjects is set.
+            // Read unsigned, so a slot holds up to 255 entries. The draw-queue flag byte follows
+            // only when the draw queue is on.
             capacity = reader.readUnsignedByte();
             tileMap.allocateRow(c, capacity);
             tileMap.markReady(c, true);
