@@ -321,8 +321,8 @@ public final class BoardUpdater extends SpriteStore {
 			int j = instances[layer][index].stepIndex;
 			int s = GameData.tileMap.computeSpriteData(layer, index);
 
-			// The shared cooldown and the chosen step's own cooldown both start here, which is
-			// what steps 96 and the pool searches test.
+			// The shared cooldown and the chosen step's own cooldown both start here; state 9 tests
+			// the first and its step searches test the second.
 			instances[layer][index].cooldown     = sprites[s].cooldown;
 			instances[layer][index].stepCooldowns[j] = sprites[s].steps[j].timer;
 
