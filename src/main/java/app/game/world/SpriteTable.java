@@ -98,55 +98,55 @@ public class SpriteTable {
      * This creates only the outer arrays, so every row is null until allocateSlotData runs for
      * that layer. It must be called first.
      */
-    protected final void allocateSlots(int slotCount) {
+    protected final void allocateSlots(int layerCount) {
         this.tmpOffsets = new byte[12];
         this.tmpShorts = new short[4];
         this.tmpBytes = new byte[4];
         this.headerBytes = new byte[6];
-        this.slotTotal = slotCount;
-        this.ready = new boolean[slotCount];
-        this.scanStart = new int[slotCount];
-        this.slotCursor = new int[slotCount];
-        this.frameLimit = new byte[slotCount][];
-        this.frameStep = new byte[slotCount][];
-        this.frameStart = new byte[slotCount][];
-        this.frameCounter = new byte[slotCount][];
-        this.loopFrames = new byte[slotCount][];
-        this.restartFrame = new byte[slotCount][];
-        this.attributeB = new byte[slotCount][];
-        this.offsetXA = new byte[slotCount][];
-        this.offsetXB = new byte[slotCount][];
-        this.offsetYA = new byte[slotCount][];
-        this.offsetYB = new byte[slotCount][];
-        this.deltaXA = new byte[slotCount][];
-        this.deltaXB = new byte[slotCount][];
-        this.deltaYA = new byte[slotCount][];
-        this.deltaYB = new byte[slotCount][];
-        this.paintFrame = new byte[slotCount][];
-        this.mirrorX = new byte[slotCount][];
-        this.mirrorY = new byte[slotCount][];
-        this.baseFrame = new byte[slotCount][];
-        this.animFlags = new byte[slotCount][];
-        this.attribute = new byte[slotCount][];
-        this.spriteType = new byte[slotCount][];
-        this.spriteWidth = new short[slotCount][];
-        this.startTime = new short[slotCount][];
-        this.loopLimit = new short[slotCount][];
-        this.labels = new String[slotCount][];
-        this.spriteIdA = new short[slotCount][];
-        this.slotCount = new short[slotCount][];
-        this.spriteCode = new short[slotCount][];
-        this.posX = new int[slotCount][];
-        this.posY = new int[slotCount][];
-        this.mirrored = new boolean[slotCount][];
-        this.looping = new boolean[slotCount][];
-        this.reverseLoop = new boolean[slotCount][];
-        this.onScreen = new boolean[slotCount][];
-        this.skipped = new boolean[slotCount][];
-        this.extraFlagA = new byte[slotCount][];
-        this.extraFlagB = new byte[slotCount][];
-        this.cooldown = new byte[slotCount][];
-        this.sceneBytes = new byte[slotCount];
+        this.slotTotal = layerCount;
+        this.ready = new boolean[layerCount];
+        this.scanStart = new int[layerCount];
+        this.slotCursor = new int[layerCount];
+        this.frameLimit = new byte[layerCount][];
+        this.frameStep = new byte[layerCount][];
+        this.frameStart = new byte[layerCount][];
+        this.frameCounter = new byte[layerCount][];
+        this.loopFrames = new byte[layerCount][];
+        this.restartFrame = new byte[layerCount][];
+        this.attributeB = new byte[layerCount][];
+        this.offsetXA = new byte[layerCount][];
+        this.offsetXB = new byte[layerCount][];
+        this.offsetYA = new byte[layerCount][];
+        this.offsetYB = new byte[layerCount][];
+        this.deltaXA = new byte[layerCount][];
+        this.deltaXB = new byte[layerCount][];
+        this.deltaYA = new byte[layerCount][];
+        this.deltaYB = new byte[layerCount][];
+        this.paintFrame = new byte[layerCount][];
+        this.mirrorX = new byte[layerCount][];
+        this.mirrorY = new byte[layerCount][];
+        this.baseFrame = new byte[layerCount][];
+        this.animFlags = new byte[layerCount][];
+        this.attribute = new byte[layerCount][];
+        this.spriteType = new byte[layerCount][];
+        this.spriteWidth = new short[layerCount][];
+        this.startTime = new short[layerCount][];
+        this.loopLimit = new short[layerCount][];
+        this.labels = new String[layerCount][];
+        this.spriteIdA = new short[layerCount][];
+        this.slotCount = new short[layerCount][];
+        this.spriteCode = new short[layerCount][];
+        this.posX = new int[layerCount][];
+        this.posY = new int[layerCount][];
+        this.mirrored = new boolean[layerCount][];
+        this.looping = new boolean[layerCount][];
+        this.reverseLoop = new boolean[layerCount][];
+        this.onScreen = new boolean[layerCount][];
+        this.skipped = new boolean[layerCount][];
+        this.extraFlagA = new byte[layerCount][];
+        this.extraFlagB = new byte[layerCount][];
+        this.cooldown = new byte[layerCount][];
+        this.sceneBytes = new byte[layerCount];
     }
 
     /**
@@ -372,12 +372,12 @@ public class SpriteTable {
     }
 
     /**
-     * Restarts the action startFrame at time 0. spriteType must already be set, because the header
+     * Restarts the given action at time 0. spriteType must already be set, because the header
      * lookup uses it. The header must be at least 8 bytes, since byte 7 is read.
      */
-    protected final void initSprite(int layer, int index, int startFrame, int unused) {
+    protected final void initSprite(int layer, int index, int action, int unused) {
         this.startTime[layer][index] = 0;
-        this.baseFrame[layer][index] = (byte) startFrame;
+        this.baseFrame[layer][index] = (byte) action;
         this.headerBytes = SpriteLoader.getHeader(this.spriteType[layer][index], this.baseFrame[layer][index]);
         // The little-endian short keeps the high byte's sign and masks the low byte, so bytes
         // 0x34, 0x12 give 4660.
@@ -459,7 +459,7 @@ public class SpriteTable {
      * This overwrites the slot without checking whether it is free. The cursor ends at slotIndex +
      * 1, so the next automatic search starts after it.
      */
-    protected final void addSprite(int layer, int slotIndex, byte spriteType, int posX, int posY, short slotValue, byte animFlag, boolean mirror, String variant, byte attribute, byte attributeB, byte spriteId, byte initialFrame, short spriteCode) {
+    protected final void addSprite(int layer, int slotIndex, byte spriteType, int posX, int posY, short typeId, byte animFlag, boolean mirror, String variant, byte attribute, byte attributeB, byte level, byte action, short spriteCode) {
         this.slotCursor[layer] = (short) slotIndex;
         this.spriteCode[layer][slotIndex] = spriteCode;
         this.posX[layer][slotIndex] = posX;
@@ -467,19 +467,19 @@ public class SpriteTable {
         this.animFlags[layer][slotIndex] = animFlag;
         this.labels[layer][slotIndex] = variant;
         this.spriteType[layer][slotIndex] = spriteType;
-        this.slotCount[layer][slotIndex] = slotValue;
+        this.slotCount[layer][slotIndex] = typeId;
         this.skipped[layer][slotIndex] = false;
         this.mirrored[layer][slotIndex] = mirror;
         this.onScreen[layer][slotIndex] = true;
         this.attribute[layer][slotIndex] = attribute;
         this.attributeB[layer][slotIndex] = attributeB;
-        this.spriteIdA[layer][slotIndex] = spriteId;
+        this.spriteIdA[layer][slotIndex] = level;
         // initSprite below overwrites this with 1, so the -1 is never observed after the call.
         this.frameCounter[layer][slotIndex] = -1;
-        this.baseFrame[layer][slotIndex] = initialFrame;
+        this.baseFrame[layer][slotIndex] = action;
         this.extraFlagA[layer][slotIndex] = -1;
         this.extraFlagB[layer][slotIndex] = -1;
-        this.initSprite(layer, slotIndex, initialFrame, 0);
+        this.initSprite(layer, slotIndex, action, 0);
         this.slotCursor[layer]++;
     }
 
@@ -487,7 +487,7 @@ public class SpriteTable {
      * Searches from the cursor for a free slot. A second pass lets a search that began mid-layer
      * restart at 0. Returns -1 when the layer is full.
      */
-    protected final int addSpriteAuto(int layer, byte spriteType, int posX, int posY, short slotValue, byte animFlag, boolean mirror, String variant, byte attribute, byte attributeB, byte spriteId, byte initialFrame, short spriteCode) {
+    protected final int addSpriteAuto(int layer, byte spriteType, int posX, int posY, short typeId, byte animFlag, boolean mirror, String variant, byte attribute, byte attributeB, byte level, byte action, short spriteCode) {
         int slotIndex = -1;
 
         byte attempt = 0;
@@ -519,7 +519,7 @@ public class SpriteTable {
         }
 
         if (slotIndex != -1) {
-            this.addSprite(layer, slotIndex, spriteType, posX, posY, slotValue, animFlag, mirror, variant, attribute, attributeB, spriteId, initialFrame, spriteCode);
+            this.addSprite(layer, slotIndex, spriteType, posX, posY, typeId, animFlag, mirror, variant, attribute, attributeB, level, action, spriteCode);
         }
 
         return slotIndex;
@@ -533,7 +533,7 @@ public class SpriteTable {
         try {
             // A layer that is not ready resumes from the scanStart found on the previous frame.
             this.scanStart[layer] = this.ready[layer] ? 0 : this.scanStart[layer];
-            boolean visibleGate = false;
+            boolean foundVisible = false;
 
             for (int index = this.scanStart[layer]; index < this.slotCount[layer].length; index++) {
                 try {
@@ -583,13 +583,13 @@ public class SpriteTable {
                             this.tmpShorts[3] = (short) ((this.tmpBytes[7] << 8) | (this.tmpBytes[6] & 255));
 
                             // Negative widths and heights are lifted by 256, so -16 becomes 240.
-                            int mirroredWidth = this.tmpShorts[2] < 0 ? this.tmpShorts[2] + 256 : this.tmpShorts[2];
-                            int mirroredHeight = this.tmpShorts[3] < 0 ? this.tmpShorts[3] + 256 : this.tmpShorts[3];
+                            int boxWidth = this.tmpShorts[2] < 0 ? this.tmpShorts[2] + 256 : this.tmpShorts[2];
+                            int boxHeight = this.tmpShorts[3] < 0 ? this.tmpShorts[3] + 256 : this.tmpShorts[3];
                             // Mirroring reflects the left edge, then right and bottom are rebuilt.
                             // Left -4 with width 16 becomes -12, giving right 4.
-                            this.tmpShorts[0] = (short) (this.mirrored[layer][index] ? -this.tmpShorts[0] - mirroredWidth : this.tmpShorts[0]);
-                            this.tmpShorts[2] = (short) (this.tmpShorts[0] + mirroredWidth);
-                            this.tmpShorts[3] = (short) (this.tmpShorts[1] + mirroredHeight);
+                            this.tmpShorts[0] = (short) (this.mirrored[layer][index] ? -this.tmpShorts[0] - boxWidth : this.tmpShorts[0]);
+                            this.tmpShorts[2] = (short) (this.tmpShorts[0] + boxWidth);
+                            this.tmpShorts[3] = (short) (this.tmpShorts[1] + boxHeight);
 
                             // A sprite is off screen when its box lies wholly left of, above,
                             // right of or below the view in local coordinates.
@@ -605,16 +605,16 @@ public class SpriteTable {
 
                             // The first visible sprite fixes the next frame's start. Index 10 with
                             // window 4 gives 6, and index 2 gives 0.
-                            if (!visibleGate && this.onScreen[layer][index]) {
+                            if (!foundVisible && this.onScreen[layer][index]) {
                                 this.scanStart[layer] = index - this.scanWindow < 0 ? 0 : index - this.scanWindow;
-                                visibleGate = true;
+                                foundVisible = true;
                             }
 
                             // When the layer is not ready, the first off-screen sprite past the
                             // view's right edge ends the frame for this layer. This assumes later
                             // slots lie further right. Later sprites are neither updated nor drawn
                             // and their cooldowns do not count down.
-                            if (!this.ready[layer] && !this.onScreen[layer][index] && visibleGate && this.posX[layer][index] > TileMap.getViewX() + TileMap.getViewWidth()) {
+                            if (!this.ready[layer] && !this.onScreen[layer][index] && foundVisible && this.posX[layer][index] > TileMap.getViewX() + TileMap.getViewWidth()) {
                                 return;
                             }
 
