@@ -11,60 +11,60 @@ public class SpriteTable {
      */
     private short[][] spriteCode;
     private byte[][] frameLimit;
-    private byte[][] frameStep;
-    private byte[][] frameStart;
+    private byte[][] moveX;
+    private byte[][] moveY;
     private byte[][] frameCounter;
     private byte[][] loopFrames;
-    private byte[][] restartFrame;
+    private byte[][] nextAction;
     private byte[][] attribute;
     private byte[][] attributeB;
-    private byte[][] offsetXA;
-    private byte[][] offsetXB;
-    private byte[][] offsetYA;
-    private byte[][] offsetYB;
-    private byte[][] deltaXA;
-    private byte[][] deltaXB;
-    private byte[][] deltaYA;
-    private byte[][] deltaYB;
+    private byte[][] attackX;
+    private byte[][] attackY;
+    private byte[][] attackWidth;
+    private byte[][] attackHeight;
+    private byte[][] bodyX;
+    private byte[][] bodyY;
+    private byte[][] bodyWidth;
+    private byte[][] bodyHeight;
     private byte[][] paintFrame;
-    protected byte[][] mirrorX;
-    protected byte[][] mirrorY;
-    private byte[][] baseFrame;
+    protected byte[][] stepX;
+    protected byte[][] stepY;
+    private byte[][] currentAction;
     private byte[][] spriteType;
-    private short[][] spriteWidth;
-    private short[][] startTime;
-    private short[][] loopLimit;
+    private short[][] recordAddress;
+    private short[][] recordIndex;
+    private short[][] recordCount;
     private String[][] labels;
-    private short[][] spriteIdA;
+    private short[][] level;
     /**
      * The row length of this array is used as the layer's capacity by getSlotWidth and every scan
      * loop.
      */
-    private short[][] slotCount;
+    private short[][] typeIds;
     private int[][] posX;
     private int[][] posY;
     private boolean[][] mirrored;
-    private boolean[][] looping;
+    private boolean[][] chainsToNext;
     private boolean[][] reverseLoop;
     private boolean[][] onScreen;
     private boolean[][] skipped;
     /**
      * When set, paintQueue starts each frame at slot 0 and never stops early.
      */
-    private boolean[] ready;
+    private boolean[] fullScan;
     private int[] slotCursor;
     /**
-     * This is the first slot paintQueue visits when the layer is not ready. It is moved each frame
+     * This is the first slot paintQueue visits without fullScan. It is moved each frame
      * to scanWindow slots before the first visible sprite.
      */
     private int[] scanStart;
     private int scanWindow = 4;
 
     private byte[] headerBytes;
-    private byte[] tmpOffsets;
+    private byte[] recordBytes;
 
     // 每层的暂停标志：非 0 时不推进帧计数
-    byte[] sceneBytes;
+    byte[] layerPaused;
 
     // 只在 addSprite 中置为 -1
     private byte[][] extraFlagA;
@@ -80,13 +80,13 @@ public class SpriteTable {
     private byte cooldownMask = 2;
 
     // 帧记录的临时缓冲
-    private byte[] tmpBytes;
-    private short[] tmpShorts;
+    private byte[] frameBytes;
+    private short[] frameBox;
 
-    private int slotTotal;
+    private int layerCount;
 
     public final void setSceneByte(int layer, byte value) {
-        this.sceneBytes[layer] = value;
+        this.layerPaused[layer] = value;
     }
 
     // 忽略传入值，恒写 60
@@ -99,54 +99,54 @@ public class SpriteTable {
      * that layer. It must be called first.
      */
     protected final void allocateSlots(int layerCount) {
-        this.tmpOffsets = new byte[12];
-        this.tmpShorts = new short[4];
-        this.tmpBytes = new byte[4];
+        this.recordBytes = new byte[12];
+        this.frameBox = new short[4];
+        this.frameBytes = new byte[4];
         this.headerBytes = new byte[6];
-        this.slotTotal = layerCount;
-        this.ready = new boolean[layerCount];
+        this.layerCount = layerCount;
+        this.fullScan = new boolean[layerCount];
         this.scanStart = new int[layerCount];
         this.slotCursor = new int[layerCount];
         this.frameLimit = new byte[layerCount][];
-        this.frameStep = new byte[layerCount][];
-        this.frameStart = new byte[layerCount][];
+        this.moveX = new byte[layerCount][];
+        this.moveY = new byte[layerCount][];
         this.frameCounter = new byte[layerCount][];
         this.loopFrames = new byte[layerCount][];
-        this.restartFrame = new byte[layerCount][];
+        this.nextAction = new byte[layerCount][];
         this.attributeB = new byte[layerCount][];
-        this.offsetXA = new byte[layerCount][];
-        this.offsetXB = new byte[layerCount][];
-        this.offsetYA = new byte[layerCount][];
-        this.offsetYB = new byte[layerCount][];
-        this.deltaXA = new byte[layerCount][];
-        this.deltaXB = new byte[layerCount][];
-        this.deltaYA = new byte[layerCount][];
-        this.deltaYB = new byte[layerCount][];
+        this.attackX = new byte[layerCount][];
+        this.attackY = new byte[layerCount][];
+        this.attackWidth = new byte[layerCount][];
+        this.attackHeight = new byte[layerCount][];
+        this.bodyX = new byte[layerCount][];
+        this.bodyY = new byte[layerCount][];
+        this.bodyWidth = new byte[layerCount][];
+        this.bodyHeight = new byte[layerCount][];
         this.paintFrame = new byte[layerCount][];
-        this.mirrorX = new byte[layerCount][];
-        this.mirrorY = new byte[layerCount][];
-        this.baseFrame = new byte[layerCount][];
+        this.stepX = new byte[layerCount][];
+        this.stepY = new byte[layerCount][];
+        this.currentAction = new byte[layerCount][];
         this.animFlags = new byte[layerCount][];
         this.attribute = new byte[layerCount][];
         this.spriteType = new byte[layerCount][];
-        this.spriteWidth = new short[layerCount][];
-        this.startTime = new short[layerCount][];
-        this.loopLimit = new short[layerCount][];
+        this.recordAddress = new short[layerCount][];
+        this.recordIndex = new short[layerCount][];
+        this.recordCount = new short[layerCount][];
         this.labels = new String[layerCount][];
-        this.spriteIdA = new short[layerCount][];
-        this.slotCount = new short[layerCount][];
+        this.level = new short[layerCount][];
+        this.typeIds = new short[layerCount][];
         this.spriteCode = new short[layerCount][];
         this.posX = new int[layerCount][];
         this.posY = new int[layerCount][];
         this.mirrored = new boolean[layerCount][];
-        this.looping = new boolean[layerCount][];
+        this.chainsToNext = new boolean[layerCount][];
         this.reverseLoop = new boolean[layerCount][];
         this.onScreen = new boolean[layerCount][];
         this.skipped = new boolean[layerCount][];
         this.extraFlagA = new byte[layerCount][];
         this.extraFlagB = new byte[layerCount][];
         this.cooldown = new byte[layerCount][];
-        this.sceneBytes = new byte[layerCount];
+        this.layerPaused = new byte[layerCount];
     }
 
     /**
@@ -154,38 +154,38 @@ public class SpriteTable {
      */
     protected final void allocateSlotData(int layer, int entryCount) {
         this.frameLimit[layer] = new byte[entryCount];
-        this.frameStep[layer] = new byte[entryCount];
-        this.frameStart[layer] = new byte[entryCount];
+        this.moveX[layer] = new byte[entryCount];
+        this.moveY[layer] = new byte[entryCount];
         this.frameCounter[layer] = new byte[entryCount];
         this.loopFrames[layer] = new byte[entryCount];
-        this.restartFrame[layer] = new byte[entryCount];
+        this.nextAction[layer] = new byte[entryCount];
         this.attributeB[layer] = new byte[entryCount];
-        this.offsetXA[layer] = new byte[entryCount];
-        this.offsetXB[layer] = new byte[entryCount];
-        this.offsetYA[layer] = new byte[entryCount];
-        this.offsetYB[layer] = new byte[entryCount];
-        this.deltaXA[layer] = new byte[entryCount];
-        this.deltaXB[layer] = new byte[entryCount];
-        this.deltaYA[layer] = new byte[entryCount];
-        this.deltaYB[layer] = new byte[entryCount];
+        this.attackX[layer] = new byte[entryCount];
+        this.attackY[layer] = new byte[entryCount];
+        this.attackWidth[layer] = new byte[entryCount];
+        this.attackHeight[layer] = new byte[entryCount];
+        this.bodyX[layer] = new byte[entryCount];
+        this.bodyY[layer] = new byte[entryCount];
+        this.bodyWidth[layer] = new byte[entryCount];
+        this.bodyHeight[layer] = new byte[entryCount];
         this.paintFrame[layer] = new byte[entryCount];
-        this.mirrorX[layer] = new byte[entryCount];
-        this.mirrorY[layer] = new byte[entryCount];
-        this.baseFrame[layer] = new byte[entryCount];
+        this.stepX[layer] = new byte[entryCount];
+        this.stepY[layer] = new byte[entryCount];
+        this.currentAction[layer] = new byte[entryCount];
         this.animFlags[layer] = new byte[entryCount];
         this.attribute[layer] = new byte[entryCount];
         this.spriteType[layer] = new byte[entryCount];
-        this.spriteIdA[layer] = new short[entryCount];
-        this.loopLimit[layer] = new short[entryCount];
-        this.startTime[layer] = new short[entryCount];
+        this.level[layer] = new short[entryCount];
+        this.recordCount[layer] = new short[entryCount];
+        this.recordIndex[layer] = new short[entryCount];
         this.labels[layer] = new String[entryCount];
-        this.spriteWidth[layer] = new short[entryCount];
-        this.slotCount[layer] = new short[entryCount];
+        this.recordAddress[layer] = new short[entryCount];
+        this.typeIds[layer] = new short[entryCount];
         this.spriteCode[layer] = new short[entryCount];
         this.posX[layer] = new int[entryCount];
         this.posY[layer] = new int[entryCount];
         this.mirrored[layer] = new boolean[entryCount];
-        this.looping[layer] = new boolean[entryCount];
+        this.chainsToNext[layer] = new boolean[entryCount];
         this.reverseLoop[layer] = new boolean[entryCount];
         this.onScreen[layer] = new boolean[entryCount];
         this.skipped[layer] = new boolean[entryCount];
@@ -197,7 +197,7 @@ public class SpriteTable {
         // New boolean rows start false, which would make every slot look occupied. skipped marks
         // free slots for addSpriteAuto and hides them from findSprite and paintQueue.
         int i = 0;
-        while (i < this.slotCount[layer].length) {
+        while (i < this.typeIds[layer].length) {
             this.skipped[layer][i] = true;
             i++;
         }
@@ -208,7 +208,7 @@ public class SpriteTable {
     }
 
     public final void markReady(int layer, boolean value) {
-        this.ready[layer] = true;
+        this.fullScan[layer] = true;
     }
 
     public final void setPosition(int layer, int index, int x, int y) {
@@ -225,8 +225,8 @@ public class SpriteTable {
     }
 
     public final void setOffsets(int layer, int index, byte offsetX, byte offsetY) {
-        this.mirrorX[layer][index] = offsetX;
-        this.mirrorY[layer][index] = offsetY;
+        this.stepX[layer][index] = offsetX;
+        this.stepY[layer][index] = offsetY;
     }
 
     protected final void setMirrored(int layer, int index, boolean flag) {
@@ -268,54 +268,54 @@ public class SpriteTable {
         return index;
     }
 
-    public final byte getDeltaXA(int layer, int index) {
+    public final byte getAttackX(int layer, int index) {
         // A mirrored box is reflected about the origin as -x - width. With x = -5 and width 20,
         // the box [-5, 15] becomes [-15, 5]. The result wraps outside -128..127.
         return this.mirrored[layer][index]
-                ? (byte) (-this.offsetXA[layer][index] - TextMetrics.toUnsigned(this.offsetYA[layer][index]))
-                : this.offsetXA[layer][index];
+                ? (byte) (-this.attackX[layer][index] - TextMetrics.toUnsigned(this.attackWidth[layer][index]))
+                : this.attackX[layer][index];
     }
 
-    public final byte getDeltaYA(int layer, int index) {
-        return this.offsetXB[layer][index];
+    public final byte getAttackY(int layer, int index) {
+        return this.attackY[layer][index];
     }
 
-    public final int getOffsetXA(int layer, int index) {
+    public final int getAttackWidth(int layer, int index) {
         // Read unsigned, so the range is 0..255.
-        return TextMetrics.toUnsigned(this.offsetYA[layer][index]);
+        return TextMetrics.toUnsigned(this.attackWidth[layer][index]);
     }
 
-    public final int getOffsetXB(int layer, int index) {
-        return TextMetrics.toUnsigned(this.offsetYB[layer][index]);
+    public final int getAttackHeight(int layer, int index) {
+        return TextMetrics.toUnsigned(this.attackHeight[layer][index]);
     }
 
     /**
-     * This uses the same reflection as getDeltaXA, applied to the second box.
+     * This uses the same reflection as getAttackX, applied to the body box.
      */
-    public final byte getDeltaXB(int layer, int index) {
+    public final byte getBodyX(int layer, int index) {
         return this.mirrored[layer][index]
-                ? (byte) (-this.deltaXA[layer][index] - TextMetrics.toUnsigned(this.deltaYA[layer][index]))
-                : this.deltaXA[layer][index];
+                ? (byte) (-this.bodyX[layer][index] - TextMetrics.toUnsigned(this.bodyWidth[layer][index]))
+                : this.bodyX[layer][index];
     }
 
     public final byte getDeltaYB(int layer, int index) {
-        return this.deltaXB[layer][index];
+        return this.bodyY[layer][index];
     }
 
-    public final int getOffsetYA(int layer, int index) {
-        return TextMetrics.toUnsigned(this.deltaYA[layer][index]);
+    public final int getBodyWidth(int layer, int index) {
+        return TextMetrics.toUnsigned(this.bodyWidth[layer][index]);
     }
 
-    public final int getOffsetYB(int layer, int index) {
-        return TextMetrics.toUnsigned(this.deltaYB[layer][index]);
+    public final int getBodyHeight(int layer, int index) {
+        return TextMetrics.toUnsigned(this.bodyHeight[layer][index]);
     }
 
-    protected final int getBaseFrame(int layer, int index) {
-        return this.baseFrame[layer][index];
+    protected final int getCurrentAction(int layer, int index) {
+        return this.currentAction[layer][index];
     }
 
     public final int getStartTime(int layer, int index) {
-        return this.startTime[layer][index];
+        return this.recordIndex[layer][index];
     }
 
     public final int getPosX(int layer, int index) {
@@ -327,11 +327,11 @@ public class SpriteTable {
     }
 
     public final int getMirrorX(int layer, int index) {
-        return this.mirrorX[layer][index];
+        return this.stepX[layer][index];
     }
 
     public final int getMirrorY(int layer, int index) {
-        return this.mirrorY[layer][index];
+        return this.stepY[layer][index];
     }
 
     protected final boolean isMirrored(int layer, int index) {
@@ -351,24 +351,24 @@ public class SpriteTable {
     }
 
     public final short getSpriteIdA(int layer, int index) {
-        return this.spriteIdA[layer][index];
+        return this.level[layer][index];
     }
 
     public final int getSlotWidth(int layer) {
-        return this.slotCount[layer].length;
+        return this.typeIds[layer].length;
     }
 
     public final int getSlotTotal() {
-        return this.slotTotal;
+        return this.layerCount;
     }
 
     /**
-     * Adds the per-frame step that paintQueue stores in mirrorX/mirrorY, which is already negated
+     * Adds the per-frame step that paintQueue stores in stepX/stepY, which is already negated
      * for mirrored sprites.
      */
     protected final void applyDeltas(int layer, int index) {
-        this.posX[layer][index] = this.posX[layer][index] + this.mirrorX[layer][index];
-        this.posY[layer][index] = this.posY[layer][index] + this.mirrorY[layer][index];
+        this.posX[layer][index] = this.posX[layer][index] + this.stepX[layer][index];
+        this.posY[layer][index] = this.posY[layer][index] + this.stepY[layer][index];
     }
 
     /**
@@ -376,55 +376,55 @@ public class SpriteTable {
      * lookup uses it. The header must be at least 8 bytes, since byte 7 is read.
      */
     protected final void initSprite(int layer, int index, int action, int unused) {
-        this.startTime[layer][index] = 0;
-        this.baseFrame[layer][index] = (byte) action;
-        this.headerBytes = SpriteLoader.getHeader(this.spriteType[layer][index], this.baseFrame[layer][index]);
+        this.recordIndex[layer][index] = 0;
+        this.currentAction[layer][index] = (byte) action;
+        this.headerBytes = SpriteLoader.getHeader(this.spriteType[layer][index], this.currentAction[layer][index]);
         // The little-endian short keeps the high byte's sign and masks the low byte, so bytes
         // 0x34, 0x12 give 4660.
-        this.spriteWidth[layer][index] = (short) ((this.headerBytes[1] << 8) | (this.headerBytes[0] & 255));
+        this.recordAddress[layer][index] = (short) ((this.headerBytes[1] << 8) | (this.headerBytes[0] & 255));
         this.reverseLoop[layer][index] = this.headerBytes[2] != 0;
         this.loopFrames[layer][index] = this.headerBytes[3];
-        this.restartFrame[layer][index] = this.headerBytes[4];
-        this.looping[layer][index] = this.headerBytes[5] != 0;
-        this.loopLimit[layer][index] = this.headerBytes[7];
+        this.nextAction[layer][index] = this.headerBytes[4];
+        this.chainsToNext[layer][index] = this.headerBytes[5] != 0;
+        this.recordCount[layer][index] = this.headerBytes[7];
         // Starting at 1 makes the first record last a full frameLimit ticks.
         this.frameCounter[layer][index] = 1;
-        this.computeSpriteData(layer, index);
+        this.loadRecord(layer, index);
     }
 
     /**
-     * Copies the 12-byte action record for the current startTime into the sprite. This must rerun
-     * whenever startTime or baseFrame changes.
+     * Copies the 12-byte action record for the current recordIndex into the sprite. This must rerun
+     * whenever recordIndex or currentAction changes.
      */
-    private final void computeSpriteData(int layer, int index) {
-        this.tmpOffsets = SpriteLoader.getActionRecord(this.spriteType[layer][index], this.startTime[layer][index], this.spriteWidth[layer][index]);
-        this.paintFrame[layer][index] = this.tmpOffsets[0];
-        this.frameLimit[layer][index] = this.tmpOffsets[1];
-        this.frameStep[layer][index] = this.tmpOffsets[2];
-        this.frameStart[layer][index] = this.tmpOffsets[3];
-        this.offsetXA[layer][index] = this.tmpOffsets[4];
-        this.offsetXB[layer][index] = this.tmpOffsets[5];
-        this.offsetYA[layer][index] = this.tmpOffsets[6];
-        this.offsetYB[layer][index] = this.tmpOffsets[7];
-        this.deltaXA[layer][index] = this.tmpOffsets[8];
-        this.deltaXB[layer][index] = this.tmpOffsets[9];
-        this.deltaYA[layer][index] = this.tmpOffsets[10];
-        this.deltaYB[layer][index] = this.tmpOffsets[11];
+    private final void loadRecord(int layer, int index) {
+        this.recordBytes = SpriteLoader.getActionRecord(this.spriteType[layer][index], this.recordIndex[layer][index], this.recordAddress[layer][index]);
+        this.paintFrame[layer][index] = this.recordBytes[0];
+        this.frameLimit[layer][index] = this.recordBytes[1];
+        this.moveX[layer][index] = this.recordBytes[2];
+        this.moveY[layer][index] = this.recordBytes[3];
+        this.attackX[layer][index] = this.recordBytes[4];
+        this.attackY[layer][index] = this.recordBytes[5];
+        this.attackWidth[layer][index] = this.recordBytes[6];
+        this.attackHeight[layer][index] = this.recordBytes[7];
+        this.bodyX[layer][index] = this.recordBytes[8];
+        this.bodyY[layer][index] = this.recordBytes[9];
+        this.bodyWidth[layer][index] = this.recordBytes[10];
+        this.bodyHeight[layer][index] = this.recordBytes[11];
     }
 
     private final void updateLoop(int layer, int index) {
-        if (this.looping[layer][index]) {
-            if (this.startTime[layer][index] >= this.loopLimit[layer][index]) {
-                // Cleared at the limit; initSprite takes it afresh from the restart action's header.
-                this.looping[layer][index] = false;
-                this.startTime[layer][index] = this.reverseLoop[layer][index] ? (short) this.loopFrames[layer][index] : (short) (this.startTime[layer][index] - 1);
+        if (this.chainsToNext[layer][index]) {
+            if (this.recordIndex[layer][index] >= this.recordCount[layer][index]) {
+                // Cleared at the limit; initSprite takes it afresh from the next action's header.
+                this.chainsToNext[layer][index] = false;
+                this.recordIndex[layer][index] = this.reverseLoop[layer][index] ? (short) this.loopFrames[layer][index] : (short) (this.recordIndex[layer][index] - 1);
                 this.onFrameEnd(layer, index);
-                this.initSprite(layer, index, this.restartFrame[layer][index], 0);
+                this.initSprite(layer, index, this.nextAction[layer][index], 0);
             }
-        } else if (this.startTime[layer][index] >= this.loopLimit[layer][index]) {
-            // When time reaches loopLimit, the action restarts at time 0 with a fresh counter
+        } else if (this.recordIndex[layer][index] >= this.recordCount[layer][index]) {
+            // When time reaches recordCount, the action restarts at time 0 with a fresh counter
             // before onFrameEnd runs. The caller reloads the record afterwards.
-            this.startTime[layer][index] = 0;
+            this.recordIndex[layer][index] = 0;
             this.frameCounter[layer][index] = 1;
             this.onFrameEnd(layer, index);
         }
@@ -467,16 +467,16 @@ public class SpriteTable {
         this.animFlags[layer][slotIndex] = animFlag;
         this.labels[layer][slotIndex] = variant;
         this.spriteType[layer][slotIndex] = spriteType;
-        this.slotCount[layer][slotIndex] = typeId;
+        this.typeIds[layer][slotIndex] = typeId;
         this.skipped[layer][slotIndex] = false;
         this.mirrored[layer][slotIndex] = mirror;
         this.onScreen[layer][slotIndex] = true;
         this.attribute[layer][slotIndex] = attribute;
         this.attributeB[layer][slotIndex] = attributeB;
-        this.spriteIdA[layer][slotIndex] = level;
+        this.level[layer][slotIndex] = level;
         // initSprite below overwrites this with 1, so the -1 is never observed after the call.
         this.frameCounter[layer][slotIndex] = -1;
-        this.baseFrame[layer][slotIndex] = action;
+        this.currentAction[layer][slotIndex] = action;
         this.extraFlagA[layer][slotIndex] = -1;
         this.extraFlagB[layer][slotIndex] = -1;
         this.initSprite(layer, slotIndex, action, 0);
@@ -493,11 +493,11 @@ public class SpriteTable {
         byte attempt = 0;
         while (attempt < 2) {
             // A cursor at or past the last index restarts at 0. With 8 slots, cursor 7 becomes 0.
-            this.slotCursor[layer] = this.slotCursor[layer] >= this.slotCount[layer].length - 1 ? 0 : this.slotCursor[layer];
+            this.slotCursor[layer] = this.slotCursor[layer] >= this.typeIds[layer].length - 1 ? 0 : this.slotCursor[layer];
             int candidate = this.slotCursor[layer];
 
             while (true) {
-                if (candidate >= this.slotCount[layer].length) {
+                if (candidate >= this.typeIds[layer].length) {
                     this.slotCursor[layer] = 0;
                     break;
                 }
@@ -531,39 +531,39 @@ public class SpriteTable {
      */
     public final void paintQueue(int layer, Painter painter) {
         try {
-            // A layer that is not ready resumes from the scanStart found on the previous frame.
-            this.scanStart[layer] = this.ready[layer] ? 0 : this.scanStart[layer];
+            // A layer without fullScan resumes from the scanStart found on the previous frame.
+            this.scanStart[layer] = this.fullScan[layer] ? 0 : this.scanStart[layer];
             boolean foundVisible = false;
 
-            for (int index = this.scanStart[layer]; index < this.slotCount[layer].length; index++) {
+            for (int index = this.scanStart[layer]; index < this.typeIds[layer].length; index++) {
                 try {
                     if (this.skipped[layer][index]) {
                         continue;
                     }
 
                     // frameCounter counts ticks within one record, and reaching frameLimit moves
-                    // startTime to the next record. A non-zero sceneBytes entry freezes both
+                    // recordIndex to the next record. A non-zero layerPaused entry freezes both
                     // counters, but the loop check and record reload still run.
                     if (this.frameCounter[layer][index] >= this.frameLimit[layer][index]) {
-                        if (this.sceneBytes[layer] == 0) {
-                            this.startTime[layer][index]++;
+                        if (this.layerPaused[layer] == 0) {
+                            this.recordIndex[layer][index]++;
                         }
 
                         this.frameCounter[layer][index] = 1;
                         this.updateLoop(layer, index);
-                        this.computeSpriteData(layer, index);
+                        this.loadRecord(layer, index);
                     } else {
-                        if (this.sceneBytes[layer] == 0) {
+                        if (this.layerPaused[layer] == 0) {
                             this.frameCounter[layer][index]++;
                         }
 
                         this.updateLoop(layer, index);
                     }
 
-                    // The step is stored in mirrorX/mirrorY for applyDeltas. Its X part is negated
+                    // The step is stored in stepX/stepY for applyDeltas. Its X part is negated
                     // for mirrored sprites.
-                    this.mirrorX[layer][index] = this.mirrored[layer][index] ? (byte) (-this.frameStep[layer][index]) : this.frameStep[layer][index];
-                    this.mirrorY[layer][index] = this.frameStart[layer][index];
+                    this.stepX[layer][index] = this.mirrored[layer][index] ? (byte) (-this.moveX[layer][index]) : this.moveX[layer][index];
+                    this.stepY[layer][index] = this.moveY[layer][index];
 
                     if (!this.skipped[layer][index]) {
                         this.onUpdate(layer, index);
@@ -573,31 +573,31 @@ public class SpriteTable {
                         if (!this.skipped[layer][index]) {
                             int localX = TileMap.toLocalX(this.posX[layer][index]);
                             int localY = TileMap.toLocalY(this.posY[layer][index]);
-                            this.tmpBytes = SpriteLoader.getFrameRecord(this.spriteType[layer][index], this.paintFrame[layer][index]);
+                            this.frameBytes = SpriteLoader.getFrameRecord(this.spriteType[layer][index], this.paintFrame[layer][index]);
 
                             // The frame record holds four little-endian shorts: left, top, width,
                             // height.
-                            this.tmpShorts[0] = (short) ((this.tmpBytes[1] << 8) | (this.tmpBytes[0] & 255));
-                            this.tmpShorts[1] = (short) ((this.tmpBytes[3] << 8) | (this.tmpBytes[2] & 255));
-                            this.tmpShorts[2] = (short) ((this.tmpBytes[5] << 8) | (this.tmpBytes[4] & 255));
-                            this.tmpShorts[3] = (short) ((this.tmpBytes[7] << 8) | (this.tmpBytes[6] & 255));
+                            this.frameBox[0] = (short) ((this.frameBytes[1] << 8) | (this.frameBytes[0] & 255));
+                            this.frameBox[1] = (short) ((this.frameBytes[3] << 8) | (this.frameBytes[2] & 255));
+                            this.frameBox[2] = (short) ((this.frameBytes[5] << 8) | (this.frameBytes[4] & 255));
+                            this.frameBox[3] = (short) ((this.frameBytes[7] << 8) | (this.frameBytes[6] & 255));
 
                             // Negative widths and heights are lifted by 256, so -16 becomes 240.
-                            int boxWidth = this.tmpShorts[2] < 0 ? this.tmpShorts[2] + 256 : this.tmpShorts[2];
-                            int boxHeight = this.tmpShorts[3] < 0 ? this.tmpShorts[3] + 256 : this.tmpShorts[3];
+                            int boxWidth = this.frameBox[2] < 0 ? this.frameBox[2] + 256 : this.frameBox[2];
+                            int boxHeight = this.frameBox[3] < 0 ? this.frameBox[3] + 256 : this.frameBox[3];
                             // Mirroring reflects the left edge, then right and bottom are rebuilt.
                             // Left -4 with width 16 becomes -12, giving right 4.
-                            this.tmpShorts[0] = (short) (this.mirrored[layer][index] ? -this.tmpShorts[0] - boxWidth : this.tmpShorts[0]);
-                            this.tmpShorts[2] = (short) (this.tmpShorts[0] + boxWidth);
-                            this.tmpShorts[3] = (short) (this.tmpShorts[1] + boxHeight);
+                            this.frameBox[0] = (short) (this.mirrored[layer][index] ? -this.frameBox[0] - boxWidth : this.frameBox[0]);
+                            this.frameBox[2] = (short) (this.frameBox[0] + boxWidth);
+                            this.frameBox[3] = (short) (this.frameBox[1] + boxHeight);
 
                             // A sprite is off screen when its box lies wholly left of, above,
                             // right of or below the view in local coordinates.
                             if (this.onScreen[layer][index]) {
-                                if (localX + this.tmpShorts[2] <= 0 || localY + this.tmpShorts[3] <= 0 || localX + this.tmpShorts[0] >= TileMap.getViewWidth() || localY + this.tmpShorts[1] >= TileMap.getViewHeight()) {
+                                if (localX + this.frameBox[2] <= 0 || localY + this.frameBox[3] <= 0 || localX + this.frameBox[0] >= TileMap.getViewWidth() || localY + this.frameBox[1] >= TileMap.getViewHeight()) {
                                     this.onScreen[layer][index] = false;
                                 }
-                            } else if (localX + this.tmpShorts[2] > 0 && localY + this.tmpShorts[3] > 0 && localX + this.tmpShorts[0] < TileMap.getViewWidth() && localY + this.tmpShorts[1] < TileMap.getViewHeight()) {
+                            } else if (localX + this.frameBox[2] > 0 && localY + this.frameBox[3] > 0 && localX + this.frameBox[0] < TileMap.getViewWidth() && localY + this.frameBox[1] < TileMap.getViewHeight()) {
                                 this.onScreen[layer][index] = true;
                             } else {
                                 this.onScreen[layer][index] = false;
@@ -610,11 +610,11 @@ public class SpriteTable {
                                 foundVisible = true;
                             }
 
-                            // When the layer is not ready, the first off-screen sprite past the
+                            // Without fullScan, the first off-screen sprite past the
                             // view's right edge ends the frame for this layer. This assumes later
                             // slots lie further right. Later sprites are neither updated nor drawn
                             // and their cooldowns do not count down.
-                            if (!this.ready[layer] && !this.onScreen[layer][index] && foundVisible && this.posX[layer][index] > TileMap.getViewX() + TileMap.getViewWidth()) {
+                            if (!this.fullScan[layer] && !this.onScreen[layer][index] && foundVisible && this.posX[layer][index] > TileMap.getViewX() + TileMap.getViewWidth()) {
                                 return;
                             }
 
@@ -675,13 +675,13 @@ public class SpriteTable {
     public final void resetAll() {
         // Frees every slot without clearing its data. findSprite and addSpriteAuto then treat them
         // as empty. Cooldown values stay.
-        for (int layer = 0; layer < this.slotCount.length; layer++) {
-            for (int index = 0; index < this.slotCount[layer].length; index++) {
+        for (int layer = 0; layer < this.typeIds.length; layer++) {
+            for (int index = 0; index < this.typeIds[layer].length; index++) {
                 this.skipped[layer][index] = true;
             }
         }
 
-        for (int layer = 0; layer < this.slotCount.length; layer++) {
+        for (int layer = 0; layer < this.typeIds.length; layer++) {
             this.slotCursor[layer] = 0;
             this.scanStart[layer] = 0;
         }
@@ -691,49 +691,49 @@ public class SpriteTable {
      * slotCursor and scanStart keep their values here.
      */
     public final void resetLayer(int layer) {
-        for (int index = 0; index < this.slotCount[layer].length; index++) {
+        for (int index = 0; index < this.typeIds[layer].length; index++) {
             this.skipped[layer][index] = true;
         }
     }
 
     /**
      * Rows are nulled before the outer arrays. Every accessor then throws NullPointerException
-     * until allocateSlots and allocateSlotData run again. slotTotal is kept.
+     * until allocateSlots and allocateSlotData run again. layerCount is kept.
      */
     protected final void releaseAll() {
         for (int layer = 0; layer < this.frameLimit.length; layer++) {
             this.frameLimit[layer] = null;
-            this.frameStep[layer] = null;
-            this.frameStart[layer] = null;
+            this.moveX[layer] = null;
+            this.moveY[layer] = null;
             this.frameCounter[layer] = null;
             this.loopFrames[layer] = null;
-            this.restartFrame[layer] = null;
+            this.nextAction[layer] = null;
             this.animFlags[layer] = null;
             this.attribute[layer] = null;
             this.attributeB[layer] = null;
-            this.offsetXA[layer] = null;
-            this.offsetXB[layer] = null;
-            this.offsetYA[layer] = null;
-            this.offsetYB[layer] = null;
-            this.deltaXA[layer] = null;
-            this.deltaXB[layer] = null;
-            this.deltaYA[layer] = null;
-            this.deltaYB[layer] = null;
+            this.attackX[layer] = null;
+            this.attackY[layer] = null;
+            this.attackWidth[layer] = null;
+            this.attackHeight[layer] = null;
+            this.bodyX[layer] = null;
+            this.bodyY[layer] = null;
+            this.bodyWidth[layer] = null;
+            this.bodyHeight[layer] = null;
             this.paintFrame[layer] = null;
-            this.mirrorX[layer] = null;
-            this.mirrorY[layer] = null;
-            this.baseFrame[layer] = null;
+            this.stepX[layer] = null;
+            this.stepY[layer] = null;
+            this.currentAction[layer] = null;
             this.spriteType[layer] = null;
-            this.loopLimit[layer] = null;
-            this.startTime[layer] = null;
-            this.spriteIdA[layer] = null;
+            this.recordCount[layer] = null;
+            this.recordIndex[layer] = null;
+            this.level[layer] = null;
             this.labels[layer] = null;
-            this.spriteWidth[layer] = null;
-            this.slotCount[layer] = null;
+            this.recordAddress[layer] = null;
+            this.typeIds[layer] = null;
             this.posX[layer] = null;
             this.posY[layer] = null;
             this.mirrored[layer] = null;
-            this.looping[layer] = null;
+            this.chainsToNext[layer] = null;
             this.reverseLoop[layer] = null;
             this.onScreen[layer] = null;
             this.skipped[layer] = null;
@@ -743,39 +743,39 @@ public class SpriteTable {
         }
 
         this.frameLimit = null;
-        this.frameStep = null;
-        this.frameStart = null;
+        this.moveX = null;
+        this.moveY = null;
         this.frameCounter = null;
         this.loopFrames = null;
-        this.restartFrame = null;
+        this.nextAction = null;
         this.animFlags = null;
         this.attribute = null;
         this.attributeB = null;
-        this.offsetXA = null;
-        this.offsetXB = null;
-        this.offsetYA = null;
-        this.offsetYB = null;
-        this.deltaXA = null;
-        this.deltaXB = null;
-        this.deltaYA = null;
-        this.deltaYB = null;
+        this.attackX = null;
+        this.attackY = null;
+        this.attackWidth = null;
+        this.attackHeight = null;
+        this.bodyX = null;
+        this.bodyY = null;
+        this.bodyWidth = null;
+        this.bodyHeight = null;
         this.paintFrame = null;
-        this.mirrorX = null;
-        this.mirrorY = null;
-        this.baseFrame = null;
+        this.stepX = null;
+        this.stepY = null;
+        this.currentAction = null;
         this.spriteType = null;
-        this.loopLimit = null;
-        this.startTime = null;
-        this.spriteIdA = null;
+        this.recordCount = null;
+        this.recordIndex = null;
+        this.level = null;
         this.labels = null;
-        this.spriteWidth = null;
-        this.slotCount = null;
+        this.recordAddress = null;
+        this.typeIds = null;
         this.slotCursor = null;
         this.scanStart = null;
         this.posX = null;
         this.posY = null;
         this.mirrored = null;
-        this.looping = null;
+        this.chainsToNext = null;
         this.reverseLoop = null;
         this.onScreen = null;
         this.skipped = null;
@@ -783,10 +783,10 @@ public class SpriteTable {
         this.extraFlagB = null;
         this.cooldown = null;
         this.headerBytes = null;
-        this.tmpOffsets = null;
-        this.tmpShorts = null;
-        this.tmpBytes = null;
-        this.sceneBytes = null;
+        this.recordBytes = null;
+        this.frameBox = null;
+        this.frameBytes = null;
+        this.layerPaused = null;
 
         // This is only a request to the collector.
         System.gc();

@@ -19,7 +19,7 @@ public final class TileMap2 extends SpriteTable {
 
     /**
      * Box test between entry aId and an entry of slot 2. Mode 0 uses the scene bounds, mode 1 the
-     * delta A boxes and mode 2 the delta B boxes. Any other mode leaves a zero box.
+     * attack boxes and mode 2 the body boxes. Any other mode leaves a zero box.
      */
     public final boolean collides(int aId, int aDataId, byte aMode, int bId, int bDataId, byte bMode) {
         int left1 = 0;
@@ -79,11 +79,11 @@ public final class TileMap2 extends SpriteTable {
     }
 
     public final void setMirrorX(int id, int steps, byte dx) {
-        mirrorX[id][steps] = dx;
+        stepX[id][steps] = dx;
     }
 
     public final void setMirrorY(int id, int steps, byte dy) {
-        mirrorY[id][steps] = dy;
+        stepY[id][steps] = dy;
     }
 
     /**
@@ -119,11 +119,11 @@ public final class TileMap2 extends SpriteTable {
     }
 
     private int tileLeft(int id, int steps) {
-        return getPosX(id, steps) + getDeltaXB(id, steps);
+        return getPosX(id, steps) + getBodyX(id, steps);
     }
 
     private int tileRight(int id, int steps) {
-        return tileLeft(id, steps) + getOffsetYA(id, steps);
+        return tileLeft(id, steps) + getBodyWidth(id, steps);
     }
 
     private int tileTop(int id, int steps) {
@@ -131,23 +131,23 @@ public final class TileMap2 extends SpriteTable {
     }
 
     private int tileBottom(int id, int steps) {
-        return tileTop(id, steps) + getOffsetYB(id, steps);
+        return tileTop(id, steps) + getBodyHeight(id, steps);
     }
 
     private int tileX(int id, int steps) {
-        return getPosX(id, steps) + getDeltaXA(id, steps);
+        return getPosX(id, steps) + getAttackX(id, steps);
     }
 
     private int tileXEnd(int id, int steps) {
-        return tileX(id, steps) + getOffsetXA(id, steps);
+        return tileX(id, steps) + getAttackWidth(id, steps);
     }
 
     private int tileY(int id, int steps) {
-        return getPosY(id, steps) + getDeltaYA(id, steps);
+        return getPosY(id, steps) + getAttackY(id, steps);
     }
 
     private int tileYEnd(int id, int steps) {
-        return tileY(id, steps) + getOffsetXB(id, steps);
+        return tileY(id, steps) + getAttackHeight(id, steps);
     }
 
     public final void setChecker(CollisionChecker checker) {
@@ -155,10 +155,10 @@ public final class TileMap2 extends SpriteTable {
     }
 
     /**
-     * Deltas apply only when the checker allows it and sceneBytes for the slot is 0.
+     * Deltas apply only when the checker allows it and layerPaused for the layer is 0.
      */
     protected final void onUpdate(int id, int steps) {
-        if (collisionChecker.canEnter(id, steps) && sceneBytes[(id)] == 0) {
+        if (collisionChecker.canEnter(id, steps) && layerPaused[(id)] == 0) {
             applyDeltas(id, steps);
         }
     }
@@ -340,7 +340,7 @@ public final class TileMap2 extends SpriteTable {
             }
             // A flag-only change reinitialises the sprite only when the frame differs from the
             // base frame.
-            if (rewriteTileId || frame != getBaseFrame(id, steps)) {
+            if (rewriteTileId || frame != getCurrentAction(id, steps)) {
                 initSprite(id, steps, frame, 0);
             }
 
