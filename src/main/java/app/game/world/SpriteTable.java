@@ -663,11 +663,11 @@ public class SpriteTable {
                         }
                     }
                 } catch (Exception ex) {
-                    new StringBuffer(" error se_PaintSpriteQueue layer:").append(layer).append(" Index:").append(index).toString();
+                    // 该精灵绘制出错：跳过，继续下一个
                 }
             }
         } catch (Exception ex) {
-            new StringBuffer("Paint Expection ").append(ex).toString();
+            // 本层绘制出错：放弃本层
         }
     }
 
