@@ -21,7 +21,7 @@ public final class TileMap2 extends SpriteTable {
      * Box test between entry aId and an entry of slot 2. Mode 0 uses the scene bounds, mode 1 the
      * attack boxes and mode 2 the body boxes. Any other mode leaves a zero box.
      */
-    public final boolean collides(int aId, int aDataId, byte aMode, int bId, int bDataId, byte bMode) {
+    public final boolean collides(int aLayer, int aIndex, byte aMode, int bLayer, int bIndex, byte bMode) {
         int left1 = 0;
         int right1 = 0;
         int top1 = 0;
@@ -31,36 +31,36 @@ public final class TileMap2 extends SpriteTable {
         int top2 = 0;
         int bottom2 = 0;
         if (aMode == 1) {
-            left1 = tileX(aId, aDataId);
-            top1 = tileY(aId, aDataId);
-            right1 = tileXEnd(aId, aDataId);
-            bottom1 = tileYEnd(aId, aDataId);
+            left1 = tileX(aLayer, aIndex);
+            top1 = tileY(aLayer, aIndex);
+            right1 = tileXEnd(aLayer, aIndex);
+            bottom1 = tileYEnd(aLayer, aIndex);
         } else if (aMode == 0) {
-            left1 = getLeft(aId, aDataId);
-            top1 = getTop(aId, aDataId);
-            right1 = getRight(aId, aDataId);
-            bottom1 = getBottom(aId, aDataId);
+            left1 = getLeft(aLayer, aIndex);
+            top1 = getTop(aLayer, aIndex);
+            right1 = getRight(aLayer, aIndex);
+            bottom1 = getBottom(aLayer, aIndex);
         } else if (aMode == 2) {
-            left1 = tileLeft(aId, aDataId);
-            top1 = tileTop(aId, aDataId);
-            right1 = tileRight(aId, aDataId);
-            bottom1 = tileBottom(aId, aDataId);
+            left1 = tileLeft(aLayer, aIndex);
+            top1 = tileTop(aLayer, aIndex);
+            right1 = tileRight(aLayer, aIndex);
+            bottom1 = tileBottom(aLayer, aIndex);
         }
         if (bMode == 1) {
-            left2 = tileX(2, bDataId);
-            top2 = tileY(2, bDataId);
-            right2 = tileXEnd(2, bDataId);
-            bottom2 = tileYEnd(2, bDataId);
+            left2 = tileX(2, bIndex);
+            top2 = tileY(2, bIndex);
+            right2 = tileXEnd(2, bIndex);
+            bottom2 = tileYEnd(2, bIndex);
         } else if (bMode == 0) {
-            left2 = getLeft(2, bDataId);
-            top2 = getTop(2, bDataId);
-            right2 = getRight(2, bDataId);
-            bottom2 = getBottom(2, bDataId);
+            left2 = getLeft(2, bIndex);
+            top2 = getTop(2, bIndex);
+            right2 = getRight(2, bIndex);
+            bottom2 = getBottom(2, bIndex);
         } else if (bMode == 2) {
-            left2 = tileLeft(2, bDataId);
-            top2 = tileTop(2, bDataId);
-            right2 = tileRight(2, bDataId);
-            bottom2 = tileBottom(2, bDataId);
+            left2 = tileLeft(2, bIndex);
+            top2 = tileTop(2, bIndex);
+            right2 = tileRight(2, bIndex);
+            bottom2 = tileBottom(2, bIndex);
         }
         // A zero-width box never collides, which also covers an unknown mode.
         if ((left1 == right1) || (left2 == right2)) {
@@ -74,80 +74,80 @@ public final class TileMap2 extends SpriteTable {
         return true;
     }
 
-    public final int computeSpriteData(int id, int steps) {
-        return tileIndices[id][steps];
+    public final int computeSpriteData(int layer, int index) {
+        return tileIndices[layer][index];
     }
 
-    public final void setMirrorX(int id, int steps, byte dx) {
-        stepX[id][steps] = dx;
+    public final void setMirrorX(int layer, int index, byte dx) {
+        stepX[layer][index] = dx;
     }
 
-    public final void setMirrorY(int id, int steps, byte dy) {
-        stepY[id][steps] = dy;
+    public final void setMirrorY(int layer, int index, byte dy) {
+        stepY[layer][index] = dy;
     }
 
     /**
      * Scene params A and B offset the position, and C and D give the width and height. With posX
      * 100, A -4 and C 16, left is 96 and right is 112.
      */
-    public final int getLeft(int id, int steps) {
-        return getPosX(id, steps)
-                + GameData.sceneParamA[(tileIndices[id][steps])];
+    public final int getLeft(int layer, int index) {
+        return getPosX(layer, index)
+                + GameData.sceneParamA[(tileIndices[layer][index])];
     }
 
-    public final int getRight(int id, int steps) {
-        return getLeft(id, steps)
-                + GameData.sceneParamC[(tileIndices[id][steps])];
+    public final int getRight(int layer, int index) {
+        return getLeft(layer, index)
+                + GameData.sceneParamC[(tileIndices[layer][index])];
     }
 
-    public final int getTop(int id, int steps) {
-        return getPosY(id, steps)
-                + GameData.sceneParamB[(tileIndices[id][steps])];
+    public final int getTop(int layer, int index) {
+        return getPosY(layer, index)
+                + GameData.sceneParamB[(tileIndices[layer][index])];
     }
 
-    public final int getBottom(int id, int steps) {
-        return getTop(id, steps)
-                + GameData.sceneParamD[tileIndices[id][steps]];
+    public final int getBottom(int layer, int index) {
+        return getTop(layer, index)
+                + GameData.sceneParamD[tileIndices[layer][index]];
     }
 
-    public final int getWidth(int id, int steps) {
-        return GameData.sceneParamC[tileIndices[id][steps]];
+    public final int getWidth(int layer, int index) {
+        return GameData.sceneParamC[tileIndices[layer][index]];
     }
 
-    public final int getHeight(int id, int steps) {
-        return GameData.sceneParamD[tileIndices[id][steps]];
+    public final int getHeight(int layer, int index) {
+        return GameData.sceneParamD[tileIndices[layer][index]];
     }
 
-    private int tileLeft(int id, int steps) {
-        return getPosX(id, steps) + getBodyX(id, steps);
+    private int tileLeft(int layer, int index) {
+        return getPosX(layer, index) + getBodyX(layer, index);
     }
 
-    private int tileRight(int id, int steps) {
-        return tileLeft(id, steps) + getBodyWidth(id, steps);
+    private int tileRight(int layer, int index) {
+        return tileLeft(layer, index) + getBodyWidth(layer, index);
     }
 
-    private int tileTop(int id, int steps) {
-        return getPosY(id, steps) + getDeltaYB(id, steps);
+    private int tileTop(int layer, int index) {
+        return getPosY(layer, index) + getDeltaYB(layer, index);
     }
 
-    private int tileBottom(int id, int steps) {
-        return tileTop(id, steps) + getBodyHeight(id, steps);
+    private int tileBottom(int layer, int index) {
+        return tileTop(layer, index) + getBodyHeight(layer, index);
     }
 
-    private int tileX(int id, int steps) {
-        return getPosX(id, steps) + getAttackX(id, steps);
+    private int tileX(int layer, int index) {
+        return getPosX(layer, index) + getAttackX(layer, index);
     }
 
-    private int tileXEnd(int id, int steps) {
-        return tileX(id, steps) + getAttackWidth(id, steps);
+    private int tileXEnd(int layer, int index) {
+        return tileX(layer, index) + getAttackWidth(layer, index);
     }
 
-    private int tileY(int id, int steps) {
-        return getPosY(id, steps) + getAttackY(id, steps);
+    private int tileY(int layer, int index) {
+        return getPosY(layer, index) + getAttackY(layer, index);
     }
 
-    private int tileYEnd(int id, int steps) {
-        return tileY(id, steps) + getAttackHeight(id, steps);
+    private int tileYEnd(int layer, int index) {
+        return tileY(layer, index) + getAttackHeight(layer, index);
     }
 
     public final void setChecker(CollisionChecker checker) {
@@ -157,9 +157,9 @@ public final class TileMap2 extends SpriteTable {
     /**
      * Deltas apply only when the checker allows it and layerPaused for the layer is 0.
      */
-    protected final void onUpdate(int id, int steps) {
-        if (collisionChecker.canEnter(id, steps) && layerPaused[(id)] == 0) {
-            applyDeltas(id, steps);
+    protected final void onUpdate(int layer, int index) {
+        if (collisionChecker.canEnter(layer, index) && layerPaused[(layer)] == 0) {
+            applyDeltas(layer, index);
         }
     }
 
@@ -167,17 +167,17 @@ public final class TileMap2 extends SpriteTable {
      * Reverts the tile to its stored attribute, which applyTile took from sceneTileC or
      * applyTileAction wrote.
      */
-    protected final void onFrameEnd(int id, int steps) {
-        if (collisionChecker.canLeave(id, steps)) {
-            setTileId(id, steps, attributes[(id)][steps]);
+    protected final void onFrameEnd(int layer, int index) {
+        if (collisionChecker.canLeave(layer, index)) {
+            setTileId(layer, index, attributes[(layer)][index]);
         }
     }
 
-    protected final void onBeforePaint(int id, Painter vriables, int steps) {
-        collisionChecker.drawTile(vriables, id, steps);
+    protected final void onBeforePaint(int layer, Painter painter, int index) {
+        collisionChecker.drawTile(painter, layer, index);
     }
 
-    protected final void onAfterPaint(int id, Painter vriables, int steps) {
+    protected final void onAfterPaint(int layer, Painter painter, int index) {
         CollisionChecker checker = collisionChecker;
     }
 
@@ -185,36 +185,36 @@ public final class TileMap2 extends SpriteTable {
      * Every per-slot table, including the SpriteStore instances, is sized here, so allocateRow
      * must follow for each slot before use.
      */
-    protected final void allocateRows(int colCount) {
-        allocateSlots(colCount);
-        tileIds = new byte[colCount][];
-        tileIndices = new byte[colCount][];
-        tileFlags = new byte[colCount][];
-        tileData = new int[colCount][][];
-        attributes = new byte[colCount][];
-        SpriteStore.allocateInstances(colCount);
+    protected final void allocateRows(int layerCount) {
+        allocateSlots(layerCount);
+        tileIds = new byte[layerCount][];
+        tileIndices = new byte[layerCount][];
+        tileFlags = new byte[layerCount][];
+        tileData = new int[layerCount][][];
+        attributes = new byte[layerCount][];
+        SpriteStore.allocateInstances(layerCount);
     }
 
-    protected final void allocateRow(int id, int rowTileCount) {
-        allocateSlotData(id, rowTileCount);
-        tileIds[id] = new byte[rowTileCount];
-        tileIndices[id] = new byte[rowTileCount];
-        tileFlags[id] = new byte[rowTileCount];
-        tileData[id] = new int[rowTileCount][];
-        attributes[id] = new byte[rowTileCount];
-        SpriteStore.allocateInstanceRow(id, rowTileCount);
+    protected final void allocateRow(int layer, int capacity) {
+        allocateSlotData(layer, capacity);
+        tileIds[layer] = new byte[capacity];
+        tileIndices[layer] = new byte[capacity];
+        tileFlags[layer] = new byte[capacity];
+        tileData[layer] = new int[capacity][];
+        attributes[layer] = new byte[capacity];
+        SpriteStore.allocateInstanceRow(layer, capacity);
     }
 
     protected final void releaseTiles() {
-        for (int col = 0; col < getSlotTotal(); col++) {
-            for (int row = 0; row < getSlotWidth(col); row++) {
-                tileData[col][row] = null;
+        for (int layer = 0; layer < getSlotTotal(); layer++) {
+            for (int index = 0; index < getSlotWidth(layer); index++) {
+                tileData[layer][index] = null;
             }
-            tileData[col] = null;
-            tileIds[col] = null;
-            attributes[col] = null;
-            tileIndices[col] = null;
-            tileFlags[col] = null;
+            tileData[layer] = null;
+            tileIds[layer] = null;
+            attributes[layer] = null;
+            tileIndices[layer] = null;
+            tileFlags[layer] = null;
         }
         tileData = null;
         tileIds = null;
@@ -225,74 +225,74 @@ public final class TileMap2 extends SpriteTable {
         releaseAll();
     }
 
-    public final byte tileIdAt(int col, int row) {
-        return tileIds[col][row];
+    public final byte tileIdAt(int layer, int index) {
+        return tileIds[layer][index];
     }
 
-    public final byte getRowTwoAttribute(int col, int row) {
-        return attributes[2][row];
+    public final byte getRowTwoAttribute(int layer, int index) {
+        return attributes[2][index];
     }
 
-    public final byte tileFlagAt(int col, int row) {
-        return tileFlags[col][row];
+    public final byte tileFlagAt(int layer, int index) {
+        return tileFlags[layer][index];
     }
 
     /**
      * Keeps the current flag. The sprite is always reinitialised when the id changes.
      */
-    public final void setTileId(int col, int row, byte tileId) {
-        applyTile(col, row, tileId, tileFlags[col][row], true);
+    public final void setTileId(int layer, int index, byte state) {
+        applyTile(layer, index, state, tileFlags[layer][index], true);
     }
 
-    public final void setTileFlag(int col, int row, byte flag) {
-        applyTile(col, row, tileIds[col][row], flag, false);
+    public final void setTileFlag(int layer, int index, byte direction) {
+        applyTile(layer, index, tileIds[layer][index], direction, false);
     }
 
-    public final void refreshTile(int col, int row) {
+    public final void refreshTile(int layer, int index) {
         // The follow-up id comes from the scene's sceneAttrs entry for the current tile id.
-        setTileId(col, row, GameData.sceneAttrs[tileIndices[col][row]][(tileIds[col][row])]);
+        setTileId(layer, index, GameData.sceneAttrs[tileIndices[layer][index]][(tileIds[layer][index])]);
     }
 
-    public final void setNextState(int col, int row, byte attr) {
-        attributes[col][row] = attr;
+    public final void setNextState(int layer, int index, byte state) {
+        attributes[layer][index] = state;
     }
 
     /**
      * The sprite slot comes from sceneIds, so loadScene must have bound resId first.
      */
-    public final int addTile(int viewId, int x, int y, short resId, byte tileId, byte tileFlag, byte hotFlag, byte count, byte capacityMax, short vAxisMax) {
-        int data = GameData.sceneIds[resId];
-        int steps = addSpriteAuto(viewId, (byte) data, x, y, resId, (byte) 0, false, "", hotFlag, count, capacityMax, (byte) 0, vAxisMax);
-        placeTile(viewId, steps, resId, tileId, tileFlag);
-        return steps;
+    public final int addTile(int layer, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
+        int spriteType = GameData.sceneIds[type];
+        int index = addSpriteAuto(layer, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
+        placeTile(layer, index, type, state, direction);
+        return index;
     }
 
-    public final void addTileAt(int viewId, int step, int x, int y, short resId, byte tileId, byte tileFlag, byte hotFlag, byte count, byte capacityMax, short vAxisMax) {
-        int data = GameData.sceneIds[resId];
-        addSprite(viewId, step, (byte) data, x, y, resId, (byte) 0, false, "", hotFlag, count, capacityMax, (byte) 0, vAxisMax);
-        placeTile(viewId, step, resId, tileId, tileFlag);
+    public final void addTileAt(int layer, int index, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
+        int spriteType = GameData.sceneIds[type];
+        addSprite(layer, index, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
+        placeTile(layer, index, type, state, direction);
     }
 
-    private void placeTile(int viewId, int steps, int tileIndex, byte tileId, byte tileFlag) {
-        int data = (tileIndex);
+    private void placeTile(int layer, int index, int type, byte state, byte direction) {
+        int data = (type);
         // The scene index is stored as a byte, so it must be at most 127.
-        tileIndices[viewId][steps] = (byte) (data);
-        if (tileData[viewId][steps] != null) {
-            tileData[viewId][steps] = null;
+        tileIndices[layer][index] = (byte) (data);
+        if (tileData[layer][index] != null) {
+            tileData[layer][index] = null;
         }
 
-        if (GameData.sceneShortCounts[tileIndices[viewId][steps]] > 0) {
+        if (GameData.sceneShortCounts[tileIndices[layer][index]] > 0) {
             // Each entry gets its own copy of the scene shorts, so later changes stay per entry.
-            tileData[viewId][steps] = new int[GameData.sceneShortCounts[tileIndices[viewId][steps]]];
-            for (int i = 0; i < GameData.sceneShortCounts[tileIndices[viewId][steps]]; i++) {
+            tileData[layer][index] = new int[GameData.sceneShortCounts[tileIndices[layer][index]]];
+            for (int i = 0; i < GameData.sceneShortCounts[tileIndices[layer][index]]; i++) {
                 data = i;
-                tileData[viewId][steps][data] = GameData.sceneShorts[tileIndices[viewId][steps]][data];
+                tileData[layer][index][data] = GameData.sceneShorts[tileIndices[layer][index]][data];
             }
         }
         // Forces the change test in applyTile to pass even when the new id equals the previous
         // occupant's.
-        tileIds[viewId][steps] = -1;
-        applyTile(viewId, steps, tileId, tileFlag, true);
+        tileIds[layer][index] = -1;
+        applyTile(layer, index, state, direction, true);
 
     }
 
@@ -300,51 +300,51 @@ public final class TileMap2 extends SpriteTable {
      * A negative id marks the entry as skipped and leaves its state alone. Nothing changes when
      * the id and flag both match the stored ones.
      */
-    private void applyTile(int id, int steps, byte tileId, byte tileFlag, boolean rewriteTileId) {
-        if (tileId < 0) {
-            setSkipped(id, steps, true);
+    private void applyTile(int layer, int index, byte state, byte direction, boolean forceRestart) {
+        if (state < 0) {
+            setSkipped(layer, index, true);
             return;
         }
-        byte type = (byte) (GameData.sceneTileB[tileIndices[id][steps]][(tileId)]);
-        int frame = GameData.sceneTileA[tileIndices[id][steps]][(tileId)];
-        if (tileIds[id][steps] != tileId || tileFlags[id][steps] != tileFlag) {
-            tileIds[id][steps] = tileId;
-            attributes[id][steps] = ((byte) GameData.sceneTileC[tileIndices[id][steps]][tileId]);
-            tileFlags[id][steps] = tileFlag;
-            boolean templateMirror = false;
+        byte facingKind = (byte) (GameData.sceneTileB[tileIndices[layer][index]][(state)]);
+        int action = GameData.sceneTileA[tileIndices[layer][index]][(state)];
+        if (tileIds[layer][index] != state || tileFlags[layer][index] != direction) {
+            tileIds[layer][index] = state;
+            attributes[layer][index] = ((byte) GameData.sceneTileC[tileIndices[layer][index]][state]);
+            tileFlags[layer][index] = direction;
+            boolean mirror = false;
             // 根据图块类型与翻转标志调整帧号和镜像
-            if (type == behaviorA) {
-                if (tileFlag == 2) {
-                    templateMirror = true;
-                } else if (tileFlag == 1 || tileFlag == 0) {
-                    templateMirror = isMirrored(id, steps);
+            if (facingKind == behaviorA) {
+                if (direction == 2) {
+                    mirror = true;
+                } else if (direction == 1 || direction == 0) {
+                    mirror = isMirrored(layer, index);
                 }
-            } else if (type == behaviorB) {
-                if (tileFlag == 1) {
-                    frame += 1;
-                } else if (tileFlag == 2) {
-                    frame += 2;
-                    templateMirror = true;
-                } else if (tileFlag == 3) {
-                    frame += 2;
+            } else if (facingKind == behaviorB) {
+                if (direction == 1) {
+                    action += 1;
+                } else if (direction == 2) {
+                    action += 2;
+                    mirror = true;
+                } else if (direction == 3) {
+                    action += 2;
                 }
-            } else if (type == behaviorC) {
-                if (tileFlag == 2) {
-                    templateMirror = true;
-                } else if (tileFlag == 1) {
-                    frame += 1;
-                    templateMirror = isMirrored(id, steps);
-                } else if (tileFlag == 0) {
-                    templateMirror = isMirrored(id, steps);
+            } else if (facingKind == behaviorC) {
+                if (direction == 2) {
+                    mirror = true;
+                } else if (direction == 1) {
+                    action += 1;
+                    mirror = isMirrored(layer, index);
+                } else if (direction == 0) {
+                    mirror = isMirrored(layer, index);
                 }
             }
             // A flag-only change reinitialises the sprite only when the frame differs from the
             // base frame.
-            if (rewriteTileId || frame != getCurrentAction(id, steps)) {
-                initSprite(id, steps, frame, 0);
+            if (forceRestart || action != getCurrentAction(layer, index)) {
+                initSprite(layer, index, action, 0);
             }
 
-            setMirrored(id, steps, templateMirror);
+            setMirrored(layer, index, mirror);
         }
     }
 }
