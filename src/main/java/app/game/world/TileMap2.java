@@ -3,23 +3,23 @@ package app.game.world;
 import app.game.io.Painter;
 
 /**
- * Per-entry tile state layered on SpriteTable: the tile id, scene index and flag, the copied scene
- * shorts, and the attribute used as the follow-up tile id.
+ * Per-entry actor state layered on SpriteTable: the state, type and facing direction, the copied
+ * type shorts, and the next state taken when an action ends.
  */
 public final class TileMap2 extends SpriteTable {
-    private byte[][] tileIds;
-    private byte[][] tileIndices;
-    private byte[][] tileFlags;
-    private int[][][] tileData;
-    private byte[][] attributes;
-    private byte behaviorA = 0;
-    private byte behaviorB = 1;
-    private byte behaviorC = 3;
-    private CollisionChecker collisionChecker;
+    private byte[][] states;
+    private byte[][] types;
+    private byte[][] directions;
+    private int[][][] typeShorts;
+    private byte[][] nextStates;
+    private byte singleActionKind = 0;
+    private byte threeActionKind = 1;
+    private byte twoActionKind = 3;
+    private CollisionChecker hooks;
 
     /**
-     * Box test between entry aId and an entry of slot 2. Mode 0 uses the scene bounds, mode 1 the
-     * attack boxes and mode 2 the body boxes. Any other mode leaves a zero box.
+     * Box test between (aLayer, aIndex) and entry bIndex of layer 2. Mode 0 uses the type bounds,
+     * mode 1 the attack boxes and mode 2 the body boxes. Any other mode leaves a zero box.
      */
     public final boolean collides(int aLayer, int aIndex, byte aMode, int bLayer, int bIndex, byte bMode) {
         int left1 = 0;
@@ -31,36 +31,36 @@ public final class TileMap2 extends SpriteTable {
         int top2 = 0;
         int bottom2 = 0;
         if (aMode == 1) {
-            left1 = tileX(aLayer, aIndex);
-            top1 = tileY(aLayer, aIndex);
-            right1 = tileXEnd(aLayer, aIndex);
-            bottom1 = tileYEnd(aLayer, aIndex);
+            left1 = attackLeft(aLayer, aIndex);
+            top1 = attackTop(aLayer, aIndex);
+            right1 = attackRight(aLayer, aIndex);
+            bottom1 = attackBottom(aLayer, aIndex);
         } else if (aMode == 0) {
             left1 = getLeft(aLayer, aIndex);
             top1 = getTop(aLayer, aIndex);
             right1 = getRight(aLayer, aIndex);
             bottom1 = getBottom(aLayer, aIndex);
         } else if (aMode == 2) {
-            left1 = tileLeft(aLayer, aIndex);
-            top1 = tileTop(aLayer, aIndex);
-            right1 = tileRight(aLayer, aIndex);
-            bottom1 = tileBottom(aLayer, aIndex);
+            left1 = bodyLeft(aLayer, aIndex);
+            top1 = bodyTop(aLayer, aIndex);
+            right1 = bodyRight(aLayer, aIndex);
+            bottom1 = bodyBottom(aLayer, aIndex);
         }
         if (bMode == 1) {
-            left2 = tileX(2, bIndex);
-            top2 = tileY(2, bIndex);
-            right2 = tileXEnd(2, bIndex);
-            bottom2 = tileYEnd(2, bIndex);
+            left2 = attackLeft(2, bIndex);
+            top2 = attackTop(2, bIndex);
+            right2 = attackRight(2, bIndex);
+            bottom2 = attackBottom(2, bIndex);
         } else if (bMode == 0) {
             left2 = getLeft(2, bIndex);
             top2 = getTop(2, bIndex);
             right2 = getRight(2, bIndex);
             bottom2 = getBottom(2, bIndex);
         } else if (bMode == 2) {
-            left2 = tileLeft(2, bIndex);
-            top2 = tileTop(2, bIndex);
-            right2 = tileRight(2, bIndex);
-            bottom2 = tileBottom(2, bIndex);
+            left2 = bodyLeft(2, bIndex);
+            top2 = bodyTop(2, bIndex);
+            right2 = bodyRight(2, bIndex);
+            bottom2 = bodyBottom(2, bIndex);
         }
         // A zero-width box never collides, which also covers an unknown mode.
         if ((left1 == right1) || (left2 == right2)) {
@@ -75,7 +75,7 @@ public final class TileMap2 extends SpriteTable {
     }
 
     public final int computeSpriteData(int layer, int index) {
-        return tileIndices[layer][index];
+        return types[layer][index];
     }
 
     public final void setMirrorX(int layer, int index, byte dx) {
@@ -92,93 +92,93 @@ public final class TileMap2 extends SpriteTable {
      */
     public final int getLeft(int layer, int index) {
         return getPosX(layer, index)
-                + GameData.sceneParamA[(tileIndices[layer][index])];
+                + GameData.sceneParamA[(types[layer][index])];
     }
 
     public final int getRight(int layer, int index) {
         return getLeft(layer, index)
-                + GameData.sceneParamC[(tileIndices[layer][index])];
+                + GameData.sceneParamC[(types[layer][index])];
     }
 
     public final int getTop(int layer, int index) {
         return getPosY(layer, index)
-                + GameData.sceneParamB[(tileIndices[layer][index])];
+                + GameData.sceneParamB[(types[layer][index])];
     }
 
     public final int getBottom(int layer, int index) {
         return getTop(layer, index)
-                + GameData.sceneParamD[tileIndices[layer][index]];
+                + GameData.sceneParamD[types[layer][index]];
     }
 
     public final int getWidth(int layer, int index) {
-        return GameData.sceneParamC[tileIndices[layer][index]];
+        return GameData.sceneParamC[types[layer][index]];
     }
 
     public final int getHeight(int layer, int index) {
-        return GameData.sceneParamD[tileIndices[layer][index]];
+        return GameData.sceneParamD[types[layer][index]];
     }
 
-    private int tileLeft(int layer, int index) {
+    private int bodyLeft(int layer, int index) {
         return getPosX(layer, index) + getBodyX(layer, index);
     }
 
-    private int tileRight(int layer, int index) {
-        return tileLeft(layer, index) + getBodyWidth(layer, index);
+    private int bodyRight(int layer, int index) {
+        return bodyLeft(layer, index) + getBodyWidth(layer, index);
     }
 
-    private int tileTop(int layer, int index) {
+    private int bodyTop(int layer, int index) {
         return getPosY(layer, index) + getDeltaYB(layer, index);
     }
 
-    private int tileBottom(int layer, int index) {
-        return tileTop(layer, index) + getBodyHeight(layer, index);
+    private int bodyBottom(int layer, int index) {
+        return bodyTop(layer, index) + getBodyHeight(layer, index);
     }
 
-    private int tileX(int layer, int index) {
+    private int attackLeft(int layer, int index) {
         return getPosX(layer, index) + getAttackX(layer, index);
     }
 
-    private int tileXEnd(int layer, int index) {
-        return tileX(layer, index) + getAttackWidth(layer, index);
+    private int attackRight(int layer, int index) {
+        return attackLeft(layer, index) + getAttackWidth(layer, index);
     }
 
-    private int tileY(int layer, int index) {
+    private int attackTop(int layer, int index) {
         return getPosY(layer, index) + getAttackY(layer, index);
     }
 
-    private int tileYEnd(int layer, int index) {
-        return tileY(layer, index) + getAttackHeight(layer, index);
+    private int attackBottom(int layer, int index) {
+        return attackTop(layer, index) + getAttackHeight(layer, index);
     }
 
     public final void setChecker(CollisionChecker checker) {
-        collisionChecker = checker;
+        hooks = checker;
     }
 
     /**
      * Deltas apply only when the checker allows it and layerPaused for the layer is 0.
      */
     protected final void onUpdate(int layer, int index) {
-        if (collisionChecker.canEnter(layer, index) && layerPaused[(layer)] == 0) {
+        if (hooks.canEnter(layer, index) && layerPaused[(layer)] == 0) {
             applyDeltas(layer, index);
         }
     }
 
     /**
-     * Reverts the tile to its stored attribute, which applyTile took from sceneTileC or
-     * applyTileAction wrote.
+     * Switches to the stored next state, which applyState took from sceneTileC or applyTileAction
+     * wrote.
      */
     protected final void onFrameEnd(int layer, int index) {
-        if (collisionChecker.canLeave(layer, index)) {
-            setTileId(layer, index, attributes[(layer)][index]);
+        if (hooks.canLeave(layer, index)) {
+            setTileId(layer, index, nextStates[(layer)][index]);
         }
     }
 
     protected final void onBeforePaint(int layer, Painter painter, int index) {
-        collisionChecker.drawTile(painter, layer, index);
+        hooks.drawTile(painter, layer, index);
     }
 
     protected final void onAfterPaint(int layer, Painter painter, int index) {
-        CollisionChecker checker = collisionChecker;
+        CollisionChecker checker = hooks;
     }
 
     /**
@@ -187,139 +187,139 @@ public final class TileMap2 extends SpriteTable {
      */
     protected final void allocateRows(int layerCount) {
         allocateSlots(layerCount);
-        tileIds = new byte[layerCount][];
-        tileIndices = new byte[layerCount][];
-        tileFlags = new byte[layerCount][];
-        tileData = new int[layerCount][][];
-        attributes = new byte[layerCount][];
+        states = new byte[layerCount][];
+        types = new byte[layerCount][];
+        directions = new byte[layerCount][];
+        typeShorts = new int[layerCount][][];
+        nextStates = new byte[layerCount][];
         SpriteStore.allocateInstances(layerCount);
     }
 
     protected final void allocateRow(int layer, int capacity) {
         allocateSlotData(layer, capacity);
-        tileIds[layer] = new byte[capacity];
-        tileIndices[layer] = new byte[capacity];
-        tileFlags[layer] = new byte[capacity];
-        tileData[layer] = new int[capacity][];
-        attributes[layer] = new byte[capacity];
+        states[layer] = new byte[capacity];
+        types[layer] = new byte[capacity];
+        directions[layer] = new byte[capacity];
+        typeShorts[layer] = new int[capacity][];
+        nextStates[layer] = new byte[capacity];
         SpriteStore.allocateInstanceRow(layer, capacity);
     }
 
     protected final void releaseTiles() {
         for (int layer = 0; layer < getSlotTotal(); layer++) {
             for (int index = 0; index < getSlotWidth(layer); index++) {
-                tileData[layer][index] = null;
+                typeShorts[layer][index] = null;
             }
-            tileData[layer] = null;
-            tileIds[layer] = null;
-            attributes[layer] = null;
-            tileIndices[layer] = null;
-            tileFlags[layer] = null;
+            typeShorts[layer] = null;
+            states[layer] = null;
+            nextStates[layer] = null;
+            types[layer] = null;
+            directions[layer] = null;
         }
-        tileData = null;
-        tileIds = null;
-        tileIndices = null;
-        tileFlags = null;
-        attributes = null;
+        typeShorts = null;
+        states = null;
+        types = null;
+        directions = null;
+        nextStates = null;
         SpriteStore.freeAll();
         releaseAll();
     }
 
     public final byte tileIdAt(int layer, int index) {
-        return tileIds[layer][index];
+        return states[layer][index];
     }
 
     public final byte getRowTwoAttribute(int layer, int index) {
-        return attributes[2][index];
+        return nextStates[2][index];
     }
 
     public final byte tileFlagAt(int layer, int index) {
-        return tileFlags[layer][index];
+        return directions[layer][index];
     }
 
     /**
-     * Keeps the current flag. The sprite is always reinitialised when the id changes.
+     * Keeps the current direction. The action always restarts when the state changes.
      */
     public final void setTileId(int layer, int index, byte state) {
-        applyTile(layer, index, state, tileFlags[layer][index], true);
+        applyState(layer, index, state, directions[layer][index], true);
     }
 
     public final void setTileFlag(int layer, int index, byte direction) {
-        applyTile(layer, index, tileIds[layer][index], direction, false);
+        applyState(layer, index, states[layer][index], direction, false);
     }
 
     public final void refreshTile(int layer, int index) {
-        // The follow-up id comes from the scene's sceneAttrs entry for the current tile id.
-        setTileId(layer, index, GameData.sceneAttrs[tileIndices[layer][index]][(tileIds[layer][index])]);
+        // The new state comes from the type's sceneAttrs entry for the current state.
+        setTileId(layer, index, GameData.sceneAttrs[types[layer][index]][(states[layer][index])]);
     }
 
     public final void setNextState(int layer, int index, byte state) {
-        attributes[layer][index] = state;
+        nextStates[layer][index] = state;
     }
 
     /**
-     * The sprite slot comes from sceneIds, so loadScene must have bound resId first.
+     * The sprite slot comes from sceneIds, so loadScene must have bound the type first.
      */
     public final int addTile(int layer, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
         int spriteType = GameData.sceneIds[type];
         int index = addSpriteAuto(layer, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
-        placeTile(layer, index, type, state, direction);
+        initActor(layer, index, type, state, direction);
         return index;
     }
 
     public final void addTileAt(int layer, int index, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
         int spriteType = GameData.sceneIds[type];
         addSprite(layer, index, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
-        placeTile(layer, index, type, state, direction);
+        initActor(layer, index, type, state, direction);
     }
 
-    private void placeTile(int layer, int index, int type, byte state, byte direction) {
+    private void initActor(int layer, int index, int type, byte state, byte direction) {
         int data = (type);
-        // The scene index is stored as a byte, so it must be at most 127.
-        tileIndices[layer][index] = (byte) (data);
-        if (tileData[layer][index] != null) {
-            tileData[layer][index] = null;
+        // The type is stored as a byte, so it must be at most 127.
+        types[layer][index] = (byte) (data);
+        if (typeShorts[layer][index] != null) {
+            typeShorts[layer][index] = null;
         }
 
-        if (GameData.sceneShortCounts[tileIndices[layer][index]] > 0) {
-            // Each entry gets its own copy of the scene shorts, so later changes stay per entry.
-            tileData[layer][index] = new int[GameData.sceneShortCounts[tileIndices[layer][index]]];
-            for (int i = 0; i < GameData.sceneShortCounts[tileIndices[layer][index]]; i++) {
+        if (GameData.sceneShortCounts[types[layer][index]] > 0) {
+            // Each entry gets its own copy of the type's shorts, so later changes stay per entry.
+            typeShorts[layer][index] = new int[GameData.sceneShortCounts[types[layer][index]]];
+            for (int i = 0; i < GameData.sceneShortCounts[types[layer][index]]; i++) {
                 data = i;
-                tileData[layer][index][data] = GameData.sceneShorts[tileIndices[layer][index]][data];
+                typeShorts[layer][index][data] = GameData.sceneShorts[types[layer][index]][data];
             }
         }
-        // Forces the change test in applyTile to pass even when the new id equals the previous
-        // occupant's.
-        tileIds[layer][index] = -1;
-        applyTile(layer, index, state, direction, true);
+        // Forces the change test in applyState to pass even when the new state equals the
+        // previous occupant's.
+        states[layer][index] = -1;
+        applyState(layer, index, state, direction, true);
 
     }
 
     /**
-     * A negative id marks the entry as skipped and leaves its state alone. Nothing changes when
-     * the id and flag both match the stored ones.
+     * A negative state marks the entry as skipped and leaves its state alone. Nothing changes when
+     * the state and direction both match the stored ones.
      */
-    private void applyTile(int layer, int index, byte state, byte direction, boolean forceRestart) {
+    private void applyState(int layer, int index, byte state, byte direction, boolean forceRestart) {
         if (state < 0) {
             setSkipped(layer, index, true);
             return;
         }
-        byte facingKind = (byte) (GameData.sceneTileB[tileIndices[layer][index]][(state)]);
-        int action = GameData.sceneTileA[tileIndices[layer][index]][(state)];
-        if (tileIds[layer][index] != state || tileFlags[layer][index] != direction) {
-            tileIds[layer][index] = state;
-            attributes[layer][index] = ((byte) GameData.sceneTileC[tileIndices[layer][index]][state]);
-            tileFlags[layer][index] = direction;
+        byte facingKind = (byte) (GameData.sceneTileB[types[layer][index]][(state)]);
+        int action = GameData.sceneTileA[types[layer][index]][(state)];
+        if (states[layer][index] != state || directions[layer][index] != direction) {
+            states[layer][index] = state;
+            nextStates[layer][index] = ((byte) GameData.sceneTileC[types[layer][index]][state]);
+            directions[layer][index] = direction;
             boolean mirror = false;
-            // 根据图块类型与翻转标志调整帧号和镜像
-            if (facingKind == behaviorA) {
+            // 根据朝向类型与朝向调整动作号和镜像
+            if (facingKind == singleActionKind) {
                 if (direction == 2) {
                     mirror = true;
                 } else if (direction == 1 || direction == 0) {
                     mirror = isMirrored(layer, index);
                 }
-            } else if (facingKind == behaviorB) {
+            } else if (facingKind == threeActionKind) {
                 if (direction == 1) {
                     action += 1;
                 } else if (direction == 2) {
@@ -328,7 +328,7 @@ public final class TileMap2 extends SpriteTable {
                 } else if (direction == 3) {
                     action += 2;
                 }
-            } else if (facingKind == behaviorC) {
+            } else if (facingKind == twoActionKind) {
                 if (direction == 2) {
                     mirror = true;
                 } else if (direction == 1) {
@@ -338,8 +338,8 @@ public final class TileMap2 extends SpriteTable {
                     mirror = isMirrored(layer, index);
                 }
             }
-            // A flag-only change reinitialises the sprite only when the frame differs from the
-            // base frame.
+            // A direction-only change restarts the action only when it differs from the current
+            // action.
             if (forceRestart || action != getCurrentAction(layer, index)) {
                 initSprite(layer, index, action, 0);
             }
