@@ -178,7 +178,6 @@ public final class TileMap2 extends SpriteTable {
     }
 
     protected final void onAfterPaint(int layer, Painter painter, int index) {
-        CollisionChecker checker = hooks;
     }
 
     /**
@@ -274,9 +273,8 @@ public final class TileMap2 extends SpriteTable {
     }
 
     private void initActor(int layer, int index, int type, byte state, byte direction) {
-        int data = (type);
         // The type is stored as a byte, so it must be at most 127.
-        types[layer][index] = (byte) (data);
+        types[layer][index] = (byte) type;
         if (typeShorts[layer][index] != null) {
             typeShorts[layer][index] = null;
         }
@@ -285,8 +283,7 @@ public final class TileMap2 extends SpriteTable {
             // Each entry gets its own copy of the type's shorts, so later changes stay per entry.
             typeShorts[layer][index] = new int[GameData.sceneShortCounts[types[layer][index]]];
             for (int i = 0; i < GameData.sceneShortCounts[types[layer][index]]; i++) {
-                data = i;
-                typeShorts[layer][index][data] = GameData.sceneShorts[types[layer][index]][data];
+                typeShorts[layer][index][i] = GameData.sceneShorts[types[layer][index]][i];
             }
         }
         // Forces the change test in applyState to pass even when the new state equals the
@@ -305,11 +302,11 @@ public final class TileMap2 extends SpriteTable {
             setSkipped(layer, index, true);
             return;
         }
-        byte facingKind = (byte) (GameData.sceneTileB[types[layer][index]][(state)]);
+        byte facingKind = GameData.sceneTileB[types[layer][index]][(state)];
         int action = GameData.sceneTileA[types[layer][index]][(state)];
         if (states[layer][index] != state || directions[layer][index] != direction) {
             states[layer][index] = state;
-            nextStates[layer][index] = ((byte) GameData.sceneTileC[types[layer][index]][state]);
+            nextStates[layer][index] = GameData.sceneTileC[types[layer][index]][state];
             directions[layer][index] = direction;
             boolean mirror = false;
             // 根据朝向类型与朝向调整动作号和镜像
