@@ -243,8 +243,8 @@ public final class TileMap
             freeFrames();
             freeLayerImages();
         } else{
-            byte num;
-            if((num = dataReader.readByte()) <= 0){
+            byte sheetCount;
+            if((sheetCount = dataReader.readByte()) <= 0){
                 freeFrames();
                 freeLayerImages();
             } else{
@@ -253,16 +253,16 @@ public final class TileMap
                 if(null != layerImages_){
                     // The existing sheet array is kept when large enough; slots past the new count
                     // are released.
-                    if(num > layerImages_.length){
+                    if(sheetCount > layerImages_.length){
                         freeLayerImages();
-                        layerImages_ = new SpriteSheet[num];
+                        layerImages_ = new SpriteSheet[sheetCount];
                     } 
                 } else {
                     //新建动画纹理
-                    layerImages_ = new SpriteSheet[num];
+                    layerImages_ = new SpriteSheet[sheetCount];
                 }
                 for(int i = 0; i < layerImages_.length; i++){
-                    if(i < num){
+                    if(i < sheetCount){
                         //读取纹理
                         String name = dataReader.readUtf8String();
                         layerImages_[i] = SpriteSheet.loadImage((new StringBuffer(String.valueOf(
@@ -321,7 +321,7 @@ public final class TileMap
             }
             if(needsFullLoad){
                 // Marks which of the up to 255 tile numbers any layer uses; tile n sets mark n-1.
-                boolean tag[] = new boolean[256];
+                boolean usedTiles[] = new boolean[256];
                 // 标记地图中用到的地块
                 for(int group = 0; group < header[10]; group++){
                     for(int layer = 0; layer < layerDepths[group]; layer++){
@@ -329,7 +329,7 @@ public final class TileMap
                             for(int col = 0; col < TextMetrics.toUnsigned(header[7]); col++){
                                 int idx;
                                 if((idx = TextMetrics.toUnsigned(tileLayers[group][layer][row][col])) > 0){
-                                    tag[idx - 1] = true;
+                                    usedTiles[idx - 1] = true;
                                 }
                             }
                         }
@@ -338,7 +338,7 @@ public final class TileMap
                 //加载地块图片
                 mapImage = new SpriteSheet();
                 mapImage.load((new StringBuffer(String.valueOf(
-                		imageName))).append(".dat").toString(), tag);
+                		imageName))).append(".dat").toString(), usedTiles);
                 return;
             }
             //加载地块图片
@@ -381,11 +381,11 @@ public final class TileMap
     
     /**
      * 绘制图层纹理
-     * @param layerImageIndex 图层纹理索引
+     * @param group 图层组索引
      */
-    private void paintLayer(Painter painter, int layerImageIndex, int drawStartX, 
+    private void paintLayer(Painter painter, int group, int drawStartX, 
     		int drawStartY, int colStart, int rowStart,int colCount, int rowCount, 
-    		int viewX, int viewY, int viewWidth, int viewHeight,boolean flag){
+    		int viewX, int viewY, int viewWidth, int viewHeight,boolean wrap){
         int tile = 0;
         int rowEnd;
         if((rowEnd = rowStart + rowCount) >= TextMetrics.toUnsigned(header[8])){
@@ -406,33 +406,33 @@ public final class TileMap
         int viewRight = viewX + viewWidth;
         int viewBottom = viewY + viewHeight;
         int startX = drawStartX;
-        for(int layer = 0; layer < layerDepths[layerImageIndex]; layer++){
+        for(int layer = 0; layer < layerDepths[group]; layer++){
             if(layerSkip[layer] != 1){
                 int drawY = drawStartY;
                 for(int row = rowStart; row < rowEnd; row++){
                     int drawX = startX;
                     for(int col = colStart; col < colEnd; col++){
                         try{
-                            if((tile = TextMetrics.toUnsigned(tileLayers[layerImageIndex][layer][row][col])) > 0){
+                            if((tile = TextMetrics.toUnsigned(tileLayers[group][layer][row][col])) > 0){
                                 // The transform byte sits header[7] bytes after the tile number in
                                 // the same row.
                                 painter.drawTile(mapImage,tile - 1, drawX, drawY, 0, 
-                                		tileLayers[layerImageIndex][layer][row][col + TextMetrics.toUnsigned(header[7])]);
+                                		tileLayers[group][layer][row][col + TextMetrics.toUnsigned(header[7])]);
                             }
                             // With the wrap flag, drawing continues from 0 at the buffer edge.
                             // Without it, tiles past the view edge are skipped.
                             if((drawX += viewState[0][9]) >= viewRight){
-                                if(flag){
+                                if(wrap){
                                     drawX = 0;
                                 } else{
                                     break;
                                 }
                             }
                         } catch(Exception exception){
-                            (new StringBuffer(String.valueOf(tileLayers[layerImageIndex][layer][row].length))).append("/")
+                            (new StringBuffer(String.valueOf(tileLayers[group][layer][row].length))).append("/")
                                     .append(col + TextMetrics.toUnsigned(header[7])).toString();
                             (new StringBuffer("errpr loop paint:aTileLayerIndex:"))
-                                    .append(layerImageIndex).append(",layer:")
+                                    .append(group).append(",layer:")
                                     .append(layer).append(",row:").append(row).append(",col:")
                                     .append(col).toString();
                             (new StringBuffer("loopimage:")).append(tile - 1).append("/")
@@ -440,7 +440,7 @@ public final class TileMap
                         }
                     }
                     if((drawY += viewState[1][9]) >= viewBottom){
-                        if(flag){
+                        if(wrap){
                             drawY = 0;
                         } else{
                             break;
@@ -555,14 +555,14 @@ public final class TileMap
 
     /**
      * 开始震动
-     * @param moveType 震动方式，0 为停止
+     * @param shakeType 震动方式，0 为停止
      * @param duration 持续帧数，0 为不限
      */
-    public final void startMove(byte moveType,byte weight,byte randomOffset,short duration)
+    public final void startMove(byte shakeType,byte amplitudeX,byte amplitudeY,short duration)
     {
         if(moveRemainX != 0 || moveRemainY != 0)
             return;
-        this.moveType = moveType;
+        this.moveType = shakeType;
         if(this.moveType == 0)
         {
             stopMove();
@@ -796,34 +796,34 @@ public final class TileMap
                 int animIndex = index;
                 Painter layerGraphicsArea = g;
                 TileMap map = TileMap.this;
-                int realMap[][] = new int[3][2];
-                realMap[0][0] = posX;
-                realMap[0][1] = posY;
-                realMap[1][0] = map.frameRects[animIndex << 2];
-                realMap[1][1] = map.frameRects[(animIndex << 2) + 1];
-                realMap[2][0] = map.frameRects[(animIndex << 2) + 2];
-                realMap[2][1] = map.frameRects[(animIndex << 2) + 3];
+                int rect[][] = new int[3][2];
+                rect[0][0] = posX;
+                rect[0][1] = posY;
+                rect[1][0] = map.frameRects[animIndex << 2];
+                rect[1][1] = map.frameRects[(animIndex << 2) + 1];
+                rect[2][0] = map.frameRects[(animIndex << 2) + 2];
+                rect[2][1] = map.frameRects[(animIndex << 2) + 3];
                 // Mode 0 is fixed at the origin. Mode 1 moves with the map. Mode 2 drifts by its
                 // speed bytes on every paint call. Mode 3 is parallax. Mode 4 spans the map
                 // proportionally.
                 if(mode == 0)
                 {
-                    realMap[0][0] = 0;
-                    realMap[0][1] = 0;
+                    rect[0][0] = 0;
+                    rect[0][1] = 0;
                 } else
                 if(mode == 1)
                 {
-                    realMap[0][0] = posX;
-                    realMap[0][1] = posY;
+                    rect[0][0] = posX;
+                    rect[0][1] = posY;
                     if(map.lockVertical)
-                        realMap[0][1] = 0;
+                        rect[0][1] = 0;
                 } else
                 if(mode == 2)
                 {
                     map.animState[animIndex] += stepX;
                     map.animState[animIndex + map.header[11]] += speedY;
-                    realMap[0][0] = map.animState[animIndex];
-                    realMap[0][1] = map.animState[animIndex + map.header[11]];
+                    rect[0][0] = map.animState[animIndex];
+                    rect[0][1] = map.animState[animIndex + map.header[11]];
                 } else
                 if(mode == 3)
                 {
@@ -867,24 +867,24 @@ public final class TileMap
                     }
                     map.animState[animIndex] -= deltaX;
                     map.animState[animIndex + map.header[11]] -= deltaY;
-                    realMap[0][0] = map.animState[animIndex];
-                    realMap[0][1] = map.animState[animIndex + map.header[11]];
+                    rect[0][0] = map.animState[animIndex];
+                    rect[0][1] = map.animState[animIndex + map.header[11]];
                 } else
                 if(mode == 4)
                 {
                     // Needs a map wider than the view. Example: frame 480, view 240, map 960,
                     // scroll 360 gives -(240*360)/720 = -120.
-                    realMap[0][0] = -((realMap[2][0] - viewState[0][1]) * viewState[0][3]) / (viewState[0][2] - viewState[0][1]);
+                    rect[0][0] = -((rect[2][0] - viewState[0][1]) * viewState[0][3]) / (viewState[0][2] - viewState[0][1]);
                 }
                 // Both tiling bits set hides the overlay.
                 if((flags & 0x30) != 48)
                     if((flags & 0x10) == 16)
-                        map.paintAnimated(layerGraphicsArea, animIndex, realMap, (byte)0, (byte)1);
+                        map.paintAnimated(layerGraphicsArea, animIndex, rect, (byte)0, (byte)1);
                     else
                     if((flags & 0x20) == 32)
-                        map.paintAnimated(layerGraphicsArea, animIndex, realMap, (byte)1, (byte)0);
+                        map.paintAnimated(layerGraphicsArea, animIndex, rect, (byte)1, (byte)0);
                     else
-                        map.paintFrame(layerGraphicsArea, animIndex, realMap[0][0], realMap[0][1]);
+                        map.paintFrame(layerGraphicsArea, animIndex, rect[0][0], rect[0][1]);
             }
         }
         }
@@ -896,39 +896,39 @@ public final class TileMap
     /**
      * 沿一个方向平铺绘制动画
      */
-    private void paintAnimated(Painter g, int coorY, int[][] rect, byte tileAxis, byte crossAxis)
+    private void paintAnimated(Painter g, int anim, int[][] rect, byte tileAxis, byte crossAxis)
     {
-        int real[] = new int[2];
-        real[0] = rect[0][0];
-        real[1] = rect[0][1];
+        int pos[] = new int[2];
+        pos[0] = rect[0][0];
+        pos[1] = rect[0][1];
         // Skips the strip when it lies entirely outside the view on the other axis.
         if(rect[0][crossAxis] + rect[1][crossAxis] + rect[2][crossAxis] > viewState[crossAxis][0] && rect[0][crossAxis] < viewState[crossAxis][14])
         {
             // Pulls the start back to at most 0 so the first copy covers the left or top edge.
             // Example: position 30, period 100 gives -70, then copies at 30, 130 and so on until
             // the view end. The period must be positive.
-            real[tileAxis] = rect[0][tileAxis] % rect[2][tileAxis];
-            if(real[tileAxis] > 0)
-                real[tileAxis] -= rect[2][tileAxis];
+            pos[tileAxis] = rect[0][tileAxis] % rect[2][tileAxis];
+            if(pos[tileAxis] > 0)
+                pos[tileAxis] -= rect[2][tileAxis];
             do
             {
-                paintFrame(g, coorY, real[0], real[1]);
-                real[tileAxis] += rect[2][tileAxis];
-                if(real[tileAxis] >= viewState[tileAxis][14])
+                paintFrame(g, anim, pos[0], pos[1]);
+                pos[tileAxis] += rect[2][tileAxis];
+                if(pos[tileAxis] >= viewState[tileAxis][14])
                     break;
             } while(true);
         }
     }
     
-    private void paintFrame(Painter g, int coorY, int x, int y)
+    private void paintFrame(Painter g, int anim, int x, int y)
     {
         int p[] = new int[4];
         // Each piece draws from the sheet chosen by its sequence byte, with its own transform.
-        for(int i = 0; i < frameCounts[coorY]; i++)
+        for(int i = 0; i < frameCounts[anim]; i++)
         {
-            p[0] = x + frameOffsetX[coorY][i];
-            p[1] = y + frameOffsetY[coorY][i];
-            g.drawTileAt(layerImages_[frameSeq[coorY][i]], p[0], p[1], 0, frameSeq[coorY][i + frameCounts[coorY]]);
+            p[0] = x + frameOffsetX[anim][i];
+            p[1] = y + frameOffsetY[anim][i];
+            g.drawTileAt(layerImages_[frameSeq[anim][i]], p[0], p[1], 0, frameSeq[anim][i + frameCounts[anim]]);
         }
     }
     
@@ -937,9 +937,9 @@ public final class TileMap
         // Returns -1 outside the map's pixel area; inside, the grid byte is returned signed.
         if(MathUtils.rectContains(x, y, 0, 0, viewState[0][2], viewState[1][2]))
         {
-            int coorX = MathUtils.divByPowerOfTwo(x, header[1]);
-            int coorY = MathUtils.divByPowerOfTwo(y, header[2]);
-            return tileIndexGrid[coorY][coorX];
+            int col = MathUtils.divByPowerOfTwo(x, header[1]);
+            int row = MathUtils.divByPowerOfTwo(y, header[2]);
+            return tileIndexGrid[row][col];
         } else
         {
             return -1;
@@ -957,12 +957,12 @@ public final class TileMap
         return y - viewState[1][3] + viewState[1][0];
     }
     
-    public static final int getScrollY(int y){
+    public static final int getScrollY(int unused){
         // The argument is not used.
         return viewState[1][3] - viewState[1][0];
     }
 
-    public static final int getScrollX(int x){
+    public static final int getScrollX(int unused){
         return viewState[0][3] - viewState[0][0];
     }
 
@@ -1030,16 +1030,16 @@ public final class TileMap
         clampBounds(0, 0, viewState[0][2], viewState[1][2]);
     }
 
-    public final void setCameraOffset(int x,int y,int limitX,int limitY)
+    public final void setCameraOffset(int focusX,int focusY,int limitX,int limitY)
     {
-        cameraParams[3][0] = (short)x;
-        cameraParams[3][1] = (short)y;
+        cameraParams[3][0] = (short)focusX;
+        cameraParams[3][1] = (short)focusY;
         cameraParams[4][0] = 15;
         cameraParams[4][1] = 15;
         cameraParams[2][0] = 15;
         cameraParams[2][1] = 15;
         cameraMode = 0;
-        (new StringBuffer("设置镜头位置:")).append(x).append(",").append(y).toString();
+        (new StringBuffer("设置镜头位置:")).append(focusX).append(",").append(focusY).toString();
         (new StringBuffer("设置镜头大小:")).append(15).append(",").append(15).toString();
     }
 
@@ -1094,10 +1094,10 @@ public final class TileMap
             layerGraphicsArea.computeBothAxes();
     }
 
-    public final void followTarget(int x,int y)
+    public final void followTarget(int layer,int index)
     {
-        cameraParams[6][0] = (short)x;
-        cameraParams[6][1] = (short)y;
+        cameraParams[6][0] = (short)layer;
+        cameraParams[6][1] = (short)index;
         moveCameraTo(GameData.tileMap.getPosX(cameraParams[6][0], cameraParams[6][1]), GameData.tileMap.getPosY(cameraParams[6][0], cameraParams[6][1]));
         // Set after moveCameraTo, which clears the mode.
         cameraMode = 2;
@@ -1128,12 +1128,12 @@ public final class TileMap
         }
     }
 
-    public final void setFollow(int targetX,int targetY,int arg2,int arg3)
+    public final void setFollow(int layer,int index,int limitX,int limitY)
     {
-        cameraParams[2][0] = (short)arg2;
-        cameraParams[2][1] = (short)arg3;
-        cameraParams[6][0] = (short)targetX;
-        cameraParams[6][1] = (short)targetY;
+        cameraParams[2][0] = (short)limitX;
+        cameraParams[2][1] = (short)limitY;
+        cameraParams[6][0] = (short)layer;
+        cameraParams[6][1] = (short)index;
         cameraMode = 2;
     }
     
@@ -1146,23 +1146,23 @@ public final class TileMap
 
     /**
      * 加载地图
-     * @param str 地图名
+     * @param name 地图名
      */
-    public final void loadMap(String str){
+    public final void loadMap(String name){
         try {
 			//清除震动幅度
 			moveRemainX = 0;
 			moveRemainY = 0;
 			//和之前的地图不是同一张？
-			if(!mapName.equals(str)){
+			if(!mapName.equals(name)){
 			    //释放数据
 			    freeLayers();
 			    // Loading the same name again skips the file and only clears shake and resets
 			    // bounds.
-			    mapName = str;
+			    mapName = name;
 			    //读取地图Map文件
 			    DataReader dataReader;
-			    (dataReader = new DataReader()).open((new StringBuffer("/mp/")).append(str).append(".dat").toString());
+			    (dataReader = new DataReader()).open((new StringBuffer("/mp/")).append(name).append(".dat").toString());
 			    //读取地图纹理路径
 			    String tileSet = dataReader.readUtf8String();
 			    //读取文件头数据
