@@ -25,7 +25,7 @@ public final class TileMap
      */
     private short[] animState;
 
-    private byte[][] tileIndexGrid;
+    private byte[][] collisionGrid;
     private byte[] layerDepths;
     /**
      * Indexed [group][layer][row][byte]. Each row holds header[7] tile numbers followed by
@@ -62,7 +62,7 @@ public final class TileMap
     /** 地图集图片 */
     private SpriteSheet mapImage;
     /** 动画集图片 */
-    private SpriteSheet[] layerImages_;
+    private SpriteSheet[] animSheets;
     
     /** 地图显示区间数据 */
     private static short[][] viewState = new short[2][19];
@@ -90,13 +90,13 @@ public final class TileMap
     /**
      * Remaining shake amplitude. While non-zero, startMove ignores new requests.
      */
-    private byte moveRemainX;
-    private byte moveRemainY;
-    private byte moveStepX;
-    private byte moveStepY;
-    private short moveDuration;
-    private byte moveType;
-    private short moveElapsed;
+    private byte shakeAmplitudeX;
+    private byte shakeAmplitudeY;
+    private byte shakeStepX;
+    private byte shakeStepY;
+    private short shakeDuration;
+    private byte shakeType;
+    private short shakeElapsed;
     /**
      * Viewport restored by stopMove; these defaults apply if no shake has started.
      */
@@ -109,7 +109,7 @@ public final class TileMap
      * The grid is indexed [row][column].
      */
     public final void setTile(int tileX, int tileY, byte tileIndex){
-    	tileIndexGrid[tileY][tileX] = tileIndex;
+    	collisionGrid[tileY][tileX] = tileIndex;
     }
     
     public static final int getTileMaskX(){
@@ -167,11 +167,11 @@ public final class TileMap
         }
         layerDepths = null;
         layerSkip = null;
-        if(null != tileIndexGrid){
+        if(null != collisionGrid){
             for(int i = 0; i < TextMetrics.toUnsigned(header[4]); i++){
-                tileIndexGrid[i] = null;
+                collisionGrid[i] = null;
             }
-            tileIndexGrid = null;
+            collisionGrid = null;
         }
         animData = null;
         animState = null;
@@ -185,7 +185,7 @@ public final class TileMap
         // freeLayers clears header, so the frame and grid release that read it run inside or
         // before it.
         freeImage();
-        freeLayerImages();
+        freeAnimSheets();
         freeFrames();
         freeLayers();
         imageName = "";
@@ -219,15 +219,15 @@ public final class TileMap
     /**
      * 释放动画图片
      */
-    private void freeLayerImages(){
-        if(null != layerImages_){
-            for(int i = 0; i < layerImages_.length; i++){
-                if(null != layerImages_[i]){
-                    layerImages_[i].reset();
-                    layerImages_[i] = null;
+    private void freeAnimSheets(){
+        if(null != animSheets){
+            for(int i = 0; i < animSheets.length; i++){
+                if(null != animSheets[i]){
+                    animSheets[i].reset();
+                    animSheets[i] = null;
                 }
             }
-            layerImages_ = null;
+            animSheets = null;
         }
     }
 
@@ -241,36 +241,36 @@ public final class TileMap
         // A map without animations also drops the previous map's frames and sheets.
         if(header[11] <= 0){
             freeFrames();
-            freeLayerImages();
+            freeAnimSheets();
         } else{
             byte sheetCount;
             if((sheetCount = dataReader.readByte()) <= 0){
                 freeFrames();
-                freeLayerImages();
+                freeAnimSheets();
             } else{
                 /*如果纹理为空或者纹理的数量小于动画将要创建的纹理数量，
                  * 则释放纹理然后创建新的*/
-                if(null != layerImages_){
+                if(null != animSheets){
                     // The existing sheet array is kept when large enough; slots past the new count
                     // are released.
-                    if(sheetCount > layerImages_.length){
-                        freeLayerImages();
-                        layerImages_ = new SpriteSheet[sheetCount];
+                    if(sheetCount > animSheets.length){
+                        freeAnimSheets();
+                        animSheets = new SpriteSheet[sheetCount];
                     } 
                 } else {
                     //新建动画纹理
-                    layerImages_ = new SpriteSheet[sheetCount];
+                    animSheets = new SpriteSheet[sheetCount];
                 }
-                for(int i = 0; i < layerImages_.length; i++){
+                for(int i = 0; i < animSheets.length; i++){
                     if(i < sheetCount){
                         //读取纹理
                         String name = dataReader.readUtf8String();
-                        layerImages_[i] = SpriteSheet.loadImage((new StringBuffer(String.valueOf(
+                        animSheets[i] = SpriteSheet.loadImage((new StringBuffer(String.valueOf(
                         		name))).append(".dat").toString());
-                    } else if(null != layerImages_[i]){
+                    } else if(null != animSheets[i]){
                         //释放动画图片
-                        layerImages_[i].reset();
-                        layerImages_[i] = null;
+                        animSheets[i].reset();
+                        animSheets[i] = null;
                     }
                 }
                 //帧数
@@ -560,27 +560,27 @@ public final class TileMap
      */
     public final void startMove(byte shakeType,byte amplitudeX,byte amplitudeY,short duration)
     {
-        if(moveRemainX != 0 || moveRemainY != 0)
+        if(shakeAmplitudeX != 0 || shakeAmplitudeY != 0)
             return;
-        this.moveType = shakeType;
-        if(this.moveType == 0)
+        this.shakeType = shakeType;
+        if(this.shakeType == 0)
         {
             stopMove();
             return;
         }
-        moveDuration = duration;
-        moveElapsed = 0;
+        shakeDuration = duration;
+        shakeElapsed = 0;
         pixelOffsetX = 0;
         pixelOffsetY = 0;
         // Amplitude 5 on both axes with a starting step of 5>>2 = 1.
-        moveRemainX = 5;
-        moveRemainX = (byte)Math.abs(moveRemainX);
-        moveRemainY = 5;
-        moveRemainY = (byte)Math.abs(moveRemainY);
-        moveStepX = (byte)(moveRemainX >> 2);
-        moveStepX = moveStepX != 0 ? moveStepX : 1;
-        moveStepY = (byte)(moveRemainY >> 2);
-        moveStepY = moveStepY != 0 ? moveStepY : 1;
+        shakeAmplitudeX = 5;
+        shakeAmplitudeX = (byte)Math.abs(shakeAmplitudeX);
+        shakeAmplitudeY = 5;
+        shakeAmplitudeY = (byte)Math.abs(shakeAmplitudeY);
+        shakeStepX = (byte)(shakeAmplitudeX >> 2);
+        shakeStepX = shakeStepX != 0 ? shakeStepX : 1;
+        shakeStepY = (byte)(shakeAmplitudeY >> 2);
+        shakeStepY = shakeStepY != 0 ? shakeStepY : 1;
         savedX = viewState[0][0];
         savedY = viewState[1][0];
         savedWidth = viewState[0][1];
@@ -592,11 +592,11 @@ public final class TileMap
      */
     public final void stopMove()
     {
-        moveRemainX = 0;
-        moveRemainY = 0;
+        shakeAmplitudeX = 0;
+        shakeAmplitudeY = 0;
         pixelOffsetX = 0;
         pixelOffsetY = 0;
-        moveType = 0;
+        shakeType = 0;
         setViewport(savedX, savedY, savedWidth, savedHeight);
     }
 
@@ -604,66 +604,66 @@ public final class TileMap
     {
         int offsetX = 0;
         int offsetY = 0;
-        if(moveType != 0)
+        if(shakeType != 0)
         {
             // A duration of 0 never expires.
-            if(moveElapsed > moveDuration && moveDuration > 0)
+            if(shakeElapsed > shakeDuration && shakeDuration > 0)
             {
                 stopMove();
             } else
             {
-                moveElapsed++;
-                if(moveRemainX > 0 || moveRemainY > 0)
+                shakeElapsed++;
+                if(shakeAmplitudeX > 0 || shakeAmplitudeY > 0)
                 {
-                    if(moveType == 2)
+                    if(shakeType == 2)
                     {
                         // Type 2 rests on odd frames. On even frames the amplitude shrinks by a
                         // step that halves but never drops below 1, then the shake stops at 0.
-                        if((moveElapsed & 1) == 1)
+                        if((shakeElapsed & 1) == 1)
                         {
                             offsetX = 0;
                             offsetY = 0;
                         } else
                         {
-                            if(moveRemainX > 0)
+                            if(shakeAmplitudeX > 0)
                             {
-                                moveRemainX -= moveStepX;
-                                moveStepX >>= 1;
-                                moveStepX = moveStepX != 0 ? moveStepX : 1;
+                                shakeAmplitudeX -= shakeStepX;
+                                shakeStepX >>= 1;
+                                shakeStepX = shakeStepX != 0 ? shakeStepX : 1;
                             } else
                             {
-                                moveRemainX = 0;
+                                shakeAmplitudeX = 0;
                             }
-                            if(moveRemainY > 0)
+                            if(shakeAmplitudeY > 0)
                             {
-                                moveRemainY -= moveStepY;
-                                moveStepY >>= 1;
-                                moveStepY = moveStepY != 0 ? moveStepY : 1;
+                                shakeAmplitudeY -= shakeStepY;
+                                shakeStepY >>= 1;
+                                shakeStepY = shakeStepY != 0 ? shakeStepY : 1;
                             } else
                             {
-                                moveRemainY = 0;
+                                shakeAmplitudeY = 0;
                             }
-                            offsetX = -moveRemainX;
-                            offsetY = -moveRemainY;
+                            offsetX = -shakeAmplitudeX;
+                            offsetY = -shakeAmplitudeY;
                         }
-                        if(moveRemainX <= 0 && moveRemainY <= 0)
+                        if(shakeAmplitudeX <= 0 && shakeAmplitudeY <= 0)
                             stopMove();
                     } else
-                    if(moveType == 1)
+                    if(shakeType == 1)
                     {
                         // Type 1 picks a random offset within the amplitude every frame and never
                         // decays; only the duration or stopMove ends it.
-                        offsetX = MathUtils.randomInRange(-moveRemainX, 0);
-                        offsetY = MathUtils.randomInRange(-moveRemainY, 0);
+                        offsetX = MathUtils.randomInRange(-shakeAmplitudeX, 0);
+                        offsetY = MathUtils.randomInRange(-shakeAmplitudeY, 0);
                     } else
-                    if(moveType == 3)
+                    if(shakeType == 3)
                     {
                         // Type 3 alternates X on odd frames and Y when bit 1 of the frame count is
                         // set.
-                        if((moveElapsed & 1) == 1)
-                            offsetX = -moveRemainX;
-                        if((moveElapsed & 2) == 2)
-                            offsetY = -moveRemainY;
+                        if((shakeElapsed & 1) == 1)
+                            offsetX = -shakeAmplitudeX;
+                        if((shakeElapsed & 2) == 2)
+                            offsetY = -shakeAmplitudeY;
                     }
                     // The origin moves left or up by the offset and the size grows by the same
                     // amount, so the right and bottom edges stay put. Example: offset -3 on x 0,
@@ -928,7 +928,7 @@ public final class TileMap
         {
             p[0] = x + frameOffsetX[anim][i];
             p[1] = y + frameOffsetY[anim][i];
-            g.drawTileAt(layerImages_[frameSeq[anim][i]], p[0], p[1], 0, frameSeq[anim][i + frameCounts[anim]]);
+            g.drawTileAt(animSheets[frameSeq[anim][i]], p[0], p[1], 0, frameSeq[anim][i + frameCounts[anim]]);
         }
     }
     
@@ -939,7 +939,7 @@ public final class TileMap
         {
             int col = MathUtils.divByPowerOfTwo(x, header[1]);
             int row = MathUtils.divByPowerOfTwo(y, header[2]);
-            return tileIndexGrid[row][col];
+            return collisionGrid[row][col];
         } else
         {
             return -1;
@@ -1151,8 +1151,8 @@ public final class TileMap
     public final void loadMap(String name){
         try {
 			//清除震动幅度
-			moveRemainX = 0;
-			moveRemainY = 0;
+			shakeAmplitudeX = 0;
+			shakeAmplitudeY = 0;
 			//和之前的地图不是同一张？
 			if(!mapName.equals(name)){
 			    //释放数据
@@ -1192,9 +1192,9 @@ public final class TileMap
 			        animData = new byte[header[9] << 2];
 			        animData = dataReader.readBytes(animData, 0, header[9] << 2);
 			        // header[4] rows of header[3] bytes.
-			        tileIndexGrid = new byte[TextMetrics.toUnsigned(header[4])][TextMetrics.toUnsigned(header[3])];
+			        collisionGrid = new byte[TextMetrics.toUnsigned(header[4])][TextMetrics.toUnsigned(header[3])];
 			        for(int i = 0; i < TextMetrics.toUnsigned(header[4]); i++){
-			            tileIndexGrid[i] = dataReader.readBytes(tileIndexGrid[i], 0, TextMetrics.toUnsigned(header[3]));
+			            collisionGrid[i] = dataReader.readBytes(collisionGrid[i], 0, TextMetrics.toUnsigned(header[3]));
 			        }
 			        //图层深度数据
 			        if(header[10] > 0){
