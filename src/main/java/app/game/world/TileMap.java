@@ -205,8 +205,6 @@ public final class TileMap
         // Cached view end, used by paintAnimated for culling.
         viewState[0][14] = (short)(viewState[0][0] + viewState[0][1]);
         viewState[1][14] = (short)(viewState[1][0] + viewState[1][1]);
-        (new StringBuffer("设置场景显示范围:")).append(x).append(",").append(y)
-                .append(",").append(width).append(",").append(height).toString();
     }
     /**释放图片*/
     private void freeImage(){
@@ -431,10 +429,6 @@ public final class TileMap
                         } catch(Exception exception){
                             (new StringBuffer(String.valueOf(tileLayers[group][layer][row].length))).append("/")
                                     .append(col + TextMetrics.toUnsigned(header[7])).toString();
-                            (new StringBuffer("errpr loop paint:aTileLayerIndex:"))
-                                    .append(group).append(",layer:")
-                                    .append(layer).append(",row:").append(row).append(",col:")
-                                    .append(col).toString();
                             (new StringBuffer("loopimage:")).append(tile - 1).append("/")
                                     .append(mapImage.getFrameCount()).toString();
                         }
@@ -694,13 +688,11 @@ public final class TileMap
             {
                 updateAxisSpeed(0, GameData.tileMap.getPosX(cameraParams[6][0], cameraParams[6][1]));
                 updateAxisSpeed(1, GameData.tileMap.getPosY(cameraParams[6][0], cameraParams[6][1]));
-                (new StringBuffer("速度:")).append(viewState[0][13]).append(",").append(viewState[1][13]).toString();
             }
             viewState[0][13] = (short)MathUtils.moveTowards(viewState[0][3], viewState[0][13], cameraParams[0][0], cameraParams[1][0], cameraParams[2][0]);
             viewState[1][13] = (short)MathUtils.moveTowards(viewState[1][3], viewState[1][13], cameraParams[0][1], cameraParams[1][1], cameraParams[2][1]);
             if(cameraMode == 1)
             {
-                (new StringBuffer("速度:")).append(viewState[0][13]).append(",").append(viewState[1][13]).toString();
                 // Glide mode ends once both axes move slower than their limit; an axis with limit
                 // 0 counts as settled.
                 if(isCameraSettled())
@@ -1016,7 +1008,6 @@ public final class TileMap
         cameraParams[1][0] = (short)MathUtils.clampIndex((left + viewRight) - viewState[0][1], 0, viewState[0][2] - viewState[0][1]);
         cameraParams[0][1] = (short)MathUtils.clampIndex(top, 0, viewState[1][2] - viewState[1][1]);
         cameraParams[1][1] = (short)MathUtils.clampIndex((top + viewBottom) - viewState[1][1], 0, viewState[1][2] - viewState[1][1]);
-        (new StringBuffer(String.valueOf(cameraMode))).append(" se_lockMap(").append(left).append(",").append(top).append(",").append(right).append(",").append(bottom).append(")").toString();
     }
 
     public final void setBounds(int left, int top, int right, int bottom)
@@ -1039,8 +1030,6 @@ public final class TileMap
         cameraParams[2][0] = 15;
         cameraParams[2][1] = 15;
         cameraMode = 0;
-        (new StringBuffer("设置镜头位置:")).append(focusX).append(",").append(focusY).toString();
-        (new StringBuffer("设置镜头大小:")).append(15).append(",").append(15).toString();
     }
 
     public final void setCameraTarget(int x,int y)
