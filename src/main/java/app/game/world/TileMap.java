@@ -780,69 +780,61 @@ public final class TileMap
                 int scrollY = -viewState[1][3];
                 byte speedX = animData[(k << 2) + 1];
                 byte speedY = animData[(k << 2) + 2];
-                byte stepX = speedX;
-                int posX = scrollX;
-                int posY = scrollY;
-                int mode = modeBits;
-                int flags = flagBits;
-                int animIndex = index;
-                Painter layerGraphicsArea = g;
-                TileMap map = TileMap.this;
                 int rect[][] = new int[3][2];
-                rect[0][0] = posX;
-                rect[0][1] = posY;
-                rect[1][0] = map.frameRects[animIndex << 2];
-                rect[1][1] = map.frameRects[(animIndex << 2) + 1];
-                rect[2][0] = map.frameRects[(animIndex << 2) + 2];
-                rect[2][1] = map.frameRects[(animIndex << 2) + 3];
+                rect[0][0] = scrollX;
+                rect[0][1] = scrollY;
+                rect[1][0] = frameRects[index << 2];
+                rect[1][1] = frameRects[(index << 2) + 1];
+                rect[2][0] = frameRects[(index << 2) + 2];
+                rect[2][1] = frameRects[(index << 2) + 3];
                 // Mode 0 is fixed at the origin. Mode 1 moves with the map. Mode 2 drifts by its
                 // speed bytes on every paint call. Mode 3 is parallax. Mode 4 spans the map
                 // proportionally.
-                if(mode == 0)
+                if(modeBits == 0)
                 {
                     rect[0][0] = 0;
                     rect[0][1] = 0;
                 } else
-                if(mode == 1)
+                if(modeBits == 1)
                 {
-                    rect[0][0] = posX;
-                    rect[0][1] = posY;
-                    if(map.lockVertical)
+                    rect[0][0] = scrollX;
+                    rect[0][1] = scrollY;
+                    if(lockVertical)
                         rect[0][1] = 0;
                 } else
-                if(mode == 2)
+                if(modeBits == 2)
                 {
-                    map.animState[animIndex] += stepX;
-                    map.animState[animIndex + map.header[11]] += speedY;
-                    rect[0][0] = map.animState[animIndex];
-                    rect[0][1] = map.animState[animIndex + map.header[11]];
+                    animState[index] += speedX;
+                    animState[index + header[11]] += speedY;
+                    rect[0][0] = animState[index];
+                    rect[0][1] = animState[index + header[11]];
                 } else
-                if(mode == 3)
+                if(modeBits == 3)
                 {
                     int deltaX = 0;
                     int deltaY = 0;
-                    if(stepX > 0)
+                    if(speedX > 0)
                     {
-                        // A positive step divides the scroll speed, a negative one multiplies it.
-                        // Example: speed 8, step 2 gives 2+1=3; step -1 gives 16.
-                        deltaX = viewState[0][13] >> stepX;
+                        // A positive speed byte divides the scroll speed, a negative one multiplies
+                        // it. Example: scroll speed 8, byte 2 gives 2+1=3; byte -1 gives 16.
+                        deltaX = viewState[0][13] >> speedX;
                         if(viewState[0][13] > 0)
                             deltaX++;
                     } else
-                    if(stepX < 0)
+                    if(speedX < 0)
                     {
-                        deltaX = viewState[0][13] << -stepX;
+                        deltaX = viewState[0][13] << -speedX;
                     } else
-                    if(stepX == 0)
+                    if(speedX == 0)
                     {
-                        // A zero step pins the overlay to the current scroll instead of
+                        // A zero speed byte pins the overlay to the current scroll instead of
                         // accumulating.
-                        map.animState[animIndex] = (short)posX;
+                        animState[index] = (short)scrollX;
                     }
-                    if(map.lockVertical)
+                    if(lockVertical)
                     {
                         deltaY = 0;
-                        map.animState[animIndex + map.header[11]] = 0;
+                        animState[index + header[11]] = 0;
                     } else
                     if(speedY > 0)
                     {
@@ -855,28 +847,28 @@ public final class TileMap
                         deltaY = viewState[1][13] << -speedY;
                     } else
                     {
-                        map.animState[animIndex + map.header[11]] = (short)posY;
+                        animState[index + header[11]] = (short)scrollY;
                     }
-                    map.animState[animIndex] -= deltaX;
-                    map.animState[animIndex + map.header[11]] -= deltaY;
-                    rect[0][0] = map.animState[animIndex];
-                    rect[0][1] = map.animState[animIndex + map.header[11]];
+                    animState[index] -= deltaX;
+                    animState[index + header[11]] -= deltaY;
+                    rect[0][0] = animState[index];
+                    rect[0][1] = animState[index + header[11]];
                 } else
-                if(mode == 4)
+                if(modeBits == 4)
                 {
                     // Needs a map wider than the view. Example: frame 480, view 240, map 960,
                     // scroll 360 gives -(240*360)/720 = -120.
                     rect[0][0] = -((rect[2][0] - viewState[0][1]) * viewState[0][3]) / (viewState[0][2] - viewState[0][1]);
                 }
                 // Both tiling bits set hides the overlay.
-                if((flags & 0x30) != 48)
-                    if((flags & 0x10) == 16)
-                        map.paintAnimated(layerGraphicsArea, animIndex, rect, (byte)0, (byte)1);
+                if((flagBits & 0x30) != 48)
+                    if((flagBits & 0x10) == 16)
+                        paintAnimated(g, index, rect, (byte)0, (byte)1);
                     else
-                    if((flags & 0x20) == 32)
-                        map.paintAnimated(layerGraphicsArea, animIndex, rect, (byte)1, (byte)0);
+                    if((flagBits & 0x20) == 32)
+                        paintAnimated(g, index, rect, (byte)1, (byte)0);
                     else
-                        map.paintFrame(layerGraphicsArea, animIndex, rect[0][0], rect[0][1]);
+                        paintFrame(g, index, rect[0][0], rect[0][1]);
             }
         }
         }
@@ -1071,16 +1063,14 @@ public final class TileMap
         }
         targetX = cameraParams[5][0];
         targetY = cameraParams[5][1];
-        short scrollX = targetX;
-        TileMap layerGraphicsArea = TileMap.this;
-        viewState[0][3] = scrollX;
+        viewState[0][3] = targetX;
         viewState[1][3] = targetY;
         // A jump invalidates the whole ring buffer, so it is redrawn and its wrap offsets are
         // reset.
-        if(layerGraphicsArea.header[0] == 1)
-            layerGraphicsArea.renderView();
+        if(header[0] == 1)
+            renderView();
         else
-            layerGraphicsArea.computeBothAxes();
+            computeBothAxes();
     }
 
     public final void followTarget(int layer,int index)
