@@ -3,11 +3,12 @@ package app.game.world;
 import app.game.io.Painter;
 
 /**
- * Hooks TileMap2 calls to gate updates, frame-end resets and drawing.
+ * Per-entry hooks TileMap2 calls: canEnter on each update (true applies the step), canLeave when an
+ * action ends (true switches to the next state) and drawTile before the sprite is drawn.
  */
 public interface CollisionChecker {
-    public boolean canEnter(int x,int y);
+    public boolean canEnter(int layer,int index);
 
-    public boolean canLeave(int x,int y);
-    public void drawTile(Painter painter,int id, int ex);
+    public boolean canLeave(int layer,int index);
+    public void drawTile(Painter painter,int layer, int index);
 }

@@ -1,7 +1,8 @@
 package app.game.world;
 
 /**
- * Holder of a state, timer, direction and rectangular box.
+ * One attack step of a sprite type: the state it sets, its own cooldown (timer), its chance weight
+ * (direction) and its box, laid out for facing right.
  */
 final class Piece {
 	byte  state;
