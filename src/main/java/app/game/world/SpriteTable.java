@@ -37,8 +37,8 @@ public class SpriteTable {
     private String[][] labels;
     private short[][] level;
     /**
-     * The row length of this array is used as the layer's capacity by getSlotWidth and every scan
-     * loop.
+     * Each entry's type id. The row length is used as the layer's capacity by getSlotWidth and
+     * every scan loop.
      */
     private short[][] typeIds;
     private int[][] posX;
@@ -422,7 +422,7 @@ public class SpriteTable {
                 this.initSprite(layer, index, this.nextAction[layer][index], 0);
             }
         } else if (this.recordIndex[layer][index] >= this.recordCount[layer][index]) {
-            // When time reaches recordCount, the action restarts at time 0 with a fresh counter
+            // When recordIndex reaches recordCount, the action restarts at 0 with a fresh counter
             // before onFrameEnd runs. The caller reloads the record afterwards.
             this.recordIndex[layer][index] = 0;
             this.frameCounter[layer][index] = 1;
