@@ -31,11 +31,11 @@ public final class AboutScreen {
     g.setColor(0xFFFFFF);
     // A delayTimer of 0 builds the text of entry kind + 1; any other value uses entry kind itself.
     if (PlayerState.delayTimer == 0) {
-      if (background.isShown()) {
+      if (background.isEmpty()) {
         background.show(SmsPaymentPage.instance.buildPurchaseText(kind + 1), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
       }
     } else {
-      if (background.isShown()) {
+      if (background.isEmpty()) {
         background.show(SmsPaymentPage.instance.buildPurchaseText(kind), GameData.screenWidth - 30, GameData.screenHeight - 30, false, 0);
 
       }

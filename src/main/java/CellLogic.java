@@ -735,7 +735,7 @@ public final class CellLogic implements CollisionChecker {
                 for (int i5 = 0; i5 < Game.messageTable[26].length; i5++) {
                     text[i5 + Game.messageTable[25].length + digits.length] = Game.messageTable[26][i5];
                 }
-                TextRenderer.drawImage(painter, text, screenX, screenY + this.cellData[index][10], Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawTextLine(painter, text, screenX, screenY + this.cellData[index][10], Graphics.TOP | Graphics.HCENTER);
             }
             painter.setColor(0);
             painter.drawRect(screenX - 10, screenY - 40, 20, 3);

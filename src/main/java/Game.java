@@ -1853,10 +1853,10 @@ public final class Game {
                         textDrawer.drawText(MenuScreen.helpStrings[0],
                                 GameData.screenWidth - 30, 260, false, 0);
                         textDrawer.drawBlock(g, 20, 45);
-                        TextRenderer.drawImage(g, MenuScreen.helpStrings[textDrawer.getIndexA()],
+                        TextRenderer.drawTextLine(g, MenuScreen.helpStrings[textDrawer.getCurrentPage()],
                                 GameData.halfScreenWidth - 10,
                                 GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
-                        TextRenderer.drawImage(g,
+                        TextRenderer.drawTextLine(g,
                                 MenuScreen.helpStrings[textDrawer.getCount()],
                                 GameData.halfScreenWidth + 10,
                                 GameData.screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
@@ -1869,7 +1869,7 @@ public final class Game {
                         g.drawFrame(uiRenderer.getImage(), 13, GameData.screenWidth - 5,
                                 GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                         g.setColor(0xffffff);
-                        TextRenderer.drawImage(g, messageTable[43],
+                        TextRenderer.drawTextLine(g, messageTable[43],
                                 GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     default:
@@ -1892,12 +1892,12 @@ public final class Game {
                                 if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
                                     if (missionTracker.countOf(itemId) < 2) {
                                         g.setColor(11184810);
-                                        TextRenderer.drawImage(g,
+                                        TextRenderer.drawTextLine(g,
                                                 Tables.entryAt(itemId, 1), 35,
                                                 50 + row * 25, 0);
                                     } else {
                                         g.setColor(0xffffff);
-                                        TextRenderer.drawImage(g,
+                                        TextRenderer.drawTextLine(g,
                                                 Tables.entryAt(itemId, 1), 35,
                                                 50 + row * 25, 0);
                                     }
@@ -1940,7 +1940,7 @@ public final class Game {
                     // scrollOffset. The clip hides rows outside 50 to screenHeight − 25.
                     for (int i = 0; i < collectedTexts.length; i++) {
                         if (collectedIds[i] != -1) {
-                            TextRenderer.drawImage(g, collectedTexts[i][7],
+                            TextRenderer.drawTextLine(g, collectedTexts[i][7],
                                     GameData.halfScreenWidth + 5,
                                     i * 25 + 50 - scrollOffset * 25, Graphics.TOP | Graphics.HCENTER);
                         }
@@ -1995,7 +1995,7 @@ public final class Game {
                                                 GameData.halfScreenWidth + 50,
                                                 46 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                     }
-                                    TextRenderer.drawImage(g,
+                                    TextRenderer.drawTextLine(g,
                                             Tables.entryAt(itemId, 1),
                                             GameData.halfScreenWidth - 30,
                                             48 + row * 25, Graphics.TOP | Graphics.HCENTER);
@@ -2252,7 +2252,7 @@ public final class Game {
                         int itemId;
                         if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
                             g.setColor(0xffffff);
-                            TextRenderer.drawImage(g, Tables.entryAt(itemId, 1),
+                            TextRenderer.drawTextLine(g, Tables.entryAt(itemId, 1),
                                     GameData.halfScreenWidth, 48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (missionTracker.unitCount() == row) {

@@ -451,7 +451,7 @@ public final class MenuScreen {
             painter.setColor(0);
             painter.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             painter.drawAt(menuSprites[0], GameData.halfScreenWidth, GameData.halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
-            painter.drawAt(menuSprites[1], GameData.halfScreenWidth, GameData.halfScreenHeight + menuSprites[0].getHeight2() + 5,
+            painter.drawAt(menuSprites[1], GameData.halfScreenWidth, GameData.halfScreenHeight + menuSprites[0].getHeight() + 5,
                   Graphics.VCENTER | Graphics.HCENTER);
             painter.setColor(0xFFFFFF);
             owner.drawSoftKeys(painter, (byte) 2, (byte) 3, 0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -529,21 +529,21 @@ public final class MenuScreen {
             painter.setColor(0xFFFFFF);
             Game.textDrawer.drawText(helpStrings[0], GameData.screenWidth - 30, s_height - 70, false, 0);
             Game.textDrawer.drawBlock(painter, 20, 45);
-            TextRenderer.drawImage(painter, helpStrings[Game.textDrawer.getIndexA()], GameData.halfScreenWidth - 10, GameData.screenHeight - 10,
+            TextRenderer.drawTextLine(painter, helpStrings[Game.textDrawer.getCurrentPage()], GameData.halfScreenWidth - 10, GameData.screenHeight - 10,
                   Graphics.VCENTER | Graphics.HCENTER);
-            TextRenderer.drawImage(painter, helpStrings[Game.textDrawer.getCount()], GameData.halfScreenWidth + 10, GameData.screenHeight - 10,
+            TextRenderer.drawTextLine(painter, helpStrings[Game.textDrawer.getCount()], GameData.halfScreenWidth + 10, GameData.screenHeight - 10,
                   Graphics.VCENTER | Graphics.HCENTER);
             break;
          case 8:
             uiFile.drawGroup(painter, 20, null, 0, 0);
             painter.setColor(0xFFFFFF);
-            if (popup.isShown()) {
+            if (popup.isEmpty()) {
                popup.show(AboutScreen.aboutText, GameData.screenWidth - 30, GameData.screenHeight - 40 - 30, false, 0);
             } else {
                popup.drawAt(painter, 15, 40);
             }
-            painter.drawString(popup.getFirstValue() + "", GameData.screenWidth / 2 + 15, GameData.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
-            painter.drawString(popup.getSecondValue() + "", GameData.screenWidth / 2 - 15, GameData.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+            painter.drawString(popup.getPageCount() + "", GameData.screenWidth / 2 + 15, GameData.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+            painter.drawString(popup.getCurrentPage() + "", GameData.screenWidth / 2 - 15, GameData.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
             break;
          case 9:
             painter.fillBackground(0, 0, 0);
@@ -664,7 +664,7 @@ public final class MenuScreen {
       slideDone = false;
       pageTimer = 0;
       if (pageIndex == 0 || pageIndex == 2) {
-         slideOffset = 0 - menuSprites[17 + pageIndex].getWidth2();
+         slideOffset = 0 - menuSprites[17 + pageIndex].getWidth();
       } else {
          slideOffset = GameData.screenWidth;
       }

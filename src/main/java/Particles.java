@@ -41,16 +41,16 @@ public class Particles {
             }
 
             if (zeroPad) {
-                graphics.setClip(xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames, yPos, sprite.getWidth2() / stripFrames, sprite.getHeight2());
-                graphics.drawAt(sprite, (xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - (sprite.getWidth2() / stripFrames * digitValue), yPos, 0);
+                graphics.setClip(xPos + (digitCount - 1 - i) * sprite.getWidth() / stripFrames, yPos, sprite.getWidth() / stripFrames, sprite.getHeight());
+                graphics.drawAt(sprite, (xPos + (digitCount - 1 - i) * sprite.getWidth() / stripFrames) - (sprite.getWidth() / stripFrames * digitValue), yPos, 0);
             } else if (powerOfTen <= value || (value == 0 && i == 0)) {
                 // With stripFrames 11, each digit is pulled i pixels left, which narrows the spacing.
                 if (stripFrames == 11) {
-                    graphics.setClip((xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - i, yPos, sprite.getWidth2() / stripFrames, sprite.getHeight2());
-                    graphics.drawAt(sprite, ((xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - (sprite.getWidth2() / stripFrames * digitValue)) - i, yPos, 0);
+                    graphics.setClip((xPos + (digitCount - 1 - i) * sprite.getWidth() / stripFrames) - i, yPos, sprite.getWidth() / stripFrames, sprite.getHeight());
+                    graphics.drawAt(sprite, ((xPos + (digitCount - 1 - i) * sprite.getWidth() / stripFrames) - (sprite.getWidth() / stripFrames * digitValue)) - i, yPos, 0);
                 } else {
-                    graphics.setClip(xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames, yPos, sprite.getWidth2() / stripFrames, sprite.getHeight2());
-                    graphics.drawAt(sprite, (xPos + (digitCount - 1 - i) * sprite.getWidth2() / stripFrames) - (sprite.getWidth2() / stripFrames * digitValue), yPos, 0);
+                    graphics.setClip(xPos + (digitCount - 1 - i) * sprite.getWidth() / stripFrames, yPos, sprite.getWidth() / stripFrames, sprite.getHeight());
+                    graphics.drawAt(sprite, (xPos + (digitCount - 1 - i) * sprite.getWidth() / stripFrames) - (sprite.getWidth() / stripFrames * digitValue), yPos, 0);
                 }
             }
 

@@ -1094,7 +1094,7 @@ public final class ScriptRunner implements ScriptHost {
 						0);
 				// The portrait slides 10 px per frame until it is fully on screen.
 				if (portrait != null) {
-					if (portraitX > GameData.screenWidth - portrait.getWidth2())
+					if (portraitX > GameData.screenWidth - portrait.getWidth())
 						portraitX -= 10;
 					g.drawTileAt(portrait, portraitX + tx, height - 54 + ty,
 							Graphics.BOTTOM | Graphics.LEFT, 0);
@@ -1143,7 +1143,7 @@ public final class ScriptRunner implements ScriptHost {
 					UiHelper.sprites[5]);
 			g.setColor(0xffffff);
 			g.setClip(10, 0, GameData.screenWidth - 20, 30);
-			TextRenderer.drawImage(g, scrollText, scrollX + 54,
+			TextRenderer.drawTextLine(g, scrollText, scrollX + 54,
 					7, 0);
 
 		}
@@ -1190,14 +1190,14 @@ public final class ScriptRunner implements ScriptHost {
 				else
 					noticeDone = true;
 			} else if (noticeMode == 1)
-				TextRenderer.drawImage(g,
+				TextRenderer.drawTextLine(g,
 						Game.messageTable[24], 3, height,
 						Graphics.BOTTOM | Graphics.LEFT);
 			else {
-				TextRenderer.drawImage(g,
+				TextRenderer.drawTextLine(g,
 						Game.messageTable[24], 3, height,
 						Graphics.BOTTOM | Graphics.LEFT);
-				TextRenderer.drawImage(g,
+				TextRenderer.drawTextLine(g,
 						Game.messageTable[36], width - 3, height,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
@@ -1241,7 +1241,7 @@ public final class ScriptRunner implements ScriptHost {
 			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
 			for (int i = 0; i < 4; i++)
-				TextRenderer.drawImage(g, quizTexts[i + 1],
+				TextRenderer.drawTextLine(g, quizTexts[i + 1],
 						GameData.halfScreenWidth + 5, height / 2 + i * 20 + 33,
 						Graphics.TOP | Graphics.HCENTER);
 
@@ -1688,7 +1688,7 @@ public final class ScriptRunner implements ScriptHost {
 					// speaker keeps its portrait where it stopped instead of sliding in again.
 					// Side 0 starts off the left edge; any other side starts off the right.
 					if (side == 0 && previousSpeaker != speaker)
-						portraitX = 0 - portrait.getWidth2();
+						portraitX = 0 - portrait.getWidth();
 					else if (previousSpeaker != speaker)
 						portraitX = GameData.screenWidth;
 				}

@@ -164,9 +164,9 @@ public class Harness {
 			}
 		});
 		press(DOWN);
-		org.junit.Assert.assertEquals(2, Game.textDrawer.getIndexA());
+		org.junit.Assert.assertEquals(2, Game.textDrawer.getCurrentPage());
 		press(UP);
-		org.junit.Assert.assertEquals(1, Game.textDrawer.getIndexA());
+		org.junit.Assert.assertEquals(1, Game.textDrawer.getCurrentPage());
 	}
 
 	/** True when the script engine has no script started or waiting. */

@@ -80,12 +80,12 @@ public class MenuTest {
 		final app.game.io.TextPager popup = (app.game.io.TextPager) Harness.get(menu, "popup");
 		Harness.waitFor("about text laid out", new Harness.Condition() {
 			public boolean holds() {
-				return popup.getFirstValue() >= 1;
+				return popup.getPageCount() >= 1;
 			}
 		});
 		Harness.press(Harness.RSK);
 		assertEquals(5, state());
-		assertTrue("closed", popup.isShown());
+		assertTrue("closed", popup.isEmpty());
 	}
 
 	@Test

@@ -77,12 +77,12 @@ public final class ItemBag extends BagBase {
     public final void load(int saveSlot) {
         byte data[] = ByteStore.read(new StringBuffer("bag").append(0).toString());
         int pos = 0;
-        saveKey = TextMetrics.readInt(data[pos++], data[pos++], data[pos++], data[pos++],
+        saveKey = TextMetrics.joinInt(data[pos++], data[pos++], data[pos++], data[pos++],
                 false);
-        usedSlots = TextMetrics.readShort(data[pos++], data[pos++], false);
+        usedSlots = TextMetrics.joinShort(data[pos++], data[pos++], false);
         for (int k = 0; k < usedSlots; k++) {
-            itemIds[k] = TextMetrics.readShort(data[pos++], data[pos++], false);
-            amounts[k] = TextMetrics.readShort(data[pos++], data[pos++], false);
+            itemIds[k] = TextMetrics.joinShort(data[pos++], data[pos++], false);
+            amounts[k] = TextMetrics.joinShort(data[pos++], data[pos++], false);
             byte extraCount;
             if ((extraCount = data[pos++]) > 0) {
                 if (extras[k] != null) {
@@ -90,7 +90,7 @@ public final class ItemBag extends BagBase {
                 }
                 extras[k] = new short[extraCount];
                 for (int l = 0; l < extraCount; l++) {
-                    extras[k][l] = TextMetrics.readShort(data[pos++], data[pos++], false);
+                    extras[k][l] = TextMetrics.joinShort(data[pos++], data[pos++], false);
                 }
 
             } else {

@@ -63,12 +63,12 @@ public final class DataReader {
     // 读取short
     public final short readShort() throws IOException {
         // The first byte is the low byte.
-        return TextMetrics.readShort(this.readByte(), this.readByte(),false);
+        return TextMetrics.joinShort(this.readByte(), this.readByte(),false);
     }
 
     // 读取int
     public final int readInt() throws IOException {
-        return TextMetrics.readInt(this.readByte(), this.readByte(), this.readByte(), this.readByte(), false);
+        return TextMetrics.joinInt(this.readByte(), this.readByte(), this.readByte(), this.readByte(), false);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class Painter {
         // Draws into frame 0's image. Image.getGraphics needs a mutable image, such as one from
         // createBlank, and throws IllegalStateException on immutable ones.
         final Painter painter;
-        (painter = new Painter()).bind(spriteSheet.frames[0].getGraphics(), spriteSheet.getWidth2(), spriteSheet.getHeight2());
+        (painter = new Painter()).bind(spriteSheet.frames[0].getGraphics(), spriteSheet.getWidth(), spriteSheet.getHeight());
         return painter;
     }
 
@@ -68,7 +68,7 @@ public final class Painter {
     /**
      * Draws the source rectangle at its own size, with no transform and anchor 0.
      */
-    public final void drawRegionScaled(final SpriteSheet spriteSheet, final int x, final int y, final int unused, final int srcX, final int srcY, final int srcWidth, final int srcHeight) {
+    public final void drawRegionAt(final SpriteSheet spriteSheet, final int x, final int y, final int unused, final int srcX, final int srcY, final int srcWidth, final int srcHeight) {
         this.drawRegion(spriteSheet, 0, x, y, 0, 0, srcX, srcY, srcWidth, srcHeight);
     }
 

@@ -80,12 +80,12 @@ public final class SpriteSheet {
     }
 
     // 高，宽
-    public final int getHeight2() {
+    public final int getHeight() {
         // Only frame 0 is measured, so this is the sheet size only when all frames match.
         return this.frames[0].getHeight();
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.frames[0].getWidth();
     }
 

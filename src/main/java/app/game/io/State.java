@@ -4,5 +4,5 @@ package app.game.io;
  * The largest size the sprite draw queue has reached (PathDrawer.drawPath raises it); starts at 0.
  */
 public final class State {
-    public static int value;
+    public static int peakQueueSize;
 }

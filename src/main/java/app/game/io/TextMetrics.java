@@ -17,7 +17,7 @@ public class TextMetrics {
      * Joins two bytes into a short. With bigEndian true, b0 is the high byte. Example: 0x12, 0x34
      * gives 0x1234 when true and 0x3412 when false.
      */
-    public static short readShort(final byte b0, final byte b1, final boolean bigEndian) {
+    public static short joinShort(final byte b0, final byte b1, final boolean bigEndian) {
         short value;
         if (bigEndian) {
             value = (short)((b1 & 0xFF) | b0 << 8 & 0xFF00);
@@ -27,7 +27,7 @@ public class TextMetrics {
         return value;
     }
 
-    public static int readInt(final byte b0, final byte b1, final byte b2, final byte b3, final boolean bigEndian) {
+    public static int joinInt(final byte b0, final byte b1, final byte b2, final byte b3, final boolean bigEndian) {
         int value;
         if (bigEndian) {
             // The masks keep sign extension of the lower bytes out of the higher bits.

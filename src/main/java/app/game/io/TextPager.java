@@ -28,7 +28,7 @@ public class TextPager {
      * 排版；已有文字时什么也不做，保持当前页。reveal 不用：文字总是一次显出
      */
     public void show(String text, int w, int h, boolean reveal, int spacing) {
-        if (!isShown() || text == null) {
+        if (!isEmpty() || text == null) {
             return;
         }
         char[] chars = text.toCharArray();
@@ -49,22 +49,22 @@ public class TextPager {
     /**
      * 还没有排好的文字时为真
      */
-    public boolean isShown() {
+    public boolean isEmpty() {
         return box.getCount() == 0;
     }
 
     /**
      * 总页数
      */
-    public int getFirstValue() {
+    public int getPageCount() {
         return box.getCount();
     }
 
     /**
      * 当前页，从 1 数起
      */
-    public int getSecondValue() {
-        return box.getIndexA();
+    public int getCurrentPage() {
+        return box.getCurrentPage();
     }
 
     public void close() {

@@ -84,7 +84,7 @@ public class TextRenderer {
     /**
      * 不排版，画一行字
      */
-    public static void drawImage(Painter g, short[] line, int x, int y, int anchor) {
+    public static void drawTextLine(Painter g, short[] line, int x, int y, int anchor) {
         if (line == null) {
             return;
         }
@@ -196,7 +196,7 @@ public class TextRenderer {
         if (lines != null && pageArg < 0 && arrows) {
             int color = g.graphics.getColor();
             g.setColor(palette[palette.length > 2 ? 2 : 0]);
-            g.drawString(getIndexA() + "/" + getCount(), x + boxWidth - w, y + linesPerPage * lineStep,
+            g.drawString(getCurrentPage() + "/" + getCount(), x + boxWidth - w, y + linesPerPage * lineStep,
                     Graphics.TOP | Graphics.LEFT);
             g.setColor(color);
         }
@@ -215,7 +215,7 @@ public class TextRenderer {
     /**
      * 当前页，从 1 数起
      */
-    public int getIndexA() {
+    public int getCurrentPage() {
         return page + 1;
     }
 

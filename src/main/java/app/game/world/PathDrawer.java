@@ -12,9 +12,9 @@ public final class PathDrawer {
     IndexList pathQueue;
 
     /**
-     * Draws queued sprites from the base node in queue order. It then raises State.value to the
-     * peak queue size and rewinds the queue. An exception stops drawing, but the queue is still
-     * rewound.
+     * Draws queued sprites from the base node in queue order. It then raises State.peakQueueSize to
+     * the queue size when that is larger, and rewinds the queue. An exception stops drawing, but
+     * the queue is still rewound.
      */
     public final void drawPath(Painter painter) {
         try {
@@ -31,8 +31,8 @@ public final class PathDrawer {
             ex.printStackTrace();
         }
 
-        if (State.value < this.pathQueue.getSize()) {
-            State.value = this.pathQueue.getSize();
+        if (State.peakQueueSize < this.pathQueue.getSize()) {
+            State.peakQueueSize = this.pathQueue.getSize();
         }
 
         this.pathQueue.rewind();

@@ -761,16 +761,16 @@ public final class TileMap
                     // end is drawn at the origin, and the wrapped remainder is drawn after it.
                     // Example: buffer 256 wide, offset 48: source 48..256 goes to origin, and
                     // source 0..48 goes to origin+208.
-                    int srcWidth = viewImage.getWidth2() - viewState[0][11];
-                    int srcHeight = viewImage.getHeight2() - viewState[1][11];
-                    g.drawRegionScaled(viewImage, viewState[0][6] + pixelOffsetX, viewState[1][6] + pixelOffsetY, 0, viewState[0][11], viewState[1][11], srcWidth, srcHeight);
+                    int srcWidth = viewImage.getWidth() - viewState[0][11];
+                    int srcHeight = viewImage.getHeight() - viewState[1][11];
+                    g.drawRegionAt(viewImage, viewState[0][6] + pixelOffsetX, viewState[1][6] + pixelOffsetY, 0, viewState[0][11], viewState[1][11], srcWidth, srcHeight);
                     if(viewState[1][11] > 0)
-                        g.drawRegionScaled(viewImage, viewState[0][6] + pixelOffsetX, srcHeight + viewState[1][6] + pixelOffsetY, 0, viewState[0][11], 0, srcWidth, viewState[1][11]);
+                        g.drawRegionAt(viewImage, viewState[0][6] + pixelOffsetX, srcHeight + viewState[1][6] + pixelOffsetY, 0, viewState[0][11], 0, srcWidth, viewState[1][11]);
                     if(viewState[0][11] > 0)
                     {
-                        g.drawRegionScaled(viewImage, srcWidth + viewState[0][6] + pixelOffsetX, viewState[1][6] + pixelOffsetY, 0, 0, viewState[1][11], viewState[0][11], srcHeight);
+                        g.drawRegionAt(viewImage, srcWidth + viewState[0][6] + pixelOffsetX, viewState[1][6] + pixelOffsetY, 0, 0, viewState[1][11], viewState[0][11], srcHeight);
                         if(viewState[1][11] > 0)
-                            g.drawRegionScaled(viewImage, srcWidth + viewState[0][6] + pixelOffsetX, srcHeight + viewState[1][6] + pixelOffsetY, 0, 0, 0, viewState[0][11], viewState[1][11]);
+                            g.drawRegionAt(viewImage, srcWidth + viewState[0][6] + pixelOffsetX, srcHeight + viewState[1][6] + pixelOffsetY, 0, 0, 0, viewState[0][11], viewState[1][11]);
                     }
                 }
             } else

@@ -604,7 +604,7 @@ public final class SeuiFrames
 
 					for (int i = 0; i < colorCount; i++)
 					{
-						colors[i] = TextMetrics.readInt((byte)0,reader.readByte(), reader.readByte(), reader.readByte(), true);
+						colors[i] = TextMetrics.joinInt((byte)0,reader.readByte(), reader.readByte(), reader.readByte(), true);
 					}
 				}
 
