@@ -397,7 +397,7 @@ public final class CellLogic implements CollisionChecker {
                                     // The boss dies only when HP is gone and its attribute is 0 at
                                     // the same time. Otherwise it keeps running at 0 HP.
                                     if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
-                                        int taskId = TaskManager.matchSpawn(GameData.tileMap.getSpriteCode(layer, index));
+                                        int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
                                         if (taskId >= 0) {
                                             Game.sceneManager.loadScript(TaskManager.getName(taskId));
                                             Game.sceneManager.runScript(TaskManager.getFinishName(taskId));
@@ -550,7 +550,7 @@ public final class CellLogic implements CollisionChecker {
                             this.cellData[index][5] -= PlayerState.cycleTarget;
                         }
                         if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
-                            int taskId = TaskManager.matchSpawn(GameData.tileMap.getSpriteCode(layer, index));
+                            int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
                             if (taskId >= 0) {
                                 Game.sceneManager.loadScript(TaskManager.getName(taskId));
                                 Game.sceneManager.runScript(TaskManager.getFinishName(taskId));
@@ -799,7 +799,7 @@ public final class CellLogic implements CollisionChecker {
                 GameData.tileMap.setSkipped(5, effectType, true);
             }
 
-            int taskId = TaskManager.matchSpawn(GameData.tileMap.getSpriteCode(layer, index));
+            int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
             if (taskId >= 0) {
                 Game.sceneManager.loadScript(TaskManager.getName(taskId));
                 Game.sceneManager.runScript(TaskManager.getFinishName(taskId));

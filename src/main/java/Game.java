@@ -476,8 +476,8 @@ public final class Game {
             e.printStackTrace();
         }
         PlayerState.mode = 0;
-        sceneManager.context.resetSlots();
-        sceneManager.context.stopAll();
+        sceneManager.engine.resetSlots();
+        sceneManager.engine.stopAll();
     }
 
     protected final void handleKeyPressed(int key) {
@@ -662,7 +662,7 @@ public final class Game {
                     }
                     // The bag opens on the first row of the task's group of ten. Example: task 24
                     // moves forward 20.
-                    missionTracker.add(task / 10 * 10);
+                    missionTracker.moveForward(task / 10 * 10);
                     break;
                 }
                 if (key == 7) {
@@ -820,7 +820,7 @@ public final class Game {
                             return;
                         }
                         // Moving by columns advances one whole row.
-                        missionTracker.add(missionTracker.unitSize);
+                        missionTracker.moveForward(missionTracker.unitSize);
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         // The detail page opens only for an entry whose amount exceeds 1.
                         if (missionTracker.currentAmount() > 1) {
@@ -842,7 +842,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.remove(missionTracker.unitSize);
+                    missionTracker.moveBack(missionTracker.unitSize);
                     break;
                 }
             case 3:
@@ -897,7 +897,7 @@ public final class Game {
                         }
                         // Forward movement stops once the selected id reaches 29.
                         if (missionTracker.currentItemId() < 29) {
-                            missionTracker.add(missionTracker.unitSize);
+                            missionTracker.moveForward(missionTracker.unitSize);
                         }
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         textDrawer.reset();
@@ -914,7 +914,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.remove(missionTracker.unitSize);
+                    missionTracker.moveBack(missionTracker.unitSize);
                     break;
                 }
             case 5:
@@ -969,7 +969,7 @@ public final class Game {
                         if (subviewOpen) {
                             return;
                         }
-                        missionTracker.add(missionTracker.unitSize);
+                        missionTracker.moveForward(missionTracker.unitSize);
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         // The detail page needs a non-zero count in the first cell.
                         if (missionTracker.amountAt(0, 0) > 0) {
@@ -988,7 +988,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.remove(missionTracker.unitSize);
+                    missionTracker.moveBack(missionTracker.unitSize);
                     break;
                 }
             case 8:
@@ -1882,7 +1882,7 @@ public final class Game {
                 int x = GameData.screenWidth;
                 if (!subviewOpen) {
                     uiRenderer.drawGroup(g, 6, null, 0, 0);
-                    if (missionTracker.getCapacity() > 0) {
+                    if (missionTracker.getEntryCount() > 0) {
                         int selected = missionTracker.currentItemId();
                         textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80,
                                 false, -2);
@@ -1902,7 +1902,7 @@ public final class Game {
                                                 50 + row * 25, 0);
                                     }
                                 }
-                                if (missionTracker.unitCount() == row) {
+                                if (missionTracker.cursorRow() == row) {
                                     g.drawFrame(uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 25 +
                                                     frameCounter / 2 % 2,
@@ -1971,7 +1971,7 @@ public final class Game {
                 int x = GameData.screenWidth;
                 if (!subviewOpen) {
                     uiRenderer.drawGroup(g, 9, null, 0, 0);
-                    if (missionTracker.getCapacity() > 0) {
+                    if (missionTracker.getEntryCount() > 0) {
                         int selected = missionTracker.currentItemId();
                         System.out.println("_newId===" + selected);
                         textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80,
@@ -2000,7 +2000,7 @@ public final class Game {
                                             GameData.halfScreenWidth - 30,
                                             48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                 }
-                                if (missionTracker.unitCount() == row) {
+                                if (missionTracker.cursorRow() == row) {
                                     g.drawFrame(uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 30 +
                                                     frameCounter / 2 % 2,
@@ -2243,7 +2243,7 @@ public final class Game {
         int x = GameData.screenWidth;
         if (!subviewOpen) {
             uiRenderer.drawGroup(g, 13, null, 0, 0);
-            if (missionTracker.getCapacity() > 0) {
+            if (missionTracker.getEntryCount() > 0) {
                 int selected = missionTracker.currentItemId();
                 textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80, false,
                         -2);
@@ -2255,7 +2255,7 @@ public final class Game {
                             TextRenderer.drawTextLine(g, Tables.entryAt(itemId, 1),
                                     GameData.halfScreenWidth, 48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                         }
-                        if (missionTracker.unitCount() == row) {
+                        if (missionTracker.cursorRow() == row) {
                             g.drawFrame(uiRenderer.getImage(), 30,
                                     GameData.screenWidth - 30 + frameCounter / 2 % 2,
                                     50 + row * 25, 0);
@@ -2365,7 +2365,7 @@ public final class Game {
         System.out.println("id===" + id);
         System.out.println("SEGoods.GetData(id, 0)===" + Tables.valueAt(id, 0));
         missionTracker.addItems(id, 1);
-        System.out.println("确认" + missionTracker.getCapacity());
+        System.out.println("确认" + missionTracker.getEntryCount());
         int task = 0;
         for (int i = 0; i < TaskManager.getActiveCount(); i++) {
             task = TaskManager.getSlotId(i);

@@ -540,7 +540,7 @@ public class PlayerState {
 						return;
 					}
 
-					int taskId = TaskManager.matchKillEvent(spriteCode);
+					int taskId = TaskManager.matchTalk(spriteCode);
 
 					if (taskId >= 0) {
 						game.sceneManager.loadScript(TaskManager

@@ -20,7 +20,7 @@ public final class ScriptRunner implements ScriptHost {
 	static int fadeStep;
 
 	/*********************写剧情指令***************************/
-	app.script.ScriptRunner context;// 当前运行的剧情文件
+	app.script.ScriptRunner engine;// 剧情指令引擎
 
 	private boolean fadeStarted;
 
@@ -118,7 +118,7 @@ public final class ScriptRunner implements ScriptHost {
 		busy = false;
 		followPhase = 0;
 		this.game = game;
-		context = new app.script.ScriptRunner(this, false, 5, 5, 5);
+		engine = new app.script.ScriptRunner(this, false, 5, 5, 5);
 		fadeStep = 0;
 		waitFrames = 0;
 		fadeStarted = false;
@@ -146,8 +146,8 @@ public final class ScriptRunner implements ScriptHost {
 	 * Fields are nulled here, so this runner cannot be used after dispose.
 	 */
 	public final void dispose() {
-		context.close();
-		context = null;
+		engine.close();
+		engine = null;
 		blinkImages = null;
 		animFrame = 0;
 		quizTexts = null;
@@ -160,29 +160,29 @@ public final class ScriptRunner implements ScriptHost {
 	public final int valueOf(int value) {
 		switch (value) {
 		case 30: // '\036'
-			int low = context.stackAt(0);
-			int high = context.stackAt(1);
+			int low = engine.argAt(0);
+			int high = engine.argAt(1);
 			value = Particles.randomRange(low, high);
 			break;
 
 		case 31: // '\037'
-			value = GameData.tileMap.getPosX(context.savedAt(0),
-					context.savedAt(1));
+			value = GameData.tileMap.getPosX(engine.savedAt(0),
+					engine.savedAt(1));
 			break;
 
 		case 32: // ' '
-			value = GameData.tileMap.getPosY(context.savedAt(0),
-					context.savedAt(1));
+			value = GameData.tileMap.getPosY(engine.savedAt(0),
+					engine.savedAt(1));
 			break;
 
 		case 33: // '!'
-			value = GameData.tileMap.tileIdAt(context.savedAt(0),
-					context.savedAt(1));
+			value = GameData.tileMap.tileIdAt(engine.savedAt(0),
+					engine.savedAt(1));
 			break;
 
 		case 34: // '"'
-			value = GameData.tileMap.tileFlagAt(context.savedAt(0),
-					context.savedAt(1));
+			value = GameData.tileMap.tileFlagAt(engine.savedAt(0),
+					engine.savedAt(1));
 			break;
 
 		case 58: // ':'
@@ -202,7 +202,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 65: // 'A'
-			int itemId = context.stackAt(0);
+			int itemId = engine.argAt(0);
 			value = Game.missionTracker.countOf(itemId);
 			break;
 
@@ -250,9 +250,9 @@ public final class ScriptRunner implements ScriptHost {
 		// 0 only when the first argument lies strictly between the other two; the bounds count as
 		// outside. With bounds 3 and 8, 5 gives 0 and 8 gives 1.
 		case 82: // 'R'
-			int x = context.stackAt(0);
-			int lower = context.stackAt(1);
-			int upper = context.stackAt(2);
+			int x = engine.argAt(0);
+			int lower = engine.argAt(1);
+			int upper = engine.argAt(2);
 			int outside;
 
 			if (x > lower && x < upper)
@@ -279,8 +279,8 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 4: // '\004'
-			int followLayer = context.savedAt(0);
-			int followCode = context.savedAt(1);
+			int followLayer = engine.savedAt(0);
+			int followCode = engine.savedAt(1);
 			// Two-phase wait: the first call starts the camera follow. Later calls return true
 			// once the camera settles. followPhase goes back to 0 so the next use starts a new follow.
 			if (followPhase == 0) {
@@ -298,103 +298,103 @@ public final class ScriptRunner implements ScriptHost {
 			// height. 1 means pixels. 2 means pixels relative to the camera origin. 3 places it at
 			// another sprite's position plus its Y delta, and 4 at that sprite's position. Other
 			// modes add nothing but still complete.
-			if (context.savedAt(0) == 0) {
-				GameData.tileMap.addTile(context.savedAt(1),
-						context.savedAt(2) * GameConfig.tileWidth,
-						context.savedAt(3) * GameConfig.tileHeight,
-						(short) context.savedAt(4),
-						(byte) context.savedAt(5), (byte) context.savedAt(6),
+			if (engine.savedAt(0) == 0) {
+				GameData.tileMap.addTile(engine.savedAt(1),
+						engine.savedAt(2) * GameConfig.tileWidth,
+						engine.savedAt(3) * GameConfig.tileHeight,
+						(short) engine.savedAt(4),
+						(byte) engine.savedAt(5), (byte) engine.savedAt(6),
 						(byte) 0, (byte) 0, (byte) 0,
-						(byte) context.savedAt(7));
-			} else if (context.savedAt(0) == 1) {
-				GameData.tileMap.addTile(context.savedAt(1),
-						context.savedAt(2), context.savedAt(3),
-						(short) context.savedAt(4),
-						(byte) context.savedAt(5), (byte) context.savedAt(6),
+						(byte) engine.savedAt(7));
+			} else if (engine.savedAt(0) == 1) {
+				GameData.tileMap.addTile(engine.savedAt(1),
+						engine.savedAt(2), engine.savedAt(3),
+						(short) engine.savedAt(4),
+						(byte) engine.savedAt(5), (byte) engine.savedAt(6),
 						(byte) 0, (byte) 0, (byte) 0,
-						(byte) context.savedAt(7));
+						(byte) engine.savedAt(7));
 			} else {
 				int anchorIndex;
 				int anchorX;
 				byte anchorDeltaY;
-				if (context.savedAt(0) == 2) {
-					GameData.tileMap.addTile(context.savedAt(1),
-							context.savedAt(2) + TileMap.getCameraX(),
-							context.savedAt(3) + TileMap.getCameraY(),
-							(short) context.savedAt(4),
-							(byte) context.savedAt(5),
-							(byte) context.savedAt(6), (byte) 0, (byte) 0,
-							(byte) 0, (byte) context.savedAt(7));
-				} else if (context.savedAt(0) == 3) {
-					anchorIndex = GameData.tileMap.findSprite(context.savedAt(2),
-							context.savedAt(3));
-					anchorX = GameData.tileMap.getPosX(context.savedAt(2), anchorIndex);
-					int anchorY = GameData.tileMap.getPosY(context.savedAt(2), anchorIndex);
-					anchorDeltaY = GameData.tileMap.getDeltaYB(context.savedAt(2), anchorIndex);
-					GameData.tileMap.addTile(context.savedAt(1), anchorX, anchorY
-							+ anchorDeltaY, (short) context.savedAt(4),
-							(byte) context.savedAt(5),
-							(byte) context.savedAt(6), (byte) 0, (byte) 0,
-							(byte) 0, (byte) context.savedAt(7));
-				} else if (context.savedAt(0) == 4) {
-					anchorIndex = GameData.tileMap.findSprite(context.savedAt(2),
-							context.savedAt(3));
-					anchorX = GameData.tileMap.getPosX(context.savedAt(2), anchorIndex);
-					int anchorY = GameData.tileMap.getPosY(context.savedAt(2), anchorIndex);
-					GameData.tileMap.addTile(context.savedAt(1), anchorX, anchorY,
-							(short) context.savedAt(4),
-							(byte) context.savedAt(5),
-							(byte) context.savedAt(6), (byte) 0, (byte) 0,
-							(byte) 0, (byte) context.savedAt(7));
+				if (engine.savedAt(0) == 2) {
+					GameData.tileMap.addTile(engine.savedAt(1),
+							engine.savedAt(2) + TileMap.getCameraX(),
+							engine.savedAt(3) + TileMap.getCameraY(),
+							(short) engine.savedAt(4),
+							(byte) engine.savedAt(5),
+							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
+							(byte) 0, (byte) engine.savedAt(7));
+				} else if (engine.savedAt(0) == 3) {
+					anchorIndex = GameData.tileMap.findSprite(engine.savedAt(2),
+							engine.savedAt(3));
+					anchorX = GameData.tileMap.getPosX(engine.savedAt(2), anchorIndex);
+					int anchorY = GameData.tileMap.getPosY(engine.savedAt(2), anchorIndex);
+					anchorDeltaY = GameData.tileMap.getDeltaYB(engine.savedAt(2), anchorIndex);
+					GameData.tileMap.addTile(engine.savedAt(1), anchorX, anchorY
+							+ anchorDeltaY, (short) engine.savedAt(4),
+							(byte) engine.savedAt(5),
+							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
+							(byte) 0, (byte) engine.savedAt(7));
+				} else if (engine.savedAt(0) == 4) {
+					anchorIndex = GameData.tileMap.findSprite(engine.savedAt(2),
+							engine.savedAt(3));
+					anchorX = GameData.tileMap.getPosX(engine.savedAt(2), anchorIndex);
+					int anchorY = GameData.tileMap.getPosY(engine.savedAt(2), anchorIndex);
+					GameData.tileMap.addTile(engine.savedAt(1), anchorX, anchorY,
+							(short) engine.savedAt(4),
+							(byte) engine.savedAt(5),
+							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
+							(byte) 0, (byte) engine.savedAt(7));
 				}
 			}
 			done = true;
 			break;
 
 		case 10: // '\n'
-			int movedIndex = GameData.tileMap.findSprite(context.savedAt(1),
-					context.savedAt(2));
+			int movedIndex = GameData.tileMap.findSprite(engine.savedAt(1),
+					engine.savedAt(2));
 			// Mode 0 copies another sprite's position. Mode 1 takes tile coordinates and scales
 			// both of them by GameConfig.tileWidth.
-			if (context.savedAt(0) == 0)
-				GameData.tileMap.setPosition(context.savedAt(1), movedIndex,
+			if (engine.savedAt(0) == 0)
+				GameData.tileMap.setPosition(engine.savedAt(1), movedIndex,
 						GameData.tileMap.getPosX(
-								context.savedAt(3),
+								engine.savedAt(3),
 								GameData.tileMap.findSprite(
-										context.savedAt(3),
-										context.savedAt(4))),
+										engine.savedAt(3),
+										engine.savedAt(4))),
 						GameData.tileMap.getPosY(
-								context.savedAt(3),
+								engine.savedAt(3),
 								GameData.tileMap.findSprite(
-										context.savedAt(3),
-										context.savedAt(4))));
-			else if (context.savedAt(0) == 1)
-				GameData.tileMap.setPosition(context.savedAt(1), movedIndex,
-						context.savedAt(3) * GameConfig.tileWidth,
-						context.savedAt(4) * GameConfig.tileWidth);
+										engine.savedAt(3),
+										engine.savedAt(4))));
+			else if (engine.savedAt(0) == 1)
+				GameData.tileMap.setPosition(engine.savedAt(1), movedIndex,
+						engine.savedAt(3) * GameConfig.tileWidth,
+						engine.savedAt(4) * GameConfig.tileWidth);
 			done = true;
 			break;
 
 		case 11: // '\013'
-			int animatedIndex = GameData.tileMap.findSprite(context.savedAt(0),
-					context.savedAt(1));
-			GameData.tileMap.setTileId(context.savedAt(0), animatedIndex,
-					(byte) context.savedAt(2));
+			int animatedIndex = GameData.tileMap.findSprite(engine.savedAt(0),
+					engine.savedAt(1));
+			GameData.tileMap.setTileId(engine.savedAt(0), animatedIndex,
+					(byte) engine.savedAt(2));
 			done = true;
 			break;
 
 		case 12: // '\f'
-			int turnedIndex = GameData.tileMap.findSprite(context.savedAt(0),
-					context.savedAt(1));
-			GameData.tileMap.setTileFlag(context.savedAt(0), turnedIndex,
-					(byte) context.savedAt(2));
+			int turnedIndex = GameData.tileMap.findSprite(engine.savedAt(0),
+					engine.savedAt(1));
+			GameData.tileMap.setTileFlag(engine.savedAt(0), turnedIndex,
+					(byte) engine.savedAt(2));
 			done = true;
 			break;
 
 		case 13: // '\r'
-			int hiddenIndex = GameData.tileMap.findSprite(context.savedAt(0),
-					context.savedAt(1));
-			GameData.tileMap.setSkipped(context.savedAt(0), hiddenIndex, true);
+			int hiddenIndex = GameData.tileMap.findSprite(engine.savedAt(0),
+					engine.savedAt(1));
+			GameData.tileMap.setSkipped(engine.savedAt(0), hiddenIndex, true);
 			done = true;
 			break;
 
@@ -410,9 +410,9 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 17: // '\021'
-			for (int i = 0; i < context.savedAt(0); i++)
-				context.startNamed(TextRenderer
-						.decodeString(context.frameData(i + 1)));
+			for (int i = 0; i < engine.savedAt(0); i++)
+				engine.startNamed(TextRenderer
+						.decodeString(engine.textAt(i + 1)));
 
 			done = true;
 			break;
@@ -420,7 +420,7 @@ public final class ScriptRunner implements ScriptHost {
 		// Ends the script and marks the pending item on layer 4 as skipped so it is not offered
 		// again.
 		case 18: // '\022'
-			context.endRequest();
+			engine.endRequest();
 			running = false;
 			if (PlayerState.menuId != -1
 					&& !GameData.tileMap.isSkipped(4, PlayerState.menuId))
@@ -446,11 +446,11 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 20: // '\024'
-			int dialogSpeaker = context.savedAt(0);
-			int dialogSide = context.savedAt(1);
-			context.savedAt(2);
+			int dialogSpeaker = engine.savedAt(0);
+			int dialogSide = engine.savedAt(1);
+			engine.savedAt(2);
 
-			short dialogText[] = context.frameData(3);
+			short dialogText[] = engine.textAt(3);
 			return showDialog(dialogSpeaker, dialogSide, dialogText);
 
 		// Fade-in that is polled until it returns true. fadeStep climbs 3 per call from 0 to 45,
@@ -482,7 +482,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 36: // '$'
-			int wantedDigit = context.savedAt(0);
+			int wantedDigit = engine.savedAt(0);
 			if (wantedDigit == pressedDigit) {
 				if (pressedDigit == 0)
 					PlayerState.checkTalkTrigger();
@@ -498,7 +498,7 @@ public final class ScriptRunner implements ScriptHost {
 		// waitFrames counts calls and is reset when the limit is reached, so the next wait starts
 		// from zero.
 		case 38: // '&'
-			int limit = context.savedAt(0);
+			int limit = engine.savedAt(0);
 			waitFrames++;
 			if (waitFrames >= limit) {
 				waitFrames = 0;
@@ -528,11 +528,11 @@ public final class ScriptRunner implements ScriptHost {
 		// Polled until the sprite reaches the target column. States 2 and 3 walk it toward that
 		// column. Once there it takes the final flag and completes.
 		case 41: // ')'
-			int colLayer = context.savedAt(0);
-			int colCode = context.savedAt(1);
-			int targetCol = context.savedAt(2);
-			int colWalkState = context.savedAt(3);
-			int colStopState = context.savedAt(4);
+			int colLayer = engine.savedAt(0);
+			int colCode = engine.savedAt(1);
+			int targetCol = engine.savedAt(2);
+			int colWalkState = engine.savedAt(3);
+			int colStopState = engine.savedAt(4);
 			int colIndex = GameData.tileMap.findSprite(colLayer, colCode);
 			int currentCol = GameData.tileMap.getPosX(colLayer, colIndex)
 					/ GameConfig.tileHeight;
@@ -553,13 +553,13 @@ public final class ScriptRunner implements ScriptHost {
 		// Vertical counterpart: state 1 while below the target row, 0 while above, and the final
 		// flag once aligned; then id rowWalkState becomes rowStopState, rowAltState the seventh value.
 		case 42: // '*'
-			int rowLayer = context.savedAt(0);
-			int rowCode = context.savedAt(1);
-			int targetRow = context.savedAt(2);
-			int rowWalkState = context.savedAt(3);
-			int rowAltState = context.savedAt(4);
-			int rowStopState = context.savedAt(5);
-			context.savedAt(6);
+			int rowLayer = engine.savedAt(0);
+			int rowCode = engine.savedAt(1);
+			int targetRow = engine.savedAt(2);
+			int rowWalkState = engine.savedAt(3);
+			int rowAltState = engine.savedAt(4);
+			int rowStopState = engine.savedAt(5);
+			engine.savedAt(6);
 			int rowIndex = GameData.tileMap.findSprite(rowLayer, rowCode);
 			int currentRow = GameData.tileMap.getPosY(rowLayer, rowIndex)
 					/ GameConfig.tileHeight;
@@ -577,7 +577,7 @@ public final class ScriptRunner implements ScriptHost {
 				if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) == rowWalkState)
 					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) rowStopState);
 				else if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) == rowAltState)
-					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) context.savedAt(6));
+					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) engine.savedAt(6));
 				done = true;
 			}
 			break;
@@ -620,8 +620,8 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 47: // '/'
-			short tickerText[] = context.frameData(0);
-			showScroll(tickerText, context.savedAt(1));
+			short tickerText[] = engine.textAt(0);
+			showScroll(tickerText, engine.savedAt(1));
 			done = true;
 			break;
 
@@ -631,7 +631,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 49: // '1'
-			short panelText[] = context.frameData(0);
+			short panelText[] = engine.textAt(0);
 			int screenW = GameData.screenWidth;
 			if (!panelOpen) {
 				game.textDrawer.reset();
@@ -647,22 +647,22 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 50: // '2'
-			game.loadMission(context.savedAt(0));
+			game.loadMission(engine.savedAt(0));
 			done = true;
 			break;
 
 		// Values 0..2 pick the controlled character. Any other value only refocuses the camera on
 		// the current one.
 		case 51: // '3'
-			if (context.savedAt(0) == 0) {
+			if (engine.savedAt(0) == 0) {
 				GameData.playerIndex = 0;
 				GameData.tileMap.setTileId(3, 3, (byte) 0);
 				game.sceneType = 1;
-			} else if (context.savedAt(0) == 1) {
+			} else if (engine.savedAt(0) == 1) {
 				GameData.tileMap.setTileId(3, 3, (byte) 2);
 				GameData.playerIndex = 1;
 				game.sceneType = 3;
-			} else if (context.savedAt(0) == 2) {
+			} else if (engine.savedAt(0) == 2) {
 				GameData.tileMap.setTileId(3, 3, (byte) 4);
 				GameData.playerIndex = 2;
 				game.sceneType = 5;
@@ -674,7 +674,7 @@ public final class ScriptRunner implements ScriptHost {
 		// Rows 0..6 feed the quiz screen. Row 0 is the question and rows 1..4 are the listed
 		// options. Rows 5 and 6 are the texts for modes 2 and 1.
 		case 52: // '4'
-			int questionId = context.savedAt(0);
+			int questionId = engine.savedAt(0);
 			for (int i = 0; i < 7; i++)
 				quizTexts[i] = Game.questionBank.getEntry(questionId, i);
 
@@ -690,7 +690,7 @@ public final class ScriptRunner implements ScriptHost {
 
 		// Waits until the pick matches the answer given here, or until energy runs out.
 		case 53: // '5'
-			correctOption = (byte) context.savedAt(0);
+			correctOption = (byte) engine.savedAt(0);
 			if (PlayerState.energy == 0)
 				done = true;
 			else if (selectedOption == correctOption)
@@ -703,7 +703,7 @@ public final class ScriptRunner implements ScriptHost {
 		// marks slot savedAt(0) done, so that index must be below n. Command 55 waits until no
 		// slot is -1.
 		case 54: // '6'
-			int slotCount = context.savedAt(0);
+			int slotCount = engine.savedAt(0);
 			if (waitSlots != null)
 				waitSlots = null;
 			waitSlots = new int[slotCount];
@@ -721,7 +721,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 56: // '8'
-			int slot = context.savedAt(0);
+			int slot = engine.savedAt(0);
 			waitSlots[slot] = 0;
 			done = true;
 			break;
@@ -749,13 +749,13 @@ public final class ScriptRunner implements ScriptHost {
 		// Ends the script and stores the spawn point. Both tile coordinates are scaled by
 		// tileHeight.
 		case 60: // '<'
-			context.endRequest();
+			engine.endRequest();
 			running = false;
-			Game.spawnX = (byte) context.savedAt(0);
-			Game.unusedByteT = (byte) context.savedAt(1);
-			Game.unusedByteU = (byte) context.savedAt(2);
-			Game.spawnY = context.savedAt(3) * GameConfig.tileHeight;
-			Game.spawnTargetY = context.savedAt(4) * GameConfig.tileHeight;
+			Game.spawnX = (byte) engine.savedAt(0);
+			Game.unusedByteT = (byte) engine.savedAt(1);
+			Game.unusedByteU = (byte) engine.savedAt(2);
+			Game.spawnY = engine.savedAt(3) * GameConfig.tileHeight;
+			Game.spawnTargetY = engine.savedAt(4) * GameConfig.tileHeight;
 			done = true;
 			break;
 
@@ -768,8 +768,8 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 62: // '>'
-			short noticeText[] = context.frameData(0);
-			int closeMode = context.savedAt(1);
+			short noticeText[] = engine.textAt(0);
+			int closeMode = engine.savedAt(1);
 			int width = GameData.screenWidth;
 			if (!noticeOpen) {
 				game.textDrawer.reset();
@@ -788,22 +788,22 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 63: // '?'
-			PlayerState.companions[context.savedAt(0)] = -1;
+			PlayerState.companions[engine.savedAt(0)] = -1;
 			done = true;
 			break;
 
 		case 64: // '@'
-			PlayerState.companions[context.savedAt(0)] = 0;
+			PlayerState.companions[engine.savedAt(0)] = 0;
 			done = true;
 			break;
 
 		// A negative argument is subtracted, so it adds gold: -50 raises gold by 50. Zero or
 		// positive arguments trigger that event instead.
 		case 66: // 'B'
-			if (context.savedAt(0) < 0)
-				PlayerState.gold -= context.savedAt(0);
+			if (engine.savedAt(0) < 0)
+				PlayerState.gold -= engine.savedAt(0);
 			else
-				game.applyGoods(context.savedAt(0));
+				game.applyGoods(engine.savedAt(0));
 			done = true;
 			break;
 
@@ -811,7 +811,7 @@ public final class ScriptRunner implements ScriptHost {
 		case 68: // 'D'
 			for (int i = 0; i < game.slotIds.length; i++)
 				if (game.slotIds[i] == -1) {
-					game.slotIds[i] = context
+					game.slotIds[i] = engine
 							.savedAt(0);
 					break;
 				}
@@ -820,14 +820,14 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 69: // 'E'
-			int targetIndex = GameData.tileMap.findSprite(1, context.savedAt(0));
-			GameData.tileMap.setAttribute(1, targetIndex, (byte) context.savedAt(1));
+			int targetIndex = GameData.tileMap.findSprite(1, engine.savedAt(0));
+			GameData.tileMap.setAttribute(1, targetIndex, (byte) engine.savedAt(1));
 			done = true;
 			break;
 
 		case 70: // 'F'
 			CellLogic.killCell(1,
-					GameData.tileMap.findSprite(1, context.savedAt(0)), true);
+					GameData.tileMap.findSprite(1, engine.savedAt(0)), true);
 			done = true;
 			break;
 
@@ -918,7 +918,7 @@ public final class ScriptRunner implements ScriptHost {
 
 		// Always deducts 200 gold.
 		case 74: // 'J'
-			game.setBattleMode(context.savedAt(0));
+			game.setBattleMode(engine.savedAt(0));
 			Game.inBattle = true;
 			PlayerState.gold -= 200;
 			done = true;
@@ -994,9 +994,9 @@ public final class ScriptRunner implements ScriptHost {
 		}
 		switch (command) {
 		case 0: // '\0'
-			GameData.screen.setCameraTargetScaled(context.savedAt(0),
-					context.savedAt(1));
-			if (context.savedAt(2) == 1)
+			GameData.screen.setCameraTargetScaled(engine.savedAt(0),
+					engine.savedAt(1));
+			if (engine.savedAt(2) == 1)
 				done = true;
 			else
 				done = false;
@@ -1005,19 +1005,19 @@ public final class ScriptRunner implements ScriptHost {
 		// Direction 0 adds the amount to the target Y and direction 1 subtracts it.
 		// Direction 2 subtracts it from X and 3 adds it to X.
 		case 1: // '\001'
-			if (context.savedAt(0) == 1)
+			if (engine.savedAt(0) == 1)
 				GameData.screen.setCameraTarget(GameData.screen.getFocusX(),
-						GameData.screen.getFocusY() - context.savedAt(1));
-			else if (context.savedAt(0) == 2)
+						GameData.screen.getFocusY() - engine.savedAt(1));
+			else if (engine.savedAt(0) == 2)
 				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
-						- context.savedAt(1), GameData.screen.getFocusY());
-			else if (context.savedAt(0) == 0)
+						- engine.savedAt(1), GameData.screen.getFocusY());
+			else if (engine.savedAt(0) == 0)
 				GameData.screen.setCameraTarget(GameData.screen.getFocusX(),
-						context.savedAt(1) + GameData.screen.getFocusY());
-			else if (context.savedAt(0) == 3)
+						engine.savedAt(1) + GameData.screen.getFocusY());
+			else if (engine.savedAt(0) == 3)
 				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
-						+ context.savedAt(1), GameData.screen.getFocusY());
-			if (context.savedAt(2) == 1)
+						+ engine.savedAt(1), GameData.screen.getFocusY());
+			if (engine.savedAt(2) == 1)
 				done = true;
 			else
 				done = false;
@@ -1028,21 +1028,21 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 3: // '\003'
-			GameData.screen.setCameraLimit(context.savedAt(0),
-					context.savedAt(1));
+			GameData.screen.setCameraLimit(engine.savedAt(0),
+					engine.savedAt(1));
 			done = true;
 			break;
 
 		case 4: // '\004'
 			GameData.tileMap.findSprite(
-					context.savedAt(0), context.savedAt(1));
-			if (context.savedAt(2) == 1)
+					engine.savedAt(0), engine.savedAt(1));
+			if (engine.savedAt(2) == 1)
 				done = true;
 			break;
 
 		case 5: // '\005'
-			int layer = context.savedAt(0);
-			int index = GameData.tileMap.findSprite(layer, context.savedAt(1));
+			int layer = engine.savedAt(0);
+			int index = GameData.tileMap.findSprite(layer, engine.savedAt(1));
 			int x = GameData.tileMap.getPosX(layer, index);
 			int y = GameData.tileMap.getPosY(layer, index);
 			GameData.screen.moveCameraTo(x, y);
@@ -1050,8 +1050,8 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 6: // '\006'
-			GameData.screen.setBounds(context.savedAt(0),
-					context.savedAt(1), context.savedAt(2), context.savedAt(3));
+			GameData.screen.setBounds(engine.savedAt(0),
+					engine.savedAt(1), engine.savedAt(2), engine.savedAt(3));
 			done = true;
 			break;
 
@@ -1074,7 +1074,7 @@ public final class ScriptRunner implements ScriptHost {
 	}
 
 	public final boolean runScript(String name) {
-		context.startNamed(name);
+		engine.startNamed(name);
 		return true;
 	}
 
@@ -1124,7 +1124,7 @@ public final class ScriptRunner implements ScriptHost {
 			g.setClip(0, 0, width, height);
 		}
 		// Script requests are processed here, once per rendered frame, after the dialog is drawn.
-		context.pollRequests();
+		engine.pollRequests();
 
 		if (scrolling) {
 			// Text moves 4 px per frame until all lines (getScrollStep * length) have passed. A
@@ -1332,7 +1332,7 @@ public final class ScriptRunner implements ScriptHost {
 	 */
 	public final void loadScript(String name) {
 		try {
-			context.loadChannel(name, false);
+			engine.loadChannel(name, false);
 		} catch (Exception exception) {
 		}
 	}

@@ -523,7 +523,7 @@ public class ScriptTest {
 		Game.sceneManager.runScript("waiter");
 		Game.sceneManager.runScript("ender");
 		waitScriptEnd();
-		final Thread engine = (Thread) Harness.get(sr("context"), "thread");
+		final Thread engine = (Thread) Harness.get(sr("engine"), "thread");
 		Harness.waitFor("the engine's thread waits", new Harness.Condition() {
 			public boolean holds() {
 				return engine.getState() == Thread.State.WAITING;

@@ -20,7 +20,7 @@ public abstract class BagBase {
 
     abstract int valueAt(int index);
 
-    public final int unitCount() {
+    public final int cursorRow() {
         return cursor / unitSize;
     }
 
@@ -36,7 +36,7 @@ public abstract class BagBase {
      * Steps back inside the window first, then scrolls. A step larger than both returns to the
      * very start.
      */
-    public final void remove(int amount) {
+    public final void moveBack(int amount) {
         if (cursor >= amount) {
             cursor -= amount;
         } else if (windowStart >= amount) {
@@ -52,7 +52,7 @@ public abstract class BagBase {
      * pins the cursor to the last entry: total 25 with limit 10 gives cursor 9, windowStart 15. A list
      * shorter than the window does not move.
      */
-    public final void add(int amount) {
+    public final void moveForward(int amount) {
         int limit = unitSize * unitLimit;
         int total = entryCount();
         if (windowStart + cursor + amount >= total && !capped) {

@@ -140,7 +140,7 @@ public final class ItemBag extends BagBase {
         filterKey = -1;
     }
 
-    public final int getCapacity() {
+    public final int getEntryCount() {
         return entryCount();
     }
 

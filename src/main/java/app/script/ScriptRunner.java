@@ -29,7 +29,7 @@ public final class ScriptRunner implements Runnable {
     private int argCount;
     private int maxRequests = 255;
     private int reqState[];
-    private int reqValue[];
+    private int reqCommand[];
     private int reqSlot[];
     private int reqArgCount[];
     private int reqArgs[][];
@@ -92,8 +92,8 @@ public final class ScriptRunner implements Runnable {
         if (reqState != null) {
             reqState = null;
         }
-        if (reqValue != null) {
-            reqValue = null;
+        if (reqCommand != null) {
+            reqCommand = null;
         }
         if (reqSlot != null) {
             reqSlot = null;
@@ -135,7 +135,7 @@ public final class ScriptRunner implements Runnable {
         slotDepth = new byte[slotCount];
         args = new int[25];
         reqState = new int[maxRequests];
-        reqValue = new int[maxRequests];
+        reqCommand = new int[maxRequests];
         reqSlot = new int[maxRequests];
         reqArgCount = new int[maxRequests];
         reqArgs = new int[maxRequests][25];
@@ -265,7 +265,7 @@ public final class ScriptRunner implements Runnable {
     /**
      * An out-of-range index prints a trace and returns 0.
      */
-    public final int stackAt(int i) {
+    public final int argAt(int i) {
         int value = 0;
         try {
             value = args[i];
@@ -293,7 +293,7 @@ public final class ScriptRunner implements Runnable {
     /**
      * The saved argument indexes the texts of the channel that the requesting slot runs from.
      */
-    public final short[] frameData(int i) {
+    public final short[] textAt(int i) {
         int index = savedAt(i);
         byte channel = slotChannel[reqSlot[curRequest]];
         return channels[channel].texts[index];
@@ -436,7 +436,7 @@ public final class ScriptRunner implements Runnable {
                                         if (reqState[k4] == 0) {
                                             slotState[i] = 2;
                                             reqSlot[k4] = i;
-                                            reqValue[k4] = command;
+                                            reqCommand[k4] = command;
                                             reqArgCount[k4] = argCount;
                                             for (int l4 = 0; l4 < argCount; l4++) {
                                                 reqArgs[k4][l4] = args[l4];
@@ -462,7 +462,7 @@ public final class ScriptRunner implements Runnable {
                                         slotState[i] = 2;
                                         pendingCount--;
                                         reqSlot[i4] = i;
-                                        reqValue[i4] = command;
+                                        reqCommand[i4] = command;
                                         reqArgCount[i4] = argCount;
                                         for (int j4 = 0; j4 < argCount; j4++) {
                                             reqArgs[i4][j4] = args[j4];
@@ -645,7 +645,7 @@ public final class ScriptRunner implements Runnable {
     /**
      * A new request gets one canProceed check. If it fails, the request moves to state 4 and is
      * polled with isReady on every later call. curRequest is set first so the host can read
-     * savedAt and frameData during those callbacks.
+     * savedAt and textAt during those callbacks.
      */
     public final void pollRequests() {
         if (!running) {
@@ -663,7 +663,7 @@ public final class ScriptRunner implements Runnable {
             }
             curRequest = i;
             int command;
-            if ((command = reqValue[i]) < 0) {
+            if ((command = reqCommand[i]) < 0) {
                 command += 256;
             }
             if (reqState[i] == 1) {

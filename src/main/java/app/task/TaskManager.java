@@ -393,7 +393,7 @@ public final class TaskManager {
         return matchAndConsume(3, id, subId, x, y);
     }
 
-    public static int matchKillEvent(int id) {
+    public static int matchTalk(int id) {
         return matchAndConsume(2, id, 0, 0, 0);
     }
 
@@ -401,7 +401,7 @@ public final class TaskManager {
         return matchAndConsume(1, id, 0, 0, 0);
     }
 
-    public static int matchSpawn(int id) {
+    public static int matchKill(int id) {
         return matchAndConsume(0, id, 0, 0, 0);
     }
 
