@@ -70,7 +70,7 @@ public final class CellLogic implements CollisionChecker {
                     }
                 }
             }
-            Game.menu.updatePartyUnit(layer, index);
+            Game.playerState.updatePartyUnit(layer, index);
         } else if (layer == 0) {
             if (GameData.sprites.getSceneId() == 1) {
                 int i = 0;
@@ -193,8 +193,8 @@ public final class CellLogic implements CollisionChecker {
                         // This is checked on every call while in reach, so once the player's HP
                         // is at or below 0 the game-over label is shown again on each call.
                         if (PlayerState.savedSpeed <= 0) {
-                            Game.sceneManager.loadScript("bisha");
-                            Game.sceneManager.runScript("over");
+                            Game.scriptRunner.loadScript("bisha");
+                            Game.scriptRunner.runScript("over");
                         }
                     }
                     GameData.tileMap.setMirrorY(layer, index, (byte) 20);
@@ -219,8 +219,8 @@ public final class CellLogic implements CollisionChecker {
                                     (byte) 0, (byte) 0, (short) -1);
                         }
                         if (PlayerState.savedSpeed <= 0) {
-                            Game.sceneManager.loadScript("bisha");
-                            Game.sceneManager.runScript("over");
+                            Game.scriptRunner.loadScript("bisha");
+                            Game.scriptRunner.runScript("over");
                         }
                     }
                     GameData.tileMap.setMirrorY(layer, index, (byte) 20);
@@ -242,8 +242,8 @@ public final class CellLogic implements CollisionChecker {
                                 (byte) 0, (byte) 0, (short) -1);
                     }
                     if (PlayerState.savedSpeed <= 0) {
-                        Game.sceneManager.loadScript("bisha");
-                        Game.sceneManager.runScript("over");
+                        Game.scriptRunner.loadScript("bisha");
+                        Game.scriptRunner.runScript("over");
                     }
                 }
                 GameData.tileMap.setMirrorY(layer, index, (byte) 10);
@@ -259,8 +259,8 @@ public final class CellLogic implements CollisionChecker {
                             (byte) 0, (byte) 0, (short) -1);
                 }
                 if (PlayerState.savedSpeed <= 0) {
-                    Game.sceneManager.loadScript("bisha");
-                    Game.sceneManager.runScript("over");
+                    Game.scriptRunner.loadScript("bisha");
+                    Game.scriptRunner.runScript("over");
                 }
             }
         } else if (layer == 1) {
@@ -334,8 +334,8 @@ public final class CellLogic implements CollisionChecker {
                                     (byte) 0, (byte) 0, (byte) 0, (short) -1);
                         }
                         if (PlayerState.savedSpeed <= 0) {
-                            Game.sceneManager.loadScript("bisha");
-                            Game.sceneManager.runScript("over");
+                            Game.scriptRunner.loadScript("bisha");
+                            Game.scriptRunner.runScript("over");
                         }
                     }
                     BoardUpdater.updateCell(layer, index, GameData.playerLayer, GameData.playerIndex);
@@ -384,8 +384,8 @@ public final class CellLogic implements CollisionChecker {
                                             (byte) 0, (byte) 0, (short) -1);
                                 }
                                 if (PlayerState.savedSpeed <= 0) {
-                                    Game.sceneManager.loadScript("bisha");
-                                    Game.sceneManager.runScript("over");
+                                    Game.scriptRunner.loadScript("bisha");
+                                    Game.scriptRunner.runScript("over");
                                 }
                             }
                             if (!frozen) {
@@ -399,8 +399,8 @@ public final class CellLogic implements CollisionChecker {
                                     if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
                                         int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
                                         if (taskId >= 0) {
-                                            Game.sceneManager.loadScript(TaskManager.getName(taskId));
-                                            Game.sceneManager.runScript(TaskManager.getFinishName(taskId));
+                                            Game.scriptRunner.loadScript(TaskManager.getName(taskId));
+                                            Game.scriptRunner.runScript(TaskManager.getFinishName(taskId));
                                             TaskManager.remove(taskId);
                                             Game.pointsB += 10;
                                         }
@@ -552,8 +552,8 @@ public final class CellLogic implements CollisionChecker {
                         if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
                             int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
                             if (taskId >= 0) {
-                                Game.sceneManager.loadScript(TaskManager.getName(taskId));
-                                Game.sceneManager.runScript(TaskManager.getFinishName(taskId));
+                                Game.scriptRunner.loadScript(TaskManager.getName(taskId));
+                                Game.scriptRunner.runScript(TaskManager.getFinishName(taskId));
                                 TaskManager.remove(taskId);
                                 Game.pointsB += 10;
                             }
@@ -617,7 +617,7 @@ public final class CellLogic implements CollisionChecker {
                     }
                 } else if (state != 1) {
                     ScriptRunner.resetScroll();
-                    Game.sceneManager.showScroll(Game.messageTable[39], 0);
+                    Game.scriptRunner.showScroll(Game.messageTable[39], 0);
                     GameData.tileMap.setTileId(layer, index, (byte) 1);
                 }
             }
@@ -631,7 +631,7 @@ public final class CellLogic implements CollisionChecker {
      */
     public final boolean canLeave(int layer, int index) {
         if (layer == GameData.playerLayer) {
-            Game.menu.onPartyActionEnd(layer, index);
+            Game.playerState.onPartyActionEnd(layer, index);
         } else if (layer == 1) {
             if (PlayerState.specialRunning) {
                 return false;
@@ -801,8 +801,8 @@ public final class CellLogic implements CollisionChecker {
 
             int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
             if (taskId >= 0) {
-                Game.sceneManager.loadScript(TaskManager.getName(taskId));
-                Game.sceneManager.runScript(TaskManager.getFinishName(taskId));
+                Game.scriptRunner.loadScript(TaskManager.getName(taskId));
+                Game.scriptRunner.runScript(TaskManager.getFinishName(taskId));
                 TaskManager.remove(taskId);
             }
             // Charge rises by 3 only while below 30, so it can end at 30 to 32. For example, 29 +
@@ -815,24 +815,24 @@ public final class CellLogic implements CollisionChecker {
             // is 0. Otherwise the hint appears once. After both have been shown, nothing appears.
             if (PlayerState.score == 0 && PlayerState.comboCount >= 30 && Game.task4Done == 0) {
                 PlayerState.score++;
-                Game.sceneManager.loadScript("bisha");
-                Game.sceneManager.runScript("test");
+                Game.scriptRunner.loadScript("bisha");
+                Game.scriptRunner.runScript("test");
             } else if (PlayerState.frameCounter == 0) {
                 PlayerState.frameCounter = 1;
-                Game.sceneManager.loadScript("bisha");
-                Game.sceneManager.runScript("tishi");
+                Game.scriptRunner.loadScript("bisha");
+                Game.scriptRunner.runScript("tishi");
             }
-            Game.missCount++;
+            Game.killCount++;
             // Achievements fire on exactly the 50th, 150th and 500th kill. The early return at 50
             // skips only the remaining threshold checks.
-            if (Game.missCount == 50) {
+            if (Game.killCount == 50) {
                 Game.applyGoods(6);
                 return;
             }
-            if (Game.missCount == 150) {
+            if (Game.killCount == 150) {
                 Game.applyGoods(7);
             } else {
-                if (Game.missCount == 500) {
+                if (Game.killCount == 500) {
                     Game.applyGoods(8);
                 }
             }

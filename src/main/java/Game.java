@@ -17,10 +17,10 @@ public final class Game {
 
     private int flashPhase = 0;
 
-    public static ScriptRunner sceneManager;
+    public static ScriptRunner scriptRunner;
     public static TableLoader questionBank;
-    public static PlayerState menu;
-    public static ItemBag missionTracker;
+    public static PlayerState playerState;
+    public static ItemBag itemBag;
     public static GameStateManager gameController;
     public SeuiFrames uiRenderer;
 
@@ -40,7 +40,7 @@ public final class Game {
     public static short[][] messageTable;
     public static short[][] missionTexts;
 
-    public int sceneType;
+    public int heroType;
 
     private SpriteSheet[] images;
     private String[] imageFileNames = {
@@ -58,14 +58,14 @@ public final class Game {
     /**
      * -1 means no spawn is pending. Otherwise it is the scene checkMission queued for loadLevel.
      */
-    static byte spawnX;
-    static int spawnY;
-    static int spawnTargetY;
+    static byte spawnScene;
+    static int spawnPosX;
+    static int spawnPosY;
     static byte unusedByteT;
     static byte unusedByteU;
     static byte stateFlag = 0;
 
-    static boolean inBattle = false;
+    static boolean reelsActive = false;
     private static int reelMode;
     private static int reelPhase;
     /**
@@ -118,19 +118,19 @@ public final class Game {
     private static int scrollOffset;
 
     static int[] slotIds;
-    public static int stars = 0;
+    public static int gradeSCount = 0;
     public static int lives = 0;
     public static int chapterCount = 0;
-    public static int missCount;
+    public static int killCount;
     public static int perfectCount;
-    public static int bestCount;
+    public static int gradeACount;
     public static int winCount;
-    public static int unusedCounterI;
-    public static int unusedCounterJ;
+    public static int energyReadCount;
+    public static int gradeBCount;
     public static int bestTime;
     public static int pointsA, pointsB, pointsC, pointsD, pointsE;
     private static int shopIndex;
-    public static int endingIndex;
+    public static int gradeIndex;
     public static boolean resumeFlag;
     public static boolean soundOn;
 
@@ -152,7 +152,7 @@ public final class Game {
 
     static int progress = 0;
 
-    static int unusedCounterV = 0;
+    static int commandNCount = 0;
     static int unusedCounterW = 0;
     static int slotWinCount = 0;
     static int bonusPoints = 0;
@@ -163,7 +163,7 @@ public final class Game {
      * applied last. loadDataFiles must run before loadMission, which adds to the item bag created
      * there.
      */
-    protected final void render(GameStateManager gsm) {
+    protected final void startGame(GameStateManager gsm) {
         gameController = gsm;
         TileMap.setViewport(0, 0, GameData.screenWidth, GameData.screenHeight);
         GameData.screen.setCameraOffset(GameData.halfScreenWidth, GameData.halfScreenHeight, 15, 15);
@@ -173,19 +173,19 @@ public final class Game {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        menu = new PlayerState();
-        menu.start(this);
+        playerState = new PlayerState();
+        playerState.start(this);
         firstLoad = true;
         TextRenderer.setColors(
                 new int[]{0, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff}, 14, 14);
         stateFlag = 0;
-        spawnX = -1;
+        spawnScene = -1;
         PlayerState.menuId = -1;
         PlayerState.hoverRow = -1;
-        sceneType = 0;
+        heroType = 0;
         gameController.menu.cellState = new int[GameData.tileMap.getSlotWidth(4)][15];
         CellLogic.cellData = new int[GameData.tileMap.getSlotWidth(1)][15];
-        sceneManager = new ScriptRunner(this);
+        scriptRunner = new ScriptRunner(this);
         collectedIds = new int[30];
         collectedTexts = new short[30][10][];
         uiRenderer = new SeuiFrames();
@@ -193,7 +193,7 @@ public final class Game {
         paused = false;
         progress = 0;
         loadDataFiles();
-        setBattleMode(0);
+        resetReels(0);
         idleFrames = 0;
         cursorRow = 0;
         collectedCount = 0;
@@ -202,18 +202,18 @@ public final class Game {
         rewardCount = 0;
         task2Done = 0;
         task1Done = 0;
-        stars = 0;
+        gradeSCount = 0;
         lives = 0;
         chapterCount = 0;
         PlayerState.gold = 0;
-        missCount = 0;
+        killCount = 0;
         perfectCount = 0;
-        bestCount = 0;
+        gradeACount = 0;
         winCount = 0;
-        unusedCounterI = 0;
-        unusedCounterJ = 0;
+        energyReadCount = 0;
+        gradeBCount = 0;
         bestTime = 0;
-        unusedCounterV = 0;
+        commandNCount = 0;
         unusedCounterW = 0;
         slotWinCount = 0;
         bonusPoints = 0;
@@ -271,24 +271,24 @@ public final class Game {
      * references are dropped.
      */
     protected final void stopGame() {
-        spawnX = -1;
-        menu.reset();
+        spawnScene = -1;
+        playerState.reset();
         GameData.sprites.unloadScene();
         frameCounter = 0;
         idleFrames = 0;
         stateFlag = 0;
         cursorRow = 0;
         collectedCount = 0;
-        sceneManager.dispose();
+        scriptRunner.dispose();
         Particles.release();
-        missionTracker.clearArrays();
-        sceneManager = null;
+        itemBag.clearArrays();
+        scriptRunner = null;
         gameController.menu.cellState = null;
         CellLogic.cellData = null;
         questionBank = null;
         images = null;
-        missionTracker = null;
-        setBattleMode(0);
+        itemBag = null;
+        resetReels(0);
         pendingScript = null;
         pendingScriptEntry = null;
         menuLocked = false;
@@ -317,10 +317,10 @@ public final class Game {
         if (firstLoad) {
             try {
                 firstLoad = false;
-                if (spawnX != -1) {
-                    GameData.sprites.loadScene(spawnX, GameConfig.spriteRow);
-                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnY);
-                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnTargetY);
+                if (spawnScene != -1) {
+                    GameData.sprites.loadScene(spawnScene, GameConfig.spriteRow);
+                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnPosX);
+                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnPosY);
                 } else {
                     GameData.sprites.loadScene(GameConfig.sceneId, GameConfig.spriteRow);
                 }
@@ -328,10 +328,10 @@ public final class Game {
             }
         } else {
             try {
-                if (spawnX != -1) {
-                    GameData.sprites.loadScene(spawnX, GameConfig.spriteRow);
-                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnY);
-                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnTargetY);
+                if (spawnScene != -1) {
+                    GameData.sprites.loadScene(spawnScene, GameConfig.spriteRow);
+                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnPosX);
+                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnPosY);
                 } else {
                     GameData.sprites.loadSceneByPort();
                     // Rounds the player's y down to a multiple of 16, less one. Example: y 37
@@ -352,14 +352,14 @@ public final class Game {
         // playerIndex 0, 1 and 2 map to hero types 1, 3 and 5. Any other value keeps the previous
         // type.
         if (GameData.playerIndex == 0) {
-            sceneType = 1;
+            heroType = 1;
         } else if (GameData.playerIndex == 1) {
-            sceneType = 3;
+            heroType = 3;
         } else if (GameData.playerIndex == 2) {
-            sceneType = 5;
+            heroType = 5;
         }
         GameData.tileMap.addTileAt(3, 3, TileMap.getScrollX(0),
-                TileMap.getScrollY(0), (short) 75, (byte) sceneType, (byte) 0, (byte) 0,
+                TileMap.getScrollY(0), (short) 75, (byte) heroType, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (short) 4);
         PlayerState.clearGrid();
         comboFrontX = 165;
@@ -368,11 +368,11 @@ public final class Game {
         effectTimer = 0;
         enemyCount = 0;
         // The spawn is consumed here, so it applies to one level load only.
-        spawnX = -1;
+        spawnScene = -1;
         idleFrames = 0;
         PlayerState.mode = 0;
         CellLogic.hpSlot = 0;
-        setBattleMode(0);
+        resetReels(0);
         CellLogic.effectType = 0;
         int task = 0;
         for (int i = 0; i < TaskManager.getActiveCount(); i++) {
@@ -385,8 +385,8 @@ public final class Game {
                 task == 6 || task == 7 || task == 13 || task == 17 || task == 18 || task == 19 ||
                 task == 20 || task == 21 || task == 22 || task == 23 || task == 23 || task == 28 ||
                 task == 31 || task == 46 || task == 47 || task == 48)) {
-            sceneManager.loadScript("loding");
-            sceneManager.runScript("lod");
+            scriptRunner.loadScript("loding");
+            scriptRunner.runScript("lod");
         }
         if (GameData.sprites.getSceneId() == 4 || GameData.sprites.getSceneId() == 5 ||
                 GameData.sprites.getSceneId() == 6 || GameData.sprites.getSceneId() == 7 ||
@@ -476,8 +476,8 @@ public final class Game {
             e.printStackTrace();
         }
         PlayerState.mode = 0;
-        sceneManager.engine.resetSlots();
-        sceneManager.engine.stopAll();
+        scriptRunner.engine.resetSlots();
+        scriptRunner.engine.stopAll();
     }
 
     protected final void handleKeyPressed(int key) {
@@ -487,15 +487,15 @@ public final class Game {
         switch (state) {
             case 0:
             {
-                if (inBattle) {
+                if (reelsActive) {
                     switch (reelMode) {
                         case 0:
                             if (reelPhase == 0) {
                                 // Leaving from the intro screen gives back 200 gold and clears
                                 // all reel state.
                                 if (key == GameData.lineHeight) {
-                                    setBattleMode(0);
-                                    inBattle = false;
+                                    resetReels(0);
+                                    reelsActive = false;
                                     PlayerState.gold += 200;
                                 } else if (key == GameData.fontSize) {
                                     reelPhase = 1;
@@ -531,7 +531,7 @@ public final class Game {
                                             // once, when winCount first reaches ten. winCount is
                                             // cleared only when the game is initialised.
                                             if (winCount == 10) {
-                                                missionTracker.addItems(17, 1);
+                                                itemBag.addItems(17, 1);
                                             }
                                         } else {
                                             PlayerState.gold -= 200;
@@ -545,13 +545,13 @@ public final class Game {
                                 }
                             } else if (spinTimer <= 0) {
                                 if (PlayerState.gold < 200) {
-                                    setBattleMode(0);
-                                    inBattle = false;
+                                    resetReels(0);
+                                    reelsActive = false;
                                     break;
                                 }
                                 if (key == GameData.lineHeight) {
-                                    setBattleMode(0);
-                                    inBattle = false;
+                                    resetReels(0);
+                                    reelsActive = false;
                                     break;
                                 }
                                 reelPhase = 0;
@@ -574,8 +574,8 @@ public final class Game {
                         case 1:
                             if (reelPhase == 0) {
                                 if (key == GameData.lineHeight) {
-                                    setBattleMode(0);
-                                    inBattle = false;
+                                    resetReels(0);
+                                    reelsActive = false;
                                     PlayerState.gold += 200;
                                 } else if (key == GameData.fontSize) {
                                     reelPhase = 1;
@@ -594,13 +594,13 @@ public final class Game {
                                 }
                             } else if (spinTimer <= 0) {
                                 if (PlayerState.gold < 200) {
-                                    setBattleMode(0);
-                                    inBattle = false;
+                                    resetReels(0);
+                                    reelsActive = false;
                                     break;
                                 }
                                 if (key == GameData.lineHeight) {
-                                    setBattleMode(0);
-                                    inBattle = false;
+                                    resetReels(0);
+                                    reelsActive = false;
                                     break;
                                 }
                                 reelPhase = 0;
@@ -626,10 +626,10 @@ public final class Game {
                 // keys. Otherwise the script still sees each key, and a pause then blocks
                 // everything below.
                 if (ScriptRunner.running || ScriptRunner.questActive) {
-                    sceneManager.handleKey(key);
+                    scriptRunner.handleKey(key);
                     return;
                 }
-                sceneManager.handleKey(key);
+                scriptRunner.handleKey(key);
                 if (paused) {
                     return;
                 }
@@ -645,7 +645,7 @@ public final class Game {
                             GameData.playerIndex, (byte) 0);
                     state = 1;
                 } else {
-                    menu.onKey(key);
+                    playerState.onKey(key);
                 }
                 if (key == 6) {
                     // Each view clears the actor state at the cursor before leaving the map.
@@ -653,7 +653,7 @@ public final class Game {
                             GameData.playerIndex, (byte) 0);
                     state = 2;
                     subviewOpen = false;
-                    missionTracker.setFilter(4);
+                    itemBag.setFilter(4);
                     // This loop keeps the id of the last active task slot, or 0 when none is
                     // active. The same pattern recurs wherever task is computed.
                     int task = 0;
@@ -662,7 +662,7 @@ public final class Game {
                     }
                     // The bag opens on the first row of the task's group of ten. Example: task 24
                     // moves forward 20.
-                    missionTracker.moveForward(task / 10 * 10);
+                    itemBag.moveForward(task / 10 * 10);
                     break;
                 }
                 if (key == 7) {
@@ -689,7 +689,7 @@ public final class Game {
                     GameData.tileMap.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 4;
-                    missionTracker.setFilter(1);
+                    itemBag.setFilter(1);
                     subviewOpen = false;
                     break;
                 }
@@ -726,7 +726,7 @@ public final class Game {
                     GameData.tileMap.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 7;
-                    missionTracker.setFilter(2);
+                    itemBag.setFilter(2);
                     subviewOpen = false;
                 }
                 break;
@@ -820,10 +820,10 @@ public final class Game {
                             return;
                         }
                         // Moving by columns advances one whole row.
-                        missionTracker.moveForward(missionTracker.unitSize);
+                        itemBag.moveForward(itemBag.unitSize);
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         // The detail page opens only for an entry whose amount exceeds 1.
-                        if (missionTracker.currentAmount() > 1) {
+                        if (itemBag.currentAmount() > 1) {
                             textDrawer.reset();
                             subviewOpen = true;
                         }
@@ -842,7 +842,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.moveBack(missionTracker.unitSize);
+                    itemBag.moveBack(itemBag.unitSize);
                     break;
                 }
             case 3:
@@ -896,8 +896,8 @@ public final class Game {
                             return;
                         }
                         // Forward movement stops once the selected id reaches 29.
-                        if (missionTracker.currentItemId() < 29) {
-                            missionTracker.moveForward(missionTracker.unitSize);
+                        if (itemBag.currentItemId() < 29) {
+                            itemBag.moveForward(itemBag.unitSize);
                         }
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         textDrawer.reset();
@@ -914,7 +914,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.moveBack(missionTracker.unitSize);
+                    itemBag.moveBack(itemBag.unitSize);
                     break;
                 }
             case 5:
@@ -969,10 +969,10 @@ public final class Game {
                         if (subviewOpen) {
                             return;
                         }
-                        missionTracker.moveForward(missionTracker.unitSize);
+                        itemBag.moveForward(itemBag.unitSize);
                     } else if (key == 18 || key == 4 || key == GameData.fontSize) {
                         // The detail page needs a non-zero count in the first cell.
-                        if (missionTracker.amountAt(0, 0) > 0) {
+                        if (itemBag.amountAt(0, 0) > 0) {
                             textDrawer.reset();
                             subviewOpen = true;
                         }
@@ -988,7 +988,7 @@ public final class Game {
                     if (subviewOpen) {
                         return;
                     }
-                    missionTracker.moveBack(missionTracker.unitSize);
+                    itemBag.moveBack(itemBag.unitSize);
                     break;
                 }
             case 8:
@@ -1030,14 +1030,14 @@ public final class Game {
                             if (PlayerState.gold >= 200) {
                                 // Tickets cost 200 each and cannot go past 99.
                                 if (ticketCount < 99) {
-                                    sceneManager.showScroll(messageTable[34], 0);
+                                    scriptRunner.showScroll(messageTable[34], 0);
                                     ticketCount++;
                                     PlayerState.gold -= 200;
                                 } else {
-                                    sceneManager.showScroll(messageTable[37], 0);
+                                    scriptRunner.showScroll(messageTable[37], 0);
                                 }
                             } else {
-                                sceneManager.showScroll(messageTable[38], 0);
+                                scriptRunner.showScroll(messageTable[38], 0);
                             }
                             break;
                         case 1:
@@ -1048,7 +1048,7 @@ public final class Game {
                                 AboutScreen.background.close();
                                 MenuScreen.stopMusic();
                             } else {
-                                sceneManager.showScroll(messageTable[35], 0);
+                                scriptRunner.showScroll(messageTable[35], 0);
                             }
                             break;
                         case 2:
@@ -1060,7 +1060,7 @@ public final class Game {
                                 AboutScreen.background.close();
                                 MenuScreen.stopMusic();
                             } else {
-                                sceneManager.showScroll(messageTable[35], 0);
+                                scriptRunner.showScroll(messageTable[35], 0);
                             }
                             break;
                         case 3:
@@ -1070,7 +1070,7 @@ public final class Game {
                                 AboutScreen.background.close();
                                 MenuScreen.stopMusic();
                             } else {
-                                sceneManager.showScroll(messageTable[35], 0);
+                                scriptRunner.showScroll(messageTable[35], 0);
                             }
                             break;
                         case 4:
@@ -1126,7 +1126,7 @@ public final class Game {
                             } else if (dialogKind >= 2 && dialogKind <= 4) {
                                 closePayment();
                                 clearDialog();
-                                sceneManager.showScroll(messageTable[34], 0);
+                                scriptRunner.showScroll(messageTable[34], 0);
                             } else if (dialogKind == 6) {
                                 state = 0;
                             } else if (dialogKind == 5) {
@@ -1150,8 +1150,8 @@ public final class Game {
                     if (key == 13) {
                         state = 0;
                         textDrawer.reset();
-                        sceneManager.loadScript("bisha");
-                        sceneManager.runScript("over");
+                        scriptRunner.loadScript("bisha");
+                        scriptRunner.runScript("over");
                     } else if (key == 12) {
                         MenuScreen.stopMusic();
                         offerStage = 1;
@@ -1159,8 +1159,8 @@ public final class Game {
                 } else if (key == 13) {
                     state = 0;
                     textDrawer.reset();
-                    sceneManager.loadScript("bisha");
-                    sceneManager.runScript("over");
+                    scriptRunner.loadScript("bisha");
+                    scriptRunner.runScript("over");
                     if (MenuScreen.musicLevel > 0) {
                         MenuScreen.resumeMusic();
                     }
@@ -1200,13 +1200,13 @@ public final class Game {
         switch (state) {
             case 0:
             {
-                if (inBattle) {
+                if (reelsActive) {
                     return;
                 }
                 // The two menu keys are never forwarded to PlayerState, so releasing them cannot
                 // move the player.
                 if (key != GameData.lineHeight && key != GameData.fontSize) {
-                    menu.showMessage(key);
+                    playerState.showMessage(key);
                 }
                 break;
             }
@@ -1225,11 +1225,11 @@ public final class Game {
                 if (paused) {
                     return;
                 }
-                if (inBattle) {
+                if (reelsActive) {
                     return;
                 }
                 if (key != GameData.lineHeight && key != GameData.fontSize) {
-                    menu.sendCode(key);
+                    playerState.sendCode(key);
                 }
                 break;
             }
@@ -1300,30 +1300,30 @@ public final class Game {
                         break;
                     case 24:
                         if (GameData.sprites.getSceneId() == 1 && kind == 2) {
-                            spawnX = 7;
-                            spawnY = 11 * GameConfig.tileWidth;
-                            spawnTargetY = 27 * GameConfig.tileWidth;
+                            spawnScene = 7;
+                            spawnPosX = 11 * GameConfig.tileWidth;
+                            spawnPosY = 27 * GameConfig.tileWidth;
                         }
                         break;
                     case 32:
                         if (GameData.sprites.getSceneId() == 1 && kind == 2) {
-                            spawnX = 14;
-                            spawnY = 14 * GameConfig.tileWidth;
-                            spawnTargetY = 24 * GameConfig.tileWidth;
+                            spawnScene = 14;
+                            spawnPosX = 14 * GameConfig.tileWidth;
+                            spawnPosY = 24 * GameConfig.tileWidth;
                         }
                         break;
                     case 41:
                         if (GameData.sprites.getSceneId() == 1 && kind == 2) {
-                            spawnX = 22;
-                            spawnY = 4 * GameConfig.tileWidth;
-                            spawnTargetY = 24 * GameConfig.tileWidth;
+                            spawnScene = 22;
+                            spawnPosX = 4 * GameConfig.tileWidth;
+                            spawnPosY = 24 * GameConfig.tileWidth;
                         }
                         break;
                     case 50:
                         if (GameData.sprites.getSceneId() == 1 && kind == 2) {
-                            spawnX = 26;
-                            spawnY = 11 * GameConfig.tileWidth;
-                            spawnTargetY = 27 * GameConfig.tileWidth;
+                            spawnScene = 26;
+                            spawnPosX = 11 * GameConfig.tileWidth;
+                            spawnPosY = 27 * GameConfig.tileWidth;
                         }
                         break;
                     default:
@@ -1331,7 +1331,7 @@ public final class Game {
                 }
                 // Nothing happens while enemies remain or the tile kind is -1, unless a spawn was
                 // queued above.
-                if (spawnX == -1 && (enemyCount != 0 || kind == -1)) {
+                if (spawnScene == -1 && (enemyCount != 0 || kind == -1)) {
                     break;
                 }
                 if (task1Done != 0) {
@@ -1427,13 +1427,13 @@ public final class Game {
                 }
                 GameData.tileMap.paintQueue(1, g);
                 GameData.tileMap.paintQueue(5, g);
-                menu.draw(g);
+                playerState.draw(g);
                 GameData.objects.drawPath(g);
                 GameData.tileMap.paintQueue(3, g);
                 g.drawAt(images[11], 0, 290, 0);
                 uiRenderer.drawGroup(g, 15, null, 0, GameData.screenHeight - 25);
                 int y = GameData.screenHeight;
-                if (sceneType != 1 && sceneType != 5) {
+                if (heroType != 1 && heroType != 5) {
                     g.drawAt(images[1],
                             53 + GameData.screen.getPixelOffsetX(),
                             5 + GameData.screen.getPixelOffsetY(), 0);
@@ -1574,35 +1574,35 @@ public final class Game {
                                 PlayerState.skipCount >= PlayerState.TABLE[0][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[0][2]) {
                             g.drawFrame(uiRenderer.getImage(), 107, 100, 200, 0);
-                            endingIndex = 0;
+                            gradeIndex = 0;
                         } else if (PlayerState.pressCount >= PlayerState.speedLimit *
                                 PlayerState.TABLE[1][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[1][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[1][2]) {
                             g.drawFrame(uiRenderer.getImage(), 108, 100, 200, 0);
-                            endingIndex = 1;
+                            gradeIndex = 1;
                         } else if (PlayerState.pressCount >= PlayerState.speedLimit *
                                 PlayerState.TABLE[2][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[2][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[2][2]) {
                             g.drawFrame(uiRenderer.getImage(), 109, 100, 200, 0);
-                            endingIndex = 2;
+                            gradeIndex = 2;
                         } else if (PlayerState.pressCount >= PlayerState.speedLimit *
                                 PlayerState.TABLE[3][0] / 100 &&
                                 PlayerState.skipCount >= PlayerState.TABLE[3][1] &&
                                 PlayerState.drawFlag >= PlayerState.TABLE[3][2]) {
                             g.drawFrame(uiRenderer.getImage(), 110, 100, 200, 0);
-                            endingIndex = 3;
+                            gradeIndex = 3;
                         } else {
                             g.drawFrame(uiRenderer.getImage(), 111, 100, 200, 0);
-                            endingIndex = 4;
+                            gradeIndex = 4;
                         }
                     }
                     if (PlayerState.loadFlag != 5) {
                         g.drawFrame(uiRenderer.getImage(), 12, 14, y - 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
-                if (sceneType == 3 && !PlayerState.started) {
+                if (heroType == 3 && !PlayerState.started) {
                     Particles.drawNumber(g, images[10], PlayerState.savedSpeed,
                             80 + GameData.screen.getPixelOffsetX(),
                             8 + GameData.screen.getPixelOffsetY(), 4, 10, false);
@@ -1614,22 +1614,22 @@ public final class Game {
                 // The script queued by applyGoods is started here rather than inside applyGoods.
                 // Both names are cleared afterwards so it starts only once.
                 if (!ScriptRunner.running && pendingScript != null) {
-                    sceneManager.loadScript(pendingScript);
-                    sceneManager.runScript(pendingScriptEntry);
+                    scriptRunner.loadScript(pendingScript);
+                    scriptRunner.runScript(pendingScriptEntry);
                     pendingScript = null;
                     pendingScriptEntry = null;
                 }
                 // After 500 idle frames a random hint from messageTable[1..12] is shown.
                 if (!ScriptRunner.running && ++idleFrames > 500) {
                     idleFrames = 0;
-                    sceneManager.showScroll(messageTable[Particles.randomRange(1, 13)], 0);
+                    scriptRunner.showScroll(messageTable[Particles.randomRange(1, 13)], 0);
                 }
                 // The mode counter falls by one per rendered frame while on the map.
                 if (PlayerState.mode > 0) {
                     PlayerState.mode--;
                 }
-                sceneManager.render(g);
-                if (inBattle) {
+                scriptRunner.render(g);
+                if (reelsActive) {
                     switch (reelMode) {
                         case 0:
                         {
@@ -1882,15 +1882,15 @@ public final class Game {
                 int x = GameData.screenWidth;
                 if (!subviewOpen) {
                     uiRenderer.drawGroup(g, 6, null, 0, 0);
-                    if (missionTracker.getEntryCount() > 0) {
-                        int selected = missionTracker.currentItemId();
+                    if (itemBag.getEntryCount() > 0) {
+                        int selected = itemBag.currentItemId();
                         textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80,
                                 false, -2);
-                        for (int row = 0; row < missionTracker.unitLimit; row++) {
-                            for (int col = 0; col < missionTracker.unitSize; col++) {
+                        for (int row = 0; row < itemBag.unitLimit; row++) {
+                            for (int col = 0; col < itemBag.unitSize; col++) {
                                 int itemId;
-                                if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
-                                    if (missionTracker.countOf(itemId) < 2) {
+                                if ((itemId = itemBag.itemIdAt(col, row)) >= 0) {
+                                    if (itemBag.countOf(itemId) < 2) {
                                         g.setColor(11184810);
                                         TextRenderer.drawTextLine(g,
                                                 Tables.entryAt(itemId, 1), 35,
@@ -1902,7 +1902,7 @@ public final class Game {
                                                 50 + row * 25, 0);
                                     }
                                 }
-                                if (missionTracker.cursorRow() == row) {
+                                if (itemBag.cursorRow() == row) {
                                     g.drawFrame(uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 25 +
                                                     frameCounter / 2 % 2,
@@ -1917,7 +1917,7 @@ public final class Game {
                 } else {
                     uiRenderer.drawGroup(g, 28, null, 0, 0);
                     textDrawer.drawText(
-                            Tables.entryAt(missionTracker.currentItemId(), 2),
+                            Tables.entryAt(itemBag.currentItemId(), 2),
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
                     g.setColor(0xffffff);
@@ -1971,19 +1971,19 @@ public final class Game {
                 int x = GameData.screenWidth;
                 if (!subviewOpen) {
                     uiRenderer.drawGroup(g, 9, null, 0, 0);
-                    if (missionTracker.getEntryCount() > 0) {
-                        int selected = missionTracker.currentItemId();
+                    if (itemBag.getEntryCount() > 0) {
+                        int selected = itemBag.currentItemId();
                         System.out.println("_newId===" + selected);
                         textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80,
                                 false, -2);
-                        for (int row = 0; row < missionTracker.unitLimit; row++) {
-                            for (int col = 0; col < missionTracker.unitSize; col++) {
+                        for (int row = 0; row < itemBag.unitLimit; row++) {
+                            for (int col = 0; col < itemBag.unitSize; col++) {
                                 int itemId;
-                                if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
+                                if ((itemId = itemBag.itemIdAt(col, row)) >= 0) {
                                     // Entries with an amount below 2 are drawn grey with frame 10.
                                     // Otherwise the item's own icon frame from table column 4 is
                                     // used.
-                                    if (missionTracker.countOf(itemId) < 2) {
+                                    if (itemBag.countOf(itemId) < 2) {
                                         g.setColor(11184810);
                                         g.drawFrame(uiRenderer.getImage(), 10,
                                                 GameData.halfScreenWidth + 50,
@@ -2000,7 +2000,7 @@ public final class Game {
                                             GameData.halfScreenWidth - 30,
                                             48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                                 }
-                                if (missionTracker.cursorRow() == row) {
+                                if (itemBag.cursorRow() == row) {
                                     g.drawFrame(uiRenderer.getImage(), 30,
                                             GameData.screenWidth - 30 +
                                                     frameCounter / 2 % 2,
@@ -2015,7 +2015,7 @@ public final class Game {
                 } else {
                     uiRenderer.drawGroup(g, 24, null, 0, 0);
                     textDrawer.drawText(
-                            Tables.entryAt(missionTracker.currentItemId(), 2),
+                            Tables.entryAt(itemBag.currentItemId(), 2),
                             GameData.screenWidth - 20, GameData.screenHeight - 50, false
                             , 0);
                     g.setColor(0xffffff);
@@ -2119,7 +2119,7 @@ public final class Game {
                     AboutScreen.drawAbout(g, dialogKind, true);
                 }
                 if (!ScriptRunner.ready) {
-                    sceneManager.render(g);
+                    scriptRunner.render(g);
                 }
                 break;
             }
@@ -2243,19 +2243,19 @@ public final class Game {
         int x = GameData.screenWidth;
         if (!subviewOpen) {
             uiRenderer.drawGroup(g, 13, null, 0, 0);
-            if (missionTracker.getEntryCount() > 0) {
-                int selected = missionTracker.currentItemId();
+            if (itemBag.getEntryCount() > 0) {
+                int selected = itemBag.currentItemId();
                 textDrawer.drawText(Tables.entryAt(selected, 2), x - 50, 80, false,
                         -2);
-                for (int row = 0; row < missionTracker.unitLimit; row++) {
-                    for (int col = 0; col < missionTracker.unitSize; col++) {
+                for (int row = 0; row < itemBag.unitLimit; row++) {
+                    for (int col = 0; col < itemBag.unitSize; col++) {
                         int itemId;
-                        if ((itemId = missionTracker.itemIdAt(col, row)) >= 0) {
+                        if ((itemId = itemBag.itemIdAt(col, row)) >= 0) {
                             g.setColor(0xffffff);
                             TextRenderer.drawTextLine(g, Tables.entryAt(itemId, 1),
                                     GameData.halfScreenWidth, 48 + row * 25, Graphics.TOP | Graphics.HCENTER);
                         }
-                        if (missionTracker.cursorRow() == row) {
+                        if (itemBag.cursorRow() == row) {
                             g.drawFrame(uiRenderer.getImage(), 30,
                                     GameData.screenWidth - 30 + frameCounter / 2 % 2,
                                     50 + row * 25, 0);
@@ -2267,7 +2267,7 @@ public final class Game {
             }
         } else {
             uiRenderer.drawGroup(g, 14, null, 0, 0);
-            textDrawer.drawText(Tables.entryAt(missionTracker.currentItemId(), 2),
+            textDrawer.drawText(Tables.entryAt(itemBag.currentItemId(), 2),
                     GameData.screenWidth - 20, GameData.screenHeight - 50, false, 0);
             g.setColor(0xffffff);
             int pageMode = 0;
@@ -2285,7 +2285,7 @@ public final class Game {
     public static boolean loadMission(int mission) {
         TaskManager.addTask("/mission.dat", mission);
         TaskManager.activate(mission);
-        missionTracker.addItems(mission + 62, 1);
+        itemBag.addItems(mission + 62, 1);
         return true;
     }
 
@@ -2298,17 +2298,17 @@ public final class Game {
             Tables.table = new TableLoader();
             Tables.table.load("/goods.bin");
             Tables.table.setSource("/goods.str");
-            missionTracker = new ItemBag(130, 1);
-            missionTracker.reset(1, 10, false);
+            itemBag = new ItemBag(130, 1);
+            itemBag.reset(1, 10, false);
             questionBank = new TableLoader();
             questionBank.load("/tiku.bin");
             questionBank.setSource("/tiku.str");
             // Seeds ids 5–35 and 64–124 with an amount of 1 each.
             for (int i = 5; i < 36; i++) {
-                missionTracker.addItems(i, 1);
+                itemBag.addItems(i, 1);
             }
             for (int i = 64; i < 125; i++) {
-                missionTracker.addItems(i, 1);
+                itemBag.addItems(i, 1);
             }
         } catch (IOException e) {
             System.out.println("===================================加载题库错误" + e);
@@ -2360,12 +2360,12 @@ public final class Game {
         // No dialog is shown for type 3 goods or for ids 30–35.
         if (Tables.valueAt(id, 0) != 3 && id != 30 && id != 31 && id != 32 && id != 33
                 && id != 34 && id != 35) {
-            sceneManager.showScroll(message, 0);
+            scriptRunner.showScroll(message, 0);
         }
         System.out.println("id===" + id);
         System.out.println("SEGoods.GetData(id, 0)===" + Tables.valueAt(id, 0));
-        missionTracker.addItems(id, 1);
-        System.out.println("确认" + missionTracker.getEntryCount());
+        itemBag.addItems(id, 1);
+        System.out.println("确认" + itemBag.getEntryCount());
         int task = 0;
         for (int i = 0; i < TaskManager.getActiveCount(); i++) {
             task = TaskManager.getSlotId(i);
@@ -2387,7 +2387,7 @@ public final class Game {
      * Resets every per-round reel field along with the mode. Anything that leaves or restarts a
      * reel round goes through here, so no stale reels survive into the next round.
      */
-    public static void setBattleMode(int mode) {
+    public static void resetReels(int mode) {
         reelMode = mode;
         reelPhase = 0;
         selectedSlot = 0;

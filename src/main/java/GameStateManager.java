@@ -238,7 +238,7 @@ public final class GameStateManager {
 				} else if (targetState == 3) {
 				  if (gameScreen == null) {
 					gameScreen = new Game();
-					gameScreen.render(this);
+					gameScreen.startGame(this);
 				  }
 				  gameScreen.loadLevel();
                                 }

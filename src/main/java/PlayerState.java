@@ -303,17 +303,17 @@ public class PlayerState {
 					posY / GameConfig.tileHeight);
 
 			if (taskId >= 0) {
-				game.sceneManager.loadScript(TaskManager
+				game.scriptRunner.loadScript(TaskManager
 						.getName(taskId));
 
-				game.sceneManager.runScript(TaskManager
+				game.scriptRunner.runScript(TaskManager
 						.getFinishName(taskId));
 
 				TaskManager.remove(taskId);
 				Game.isBusy = true;
 			} else if (!Game.isBusy) {
 				if (ScriptRunner.fadeStep > 0) {
-					game.sceneManager.stepFade();
+					game.scriptRunner.stepFade();
 				} else {
 					Game.isBusy = true;
 				}
@@ -519,15 +519,15 @@ public class PlayerState {
 						if (GameData.tileMap.computeSpriteData(hoverCol,
 								hoverRow) == 67) {
 							if (Game.collectedCount > 0) {
-								game.sceneManager.loadScript("npctalk");
+								game.scriptRunner.loadScript("npctalk");
 
-								game.sceneManager.runScript(new StringBuffer()
+								game.scriptRunner.runScript(new StringBuffer()
 										.append("t_plot").append(Particles.randomRange(21, 29)).toString());
 							}
 						} else {
-							game.sceneManager.loadScript("npctalk");
+							game.scriptRunner.loadScript("npctalk");
 
-							game.sceneManager.runScript(new StringBuffer()
+							game.scriptRunner.runScript(new StringBuffer()
 									.append("talk_")
 									.append(GameData.tileMap
 											.getAttribute(hoverCol,
@@ -543,10 +543,10 @@ public class PlayerState {
 					int taskId = TaskManager.matchTalk(spriteCode);
 
 					if (taskId >= 0) {
-						game.sceneManager.loadScript(TaskManager
+						game.scriptRunner.loadScript(TaskManager
 								.getName(taskId));
 
-						game.sceneManager.runScript(TaskManager
+						game.scriptRunner.runScript(TaskManager
 								.getFinishName(taskId));
 
 						TaskManager.remove(taskId);

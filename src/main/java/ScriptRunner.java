@@ -189,13 +189,13 @@ public final class ScriptRunner implements ScriptHost {
 			// Reading this value has a side effect. With energy left, each read adds a combo and 5
 			// points, and combos of exactly 1, 10 and 20 trigger events 9, 10 and 11.
 			if (PlayerState.energy > 0) {
-				Game.unusedCounterI++;
+				Game.energyReadCount++;
 				Game.pointsD += 5;
-				if (Game.unusedCounterI == 1)
+				if (Game.energyReadCount == 1)
 					Game.applyGoods(9);
-				else if (Game.unusedCounterI == 10)
+				else if (Game.energyReadCount == 10)
 					Game.applyGoods(10);
-				else if (Game.unusedCounterI == 20)
+				else if (Game.energyReadCount == 20)
 					Game.applyGoods(11);
 			}
 			value = PlayerState.energy;
@@ -203,7 +203,7 @@ public final class ScriptRunner implements ScriptHost {
 
 		case 65: // 'A'
 			int itemId = engine.argAt(0);
-			value = Game.missionTracker.countOf(itemId);
+			value = Game.itemBag.countOf(itemId);
 			break;
 
 		// The loop leaves the id of the last active task slot, or 0 when none is active.
@@ -657,15 +657,15 @@ public final class ScriptRunner implements ScriptHost {
 			if (engine.savedAt(0) == 0) {
 				GameData.playerIndex = 0;
 				GameData.tileMap.setTileId(3, 3, (byte) 0);
-				game.sceneType = 1;
+				game.heroType = 1;
 			} else if (engine.savedAt(0) == 1) {
 				GameData.tileMap.setTileId(3, 3, (byte) 2);
 				GameData.playerIndex = 1;
-				game.sceneType = 3;
+				game.heroType = 3;
 			} else if (engine.savedAt(0) == 2) {
 				GameData.tileMap.setTileId(3, 3, (byte) 4);
 				GameData.playerIndex = 2;
-				game.sceneType = 5;
+				game.heroType = 5;
 			}
 			GameData.screen.followTarget(2, GameData.playerIndex);
 			done = true;
@@ -751,11 +751,11 @@ public final class ScriptRunner implements ScriptHost {
 		case 60: // '<'
 			engine.endRequest();
 			running = false;
-			Game.spawnX = (byte) engine.savedAt(0);
+			Game.spawnScene = (byte) engine.savedAt(0);
 			Game.unusedByteT = (byte) engine.savedAt(1);
 			Game.unusedByteU = (byte) engine.savedAt(2);
-			Game.spawnY = engine.savedAt(3) * GameConfig.tileHeight;
-			Game.spawnTargetY = engine.savedAt(4) * GameConfig.tileHeight;
+			Game.spawnPosX = engine.savedAt(3) * GameConfig.tileHeight;
+			Game.spawnPosY = engine.savedAt(4) * GameConfig.tileHeight;
 			done = true;
 			break;
 
@@ -869,19 +869,19 @@ public final class ScriptRunner implements ScriptHost {
 					GameData.playerIndex));
 			ByteStore.writeInt(Game.collectedCount);
 
-			ByteStore.writeInt(Game.missCount);
+			ByteStore.writeInt(Game.killCount);
 
-			ByteStore.writeInt(Game.unusedCounterI);
+			ByteStore.writeInt(Game.energyReadCount);
 
 			ByteStore.writeInt(Game.unusedCounterW);
 
 			ByteStore.writeInt(PlayerState.score);
 
-			ByteStore.writeInt(Game.stars);
+			ByteStore.writeInt(Game.gradeSCount);
 
-			ByteStore.writeInt(Game.bestCount);
+			ByteStore.writeInt(Game.gradeACount);
 
-			ByteStore.writeInt(Game.unusedCounterJ);
+			ByteStore.writeInt(Game.gradeBCount);
 
 			for (int i = 0; i < 30; i++)
 				ByteStore.writeInt(Game.collectedIds[i]);
@@ -894,7 +894,7 @@ public final class ScriptRunner implements ScriptHost {
 
 			ByteStore.writeInt(PlayerState.score);
 
-			ByteStore.writeInt(Game.unusedCounterV);
+			ByteStore.writeInt(Game.commandNCount);
 
 			for (int i = 0; i < 10; i++)
 				ByteStore.writeInt(game.slotIds[i]);
@@ -907,7 +907,7 @@ public final class ScriptRunner implements ScriptHost {
 
 			try {
 				TaskManager.save(0);
-				Game.missionTracker.save(0);
+				Game.itemBag.save(0);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -918,8 +918,8 @@ public final class ScriptRunner implements ScriptHost {
 
 		// Always deducts 200 gold.
 		case 74: // 'J'
-			game.setBattleMode(engine.savedAt(0));
-			Game.inBattle = true;
+			game.resetReels(engine.savedAt(0));
+			Game.reelsActive = true;
 			PlayerState.gold -= 200;
 			done = true;
 			break;
@@ -941,12 +941,12 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 78: // 'N'
-			Game.unusedCounterV++;
-			if (Game.unusedCounterV == 3)
+			Game.commandNCount++;
+			if (Game.commandNCount == 3)
 				Game.applyGoods(33);
-			else if (Game.unusedCounterV == 8)
+			else if (Game.commandNCount == 8)
 				Game.applyGoods(34);
-			else if (Game.unusedCounterV == 15)
+			else if (Game.commandNCount == 15)
 				Game.applyGoods(35);
 			done = true;
 			break;
@@ -1354,22 +1354,22 @@ public final class ScriptRunner implements ScriptHost {
 				PlayerState.pauseTicks = 0;
 				PlayerState.drawFlag = 0;
 				PlayerState.waitTimer = 0;
-				if (Game.endingIndex == 0) {
-					Game.stars++;
-					if (Game.stars == 8)
-						Game.missionTracker.addItems(20, 1);
-				} else if (Game.endingIndex == 1) {
-					Game.bestCount++;
-					if (Game.bestCount == 5)
-						Game.missionTracker.addItems(19, 1);
-				} else if (Game.endingIndex == 2) {
-					Game.unusedCounterJ++;
-					if (Game.unusedCounterJ == 3)
-						Game.missionTracker.addItems(18, 1);
+				if (Game.gradeIndex == 0) {
+					Game.gradeSCount++;
+					if (Game.gradeSCount == 8)
+						Game.itemBag.addItems(20, 1);
+				} else if (Game.gradeIndex == 1) {
+					Game.gradeACount++;
+					if (Game.gradeACount == 5)
+						Game.itemBag.addItems(19, 1);
+				} else if (Game.gradeIndex == 2) {
+					Game.gradeBCount++;
+					if (Game.gradeBCount == 3)
+						Game.itemBag.addItems(18, 1);
 				}
-				System.out.println((new StringBuffer()).append("==S：").append(Game.stars).toString());
-				System.out.println((new StringBuffer()).append("==A：").append(Game.bestCount).toString());
-				System.out.println((new StringBuffer()).append("==B：").append(Game.unusedCounterJ).toString());
+				System.out.println((new StringBuffer()).append("==S：").append(Game.gradeSCount).toString());
+				System.out.println((new StringBuffer()).append("==A：").append(Game.gradeACount).toString());
+				System.out.println((new StringBuffer()).append("==B：").append(Game.gradeBCount).toString());
 			}
 		} else if (PlayerState.loadFlag == 5)
 			AboutScreen.clear();
@@ -1735,22 +1735,22 @@ public final class ScriptRunner implements ScriptHost {
 
 	final static void loadGame() {
 		if (ByteStore.exists(saveKey)) {
-			Game.spawnX = (byte) ByteStore.readInt();
+			Game.spawnScene = (byte) ByteStore.readInt();
 			GameData.playerIndex = ByteStore.readInt();
 			PlayerState.energy = ByteStore.readInt();
 			PlayerState.pendingAction = (byte) ByteStore.readInt();
 			PlayerState.companions[0] = ByteStore.readInt();
 			PlayerState.companions[1] = ByteStore.readInt();
-			Game.spawnY = ByteStore.readInt();
-			Game.spawnTargetY = ByteStore.readInt();
+			Game.spawnPosX = ByteStore.readInt();
+			Game.spawnPosY = ByteStore.readInt();
 			Game.collectedCount = ByteStore.readInt();
-			Game.missCount = ByteStore.readInt();
-			Game.unusedCounterI = ByteStore.readInt();
+			Game.killCount = ByteStore.readInt();
+			Game.energyReadCount = ByteStore.readInt();
 			Game.unusedCounterW = ByteStore.readInt();
 			PlayerState.score = ByteStore.readInt();
-			Game.stars = ByteStore.readInt();
-			Game.bestCount = ByteStore.readInt();
-			Game.unusedCounterJ = ByteStore.readInt();
+			Game.gradeSCount = ByteStore.readInt();
+			Game.gradeACount = ByteStore.readInt();
+			Game.gradeBCount = ByteStore.readInt();
 			for (int i = 0; i < 30; i++)
 				Game.collectedIds[i] = ByteStore.readInt();
 
@@ -1758,7 +1758,7 @@ public final class ScriptRunner implements ScriptHost {
 			Game.perfectCount = ByteStore.readInt();
 			PlayerState.frameCounter = ByteStore.readInt();
 			PlayerState.score = ByteStore.readInt();
-			Game.unusedCounterV = ByteStore.readInt();
+			Game.commandNCount = ByteStore.readInt();
 			TaskManager.load(0);
 			for (int j = 0; j < 10; j++)
 				Game.slotIds[j] = ByteStore.readInt();
@@ -1767,7 +1767,7 @@ public final class ScriptRunner implements ScriptHost {
 			Game.lives = ByteStore.readInt();
 			Game.bestTime = ByteStore.readInt();
 			try {
-				Game.missionTracker.load(0);
+				Game.itemBag.load(0);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}

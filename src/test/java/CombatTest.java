@@ -34,7 +34,7 @@ public class CombatTest {
 		Harness.waitFor("scripts done", new Harness.Condition() {
 			public boolean holds() throws Exception {
 				if (!Harness.scriptsIdle()) {
-					boolean line = ((Boolean) Harness.get(Game.sceneManager, "dialogOpen")).booleanValue();
+					boolean line = ((Boolean) Harness.get(Game.scriptRunner, "dialogOpen")).booleanValue();
 					Harness.press(line ? Harness.FIRE : Harness.LSK); // a dialogue line closes on FIRE
 					return false;
 				}
@@ -147,7 +147,7 @@ public class CombatTest {
 		fight(0, 16);
 		assertEquals("enemies left", 3, Game.enemyCount);
 		assertEquals("kills", 1, PlayerState.pauseTicks);
-		assertEquals("kill total", 1, Game.missCount);
+		assertEquals("kill total", 1, Game.killCount);
 		assertTrue("gold for the kill: " + PlayerState.gold, PlayerState.gold >= 30 && PlayerState.gold <= 50);
 		assertEquals("power", 3, PlayerState.comboCount);
 		assertEquals("its marker 83 goes with it", true, GameData.tileMap.isSkipped(5, CellLogic.effectType));

@@ -99,7 +99,7 @@ public class GameTest {
 		assertEquals("two tickets", 2, Game.ticketCount);
 		assertEquals(0, PlayerState.comboCount);
 		assertEquals(0, PlayerState.gold);
-		assertEquals("hero 0 leads: its HUD is the energy bar (scene type 1)", 1, Harness.getInt(Harness.get(Harness.gsm(), "gameScreen"), "sceneType"));
+		assertEquals("hero 0 leads: its HUD is the energy bar (scene type 1)", 1, Harness.getInt(Harness.get(Harness.gsm(), "gameScreen"), "heroType"));
 		assertEquals(10, PlayerState.energy);
 	}
 
@@ -190,7 +190,7 @@ public class GameTest {
 	public void h_bagViewReadsEachRowsAmount() throws Exception {
 		Harness.press('1');
 		assertEquals("items bag", 2, Game.state);
-		ItemBag bag = Game.missionTracker;
+		ItemBag bag = Game.itemBag;
 		int item = bag.itemIdAt(0, 1);
 		assertTrue("an item on row 1", item >= 0);
 		bag.addItems(item, 1); // a second one stacks on row 1

@@ -171,7 +171,7 @@ public class Harness {
 
 	/** True when the script engine has no script started or waiting. */
 	public static boolean scriptsIdle() throws Exception {
-		int[] slots = (int[]) get(get(Game.sceneManager, "engine"), "slotState");
+		int[] slots = (int[]) get(get(Game.scriptRunner, "engine"), "slotState");
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != 0) {
 				return false;
@@ -182,7 +182,7 @@ public class Harness {
 
 	/** True when a script waits for the game to finish its command id. */
 	public static boolean waitsOn(int command) throws Exception {
-		Object engine = get(Game.sceneManager, "engine");
+		Object engine = get(Game.scriptRunner, "engine");
 		int[] state = (int[]) get(engine, "reqState"), value = (int[]) get(engine, "reqCommand");
 		for (int i = 0; i < state.length; i++) {
 			if (state[i] == 4 && value[i] == command) {

@@ -70,7 +70,7 @@ public class ScriptTest {
 	}
 
 	static Object sr(String field) throws Exception {
-		return Harness.get(Game.sceneManager, field);
+		return Harness.get(Game.scriptRunner, field);
 	}
 
 	/** A dialogue line (cmd 20) is open and fully shown. */
@@ -131,7 +131,7 @@ public class ScriptTest {
 		Harness.frames(10);
 		assertTrue("the line waits for its key", Harness.waitsOn(20));
 		assertTrue(((Boolean) sr("dialogOpen")).booleanValue());
-		assertEquals("the hero speaks", 1, Harness.getInt(Game.sceneManager, "speakerIndex"));
+		assertEquals("the hero speaks", 1, Harness.getInt(Game.scriptRunner, "speakerIndex"));
 		assertNotNull("with his portrait", sr("portrait"));
 		Harness.press(Harness.FIRE);
 		waitScriptEnd();
@@ -207,7 +207,7 @@ public class ScriptTest {
 		});
 		waitScriptEnd();
 		assertTrue("game paused under the offer", Game.paused);
-		int quest = Harness.getInt(Game.sceneManager, "questId");
+		int quest = Harness.getInt(Game.scriptRunner, "questId");
 		assertTrue("quest id " + quest, quest >= 54 && quest < 64);
 		return quest;
 	}
@@ -221,12 +221,12 @@ public class ScriptTest {
 		walkY(Harness.DOWN, 151);
 		walkX(Harness.RIGHT, 268);
 		faceNpc(3); // scholar
-		int gold = PlayerState.gold, energy = PlayerState.energy, goods = Game.missionTracker.countOf(9);
+		int gold = PlayerState.gold, energy = PlayerState.energy, goods = Game.itemBag.countOf(9);
 		Harness.press(Harness.FIRE);
 		closeLine();
 		Harness.waitFor("quiz open", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				return ((Boolean) sr("awaitingInput")).booleanValue() && Harness.getInt(Game.sceneManager, "delay") <= 0;
+				return ((Boolean) sr("awaitingInput")).booleanValue() && Harness.getInt(Game.scriptRunner, "delay") <= 0;
 			}
 		});
 		Harness.press(Harness.FIRE); // A: wrong
@@ -242,7 +242,7 @@ public class ScriptTest {
 		talkThrough();
 		assertEquals("right answer pays 100", gold + 100, PlayerState.gold);
 		assertEquals(energy - 2, PlayerState.energy);
-		assertEquals("the first won quiz grants goods 9", goods + 1, Game.missionTracker.countOf(9));
+		assertEquals("the first won quiz grants goods 9", goods + 1, Game.itemBag.countOf(9));
 		String ticker = app.game.io.TextRenderer.decodeString((short[]) sr("scrollText"));
 		assertTrue(ticker, ticker.indexOf(app.game.io.TextRenderer.decodeString(app.bag.Tables.entryAt(9, 1))) > 0);
 		gold = PlayerState.gold;
@@ -253,7 +253,7 @@ public class ScriptTest {
 		closeLine();
 		Harness.waitFor("quiz open again", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				return ((Boolean) sr("awaitingInput")).booleanValue() && Harness.getInt(Game.sceneManager, "delay") <= 0;
+				return ((Boolean) sr("awaitingInput")).booleanValue() && Harness.getInt(Game.scriptRunner, "delay") <= 0;
 			}
 		});
 		while (PlayerState.energy > 0) {
@@ -267,7 +267,7 @@ public class ScriptTest {
 		assertEquals(0, PlayerState.energy);
 		assertFalse("quiz screen closed", ((Boolean) sr("awaitingInput")).booleanValue());
 		assertEquals("a lost quiz pays nothing", gold, PlayerState.gold);
-		assertEquals(goods + 1, Game.missionTracker.countOf(9));
+		assertEquals(goods + 1, Game.itemBag.countOf(9));
 	}
 
 	static int rank(int a, int b, int c) {
@@ -288,7 +288,7 @@ public class ScriptTest {
 			}
 		}, reels = new Harness.Condition() {
 			public boolean holds() {
-				return Game.inBattle;
+				return Game.reelsActive;
 			}
 		}, shown = new Harness.Condition() {
 			public boolean holds() throws Exception {
@@ -298,7 +298,7 @@ public class ScriptTest {
 		walk(Harness.DOWN, "gambler in reach", gambler);
 		int gold = PlayerState.gold;
 		assertEquals(0, Game.winCount);
-		int items = Game.missionTracker.countOf(17);
+		int items = Game.itemBag.countOf(17);
 		Harness.press(Harness.FIRE);
 		closeLine();
 		Harness.waitFor("reels", reels);
@@ -309,7 +309,7 @@ public class ScriptTest {
 		boolean lost = false;
 		java.util.Random pause = new java.util.Random();
 		for (int rounds = 0; Game.winCount < 10 || !lost; rounds++) {
-			assertTrue("still at the reels after " + rounds + " rounds", Game.inBattle && rounds < 60);
+			assertTrue("still at the reels after " + rounds + " rounds", Game.reelsActive && rounds < 60);
 			gold = PlayerState.gold;
 			int wins = Game.winCount;
 			for (int i = 0; i < 3; i++) {
@@ -324,7 +324,7 @@ public class ScriptTest {
 			assertEquals("reels " + java.util.Arrays.toString(r), gold + result, PlayerState.gold);
 			assertEquals(wins + (result > 0 ? 1 : 0), Game.winCount);
 			assertEquals("item 17 at the 10th win only", items + (Game.winCount >= 10 ? 1 : 0),
-					Game.missionTracker.countOf(17));
+					Game.itemBag.countOf(17));
 			Harness.waitFor("result shown", shown);
 			if (Game.winCount < 10 || !lost) {
 				gold = PlayerState.gold;
@@ -333,14 +333,14 @@ public class ScriptTest {
 			}
 		}
 		Harness.press(Harness.RSK); // leave
-		assertFalse(Game.inBattle);
+		assertFalse(Game.reelsActive);
 
 		// the gambler's script reads the gold (value 75) and turns away a player with less than 200
 		PlayerState.gold = 150;
 		walk(Harness.DOWN, "gambler in reach", gambler);
 		Harness.press(Harness.FIRE);
 		talkThrough();
-		assertFalse("no duel", Game.inBattle);
+		assertFalse("no duel", Game.reelsActive);
 		assertEquals(150, PlayerState.gold);
 
 		// a round ends with less than a replay costs: any key leaves, and nothing more is taken
@@ -356,7 +356,7 @@ public class ScriptTest {
 		Harness.waitFor("result shown", shown);
 		PlayerState.gold = 150;
 		Harness.press(Harness.FIRE);
-		assertFalse("left the reels", Game.inBattle);
+		assertFalse("left the reels", Game.reelsActive);
 		assertEquals(150, PlayerState.gold);
 	}
 
@@ -380,7 +380,7 @@ public class ScriptTest {
 		}
 		int x = x(), y = y(), gold = PlayerState.gold, energy = PlayerState.energy, hp = PlayerState.savedSpeed;
 		int wins = Game.winCount, collected = Game.collectedCount;
-		int item17 = Game.missionTracker.countOf(17), item81 = Game.missionTracker.countOf(19 + 62);
+		int item17 = Game.itemBag.countOf(17), item81 = Game.itemBag.countOf(19 + 62);
 		assertEquals(2, TaskManager.getActiveCount());
 		assertEquals(19, TaskManager.getSlotId(0));
 		assertEquals(quest, task());
@@ -414,8 +414,8 @@ public class ScriptTest {
 		assertEquals("energy", energy, PlayerState.energy);
 		assertEquals("hp (shop record)", hp, PlayerState.savedSpeed);
 		assertEquals("quiz question collected", collected, Game.collectedCount);
-		assertEquals("bag: the 10th-win item", item17, Game.missionTracker.countOf(17));
-		assertEquals("bag: task 19's item", item81, Game.missionTracker.countOf(19 + 62));
+		assertEquals("bag: the 10th-win item", item17, Game.itemBag.countOf(17));
+		assertEquals("bag: task 19's item", item81, Game.itemBag.countOf(19 + 62));
 		assertEquals("tasks", 2, TaskManager.getActiveCount());
 		assertEquals(19, TaskManager.getSlotId(0));
 		assertEquals(quest, task());
@@ -468,8 +468,8 @@ public class ScriptTest {
 		});
 		PlayerState.pauseTicks = 46; // as if 46 enemies had fallen before, with a best combo of 35: an S result
 		PlayerState.waitTimer = 35;
-		Game.stars = 7; // and seven S results before this one
-		int kills = PlayerState.pauseTicks, item20 = Game.missionTracker.countOf(20);
+		Game.gradeSCount = 7; // and seven S results before this one
+		int kills = PlayerState.pauseTicks, item20 = Game.itemBag.countOf(20);
 		for (int i = 0; i < 4; i++) {
 			if (i == 3) { // the last one once the first kill's hint script has ended
 				waitScriptEnd();
@@ -500,14 +500,14 @@ public class ScriptTest {
 				grade = g;
 			}
 		}
-		assertEquals("grade", grade, Game.endingIndex);
-		int stars = Game.stars;
+		assertEquals("grade", grade, Game.gradeIndex);
+		int stars = Game.gradeSCount;
 		assertTrue("the script waits for the confirm key", Harness.waitsOn(59));
 		Harness.press(Harness.LSK);
 		assertFalse(PlayerState.started);
 		assertEquals("S", 0, grade);
-		assertEquals("S counted", stars + 1, Game.stars);
-		assertEquals("the 8th S grants item 20", item20 + 1, Game.missionTracker.countOf(20));
+		assertEquals("S counted", stars + 1, Game.gradeSCount);
+		assertEquals("the 8th S grants item 20", item20 + 1, Game.itemBag.countOf(20));
 		talkThrough();
 		assertEquals("m19_finish goes on to task 20", 20, task());
 		assertEquals("the fighter leads on to the bosses", 1, GameData.playerIndex);
@@ -519,9 +519,9 @@ public class ScriptTest {
 	 */
 	@Test
 	public void g_channelReleasedUnderAWaitingScriptLeavesTheEngineIdle() throws Exception {
-		Game.sceneManager.loadScript("engine");
-		Game.sceneManager.runScript("waiter");
-		Game.sceneManager.runScript("ender");
+		Game.scriptRunner.loadScript("engine");
+		Game.scriptRunner.runScript("waiter");
+		Game.scriptRunner.runScript("ender");
 		waitScriptEnd();
 		final Thread engine = (Thread) Harness.get(sr("engine"), "thread");
 		Harness.waitFor("the engine's thread waits", new Harness.Condition() {
@@ -535,8 +535,8 @@ public class ScriptTest {
 	/** "deep" calls itself until no slot is free; that call is dropped, and every script runs on to its end. */
 	@Test
 	public void h_callWithNoFreeSlotLetsTheCallerRunOn() throws Exception {
-		Game.sceneManager.loadScript("engine");
-		Game.sceneManager.runScript("calls");
+		Game.scriptRunner.loadScript("engine");
+		Game.scriptRunner.runScript("calls");
 		waitScriptEnd();
 	}
 }
