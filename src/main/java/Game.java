@@ -956,7 +956,7 @@ public final class Game {
                     } else if (key != 18 && key != 4 && key != GameData.fontSize
                             && key == 13) {
                         state = 0;
-                        ScriptRunner.saveGame();
+                        ScriptRunner.saveShop();
                     }
                     break;
                 } else {
@@ -2153,7 +2153,7 @@ public final class Game {
                         PlayerState.comboCount = 30;
                         progress += 2;
                     } else if (dialogKind == 5) {
-                        ScriptRunner.mode = 1;
+                        ScriptRunner.quizPage = 1;
                         textDrawer.reset();
                         AboutScreen.background.close();
                         progress += 2;
@@ -2169,7 +2169,7 @@ public final class Game {
                         }
                         if (PlayerState.energy <= 10) {
                             PlayerState.energy = 10;
-                            ScriptRunner.mode = 1;
+                            ScriptRunner.quizPage = 1;
                         }
                         ScriptRunner.running = false;
                         textDrawer.reset();
@@ -2188,7 +2188,7 @@ public final class Game {
                     }
                     // Every completed page is followed by a save, so the reward survives a
                     // restart.
-                    ScriptRunner.saveGame();
+                    ScriptRunner.saveShop();
                 }
                 break;
             case 10:

@@ -77,11 +77,11 @@ public final class ScriptRunner implements ScriptHost {
 
 	private boolean panelDone;
 
-	private boolean awaitingInput;
+	private boolean quizOpen;
 
 	private byte selectedOption;
 
-	static byte mode;
+	static byte quizPage;
 
 	private byte cursor;
 
@@ -126,7 +126,7 @@ public final class ScriptRunner implements ScriptHost {
 		cardDismissed = false;
 		cardShown = false;
 		running = false;
-		awaitingInput = false;
+		quizOpen = false;
 		card = null;
 		previousSpeaker = -1;
 		selectedOption = -1;
@@ -459,7 +459,7 @@ public final class ScriptRunner implements ScriptHost {
 		// carry on from its current value. Energy at or below zero also ends the quiz input.
 		case 21: // '\025'
 			if (PlayerState.energy <= 0)
-				awaitingInput = false;
+				quizOpen = false;
 			if (!fadeStarted) {
 				fadeStarted = true;
 				fadeFinished = false;
@@ -678,8 +678,8 @@ public final class ScriptRunner implements ScriptHost {
 			for (int i = 0; i < 7; i++)
 				quizTexts[i] = Game.questionBank.getEntry(questionId, i);
 
-			awaitingInput = true;
-			mode = 0;
+			quizOpen = true;
+			quizPage = 0;
 			game.textDrawer.reset();
 			selectedOption = -1;
 			cursor = (byte) 0;
@@ -852,7 +852,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		// The write order here is the layout of the record named saveKey; reordering changes what
-		// loadGame reads back. The shop fields go to a separate record through saveGame.
+		// loadGame reads back. The shop fields go to a separate record through saveShop.
 		case 73: // 'I'
 			short savedNotice[] = Game.messageTable[27];
 			showScroll(savedNotice, 0);
@@ -912,7 +912,7 @@ public final class ScriptRunner implements ScriptHost {
 				exception.printStackTrace();
 			}
 			ByteStore.close();
-			saveGame();
+			saveShop();
 			done = true;
 			break;
 
@@ -1215,7 +1215,7 @@ public final class ScriptRunner implements ScriptHost {
 		energyFill = 65 * energyPermille / 1000;
 		int emptyX = 179 - (65 - energyFill);
 		int emptyWidth = 65 - energyFill;
-		if (awaitingInput) {
+		if (quizOpen) {
 			if (delay > 0)
 				delay--;
 			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -1245,7 +1245,7 @@ public final class ScriptRunner implements ScriptHost {
 						GameData.halfScreenWidth + 5, height / 2 + i * 20 + 33,
 						Graphics.TOP | Graphics.HCENTER);
 
-			if (mode == 0) {
+			if (quizPage == 0) {
 				game.textDrawer.drawText(quizTexts[0], 220, 130, false, 0);
 				textX = 15;
 				textY = 50;
@@ -1262,20 +1262,20 @@ public final class ScriptRunner implements ScriptHost {
 						30, rightArrowX, 190 + cursor * 20, 0);
 				g.drawTile(game.uiRenderer.getImage(),
 						30, leftArrowX, 190 + cursor * 20, 0, Sprite.TRANS_MIRROR);
-			} else if (mode == 3) {
+			} else if (quizPage == 3) {
 				game.textDrawer.drawText(Game.messageTable[0], 160, 25,
 						false, 0);
 				textX = 60;
 				textY = 120;
 				game.uiRenderer.drawGroup(g,
 						5, null, 0, GameData.halfScreenHeight - 60);
-			} else if (mode == 2) {
+			} else if (quizPage == 2) {
 				game.textDrawer.drawText(quizTexts[5], 140, 90, false, 0);
 				textX = 50;
 				textY = 80;
 				game.uiRenderer.drawGroup(g,
 						3, null, GameData.halfScreenWidth - 80, GameData.halfScreenHeight - 120);
-			} else if (mode == 1) {
+			} else if (quizPage == 1) {
 				game.textDrawer.drawText(quizTexts[6], 140, 90, false, 0);
 				textX = 50;
 				textY = 80;
@@ -1414,18 +1414,18 @@ public final class ScriptRunner implements ScriptHost {
 			dialogDone = true;
 		// Quiz input is ignored while delay > 0. Command 52 sets delay to 20, and render counts it
 		// down once per frame, so the first 20 frames after opening cannot pick an answer.
-		if (awaitingInput && delay <= 0)
+		if (quizOpen && delay <= 0)
 			switch (key) {
 			case 14: // '\016'
 			case 0: // '\0'
-				if (mode == 0)
+				if (quizPage == 0)
 					if (cursor > 0)
 						cursor--;
 				break;
 
 			case 15: // '\017'
 			case 1: // '\001'
-				if (mode == 0)
+				if (quizPage == 0)
 					if (cursor < 5)
 						cursor++;
 				break;
@@ -1433,30 +1433,30 @@ public final class ScriptRunner implements ScriptHost {
 			case 18: // '\022'
 			case 4: // '\004'
 			case 12: // '\f'
-				// Cursor rows 0..3 are answers. A wrong answer costs 2 energy and shows mode 3.
-				// Row 4 opens mode 2 for 2 energy. Row 5 opens mode 1 only when at least 2 energy
+				// Cursor rows 0..3 are answers. A wrong answer costs 2 energy and shows quiz page 3.
+				// Row 4 opens page 2 for 2 energy. Row 5 opens page 1 only when at least 2 energy
 				// remains. Energy is clamped back to 0 after any of these.
-				if (mode == 0) {
+				if (quizPage == 0) {
 					if (cursor < 4) {
 						if (correctOption == cursor) {
 							selectedOption = correctOption;
-							awaitingInput = false;
+							quizOpen = false;
 						} else {
-							mode = 3;
+							quizPage = 3;
 							PlayerState.energy -= 2;
 						}
 					} else if (cursor == 4) {
-						mode = 2;
+						quizPage = 2;
 						PlayerState.energy -= 2;
 					} else if (PlayerState.energy >= 2) {
 						PlayerState.energy -= 2;
-						mode = 1;
+						quizPage = 1;
 					}
-				} else if (mode == 3) {
-					mode = 0;
+				} else if (quizPage == 3) {
+					quizPage = 0;
 					game.textDrawer.reset();
-				} else if (mode != 3)
-					mode = 0;
+				} else if (quizPage != 3)
+					quizPage = 0;
 				game.textDrawer.reset();
 				if (PlayerState.energy < 0)
 					PlayerState.energy = 0;
@@ -1575,8 +1575,8 @@ public final class ScriptRunner implements ScriptHost {
 			case 133: // '\205'
 			default:
 				if (key == GameData.lineHeight) {
-					if (mode == 2 || mode == 1) {
-						mode = 0;
+					if (quizPage == 2 || quizPage == 1) {
+						quizPage = 0;
 						game.textDrawer.reset();
 					}
 					busy = false;
@@ -1774,7 +1774,7 @@ public final class ScriptRunner implements ScriptHost {
 		}
 	}
 
-	final static void saveGame() {
+	final static void saveShop() {
 		System.out.println("存储");
 		ByteStore.open((new StringBuffer()).append(saveKey).append("shop")
 				.toString(), 100);

@@ -226,19 +226,19 @@ public class ScriptTest {
 		closeLine();
 		Harness.waitFor("quiz open", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				return ((Boolean) sr("awaitingInput")).booleanValue() && Harness.getInt(Game.scriptRunner, "delay") <= 0;
+				return ((Boolean) sr("quizOpen")).booleanValue() && Harness.getInt(Game.scriptRunner, "delay") <= 0;
 			}
 		});
 		Harness.press(Harness.FIRE); // A: wrong
-		assertEquals("wrong answer page", 3, ScriptRunner.mode);
+		assertEquals("wrong answer page", 3, ScriptRunner.quizPage);
 		assertEquals("wrong answer costs 2 energy", energy - 2, PlayerState.energy);
 		Harness.press(Harness.FIRE); // back to the question
-		assertEquals(0, ScriptRunner.mode);
-		assertTrue(((Boolean) sr("awaitingInput")).booleanValue());
+		assertEquals(0, ScriptRunner.quizPage);
+		assertTrue(((Boolean) sr("quizOpen")).booleanValue());
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE); // C: right
-		assertFalse("answered", ((Boolean) sr("awaitingInput")).booleanValue());
+		assertFalse("answered", ((Boolean) sr("quizOpen")).booleanValue());
 		talkThrough();
 		assertEquals("right answer pays 100", gold + 100, PlayerState.gold);
 		assertEquals(energy - 2, PlayerState.energy);
@@ -253,19 +253,19 @@ public class ScriptTest {
 		closeLine();
 		Harness.waitFor("quiz open again", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				return ((Boolean) sr("awaitingInput")).booleanValue() && Harness.getInt(Game.scriptRunner, "delay") <= 0;
+				return ((Boolean) sr("quizOpen")).booleanValue() && Harness.getInt(Game.scriptRunner, "delay") <= 0;
 			}
 		});
 		while (PlayerState.energy > 0) {
 			Harness.press(Harness.FIRE); // A: wrong
-			assertEquals(3, ScriptRunner.mode);
+			assertEquals(3, ScriptRunner.quizPage);
 			if (PlayerState.energy > 0) {
 				Harness.press(Harness.FIRE);
 			}
 		}
 		talkThrough();
 		assertEquals(0, PlayerState.energy);
-		assertFalse("quiz screen closed", ((Boolean) sr("awaitingInput")).booleanValue());
+		assertFalse("quiz screen closed", ((Boolean) sr("quizOpen")).booleanValue());
 		assertEquals("a lost quiz pays nothing", gold, PlayerState.gold);
 		assertEquals(goods + 1, Game.itemBag.countOf(9));
 	}

@@ -127,7 +127,7 @@ public class SmsTest {
 		assertEquals(4, Game.rewardCount);
 		assertEquals(1, Game.task4Done);
 		assertEquals(30, PlayerState.comboCount);
-		assertEquals(1, ScriptRunner.mode);
+		assertEquals(1, ScriptRunner.quizPage);
 		assertEquals("revived", PlayerState.speedLimit, PlayerState.savedSpeed);
 		assertEquals(10, PlayerState.energy);
 	}
