@@ -38,9 +38,9 @@ public final class CellLogic implements CollisionChecker {
      * so the next entity using the same index re-initialises.
      */
     public static int[][] cellData;
-    public static int effectType;
+    public static int markerIndex;
     public static int prevHp;
-    static boolean frozen = false;
+    static boolean bossRetreating = false;
     static int alertLevel = 0;
     static int sparkSlot;
 
@@ -54,19 +54,19 @@ public final class CellLogic implements CollisionChecker {
         int pixelX = GameData.tileMap.getPosX(GameData.playerLayer, GameData.playerIndex);
         int pixelY = GameData.tileMap.getPosY(GameData.playerLayer, GameData.playerIndex);
         if (layer == GameData.playerLayer) {
-            if (index != GameData.playerIndex && !PlayerState.active) {
+            if (index != GameData.playerIndex && !PlayerState.partyFollows) {
                 // A row becomes the selection when it enters reach of the player. The selection
                 // clears when the selected row leaves reach.
-                if (PlayerState.hoverRow != index) {
+                if (PlayerState.hoverIndex != index) {
                     if (GameData.tileMap.collides(2, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
-                        PlayerState.hoverRow = index;
-                        PlayerState.hoverCol = GameData.playerLayer;
+                        PlayerState.hoverIndex = index;
+                        PlayerState.hoverLayer = GameData.playerLayer;
                         return true;
                     }
-                } else if (PlayerState.hoverCol == layer) {
+                } else if (PlayerState.hoverLayer == layer) {
                     if (!GameData.tileMap.collides(2, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
-                        PlayerState.hoverRow = -1;
-                        PlayerState.hoverCol = -1;
+                        PlayerState.hoverIndex = -1;
+                        PlayerState.hoverLayer = -1;
                     }
                 }
             }
@@ -109,15 +109,15 @@ public final class CellLogic implements CollisionChecker {
                 SpriteMover.moveSprite(layer, index);
                 return true;
             }
-            if (PlayerState.hoverRow != index) {
+            if (PlayerState.hoverIndex != index) {
                 if (GameData.sprites.getSceneId() != 0 && GameData.tileMap.collides(0, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
-                    PlayerState.hoverRow = index;
-                    PlayerState.hoverCol = 0;
+                    PlayerState.hoverIndex = index;
+                    PlayerState.hoverLayer = 0;
                 }
-            } else if (PlayerState.hoverCol == layer) {
+            } else if (PlayerState.hoverLayer == layer) {
                 if (!GameData.tileMap.collides(0, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
-                    PlayerState.hoverRow = -1;
-                    PlayerState.hoverCol = -1;
+                    PlayerState.hoverIndex = -1;
+                    PlayerState.hoverLayer = -1;
                 }
                 return true;
             }
@@ -177,22 +177,22 @@ public final class CellLogic implements CollisionChecker {
                 // Once the item passes the bottom of the view, it is marked dead.
                 if (GameData.tileMap.getPosY(layer, index) < TileMap.getCameraY() + GameData.screenHeight) {
                     if (GameData.tileMap.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
-                        if (PlayerState.savedSpeed > 0 && PlayerState.mode <= 0) {
+                        if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                             // The loss is 40 minus half of the defence, floored at 1. For example,
                             // defence 30 gives 25 and defence 80 gives 1. The player's HP can go
                             // below 0, since only the > 0 check gates the subtraction.
-                            int loss = 40 - PlayerState.cycleStep / 2;
+                            int loss = 40 - PlayerState.defence / 2;
                             if (loss <= 0) {
                                 loss = 1;
                             }
-                            PlayerState.savedSpeed -= loss;
+                            PlayerState.hp -= loss;
                             GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
                             GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (short) -1);
                         }
                         // This is checked on every call while in reach, so once the player's HP
                         // is at or below 0 the game-over label is shown again on each call.
-                        if (PlayerState.savedSpeed <= 0) {
+                        if (PlayerState.hp <= 0) {
                             Game.scriptRunner.loadScript("bisha");
                             Game.scriptRunner.runScript("over");
                         }
@@ -208,17 +208,17 @@ public final class CellLogic implements CollisionChecker {
                     }
                 } else {
                     if (GameData.tileMap.collides(4, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
-                        if (PlayerState.savedSpeed > 0 && PlayerState.mode <= 0) {
-                            int loss = 40 - PlayerState.cycleStep / 2;
+                        if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
+                            int loss = 40 - PlayerState.defence / 2;
                             if (loss <= 0) {
                                 loss = 1;
                             }
-                            PlayerState.savedSpeed -= loss;
+                            PlayerState.hp -= loss;
                             GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
                             GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (short) -1);
                         }
-                        if (PlayerState.savedSpeed <= 0) {
+                        if (PlayerState.hp <= 0) {
                             Game.scriptRunner.loadScript("bisha");
                             Game.scriptRunner.runScript("over");
                         }
@@ -226,39 +226,39 @@ public final class CellLogic implements CollisionChecker {
                     GameData.tileMap.setMirrorY(layer, index, (byte) 20);
                 }
             } else if (cell == 95) {
-                if (!frozen && !GameData.tileMap.isSkipped(layer, index)) {
+                if (!bossRetreating && !GameData.tileMap.isSkipped(layer, index)) {
                     GameData.tileMap.setSkipped(layer, index, true);
                 }
             } else if (cell == 105) {
                 if (GameData.tileMap.collides(4, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
-                    if (PlayerState.savedSpeed > 0 && PlayerState.mode <= 0) {
-                        int loss = 60 - PlayerState.cycleStep / 2;
+                    if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
+                        int loss = 60 - PlayerState.defence / 2;
                         if (loss <= 0) {
                             loss = 1;
                         }
-                        PlayerState.savedSpeed -= loss;
+                        PlayerState.hp -= loss;
                         GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
                         GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0, (byte) 0, (short) -1);
                     }
-                    if (PlayerState.savedSpeed <= 0) {
+                    if (PlayerState.hp <= 0) {
                         Game.scriptRunner.loadScript("bisha");
                         Game.scriptRunner.runScript("over");
                     }
                 }
                 GameData.tileMap.setMirrorY(layer, index, (byte) 10);
             } else if (GameData.tileMap.computeSpriteData(layer, index) == 106 && GameData.tileMap.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
-                if (PlayerState.savedSpeed > 0 && PlayerState.mode <= 0) {
-                    int loss = 60 - PlayerState.cycleStep / 2;
+                if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
+                    int loss = 60 - PlayerState.defence / 2;
                     if (loss <= 0) {
                         loss = 1;
                     }
-                    PlayerState.savedSpeed -= loss;
+                    PlayerState.hp -= loss;
                     GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
                     GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (short) -1);
                 }
-                if (PlayerState.savedSpeed <= 0) {
+                if (PlayerState.hp <= 0) {
                     Game.scriptRunner.loadScript("bisha");
                     Game.scriptRunner.runScript("over");
                 }
@@ -267,8 +267,8 @@ public final class CellLogic implements CollisionChecker {
             if (GameData.tileMap.getAttribute(layer, index) > 0) {
                 int x = GameData.tileMap.getPosX(layer, index);
                 int y = GameData.tileMap.getPosY(layer, index);
-                // The layer-5 entity at index effectType is moved onto this cell each call.
-                GameData.tileMap.setPosition(5, effectType, x, y);
+                // The layer-5 entity at index markerIndex is moved onto this cell each call.
+                GameData.tileMap.setPosition(5, markerIndex, x, y);
             }
             if (ScriptRunner.running) {
                 // Slot 7 latches so that, while a script runs, cells 76 and 89 are put back to
@@ -308,7 +308,7 @@ public final class CellLogic implements CollisionChecker {
                         GameData.tileMap.refreshTile(layer, index);
                         spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
                         if (this.cellData[index][5] > 0) {
-                            this.cellData[index][5] -= PlayerState.cycleTarget;
+                            this.cellData[index][5] -= PlayerState.attack;
                         }
                         // Reaching 0 HP only sets state 4 and starts the 10-frame damage popup.
                         // The kill itself happens in canLeave, which calls killCell for state 4.
@@ -316,24 +316,24 @@ public final class CellLogic implements CollisionChecker {
                             this.cellData[index][10] = 10;
                             GameData.tileMap.setTileId(layer, index, (byte) 4);
                         }
-                        PlayerState.talkStage = 15;
-                        PlayerState.waitCount++;
+                        PlayerState.comboTimer = 15;
+                        PlayerState.combo++;
                     }
                     if (GameData.tileMap.collides(1, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
-                        if (PlayerState.savedSpeed > 0 && PlayerState.mode <= 0) {
+                        if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                             // The player's loss is this enemy's contact value minus half of the
                             // defence, never below 1. For example, 23 - 30/2 = 8, while 23 - 60/2
                             // is negative and becomes 1.
-                            int loss = this.cellData[index][9] - PlayerState.cycleStep / 2;
+                            int loss = this.cellData[index][9] - PlayerState.defence / 2;
                             if (loss <= 0) {
                                 loss = 1;
                             }
-                            PlayerState.savedSpeed -= loss;
+                            PlayerState.hp -= loss;
                             GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
                             GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (byte) 0, (short) -1);
                         }
-                        if (PlayerState.savedSpeed <= 0) {
+                        if (PlayerState.hp <= 0) {
                             Game.scriptRunner.loadScript("bisha");
                             Game.scriptRunner.runScript("over");
                         }
@@ -346,7 +346,7 @@ public final class CellLogic implements CollisionChecker {
                     // Boss first-time setup: 10000 HP, retreat flag and summon cooldown cleared and
                     // alert reset. prevHp is seeded so the first retreat check has a baseline.
                     if (this.cellData[index][0] == 0) {
-                        frozen = false;
+                        bossRetreating = false;
                         spawnCooldown = 0;
                         this.cellData[index][0] = 1;
                         this.cellData[index][6] = 20;
@@ -373,26 +373,26 @@ public final class CellLogic implements CollisionChecker {
                         // always true
                         if (bossState != 1 || bossState != 2 || bossState != 3) {
                             if (GameData.tileMap.collides(1, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
-                                if (PlayerState.savedSpeed > 0 && PlayerState.mode <= 0) {
-                                    int loss = 40 - PlayerState.cycleStep / 2;
+                                if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
+                                    int loss = 40 - PlayerState.defence / 2;
                                     if (loss <= 0) {
                                         loss = 1;
                                     }
-                                    PlayerState.savedSpeed -= loss;
+                                    PlayerState.hp -= loss;
                                     GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
                                     GameData.tileMap.addTile(4, GameData.tileMap.getPosX(2, GameData.playerIndex), GameData.tileMap.getPosY(2, GameData.playerIndex), (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                             (byte) 0, (byte) 0, (short) -1);
                                 }
-                                if (PlayerState.savedSpeed <= 0) {
+                                if (PlayerState.hp <= 0) {
                                     Game.scriptRunner.loadScript("bisha");
                                     Game.scriptRunner.runScript("over");
                                 }
                             }
-                            if (!frozen) {
+                            if (!bossRetreating) {
                                 if (GameData.tileMap.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
                                     spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
                                     if (this.cellData[index][5] > 0) {
-                                        this.cellData[index][5] -= PlayerState.cycleTarget;
+                                        this.cellData[index][5] -= PlayerState.attack;
                                     }
                                     // The boss dies only when HP is gone and its attribute is 0 at
                                     // the same time. Otherwise it keeps running at 0 HP.
@@ -410,12 +410,12 @@ public final class CellLogic implements CollisionChecker {
                                     }
                                     // every 5000 hp lost the boss retreats
                                     if (prevHp < 60000 && prevHp > 900 && prevHp / 5000 != this.cellData[index][5] / 5000) {
-                                        frozen = true;
+                                        bossRetreating = true;
                                         GameData.tileMap.setTileId(layer, index, (byte) 4);
                                     }
                                     prevHp = this.cellData[index][5];
-                                    PlayerState.talkStage = 15;
-                                    PlayerState.waitCount++;
+                                    PlayerState.comboTimer = 15;
+                                    PlayerState.combo++;
                                 } else if (bossTileY > playerTileY && this.cellData[index][8] >= 100) {
                                     GameData.tileMap.setTileId(layer, index, (byte) 3);
                                 } else {
@@ -512,7 +512,7 @@ public final class CellLogic implements CollisionChecker {
                                         }
                                     }
                                     if (spawnCooldown == 0) {
-                                        frozen = false;
+                                        bossRetreating = false;
                                     }
                                 } else {
                                     if (bossState != 4) {
@@ -547,7 +547,7 @@ public final class CellLogic implements CollisionChecker {
                         spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
                         System.out.println(new StringBuffer().append("HP:").append(this.cellData[index][5]).toString());
                         if (this.cellData[index][5] > 0) {
-                            this.cellData[index][5] -= PlayerState.cycleTarget;
+                            this.cellData[index][5] -= PlayerState.attack;
                         }
                         if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
                             int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
@@ -559,8 +559,8 @@ public final class CellLogic implements CollisionChecker {
                             }
                             GameData.tileMap.setAttribute(layer, index, (byte) 2);
                         }
-                        PlayerState.talkStage = 15;
-                        PlayerState.waitCount++;
+                        PlayerState.comboTimer = 15;
+                        PlayerState.combo++;
                     } else {
                         if (bossState == 3) {
                             if (GameData.tileMap.getStartTime(layer, index) == 6) {
@@ -784,7 +784,7 @@ public final class CellLogic implements CollisionChecker {
             Game.pointsA++;
             GameData.tileMap.setSkipped(layer, index, true);
             Game.enemyCount--;
-            PlayerState.pauseTicks++;
+            PlayerState.stageKills++;
             if (spawnCooldown > 0) {
                 spawnCooldown--;
             }
@@ -793,10 +793,10 @@ public final class CellLogic implements CollisionChecker {
                 cellData[index][ii] = 0;
             }
 
-            // The entity on layer 5 at index effectType is the one moved to follow this cell in
+            // The entity on layer 5 at index markerIndex is the one moved to follow this cell in
             // canEnter, so it dies with it.
             if (GameData.tileMap.getAttribute(layer, index) > 0) {
-                GameData.tileMap.setSkipped(5, effectType, true);
+                GameData.tileMap.setSkipped(5, markerIndex, true);
             }
 
             int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
@@ -807,18 +807,18 @@ public final class CellLogic implements CollisionChecker {
             }
             // Charge rises by 3 only while below 30, so it can end at 30 to 32. For example, 29 +
             // 3 = 32.
-            if (PlayerState.comboCount < 30 && addCharge) {
-                PlayerState.comboCount += 3;
+            if (PlayerState.power < 30 && addCharge) {
+                PlayerState.power += 3;
             }
 
             // The test prompt appears once, the first time charge reaches 30 while Game.task4Done
             // is 0. Otherwise the hint appears once. After both have been shown, nothing appears.
-            if (PlayerState.score == 0 && PlayerState.comboCount >= 30 && Game.task4Done == 0) {
-                PlayerState.score++;
+            if (PlayerState.testShown == 0 && PlayerState.power >= 30 && Game.task4Done == 0) {
+                PlayerState.testShown++;
                 Game.scriptRunner.loadScript("bisha");
                 Game.scriptRunner.runScript("test");
-            } else if (PlayerState.frameCounter == 0) {
-                PlayerState.frameCounter = 1;
+            } else if (PlayerState.hintShown == 0) {
+                PlayerState.hintShown = 1;
                 Game.scriptRunner.loadScript("bisha");
                 Game.scriptRunner.runScript("tishi");
             }

@@ -181,7 +181,7 @@ public final class Game {
         stateFlag = 0;
         spawnScene = -1;
         PlayerState.menuId = -1;
-        PlayerState.hoverRow = -1;
+        PlayerState.hoverIndex = -1;
         heroType = 0;
         gameController.menu.cellState = new int[GameData.tileMap.getSlotWidth(4)][15];
         CellLogic.cellData = new int[GameData.tileMap.getSlotWidth(1)][15];
@@ -254,11 +254,11 @@ public final class Game {
         }
         menuLocked = false;
         offerStage = 0;
-        PlayerState.mode = 0;
+        PlayerState.invulnerableTicks = 0;
         state = 0;
         // Checked after loading so that a saved full-power purchase restores the full power bar.
         if (task4Done == 1) {
-            PlayerState.comboCount = 30;
+            PlayerState.power = 30;
         }
         // Cleared so the next initialisation starts a new game unless resumeFlag is set again.
         resumeFlag = false;
@@ -298,14 +298,14 @@ public final class Game {
         slotIds = null;
         TaskManager.reset();
         CellLogic.alertLevel = 0;
-        PlayerState.stageCounter = 0;
-        PlayerState.roundCounter = 0;
-        PlayerState.roundStep = 0;
-        PlayerState.stageStep = 0;
-        PlayerState.levelCounter = 0;
-        PlayerState.levelStep = 0;
+        PlayerState.pendingDefenceUpgrade = 0;
+        PlayerState.pendingAttackUpgrade = 0;
+        PlayerState.pendingHpUpgrade = 0;
+        PlayerState.defenceLevel = 0;
+        PlayerState.attackLevel = 0;
+        PlayerState.hpLevel = 0;
         textDrawer.reset();
-        PlayerState.mode = 0;
+        PlayerState.invulnerableTicks = 0;
         GameData.sprites.unloadSceneQuiet();
     }
 
@@ -361,7 +361,7 @@ public final class Game {
         GameData.tileMap.addTileAt(3, 3, TileMap.getScrollX(0),
                 TileMap.getScrollY(0), (short) 75, (byte) heroType, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (short) 4);
-        PlayerState.clearGrid();
+        PlayerState.resetParty();
         comboFrontX = 165;
         comboBackX = 170;
         effectStage = 0;
@@ -370,10 +370,10 @@ public final class Game {
         // The spawn is consumed here, so it applies to one level load only.
         spawnScene = -1;
         idleFrames = 0;
-        PlayerState.mode = 0;
+        PlayerState.invulnerableTicks = 0;
         CellLogic.hpSlot = 0;
         resetReels(0);
-        CellLogic.effectType = 0;
+        CellLogic.markerIndex = 0;
         int task = 0;
         for (int i = 0; i < TaskManager.getActiveCount(); i++) {
             task = TaskManager.getSlotId(i);
@@ -402,21 +402,21 @@ public final class Game {
                 || GameData.sprites.getSceneId() == 32 || GameData.sprites.getSceneId() == 33
                 || GameData.sprites.getSceneId() == 34 || GameData.sprites.getSceneId() == 35) {
             // Counts unflagged entries 76 and 89 as enemies. Kinds 1 and 2 also get a marker entry
-            // 83 or 84 on layer 5, and effectType ends up holding the last one added.
+            // 83 or 84 on layer 5, and markerIndex ends up holding the last one added.
             for (int i = 0; i < GameData.tileMap.getSlotWidth(1); i++) {
                 if ((GameData.tileMap.computeSpriteData(1, i) == 76 ||
                         GameData.tileMap.computeSpriteData(1, i) == 89)
                         && !GameData.tileMap.isSkipped(1, i)) {
                     enemyCount++;
                     if (GameData.tileMap.getAttribute(1, i) == 1) {
-                        CellLogic.effectType = GameData.tileMap.addTile(5,
+                        CellLogic.markerIndex = GameData.tileMap.addTile(5,
                                 GameData.tileMap.getPosX(1, i),
                                 GameData.tileMap.getPosY(1, i), (short) 83,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (short) 0);
                     }
                     if (GameData.tileMap.getAttribute(1, i) == 2) {
-                        CellLogic.effectType = GameData.tileMap.addTile(5,
+                        CellLogic.markerIndex = GameData.tileMap.addTile(5,
                                 GameData.tileMap.getPosX(1, i),
                                 GameData.tileMap.getPosY(1, i), (short) 84,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
@@ -475,7 +475,7 @@ public final class Game {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PlayerState.mode = 0;
+        PlayerState.invulnerableTicks = 0;
         scriptRunner.engine.resetSlots();
         scriptRunner.engine.stopAll();
     }
@@ -700,10 +700,10 @@ public final class Game {
                     // is capped at the maximum. Example: 70 of 120 becomes 120, not 170. With no
                     // tickets left the key opens the store instead.
                     if (ticketCount > 0) {
-                        if (PlayerState.savedSpeed < PlayerState.speedLimit) {
+                        if (PlayerState.hp < PlayerState.maxHp) {
                             ticketCount--;
-                            if ((PlayerState.savedSpeed += 100) >= PlayerState.speedLimit) {
-                                PlayerState.savedSpeed = PlayerState.speedLimit;
+                            if ((PlayerState.hp += 100) >= PlayerState.maxHp) {
+                                PlayerState.hp = PlayerState.maxHp;
                             }
                         }
                         break;
@@ -931,24 +931,24 @@ public final class Game {
                         if (shopIndex == 0) {
                             // A purchase needs both the cost in gold and a level below 50.
                             // Otherwise gold and the level are left untouched.
-                            if (PlayerState.gold >= 200 + PlayerState.levelStep * 15
-                                    && PlayerState.levelStep < 50) {
-                                PlayerState.roundStep = 11;
+                            if (PlayerState.gold >= 200 + PlayerState.hpLevel * 15
+                                    && PlayerState.hpLevel < 50) {
+                                PlayerState.pendingHpUpgrade = 11;
                                 PlayerState.gold -=
-                                        200 + PlayerState.levelStep * 15;
+                                        200 + PlayerState.hpLevel * 15;
                             }
                         } else if (shopIndex == 1) {
-                            if (PlayerState.gold >= 200 + PlayerState.levelCounter * 15
-                                    && PlayerState.levelCounter < 50) {
-                                PlayerState.roundCounter = 11;
+                            if (PlayerState.gold >= 200 + PlayerState.attackLevel * 15
+                                    && PlayerState.attackLevel < 50) {
+                                PlayerState.pendingAttackUpgrade = 11;
                                 PlayerState.gold -=
-                                        200 + PlayerState.levelCounter * 15;
+                                        200 + PlayerState.attackLevel * 15;
                             }
                         } else if (shopIndex == 2 &&
-                                PlayerState.gold >= 200 + PlayerState.stageStep * 15
-                                && PlayerState.stageStep < 50) {
-                            PlayerState.stageCounter = 11;
-                            PlayerState.gold -= 200 + PlayerState.stageStep * 15;
+                                PlayerState.gold >= 200 + PlayerState.defenceLevel * 15
+                                && PlayerState.defenceLevel < 50) {
+                            PlayerState.pendingDefenceUpgrade = 11;
+                            PlayerState.gold -= 200 + PlayerState.defenceLevel * 15;
                         }
                         // PlayerState.advanceLevel runs after every buy key, whether or not the purchase
                         // went through.
@@ -1206,7 +1206,7 @@ public final class Game {
                 // The two menu keys are never forwarded to PlayerState, so releasing them cannot
                 // move the player.
                 if (key != GameData.lineHeight && key != GameData.fontSize) {
-                    playerState.showMessage(key);
+                    playerState.onKeyReleased(key);
                 }
                 break;
             }
@@ -1229,7 +1229,7 @@ public final class Game {
                     return;
                 }
                 if (key != GameData.lineHeight && key != GameData.fontSize) {
-                    playerState.sendCode(key);
+                    playerState.onKeyHeld(key);
                 }
                 break;
             }
@@ -1377,7 +1377,7 @@ public final class Game {
                 } else if (flashPhase == 3) {
                     g.setColorRgb(0, 0, 255);
                 }
-                if (!CellLogic.frozen) {
+                if (!CellLogic.bossRetreating) {
                     if (CellLogic.alertLevel == 1) {
                         // Each line is drawn three times, shifted one pixel apart, to make it 3
                         // pixels thick.
@@ -1445,18 +1445,18 @@ public final class Game {
                     // 65-pixel bar. The fill covers the missing part from the right edge. Example:
                     // HP 30 of 120 gives ratio 250 and width 16, so a 49-pixel fill is drawn
                     // from x 77 to 126. The maximum HP must not be 0.
-                    int width = (PlayerState.savedSpeed * 1000 / PlayerState.speedLimit) *
+                    int width = (PlayerState.hp * 1000 / PlayerState.maxHp) *
                             65 / 1000;
                     g.fillRect(126 - (65 - width) + GameData.screen.getPixelOffsetX(),
                             7 + GameData.screen.getPixelOffsetY(), 65 - width, 8);
                     // Same bar against a maximum of 30. Example: power 15 gives 500 thousandths
                     // and width 32, so a 33-pixel fill is drawn.
-                    int powerWidth = (PlayerState.comboCount * 1000 / 30) * 65 / 1000;
+                    int powerWidth = (PlayerState.power * 1000 / 30) * 65 / 1000;
                     g.fillRect(126 - (65 - powerWidth) + GameData.screen.getPixelOffsetX(),
                             23 + GameData.screen.getPixelOffsetY(), 65 - powerWidth, 8);
                     // At 30 or more the power bar is full. The two frames alternate every 2
                     // frames, and an outline is drawn on the second.
-                    if (PlayerState.comboCount >= 30) {
+                    if (PlayerState.power >= 30) {
                         if (frameCounter / 2 % 2 == 0) {
                             g.drawFrame(uiRenderer.getImage(), 72,
                                     48 + GameData.screen.getPixelOffsetX(),
@@ -1489,9 +1489,9 @@ public final class Game {
                 // The combo display lasts while its timer counts down, one per frame. The stages
                 // below alternate the two images between two positions to make them shake, holding
                 // at stage 3.
-                if (PlayerState.talkStage > 0) {
-                    PlayerState.talkStage--;
-                    Particles.drawNumber(g, images[5], PlayerState.waitCount,
+                if (PlayerState.comboTimer > 0) {
+                    PlayerState.comboTimer--;
+                    Particles.drawNumber(g, images[5], PlayerState.combo,
                             120, 80, 2, 10, true);
                     g.drawAt(images[8], comboBackX, 70, 0);
                     g.drawAt(images[6], comboFrontX, 70, 0);
@@ -1526,71 +1526,71 @@ public final class Game {
                 } else {
                     // When the combo display expires, the best combo keeps the highest combo count
                     // seen before the count is cleared.
-                    if (PlayerState.waitCount >= PlayerState.waitTimer) {
-                        PlayerState.waitTimer = PlayerState.waitCount;
+                    if (PlayerState.combo >= PlayerState.bestCombo) {
+                        PlayerState.bestCombo = PlayerState.combo;
                     }
-                    PlayerState.waitCount = 0;
+                    PlayerState.combo = 0;
                     effectStage = 0;
                     effectTimer = 0;
                 }
-                if (PlayerState.started) {
+                if (PlayerState.resultShown) {
                     uiRenderer.drawGroup(g, 21, null, 0, 0);
-                    Particles.drawNumber(g, images[7], PlayerState.pressCount, 170, 58,
+                    Particles.drawNumber(g, images[7], PlayerState.shownHp, 170, 58,
                             4, 10, false);
-                    Particles.drawNumber(g, images[7], PlayerState.skipCount, 170, 85,
+                    Particles.drawNumber(g, images[7], PlayerState.shownCombo, 170, 85,
                             4, 10, false);
-                    Particles.drawNumber(g, images[7], PlayerState.drawFlag, 170, 115,
+                    Particles.drawNumber(g, images[7], PlayerState.shownKills, 170, 115,
                             4, 10, false);
                     // The three tallies count up by one per frame toward their targets. A total of
                     // 150 therefore takes 150 frames to show.
-                    if (PlayerState.pressCount < PlayerState.savedSpeed) {
-                        PlayerState.pressCount++;
+                    if (PlayerState.shownHp < PlayerState.hp) {
+                        PlayerState.shownHp++;
                     }
-                    if (PlayerState.skipCount < PlayerState.waitTimer) {
-                        PlayerState.skipCount++;
+                    if (PlayerState.shownCombo < PlayerState.bestCombo) {
+                        PlayerState.shownCombo++;
                     }
-                    if (PlayerState.drawFlag < PlayerState.pauseTicks) {
-                        PlayerState.drawFlag++;
+                    if (PlayerState.shownKills < PlayerState.stageKills) {
+                        PlayerState.shownKills++;
                     }
                     // The result step becomes 4 only once all three tallies have caught up, and
                     // it is not reset here once it is 4 or 5.
-                    if (PlayerState.loadFlag != 4 && PlayerState.loadFlag != 5) {
-                        if (PlayerState.pressCount >= PlayerState.savedSpeed &&
-                                PlayerState.skipCount >= PlayerState.waitTimer &&
-                                PlayerState.drawFlag >= PlayerState.pauseTicks) {
-                            PlayerState.loadFlag = 4;
+                    if (PlayerState.resultStage != 4 && PlayerState.resultStage != 5) {
+                        if (PlayerState.shownHp >= PlayerState.hp &&
+                                PlayerState.shownCombo >= PlayerState.bestCombo &&
+                                PlayerState.shownKills >= PlayerState.stageKills) {
+                            PlayerState.resultStage = 4;
                         }
                     }
-                    if (PlayerState.loadFlag == 5) {
+                    if (PlayerState.resultStage == 5) {
                         AboutScreen.hide();
                     }
-                    if (PlayerState.loadFlag == 4) {
+                    if (PlayerState.resultStage == 4) {
                         // Grades are tried from row 0 down, and the first row whose three
                         // thresholds are all met wins. Column 0 is a percentage of max HP, while
                         // columns 1 and 2 are absolute. Example: a row with 80 in column 0 and
                         // max HP 200 needs an HP tally ≥ 160. If no row matches, the grade is 4.
-                        if (PlayerState.pressCount >= PlayerState.speedLimit *
-                                PlayerState.TABLE[0][0] / 100 &&
-                                PlayerState.skipCount >= PlayerState.TABLE[0][1] &&
-                                PlayerState.drawFlag >= PlayerState.TABLE[0][2]) {
+                        if (PlayerState.shownHp >= PlayerState.maxHp *
+                                PlayerState.GRADE_TABLE[0][0] / 100 &&
+                                PlayerState.shownCombo >= PlayerState.GRADE_TABLE[0][1] &&
+                                PlayerState.shownKills >= PlayerState.GRADE_TABLE[0][2]) {
                             g.drawFrame(uiRenderer.getImage(), 107, 100, 200, 0);
                             gradeIndex = 0;
-                        } else if (PlayerState.pressCount >= PlayerState.speedLimit *
-                                PlayerState.TABLE[1][0] / 100 &&
-                                PlayerState.skipCount >= PlayerState.TABLE[1][1] &&
-                                PlayerState.drawFlag >= PlayerState.TABLE[1][2]) {
+                        } else if (PlayerState.shownHp >= PlayerState.maxHp *
+                                PlayerState.GRADE_TABLE[1][0] / 100 &&
+                                PlayerState.shownCombo >= PlayerState.GRADE_TABLE[1][1] &&
+                                PlayerState.shownKills >= PlayerState.GRADE_TABLE[1][2]) {
                             g.drawFrame(uiRenderer.getImage(), 108, 100, 200, 0);
                             gradeIndex = 1;
-                        } else if (PlayerState.pressCount >= PlayerState.speedLimit *
-                                PlayerState.TABLE[2][0] / 100 &&
-                                PlayerState.skipCount >= PlayerState.TABLE[2][1] &&
-                                PlayerState.drawFlag >= PlayerState.TABLE[2][2]) {
+                        } else if (PlayerState.shownHp >= PlayerState.maxHp *
+                                PlayerState.GRADE_TABLE[2][0] / 100 &&
+                                PlayerState.shownCombo >= PlayerState.GRADE_TABLE[2][1] &&
+                                PlayerState.shownKills >= PlayerState.GRADE_TABLE[2][2]) {
                             g.drawFrame(uiRenderer.getImage(), 109, 100, 200, 0);
                             gradeIndex = 2;
-                        } else if (PlayerState.pressCount >= PlayerState.speedLimit *
-                                PlayerState.TABLE[3][0] / 100 &&
-                                PlayerState.skipCount >= PlayerState.TABLE[3][1] &&
-                                PlayerState.drawFlag >= PlayerState.TABLE[3][2]) {
+                        } else if (PlayerState.shownHp >= PlayerState.maxHp *
+                                PlayerState.GRADE_TABLE[3][0] / 100 &&
+                                PlayerState.shownCombo >= PlayerState.GRADE_TABLE[3][1] &&
+                                PlayerState.shownKills >= PlayerState.GRADE_TABLE[3][2]) {
                             g.drawFrame(uiRenderer.getImage(), 110, 100, 200, 0);
                             gradeIndex = 3;
                         } else {
@@ -1598,12 +1598,12 @@ public final class Game {
                             gradeIndex = 4;
                         }
                     }
-                    if (PlayerState.loadFlag != 5) {
+                    if (PlayerState.resultStage != 5) {
                         g.drawFrame(uiRenderer.getImage(), 12, 14, y - 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
-                if (heroType == 3 && !PlayerState.started) {
-                    Particles.drawNumber(g, images[10], PlayerState.savedSpeed,
+                if (heroType == 3 && !PlayerState.resultShown) {
+                    Particles.drawNumber(g, images[10], PlayerState.hp,
                             80 + GameData.screen.getPixelOffsetX(),
                             8 + GameData.screen.getPixelOffsetY(), 4, 10, false);
                 }
@@ -1624,9 +1624,9 @@ public final class Game {
                     idleFrames = 0;
                     scriptRunner.showScroll(messageTable[Particles.randomRange(1, 13)], 0);
                 }
-                // The mode counter falls by one per rendered frame while on the map.
-                if (PlayerState.mode > 0) {
-                    PlayerState.mode--;
+                // The invulnerability counter falls by one per rendered frame while on the map.
+                if (PlayerState.invulnerableTicks > 0) {
+                    PlayerState.invulnerableTicks--;
                 }
                 scriptRunner.render(g);
                 if (reelsActive) {
@@ -2040,46 +2040,46 @@ public final class Game {
                         50 + shopIndex * 63, 0);
                 g.drawTile(uiRenderer.getImage(), 30,
                         10 - frameCounter / 2 % 2, 50 + shopIndex * 63, 0, Sprite.TRANS_MIRROR);
-                Particles.drawNumber(g, images[7], PlayerState.speedLimit, 85, 56, 4,
+                Particles.drawNumber(g, images[7], PlayerState.maxHp, 85, 56, 4,
                         10, false);
                 // Below level 50 the right-hand column previews the next value. For this row that
                 // is max HP + its level + 1; the other rows preview attack + 5 and defense + 1.
-                if (PlayerState.levelStep < 50) {
-                    Particles.drawNumber(g, images[7], PlayerState.speedLimit +
-                            PlayerState.levelStep + 1, 140, 56, 4, 10, false);
+                if (PlayerState.hpLevel < 50) {
+                    Particles.drawNumber(g, images[7], PlayerState.maxHp +
+                            PlayerState.hpLevel + 1, 140, 56, 4, 10, false);
                 } else {
-                    Particles.drawNumber(g, images[7], PlayerState.speedLimit, 140, 56,
+                    Particles.drawNumber(g, images[7], PlayerState.maxHp, 140, 56,
                             4, 10, false);
                 }
-                Particles.drawNumber(g, images[7], PlayerState.cycleTarget, 85, 115, 4,
+                Particles.drawNumber(g, images[7], PlayerState.attack, 85, 115, 4,
                         10, false);
-                if (PlayerState.levelCounter < 50) {
-                    Particles.drawNumber(g, images[7], PlayerState.cycleTarget + 5, 130,
+                if (PlayerState.attackLevel < 50) {
+                    Particles.drawNumber(g, images[7], PlayerState.attack + 5, 130,
                             115, 4, 10, false);
                 } else {
-                    Particles.drawNumber(g, images[7], PlayerState.cycleTarget, 130, 115
+                    Particles.drawNumber(g, images[7], PlayerState.attack, 130, 115
                             , 4, 10, false);
                 }
-                Particles.drawNumber(g, images[7], PlayerState.cycleStep, 85, 174, 4,
+                Particles.drawNumber(g, images[7], PlayerState.defence, 85, 174, 4,
                         10, false);
-                if (PlayerState.stageStep < 50) {
-                    Particles.drawNumber(g, images[7], PlayerState.cycleStep + 1, 120,
+                if (PlayerState.defenceLevel < 50) {
+                    Particles.drawNumber(g, images[7], PlayerState.defence + 1, 120,
                             174, 4, 10, false);
                 } else {
-                    Particles.drawNumber(g, images[7], PlayerState.cycleStep, 120, 174
+                    Particles.drawNumber(g, images[7], PlayerState.defence, 120, 174
                             , 4, 10, false);
                 }
                 // Cost rises by 15 per level from 200. Example: level 10 costs 350, and the last
                 // purchasable level, 49, costs 935.
                 int cost = 0;
                 if (shopIndex == 0) {
-                    cost = 200 + PlayerState.levelStep * 15;
+                    cost = 200 + PlayerState.hpLevel * 15;
                 }
                 if (shopIndex == 1) {
-                    cost = 200 + PlayerState.levelCounter * 15;
+                    cost = 200 + PlayerState.attackLevel * 15;
                 }
                 if (shopIndex == 2) {
-                    cost = 200 + PlayerState.stageStep * 15;
+                    cost = 200 + PlayerState.defenceLevel * 15;
                 }
                 Particles.drawNumber(g, images[7], cost, 100, 235, 7, 10, true);
                 Particles.drawNumber(g, images[7], PlayerState.gold, 100, 264,
@@ -2087,9 +2087,9 @@ public final class Game {
                 g.setColor(16755200);
                 // The upgrade bars scale level 0–50 to 104 pixels via thousandths. Example: level
                 // 25 gives 500 thousandths and 52 pixels.
-                g.fillRect(67, 88, PlayerState.levelStep * 1000 / 50 * 104 / 1000, 6);
-                g.fillRect(67, 149, PlayerState.levelCounter * 1000 / 50 * 104 / 1000, 6);
-                g.fillRect(67, 206, PlayerState.stageStep * 1000 / 50 * 104 / 1000, 6);
+                g.fillRect(67, 88, PlayerState.hpLevel * 1000 / 50 * 104 / 1000, 6);
+                g.fillRect(67, 149, PlayerState.attackLevel * 1000 / 50 * 104 / 1000, 6);
+                g.fillRect(67, 206, PlayerState.defenceLevel * 1000 / 50 * 104 / 1000, 6);
                 break;
             }
             case 7:
@@ -2150,7 +2150,7 @@ public final class Game {
                         progress += 2;
                     } else if (dialogKind == 4) {
                         task4Done = 1;
-                        PlayerState.comboCount = 30;
+                        PlayerState.power = 30;
                         progress += 2;
                     } else if (dialogKind == 5) {
                         ScriptRunner.quizPage = 1;
@@ -2160,9 +2160,9 @@ public final class Game {
                     } else if (dialogKind == 6) {
                         // Kind 6 restores HP to full and resets the counters to 60 only when HP
                         // has run out. It raises energy to at least 10.
-                        if (PlayerState.savedSpeed <= 0) {
-                            PlayerState.savedSpeed = PlayerState.speedLimit;
-                            PlayerState.mode = 60;
+                        if (PlayerState.hp <= 0) {
+                            PlayerState.hp = PlayerState.maxHp;
+                            PlayerState.invulnerableTicks = 60;
                             GameData.tileMap.setCooldown(GameData.playerLayer,
                                     GameData.playerIndex, (byte) 60);
                             CellLogic.defeated = false;

@@ -418,7 +418,7 @@ public final class GameStateManager {
 	protected final void suspend() {
     // Suspending while already paused does nothing. Otherwise music stops, the cursor tile is
     // cleared in game, and the pause screen is entered unless Game.state is 8 or 9 or
-    // PlayerState.loadFlag is 5.
+    // PlayerState.resultStage is 5.
     switch (state) {
       case 0:
         return;
@@ -434,7 +434,7 @@ public final class GameStateManager {
           GameData.tileMap.setTileId(GameData.playerLayer, GameData.playerIndex, (byte) 0);
         }
         suspended = true;
-        if (Game.state == 8 || Game.state == 9 || PlayerState.loadFlag == 5) {
+        if (Game.state == 8 || Game.state == 9 || PlayerState.resultStage == 5) {
           return;
         } else {
           savedState = state;

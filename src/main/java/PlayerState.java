@@ -32,33 +32,33 @@ public class PlayerState {
 
 	static int energy = 0;
 
-	static int levelStep;
+	static int hpLevel;
 
-	static int levelCounter;
+	static int attackLevel;
 
-	static int stageStep;
+	static int defenceLevel;
 
-	static int roundStep;
+	static int pendingHpUpgrade;
 
-	static int roundCounter;
+	static int pendingAttackUpgrade;
 
-	static int stageCounter;
+	static int pendingDefenceUpgrade;
 
-	static int speedLimit = 200;
+	static int maxHp = 200;
 
-	static int savedSpeed = 0;
+	static int hp = 0;
 
-	static int cycleTarget = 10;
+	static int attack = 10;
 
-	static int cycleStep = 5;
+	static int defence = 5;
 
-	static int comboCount = 0;
+	static int power = 0;
 
 	static boolean specialRunning;
 
 	static int reserved;
 
-	static boolean active;
+	static boolean partyFollows;
 
 	public static int[][] pathRing;
 
@@ -78,23 +78,23 @@ public class PlayerState {
 
 	static boolean attackHeld;
 
-	static int talkStage;
+	static int comboTimer;
 
-	static int waitCount;
+	static int combo;
 
-	static int waitTimer;
+	static int bestCombo;
 
-	static boolean started;
+	static boolean resultShown;
 
-	static int pauseTicks;
+	static int stageKills;
 
-	static int pressCount;
+	static int shownHp;
 
-	static int skipCount;
+	static int shownCombo;
 
-	static int drawFlag;
+	static int shownKills;
 
-	static int loadFlag;
+	static int resultStage;
 
 	public static int specialTicks;
 
@@ -106,9 +106,9 @@ public class PlayerState {
 
 	public static int[] yOffsets;
 
-	public static int score;
+	public static int testShown;
 
-	public static int frameCounter;
+	public static int hintShown;
 
 	public static boolean menuPending;
 
@@ -119,7 +119,7 @@ public class PlayerState {
 
 	public static int lastHover = -1;
 
-	static int mode = 0;
+	static int invulnerableTicks = 0;
 
 	/**
 	 * Money.
@@ -141,7 +141,7 @@ public class PlayerState {
 	public void start(Game owner) {
 		this.game = owner;
 
-		active = true;
+		partyFollows = true;
 		GameData.playerLayer = 2;
 		// Rounds GameConfig.height down to a multiple of 16 and steps one below it, e.g. 100
 		// becomes 96 and then 95.
@@ -149,8 +149,8 @@ public class PlayerState {
 		GameConfig.height *= 16;
 		GameConfig.height--;
 
-		hoverRow = -1;
-		hoverCol = -1;
+		hoverIndex = -1;
+		hoverLayer = -1;
 		GameData.playerIndex = 0;
 		if (!Game.resumeFlag) {
 			GameData.tileMap.addTileAt(2, 0, GameConfig.width, GameConfig.height + 30,
@@ -174,44 +174,44 @@ public class PlayerState {
 		energy = 10;
 		raiseStats();
 		// Set after raiseStats so max HP starts at 200 whatever the HP level held.
-		speedLimit = 200;
-		savedSpeed = speedLimit;
-		comboCount = 0;
-		// pathRing must exist before clearGrid, which sizes its loops on pathRing[0]. ticksLeft
-		// is still the previous array or null here, and clearGrid skips it when null.
+		maxHp = 200;
+		hp = maxHp;
+		power = 0;
+		// pathRing must exist before resetParty, which sizes its loops on pathRing[0]. ticksLeft
+		// is still the previous array or null here, and resetParty skips it when null.
 		pathRing = new int[20][4];
-		clearGrid();
+		resetParty();
 
 		attackHeld = false;
-		talkStage = 0;
-		waitCount = 0;
-		waitTimer = 0;
-		pauseTicks = 0;
-		started = false;
+		comboTimer = 0;
+		combo = 0;
+		bestCombo = 0;
+		stageKills = 0;
+		resultShown = false;
 		specialRunning = false;
-		loadFlag = 0;
-		pressCount = 0;
-		skipCount = 0;
-		drawFlag = 0;
+		resultStage = 0;
+		shownHp = 0;
+		shownCombo = 0;
+		shownKills = 0;
 		specialTicks = 0;
 		specialFrames = new SpriteSheet[10];
 		ticksLeft = new int[100];
 		xOffsets = new int[100];
 		yOffsets = new int[100];
-		score = 0;
-		mode = 0;
-		frameCounter = 0;
-		cycleTarget = 10;
-		cycleStep = 5;
+		testShown = 0;
+		invulnerableTicks = 0;
+		hintShown = 0;
+		attack = 10;
+		defence = 5;
 
-		levelStep = 0;
+		hpLevel = 0;
 
-		levelCounter = 0;
+		attackLevel = 0;
 
-		stageStep = 0;
-		roundStep = 0;
-		roundCounter = 0;
-		stageCounter = 0;
+		defenceLevel = 0;
+		pendingHpUpgrade = 0;
+		pendingAttackUpgrade = 0;
+		pendingDefenceUpgrade = 0;
 
 		// Loads b1.dat to b9.dat into slots 0 to 8. A file that fails to load only prints the
 		// error and leaves its slot null.
@@ -237,28 +237,28 @@ public class PlayerState {
 		ticksLeft = null;
 		companions = null;
 		attackHeld = false;
-		talkStage = 0;
-		waitCount = 0;
-		waitTimer = 0;
-		pauseTicks = 0;
-		started = false;
+		comboTimer = 0;
+		combo = 0;
+		bestCombo = 0;
+		stageKills = 0;
+		resultShown = false;
 		specialRunning = false;
-		loadFlag = 0;
-		pressCount = 0;
-		score = 0;
-		frameCounter = 0;
-		mode = 0;
-		skipCount = 0;
-		drawFlag = 0;
-		comboCount = 0;
+		resultStage = 0;
+		shownHp = 0;
+		testShown = 0;
+		hintShown = 0;
+		invulnerableTicks = 0;
+		shownCombo = 0;
+		shownKills = 0;
+		power = 0;
 		specialTicks = 0;
-		hoverRow = -1;
-		hoverCol = -1;
+		hoverIndex = -1;
+		hoverLayer = -1;
 		xOffsets = null;
 		yOffsets = null;
 	}
 
-	static void clearGrid() {
+	static void resetParty() {
 		specialTicks = 0;
 		pathHead = 0;
 		follower1Cursor = 0;
@@ -270,10 +270,10 @@ public class PlayerState {
 				pathRing[iIdx][jIdx] = -1;
 		attackHeld = false;
 		specialRunning = false;
-		talkStage = 0;
-		waitCount = 0;
-		pressCount = 0;
-		skipCount = 0;
+		comboTimer = 0;
+		combo = 0;
+		shownHp = 0;
+		shownCombo = 0;
 		if (ticksLeft != null) {
 			for (int idx = 0; idx < 100; idx++) {
 				ticksLeft[idx] = 0;
@@ -283,8 +283,8 @@ public class PlayerState {
 		}
 		GameData.tileMap.setSceneByte(2, (byte) 0);
 		GameData.tileMap.setSceneByte(1, (byte) 0);
-		hoverRow = -1;
-		hoverCol = -1;
+		hoverIndex = -1;
+		hoverLayer = -1;
 	}
 
 	public void updatePartyUnit(int layer, int index) {
@@ -319,22 +319,22 @@ public class PlayerState {
 				}
 			}
 			if (!ScriptRunner.running) {
-				if (hoverRow != -1) {
+				if (hoverIndex != -1) {
 					// A menu sprite is spawned 20 pixels above the hovered entity only on an update
 					// after menuPending was set; for kind 67 it also needs a non-empty list.
 					if (menuPending) {
 						menuPending = false;
-						int hoverX = GameData.tileMap.getPosX(hoverCol,
+						int hoverX = GameData.tileMap.getPosX(hoverLayer,
 						
-								hoverRow);
+								hoverIndex);
 
 						int hoverY = GameData.tileMap
-								.getPosY(hoverCol,
+								.getPosY(hoverLayer,
 								
-										hoverRow);
+										hoverIndex);
 
-						if (GameData.tileMap.computeSpriteData(hoverCol,
-								hoverRow) == 67) {
+						if (GameData.tileMap.computeSpriteData(hoverLayer,
+								hoverIndex) == 67) {
 							if (Game.collectedCount > 0) {
 								menuId = GameData.tileMap
 										.addTile(4,
@@ -358,7 +358,7 @@ public class PlayerState {
 					}
 					// When the hover target changes, the old menu is removed and menuPending
 					// set, so the new menu appears on the following update.
-					if (lastHover != hoverRow) {
+					if (lastHover != hoverIndex) {
 						menuPending = true;
 						if ((menuId != -1) && (!GameData.tileMap.isSkipped(
 								4, menuId))) {
@@ -367,7 +367,7 @@ public class PlayerState {
 						}
 						menuId = -1;
 					}
-					lastHover = hoverRow;
+					lastHover = hoverIndex;
 				} else {
 					menuPending = true;
 					if ((menuId != -1) && (!GameData.tileMap.isSkipped(
@@ -387,7 +387,7 @@ public class PlayerState {
 		}
 		if (GameData.tileMap.computeSpriteData(layer,
 				index) == 3) {
-			if (active)
+			if (partyFollows)
 				recordPath(layer, index);
 		} else if (GameData.tileMap.computeSpriteData(layer,
 				index) == 18) {
@@ -398,7 +398,7 @@ public class PlayerState {
 			byte playerNextState = GameData.tileMap.getRowTwoAttribute(2,
 					GameData.playerIndex);
 
-			if (active) {
+			if (partyFollows) {
 				// Until row 5 has been recorded the follower has no path to replay, so it stands
 				// idle facing the player's direction.
 				if ((pathRing[5][0] == -1)
@@ -435,7 +435,7 @@ public class PlayerState {
 			}
 		} else if (GameData.tileMap.computeSpriteData(layer,
 				index) == 19) {
-			if (active)
+			if (partyFollows)
 				if ((pathRing[10][0] == -1)
 						&& (pathRing[10][1] == -1)) {
 					if (GameData.tileMap.tileIdAt(layer,
@@ -468,7 +468,7 @@ public class PlayerState {
 		int posY = GameData.tileMap.getPosY(layer,
 				GameData.playerIndex);
 
-		// Acts only when the player is in state 5, the state set by key 5 and checkTalkTrigger.
+		// Acts only when the player is in state 5, the state set by key 5 and triggerSpecial.
 		if ((index != GameData.playerIndex)
 				|| (GameData.tileMap.tileIdAt(layer,
 						GameData.playerIndex) != 5))
@@ -476,7 +476,7 @@ public class PlayerState {
 		if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) != 
 				18)
 			return;
-		// clearGrid and the end of tickSpecial set both layer modes back to 0.
+		// resetParty and the end of tickSpecial set both layer modes back to 0.
 		GameData.tileMap.setSceneByte(2, (byte) 1);
 		GameData.tileMap.setSceneByte(1, (byte) 1);
 	}
@@ -504,10 +504,10 @@ public class PlayerState {
 		byte sceneId = GameData.sprites.getSceneId();
 
 		if ((keyIndex == 18) || (keyIndex == 4)) {
-			if (hoverRow != -1) {
+			if (hoverIndex != -1) {
 				if (!ScriptRunner.running) {
 					short spriteCode = GameData.tileMap.getSpriteCode(
-							hoverCol, hoverRow);
+							hoverLayer, hoverIndex);
 
 					int taskMatch = TaskManager.findMatch(
 							0, sceneId, spriteCode);
@@ -516,8 +516,8 @@ public class PlayerState {
 					// non-empty, and other entities run talk_ followed by their talk id. The
 					// player is then set idle.
 					if (taskMatch == -1) {
-						if (GameData.tileMap.computeSpriteData(hoverCol,
-								hoverRow) == 67) {
+						if (GameData.tileMap.computeSpriteData(hoverLayer,
+								hoverIndex) == 67) {
 							if (Game.collectedCount > 0) {
 								game.scriptRunner.loadScript("npctalk");
 
@@ -530,8 +530,8 @@ public class PlayerState {
 							game.scriptRunner.runScript(new StringBuffer()
 									.append("talk_")
 									.append(GameData.tileMap
-											.getAttribute(hoverCol,
-													hoverRow))
+											.getAttribute(hoverLayer,
+													hoverIndex))
 									.toString());
 						}
 						GameData.tileMap.setTileId(
@@ -613,10 +613,10 @@ public class PlayerState {
 		} else if (keyIndex == 5) {
 			// Needs power of at least 30. When Game.task4Done is nonzero the power is kept, so
 			// the effect can repeat.
-			if (comboCount >= 30 && (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
+			if (power >= 30 && (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
 				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 5);
 				if (Game.task4Done == 0) {
-					comboCount = 0;
+					power = 0;
 				}
 				specialRunning = true;
 				specialTicks = 50;
@@ -624,19 +624,19 @@ public class PlayerState {
 		}
 	}
 
-	static void checkTalkTrigger() {
+	static void triggerSpecial() {
 		// Same trigger as key 5 but without the ScriptRunner.running check.
-		if (comboCount >= 30 && GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) {
+		if (power >= 30 && GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) {
 			GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 5);
 			if (Game.task4Done == 0) {
-				comboCount = 0;
+				power = 0;
 			}
 			specialRunning = true;
 			specialTicks = 50;
 		}
 	}
 
-	public void showMessage(int keyIndex) {
+	public void onKeyReleased(int keyIndex) {
 		if ((specialRunning) || (Game.paused))
 			return;
 		byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
@@ -652,7 +652,7 @@ public class PlayerState {
 				GameData.playerLayer, GameData.playerIndex);
 	}
 
-	public void sendCode(int keyIndex) {
+	public void onKeyHeld(int keyIndex) {
 		if ((specialRunning) || (Game.paused))
 			return;
 		GameData.applyTileAction(secondaryChannel, keyIndex,
@@ -670,7 +670,7 @@ public class PlayerState {
 		int velY = GameData.tileMap.getMirrorY(layer,
 				GameData.playerIndex);
 
-		if (!active) {
+		if (!partyFollows) {
 			return;
 		}
 
@@ -761,9 +761,9 @@ public class PlayerState {
 		}
 	}
 
-	static int hoverRow = -1;
+	static int hoverIndex = -1;
 
-	static int hoverCol = -1;
+	static int hoverLayer = -1;
 
 	public void tickSpecial() {
 		if (!specialRunning) {
@@ -771,7 +771,7 @@ public class PlayerState {
 		}
 
 		// While the special runs, each call here spends one of the 50 ticks set by key 5 or
-		// checkTalkTrigger. The lock that blocks onKey, showMessage and sendCode lifts only when
+		// triggerSpecial. The lock that blocks onKey, onKeyReleased and onKeyHeld lifts only when
 		// the count reaches zero, and this method runs only from updates of a kind 18 unit.
 		if (specialTicks > 0) {
 			specialTicks -= 1;
@@ -850,26 +850,26 @@ public class PlayerState {
 	}
 
 	static void raiseStats() {
-		speedLimit += levelStep;
-		cycleTarget += 5;
-		cycleStep += 1;
+		maxHp += hpLevel;
+		attack += 5;
+		defence += 1;
 	}
 
 	static void advanceLevel() {
 		// Only one counter is handled per call, checked in this order, and a counter must reach 11
 		// before it rolls over.
-		if (roundStep > 10) {
-			roundStep = 0;
-			levelStep += 1;
-			speedLimit += levelStep;
-		} else if (roundCounter > 10) {
-			roundCounter = 0;
-			levelCounter += 1;
-			cycleTarget += 5;
-		} else if (stageCounter > 10) {
-			stageCounter = 0;
-			stageStep += 1;
-			cycleStep += 1;
+		if (pendingHpUpgrade > 10) {
+			pendingHpUpgrade = 0;
+			hpLevel += 1;
+			maxHp += hpLevel;
+		} else if (pendingAttackUpgrade > 10) {
+			pendingAttackUpgrade = 0;
+			attackLevel += 1;
+			attack += 5;
+		} else if (pendingDefenceUpgrade > 10) {
+			pendingDefenceUpgrade = 0;
+			defenceLevel += 1;
+			defence += 1;
 		}
 	}
 
@@ -885,7 +885,7 @@ public class PlayerState {
 
 	static final int KIND_E = 5;
 
-	static final int[][] TABLE = {
+	static final int[][] GRADE_TABLE = {
 
 	{ 90, 35, 50, 10 }, { 80, 25, 40, 15 }, { 70, 20, 30, 20 },
 			{ 60, 15, 20, 25 } };

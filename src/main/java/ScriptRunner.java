@@ -426,8 +426,8 @@ public final class ScriptRunner implements ScriptHost {
 					&& !GameData.tileMap.isSkipped(4, PlayerState.menuId))
 				GameData.tileMap.setSkipped(4, PlayerState.menuId, true);
 			PlayerState.menuId = -1;
-			PlayerState.hoverCol = -1;
-			PlayerState.hoverRow = -1;
+			PlayerState.hoverLayer = -1;
+			PlayerState.hoverIndex = -1;
 			done = true;
 			break;
 
@@ -485,7 +485,7 @@ public final class ScriptRunner implements ScriptHost {
 			int wantedDigit = engine.savedAt(0);
 			if (wantedDigit == pressedDigit) {
 				if (pressedDigit == 0)
-					PlayerState.checkTalkTrigger();
+					PlayerState.triggerSpecial();
 				done = true;
 			}
 			break;
@@ -596,14 +596,14 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 44: // ','
-			PlayerState.active = true;
+			PlayerState.partyFollows = true;
 			done = true;
 			break;
 
 		case 45: // '-'
-			PlayerState.active = false;
-			PlayerState.hoverCol = -1;
-			PlayerState.hoverRow = -1;
+			PlayerState.partyFollows = false;
+			PlayerState.hoverLayer = -1;
+			PlayerState.hoverIndex = -1;
 			done = true;
 			break;
 
@@ -614,8 +614,8 @@ public final class ScriptRunner implements ScriptHost {
 				GameData.tileMap.setPosition(2, 1, leaderX, leaderY);
 			if (PlayerState.companions[1] == 0)
 				GameData.tileMap.setPosition(2, 2, leaderX, leaderY);
-			PlayerState.hoverCol = -1;
-			PlayerState.hoverRow = -1;
+			PlayerState.hoverLayer = -1;
+			PlayerState.hoverIndex = -1;
 			done = true;
 			break;
 
@@ -733,13 +733,13 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 59: // ';'
-			if (PlayerState.loadFlag != 4) {
-				PlayerState.started = true;
+			if (PlayerState.resultStage != 4) {
+				PlayerState.resultShown = true;
 				done = false;
-			} else if (PlayerState.started) {
+			} else if (PlayerState.resultShown) {
 				done = false;
 			} else {
-				PlayerState.loadFlag = 0;
+				PlayerState.resultStage = 0;
 				GameData.tileMap.setTileId(GameData.playerLayer,
 						GameData.playerIndex, (byte) 0);
 				done = true;
@@ -875,7 +875,7 @@ public final class ScriptRunner implements ScriptHost {
 
 			ByteStore.writeInt(Game.unusedCounterW);
 
-			ByteStore.writeInt(PlayerState.score);
+			ByteStore.writeInt(PlayerState.testShown);
 
 			ByteStore.writeInt(Game.gradeSCount);
 
@@ -890,16 +890,16 @@ public final class ScriptRunner implements ScriptHost {
 
 			ByteStore.writeInt(Game.perfectCount);
 
-			ByteStore.writeInt(PlayerState.frameCounter);
+			ByteStore.writeInt(PlayerState.hintShown);
 
-			ByteStore.writeInt(PlayerState.score);
+			ByteStore.writeInt(PlayerState.testShown);
 
 			ByteStore.writeInt(Game.commandNCount);
 
 			for (int i = 0; i < 10; i++)
 				ByteStore.writeInt(game.slotIds[i]);
 
-			ByteStore.writeInt(PlayerState.comboCount);
+			ByteStore.writeInt(PlayerState.power);
 
 			ByteStore.writeInt(Game.lives);
 
@@ -925,7 +925,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 76: // 'L'
-			PlayerState.savedSpeed = PlayerState.speedLimit;
+			PlayerState.hp = PlayerState.maxHp;
 			done = true;
 			break;
 
@@ -1348,12 +1348,12 @@ public final class ScriptRunner implements ScriptHost {
 		}
 		// In state 4 the confirm key ends the result wait that command 59 polls. Grade totals of
 		// exactly 8 S, 5 A and 3 B each grant an item once: 20, 19 and 18.
-		if (PlayerState.loadFlag == 4) {
+		if (PlayerState.resultStage == 4) {
 			if (key == GameData.fontSize) {
-				PlayerState.started = false;
-				PlayerState.pauseTicks = 0;
-				PlayerState.drawFlag = 0;
-				PlayerState.waitTimer = 0;
+				PlayerState.resultShown = false;
+				PlayerState.stageKills = 0;
+				PlayerState.shownKills = 0;
+				PlayerState.bestCombo = 0;
 				if (Game.gradeIndex == 0) {
 					Game.gradeSCount++;
 					if (Game.gradeSCount == 8)
@@ -1371,12 +1371,12 @@ public final class ScriptRunner implements ScriptHost {
 				System.out.println((new StringBuffer()).append("==A：").append(Game.gradeACount).toString());
 				System.out.println((new StringBuffer()).append("==B：").append(Game.gradeBCount).toString());
 			}
-		} else if (PlayerState.loadFlag == 5)
+		} else if (PlayerState.resultStage == 5)
 			AboutScreen.clear();
 		else if (key == GameData.fontSize) {
-			PlayerState.pressCount = PlayerState.savedSpeed;
-			PlayerState.skipCount = PlayerState.waitTimer;
-			PlayerState.drawFlag = PlayerState.pauseTicks;
+			PlayerState.shownHp = PlayerState.hp;
+			PlayerState.shownCombo = PlayerState.bestCombo;
+			PlayerState.shownKills = PlayerState.stageKills;
 		}
 		if (panelOpen && (key == GameData.fontSize)
 				&& game.textDrawer.isFinished())
@@ -1588,7 +1588,7 @@ public final class ScriptRunner implements ScriptHost {
 		// second entry. Cancel closes the quest and disables task picking.
 		if (questActive)
 			if (key == GameData.fontSize) {
-				if (PlayerState.active)
+				if (PlayerState.partyFollows)
 					PlayerState.pendingAction = 0;
 				else
 					PlayerState.pendingAction = 1;
@@ -1747,7 +1747,7 @@ public final class ScriptRunner implements ScriptHost {
 			Game.killCount = ByteStore.readInt();
 			Game.energyReadCount = ByteStore.readInt();
 			Game.unusedCounterW = ByteStore.readInt();
-			PlayerState.score = ByteStore.readInt();
+			PlayerState.testShown = ByteStore.readInt();
 			Game.gradeSCount = ByteStore.readInt();
 			Game.gradeACount = ByteStore.readInt();
 			Game.gradeBCount = ByteStore.readInt();
@@ -1756,14 +1756,14 @@ public final class ScriptRunner implements ScriptHost {
 
 			Game.bonusPoints = ByteStore.readInt();
 			Game.perfectCount = ByteStore.readInt();
-			PlayerState.frameCounter = ByteStore.readInt();
-			PlayerState.score = ByteStore.readInt();
+			PlayerState.hintShown = ByteStore.readInt();
+			PlayerState.testShown = ByteStore.readInt();
 			Game.commandNCount = ByteStore.readInt();
 			TaskManager.load(0);
 			for (int j = 0; j < 10; j++)
 				Game.slotIds[j] = ByteStore.readInt();
 
-			PlayerState.comboCount = ByteStore.readInt();
+			PlayerState.power = ByteStore.readInt();
 			Game.lives = ByteStore.readInt();
 			Game.bestTime = ByteStore.readInt();
 			try {
@@ -1784,16 +1784,16 @@ public final class ScriptRunner implements ScriptHost {
 
 		ByteStore.writeInt(Game.task2Done);
 		ByteStore.writeInt(PlayerState.gold);
-		ByteStore.writeInt(PlayerState.speedLimit);
-		ByteStore.writeInt(PlayerState.savedSpeed);
-		ByteStore.writeInt(PlayerState.cycleTarget);
-		ByteStore.writeInt(PlayerState.cycleStep);
-		ByteStore.writeInt(PlayerState.levelStep);
-		ByteStore.writeInt(PlayerState.levelCounter);
-		ByteStore.writeInt(PlayerState.stageStep);
-		ByteStore.writeInt(PlayerState.roundStep);
-		ByteStore.writeInt(PlayerState.roundCounter);
-		ByteStore.writeInt(PlayerState.stageCounter);
+		ByteStore.writeInt(PlayerState.maxHp);
+		ByteStore.writeInt(PlayerState.hp);
+		ByteStore.writeInt(PlayerState.attack);
+		ByteStore.writeInt(PlayerState.defence);
+		ByteStore.writeInt(PlayerState.hpLevel);
+		ByteStore.writeInt(PlayerState.attackLevel);
+		ByteStore.writeInt(PlayerState.defenceLevel);
+		ByteStore.writeInt(PlayerState.pendingHpUpgrade);
+		ByteStore.writeInt(PlayerState.pendingAttackUpgrade);
+		ByteStore.writeInt(PlayerState.pendingDefenceUpgrade);
 		ByteStore.close();
 	}
 
@@ -1809,16 +1809,16 @@ public final class ScriptRunner implements ScriptHost {
 			if (Game.resumeFlag) {
 				Game.task2Done = ByteStore.readInt();
 				PlayerState.gold = ByteStore.readInt();
-				PlayerState.speedLimit = ByteStore.readInt();
-				PlayerState.savedSpeed = ByteStore.readInt();
-				PlayerState.cycleTarget = ByteStore.readInt();
-				PlayerState.cycleStep = ByteStore.readInt();
-				PlayerState.levelStep = ByteStore.readInt();
-				PlayerState.levelCounter = ByteStore.readInt();
-				PlayerState.stageStep = ByteStore.readInt();
-				PlayerState.roundStep = ByteStore.readInt();
-				PlayerState.roundCounter = ByteStore.readInt();
-				PlayerState.stageCounter = ByteStore.readInt();
+				PlayerState.maxHp = ByteStore.readInt();
+				PlayerState.hp = ByteStore.readInt();
+				PlayerState.attack = ByteStore.readInt();
+				PlayerState.defence = ByteStore.readInt();
+				PlayerState.hpLevel = ByteStore.readInt();
+				PlayerState.attackLevel = ByteStore.readInt();
+				PlayerState.defenceLevel = ByteStore.readInt();
+				PlayerState.pendingHpUpgrade = ByteStore.readInt();
+				PlayerState.pendingAttackUpgrade = ByteStore.readInt();
+				PlayerState.pendingDefenceUpgrade = ByteStore.readInt();
 				System.out.println();
 			}
 		}

@@ -77,8 +77,8 @@ public class CombatTest {
 	static void fight(int slot, int gap) throws Exception {
 		for (int n = 0; n < 80 && !dead(slot); n++) {
 			waitScripts();
-			if (PlayerState.savedSpeed < 100) {
-				PlayerState.savedSpeed = PlayerState.speedLimit; // between blows, not under test here
+			if (PlayerState.hp < 100) {
+				PlayerState.hp = PlayerState.maxHp; // between blows, not under test here
 			}
 			if (GameData.tileMap.tileIdAt(1, slot) != 4) {
 				placeBeside(slot, gap);
@@ -95,25 +95,25 @@ public class CombatTest {
 		int[] defence = { 5, 50 };
 		int[] loss = { 20, 1 };
 		for (int k = 0; k < 2; k++) {
-			PlayerState.cycleStep = defence[k];
-			PlayerState.savedSpeed = PlayerState.speedLimit;
-			final int full = PlayerState.savedSpeed;
+			PlayerState.defence = defence[k];
+			PlayerState.hp = PlayerState.maxHp;
+			final int full = PlayerState.hp;
 			Harness.waitFor("the enemy hits", new Harness.Condition() {
 				public boolean holds() throws Exception {
 					placeBeside(0, 14);
-					return PlayerState.savedSpeed < full;
+					return PlayerState.hp < full;
 				}
 			});
-			assertEquals("one hit", loss[k], full - PlayerState.savedSpeed);
+			assertEquals("one hit", loss[k], full - PlayerState.hp);
 		}
-		PlayerState.cycleStep = 5;
-		PlayerState.savedSpeed = PlayerState.speedLimit;
+		PlayerState.defence = 5;
+		PlayerState.hp = PlayerState.maxHp;
 	}
 
 	/** Beside the enemy but 8 below its feet, the hero is outside its step box's rows (-16..0): it never strikes. */
 	@Test
 	public void ab_enemyStrikesNoHeroBelowItsStepBox() throws Exception {
-		PlayerState.mode = 100000; // invulnerable: only the enemy's choice is watched
+		PlayerState.invulnerableTicks = 100000; // invulnerable: only the enemy's choice is watched
 		Harness.waitFor("a_'s strike over", new Harness.Condition() {
 			public boolean holds() {
 				return GameData.tileMap.tileIdAt(1, 0) != 3;
@@ -131,7 +131,7 @@ public class CombatTest {
 			}
 		}
 		assertEquals("frames of the strike action", 0, strikes);
-		PlayerState.mode = 0;
+		PlayerState.invulnerableTicks = 0;
 	}
 
 	@Test
@@ -142,15 +142,15 @@ public class CombatTest {
 			Harness.press(Harness.FIRE);
 			Harness.frames(3);
 		}
-		assertTrue("a blow costs it attack " + PlayerState.cycleTarget, CellLogic.cellData[0][5] < hp
-				&& (hp - CellLogic.cellData[0][5]) % PlayerState.cycleTarget == 0);
+		assertTrue("a blow costs it attack " + PlayerState.attack, CellLogic.cellData[0][5] < hp
+				&& (hp - CellLogic.cellData[0][5]) % PlayerState.attack == 0);
 		fight(0, 16);
 		assertEquals("enemies left", 3, Game.enemyCount);
-		assertEquals("kills", 1, PlayerState.pauseTicks);
+		assertEquals("kills", 1, PlayerState.stageKills);
 		assertEquals("kill total", 1, Game.killCount);
 		assertTrue("gold for the kill: " + PlayerState.gold, PlayerState.gold >= 30 && PlayerState.gold <= 50);
-		assertEquals("power", 3, PlayerState.comboCount);
-		assertEquals("its marker 83 goes with it", true, GameData.tileMap.isSkipped(5, CellLogic.effectType));
+		assertEquals("power", 3, PlayerState.power);
+		assertEquals("its marker 83 goes with it", true, GameData.tileMap.isSkipped(5, CellLogic.markerIndex));
 	}
 
 	@Test
@@ -205,14 +205,14 @@ public class CombatTest {
 	@Test
 	public void e_boss94RetreatsAndSummonsAtEach5000HpStep() throws Exception {
 		int boss = 0;
-		PlayerState.mode = 100000; // invulnerable (the revive's blink), so the boss cannot end the test
+		PlayerState.invulnerableTicks = 100000; // invulnerable (the revive's blink), so the boss cannot end the test
 		CellLogic.cellData[boss][5] = 5005;
 		CellLogic.prevHp = 5005;
-		for (int n = 0; n < 20 && !CellLogic.frozen; n++) {
+		for (int n = 0; n < 20 && !CellLogic.bossRetreating; n++) {
 			placeBeside(boss, 26);
 			Harness.press(Harness.FIRE);
 		}
-		assertTrue("retreats below 5000 HP", CellLogic.frozen);
+		assertTrue("retreats below 5000 HP", CellLogic.bossRetreating);
 		assertTrue(CellLogic.cellData[boss][5] < 5000);
 		Harness.waitFor("minions summoned at tile (14,18)", new Harness.Condition() {
 			public boolean holds() throws Exception {
@@ -225,23 +225,23 @@ public class CombatTest {
 		for (int i = 0; i < GameData.tileMap.getSlotWidth(1); i++) {
 			if (GameData.tileMap.computeSpriteData(1, i) == 76 && !dead(i)) {
 				minions++;
-				assertTrue("the boss waits while minions live", CellLogic.frozen);
+				assertTrue("the boss waits while minions live", CellLogic.bossRetreating);
 				fight(i, 16);
 			}
 		}
 		assertEquals(4, minions);
 		Harness.waitFor("four kills end the retreat", new Harness.Condition() {
 			public boolean holds() {
-				return !CellLogic.frozen;
+				return !CellLogic.bossRetreating;
 			}
 		});
-		PlayerState.mode = 0;
+		PlayerState.invulnerableTicks = 0;
 	}
 
 	@Test
 	public void f_boss94FallsItsTaskLeadsOnAndBoss103StartsAfresh() throws Exception {
 		int boss = 0;
-		PlayerState.mode = 100000;
+		PlayerState.invulnerableTicks = 100000;
 		CellLogic.cellData[boss][5] = 5;
 		CellLogic.prevHp = 5;
 		int gold = PlayerState.gold;
@@ -273,8 +273,8 @@ public class CombatTest {
 			Harness.press(Harness.FIRE);
 		}
 		int hp = CellLogic.cellData[boss2][5];
-		assertTrue("HP " + hp, hp > 0 && hp < 1000 && (1000 - hp) % PlayerState.cycleTarget == 0);
-		PlayerState.mode = 0;
+		assertTrue("HP " + hp, hp > 0 && hp < 1000 && (1000 - hp) % PlayerState.attack == 0);
+		PlayerState.invulnerableTicks = 0;
 	}
 
 	/** The power special: with the fighter leading (as m19_finish's cmd 45/51 leave the party) and power 30, key 0 strikes every enemy on screen. */
@@ -284,14 +284,14 @@ public class CombatTest {
 		assertEquals("the fighter leads after the arena", 1, GameData.playerIndex);
 		int hx = x(2, 1), hy = y(2, 1);
 		final int enemy = GameData.tileMap.addTile(1, hx + 40, hy, (short) 76, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (short) 100);
-		PlayerState.comboCount = 29;
+		PlayerState.power = 29;
 		Harness.press('0');
-		assertEquals("nothing below 30", 29, PlayerState.comboCount);
-		PlayerState.comboCount = 30;
+		assertEquals("nothing below 30", 29, PlayerState.power);
+		PlayerState.power = 30;
 		Harness.press('0');
 		Harness.waitFor("power spent on the strike", new Harness.Condition() {
 			public boolean holds() {
-				return PlayerState.comboCount == 0 && (dead(enemy) || GameData.tileMap.tileIdAt(1, enemy) == 4);
+				return PlayerState.power == 0 && (dead(enemy) || GameData.tileMap.tileIdAt(1, enemy) == 4);
 			}
 		});
 	}

@@ -94,10 +94,10 @@ public class GameTest {
 
 	@Test
 	public void d_hudStartValues() throws Exception {
-		assertEquals(200, PlayerState.speedLimit);
-		assertEquals("full HP", PlayerState.speedLimit, PlayerState.savedSpeed);
+		assertEquals(200, PlayerState.maxHp);
+		assertEquals("full HP", PlayerState.maxHp, PlayerState.hp);
 		assertEquals("two tickets", 2, Game.ticketCount);
-		assertEquals(0, PlayerState.comboCount);
+		assertEquals(0, PlayerState.power);
 		assertEquals(0, PlayerState.gold);
 		assertEquals("hero 0 leads: its HUD is the energy bar (scene type 1)", 1, Harness.getInt(Harness.get(Harness.gsm(), "gameScreen"), "heroType"));
 		assertEquals(10, PlayerState.energy);
@@ -127,49 +127,49 @@ public class GameTest {
 	@Test
 	public void f_upgradeShopRaisesLevelsAtRisingCost() throws Exception {
 		PlayerState.gold = 1000;
-		int hp = PlayerState.speedLimit, attack = PlayerState.cycleTarget, defence = PlayerState.cycleStep;
+		int hp = PlayerState.maxHp, attack = PlayerState.attack, defence = PlayerState.defence;
 		Harness.press(STAR);
 		assertEquals("upgrade shop", 6, Game.state);
 		Harness.press(Harness.RIGHT); // buy HP level 1: 200
-		assertEquals(1, PlayerState.levelStep);
-		assertEquals(hp + 1, PlayerState.speedLimit);
+		assertEquals(1, PlayerState.hpLevel);
+		assertEquals(hp + 1, PlayerState.maxHp);
 		assertEquals(800, PlayerState.gold);
 		Harness.press(Harness.RIGHT); // level 2: 215
-		assertEquals(2, PlayerState.levelStep);
+		assertEquals(2, PlayerState.hpLevel);
 		assertEquals(585, PlayerState.gold);
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.RIGHT); // attack level 1: 200
-		assertEquals(1, PlayerState.levelCounter);
-		assertEquals(attack + 5, PlayerState.cycleTarget);
+		assertEquals(1, PlayerState.attackLevel);
+		assertEquals(attack + 5, PlayerState.attack);
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.RIGHT); // defence level 1: 200
-		assertEquals(1, PlayerState.stageStep);
-		assertEquals(defence + 1, PlayerState.cycleStep);
+		assertEquals(1, PlayerState.defenceLevel);
+		assertEquals(defence + 1, PlayerState.defence);
 		assertEquals(185, PlayerState.gold);
 		Harness.press(Harness.RIGHT); // 215 > 185: refused
-		assertEquals(1, PlayerState.stageStep);
+		assertEquals(1, PlayerState.defenceLevel);
 		assertEquals(185, PlayerState.gold);
 		back();
 	}
 
 	@Test
 	public void g_healTicketHeals100UpToMax() throws Exception {
-		int max = PlayerState.speedLimit;
-		PlayerState.savedSpeed = max - 150;
+		int max = PlayerState.maxHp;
+		PlayerState.hp = max - 150;
 		Harness.press('9');
-		assertEquals(max - 50, PlayerState.savedSpeed);
+		assertEquals(max - 50, PlayerState.hp);
 		assertEquals(1, Game.ticketCount);
 		Harness.press('9');
-		assertEquals("capped at max", max, PlayerState.savedSpeed);
+		assertEquals("capped at max", max, PlayerState.hp);
 		assertEquals(0, Game.ticketCount);
 		Game.ticketCount = 1;
 		Harness.press('9');
 		assertEquals("full HP: no ticket spent", 1, Game.ticketCount);
 		Game.ticketCount = 0;
-		PlayerState.savedSpeed = max - 10;
+		PlayerState.hp = max - 10;
 		Harness.press('9');
 		Harness.waitGame(3, 8); // no ticket left: the store opens
-		assertEquals(max - 10, PlayerState.savedSpeed);
+		assertEquals(max - 10, PlayerState.hp);
 		back();
 		Game.ticketCount = 2;
 	}

@@ -64,7 +64,7 @@ public class ScriptTest {
 	static void faceNpc(final int npc) throws Exception {
 		walk(Harness.UP, "NPC " + npc + " in reach", new Harness.Condition() {
 			public boolean holds() {
-				return PlayerState.hoverRow == npc;
+				return PlayerState.hoverIndex == npc;
 			}
 		});
 	}
@@ -284,7 +284,7 @@ public class ScriptTest {
 		walkX(Harness.LEFT, 76);
 		Harness.Condition gambler = new Harness.Condition() {
 			public boolean holds() {
-				return PlayerState.hoverRow == 4;
+				return PlayerState.hoverIndex == 4;
 			}
 		}, reels = new Harness.Condition() {
 			public boolean holds() {
@@ -378,7 +378,7 @@ public class ScriptTest {
 		for (int i = 0; i < records.length; i++) {
 			assertNotNull(records[i] + " written", ByteStore.read(records[i]));
 		}
-		int x = x(), y = y(), gold = PlayerState.gold, energy = PlayerState.energy, hp = PlayerState.savedSpeed;
+		int x = x(), y = y(), gold = PlayerState.gold, energy = PlayerState.energy, hp = PlayerState.hp;
 		int wins = Game.winCount, collected = Game.collectedCount;
 		int item17 = Game.itemBag.countOf(17), item81 = Game.itemBag.countOf(19 + 62);
 		assertEquals(2, TaskManager.getActiveCount());
@@ -412,7 +412,7 @@ public class ScriptTest {
 		assertEquals("y", y, y());
 		assertEquals("gold (shop record)", gold, PlayerState.gold);
 		assertEquals("energy", energy, PlayerState.energy);
-		assertEquals("hp (shop record)", hp, PlayerState.savedSpeed);
+		assertEquals("hp (shop record)", hp, PlayerState.hp);
 		assertEquals("quiz question collected", collected, Game.collectedCount);
 		assertEquals("bag: the 10th-win item", item17, Game.itemBag.countOf(17));
 		assertEquals("bag: task 19's item", item81, Game.itemBag.countOf(19 + 62));
@@ -466,10 +466,10 @@ public class ScriptTest {
 				return Harness.scriptsIdle() && CellLogic.cellData[0][0] == 1 && CellLogic.cellData[3][0] == 1;
 			}
 		});
-		PlayerState.pauseTicks = 46; // as if 46 enemies had fallen before, with a best combo of 35: an S result
-		PlayerState.waitTimer = 35;
+		PlayerState.stageKills = 46; // as if 46 enemies had fallen before, with a best combo of 35: an S result
+		PlayerState.bestCombo = 35;
 		Game.gradeSCount = 7; // and seven S results before this one
-		int kills = PlayerState.pauseTicks, item20 = Game.itemBag.countOf(20);
+		int kills = PlayerState.stageKills, item20 = Game.itemBag.countOf(20);
 		for (int i = 0; i < 4; i++) {
 			if (i == 3) { // the last one once the first kill's hint script has ended
 				waitScriptEnd();
@@ -478,25 +478,25 @@ public class ScriptTest {
 		}
 		Harness.waitFor("battle result", new Harness.Condition() {
 			public boolean holds() {
-				return PlayerState.started;
+				return PlayerState.resultShown;
 			}
 		});
 		assertEquals(0, Game.enemyCount);
-		assertEquals("kills counted", kills + 4, PlayerState.pauseTicks);
+		assertEquals("kills counted", kills + 4, PlayerState.stageKills);
 		Harness.waitFor("tallies done", new Harness.Condition() {
 			public boolean holds() {
-				return PlayerState.loadFlag == 4;
+				return PlayerState.resultStage == 4;
 			}
 		});
-		assertEquals("HP tally", PlayerState.savedSpeed, PlayerState.pressCount);
-		assertEquals("combo tally", PlayerState.waitTimer, PlayerState.skipCount);
-		assertEquals("kill tally", PlayerState.pauseTicks, PlayerState.drawFlag);
+		assertEquals("HP tally", PlayerState.hp, PlayerState.shownHp);
+		assertEquals("combo tally", PlayerState.bestCombo, PlayerState.shownCombo);
+		assertEquals("kill tally", PlayerState.stageKills, PlayerState.shownKills);
 		Harness.frames(3);
 		int grade = 4;
 		for (int g = 3; g >= 0; g--) {
-			int[] row = PlayerState.TABLE[g];
-			if (PlayerState.pressCount * 100 >= PlayerState.speedLimit * row[0] && PlayerState.skipCount >= row[1]
-					&& PlayerState.drawFlag >= row[2]) {
+			int[] row = PlayerState.GRADE_TABLE[g];
+			if (PlayerState.shownHp * 100 >= PlayerState.maxHp * row[0] && PlayerState.shownCombo >= row[1]
+					&& PlayerState.shownKills >= row[2]) {
 				grade = g;
 			}
 		}
@@ -504,7 +504,7 @@ public class ScriptTest {
 		int stars = Game.gradeSCount;
 		assertTrue("the script waits for the confirm key", Harness.waitsOn(59));
 		Harness.press(Harness.LSK);
-		assertFalse(PlayerState.started);
+		assertFalse(PlayerState.resultShown);
 		assertEquals("S", 0, grade);
 		assertEquals("S counted", stars + 1, Game.gradeSCount);
 		assertEquals("the 8th S grants item 20", item20 + 1, Game.itemBag.countOf(20));

@@ -99,7 +99,7 @@ public class SmsTest {
 				Harness.waitGame(3, 9);
 			}
 			if (kind == 6) {
-				PlayerState.savedSpeed = 0; // a fallen hero, so the revive shows
+				PlayerState.hp = 0; // a fallen hero, so the revive shows
 			}
 			int gold = PlayerState.gold, progress = Game.progress;
 			final int[] sends = { 0 };
@@ -126,9 +126,9 @@ public class SmsTest {
 		assertEquals(1, Game.task2Done);
 		assertEquals(4, Game.rewardCount);
 		assertEquals(1, Game.task4Done);
-		assertEquals(30, PlayerState.comboCount);
+		assertEquals(30, PlayerState.power);
 		assertEquals(1, ScriptRunner.quizPage);
-		assertEquals("revived", PlayerState.speedLimit, PlayerState.savedSpeed);
+		assertEquals("revived", PlayerState.maxHp, PlayerState.hp);
 		assertEquals(10, PlayerState.energy);
 	}
 
