@@ -183,7 +183,7 @@ public final class Game {
         PlayerState.menuId = -1;
         PlayerState.hoverIndex = -1;
         heroType = 0;
-        gameController.menu.cellState = new int[GameData.tileMap.getSlotWidth(4)][15];
+        gameController.cellLogic.cellState = new int[GameData.tileMap.getSlotWidth(4)][15];
         CellLogic.cellData = new int[GameData.tileMap.getSlotWidth(1)][15];
         scriptRunner = new ScriptRunner(this);
         collectedIds = new int[30];
@@ -283,7 +283,7 @@ public final class Game {
         Particles.release();
         itemBag.clearArrays();
         scriptRunner = null;
-        gameController.menu.cellState = null;
+        gameController.cellLogic.cellState = null;
         CellLogic.cellData = null;
         questionBank = null;
         images = null;
@@ -803,7 +803,7 @@ public final class Game {
                         break;
                     case 5:
                         if (key == 12 || key == 4) {
-                            gameController.onPlayFinished();
+                            gameController.returnToMenu();
                         } else if (key == 13) {
                             subState = 0;
                         }
@@ -1002,11 +1002,11 @@ public final class Game {
                         if (dialogKind == 0) {
                             state = 0;
                             task1Done = 3;
-                            AboutScreen.background.close();
+                            AboutScreen.pager.close();
                         } else if (dialogKind == 1) {
                             state = 0;
                             task2Done = 3;
-                            AboutScreen.background.close();
+                            AboutScreen.pager.close();
                         } else if (dialogKind >= 2 && dialogKind <= 4 || dialogKind == 6) {
                             clearDialog();
                         } else if (dialogKind == 5) {
@@ -1045,7 +1045,7 @@ public final class Game {
                             if (PlayerState.gold < 990000) {
                                 dialogKind = 2;
                                 dialogActive = 1;
-                                AboutScreen.background.close();
+                                AboutScreen.pager.close();
                                 MenuScreen.stopMusic();
                             } else {
                                 scriptRunner.showScroll(messageTable[35], 0);
@@ -1057,7 +1057,7 @@ public final class Game {
                             if (rewardCount == 0) {
                                 dialogKind = 3;
                                 dialogActive = 1;
-                                AboutScreen.background.close();
+                                AboutScreen.pager.close();
                                 MenuScreen.stopMusic();
                             } else {
                                 scriptRunner.showScroll(messageTable[35], 0);
@@ -1067,7 +1067,7 @@ public final class Game {
                             if (task4Done == 0) {
                                 dialogKind = 4;
                                 dialogActive = 1;
-                                AboutScreen.background.close();
+                                AboutScreen.pager.close();
                                 MenuScreen.stopMusic();
                             } else {
                                 scriptRunner.showScroll(messageTable[35], 0);
@@ -1076,7 +1076,7 @@ public final class Game {
                         case 4:
                             dialogKind = 6;
                             dialogActive = 1;
-                            AboutScreen.background.close();
+                            AboutScreen.pager.close();
                             MenuScreen.stopMusic();
                             break;
                         default:
@@ -1135,7 +1135,7 @@ public final class Game {
                             if (MenuScreen.musicLevel > 0) {
                                 MenuScreen.resumeMusic();
                             }
-                            AboutScreen.background.close();
+                            AboutScreen.pager.close();
                         }
                         break;
                     default:
@@ -1338,7 +1338,7 @@ public final class Game {
                     int done = task1Done;
                 }
                 System.out.println("任务是：" + task);
-                gameController.pause();
+                gameController.reloadGame();
                 break;
             }
             default:
@@ -2144,7 +2144,7 @@ public final class Game {
                         PlayerState.gold += 8888;
                         progress += 2;
                         textDrawer.reset();
-                        AboutScreen.background.close();
+                        AboutScreen.pager.close();
                     } else if (dialogKind == 3) {
                         rewardCount = 4;
                         progress += 2;
@@ -2155,7 +2155,7 @@ public final class Game {
                     } else if (dialogKind == 5) {
                         ScriptRunner.quizPage = 1;
                         textDrawer.reset();
-                        AboutScreen.background.close();
+                        AboutScreen.pager.close();
                         progress += 2;
                     } else if (dialogKind == 6) {
                         // Kind 6 restores HP to full and resets the counters to 60 only when HP
@@ -2173,7 +2173,7 @@ public final class Game {
                         }
                         ScriptRunner.running = false;
                         textDrawer.reset();
-                        AboutScreen.background.close();
+                        AboutScreen.pager.close();
                         progress += 2;
                     }
                     // Rewards are tied to exact point totals, so a jump that skips past 4, 6 or
@@ -2477,11 +2477,11 @@ public final class Game {
     }
 
     /**
-     * Remembers the current state in AboutScreen.flag so closePayment can return to it.
+     * Remembers the current state in AboutScreen.returnState so closePayment can return to it.
      */
     private static void openPayment() {
         SmsPaymentPage.instance.selectItem(dialogKind, 0);
-        AboutScreen.flag = state;
+        AboutScreen.returnState = state;
         state = 9;
     }
 
@@ -2490,7 +2490,7 @@ public final class Game {
      * detail panel again rather than the list.
      */
     private static void closePayment() {
-        state = AboutScreen.flag;
+        state = AboutScreen.returnState;
         dialogActive = 1;
     }
 

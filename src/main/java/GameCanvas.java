@@ -24,13 +24,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Sprite专用画布 */
     static Painter renderer;
     /** 字体 */
-    static TextMetrics aboutScreen;
+    static TextMetrics font;
     /** 按下的键值 */
     int holdKey = 125;
     /**
      * 125 marks "no key" in all three key fields.
      */
-    int heldKey = 125;
+    int pressedKey = 125;
     int releasedKey = 125;
     /** 目标帧延迟 (ms) */
     int frameMillis = 55;
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (game != null) {
             // Runs every frame with no new press. holdKey keeps the code while the key stays
             // down and is 125 after keyReleased.
-            if (heldKey == 125) {
+            if (pressedKey == 125) {
                 game.handleKeyHold(holdKey);
             }
 
@@ -62,9 +62,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 releasedKey = 125;
             }
 
-            if (heldKey != 125) {
-                game.handleKey(heldKey);
-                heldKey = 125;
+            if (pressedKey != 125) {
+                game.handleKey(pressedKey);
+                pressedKey = 125;
             }
         }
     }
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void start() {
         if (thread == null) {
             holdKey = 125;
-            heldKey = 125;
+            pressedKey = 125;
             releasedKey = 125;
             thread = new Thread(this);
             thread.start();
@@ -84,8 +84,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (loading) {
             game.choice = MenuScreen.splashScreen.handleKeyInput(key, -6, -7, -5, -5, game.choice);
         } else {
-            heldKey = mapKey(key);
-            holdKey = heldKey;
+            pressedKey = mapKey(key);
+            holdKey = pressedKey;
         }
 
     }
@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 renderer.bind(g, GameData.screenWidth, GameData.screenHeight);
-                renderer.setFont(aboutScreen);
+                renderer.setFont(font);
                 game.render(renderer);
                 renderer.setColorRgb(0, 0, 255);
                 renderer.setColorRgb(255, 255, 255);
@@ -152,9 +152,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Painting while loading is still true shows the wait text during the setup below.
                 repaintNow();
                 loading = false;
-                aboutScreen = new TextMetrics(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                aboutScreen.measured = true;
-                aboutScreen.computeMetrics(((byte) 16), ((byte) 12), ((byte) 8), ((byte) 20));
+                font = new TextMetrics(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                font.measured = true;
+                font.computeMetrics(((byte) 16), ((byte) 12), ((byte) 8), ((byte) 20));
 
                 game.init(this);
 

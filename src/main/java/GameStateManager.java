@@ -24,7 +24,7 @@ public final class GameStateManager {
 	 */
 	private static byte state;
 
-        CellLogic menu;
+        CellLogic cellLogic;
 
         boolean choice = false; //标志画面声音提示的回答：选“是”为 true
 
@@ -70,8 +70,8 @@ public final class GameStateManager {
                         
                         GameData.screenChanged = true;
 
-			menu = (new CellLogic());
-                          GameData.tileMap.setChecker(menu);
+			cellLogic = (new CellLogic());
+                          GameData.tileMap.setChecker(cellLogic);
 		
 			loader = new UiHelper();
                         loader.stateManager = this;
@@ -372,7 +372,7 @@ public final class GameStateManager {
 	/**
 	 * 播放结束回调
 	 */
-	public final void onPlayFinished() {
+	public final void returnToMenu() {
 
 		if (state == 3) {
 			setState((byte) 2);
@@ -384,7 +384,7 @@ public final class GameStateManager {
 	/**
 	 * 游戏暂停回调
 	 */
-	public final void pause() {
+	public final void reloadGame() {
 
 		if (state == 3) {
 			setState((byte) 3);

@@ -40,7 +40,7 @@ public final class MenuScreen {
    private String[] recommendTexts = {"秉承1代精华，添加新鲜元素，快来体验全新的感受吧", "跌宕起伏的剧情，华丽的技能，特殊的机关设置，宏大的谜宫，带给您全新的感受！",};
    private int enterCount = 0; //counter to hold the second entering count operation
    public static boolean musicOn; // Music state
-   private int subMenuToggle = 0;
+   private int overwriteWarning = 0;
    private SpriteSheet[] menuSprites; // Images Array
    private String[] resourceNames = {"sound_0", "sound_1", "menu", "an_0", "an_1", "00", "01",
          "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "donghua1", "donghua2", "donghua3", "sphinx_0"};
@@ -317,10 +317,10 @@ public final class MenuScreen {
 
                         // With an existing save, the first confirm only shows the overwrite
                         // warning. The second confirm starts the intro.
-                        if (subMenuToggle == 0) {
-                           subMenuToggle = 1;
+                        if (overwriteWarning == 0) {
+                           overwriteWarning = 1;
                            return;
-                        } else if (subMenuToggle == 1) {
+                        } else if (overwriteWarning == 1) {
                            Game.resumeFlag = false;
                            Game.soundOn = false;
                            state = 14;
@@ -329,7 +329,7 @@ public final class MenuScreen {
                            if (musicLevel > 0) {
                               resumeMusic();
                            }
-                           subMenuToggle = 0;
+                           overwriteWarning = 0;
                            return;
                         }
                      }
@@ -347,8 +347,8 @@ public final class MenuScreen {
                case 13:
                   // Back first dismisses the overwrite warning. The break leads to the return
                   // after this switch, so the state stays 12.
-                  if (subMenuToggle == 1) {
-                     subMenuToggle = 0;
+                  if (overwriteWarning == 1) {
+                     overwriteWarning = 0;
                      break;
                   }
                   state = 5;
@@ -571,7 +571,7 @@ public final class MenuScreen {
          case 12:
             int width = GameData.screenWidth;
             int height = GameData.screenHeight;
-            if (subMenuToggle == 0) {
+            if (overwriteWarning == 0) {
                painter.setColor(0x75A9);
                painter.fillRect(0, 0, width, height);
                uiFile.drawGroup(painter, 18, null, 0, 0);

@@ -728,7 +728,7 @@ public final class ScriptRunner implements ScriptHost {
 
 		case 57: // '9'
 			running = false;
-			Game.gameController.onPlayFinished();
+			Game.gameController.returnToMenu();
 			done = true;
 			break;
 
@@ -965,7 +965,7 @@ public final class ScriptRunner implements ScriptHost {
 					Game.state = 8;
 					Game.dialogActive = 1;
 					Game.dialogKind = 0;
-					AboutScreen.background.init();
+					AboutScreen.pager.init();
 					MenuScreen.stopMusic();
 				}
 			} else if (lastSlotId == 41) {

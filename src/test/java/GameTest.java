@@ -99,7 +99,7 @@ public class GameTest {
 		assertEquals("two tickets", 2, Game.ticketCount);
 		assertEquals(0, PlayerState.power);
 		assertEquals(0, PlayerState.gold);
-		assertEquals("hero 0 leads: its HUD is the energy bar (scene type 1)", 1, Harness.getInt(Harness.get(Harness.gsm(), "gameScreen"), "heroType"));
+		assertEquals("hero 0 leads: its HUD is the energy bar (hero type 1)", 1, Harness.getInt(Harness.get(Harness.gsm(), "gameScreen"), "heroType"));
 		assertEquals(10, PlayerState.energy);
 	}
 

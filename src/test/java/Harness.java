@@ -65,7 +65,7 @@ public class Harness {
 						return m.invoke(phone, args);
 					}
 				}));
-		Field f = MainMid.class.getDeclaredField("gameScreen");
+		Field f = MainMid.class.getDeclaredField("canvas");
 		f.setAccessible(true);
 		canvas = (GameCanvas) f.get(midlet);
 	}
@@ -143,7 +143,7 @@ public class Harness {
 		canvas.keyPressed(key);
 		waitFor("the press taken", new Condition() {
 			public boolean holds() {
-				return canvas.heldKey == 125 || canvas.loading || destroyed;
+				return canvas.pressedKey == 125 || canvas.loading || destroyed;
 			}
 		});
 		frames(n);

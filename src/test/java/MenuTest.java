@@ -105,7 +105,7 @@ public class MenuTest {
 		ByteStore.close();
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);
-		assertEquals("overwrite warning", 1, Harness.getInt(menu, "subMenuToggle"));
+		assertEquals("overwrite warning", 1, Harness.getInt(menu, "overwriteWarning"));
 		Harness.press(Harness.FIRE);
 		assertEquals("intro slides", 14, state());
 		assertFalse(Game.resumeFlag);

@@ -92,7 +92,7 @@ public class SmsTest {
 			} else { // open the offer page the way script command 79 does
 				Game.dialogKind = (byte) kind;
 				Game.dialogActive = 1;
-				AboutScreen.background.init();
+				AboutScreen.pager.init();
 				Game.state = 8;
 				Harness.frames(3);
 				Harness.press(Harness.FIRE);
