@@ -49,22 +49,22 @@ public final class CellLogic implements CollisionChecker {
      * spawning and target selection.
      */
     public final boolean canEnter(int layer, int index) {
-        int cell = GameData.tileMap.computeSpriteData(layer, index);
-        byte state = GameData.tileMap.tileIdAt(layer, index);
-        int pixelX = GameData.tileMap.getPosX(GameData.playerLayer, GameData.playerIndex);
-        int pixelY = GameData.tileMap.getPosY(GameData.playerLayer, GameData.playerIndex);
+        int cell = GameData.actors.computeSpriteData(layer, index);
+        byte state = GameData.actors.tileIdAt(layer, index);
+        int pixelX = GameData.actors.getPosX(GameData.playerLayer, GameData.playerIndex);
+        int pixelY = GameData.actors.getPosY(GameData.playerLayer, GameData.playerIndex);
         if (layer == GameData.playerLayer) {
             if (index != GameData.playerIndex && !PlayerState.partyFollows) {
                 // A row becomes the selection when it enters reach of the player. The selection
                 // clears when the selected row leaves reach.
                 if (PlayerState.hoverIndex != index) {
-                    if (GameData.tileMap.collides(2, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
+                    if (GameData.actors.collides(2, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
                         PlayerState.hoverIndex = index;
                         PlayerState.hoverLayer = GameData.playerLayer;
                         return true;
                     }
                 } else if (PlayerState.hoverLayer == layer) {
-                    if (!GameData.tileMap.collides(2, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
+                    if (!GameData.actors.collides(2, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
                         PlayerState.hoverIndex = -1;
                         PlayerState.hoverLayer = -1;
                     }
@@ -72,12 +72,12 @@ public final class CellLogic implements CollisionChecker {
             }
             Game.playerState.updatePartyUnit(layer, index);
         } else if (layer == 0) {
-            if (GameData.sprites.getSceneId() == 1) {
+            if (GameData.scene.getSceneId() == 1) {
                 int i = 0;
                 while (i < Game.slotIds.length) {
-                    if (Game.slotIds[i] != -1 && GameData.tileMap.getSpriteCode(layer, index) == Game.slotIds[i] &&
-                            !GameData.tileMap.isSkipped(layer, index)) {
-                        GameData.tileMap.setSkipped(layer, index, true);
+                    if (Game.slotIds[i] != -1 && GameData.actors.getSpriteCode(layer, index) == Game.slotIds[i] &&
+                            !GameData.actors.isSkipped(layer, index)) {
+                        GameData.actors.setSkipped(layer, index, true);
                     }
                     i++;
                 }
@@ -90,8 +90,8 @@ public final class CellLogic implements CollisionChecker {
                 }
                 if (lastSlotId == 15) {
                     if (cell == 108 || cell == 109 || cell == 72 || cell == 73 || cell == 22 || cell == 88) {
-                        if (!GameData.tileMap.isSkipped(layer, index)) {
-                            GameData.tileMap.setSkipped(layer, index, true);
+                        if (!GameData.actors.isSkipped(layer, index)) {
+                            GameData.actors.setSkipped(layer, index, true);
                         }
                     }
                 }
@@ -102,7 +102,7 @@ public final class CellLogic implements CollisionChecker {
                     cell != 74 && cell != 85 && cell != 86 && cell != 87 && cell != 88 && cell != 91 && cell != 92 &&
                     cell != 97 && cell != 98 && cell != 99 &&
                     cell != 100 && cell != 101 && cell != 102 && cell != 107) {
-                if (GameData.tileMap.computeSpriteData(layer, index) != 109 && GameData.tileMap.computeSpriteData(layer, index) != 108) {
+                if (GameData.actors.computeSpriteData(layer, index) != 109 && GameData.actors.computeSpriteData(layer, index) != 108) {
                     return true;
                 }
                 BoardUpdater.updateCell(layer, index, GameData.playerLayer, GameData.playerIndex);
@@ -110,12 +110,12 @@ public final class CellLogic implements CollisionChecker {
                 return true;
             }
             if (PlayerState.hoverIndex != index) {
-                if (GameData.sprites.getSceneId() != 0 && GameData.tileMap.collides(0, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
+                if (GameData.scene.getSceneId() != 0 && GameData.actors.collides(0, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
                     PlayerState.hoverIndex = index;
                     PlayerState.hoverLayer = 0;
                 }
             } else if (PlayerState.hoverLayer == layer) {
-                if (!GameData.tileMap.collides(0, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
+                if (!GameData.actors.collides(0, index, (byte) 2, 2, GameData.playerIndex, (byte) 0)) {
                     PlayerState.hoverIndex = -1;
                     PlayerState.hoverLayer = -1;
                 }
@@ -125,17 +125,17 @@ public final class CellLogic implements CollisionChecker {
             if (cell == 75) {
                 // Cell 75 is pinned to a fixed point relative to the camera, so it stays still on
                 // screen.
-                GameData.tileMap.setPosition(layer, index, TileMap.getCameraX() + 20, TileMap.getCameraY() + 53);
+                GameData.actors.setPosition(layer, index, TileMap.getCameraX() + 20, TileMap.getCameraY() + 53);
             }
         } else if (layer == 4) {
-            if (GameData.tileMap.isSkipped(layer, index)) {
+            if (GameData.actors.isSkipped(layer, index)) {
                 return true;
             }
             if (cell == 23) {
                 if (this.cellState[index][0] == 0) {
                     this.cellState[index][0] = 1;
-                    this.cellState[index][3] = GameData.tileMap.getPosX(layer, index);
-                    this.cellState[index][4] = GameData.tileMap.getPosY(layer, index);
+                    this.cellState[index][3] = GameData.actors.getPosX(layer, index);
+                    this.cellState[index][4] = GameData.actors.getPosY(layer, index);
                     // The horizontal direction is chosen at random, and the vertical step is
                     // chosen separately.
                     if (Particles.randomRange(0, 2) == 0) {
@@ -145,9 +145,9 @@ public final class CellLogic implements CollisionChecker {
                     }
                     this.cellState[index][2] = Particles.randomRange(2, 5);
                 } else if (this.cellState[index][0] == 1) {
-                    GameData.tileMap.setOffsets(layer, index, (byte) this.cellState[index][1], (byte) this.cellState[index][2]);
-                    int x = GameData.tileMap.getPosX(layer, index);
-                    int y = GameData.tileMap.getPosY(layer, index);
+                    GameData.actors.setOffsets(layer, index, (byte) this.cellState[index][1], (byte) this.cellState[index][2]);
+                    int x = GameData.actors.getPosX(layer, index);
+                    int y = GameData.actors.getPosY(layer, index);
                     // The item keeps flying until it leaves the view on the left, right or bottom.
                     // Phase 2 then puts it back at its start, and it flies again.
                     if (x >= TileMap.getCameraX() && x <= TileMap.getCameraX() + GameData.screenWidth &&
@@ -156,27 +156,27 @@ public final class CellLogic implements CollisionChecker {
                     }
                     this.cellState[index][0] = 2;
                 } else if (this.cellState[index][0] == 2) {
-                    GameData.tileMap.setPosition(layer, index, this.cellState[index][3], this.cellState[index][4]);
+                    GameData.actors.setPosition(layer, index, this.cellState[index][3], this.cellState[index][4]);
                     this.cellState[index][0] = 1;
                 }
             } else if (cell == 28) {
                 // Cell 28 is placed relative to the player's pixel position according to its
                 // state. States 1 and 5 use the same spot.
                 if (state == 1) {
-                    GameData.tileMap.setPosition(layer, index, pixelX, pixelY - 50);
+                    GameData.actors.setPosition(layer, index, pixelX, pixelY - 50);
                 } else if (state == 2) {
-                    GameData.tileMap.setPosition(layer, index, pixelX - 30, pixelY - 15);
+                    GameData.actors.setPosition(layer, index, pixelX - 30, pixelY - 15);
                 } else if (state == 3) {
-                    GameData.tileMap.setPosition(layer, index, pixelX + 30, pixelY - 15);
+                    GameData.actors.setPosition(layer, index, pixelX + 30, pixelY - 15);
                 } else if (state == 4) {
-                    GameData.tileMap.setPosition(layer, index, pixelX, pixelY + 20);
+                    GameData.actors.setPosition(layer, index, pixelX, pixelY + 20);
                 } else if (state == 5) {
-                    GameData.tileMap.setPosition(layer, index, pixelX, pixelY - 50);
+                    GameData.actors.setPosition(layer, index, pixelX, pixelY - 50);
                 }
             } else if (cell == 96) {
                 // Once the item passes the bottom of the view, it is marked dead.
-                if (GameData.tileMap.getPosY(layer, index) < TileMap.getCameraY() + GameData.screenHeight) {
-                    if (GameData.tileMap.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
+                if (GameData.actors.getPosY(layer, index) < TileMap.getCameraY() + GameData.screenHeight) {
+                    if (GameData.actors.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
                         if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                             // The loss is 40 minus half of the defence, floored at 1. For example,
                             // defence 30 gives 25 and defence 80 gives 1. The player's HP can go
@@ -186,8 +186,8 @@ public final class CellLogic implements CollisionChecker {
                                 loss = 1;
                             }
                             PlayerState.hp -= loss;
-                            GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
-                            GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                            GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
+                            GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (short) -1);
                         }
                         // This is checked on every call while in reach, so once the player's HP
@@ -197,25 +197,25 @@ public final class CellLogic implements CollisionChecker {
                             Game.scriptRunner.runScript("over");
                         }
                     }
-                    GameData.tileMap.setMirrorY(layer, index, (byte) 20);
-                } else if (!GameData.tileMap.isSkipped(layer, index)) {
-                    GameData.tileMap.setSkipped(layer, index, true);
+                    GameData.actors.setMirrorY(layer, index, (byte) 20);
+                } else if (!GameData.actors.isSkipped(layer, index)) {
+                    GameData.actors.setSkipped(layer, index, true);
                 }
             } else if (cell == 94) {
-                if (!GameData.tileMap.isOnScreen(layer, index)) {
-                    if (!GameData.tileMap.isSkipped(layer, index)) {
-                        GameData.tileMap.setSkipped(layer, index, true);
+                if (!GameData.actors.isOnScreen(layer, index)) {
+                    if (!GameData.actors.isSkipped(layer, index)) {
+                        GameData.actors.setSkipped(layer, index, true);
                     }
                 } else {
-                    if (GameData.tileMap.collides(4, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
+                    if (GameData.actors.collides(4, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
                         if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                             int loss = 40 - PlayerState.defence / 2;
                             if (loss <= 0) {
                                 loss = 1;
                             }
                             PlayerState.hp -= loss;
-                            GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
-                            GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                            GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
+                            GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (short) -1);
                         }
                         if (PlayerState.hp <= 0) {
@@ -223,22 +223,22 @@ public final class CellLogic implements CollisionChecker {
                             Game.scriptRunner.runScript("over");
                         }
                     }
-                    GameData.tileMap.setMirrorY(layer, index, (byte) 20);
+                    GameData.actors.setMirrorY(layer, index, (byte) 20);
                 }
             } else if (cell == 95) {
-                if (!bossRetreating && !GameData.tileMap.isSkipped(layer, index)) {
-                    GameData.tileMap.setSkipped(layer, index, true);
+                if (!bossRetreating && !GameData.actors.isSkipped(layer, index)) {
+                    GameData.actors.setSkipped(layer, index, true);
                 }
             } else if (cell == 105) {
-                if (GameData.tileMap.collides(4, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
+                if (GameData.actors.collides(4, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
                     if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                         int loss = 60 - PlayerState.defence / 2;
                         if (loss <= 0) {
                             loss = 1;
                         }
                         PlayerState.hp -= loss;
-                        GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
-                        GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                        GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
+                        GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0, (byte) 0, (short) -1);
                     }
                     if (PlayerState.hp <= 0) {
@@ -246,16 +246,16 @@ public final class CellLogic implements CollisionChecker {
                         Game.scriptRunner.runScript("over");
                     }
                 }
-                GameData.tileMap.setMirrorY(layer, index, (byte) 10);
-            } else if (GameData.tileMap.computeSpriteData(layer, index) == 106 && GameData.tileMap.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
+                GameData.actors.setMirrorY(layer, index, (byte) 10);
+            } else if (GameData.actors.computeSpriteData(layer, index) == 106 && GameData.actors.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
                 if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                     int loss = 60 - PlayerState.defence / 2;
                     if (loss <= 0) {
                         loss = 1;
                     }
                     PlayerState.hp -= loss;
-                    GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
-                    GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                    GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
+                    GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (short) -1);
                 }
                 if (PlayerState.hp <= 0) {
@@ -264,18 +264,18 @@ public final class CellLogic implements CollisionChecker {
                 }
             }
         } else if (layer == 1) {
-            if (GameData.tileMap.getAttribute(layer, index) > 0) {
-                int x = GameData.tileMap.getPosX(layer, index);
-                int y = GameData.tileMap.getPosY(layer, index);
+            if (GameData.actors.getAttribute(layer, index) > 0) {
+                int x = GameData.actors.getPosX(layer, index);
+                int y = GameData.actors.getPosY(layer, index);
                 // The layer-5 entity at index markerIndex is moved onto this cell each call.
-                GameData.tileMap.setPosition(5, markerIndex, x, y);
+                GameData.actors.setPosition(5, markerIndex, x, y);
             }
             if (ScriptRunner.running) {
                 // Slot 7 latches so that, while a script runs, cells 76 and 89 are put back to
                 // state 0 only once. The latch clears when the script ends.
                 if (this.cellData[index][7] == 0) {
                     if (cell == 76 || cell == 89) {
-                        GameData.tileMap.setTileId(layer, index, (byte) 0);
+                        GameData.actors.setTileId(layer, index, (byte) 0);
                     }
                     this.cellData[index][7] = 1;
                 }
@@ -291,7 +291,7 @@ public final class CellLogic implements CollisionChecker {
                 if (cell == 76 || cell == 89) {
                     if (this.cellData[index][0] == 0) {
                         this.cellData[index][0] = 1;
-                        this.cellData[index][6] = GameData.tileMap.getSpriteIdA(layer, index);
+                        this.cellData[index][6] = GameData.actors.getSpriteIdA(layer, index);
                         // Contact damage is base HP plus 20, and max HP is base HP times 50 plus
                         // 100. For example, a base of 3 gives a contact value of 23 and 250 HP,
                         // which is stored in both slot 5 (current) and slot 11 (max).
@@ -304,9 +304,9 @@ public final class CellLogic implements CollisionChecker {
                     // With the byte pair 2/1 the player's hit reaches this enemy and costs it HP.
                     // The reverse pair further down, 1/2, means the enemy reaches the player and
                     // costs the player HP.
-                    if (GameData.tileMap.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                        GameData.tileMap.refreshTile(layer, index);
-                        spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
+                    if (GameData.actors.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
+                        GameData.actors.refreshTile(layer, index);
+                        spawnHitSparks(layer, index, GameData.actors.tileIdAt(2, GameData.playerIndex));
                         if (this.cellData[index][5] > 0) {
                             this.cellData[index][5] -= PlayerState.attack;
                         }
@@ -314,12 +314,12 @@ public final class CellLogic implements CollisionChecker {
                         // The kill itself happens in canLeave, which calls killCell for state 4.
                         if (this.cellData[index][5] <= 0) {
                             this.cellData[index][10] = 10;
-                            GameData.tileMap.setTileId(layer, index, (byte) 4);
+                            GameData.actors.setTileId(layer, index, (byte) 4);
                         }
                         PlayerState.comboTimer = 15;
                         PlayerState.combo++;
                     }
-                    if (GameData.tileMap.collides(1, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
+                    if (GameData.actors.collides(1, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
                         if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                             // The player's loss is this enemy's contact value minus half of the
                             // defence, never below 1. For example, 23 - 30/2 = 8, while 23 - 60/2
@@ -329,8 +329,8 @@ public final class CellLogic implements CollisionChecker {
                                 loss = 1;
                             }
                             PlayerState.hp -= loss;
-                            GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
-                            GameData.tileMap.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0,
+                            GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
+                            GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (byte) 0, (short) -1);
                         }
                         if (PlayerState.hp <= 0) {
@@ -354,33 +354,33 @@ public final class CellLogic implements CollisionChecker {
                         this.cellData[index][11] = prevHp = this.cellData[index][5];
                         alertLevel = 0;
                     }
-                    if (GameData.tileMap.getAttribute(layer, index) != 1) {
+                    if (GameData.actors.getAttribute(layer, index) != 1) {
                         // alertLevel makes Game.setupMap(1) fire once per encounter. It is reset
                         // when the boss dies.
-                        if (GameData.tileMap.getAttribute(layer, index) == 0 && alertLevel == 0) {
+                        if (GameData.actors.getAttribute(layer, index) == 0 && alertLevel == 0) {
                             alertLevel = 1;
                             Game.setupMap(1);
                         }
                         // Dividing pixel positions by 16 turns them into tile coordinates for the
                         // range checks below.
-                        int playerTileX = GameData.tileMap.getPosX(2, GameData.playerIndex) / 16;
-                        int playerTileY = GameData.tileMap.getPosY(2, GameData.playerIndex) / 16;
-                        int bossTileX = GameData.tileMap.getPosX(layer, index) / 16;
-                        int bossTileY = GameData.tileMap.getPosY(layer, index) / 16;
-                        byte bossState = GameData.tileMap.tileIdAt(layer, index);
+                        int playerTileX = GameData.actors.getPosX(2, GameData.playerIndex) / 16;
+                        int playerTileY = GameData.actors.getPosY(2, GameData.playerIndex) / 16;
+                        int bossTileX = GameData.actors.getPosX(layer, index) / 16;
+                        int bossTileY = GameData.actors.getPosY(layer, index) / 16;
+                        byte bossState = GameData.actors.tileIdAt(layer, index);
                         int moveX = 0;
                         int moveY = 0;
                         // always true
                         if (bossState != 1 || bossState != 2 || bossState != 3) {
-                            if (GameData.tileMap.collides(1, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
+                            if (GameData.actors.collides(1, index, (byte) 1, 2, GameData.playerIndex, (byte) 2)) {
                                 if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                                     int loss = 40 - PlayerState.defence / 2;
                                     if (loss <= 0) {
                                         loss = 1;
                                     }
                                     PlayerState.hp -= loss;
-                                    GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 7);
-                                    GameData.tileMap.addTile(4, GameData.tileMap.getPosX(2, GameData.playerIndex), GameData.tileMap.getPosY(2, GameData.playerIndex), (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                                    GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
+                                    GameData.actors.addTile(4, GameData.actors.getPosX(2, GameData.playerIndex), GameData.actors.getPosY(2, GameData.playerIndex), (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                             (byte) 0, (byte) 0, (short) -1);
                                 }
                                 if (PlayerState.hp <= 0) {
@@ -389,35 +389,35 @@ public final class CellLogic implements CollisionChecker {
                                 }
                             }
                             if (!bossRetreating) {
-                                if (GameData.tileMap.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                                    spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
+                                if (GameData.actors.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
+                                    spawnHitSparks(layer, index, GameData.actors.tileIdAt(2, GameData.playerIndex));
                                     if (this.cellData[index][5] > 0) {
                                         this.cellData[index][5] -= PlayerState.attack;
                                     }
                                     // The boss dies only when HP is gone and its attribute is 0 at
                                     // the same time. Otherwise it keeps running at 0 HP.
-                                    if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
-                                        int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
+                                    if (this.cellData[index][5] <= 0 && GameData.actors.getAttribute(layer, index) == 0) {
+                                        int taskId = TaskManager.matchKill(GameData.actors.getSpriteCode(layer, index));
                                         if (taskId >= 0) {
                                             Game.scriptRunner.loadScript(TaskManager.getName(taskId));
                                             Game.scriptRunner.runScript(TaskManager.getFinishName(taskId));
                                             TaskManager.remove(taskId);
                                             Game.pointsB += 10;
                                         }
-                                        GameData.tileMap.setAttribute(layer, index, (byte) 2);
+                                        GameData.actors.setAttribute(layer, index, (byte) 2);
                                         Game.setupMap(0);
                                         alertLevel = 0;
                                     }
                                     // every 5000 hp lost the boss retreats
                                     if (prevHp < 60000 && prevHp > 900 && prevHp / 5000 != this.cellData[index][5] / 5000) {
                                         bossRetreating = true;
-                                        GameData.tileMap.setTileId(layer, index, (byte) 4);
+                                        GameData.actors.setTileId(layer, index, (byte) 4);
                                     }
                                     prevHp = this.cellData[index][5];
                                     PlayerState.comboTimer = 15;
                                     PlayerState.combo++;
                                 } else if (bossTileY > playerTileY && this.cellData[index][8] >= 100) {
-                                    GameData.tileMap.setTileId(layer, index, (byte) 3);
+                                    GameData.actors.setTileId(layer, index, (byte) 3);
                                 } else {
                                     if (bossTileY > playerTileY) {
                                         this.cellData[index][8] = this.cellData[index][8] + 1;
@@ -444,28 +444,28 @@ public final class CellLogic implements CollisionChecker {
                                         if (this.cellData[index][8] < 30) {
                                             this.cellData[index][8] = this.cellData[index][8] + 1;
                                             if (bossState != 0) {
-                                                GameData.tileMap.setTileId(layer, index, (byte) 0);
+                                                GameData.actors.setTileId(layer, index, (byte) 0);
                                             }
                                         } else if (bossState == 0) {
                                             if (bossTileY > playerTileY) {
-                                                GameData.tileMap.setTileId(layer, index, (byte) 3);
+                                                GameData.actors.setTileId(layer, index, (byte) 3);
                                             } else {
-                                                GameData.tileMap.setTileId(layer, index, (byte) 1);
+                                                GameData.actors.setTileId(layer, index, (byte) 1);
                                             }
                                         }
                                     } else if (this.cellData[index][8] < 100) {
                                         this.cellData[index][8] = this.cellData[index][8] + 1;
                                         if (bossState != 4) {
-                                            GameData.tileMap.setTileId(layer, index, (byte) 4);
+                                            GameData.actors.setTileId(layer, index, (byte) 4);
                                         }
                                     } else if (bossState == 0 || bossState == 4) {
                                         moveY = 0;
                                         moveX = 0;
-                                        GameData.tileMap.setTileId(layer, index, (byte) 2);
+                                        GameData.actors.setTileId(layer, index, (byte) 2);
                                     }
                                     if (bossState == 4) {
-                                        GameData.tileMap.setMirrorX(layer, index, (byte) moveX);
-                                        GameData.tileMap.setMirrorY(layer, index, (byte) moveY);
+                                        GameData.actors.setMirrorX(layer, index, (byte) moveX);
+                                        GameData.actors.setMirrorY(layer, index, (byte) moveY);
                                     }
                                 }
                             } else {
@@ -481,10 +481,10 @@ public final class CellLogic implements CollisionChecker {
                                     moveY = -3;
                                 }
                                 if (moveX == 0 && moveY == 0) {
-                                    GameData.tileMap.getPosX(layer, index);
-                                    GameData.tileMap.getPosY(layer, index);
+                                    GameData.actors.getPosX(layer, index);
+                                    GameData.actors.getPosY(layer, index);
                                     if (bossState != 0) {
-                                        GameData.tileMap.setTileId(layer, index, (byte) 0);
+                                        GameData.actors.setTileId(layer, index, (byte) 0);
                                         if (spawnCooldown <= 0) {
                                             // The cooldown of 4 matches the four minions spawned
                                             // below. Every killCell call lowers it by one, and the
@@ -492,13 +492,13 @@ public final class CellLogic implements CollisionChecker {
                                             // The boss therefore stays at the rally tile
                                             // regenerating until four kills have happened.
                                             spawnCooldown = 4;
-                                            SpriteStore.drawSpriteAt(layer, GameData.tileMap.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
                                                     189, 384, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 189, 384, 50, 50);
-                                            SpriteStore.drawSpriteAt(layer, GameData.tileMap.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
                                                     282, 384, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 282, 384, 50, 50);
-                                            SpriteStore.drawSpriteAt(layer, GameData.tileMap.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
                                                     182, 266, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 182, 266, 50, 50);
-                                            SpriteStore.drawSpriteAt(layer, GameData.tileMap.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
                                                     282, 266, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 282, 266, 50, 50);
                                         }
                                     }
@@ -516,10 +516,10 @@ public final class CellLogic implements CollisionChecker {
                                     }
                                 } else {
                                     if (bossState != 4) {
-                                        GameData.tileMap.setTileId(layer, index, (byte) 4);
+                                        GameData.actors.setTileId(layer, index, (byte) 4);
                                     }
-                                    GameData.tileMap.setMirrorX(layer, index, (byte) moveX);
-                                    GameData.tileMap.setMirrorY(layer, index, (byte) moveY);
+                                    GameData.actors.setMirrorX(layer, index, (byte) moveX);
+                                    GameData.actors.setMirrorY(layer, index, (byte) moveY);
                                 }
                             }
                         }
@@ -532,40 +532,40 @@ public final class CellLogic implements CollisionChecker {
                         this.cellData[index][5] = this.cellData[index][6] * 50;
                         this.cellData[index][11] = prevHp = this.cellData[index][5];
                     }
-                    int playerTileX = GameData.tileMap.getPosX(2, GameData.playerIndex) / 16;
-                    int playerTileY = GameData.tileMap.getPosY(2, GameData.playerIndex) / 16;
-                    int bossTileX = GameData.tileMap.getPosX(layer, index) / 16;
-                    int bossTileY = GameData.tileMap.getPosY(layer, index) / 16;
-                    byte bossState = GameData.tileMap.tileIdAt(layer, index);
+                    int playerTileX = GameData.actors.getPosX(2, GameData.playerIndex) / 16;
+                    int playerTileY = GameData.actors.getPosY(2, GameData.playerIndex) / 16;
+                    int bossTileX = GameData.actors.getPosX(layer, index) / 16;
+                    int bossTileY = GameData.actors.getPosY(layer, index) / 16;
+                    byte bossState = GameData.actors.tileIdAt(layer, index);
                     int moveX = 0;
                     int moveY = 0;
                     // Offsets are cleared on every call, so cell 103 stands still unless a
                     // direction is chosen below.
-                    GameData.tileMap.setMirrorX(layer, index, (byte) 0);
-                    GameData.tileMap.setMirrorY(layer, index, (byte) 0);
-                    if (GameData.tileMap.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                        spawnHitSparks(layer, index, GameData.tileMap.tileIdAt(2, GameData.playerIndex));
+                    GameData.actors.setMirrorX(layer, index, (byte) 0);
+                    GameData.actors.setMirrorY(layer, index, (byte) 0);
+                    if (GameData.actors.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
+                        spawnHitSparks(layer, index, GameData.actors.tileIdAt(2, GameData.playerIndex));
                         System.out.println(new StringBuffer().append("HP:").append(this.cellData[index][5]).toString());
                         if (this.cellData[index][5] > 0) {
                             this.cellData[index][5] -= PlayerState.attack;
                         }
-                        if (this.cellData[index][5] <= 0 && GameData.tileMap.getAttribute(layer, index) == 0) {
-                            int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
+                        if (this.cellData[index][5] <= 0 && GameData.actors.getAttribute(layer, index) == 0) {
+                            int taskId = TaskManager.matchKill(GameData.actors.getSpriteCode(layer, index));
                             if (taskId >= 0) {
                                 Game.scriptRunner.loadScript(TaskManager.getName(taskId));
                                 Game.scriptRunner.runScript(TaskManager.getFinishName(taskId));
                                 TaskManager.remove(taskId);
                                 Game.pointsB += 10;
                             }
-                            GameData.tileMap.setAttribute(layer, index, (byte) 2);
+                            GameData.actors.setAttribute(layer, index, (byte) 2);
                         }
                         PlayerState.comboTimer = 15;
                         PlayerState.combo++;
                     } else {
                         if (bossState == 3) {
-                            if (GameData.tileMap.getStartTime(layer, index) == 6) {
-                                GameData.tileMap.addTile(4, GameData.tileMap.getPosX(layer, index),
-                                        GameData.tileMap.getPosY(layer, index), (short) 106, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                            if (GameData.actors.getStartTime(layer, index) == 6) {
+                                GameData.actors.addTile(4, GameData.actors.getPosX(layer, index),
+                                        GameData.actors.getPosY(layer, index), (short) 106, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
                             }
                         }
                         if (bossState != 1 && bossState != 2 && bossState != 3) {
@@ -589,20 +589,20 @@ public final class CellLogic implements CollisionChecker {
                                     if (this.cellData[index][8] < 30) {
                                         this.cellData[index][8] = this.cellData[index][8] + 1;
                                         if (bossState != 0) {
-                                            GameData.tileMap.setTileId(layer, index, (byte) 0);
+                                            GameData.actors.setTileId(layer, index, (byte) 0);
                                         }
                                     } else {
-                                        GameData.tileMap.setTileId(layer, index, (byte) 3);
+                                        GameData.actors.setTileId(layer, index, (byte) 3);
                                     }
                                 } else {
                                     if (bossState != 4) {
-                                        GameData.tileMap.setTileId(layer, index, (byte) 4);
+                                        GameData.actors.setTileId(layer, index, (byte) 4);
                                     }
-                                    GameData.tileMap.setMirrorX(layer, index, (byte) moveX);
-                                    GameData.tileMap.setMirrorY(layer, index, (byte) moveY);
+                                    GameData.actors.setMirrorX(layer, index, (byte) moveX);
+                                    GameData.actors.setMirrorY(layer, index, (byte) moveY);
                                 }
                             } else {
-                                GameData.tileMap.setTileId(layer, index, (byte) 1);
+                                GameData.actors.setTileId(layer, index, (byte) 1);
                             }
                         }
                     }
@@ -613,12 +613,12 @@ public final class CellLogic implements CollisionChecker {
             if (cell == 82) {
                 if (Game.enemyCount > 0) {
                     if (state != 0) {
-                        GameData.tileMap.setTileId(layer, index, (byte) 0);
+                        GameData.actors.setTileId(layer, index, (byte) 0);
                     }
                 } else if (state != 1) {
                     ScriptRunner.resetScroll();
                     Game.scriptRunner.showScroll(Game.messageTable[39], 0);
-                    GameData.tileMap.setTileId(layer, index, (byte) 1);
+                    GameData.actors.setTileId(layer, index, (byte) 1);
                 }
             }
         }
@@ -636,55 +636,55 @@ public final class CellLogic implements CollisionChecker {
             if (PlayerState.specialRunning) {
                 return false;
             }
-            if (GameData.tileMap.computeSpriteData(layer, index) == 76 || GameData.tileMap.computeSpriteData(layer, index) == 89) {
-                if (GameData.tileMap.tileIdAt(layer, index) == 4) {
+            if (GameData.actors.computeSpriteData(layer, index) == 76 || GameData.actors.computeSpriteData(layer, index) == 89) {
+                if (GameData.actors.tileIdAt(layer, index) == 4) {
                     killCell(layer, index, true);
                 }
                 if (!ScriptRunner.running) {
                     BoardUpdater.resume(layer, index);
                     SpriteMover.moveSprite(layer, index);
                 }
-            } else if (GameData.tileMap.computeSpriteData(layer, index) == 94) {
-                if (GameData.tileMap.tileIdAt(layer, index) == 1) {
+            } else if (GameData.actors.computeSpriteData(layer, index) == 94) {
+                if (GameData.actors.tileIdAt(layer, index) == 1) {
                     this.cellData[index][8] = 0;
-                } else if (GameData.tileMap.tileIdAt(layer, index) == 3) {
+                } else if (GameData.actors.tileIdAt(layer, index) == 3) {
                     this.cellData[index][8] = 0;
                     // The 96 is spawned at the top of the view above the boss. Cell 96's handler
                     // then moves it down and damages the player on contact.
-                    int x = GameData.tileMap.getPosX(layer, index);
+                    int x = GameData.actors.getPosX(layer, index);
                     int y = TileMap.getCameraY();
-                    GameData.tileMap.addTile(4, x, y, (short) 96, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                } else if (GameData.tileMap.tileIdAt(layer, index) == 2) {
+                    GameData.actors.addTile(4, x, y, (short) 96, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                } else if (GameData.actors.tileIdAt(layer, index) == 2) {
                     // Five 94 entities are spread in a ring around the boss.
-                    int x = GameData.tileMap.getPosX(layer, index);
-                    int y = GameData.tileMap.getPosY(layer, index);
-                    GameData.tileMap.addTile(4, x + 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.tileMap.addTile(4, x - 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.tileMap.addTile(4, x + 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.tileMap.addTile(4, x - 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.tileMap.addTile(4, x, y + 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    int x = GameData.actors.getPosX(layer, index);
+                    int y = GameData.actors.getPosY(layer, index);
+                    GameData.actors.addTile(4, x + 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addTile(4, x - 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addTile(4, x + 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addTile(4, x - 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addTile(4, x, y + 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.cellData[index][8] = 0;
                 }
-            } else if (GameData.tileMap.computeSpriteData(layer, index) == 103) {
-                int x = GameData.tileMap.getPosX(layer, index);
-                int y = GameData.tileMap.getPosY(layer, index);
-                if (GameData.tileMap.tileIdAt(layer, index) == 1) {
+            } else if (GameData.actors.computeSpriteData(layer, index) == 103) {
+                int x = GameData.actors.getPosX(layer, index);
+                int y = GameData.actors.getPosY(layer, index);
+                if (GameData.actors.tileIdAt(layer, index) == 1) {
                     this.cellData[index][8] = 0;
                     // Three 105 entities are spawned in an arc above the boss.
-                    GameData.tileMap.addTile(4, x - 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
+                    GameData.actors.addTile(4, x - 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (short) -1);
-                    GameData.tileMap.addTile(4, x, y - 40, (short) 105, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.tileMap.addTile(4, x + 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
+                    GameData.actors.addTile(4, x, y - 40, (short) 105, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addTile(4, x + 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (short) -1);
-                } else if (GameData.tileMap.tileIdAt(layer, index) == 2) {
+                } else if (GameData.actors.tileIdAt(layer, index) == 2) {
                     this.cellData[index][8] = 0;
-                } else if (GameData.tileMap.tileIdAt(layer, index) == 3) {
+                } else if (GameData.actors.tileIdAt(layer, index) == 3) {
                     this.cellData[index][8] = 0;
                 }
             }
-        } else if (layer == 4 && GameData.tileMap.computeSpriteData(layer, index) == 106) {
-            if (!GameData.tileMap.isSkipped(layer, index)) {
-                GameData.tileMap.setSkipped(layer, index, true);
+        } else if (layer == 4 && GameData.actors.computeSpriteData(layer, index) == 106) {
+            if (!GameData.actors.isSkipped(layer, index)) {
+                GameData.actors.setSkipped(layer, index, true);
             }
         }
         return true;
@@ -695,17 +695,17 @@ public final class CellLogic implements CollisionChecker {
      * the full screen first.
      */
     public final void drawTile(Painter painter, int layer, int index) {
-        int screenX = TileMap.toLocalX(GameData.tileMap.getPosX(layer, index));
-        int screenY = TileMap.toLocalY(GameData.tileMap.getPosY(layer, index));
-        if (GameData.sprites.getSceneId() == 26 || GameData.sprites.getSceneId() == 27 || GameData.sprites.getSceneId() == 28 ||
-                GameData.sprites.getSceneId() == 29 || GameData.sprites.getSceneId() == 33 ||
-                GameData.sprites.getSceneId() == 34 || GameData.sprites.getSceneId() == 35) {
+        int screenX = TileMap.toLocalX(GameData.actors.getPosX(layer, index));
+        int screenY = TileMap.toLocalY(GameData.actors.getPosY(layer, index));
+        if (GameData.scene.getSceneId() == 26 || GameData.scene.getSceneId() == 27 || GameData.scene.getSceneId() == 28 ||
+                GameData.scene.getSceneId() == 29 || GameData.scene.getSceneId() == 33 ||
+                GameData.scene.getSceneId() == 34 || GameData.scene.getSceneId() == 35) {
             painter.setColor(0x510411);
         } else {
             painter.setColor(0xffffff);
         }
         painter.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        if (layer == 1 && GameData.tileMap.computeSpriteData(layer, index) == 76) {
+        if (layer == 1 && GameData.actors.computeSpriteData(layer, index) == 76) {
             // The popup lasts 10 frames. Its y offset shrinks from 10 to 1, so the number rises
             // toward the tile.
             if (this.cellData[index][10] > 0) {
@@ -753,8 +753,8 @@ public final class CellLogic implements CollisionChecker {
             hp = hp * 1000 / maxHp;
             painter.setColorRgb(255, 0, 0);
             painter.fillRect(screenX - 9, screenY - 39, hp * 19 / 1000, 2);
-        } else if ((layer == 1 && GameData.tileMap.computeSpriteData(layer, index) == 94) ||
-                (layer == 1 && GameData.tileMap.computeSpriteData(layer, index) == 103)) {
+        } else if ((layer == 1 && GameData.actors.computeSpriteData(layer, index) == 94) ||
+                (layer == 1 && GameData.actors.computeSpriteData(layer, index) == 103)) {
             if (!ScriptRunner.running) {
                 painter.setColor(0);
                 painter.drawRect(20, GameData.screenHeight - 40, GameData.screenWidth - 40, 5);
@@ -780,9 +780,9 @@ public final class CellLogic implements CollisionChecker {
         }
         // The isSkipped guard makes repeat calls for the same cell do nothing, so counters, tasks
         // and rewards are applied once per kill.
-        if (!GameData.tileMap.isSkipped(layer, index)) {
+        if (!GameData.actors.isSkipped(layer, index)) {
             Game.pointsA++;
-            GameData.tileMap.setSkipped(layer, index, true);
+            GameData.actors.setSkipped(layer, index, true);
             Game.enemyCount--;
             PlayerState.stageKills++;
             if (spawnCooldown > 0) {
@@ -795,11 +795,11 @@ public final class CellLogic implements CollisionChecker {
 
             // The entity on layer 5 at index markerIndex is the one moved to follow this cell in
             // canEnter, so it dies with it.
-            if (GameData.tileMap.getAttribute(layer, index) > 0) {
-                GameData.tileMap.setSkipped(5, markerIndex, true);
+            if (GameData.actors.getAttribute(layer, index) > 0) {
+                GameData.actors.setSkipped(5, markerIndex, true);
             }
 
-            int taskId = TaskManager.matchKill(GameData.tileMap.getSpriteCode(layer, index));
+            int taskId = TaskManager.matchKill(GameData.actors.getSpriteCode(layer, index));
             if (taskId >= 0) {
                 Game.scriptRunner.loadScript(TaskManager.getName(taskId));
                 Game.scriptRunner.runScript(TaskManager.getFinishName(taskId));
@@ -844,8 +844,8 @@ public final class CellLogic implements CollisionChecker {
      * attackState is the player's state and selects the 78 variant.
      */
     public static void spawnHitSparks(int layer, int index, int attackState) {
-        int pixelX = GameData.tileMap.getPosX(layer, index);
-        int pixelY = GameData.tileMap.getPosY(layer, index);
+        int pixelX = GameData.actors.getPosX(layer, index);
+        int pixelY = GameData.actors.getPosY(layer, index);
         int roll = Particles.randomRange(1, 10);
         // One roll both chooses the variant and is passed to spawnParticles, so the two stay
         // consistent.
@@ -854,26 +854,26 @@ public final class CellLogic implements CollisionChecker {
             if (Game.effectStage != 0) {
                 Game.effectTimer = 0;
                 Game.effectStage = 0;
-                GameData.screen.startMove((byte) 1, (byte) 5, (byte) 5, (short) 10);
+                GameData.map.startMove((byte) 1, (byte) 5, (byte) 5, (short) 10);
             }
-            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 79, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 79, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot++;
         } else if (attackState == 2) {
-            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot++;
         } else if (attackState == 3) {
-            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot++;
         } else {
-            GameData.tileMap.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            GameData.tileMap.addTileAt(4, sparkSlot + 1, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addTileAt(4, sparkSlot + 1, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot += 2;
         }
         // The slot index wraps to 0 once it passes 50, so spawned slots are reused in rotation.
         if (sparkSlot > 50) {
             sparkSlot = 0;
         }
-        GameData.tileMap.addTile(4, pixelX, pixelY, (short) 77, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+        GameData.actors.addTile(4, pixelX, pixelY, (short) 77, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
         Particles.spawnParticles(roll, Particles.randomRange(2, 4), TileMap.toLocalX(pixelX), TileMap.toLocalY(pixelY));
     }
 }

@@ -166,7 +166,7 @@ public final class Game {
     protected final void startGame(GameStateManager gsm) {
         gameController = gsm;
         TileMap.setViewport(0, 0, GameData.screenWidth, GameData.screenHeight);
-        GameData.screen.setCameraOffset(GameData.halfScreenWidth, GameData.halfScreenHeight, 15, 15);
+        GameData.map.setCameraOffset(GameData.halfScreenWidth, GameData.halfScreenHeight, 15, 15);
         try {
             GameData.loadObjects();
             GameConfig.loadConfig("/gd/debug.dat");
@@ -183,8 +183,8 @@ public final class Game {
         PlayerState.menuId = -1;
         PlayerState.hoverIndex = -1;
         heroType = 0;
-        gameController.cellLogic.cellState = new int[GameData.tileMap.getSlotWidth(4)][15];
-        CellLogic.cellData = new int[GameData.tileMap.getSlotWidth(1)][15];
+        gameController.cellLogic.cellState = new int[GameData.actors.getSlotWidth(4)][15];
+        CellLogic.cellData = new int[GameData.actors.getSlotWidth(1)][15];
         scriptRunner = new ScriptRunner(this);
         collectedIds = new int[30];
         collectedTexts = new short[30][10][];
@@ -273,7 +273,7 @@ public final class Game {
     protected final void stopGame() {
         spawnScene = -1;
         playerState.reset();
-        GameData.sprites.unloadScene();
+        GameData.scene.unloadScene();
         frameCounter = 0;
         idleFrames = 0;
         stateFlag = 0;
@@ -306,7 +306,7 @@ public final class Game {
         PlayerState.hpLevel = 0;
         textDrawer.reset();
         PlayerState.invulnerableTicks = 0;
-        GameData.sprites.unloadSceneQuiet();
+        GameData.scene.unloadSceneQuiet();
     }
 
     /**
@@ -318,36 +318,36 @@ public final class Game {
             try {
                 firstLoad = false;
                 if (spawnScene != -1) {
-                    GameData.sprites.loadScene(spawnScene, GameConfig.spriteRow);
-                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnPosX);
-                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnPosY);
+                    GameData.scene.loadScene(spawnScene, GameConfig.spriteRow);
+                    GameData.actors.setPosX(GameData.playerLayer, GameData.playerIndex, spawnPosX);
+                    GameData.actors.setPosY(GameData.playerLayer, GameData.playerIndex, spawnPosY);
                 } else {
-                    GameData.sprites.loadScene(GameConfig.sceneId, GameConfig.spriteRow);
+                    GameData.scene.loadScene(GameConfig.sceneId, GameConfig.spriteRow);
                 }
             } catch (IOException e) {
             }
         } else {
             try {
                 if (spawnScene != -1) {
-                    GameData.sprites.loadScene(spawnScene, GameConfig.spriteRow);
-                    GameData.tileMap.setPosX(GameData.playerLayer, GameData.playerIndex, spawnPosX);
-                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, spawnPosY);
+                    GameData.scene.loadScene(spawnScene, GameConfig.spriteRow);
+                    GameData.actors.setPosX(GameData.playerLayer, GameData.playerIndex, spawnPosX);
+                    GameData.actors.setPosY(GameData.playerLayer, GameData.playerIndex, spawnPosY);
                 } else {
-                    GameData.sprites.loadSceneByPort();
+                    GameData.scene.loadSceneByPort();
                     // Rounds the player's y down to a multiple of 16, less one. Example: y 37
                     // gives row 2, base 32, then 31.
                     int base =
-                            (GameData.tileMap.getPosY(GameData.playerLayer,
+                            (GameData.actors.getPosY(GameData.playerLayer,
                                     GameData.playerIndex) / 16) << 4;
                     base--;
-                    GameData.tileMap.setPosY(GameData.playerLayer, GameData.playerIndex, base);
+                    GameData.actors.setPosY(GameData.playerLayer, GameData.playerIndex, base);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        GameData.screen.followTarget(2, GameData.playerIndex);
-        GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
+        GameData.map.followTarget(2, GameData.playerIndex);
+        GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
         PlayerState.tickFlag = false;
         // playerIndex 0, 1 and 2 map to hero types 1, 3 and 5. Any other value keeps the previous
         // type.
@@ -358,7 +358,7 @@ public final class Game {
         } else if (GameData.playerIndex == 2) {
             heroType = 5;
         }
-        GameData.tileMap.addTileAt(3, 3, TileMap.getScrollX(0),
+        GameData.actors.addTileAt(3, 3, TileMap.getScrollX(0),
                 TileMap.getScrollY(0), (short) 75, (byte) heroType, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (short) 4);
         PlayerState.resetParty();
@@ -381,44 +381,44 @@ public final class Game {
         for (int i = 0; i < 100; i++) {
             Particles.frameCounter[i] = 0;
         }
-        if (GameData.sprites.getSceneId() < 30 && (task == 2 || task == 3 || task == 5 ||
+        if (GameData.scene.getSceneId() < 30 && (task == 2 || task == 3 || task == 5 ||
                 task == 6 || task == 7 || task == 13 || task == 17 || task == 18 || task == 19 ||
                 task == 20 || task == 21 || task == 22 || task == 23 || task == 23 || task == 28 ||
                 task == 31 || task == 46 || task == 47 || task == 48)) {
             scriptRunner.loadScript("loding");
             scriptRunner.runScript("lod");
         }
-        if (GameData.sprites.getSceneId() == 4 || GameData.sprites.getSceneId() == 5 ||
-                GameData.sprites.getSceneId() == 6 || GameData.sprites.getSceneId() == 7 ||
-                GameData.sprites.getSceneId() == 8 || GameData.sprites.getSceneId() == 9 ||
-                GameData.sprites.getSceneId() == 10 || GameData.sprites.getSceneId() == 14
-                || GameData.sprites.getSceneId() == 15 || GameData.sprites.getSceneId() == 16
-                || GameData.sprites.getSceneId() == 17 || GameData.sprites.getSceneId() == 20
-                || GameData.sprites.getSceneId() == 21 || GameData.sprites.getSceneId() == 19
-                || GameData.sprites.getSceneId() == 22 || GameData.sprites.getSceneId() == 23
-                || GameData.sprites.getSceneId() == 24 || GameData.sprites.getSceneId() == 26
-                || GameData.sprites.getSceneId() == 27 || GameData.sprites.getSceneId() == 28
-                || GameData.sprites.getSceneId() == 30 || GameData.sprites.getSceneId() == 31
-                || GameData.sprites.getSceneId() == 32 || GameData.sprites.getSceneId() == 33
-                || GameData.sprites.getSceneId() == 34 || GameData.sprites.getSceneId() == 35) {
+        if (GameData.scene.getSceneId() == 4 || GameData.scene.getSceneId() == 5 ||
+                GameData.scene.getSceneId() == 6 || GameData.scene.getSceneId() == 7 ||
+                GameData.scene.getSceneId() == 8 || GameData.scene.getSceneId() == 9 ||
+                GameData.scene.getSceneId() == 10 || GameData.scene.getSceneId() == 14
+                || GameData.scene.getSceneId() == 15 || GameData.scene.getSceneId() == 16
+                || GameData.scene.getSceneId() == 17 || GameData.scene.getSceneId() == 20
+                || GameData.scene.getSceneId() == 21 || GameData.scene.getSceneId() == 19
+                || GameData.scene.getSceneId() == 22 || GameData.scene.getSceneId() == 23
+                || GameData.scene.getSceneId() == 24 || GameData.scene.getSceneId() == 26
+                || GameData.scene.getSceneId() == 27 || GameData.scene.getSceneId() == 28
+                || GameData.scene.getSceneId() == 30 || GameData.scene.getSceneId() == 31
+                || GameData.scene.getSceneId() == 32 || GameData.scene.getSceneId() == 33
+                || GameData.scene.getSceneId() == 34 || GameData.scene.getSceneId() == 35) {
             // Counts unflagged entries 76 and 89 as enemies. Kinds 1 and 2 also get a marker entry
             // 83 or 84 on layer 5, and markerIndex ends up holding the last one added.
-            for (int i = 0; i < GameData.tileMap.getSlotWidth(1); i++) {
-                if ((GameData.tileMap.computeSpriteData(1, i) == 76 ||
-                        GameData.tileMap.computeSpriteData(1, i) == 89)
-                        && !GameData.tileMap.isSkipped(1, i)) {
+            for (int i = 0; i < GameData.actors.getSlotWidth(1); i++) {
+                if ((GameData.actors.computeSpriteData(1, i) == 76 ||
+                        GameData.actors.computeSpriteData(1, i) == 89)
+                        && !GameData.actors.isSkipped(1, i)) {
                     enemyCount++;
-                    if (GameData.tileMap.getAttribute(1, i) == 1) {
-                        CellLogic.markerIndex = GameData.tileMap.addTile(5,
-                                GameData.tileMap.getPosX(1, i),
-                                GameData.tileMap.getPosY(1, i), (short) 83,
+                    if (GameData.actors.getAttribute(1, i) == 1) {
+                        CellLogic.markerIndex = GameData.actors.addTile(5,
+                                GameData.actors.getPosX(1, i),
+                                GameData.actors.getPosY(1, i), (short) 83,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (short) 0);
                     }
-                    if (GameData.tileMap.getAttribute(1, i) == 2) {
-                        CellLogic.markerIndex = GameData.tileMap.addTile(5,
-                                GameData.tileMap.getPosX(1, i),
-                                GameData.tileMap.getPosY(1, i), (short) 84,
+                    if (GameData.actors.getAttribute(1, i) == 2) {
+                        CellLogic.markerIndex = GameData.actors.addTile(5,
+                                GameData.actors.getPosX(1, i),
+                                GameData.actors.getPosY(1, i), (short) 84,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (short) 0);
                     }
@@ -430,13 +430,13 @@ public final class Game {
         menuLocked = false;
         offerStage = 0;
         // Centres on the hero and keeps following it (moveCameraTo alone would stop the follow).
-        GameData.screen.followTarget(GameData.playerLayer, GameData.playerIndex);
+        GameData.map.followTarget(GameData.playerLayer, GameData.playerIndex);
         CellLogic.finished = 0;
         // Scenes 0–2 share one track, 12 and 29 another, and every other scene a third.
-        if (GameData.sprites.getSceneId() != 0 && GameData.sprites.getSceneId() != 1 &&
-                GameData.sprites.getSceneId() != 2) {
-            if (GameData.sprites.getSceneId() != 12 &&
-                    GameData.sprites.getSceneId() != 29) {
+        if (GameData.scene.getSceneId() != 0 && GameData.scene.getSceneId() != 1 &&
+                GameData.scene.getSceneId() != 2) {
+            if (GameData.scene.getSceneId() != 12 &&
+                    GameData.scene.getSceneId() != 29) {
                 System.out.println("声音3");
                 MenuScreen.playMusic("/3.mid");
             } else {
@@ -455,18 +455,18 @@ public final class Game {
      */
     protected static void releaseResources() {
         textDrawer.reset();
-        for (int i = 0; i < GameData.tileMap.getSlotTotal(); i++) {
+        for (int i = 0; i < GameData.actors.getSlotTotal(); i++) {
             if (i != 2) {
-                GameData.tileMap.resetLayer(i);
+                GameData.actors.resetLayer(i);
             }
         }
         SceneLoader.resetScene();
-        GameData.tileMap.setPosX(2, 0, 0);
-        GameData.tileMap.setPosY(2, 0, 0);
-        GameData.tileMap.setPosX(2, 1, 0);
-        GameData.tileMap.setPosY(2, 1, 0);
-        GameData.tileMap.setPosX(2, 2, 0);
-        GameData.tileMap.setPosY(2, 2, 0);
+        GameData.actors.setPosX(2, 0, 0);
+        GameData.actors.setPosY(2, 0, 0);
+        GameData.actors.setPosX(2, 1, 0);
+        GameData.actors.setPosY(2, 1, 0);
+        GameData.actors.setPosX(2, 2, 0);
+        GameData.actors.setPosY(2, 2, 0);
         ScriptRunner.resetScroll();
         menuLocked = false;
         offerStage = 0;
@@ -493,17 +493,17 @@ public final class Game {
                             if (reelPhase == 0) {
                                 // Leaving from the intro screen gives back 200 gold and clears
                                 // all reel state.
-                                if (key == GameData.lineHeight) {
+                                if (key == GameData.cancelKey) {
                                     resetReels(0);
                                     reelsActive = false;
                                     PlayerState.gold += 200;
-                                } else if (key == GameData.fontSize) {
+                                } else if (key == GameData.confirmKey) {
                                     reelPhase = 1;
                                 }
                             } else if (reelPhase == 1) {
                                 // The guard caps the player at three picks. Confirm can be key 18,
-                                // the code in GameData.fontSize, or key 4.
-                                if (reelsFilled < 3 && (key == 18 || key == GameData.fontSize
+                                // the slot in GameData.confirmKey, or key 4.
+                                if (reelsFilled < 3 && (key == 18 || key == GameData.confirmKey
                                         || key == 4)) {
                                     reelValues[reelsFilled] =
                                             reelPositions[selectedSlot][2];
@@ -549,7 +549,7 @@ public final class Game {
                                     reelsActive = false;
                                     break;
                                 }
-                                if (key == GameData.lineHeight) {
+                                if (key == GameData.cancelKey) {
                                     resetReels(0);
                                     reelsActive = false;
                                     break;
@@ -573,15 +573,15 @@ public final class Game {
                             break;
                         case 1:
                             if (reelPhase == 0) {
-                                if (key == GameData.lineHeight) {
+                                if (key == GameData.cancelKey) {
                                     resetReels(0);
                                     reelsActive = false;
                                     PlayerState.gold += 200;
-                                } else if (key == GameData.fontSize) {
+                                } else if (key == GameData.confirmKey) {
                                     reelPhase = 1;
                                 }
                             } else if (reelPhase == 1) {
-                                if (reelsFilled < 3 && (key == 18 || key == GameData.fontSize
+                                if (reelsFilled < 3 && (key == 18 || key == GameData.confirmKey
                                         || key == 4)) {
                                     reelValues[reelsFilled] =
                                             reelPositions[selectedSlot][2];
@@ -598,7 +598,7 @@ public final class Game {
                                     reelsActive = false;
                                     break;
                                 }
-                                if (key == GameData.lineHeight) {
+                                if (key == GameData.cancelKey) {
                                     resetReels(0);
                                     reelsActive = false;
                                     break;
@@ -633,15 +633,15 @@ public final class Game {
                 if (paused) {
                     return;
                 }
-                if (key == GameData.lineHeight) {
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                if (key == GameData.cancelKey) {
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     textDrawer.reset();
                     state = 8;
                     dialogKind = 0;
                     dialogActive = 0;
-                } else if (key == GameData.fontSize) {
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                } else if (key == GameData.confirmKey) {
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 1;
                 } else {
@@ -649,7 +649,7 @@ public final class Game {
                 }
                 if (key == 6) {
                     // Each view clears the actor state at the cursor before leaving the map.
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 2;
                     subviewOpen = false;
@@ -666,7 +666,7 @@ public final class Game {
                     break;
                 }
                 if (key == 7) {
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 3;
                     cursorRow = 0;
@@ -686,7 +686,7 @@ public final class Game {
                     break;
                 }
                 if (key == 8) {
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 4;
                     itemBag.setFilter(1);
@@ -694,7 +694,7 @@ public final class Game {
                     break;
                 }
                 if (key == 9) {
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     // A ticket is spent only when HP is below its maximum. It restores 100 and
                     // is capped at the maximum. Example: 70 of 120 becomes 120, not 170. With no
@@ -715,7 +715,7 @@ public final class Game {
                     break;
                 }
                 if (key == 10) {
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 6;
                     shopIndex = 0;
@@ -723,7 +723,7 @@ public final class Game {
                     break;
                 }
                 if (key == 11) {
-                    GameData.tileMap.setTileId(GameData.playerLayer,
+                    GameData.actors.setTileId(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 7;
                     itemBag.setFilter(2);
@@ -743,7 +743,7 @@ public final class Game {
                         } else if (key == 1) {
                             menuIndex =
                                     ++menuIndex > 3 ? (byte) 0 : menuIndex;
-                        } else if (key == GameData.fontSize || key == 4) {
+                        } else if (key == GameData.confirmKey || key == 4) {
                             switch (menuIndex) {
                                 case 0:
                                     state = 0;
@@ -821,7 +821,7 @@ public final class Game {
                         }
                         // Moving by columns advances one whole row.
                         itemBag.moveForward(itemBag.unitSize);
-                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                    } else if (key == 18 || key == 4 || key == GameData.confirmKey) {
                         // The detail page opens only for an entry whose amount exceeds 1.
                         if (itemBag.currentAmount() > 1) {
                             textDrawer.reset();
@@ -862,7 +862,7 @@ public final class Game {
                                 scrollOffset++;
                             }
                         }
-                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                    } else if (key == 18 || key == 4 || key == GameData.confirmKey) {
                         if (subviewOpen) {
                             return;
                         }
@@ -899,7 +899,7 @@ public final class Game {
                         if (itemBag.currentItemId() < 29) {
                             itemBag.moveForward(itemBag.unitSize);
                         }
-                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                    } else if (key == 18 || key == 4 || key == GameData.confirmKey) {
                         textDrawer.reset();
                         subviewOpen = true;
                     } else if (key == 13) {
@@ -953,7 +953,7 @@ public final class Game {
                         // PlayerState.advanceLevel runs after every buy key, whether or not the purchase
                         // went through.
                         PlayerState.advanceLevel();
-                    } else if (key != 18 && key != 4 && key != GameData.fontSize
+                    } else if (key != 18 && key != 4 && key != GameData.confirmKey
                             && key == 13) {
                         state = 0;
                         ScriptRunner.saveShop();
@@ -970,7 +970,7 @@ public final class Game {
                             return;
                         }
                         itemBag.moveForward(itemBag.unitSize);
-                    } else if (key == 18 || key == 4 || key == GameData.fontSize) {
+                    } else if (key == 18 || key == 4 || key == GameData.confirmKey) {
                         // The detail page needs a non-zero count in the first cell.
                         if (itemBag.amountAt(0, 0) > 0) {
                             textDrawer.reset();
@@ -993,7 +993,7 @@ public final class Game {
                 }
             case 8:
                 if (dialogActive == 1) {
-                    if (key == GameData.fontSize || key == 4) {
+                    if (key == GameData.confirmKey || key == 4) {
                         openPayment();
                     } else if (key == 13) {
                         // Back from detail kinds 0 and 1 returns to the map and marks that offer's
@@ -1023,7 +1023,7 @@ public final class Game {
                     textDrawer.reset();
                     break;
                 }
-                if (key == GameData.fontSize || key == 4) {
+                if (key == GameData.confirmKey || key == 4) {
                     ScriptRunner.resetScroll();
                     switch (menuIndex) {
                         case 0:
@@ -1205,7 +1205,7 @@ public final class Game {
                 }
                 // The two menu keys are never forwarded to PlayerState, so releasing them cannot
                 // move the player.
-                if (key != GameData.lineHeight && key != GameData.fontSize) {
+                if (key != GameData.cancelKey && key != GameData.confirmKey) {
                     playerState.onKeyReleased(key);
                 }
                 break;
@@ -1228,7 +1228,7 @@ public final class Game {
                 if (reelsActive) {
                     return;
                 }
-                if (key != GameData.lineHeight && key != GameData.fontSize) {
+                if (key != GameData.cancelKey && key != GameData.confirmKey) {
                     playerState.onKeyHeld(key);
                 }
                 break;
@@ -1241,7 +1241,7 @@ public final class Game {
     protected final void tick() {
         switch (state) {
             case 0:
-                GameData.screen.updateMove();
+                GameData.map.updateMove();
                 break;
             default:
                 break;
@@ -1261,9 +1261,9 @@ public final class Game {
                 for (int i = 0; i < TaskManager.getActiveCount(); i++) {
                     task = TaskManager.getSlotId(i);
                 }
-                int kind = GameData.sprites.findSpriteIndex(
-                        GameData.tileMap.getPosX(GameData.playerLayer, GameData.playerIndex),
-                        GameData.tileMap.getPosY(GameData.playerLayer, GameData.playerIndex));
+                int kind = GameData.scene.findEntrance(
+                        GameData.actors.getPosX(GameData.playerLayer, GameData.playerIndex),
+                        GameData.actors.getPosY(GameData.playerLayer, GameData.playerIndex));
                 switch (task) {
                     // These tasks never trigger a transition from here.
                     case 0:
@@ -1289,38 +1289,38 @@ public final class Game {
                     case 23:
                     case 31:
                     case 46:
-                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                        if (GameData.scene.getSceneId() == 1 && kind == 2) {
                             return;
                         }
                         break;
                     case 14:
-                        if (GameData.sprites.getSceneId() == 2) {
+                        if (GameData.scene.getSceneId() == 2) {
                             return;
                         }
                         break;
                     case 24:
-                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                        if (GameData.scene.getSceneId() == 1 && kind == 2) {
                             spawnScene = 7;
                             spawnPosX = 11 * GameConfig.tileWidth;
                             spawnPosY = 27 * GameConfig.tileWidth;
                         }
                         break;
                     case 32:
-                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                        if (GameData.scene.getSceneId() == 1 && kind == 2) {
                             spawnScene = 14;
                             spawnPosX = 14 * GameConfig.tileWidth;
                             spawnPosY = 24 * GameConfig.tileWidth;
                         }
                         break;
                     case 41:
-                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                        if (GameData.scene.getSceneId() == 1 && kind == 2) {
                             spawnScene = 22;
                             spawnPosX = 4 * GameConfig.tileWidth;
                             spawnPosY = 24 * GameConfig.tileWidth;
                         }
                         break;
                     case 50:
-                        if (GameData.sprites.getSceneId() == 1 && kind == 2) {
+                        if (GameData.scene.getSceneId() == 1 && kind == 2) {
                             spawnScene = 26;
                             spawnPosX = 11 * GameConfig.tileWidth;
                             spawnPosY = 27 * GameConfig.tileWidth;
@@ -1354,7 +1354,7 @@ public final class Game {
                 g.setColor(0);
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 if (!PlayerState.blackout) {
-                    GameData.screen.paint(g);
+                    GameData.map.paint(g);
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -1423,23 +1423,23 @@ public final class Game {
                 // Layers are painted back to front. Later calls cover earlier ones, so the reels
                 // overlay at the end sits above everything.
                 if (!PlayerState.blackout) {
-                    GameData.tileMap.paintQueue(0, g);
+                    GameData.actors.paintQueue(0, g);
                 }
-                GameData.tileMap.paintQueue(1, g);
-                GameData.tileMap.paintQueue(5, g);
+                GameData.actors.paintQueue(1, g);
+                GameData.actors.paintQueue(5, g);
                 playerState.draw(g);
-                GameData.objects.drawPath(g);
-                GameData.tileMap.paintQueue(3, g);
+                GameData.drawQueue.drawPath(g);
+                GameData.actors.paintQueue(3, g);
                 g.drawAt(images[11], 0, 290, 0);
                 uiRenderer.drawGroup(g, 15, null, 0, GameData.screenHeight - 25);
                 int y = GameData.screenHeight;
                 if (heroType != 1 && heroType != 5) {
                     g.drawAt(images[1],
-                            53 + GameData.screen.getPixelOffsetX(),
-                            5 + GameData.screen.getPixelOffsetY(), 0);
+                            53 + GameData.map.getPixelOffsetX(),
+                            5 + GameData.map.getPixelOffsetY(), 0);
                     g.drawAt(images[2],
-                            53 + GameData.screen.getPixelOffsetX(),
-                            20 + GameData.screen.getPixelOffsetY(), 0);
+                            53 + GameData.map.getPixelOffsetX(),
+                            20 + GameData.map.getPixelOffsetY(), 0);
                     g.setColor(3802922);
                     // Computed in thousandths to keep integer precision, then scaled to the
                     // 65-pixel bar. The fill covers the missing part from the right edge. Example:
@@ -1447,24 +1447,24 @@ public final class Game {
                     // from x 77 to 126. The maximum HP must not be 0.
                     int width = (PlayerState.hp * 1000 / PlayerState.maxHp) *
                             65 / 1000;
-                    g.fillRect(126 - (65 - width) + GameData.screen.getPixelOffsetX(),
-                            7 + GameData.screen.getPixelOffsetY(), 65 - width, 8);
+                    g.fillRect(126 - (65 - width) + GameData.map.getPixelOffsetX(),
+                            7 + GameData.map.getPixelOffsetY(), 65 - width, 8);
                     // Same bar against a maximum of 30. Example: power 15 gives 500 thousandths
                     // and width 32, so a 33-pixel fill is drawn.
                     int powerWidth = (PlayerState.power * 1000 / 30) * 65 / 1000;
-                    g.fillRect(126 - (65 - powerWidth) + GameData.screen.getPixelOffsetX(),
-                            23 + GameData.screen.getPixelOffsetY(), 65 - powerWidth, 8);
+                    g.fillRect(126 - (65 - powerWidth) + GameData.map.getPixelOffsetX(),
+                            23 + GameData.map.getPixelOffsetY(), 65 - powerWidth, 8);
                     // At 30 or more the power bar is full. The two frames alternate every 2
                     // frames, and an outline is drawn on the second.
                     if (PlayerState.power >= 30) {
                         if (frameCounter / 2 % 2 == 0) {
                             g.drawFrame(uiRenderer.getImage(), 72,
-                                    48 + GameData.screen.getPixelOffsetX(),
-                                    33 + GameData.screen.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
+                                    48 + GameData.map.getPixelOffsetX(),
+                                    33 + GameData.map.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             g.drawFrame(uiRenderer.getImage(), 118,
-                                    48 + GameData.screen.getPixelOffsetX(),
-                                    33 + GameData.screen.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
+                                    48 + GameData.map.getPixelOffsetX(),
+                                    33 + GameData.map.getPixelOffsetY(), Graphics.HCENTER | Graphics.VCENTER);
                             g.setColor(65535);
                             g.drawRect(52, 19, 82, 13);
                         }
@@ -1478,14 +1478,14 @@ public final class Game {
                     g.fillRect(126 - (65 - width), 7, 65 - width, 8);
                 }
                 uiRenderer.drawGroup(g, 33, null,
-                        GameData.screenWidth - 35 + GameData.screen.getPixelOffsetX(),
-                        5 + GameData.screen.getPixelOffsetY());
+                        GameData.screenWidth - 35 + GameData.map.getPixelOffsetX(),
+                        5 + GameData.map.getPixelOffsetY());
                 g.drawFrame(uiRenderer.getImage(), 163,
-                        GameData.screenWidth - 30 + GameData.screen.getPixelOffsetX(),
-                        10 + GameData.screen.getPixelOffsetY(), 0);
+                        GameData.screenWidth - 30 + GameData.map.getPixelOffsetX(),
+                        10 + GameData.map.getPixelOffsetY(), 0);
                 Particles.drawNumber(g, images[10], ticketCount,
-                        GameData.screenWidth - 20 + GameData.screen.getPixelOffsetX(),
-                        7 + GameData.screen.getPixelOffsetY(), 2, 10, false);
+                        GameData.screenWidth - 20 + GameData.map.getPixelOffsetX(),
+                        7 + GameData.map.getPixelOffsetY(), 2, 10, false);
                 // The combo display lasts while its timer counts down, one per frame. The stages
                 // below alternate the two images between two positions to make them shake, holding
                 // at stage 3.
@@ -1604,11 +1604,11 @@ public final class Game {
                 }
                 if (heroType == 3 && !PlayerState.resultShown) {
                     Particles.drawNumber(g, images[10], PlayerState.hp,
-                            80 + GameData.screen.getPixelOffsetX(),
-                            8 + GameData.screen.getPixelOffsetY(), 4, 10, false);
+                            80 + GameData.map.getPixelOffsetX(),
+                            8 + GameData.map.getPixelOffsetY(), 4, 10, false);
                 }
                 ScriptRunner.drawIris(g);
-                GameData.tileMap.paintQueue(4, g);
+                GameData.actors.paintQueue(4, g);
                 g.setColor(16711680);
                 Particles.drawParticles(g);
                 // The script queued by applyGoods is started here rather than inside applyGoods.
@@ -2163,7 +2163,7 @@ public final class Game {
                         if (PlayerState.hp <= 0) {
                             PlayerState.hp = PlayerState.maxHp;
                             PlayerState.invulnerableTicks = 60;
-                            GameData.tileMap.setCooldown(GameData.playerLayer,
+                            GameData.actors.setCooldown(GameData.playerLayer,
                                     GameData.playerIndex, (byte) 60);
                             CellLogic.defeated = false;
                         }
@@ -2373,8 +2373,8 @@ public final class Game {
         int finishIndex;
         // Only for the last active task 26, 27 or 43 in scenes 11 and 25. A goods id that
         // completes a task queues that task's script for the next frame and removes task slot 0.
-        if ((task == 26 || task == 27 || task == 43) && (GameData.sprites.getSceneId() == 11 ||
-                GameData.sprites.getSceneId() == 25)) {
+        if ((task == 26 || task == 27 || task == 43) && (GameData.scene.getSceneId() == 11 ||
+                GameData.scene.getSceneId() == 25)) {
             if ((finishIndex = TaskManager.matchCollect(id)) >= 0) {
                 pendingScript = TaskManager.getName(finishIndex);
                 pendingScriptEntry = TaskManager.getFinishName(finishIndex);
@@ -2457,21 +2457,21 @@ public final class Game {
     static void setupMap(int mode) {
         if (mode == 0) {
             for (int i = 0; i < 9; i++) {
-                GameData.screen.setTile(14 - i, i + 9, (byte) 0);
-                GameData.screen.setTile(i + 14, i + 9, (byte) 0);
-                GameData.screen.setTile(i + 6, i + 19, (byte) 0);
-                GameData.screen.setTile(22 - i, i + 19, (byte) 0);
-                GameData.screen.setTile(14, i + 9, (byte) 0);
-                GameData.screen.setTile(14, i + 18, (byte) 0);
-                GameData.screen.setTile(i + 6, 18, (byte) 0);
-                GameData.screen.setTile(22 - i, 18, (byte) 0);
+                GameData.map.setTile(14 - i, i + 9, (byte) 0);
+                GameData.map.setTile(i + 14, i + 9, (byte) 0);
+                GameData.map.setTile(i + 6, i + 19, (byte) 0);
+                GameData.map.setTile(22 - i, i + 19, (byte) 0);
+                GameData.map.setTile(14, i + 9, (byte) 0);
+                GameData.map.setTile(14, i + 18, (byte) 0);
+                GameData.map.setTile(i + 6, 18, (byte) 0);
+                GameData.map.setTile(22 - i, 18, (byte) 0);
             }
         } else if (mode == 1) {
             for (int i = 0; i < 9; i++) {
-                GameData.screen.setTile(14 - i, i + 9, (byte) 1);
-                GameData.screen.setTile(i + 14, i + 9, (byte) 1);
-                GameData.screen.setTile(i + 6, i + 19, (byte) 1);
-                GameData.screen.setTile(22 - i, i + 19, (byte) 1);
+                GameData.map.setTile(14 - i, i + 9, (byte) 1);
+                GameData.map.setTile(i + 14, i + 9, (byte) 1);
+                GameData.map.setTile(i + 6, i + 19, (byte) 1);
+                GameData.map.setTile(22 - i, i + 19, (byte) 1);
             }
         }
     }

@@ -360,7 +360,7 @@ public final class MenuScreen {
          case 13:
             return;
          case 14:
-            if (key == GameData.lineHeight) {
+            if (key == GameData.cancelKey) {
                Game.textDrawer.reset();
                owner.startGame();
             }

@@ -125,8 +125,8 @@ public class Particles {
     }
 
     public static void drawParticles(Painter graphics) {
-        int playerScreenX = TileMap.toLocalX(GameData.tileMap.getPosX(2, GameData.playerIndex)) - 5;
-        int playerScreenY = TileMap.toLocalY(GameData.tileMap.getPosY(2, GameData.playerIndex)) - 10;
+        int playerScreenX = TileMap.toLocalX(GameData.actors.getPosX(2, GameData.playerIndex)) - 5;
+        int playerScreenY = TileMap.toLocalY(GameData.actors.getPosY(2, GameData.playerIndex)) - 10;
         int i;
 
         for (i = 0; i < 100; i++) {

@@ -153,21 +153,21 @@ public class PlayerState {
 		hoverLayer = -1;
 		GameData.playerIndex = 0;
 		if (!Game.resumeFlag) {
-			GameData.tileMap.addTileAt(2, 0, GameConfig.width, GameConfig.height + 30,
+			GameData.actors.addTileAt(2, 0, GameConfig.width, GameConfig.height + 30,
 					
 					(short) 3, (byte) 0, (byte) 0, (byte) 35,
 					
 					(byte) 0, (byte) 0, (short) 1);
 		} else {
-			GameData.tileMap.addTileAt(2, 0, 0, 0, (short) 3, (byte) 0, (byte) 0,
+			GameData.actors.addTileAt(2, 0, 0, 0, (short) 3, (byte) 0, (byte) 0,
 					(byte) 35, (byte) 0, (byte) 0, (short) 1);
 		}
 
-		GameData.tileMap.addTileAt(2, 1, 0, 0, (short) 18, (byte) 0, (byte) 0, (byte) 36,
+		GameData.actors.addTileAt(2, 1, 0, 0, (short) 18, (byte) 0, (byte) 0, (byte) 36,
 
 				(byte) 0, (byte) 0, (short) 2);
 
-		GameData.tileMap.addTileAt(2, 2, 0, 0, (short) 19, (byte) 0, (byte) 0, (byte) 37,
+		GameData.actors.addTileAt(2, 2, 0, 0, (short) 19, (byte) 0, (byte) 0, (byte) 37,
 
 				(byte) 0, (byte) 0, (short) 3);
 
@@ -281,23 +281,23 @@ public class PlayerState {
 				yOffsets[idx] = 0;
 			}
 		}
-		GameData.tileMap.setSceneByte(2, (byte) 0);
-		GameData.tileMap.setSceneByte(1, (byte) 0);
+		GameData.actors.setSceneByte(2, (byte) 0);
+		GameData.actors.setSceneByte(1, (byte) 0);
 		hoverIndex = -1;
 		hoverLayer = -1;
 	}
 
 	public void updatePartyUnit(int layer, int index) {
-		int posX = GameData.tileMap.getPosX(layer,
+		int posX = GameData.actors.getPosX(layer,
 		
 		index);
-		int posY = GameData.tileMap.getPosY(layer,
+		int posY = GameData.actors.getPosY(layer,
 		
 		index);
 
 		if (GameData.playerIndex == index) {
 			int taskId = TaskManager.matchRegion(
-					GameData.sprites.getSceneId(),
+					GameData.scene.getSceneId(),
 					0, posX
 							/ GameConfig.tileWidth,
 					posY / GameConfig.tileHeight);
@@ -324,19 +324,19 @@ public class PlayerState {
 					// after menuPending was set; for kind 67 it also needs a non-empty list.
 					if (menuPending) {
 						menuPending = false;
-						int hoverX = GameData.tileMap.getPosX(hoverLayer,
+						int hoverX = GameData.actors.getPosX(hoverLayer,
 						
 								hoverIndex);
 
-						int hoverY = GameData.tileMap
+						int hoverY = GameData.actors
 								.getPosY(hoverLayer,
 								
 										hoverIndex);
 
-						if (GameData.tileMap.computeSpriteData(hoverLayer,
+						if (GameData.actors.computeSpriteData(hoverLayer,
 								hoverIndex) == 67) {
 							if (Game.collectedCount > 0) {
-								menuId = GameData.tileMap
+								menuId = GameData.actors
 										.addTile(4,
 												hoverX, hoverY - 20,
 												
@@ -346,7 +346,7 @@ public class PlayerState {
 												(byte) 0, (byte) 0, (short) -1);
 							}
 						} else {
-							menuId = GameData.tileMap
+							menuId = GameData.actors
 									.addTile(4,
 											hoverX, hoverY - 20,
 											
@@ -360,9 +360,9 @@ public class PlayerState {
 					// set, so the new menu appears on the following update.
 					if (lastHover != hoverIndex) {
 						menuPending = true;
-						if ((menuId != -1) && (!GameData.tileMap.isSkipped(
+						if ((menuId != -1) && (!GameData.actors.isSkipped(
 								4, menuId))) {
-							GameData.tileMap.setSkipped(4,
+							GameData.actors.setSkipped(4,
 									menuId, true);
 						}
 						menuId = -1;
@@ -370,9 +370,9 @@ public class PlayerState {
 					lastHover = hoverIndex;
 				} else {
 					menuPending = true;
-					if ((menuId != -1) && (!GameData.tileMap.isSkipped(
+					if ((menuId != -1) && (!GameData.actors.isSkipped(
 							4, menuId))) {
-						GameData.tileMap.setSkipped(4,
+						GameData.actors.setSkipped(4,
 								menuId, true);
 					}
 					menuId = -1;
@@ -380,22 +380,22 @@ public class PlayerState {
 			} else {
 				menuPending = true;
 				if (menuId != -1) {
-					GameData.tileMap.setSkipped(4,
+					GameData.actors.setSkipped(4,
 							menuId, true);
 				}
 			}
 		}
-		if (GameData.tileMap.computeSpriteData(layer,
+		if (GameData.actors.computeSpriteData(layer,
 				index) == 3) {
 			if (partyFollows)
 				recordPath(layer, index);
-		} else if (GameData.tileMap.computeSpriteData(layer,
+		} else if (GameData.actors.computeSpriteData(layer,
 				index) == 18) {
 			tickSpecial();
 
-			byte playerState = GameData.tileMap.tileIdAt(2,
+			byte playerState = GameData.actors.tileIdAt(2,
 					GameData.playerIndex);
-			byte playerNextState = GameData.tileMap.getRowTwoAttribute(2,
+			byte playerNextState = GameData.actors.getRowTwoAttribute(2,
 					GameData.playerIndex);
 
 			if (partyFollows) {
@@ -403,17 +403,17 @@ public class PlayerState {
 				// idle facing the player's direction.
 				if ((pathRing[5][0] == -1)
 						&& (pathRing[5][1] == -1)) {
-					if (GameData.tileMap.tileIdAt(layer,
+					if (GameData.actors.tileIdAt(layer,
 							index) != 0) {
-						GameData.tileMap.setTileId(
+						GameData.actors.setTileId(
 								layer,
 								index,
 								(byte) 0);
 
-						GameData.tileMap.setTileFlag(
+						GameData.actors.setTileFlag(
 								layer,
 								index,
-								GameData.tileMap
+								GameData.actors
 										.tileFlagAt(layer,
 										
 												GameData.playerIndex));
@@ -422,33 +422,33 @@ public class PlayerState {
 				} else if (companions[0] == 0)
 					followPath(index, follower1Cursor);
 			}
-			if ((GameData.tileMap.computeSpriteData(2,
+			if ((GameData.actors.computeSpriteData(2,
 					GameData.playerIndex) == 18)
 					&& (attackHeld)) {
 				// While attack is held, next state follows state: 2 gives 3, 3 gives 4, 4 gives 2.
 				if ((playerState == 2) && (playerNextState != 3)) {
-					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 3);
+					GameData.actors.setNextState(2, GameData.playerIndex, (byte) 3);
 				} else if ((playerState == 3) && (playerNextState != 4)) {
-					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 4);
+					GameData.actors.setNextState(2, GameData.playerIndex, (byte) 4);
 				} else if ((playerState == 4) && (playerNextState != 2))
-					GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 2);
+					GameData.actors.setNextState(2, GameData.playerIndex, (byte) 2);
 			}
-		} else if (GameData.tileMap.computeSpriteData(layer,
+		} else if (GameData.actors.computeSpriteData(layer,
 				index) == 19) {
 			if (partyFollows)
 				if ((pathRing[10][0] == -1)
 						&& (pathRing[10][1] == -1)) {
-					if (GameData.tileMap.tileIdAt(layer,
+					if (GameData.actors.tileIdAt(layer,
 							index) != 0) {
-						GameData.tileMap.setTileId(
+						GameData.actors.setTileId(
 								layer,
 								index,
 								(byte) 0);
 
-						GameData.tileMap.setTileFlag(
+						GameData.actors.setTileFlag(
 								layer,
 								index,
-								GameData.tileMap
+								GameData.actors
 										.tileFlagAt(layer,
 										
 												GameData.playerIndex));
@@ -463,22 +463,22 @@ public class PlayerState {
 	}
 
 	public void onPartyActionEnd(int layer, int index) {
-		int posX = GameData.tileMap.getPosX(layer,
+		int posX = GameData.actors.getPosX(layer,
 				GameData.playerIndex);
-		int posY = GameData.tileMap.getPosY(layer,
+		int posY = GameData.actors.getPosY(layer,
 				GameData.playerIndex);
 
 		// Acts only when the player is in state 5, the state set by key 5 and triggerSpecial.
 		if ((index != GameData.playerIndex)
-				|| (GameData.tileMap.tileIdAt(layer,
+				|| (GameData.actors.tileIdAt(layer,
 						GameData.playerIndex) != 5))
 			return;
-		if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) != 
+		if (GameData.actors.computeSpriteData(2, GameData.playerIndex) != 
 				18)
 			return;
 		// resetParty and the end of tickSpecial set both layer modes back to 0.
-		GameData.tileMap.setSceneByte(2, (byte) 1);
-		GameData.tileMap.setSceneByte(1, (byte) 1);
+		GameData.actors.setSceneByte(2, (byte) 1);
+		GameData.actors.setSceneByte(1, (byte) 1);
 	}
 
 	public void draw(Painter painter) {
@@ -495,18 +495,18 @@ public class PlayerState {
 
 				ticksLeft[idx] -= 1;
 			}
-		GameData.tileMap.paintQueue(2, painter);
+		GameData.actors.paintQueue(2, painter);
 	}
 
 	public void onKey(int keyIndex) {
 		if ((specialRunning) || (Game.paused))
 			return;
-		byte sceneId = GameData.sprites.getSceneId();
+		byte sceneId = GameData.scene.getSceneId();
 
 		if ((keyIndex == 18) || (keyIndex == 4)) {
 			if (hoverIndex != -1) {
 				if (!ScriptRunner.running) {
-					short spriteCode = GameData.tileMap.getSpriteCode(
+					short spriteCode = GameData.actors.getSpriteCode(
 							hoverLayer, hoverIndex);
 
 					int taskMatch = TaskManager.findMatch(
@@ -516,7 +516,7 @@ public class PlayerState {
 					// non-empty, and other entities run talk_ followed by their talk id. The
 					// player is then set idle.
 					if (taskMatch == -1) {
-						if (GameData.tileMap.computeSpriteData(hoverLayer,
+						if (GameData.actors.computeSpriteData(hoverLayer,
 								hoverIndex) == 67) {
 							if (Game.collectedCount > 0) {
 								game.scriptRunner.loadScript("npctalk");
@@ -529,12 +529,12 @@ public class PlayerState {
 
 							game.scriptRunner.runScript(new StringBuffer()
 									.append("talk_")
-									.append(GameData.tileMap
+									.append(GameData.actors
 											.getAttribute(hoverLayer,
 													hoverIndex))
 									.toString());
 						}
-						GameData.tileMap.setTileId(
+						GameData.actors.setTileId(
 								GameData.playerLayer,
 								GameData.playerIndex, (byte) 0);
 						return;
@@ -555,66 +555,66 @@ public class PlayerState {
 				}
 			}
 
-			if (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) {
+			if (GameData.actors.computeSpriteData(2, GameData.playerIndex) == 18) {
 				if (!ScriptRunner.running) {
-					byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+					byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
 
-					byte nextState = GameData.tileMap.getRowTwoAttribute(2, GameData.playerIndex);
+					byte nextState = GameData.actors.getRowTwoAttribute(2, GameData.playerIndex);
 
 					if (state == 0) {
 						if (!attackHeld) {
 							attackHeld = true;
 
-							GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 2);
+							GameData.actors.setTileId(2, GameData.playerIndex, (byte) 2);
 						}
 
 					} else if (state == 2) {
-						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 3);
+						GameData.actors.setNextState(2, GameData.playerIndex, (byte) 3);
 					} else if ((state == 3) && (nextState != 4)) {
-						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 4);
+						GameData.actors.setNextState(2, GameData.playerIndex, (byte) 4);
 					} else if ((state == 4) && (nextState != 2))
-						GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 2);
+						GameData.actors.setNextState(2, GameData.playerIndex, (byte) 2);
 				}
 			}
 		} else if (keyIndex == 17 || keyIndex == 3) {
-			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
 
 			// Direction keys only turn the player and drop states 2 to 5 back to 0; other states
 			// ignore them.
 			if (state > 1 && state < 6) {
-				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 3);
+				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 3);
 			}
 		} else if (keyIndex == 16 || keyIndex == 2) {
-			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
 
 			if (state > 1 && state < 6) {
-				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 2);
+				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 2);
 			}
 		} else if (keyIndex == 15 || keyIndex == 1) {
-			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
 
 			if (state > 1 && state < 6) {
-				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 0);
 			}
 		} else if (keyIndex == 14 || keyIndex == 0) {
-			byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
 
 			if (state > 1 && state < 6) {
-				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
 
-				GameData.tileMap.setTileFlag(2, GameData.playerIndex, (byte) 1);
+				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 1);
 			}
 		} else if (keyIndex == 5) {
 			// Needs power of at least 30. When Game.task4Done is nonzero the power is kept, so
 			// the effect can repeat.
-			if (power >= 30 && (GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
-				GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 5);
+			if (power >= 30 && (GameData.actors.computeSpriteData(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
+				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 5);
 				if (Game.task4Done == 0) {
 					power = 0;
 				}
@@ -626,8 +626,8 @@ public class PlayerState {
 
 	static void triggerSpecial() {
 		// Same trigger as key 5 but without the ScriptRunner.running check.
-		if (power >= 30 && GameData.tileMap.computeSpriteData(2, GameData.playerIndex) == 18) {
-			GameData.tileMap.setTileId(2, GameData.playerIndex, (byte) 5);
+		if (power >= 30 && GameData.actors.computeSpriteData(2, GameData.playerIndex) == 18) {
+			GameData.actors.setTileId(2, GameData.playerIndex, (byte) 5);
 			if (Game.task4Done == 0) {
 				power = 0;
 			}
@@ -639,13 +639,13 @@ public class PlayerState {
 	public void onKeyReleased(int keyIndex) {
 		if ((specialRunning) || (Game.paused))
 			return;
-		byte state = GameData.tileMap.tileIdAt(2, GameData.playerIndex);
+		byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
 
-		if ((GameData.tileMap.computeSpriteData(2,
+		if ((GameData.actors.computeSpriteData(2,
 				GameData.playerIndex) == 18)
 				&& (attackHeld)) {
 			attackHeld = false;
-			GameData.tileMap.setNextState(2, GameData.playerIndex, (byte) 0);
+			GameData.actors.setNextState(2, GameData.playerIndex, (byte) 0);
 		}
 
 		GameData.applyTileAction(primaryChannel, keyIndex,
@@ -661,13 +661,13 @@ public class PlayerState {
 
 	// Records the moving unit's positions in a ring buffer that the followers replay.
 	public void recordPath(int layer, int index) {
-		int playerX = GameData.tileMap.getPosX(layer,
+		int playerX = GameData.actors.getPosX(layer,
 				GameData.playerIndex);
-		int playerY = GameData.tileMap.getPosY(layer,
+		int playerY = GameData.actors.getPosY(layer,
 				GameData.playerIndex);
-		int velX = GameData.tileMap.getMirrorX(layer,
+		int velX = GameData.actors.getMirrorX(layer,
 				GameData.playerIndex);
-		int velY = GameData.tileMap.getMirrorY(layer,
+		int velY = GameData.actors.getMirrorY(layer,
 				GameData.playerIndex);
 
 		if (!partyFollows) {
@@ -677,11 +677,11 @@ public class PlayerState {
 		// Records only while the unit moves, so standing still does not fill the ring with copies
 		// of one spot.
 		if ((velX != 0) || (velY != 0)) {
-			pathRing[pathHead][2] = GameData.tileMap
+			pathRing[pathHead][2] = GameData.actors
 					.tileIdAt(layer,
 							index);
 
-			pathRing[pathHead][3] = GameData.tileMap
+			pathRing[pathHead][3] = GameData.actors
 					.tileFlagAt(layer,
 							index);
 
@@ -719,13 +719,13 @@ public class PlayerState {
 	}
 
 	public void followPath(int followerIndex, int pathSlot) {
-		int followerX = GameData.tileMap.getPosX(2,
+		int followerX = GameData.actors.getPosX(2,
 				followerIndex);
-		int followerY = GameData.tileMap.getPosY(2,
+		int followerY = GameData.actors.getPosY(2,
 				followerIndex);
-		int velX = GameData.tileMap.getMirrorX(2,
+		int velX = GameData.actors.getMirrorX(2,
 				GameData.playerIndex);
-		int velY = GameData.tileMap.getMirrorY(2,
+		int velY = GameData.actors.getMirrorY(2,
 				GameData.playerIndex);
 
 		// When the player stands still the follower is set idle and its slot is not replayed.
@@ -735,7 +735,7 @@ public class PlayerState {
 				return;
 			}
 
-			GameData.tileMap.setTileId(2,
+			GameData.actors.setTileId(2,
 					followerIndex, (byte) 0);
 			return;
 		}
@@ -744,19 +744,19 @@ public class PlayerState {
 		// only when the recorded state is 1.
 		if ((followerX != pathRing[pathSlot][0])
 				|| (followerY != pathRing[pathSlot][1])) {
-			GameData.tileMap
+			GameData.actors
 					.setPosition(2, followerIndex,
 					
 							pathRing[pathSlot][0],
 							
 							pathRing[pathSlot][1]);
 
-			GameData.tileMap.setOffsets(2, followerIndex, (byte) 0, (byte) 0);
+			GameData.actors.setOffsets(2, followerIndex, (byte) 0, (byte) 0);
 			if (pathRing[pathSlot][2] == 1) {
-				GameData.tileMap.setTileFlag(2, followerIndex,
+				GameData.actors.setTileFlag(2, followerIndex,
 				
 						(byte) pathRing[pathSlot][3]);
-				GameData.tileMap.setTileId(2, followerIndex, (byte) 1);
+				GameData.actors.setTileId(2, followerIndex, (byte) 1);
 			}
 		}
 	}
@@ -787,14 +787,14 @@ public class PlayerState {
 							GameData.screenHeight);
 				}
 			}
-			GameData.screen.startMove((byte) 1, (byte) 5,
+			GameData.map.startMove((byte) 1, (byte) 5,
 					
 					(byte) 5, (short) 10);
 
 			// True for Game.frameCounter 0, 1, 4, 5, 8 and so on, so a spawn happens on two
 			// frames out of every four.
 			if (Game.frameCounter / 2 % 2 == 0) {
-				GameData.tileMap
+				GameData.actors
 						.addTile(4,
 								
 								TileMap.getCameraX() + Particles.randomRange((GameData.screenWidth - 170) / 2,
@@ -807,22 +807,22 @@ public class PlayerState {
 								(byte) 0, (byte) 0, (short) -1);
 			}
 		} else {
-			for (int idx = 0; idx < GameData.tileMap.getSlotWidth(1); idx++) {
-				if (((GameData.tileMap.computeSpriteData(1,
+			for (int idx = 0; idx < GameData.actors.getSlotWidth(1); idx++) {
+				if (((GameData.actors.computeSpriteData(1,
 				
-						idx) == 76) || (GameData.tileMap.computeSpriteData(1,
+						idx) == 76) || (GameData.actors.computeSpriteData(1,
 				
 						idx) == 89))
-						&& (GameData.tileMap.isOnScreen(1,
+						&& (GameData.actors.isOnScreen(1,
 				
 								idx))
-						&& (!GameData.tileMap.isSkipped(1,
+						&& (!GameData.actors.isSkipped(1,
 				
 								idx))) {
 					// On stage 1 nothing is attacked. Elsewhere each live kind 76 or 89 unit on
 					// layer 1 is attacked and killed, and each kill lowers a nonzero cooldown by
 					// one.
-					if (GameData.sprites.getSceneId() != 1) {
+					if (GameData.scene.getSceneId() != 1) {
 						CellLogic.spawnHitSparks(
 								1, idx, 4);
 
@@ -835,9 +835,9 @@ public class PlayerState {
 				}
 			}
 
-			GameData.tileMap.setSceneByte(2, (byte) 0);
+			GameData.actors.setSceneByte(2, (byte) 0);
 
-			GameData.tileMap.setSceneByte(1, (byte) 0);
+			GameData.actors.setSceneByte(1, (byte) 0);
 
 			specialRunning = false;
 

@@ -166,22 +166,22 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 31: // '\037'
-			value = GameData.tileMap.getPosX(engine.savedAt(0),
+			value = GameData.actors.getPosX(engine.savedAt(0),
 					engine.savedAt(1));
 			break;
 
 		case 32: // ' '
-			value = GameData.tileMap.getPosY(engine.savedAt(0),
+			value = GameData.actors.getPosY(engine.savedAt(0),
 					engine.savedAt(1));
 			break;
 
 		case 33: // '!'
-			value = GameData.tileMap.tileIdAt(engine.savedAt(0),
+			value = GameData.actors.tileIdAt(engine.savedAt(0),
 					engine.savedAt(1));
 			break;
 
 		case 34: // '"'
-			value = GameData.tileMap.tileFlagAt(engine.savedAt(0),
+			value = GameData.actors.tileFlagAt(engine.savedAt(0),
 					engine.savedAt(1));
 			break;
 
@@ -275,7 +275,7 @@ public final class ScriptRunner implements ScriptHost {
 		switch (command) {
 		case 0: // '\0'
 		case 1: // '\001'
-			done = GameData.screen.isCameraSettled();
+			done = GameData.map.isCameraSettled();
 			break;
 
 		case 4: // '\004'
@@ -284,10 +284,10 @@ public final class ScriptRunner implements ScriptHost {
 			// Two-phase wait: the first call starts the camera follow. Later calls return true
 			// once the camera settles. followPhase goes back to 0 so the next use starts a new follow.
 			if (followPhase == 0) {
-				int followIndex = GameData.tileMap.findSprite(followLayer, followCode);
+				int followIndex = GameData.actors.findSprite(followLayer, followCode);
 				followPhase = 1;
-				GameData.screen.setFollow(followLayer, followIndex, 15, 15);
-			} else if (GameData.screen.isCameraSettled()) {
+				GameData.map.setFollow(followLayer, followIndex, 15, 15);
+			} else if (GameData.map.isCameraSettled()) {
 				followPhase = 0;
 				done = true;
 			}
@@ -299,7 +299,7 @@ public final class ScriptRunner implements ScriptHost {
 			// another sprite's position plus its Y delta, and 4 at that sprite's position. Other
 			// modes add nothing but still complete.
 			if (engine.savedAt(0) == 0) {
-				GameData.tileMap.addTile(engine.savedAt(1),
+				GameData.actors.addTile(engine.savedAt(1),
 						engine.savedAt(2) * GameConfig.tileWidth,
 						engine.savedAt(3) * GameConfig.tileHeight,
 						(short) engine.savedAt(4),
@@ -307,7 +307,7 @@ public final class ScriptRunner implements ScriptHost {
 						(byte) 0, (byte) 0, (byte) 0,
 						(byte) engine.savedAt(7));
 			} else if (engine.savedAt(0) == 1) {
-				GameData.tileMap.addTile(engine.savedAt(1),
+				GameData.actors.addTile(engine.savedAt(1),
 						engine.savedAt(2), engine.savedAt(3),
 						(short) engine.savedAt(4),
 						(byte) engine.savedAt(5), (byte) engine.savedAt(6),
@@ -318,7 +318,7 @@ public final class ScriptRunner implements ScriptHost {
 				int anchorX;
 				byte anchorDeltaY;
 				if (engine.savedAt(0) == 2) {
-					GameData.tileMap.addTile(engine.savedAt(1),
+					GameData.actors.addTile(engine.savedAt(1),
 							engine.savedAt(2) + TileMap.getCameraX(),
 							engine.savedAt(3) + TileMap.getCameraY(),
 							(short) engine.savedAt(4),
@@ -326,22 +326,22 @@ public final class ScriptRunner implements ScriptHost {
 							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
 							(byte) 0, (byte) engine.savedAt(7));
 				} else if (engine.savedAt(0) == 3) {
-					anchorIndex = GameData.tileMap.findSprite(engine.savedAt(2),
+					anchorIndex = GameData.actors.findSprite(engine.savedAt(2),
 							engine.savedAt(3));
-					anchorX = GameData.tileMap.getPosX(engine.savedAt(2), anchorIndex);
-					int anchorY = GameData.tileMap.getPosY(engine.savedAt(2), anchorIndex);
-					anchorDeltaY = GameData.tileMap.getDeltaYB(engine.savedAt(2), anchorIndex);
-					GameData.tileMap.addTile(engine.savedAt(1), anchorX, anchorY
+					anchorX = GameData.actors.getPosX(engine.savedAt(2), anchorIndex);
+					int anchorY = GameData.actors.getPosY(engine.savedAt(2), anchorIndex);
+					anchorDeltaY = GameData.actors.getDeltaYB(engine.savedAt(2), anchorIndex);
+					GameData.actors.addTile(engine.savedAt(1), anchorX, anchorY
 							+ anchorDeltaY, (short) engine.savedAt(4),
 							(byte) engine.savedAt(5),
 							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
 							(byte) 0, (byte) engine.savedAt(7));
 				} else if (engine.savedAt(0) == 4) {
-					anchorIndex = GameData.tileMap.findSprite(engine.savedAt(2),
+					anchorIndex = GameData.actors.findSprite(engine.savedAt(2),
 							engine.savedAt(3));
-					anchorX = GameData.tileMap.getPosX(engine.savedAt(2), anchorIndex);
-					int anchorY = GameData.tileMap.getPosY(engine.savedAt(2), anchorIndex);
-					GameData.tileMap.addTile(engine.savedAt(1), anchorX, anchorY,
+					anchorX = GameData.actors.getPosX(engine.savedAt(2), anchorIndex);
+					int anchorY = GameData.actors.getPosY(engine.savedAt(2), anchorIndex);
+					GameData.actors.addTile(engine.savedAt(1), anchorX, anchorY,
 							(short) engine.savedAt(4),
 							(byte) engine.savedAt(5),
 							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
@@ -352,60 +352,60 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 10: // '\n'
-			int movedIndex = GameData.tileMap.findSprite(engine.savedAt(1),
+			int movedIndex = GameData.actors.findSprite(engine.savedAt(1),
 					engine.savedAt(2));
 			// Mode 0 copies another sprite's position. Mode 1 takes tile coordinates and scales
 			// both of them by GameConfig.tileWidth.
 			if (engine.savedAt(0) == 0)
-				GameData.tileMap.setPosition(engine.savedAt(1), movedIndex,
-						GameData.tileMap.getPosX(
+				GameData.actors.setPosition(engine.savedAt(1), movedIndex,
+						GameData.actors.getPosX(
 								engine.savedAt(3),
-								GameData.tileMap.findSprite(
+								GameData.actors.findSprite(
 										engine.savedAt(3),
 										engine.savedAt(4))),
-						GameData.tileMap.getPosY(
+						GameData.actors.getPosY(
 								engine.savedAt(3),
-								GameData.tileMap.findSprite(
+								GameData.actors.findSprite(
 										engine.savedAt(3),
 										engine.savedAt(4))));
 			else if (engine.savedAt(0) == 1)
-				GameData.tileMap.setPosition(engine.savedAt(1), movedIndex,
+				GameData.actors.setPosition(engine.savedAt(1), movedIndex,
 						engine.savedAt(3) * GameConfig.tileWidth,
 						engine.savedAt(4) * GameConfig.tileWidth);
 			done = true;
 			break;
 
 		case 11: // '\013'
-			int animatedIndex = GameData.tileMap.findSprite(engine.savedAt(0),
+			int animatedIndex = GameData.actors.findSprite(engine.savedAt(0),
 					engine.savedAt(1));
-			GameData.tileMap.setTileId(engine.savedAt(0), animatedIndex,
+			GameData.actors.setTileId(engine.savedAt(0), animatedIndex,
 					(byte) engine.savedAt(2));
 			done = true;
 			break;
 
 		case 12: // '\f'
-			int turnedIndex = GameData.tileMap.findSprite(engine.savedAt(0),
+			int turnedIndex = GameData.actors.findSprite(engine.savedAt(0),
 					engine.savedAt(1));
-			GameData.tileMap.setTileFlag(engine.savedAt(0), turnedIndex,
+			GameData.actors.setTileFlag(engine.savedAt(0), turnedIndex,
 					(byte) engine.savedAt(2));
 			done = true;
 			break;
 
 		case 13: // '\r'
-			int hiddenIndex = GameData.tileMap.findSprite(engine.savedAt(0),
+			int hiddenIndex = GameData.actors.findSprite(engine.savedAt(0),
 					engine.savedAt(1));
-			GameData.tileMap.setSkipped(engine.savedAt(0), hiddenIndex, true);
+			GameData.actors.setSkipped(engine.savedAt(0), hiddenIndex, true);
 			done = true;
 			break;
 
 		case 14: // '\016'
-			GameData.screen.startMove((byte) 2, (byte) 5,
+			GameData.map.startMove((byte) 2, (byte) 5,
 					(byte) 5, (short) 50);
 			done = true;
 			break;
 
 		case 15: // '\017'
-			GameData.screen.stopMove();
+			GameData.map.stopMove();
 			done = true;
 			break;
 
@@ -423,8 +423,8 @@ public final class ScriptRunner implements ScriptHost {
 			engine.endRequest();
 			running = false;
 			if (PlayerState.menuId != -1
-					&& !GameData.tileMap.isSkipped(4, PlayerState.menuId))
-				GameData.tileMap.setSkipped(4, PlayerState.menuId, true);
+					&& !GameData.actors.isSkipped(4, PlayerState.menuId))
+				GameData.actors.setSkipped(4, PlayerState.menuId, true);
 			PlayerState.menuId = -1;
 			PlayerState.hoverLayer = -1;
 			PlayerState.hoverIndex = -1;
@@ -510,7 +510,7 @@ public final class ScriptRunner implements ScriptHost {
 		// 200..223. Command 40 clears that layer.
 		case 39: // '\''
 			for (int i = 0; i < 24; i++)
-				GameData.tileMap.addTile(
+				GameData.actors.addTile(
 						4,
 						i * 10 + TileMap.getCameraX(),
 						-10 + TileMap.getCameraY(), (short) 23,
@@ -521,7 +521,7 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 40: // '('
-			GameData.tileMap.resetLayer(4);
+			GameData.actors.resetLayer(4);
 			done = true;
 			break;
 
@@ -533,19 +533,19 @@ public final class ScriptRunner implements ScriptHost {
 			int targetCol = engine.savedAt(2);
 			int colWalkState = engine.savedAt(3);
 			int colStopState = engine.savedAt(4);
-			int colIndex = GameData.tileMap.findSprite(colLayer, colCode);
-			int currentCol = GameData.tileMap.getPosX(colLayer, colIndex)
+			int colIndex = GameData.actors.findSprite(colLayer, colCode);
+			int currentCol = GameData.actors.getPosX(colLayer, colIndex)
 					/ GameConfig.tileHeight;
 			if (currentCol > targetCol) {
-				GameData.tileMap.setTileFlag(colLayer, colIndex, (byte) 2);
-				if (GameData.tileMap.tileIdAt(colLayer, colIndex) != colWalkState)
-					GameData.tileMap.setTileId(colLayer, colIndex, (byte) colWalkState);
+				GameData.actors.setTileFlag(colLayer, colIndex, (byte) 2);
+				if (GameData.actors.tileIdAt(colLayer, colIndex) != colWalkState)
+					GameData.actors.setTileId(colLayer, colIndex, (byte) colWalkState);
 			} else if (currentCol < targetCol) {
-				GameData.tileMap.setTileFlag(colLayer, colIndex, (byte) 3);
-				if (GameData.tileMap.tileIdAt(colLayer, colIndex) != colWalkState)
-					GameData.tileMap.setTileId(colLayer, colIndex, (byte) colWalkState);
+				GameData.actors.setTileFlag(colLayer, colIndex, (byte) 3);
+				if (GameData.actors.tileIdAt(colLayer, colIndex) != colWalkState)
+					GameData.actors.setTileId(colLayer, colIndex, (byte) colWalkState);
 			} else {
-				GameData.tileMap.setTileId(colLayer, colIndex, (byte) colStopState);
+				GameData.actors.setTileId(colLayer, colIndex, (byte) colStopState);
 				done = true;
 			}
 			break;
@@ -560,24 +560,24 @@ public final class ScriptRunner implements ScriptHost {
 			int rowAltState = engine.savedAt(4);
 			int rowStopState = engine.savedAt(5);
 			engine.savedAt(6);
-			int rowIndex = GameData.tileMap.findSprite(rowLayer, rowCode);
-			int currentRow = GameData.tileMap.getPosY(rowLayer, rowIndex)
+			int rowIndex = GameData.actors.findSprite(rowLayer, rowCode);
+			int currentRow = GameData.actors.getPosY(rowLayer, rowIndex)
 					/ GameConfig.tileHeight;
 			if (currentRow > targetRow) {
-				if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
-					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
-					GameData.tileMap.setTileFlag(rowLayer, rowIndex, (byte) 1);
+				if (GameData.actors.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
+					GameData.actors.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
+					GameData.actors.setTileFlag(rowLayer, rowIndex, (byte) 1);
 				}
 			} else if (currentRow < targetRow) {
-				if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
-					GameData.tileMap.setTileFlag(rowLayer, rowIndex, (byte) 0);
-					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
+				if (GameData.actors.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
+					GameData.actors.setTileFlag(rowLayer, rowIndex, (byte) 0);
+					GameData.actors.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
 				}
 			} else {
-				if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) == rowWalkState)
-					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) rowStopState);
-				else if (GameData.tileMap.tileIdAt(rowLayer, rowIndex) == rowAltState)
-					GameData.tileMap.setTileId(rowLayer, rowIndex, (byte) engine.savedAt(6));
+				if (GameData.actors.tileIdAt(rowLayer, rowIndex) == rowWalkState)
+					GameData.actors.setTileId(rowLayer, rowIndex, (byte) rowStopState);
+				else if (GameData.actors.tileIdAt(rowLayer, rowIndex) == rowAltState)
+					GameData.actors.setTileId(rowLayer, rowIndex, (byte) engine.savedAt(6));
 				done = true;
 			}
 			break;
@@ -608,12 +608,12 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 46: // '.'
-			int leaderX = GameData.tileMap.getPosX(2, GameData.playerIndex);
-			int leaderY = GameData.tileMap.getPosY(2, GameData.playerIndex);
+			int leaderX = GameData.actors.getPosX(2, GameData.playerIndex);
+			int leaderY = GameData.actors.getPosY(2, GameData.playerIndex);
 			if (PlayerState.companions[0] == 0)
-				GameData.tileMap.setPosition(2, 1, leaderX, leaderY);
+				GameData.actors.setPosition(2, 1, leaderX, leaderY);
 			if (PlayerState.companions[1] == 0)
-				GameData.tileMap.setPosition(2, 2, leaderX, leaderY);
+				GameData.actors.setPosition(2, 2, leaderX, leaderY);
 			PlayerState.hoverLayer = -1;
 			PlayerState.hoverIndex = -1;
 			done = true;
@@ -656,18 +656,18 @@ public final class ScriptRunner implements ScriptHost {
 		case 51: // '3'
 			if (engine.savedAt(0) == 0) {
 				GameData.playerIndex = 0;
-				GameData.tileMap.setTileId(3, 3, (byte) 0);
+				GameData.actors.setTileId(3, 3, (byte) 0);
 				game.heroType = 1;
 			} else if (engine.savedAt(0) == 1) {
-				GameData.tileMap.setTileId(3, 3, (byte) 2);
+				GameData.actors.setTileId(3, 3, (byte) 2);
 				GameData.playerIndex = 1;
 				game.heroType = 3;
 			} else if (engine.savedAt(0) == 2) {
-				GameData.tileMap.setTileId(3, 3, (byte) 4);
+				GameData.actors.setTileId(3, 3, (byte) 4);
 				GameData.playerIndex = 2;
 				game.heroType = 5;
 			}
-			GameData.screen.followTarget(2, GameData.playerIndex);
+			GameData.map.followTarget(2, GameData.playerIndex);
 			done = true;
 			break;
 
@@ -740,7 +740,7 @@ public final class ScriptRunner implements ScriptHost {
 				done = false;
 			} else {
 				PlayerState.resultStage = 0;
-				GameData.tileMap.setTileId(GameData.playerLayer,
+				GameData.actors.setTileId(GameData.playerLayer,
 						GameData.playerIndex, (byte) 0);
 				done = true;
 			}
@@ -820,14 +820,14 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 69: // 'E'
-			int targetIndex = GameData.tileMap.findSprite(1, engine.savedAt(0));
-			GameData.tileMap.setAttribute(1, targetIndex, (byte) engine.savedAt(1));
+			int targetIndex = GameData.actors.findSprite(1, engine.savedAt(0));
+			GameData.actors.setAttribute(1, targetIndex, (byte) engine.savedAt(1));
 			done = true;
 			break;
 
 		case 70: // 'F'
 			CellLogic.killCell(1,
-					GameData.tileMap.findSprite(1, engine.savedAt(0)), true);
+					GameData.actors.findSprite(1, engine.savedAt(0)), true);
 			done = true;
 			break;
 
@@ -857,15 +857,15 @@ public final class ScriptRunner implements ScriptHost {
 			short savedNotice[] = Game.messageTable[27];
 			showScroll(savedNotice, 0);
 			ByteStore.open(saveKey, 200);
-			ByteStore.writeInt(GameData.sprites.getSceneId());
+			ByteStore.writeInt(GameData.scene.getSceneId());
 			ByteStore.writeInt(GameData.playerIndex);
 			ByteStore.writeInt(PlayerState.energy);
 			ByteStore.writeInt(PlayerState.pendingAction);
 			ByteStore.writeInt(PlayerState.companions[0]);
 			ByteStore.writeInt(PlayerState.companions[1]);
-			ByteStore.writeInt(GameData.tileMap.getPosX(2,
+			ByteStore.writeInt(GameData.actors.getPosX(2,
 					GameData.playerIndex));
-			ByteStore.writeInt(GameData.tileMap.getPosY(2,
+			ByteStore.writeInt(GameData.actors.getPosY(2,
 					GameData.playerIndex));
 			ByteStore.writeInt(Game.collectedCount);
 
@@ -994,7 +994,7 @@ public final class ScriptRunner implements ScriptHost {
 		}
 		switch (command) {
 		case 0: // '\0'
-			GameData.screen.setCameraTargetScaled(engine.savedAt(0),
+			GameData.map.setCameraTargetScaled(engine.savedAt(0),
 					engine.savedAt(1));
 			if (engine.savedAt(2) == 1)
 				done = true;
@@ -1006,17 +1006,17 @@ public final class ScriptRunner implements ScriptHost {
 		// Direction 2 subtracts it from X and 3 adds it to X.
 		case 1: // '\001'
 			if (engine.savedAt(0) == 1)
-				GameData.screen.setCameraTarget(GameData.screen.getFocusX(),
-						GameData.screen.getFocusY() - engine.savedAt(1));
+				GameData.map.setCameraTarget(GameData.map.getFocusX(),
+						GameData.map.getFocusY() - engine.savedAt(1));
 			else if (engine.savedAt(0) == 2)
-				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
-						- engine.savedAt(1), GameData.screen.getFocusY());
+				GameData.map.setCameraTarget(GameData.map.getFocusX()
+						- engine.savedAt(1), GameData.map.getFocusY());
 			else if (engine.savedAt(0) == 0)
-				GameData.screen.setCameraTarget(GameData.screen.getFocusX(),
-						engine.savedAt(1) + GameData.screen.getFocusY());
+				GameData.map.setCameraTarget(GameData.map.getFocusX(),
+						engine.savedAt(1) + GameData.map.getFocusY());
 			else if (engine.savedAt(0) == 3)
-				GameData.screen.setCameraTarget(GameData.screen.getFocusX()
-						+ engine.savedAt(1), GameData.screen.getFocusY());
+				GameData.map.setCameraTarget(GameData.map.getFocusX()
+						+ engine.savedAt(1), GameData.map.getFocusY());
 			if (engine.savedAt(2) == 1)
 				done = true;
 			else
@@ -1028,13 +1028,13 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 3: // '\003'
-			GameData.screen.setCameraLimit(engine.savedAt(0),
+			GameData.map.setCameraLimit(engine.savedAt(0),
 					engine.savedAt(1));
 			done = true;
 			break;
 
 		case 4: // '\004'
-			GameData.tileMap.findSprite(
+			GameData.actors.findSprite(
 					engine.savedAt(0), engine.savedAt(1));
 			if (engine.savedAt(2) == 1)
 				done = true;
@@ -1042,21 +1042,21 @@ public final class ScriptRunner implements ScriptHost {
 
 		case 5: // '\005'
 			int layer = engine.savedAt(0);
-			int index = GameData.tileMap.findSprite(layer, engine.savedAt(1));
-			int x = GameData.tileMap.getPosX(layer, index);
-			int y = GameData.tileMap.getPosY(layer, index);
-			GameData.screen.moveCameraTo(x, y);
+			int index = GameData.actors.findSprite(layer, engine.savedAt(1));
+			int x = GameData.actors.getPosX(layer, index);
+			int y = GameData.actors.getPosY(layer, index);
+			GameData.map.moveCameraTo(x, y);
 			done = true;
 			break;
 
 		case 6: // '\006'
-			GameData.screen.setBounds(engine.savedAt(0),
+			GameData.map.setBounds(engine.savedAt(0),
 					engine.savedAt(1), engine.savedAt(2), engine.savedAt(3));
 			done = true;
 			break;
 
 		case 7: // '\007'
-			GameData.screen.resetBounds();
+			GameData.map.resetBounds();
 			done = true;
 			break;
 
@@ -1082,8 +1082,8 @@ public final class ScriptRunner implements ScriptHost {
 		if (dialogOpen && !dialogDone) {
 			int width = GameData.screenWidth;
 			int height = GameData.screenHeight;
-			int ty = -4 + GameData.screen.getPixelOffsetY();
-			byte tx = GameData.screen.getPixelOffsetX();
+			int ty = -4 + GameData.map.getPixelOffsetY();
+			byte tx = GameData.map.getPixelOffsetX();
 			g.setClip(0, 0, width, height);
 			if (speakerSide == 1) {
 				g.setClip(0, 0, width, height);
@@ -1150,8 +1150,8 @@ public final class ScriptRunner implements ScriptHost {
 		if (panelOpen && !panelDone) {
 			int width = GameData.screenWidth;
 			int height = GameData.screenHeight;
-			GameData.screen.getPixelOffsetY();
-			byte tx = GameData.screen.getPixelOffsetX();
+			GameData.map.getPixelOffsetY();
+			byte tx = GameData.map.getPixelOffsetX();
 			g.setClip(0, 0, width, height);
 
 			Particles.drawPanel(g, 8199194, 0,
@@ -1170,8 +1170,8 @@ public final class ScriptRunner implements ScriptHost {
 		if (noticeOpen && !noticeDone) {
 			int width = GameData.screenWidth;
 			int height = GameData.screenHeight;
-			GameData.screen.getPixelOffsetY();
-			byte tx = GameData.screen.getPixelOffsetX();
+			GameData.map.getPixelOffsetY();
+			byte tx = GameData.map.getPixelOffsetX();
 			g.setClip(0, 0, width, height);
 			g.setColor(0xffffff);
 			if (noticeMode == 0)
@@ -1342,14 +1342,14 @@ public final class ScriptRunner implements ScriptHost {
 	 */
 	public final void handleKey(int key) {
 		if (cardShown) {
-			if (key == GameData.fontSize)
+			if (key == GameData.confirmKey)
 				cardDismissed = true;
 			return;
 		}
 		// In state 4 the confirm key ends the result wait that command 59 polls. Grade totals of
 		// exactly 8 S, 5 A and 3 B each grant an item once: 20, 19 and 18.
 		if (PlayerState.resultStage == 4) {
-			if (key == GameData.fontSize) {
+			if (key == GameData.confirmKey) {
 				PlayerState.resultShown = false;
 				PlayerState.stageKills = 0;
 				PlayerState.shownKills = 0;
@@ -1373,15 +1373,15 @@ public final class ScriptRunner implements ScriptHost {
 			}
 		} else if (PlayerState.resultStage == 5)
 			AboutScreen.clear();
-		else if (key == GameData.fontSize) {
+		else if (key == GameData.confirmKey) {
 			PlayerState.shownHp = PlayerState.hp;
 			PlayerState.shownCombo = PlayerState.bestCombo;
 			PlayerState.shownKills = PlayerState.stageKills;
 		}
-		if (panelOpen && (key == GameData.fontSize)
+		if (panelOpen && (key == GameData.confirmKey)
 				&& game.textDrawer.isFinished())
 			panelDone = true;
-		if (noticeOpen && noticeMode != 0 && (key == GameData.fontSize)
+		if (noticeOpen && noticeMode != 0 && (key == GameData.confirmKey)
 				&& game.textDrawer.isFinished())
 			noticeDone = true;
 		// Maps device key codes to the values 0..9 that command 36 compares against. Any other key
@@ -1574,7 +1574,7 @@ public final class ScriptRunner implements ScriptHost {
 			case 132: // '\204'
 			case 133: // '\205'
 			default:
-				if (key == GameData.lineHeight) {
+				if (key == GameData.cancelKey) {
 					if (quizPage == 2 || quizPage == 1) {
 						quizPage = 0;
 						game.textDrawer.reset();
@@ -1587,7 +1587,7 @@ public final class ScriptRunner implements ScriptHost {
 		// Confirming a quest releases its slot and runs the task script. Ids above 58 use the
 		// second entry. Cancel closes the quest and disables task picking.
 		if (questActive)
-			if (key == GameData.fontSize) {
+			if (key == GameData.confirmKey) {
 				if (PlayerState.partyFollows)
 					PlayerState.pendingAction = 0;
 				else
@@ -1602,7 +1602,7 @@ public final class ScriptRunner implements ScriptHost {
 					runScript("task2");
 				else
 					runScript("task1");
-			} else if (key == GameData.lineHeight) {
+			} else if (key == GameData.cancelKey) {
 				game.textDrawer.reset();
 				questActive = false;
 				Game.paused = false;

@@ -23,7 +23,7 @@ public class CombatTest {
 		GameConfig.sceneId = ARENA;
 		Harness.newGame();
 		GameConfig.sceneId = 0;
-		assertEquals(ARENA, GameData.sprites.getSceneId());
+		assertEquals(ARENA, GameData.scene.getSceneId());
 		// the arena's task (the elder gives it in play): kill the four code-100 enemies
 		Game.loadMission(19);
 		waitScripts();
@@ -47,15 +47,15 @@ public class CombatTest {
 	}
 
 	static int x(int layer, int slot) {
-		return GameData.tileMap.getPosX(layer, slot);
+		return GameData.actors.getPosX(layer, slot);
 	}
 
 	static int y(int layer, int slot) {
-		return GameData.tileMap.getPosY(layer, slot);
+		return GameData.actors.getPosY(layer, slot);
 	}
 
 	static boolean dead(int slot) {
-		return GameData.tileMap.isSkipped(1, slot);
+		return GameData.actors.isSkipped(1, slot);
 	}
 
 	/**
@@ -64,12 +64,12 @@ public class CombatTest {
 	 */
 	static void placeBeside(int slot, int gap) throws Exception {
 		int ex = x(1, slot), ey = y(1, slot);
-		boolean left = GameData.screen.getTileAt(ex - gap - 8, ey) != 1;
-		for (int i = 0; i < GameData.tileMap.getSlotWidth(2); i++) {
-			GameData.tileMap.setPosY(2, i, ey - 80);
+		boolean left = GameData.map.getTileAt(ex - gap - 8, ey) != 1;
+		for (int i = 0; i < GameData.actors.getSlotWidth(2); i++) {
+			GameData.actors.setPosY(2, i, ey - 80);
 		}
-		GameData.tileMap.setPosX(2, GameData.playerIndex, left ? ex - gap : ex + gap);
-		GameData.tileMap.setPosY(2, GameData.playerIndex, ey);
+		GameData.actors.setPosX(2, GameData.playerIndex, left ? ex - gap : ex + gap);
+		GameData.actors.setPosY(2, GameData.playerIndex, ey);
 		Harness.hold(left ? Harness.RIGHT : Harness.LEFT, 3);
 	}
 
@@ -80,7 +80,7 @@ public class CombatTest {
 			if (PlayerState.hp < 100) {
 				PlayerState.hp = PlayerState.maxHp; // between blows, not under test here
 			}
-			if (GameData.tileMap.tileIdAt(1, slot) != 4) {
+			if (GameData.actors.tileIdAt(1, slot) != 4) {
 				placeBeside(slot, gap);
 			}
 			Harness.press(Harness.FIRE);
@@ -116,17 +116,17 @@ public class CombatTest {
 		PlayerState.invulnerableTicks = 100000; // invulnerable: only the enemy's choice is watched
 		Harness.waitFor("a_'s strike over", new Harness.Condition() {
 			public boolean holds() {
-				return GameData.tileMap.tileIdAt(1, 0) != 3;
+				return GameData.actors.tileIdAt(1, 0) != 3;
 			}
 		});
 		int strikes = 0;
 		for (int n = 0; n < 200; n++) {
 			int ex = x(1, 0), ey = y(1, 0);
-			boolean left = GameData.screen.getTileAt(ex - 24, ey) != 1;
-			GameData.tileMap.setPosX(2, GameData.playerIndex, left ? ex - 16 : ex + 16);
-			GameData.tileMap.setPosY(2, GameData.playerIndex, ey + 8);
+			boolean left = GameData.map.getTileAt(ex - 24, ey) != 1;
+			GameData.actors.setPosX(2, GameData.playerIndex, left ? ex - 16 : ex + 16);
+			GameData.actors.setPosY(2, GameData.playerIndex, ey + 8);
 			Harness.frames(1);
-			if (GameData.tileMap.tileIdAt(1, 0) == 3) {
+			if (GameData.actors.tileIdAt(1, 0) == 3) {
 				strikes++;
 			}
 		}
@@ -150,21 +150,21 @@ public class CombatTest {
 		assertEquals("kill total", 1, Game.killCount);
 		assertTrue("gold for the kill: " + PlayerState.gold, PlayerState.gold >= 30 && PlayerState.gold <= 50);
 		assertEquals("power", 3, PlayerState.power);
-		assertEquals("its marker 83 goes with it", true, GameData.tileMap.isSkipped(5, CellLogic.markerIndex));
+		assertEquals("its marker 83 goes with it", true, GameData.actors.isSkipped(5, CellLogic.markerIndex));
 	}
 
 	@Test
 	public void c_gateOpensAfterTheLastKill() throws Exception {
 		final int gate = 4;
-		assertEquals(82, GameData.tileMap.computeSpriteData(1, gate));
+		assertEquals(82, GameData.actors.computeSpriteData(1, gate));
 		for (int slot = 1; slot <= 3; slot++) {
-			assertEquals("gate closed while enemies remain", 0, GameData.tileMap.tileIdAt(1, gate));
+			assertEquals("gate closed while enemies remain", 0, GameData.actors.tileIdAt(1, gate));
 			fight(slot, 16);
 		}
 		assertEquals(0, Game.enemyCount);
 		Harness.waitFor("gate open", new Harness.Condition() {
 			public boolean holds() {
-				return GameData.tileMap.tileIdAt(1, gate) == 1;
+				return GameData.actors.tileIdAt(1, gate) == 1;
 			}
 		});
 		waitScripts(); // task 19's end: battle result, line, task 20
@@ -176,8 +176,8 @@ public class CombatTest {
 	public void d_portalLoadsTheBossRoomAtItsSpawn() throws Exception {
 		CellLogic.spawnCooldown = 1; // left by an earlier game that ended with minions alive; the boss clears it (e_)
 		// walk from below the open gate through it, then left into the entrance at tiles (1,1..3)
-		GameData.tileMap.setPosX(2, GameData.playerIndex, 192);
-		GameData.tileMap.setPosY(2, GameData.playerIndex, 140);
+		GameData.actors.setPosX(2, GameData.playerIndex, 192);
+		GameData.actors.setPosY(2, GameData.playerIndex, 140);
 		Harness.canvas.keyPressed(Harness.UP);
 		Harness.waitFor("through the gate, level with the entrance", new Harness.Condition() {
 			public boolean holds() {
@@ -188,7 +188,7 @@ public class CombatTest {
 		Harness.canvas.keyPressed(Harness.LEFT);
 		Harness.waitFor("the boss room", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				return GameData.sprites.getSceneId() == BOSS_ROOM && Harness.gsmState() == 3;
+				return GameData.scene.getSceneId() == BOSS_ROOM && Harness.gsmState() == 3;
 			}
 		});
 		Harness.canvas.keyReleased(Harness.LEFT);
@@ -198,7 +198,7 @@ public class CombatTest {
 		assertEquals("spawn tile x", 14, x(2, GameData.playerIndex) >> 4);
 		int row = y(2, GameData.playerIndex) >> 4;
 		assertTrue("spawn row " + row, row == 23 || row == 24);
-		assertEquals(94, GameData.tileMap.computeSpriteData(1, 0));
+		assertEquals(94, GameData.actors.computeSpriteData(1, 0));
 		waitScripts();
 	}
 
@@ -222,8 +222,8 @@ public class CombatTest {
 		assertEquals(14, x(1, boss) >> 4);
 		assertEquals(18, y(1, boss) >> 4);
 		int minions = 0;
-		for (int i = 0; i < GameData.tileMap.getSlotWidth(1); i++) {
-			if (GameData.tileMap.computeSpriteData(1, i) == 76 && !dead(i)) {
+		for (int i = 0; i < GameData.actors.getSlotWidth(1); i++) {
+			if (GameData.actors.computeSpriteData(1, i) == 76 && !dead(i)) {
 				minions++;
 				assertTrue("the boss waits while minions live", CellLogic.bossRetreating);
 				fight(i, 16);
@@ -254,14 +254,14 @@ public class CombatTest {
 		waitScripts(); // task 20's end: +1000 gold, task 21, on to boss 103's room
 		Harness.waitFor("boss 103's room", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				return GameData.sprites.getSceneId() == 13 && Harness.gsmState() == 3;
+				return GameData.scene.getSceneId() == 13 && Harness.gsmState() == 3;
 			}
 		});
 		assertEquals(gold + 1000, PlayerState.gold);
 		assertEquals(21, TaskManager.getSlotId(TaskManager.getActiveCount() - 1));
 		// boss 103 sets itself up afresh: 1000 HP, and a blow costs it the hero's attack
-		final int boss2 = GameData.tileMap.findSprite(1, 301);
-		assertEquals(103, GameData.tileMap.computeSpriteData(1, boss2));
+		final int boss2 = GameData.actors.findSprite(1, 301);
+		assertEquals(103, GameData.actors.computeSpriteData(1, boss2));
 		Harness.waitFor("boss 103 set up", new Harness.Condition() {
 			public boolean holds() {
 				return CellLogic.cellData[boss2][0] == 1;
@@ -283,7 +283,7 @@ public class CombatTest {
 		waitScripts();
 		assertEquals("the fighter leads after the arena", 1, GameData.playerIndex);
 		int hx = x(2, 1), hy = y(2, 1);
-		final int enemy = GameData.tileMap.addTile(1, hx + 40, hy, (short) 76, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (short) 100);
+		final int enemy = GameData.actors.addTile(1, hx + 40, hy, (short) 76, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (short) 100);
 		PlayerState.power = 29;
 		Harness.press('0');
 		assertEquals("nothing below 30", 29, PlayerState.power);
@@ -291,7 +291,7 @@ public class CombatTest {
 		Harness.press('0');
 		Harness.waitFor("power spent on the strike", new Harness.Condition() {
 			public boolean holds() {
-				return PlayerState.power == 0 && (dead(enemy) || GameData.tileMap.tileIdAt(1, enemy) == 4);
+				return PlayerState.power == 0 && (dead(enemy) || GameData.actors.tileIdAt(1, enemy) == 4);
 			}
 		});
 	}

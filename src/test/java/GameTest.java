@@ -29,11 +29,11 @@ public class GameTest {
 	}
 
 	static int heroX() {
-		return GameData.tileMap.getPosX(GameData.playerLayer, GameData.playerIndex);
+		return GameData.actors.getPosX(GameData.playerLayer, GameData.playerIndex);
 	}
 
 	static int heroY() {
-		return GameData.tileMap.getPosY(GameData.playerLayer, GameData.playerIndex);
+		return GameData.actors.getPosY(GameData.playerLayer, GameData.playerIndex);
 	}
 
 	/** Leaves a screen with RSK and checks the map is back. */
@@ -45,13 +45,13 @@ public class GameTest {
 	@Test
 	public void a_newGameLoadsTheFirstSceneAndTheParty() throws Exception {
 		assertEquals(3, Harness.gsmState());
-		assertEquals(0, GameData.sprites.getSceneId());
+		assertEquals(0, GameData.scene.getSceneId());
 		assertEquals("map m0 is 24 tiles wide", 24 * 16, TileMap.getMapWidth());
-		assertEquals("a wall cell on the border", 1, GameData.screen.getTileAt(0, 0));
+		assertEquals("a wall cell on the border", 1, GameData.map.getTileAt(0, 0));
 		assertEquals(2, GameData.playerLayer);
-		assertEquals(3, GameData.tileMap.computeSpriteData(2, GameData.playerIndex));
-		assertEquals(18, GameData.tileMap.computeSpriteData(2, 1));
-		assertEquals(19, GameData.tileMap.computeSpriteData(2, 2));
+		assertEquals(3, GameData.actors.computeSpriteData(2, GameData.playerIndex));
+		assertEquals(18, GameData.actors.computeSpriteData(2, 1));
+		assertEquals(19, GameData.actors.computeSpriteData(2, 2));
 		assertEquals("spawn x", 192, heroX());
 		assertEquals("spawn y", 168, heroY());
 	}
@@ -65,9 +65,9 @@ public class GameTest {
 		x = heroX();
 		Harness.frames(5);
 		assertEquals("stops on release", x, heroX());
-		int fx = GameData.tileMap.getPosX(2, 1);
+		int fx = GameData.actors.getPosX(2, 1);
 		assertTrue("hero2 follows in the hero's track: " + fx + " behind " + x, fx > 192 && fx < x);
-		assertEquals(y, GameData.tileMap.getPosY(2, 1));
+		assertEquals(y, GameData.actors.getPosY(2, 1));
 		// back under wall row 6 (x 96..191, y 96..111) and up into it
 		Harness.hold(Harness.LEFT, 30);
 		assertTrue(heroX() < 180);
@@ -88,8 +88,8 @@ public class GameTest {
 		});
 		assertTrue("camera moved", TileMap.getCameraX() > camera);
 		// the HUD sprite 75 stays pinned to the view
-		assertEquals(75, GameData.tileMap.computeSpriteData(3, 3));
-		assertEquals(TileMap.getCameraX() + 20, GameData.tileMap.getPosX(3, 3));
+		assertEquals(75, GameData.actors.computeSpriteData(3, 3));
+		assertEquals(TileMap.getCameraX() + 20, GameData.actors.getPosX(3, 3));
 	}
 
 	@Test

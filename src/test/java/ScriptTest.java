@@ -16,15 +16,15 @@ import app.task.TaskManager;
 public class ScriptTest {
 
 	static int x() {
-		return GameData.tileMap.getPosX(2, GameData.playerIndex);
+		return GameData.actors.getPosX(2, GameData.playerIndex);
 	}
 
 	static int y() {
-		return GameData.tileMap.getPosY(2, GameData.playerIndex);
+		return GameData.actors.getPosY(2, GameData.playerIndex);
 	}
 
 	static int scene() {
-		return GameData.sprites.getSceneId();
+		return GameData.scene.getSceneId();
 	}
 
 	/** The slot id of the last active task (the one the game's code treats as current), -1 for none. */
@@ -441,9 +441,9 @@ public class ScriptTest {
 				if (Game.enemyCount < left) {
 					return true;
 				}
-				if (GameData.tileMap.tileIdAt(1, i) != 4) {
+				if (GameData.actors.tileIdAt(1, i) != 4) {
 					CellLogic.cellData[i][5] = 0;
-					GameData.tileMap.setTileId(1, i, (byte) 4);
+					GameData.actors.setTileId(1, i, (byte) 4);
 				}
 				Harness.frames(2);
 				return false;

@@ -17,8 +17,8 @@ public final class GameData {
     // =========================================================================
     // 按键索引：由 config.dat 中的键值经 indexOfKey 换算得到
     // =========================================================================
-    public static byte fontSize = 12;
-    public static byte lineHeight = 13;
+    public static byte confirmKey = 12;
+    public static byte cancelKey = 13;
 
     /**
      * Halves round down, so 240x320 gives a centre of 120,160, and an odd width of 241 still gives
@@ -65,12 +65,12 @@ public final class GameData {
     public static int playerLayer = 2;
     public static boolean screenChanged;
     // 图像和地图指针
-    public static SceneLoader sprites;
-    public static TileMap screen;
-    public static TileMap2 tileMap;
-    public static PathDrawer objects;
-    public static boolean hasObjects = false;
-    public static boolean sceneHasObjects[];
+    public static SceneLoader scene;
+    public static TileMap map;
+    public static TileMap2 actors;
+    public static PathDrawer drawQueue;
+    public static boolean hasDrawQueue = false;
+    public static boolean layerQueued[];
     private static String gameDataFile = "game.dat";
     private static String objectDataFile = "object.dat";
     public static byte tileSizeShift = 2;
@@ -79,19 +79,19 @@ public final class GameData {
     private static byte[] typeKinds;
     private static byte[] typeLoadFlags;
     private static byte[] typeStateCounts;
-    public static byte[] sceneShortCounts;
-    public static byte[] sceneIds;
+    public static byte[] typeShortCounts;
+    public static byte[] typeSlots;
     private static String[] typeNames;
-    public static short[] sceneParamA;
-    public static short[] sceneParamB;
-    public static short[] sceneParamC;
-    public static short[] sceneParamD;
-    public static short[][] sceneShorts;
-    public static byte[][] sceneTileA;
-    public static byte[][] sceneTileB;
-    public static byte[][] sceneTileC;
+    public static short[] typeBoxX;
+    public static short[] typeBoxY;
+    public static short[] typeBoxWidth;
+    public static short[] typeBoxHeight;
+    public static short[][] typeShorts;
+    public static byte[][] typeActions;
+    public static byte[][] typeDirModes;
+    public static byte[][] typeNextStates;
     public static short[][] typeMoveFlags;
-    public static byte[][] sceneAttrs;
+    public static byte[][] typeEventStates;
     private static byte[][] tileRuleIndex;
     private static byte[][] tileRules;
     /**
@@ -107,7 +107,7 @@ public final class GameData {
         if (tileRuleIndex == null || keyIndex < 0 || keyIndex >= 19 || keyIndex == 125) {
             return;
         }
-        byte tileId = tileMap.tileIdAt(layer, index);
+        byte tileId = actors.tileIdAt(layer, index);
         if (tileId < tileRuleIndex.length && tileRuleIndex[tileId] != null && tileRuleIndex[tileId][keyIndex] > 0) {
             // Stored indices are one-based, so 0 means there is no rule for this key.
             int ruleIdx = tileRuleIndex[tileId][keyIndex] - 1;
@@ -117,21 +117,21 @@ public final class GameData {
                 // The flag is written before the id because setTileId reapplies the tile with
                 // whatever flag is stored.
                 if (tileMapFlag > 0) {
-                    tileMap.setTileFlag(layer, index, (byte) (tileMapFlag - 1));
+                    actors.setTileFlag(layer, index, (byte) (tileMapFlag - 1));
                 }
                 int stateOp = tileRules[ruleIdx][1] & 3;
                 if (stateOp == 1) {
-                    tileMap.setTileId(layer, index, tileRules[ruleIdx][2]);
+                    actors.setTileId(layer, index, tileRules[ruleIdx][2]);
                 } else if (stateOp == 2) {
-                    tileMap.setNextState(layer, index, tileRules[ruleIdx][2]);
+                    actors.setNextState(layer, index, tileRules[ruleIdx][2]);
                 }
                 int velocityOp = (tileRules[ruleIdx][1] >> 5) & 3;
                 if (velocityOp == 1) {
-                    tileMap.setMirrorX(layer, index, tileRules[ruleIdx][3]);
+                    actors.setMirrorX(layer, index, tileRules[ruleIdx][3]);
                 } else if (velocityOp == 2) {
-                    tileMap.setMirrorY(layer, index, tileRules[ruleIdx][4]);
+                    actors.setMirrorY(layer, index, tileRules[ruleIdx][4]);
                 } else if (velocityOp == 3) {
-                    tileMap.setOffsets(layer, index, tileRules[ruleIdx][3], tileRules[ruleIdx][4]);
+                    actors.setOffsets(layer, index, tileRules[ruleIdx][3], tileRules[ruleIdx][4]);
                 }
             }
         }
@@ -174,49 +174,49 @@ public final class GameData {
         // The table is replaced before those lookups so they match against the configured codes.
         keyCodes = reader.readBytes(keyCodes, 0, keyCodes.length);
         // 两个按键索引
-        fontSize = (byte) indexOfKey(reader.readByte());
-        lineHeight = (byte) indexOfKey(reader.readByte());
+        confirmKey = (byte) indexOfKey(reader.readByte());
+        cancelKey = (byte) indexOfKey(reader.readByte());
         reader.close();
         // 载入调色板
         SpriteSheet.loadPalettes("pt.plte");
         // 游戏地图数据，图像使用的数据
-        tileMap = new TileMap2();
-        sprites = new SceneLoader();
-        screen = new TileMap();
+        actors = new TileMap2();
+        scene = new SceneLoader();
+        map = new TileMap();
         SpriteLoader.init("/sp/");
         reader = new DataReader();
         reader.open(new StringBuffer().append("/gd/").append(gameDataFile).toString());
         // 分配图像位图内存
         SpriteLoader.allocate(reader.readByte(), reader.readByte());
         // 分配精灵层
-        tileMap.allocateRows(reader.readByte());
+        actors.allocateRows(reader.readByte());
         // 可选的按 Y 排序的延后绘制队列
-        hasObjects = reader.readByte() == 1;
-        if (hasObjects) {
-            objects = new PathDrawer();
+        hasDrawQueue = reader.readByte() == 1;
+        if (hasDrawQueue) {
+            drawQueue = new PathDrawer();
             // The path buffers hold the product of the two bytes; for example, 10 by 12 gives 120
             // entries.
             int queueSize = reader.readByte() * reader.readByte();
-            objects.pathX = new int[queueSize];
-            objects.pathY = new int[queueSize];
-            objects.pathQueue = new IndexList((short) queueSize);
-            objects.reversed = true;
-            sceneHasObjects = new boolean[tileMap.getSlotTotal()];
+            drawQueue.pathX = new int[queueSize];
+            drawQueue.pathY = new int[queueSize];
+            drawQueue.pathQueue = new IndexList((short) queueSize);
+            drawQueue.reversed = true;
+            layerQueued = new boolean[actors.getSlotTotal()];
         }
         // 读取各层容量
         int capacity;
-        for (int c = 0; c < tileMap.getSlotTotal(); c++) {
+        for (int c = 0; c < actors.getSlotTotal(); c++) {
             // Read unsigned, so a slot holds up to 255 entries. The draw-queue flag byte follows
             // only when the draw queue is on.
             capacity = reader.readUnsignedByte();
-            tileMap.allocateRow(c, capacity);
-            tileMap.markReady(c, true);
-            if (hasObjects) {
-                sceneHasObjects[c] = reader.readByte() == 1;
+            actors.allocateRow(c, capacity);
+            actors.markReady(c, true);
+            if (hasDrawQueue) {
+                layerQueued[c] = reader.readByte() == 1;
             }
         }
         // 扫描半径
-        tileMap.setScanWindow(reader.readByte());
+        actors.setScanWindow(reader.readByte());
         // 保留字
         reader.readByte(); // reserved
         reader.readByte(); // reserved
@@ -229,13 +229,13 @@ public final class GameData {
      * After this, load must run again before indexOfKey, applyTileAction or the tile map are used.
      */
     public static void unload() {
-        if (hasObjects) {
-            objects.pathX = null;
-            objects.pathY = null;
-            objects.pathQueue.reset();
-            objects = null;
+        if (hasDrawQueue) {
+            drawQueue.pathX = null;
+            drawQueue.pathY = null;
+            drawQueue.pathQueue.reset();
+            drawQueue = null;
         }
-        sprites = null;
+        scene = null;
         SpriteLoader.release();
         // typeKinds stays null when loadObjects never ran or found no types, so the type tables
         // are skipped.
@@ -248,18 +248,18 @@ public final class GameData {
             typeKinds = null;
             typeLoadFlags = null;
             typeStateCounts = null;
-            sceneShortCounts = null;
-            sceneIds = null;
+            typeShortCounts = null;
+            typeSlots = null;
             typeNames = null;
-            sceneShorts = null;
-            sceneTileA = null;
-            sceneTileB = null;
-            sceneTileC = null;
+            typeShorts = null;
+            typeActions = null;
+            typeDirModes = null;
+            typeNextStates = null;
         }
-        screen.destroy();
-        screen = null;
-        tileMap.releaseTiles();
-        tileMap = null;
+        map.destroy();
+        map = null;
+        actors.releaseTiles();
+        actors = null;
         SpriteSheet.clearPalettes();
         keyCodes = null;
     }
@@ -275,35 +275,35 @@ public final class GameData {
             // Bit 0 set means resident, searched from slot 0.
             if ((typeLoadFlags[type] & 1) == 0) {
                 //按需加载
-                sceneIds[type] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getReservedSlots());
-                SpriteLoader.loadCharacter((short) type, typeNames[type], sceneIds[type]);
+                typeSlots[type] = (byte) SpriteLoader.findFreeSlot(SpriteLoader.getReservedSlots());
+                SpriteLoader.loadCharacter((short) type, typeNames[type], typeSlots[type]);
             } else if ((typeLoadFlags[type] & 1) == 1) {
                 // 常驻资源
-                sceneIds[type] = (byte) SpriteLoader.findFreeSlot(0);
-                SpriteLoader.loadCharacter((short) type, typeNames[type], sceneIds[type]);
+                typeSlots[type] = (byte) SpriteLoader.findFreeSlot(0);
+                SpriteLoader.loadCharacter((short) type, typeNames[type], typeSlots[type]);
             }
         } else {
-            sceneIds[type] = slot;
+            typeSlots[type] = slot;
         }
-        if (sceneShortCounts[type] > 0) {
-            sceneShorts[type] = new short[sceneShortCounts[type]];
-            for (int z = 0; z < sceneShortCounts[type]; z++) {
-                sceneShorts[type][z] = vReader.readShort();
+        if (typeShortCounts[type] > 0) {
+            typeShorts[type] = new short[typeShortCounts[type]];
+            for (int z = 0; z < typeShortCounts[type]; z++) {
+                typeShorts[type][z] = vReader.readShort();
             }
         }
-        sceneTileA[type] = new byte[typeStateCounts[type]];
-        sceneTileB[type] = new byte[typeStateCounts[type]];
-        sceneTileC[type] = new byte[typeStateCounts[type]];
+        typeActions[type] = new byte[typeStateCounts[type]];
+        typeDirModes[type] = new byte[typeStateCounts[type]];
+        typeNextStates[type] = new byte[typeStateCounts[type]];
         typeMoveFlags[type] = new short[typeStateCounts[type]];
-        sceneAttrs[type] = new byte[typeStateCounts[type]];
+        typeEventStates[type] = new byte[typeStateCounts[type]];
         short j;
         // Each record is stored as action, direction mode, next state and event state bytes, then
         // the move flags short, which differs from the array order above.
         for (j = 0; j < typeStateCounts[type]; j++) {
-            sceneTileA[type][j] = vReader.readByte();
-            sceneTileB[type][j] = vReader.readByte();
-            sceneTileC[type][j] = vReader.readByte();
-            sceneAttrs[type][j] = vReader.readByte();
+            typeActions[type][j] = vReader.readByte();
+            typeDirModes[type][j] = vReader.readByte();
+            typeNextStates[type][j] = vReader.readByte();
+            typeEventStates[type][j] = vReader.readByte();
             typeMoveFlags[type][j] = vReader.readShort();
         }
         // Reads the rest of this type's block from the same stream, so it must come after the
@@ -313,15 +313,15 @@ public final class GameData {
 
     private static void unloadType(int i) {
         // The five record arrays are allocated together, so testing the first covers them all.
-        if (sceneShorts[i] != null) {
-            sceneShorts[i] = null;
+        if (typeShorts[i] != null) {
+            typeShorts[i] = null;
         }
-        if (sceneTileA[i] != null) {
-            sceneTileA[i] = null;
-            sceneTileB[i] = null;
-            sceneTileC[i] = null;
+        if (typeActions[i] != null) {
+            typeActions[i] = null;
+            typeDirModes[i] = null;
+            typeNextStates[i] = null;
             typeMoveFlags[i] = null;
-            sceneAttrs[i] = null;
+            typeEventStates[i] = null;
         }
         SpriteStore.freeSprite(i);
     }
@@ -349,30 +349,30 @@ public final class GameData {
             typeKinds = new byte[typeCount];
             typeLoadFlags = new byte[typeCount];
             typeStateCounts = new byte[typeCount];
-            sceneShortCounts = new byte[typeCount];
-            sceneIds = new byte[typeCount];
+            typeShortCounts = new byte[typeCount];
+            typeSlots = new byte[typeCount];
             typeNames = new String[typeCount];
-            sceneShorts = new short[typeCount][];
-            sceneTileA = new byte[typeCount][];
-            sceneTileB = new byte[typeCount][];
-            sceneTileC = new byte[typeCount][];
-            sceneAttrs = new byte[typeCount][];
+            typeShorts = new short[typeCount][];
+            typeActions = new byte[typeCount][];
+            typeDirModes = new byte[typeCount][];
+            typeNextStates = new byte[typeCount][];
+            typeEventStates = new byte[typeCount][];
             typeMoveFlags = new short[typeCount][];
-            sceneParamA = new short[typeCount];
-            sceneParamB = new short[typeCount];
-            sceneParamC = new short[typeCount];
-            sceneParamD = new short[typeCount];
+            typeBoxX = new short[typeCount];
+            typeBoxY = new short[typeCount];
+            typeBoxWidth = new short[typeCount];
+            typeBoxHeight = new short[typeCount];
             SpriteStore.allocateSprites(typeCount);
             typeKinds = reader.readBytes(typeKinds, 0, typeCount);
             typeLoadFlags = reader.readBytes(typeLoadFlags, 0, typeCount);
             typeStateCounts = reader.readBytes(typeStateCounts, 0, typeCount);
-            sceneShortCounts = reader.readBytes(sceneShortCounts, 0, typeCount);
+            typeShortCounts = reader.readBytes(typeShortCounts, 0, typeCount);
             for (i = 0; i < typeCount; i++) {
                 typeNames[i] = reader.readUtf8String();
-                sceneParamA[i] = reader.readShort();
-                sceneParamB[i] = reader.readShort();
-                sceneParamC[i] = reader.readShort();
-                sceneParamD[i] = reader.readShort();
+                typeBoxX[i] = reader.readShort();
+                typeBoxY[i] = reader.readShort();
+                typeBoxWidth[i] = reader.readShort();
+                typeBoxHeight[i] = reader.readShort();
                 byte loadflag = (byte) (typeLoadFlags[i] & 1);
                 // Resident types read their record block inline, right after their header, so the
                 // next type's name follows that block in the file.

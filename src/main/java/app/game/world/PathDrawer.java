@@ -24,7 +24,7 @@ public final class PathDrawer {
                 int layer = this.pathX[node];
                 int index = this.pathY[node];
 
-                GameData.tileMap.paintSprite(layer, painter, index);
+                GameData.actors.paintSprite(layer, painter, index);
                 node = this.pathQueue.getNext(node);
             }
         } catch (Exception ex) {

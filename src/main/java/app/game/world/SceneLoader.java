@@ -25,8 +25,8 @@ public final class SceneLoader {
         DataReader reader = new DataReader();
         reader.open("/sc/scene_" + sceneFamily + "_" + variant + ".dat");
 
-        GameData.screen.loadMap(reader.readUtf8String());
-        GameData.screen.moveCameraTo(0, 0);
+        GameData.map.loadMap(reader.readUtf8String());
+        GameData.map.moveCameraTo(0, 0);
 
         // This must run before the entrance table is read, because the file stores the sprite
         // entries first.
@@ -58,8 +58,8 @@ public final class SceneLoader {
 
     public final void unloadScene() {
         this.clearEntrances();
-        GameData.screen.clearAll();
-        GameData.tileMap.resetAll();
+        GameData.map.clearAll();
+        GameData.actors.resetAll();
         GameData.unloadOnDemandTypes();
         SpriteLoader.releaseSlots(false);
     }
@@ -69,8 +69,8 @@ public final class SceneLoader {
      */
     public final void unloadSceneQuiet() {
         this.clearEntrances();
-        GameData.screen.clearAll();
-        GameData.tileMap.resetAll();
+        GameData.map.clearAll();
+        GameData.actors.resetAll();
         GameData.unloadOnDemandTypes();
         SpriteLoader.releaseSlots(true);
     }
@@ -85,7 +85,7 @@ public final class SceneLoader {
             GameData.loadType(reader, reader.readByte());
         }
 
-        for (int layer = 0; layer < GameData.tileMap.getSlotTotal(); layer++) {
+        for (int layer = 0; layer < GameData.actors.getSlotTotal(); layer++) {
             byte entries = reader.readByte();
             // A negative count byte is treated as no entries.
             if (entries > 0) {
@@ -99,7 +99,7 @@ public final class SceneLoader {
                     byte attributeB = reader.readByte();
                     byte level = reader.readByte();
                     short spriteCode = reader.readShort();
-                    GameData.tileMap.addTileAt(layer, idx, posX, posY, spriteType, state, direction, attribute, attributeB, level, spriteCode);
+                    GameData.actors.addTileAt(layer, idx, posX, posY, spriteType, state, direction, attribute, attributeB, level, spriteCode);
 
                     byte moveMode = reader.readByte();
                     short zoneLeft = reader.readShort();
@@ -133,15 +133,15 @@ public final class SceneLoader {
         // Position and direction were copied out above, because loadScene clears and reloads
         // entrances. These two arguments are read before the call runs.
         this.loadScene(this.entrances[this.entryOffset + 4], this.entrances[this.entryOffset + 5]);
-        GameData.tileMap.setSkipped(GameData.playerLayer, GameData.playerIndex, false);
-        GameData.tileMap.setPosition(GameData.playerLayer, GameData.playerIndex, posX, posY);
-        GameData.tileMap.setTileFlag(GameData.playerLayer, GameData.playerIndex, direction);
+        GameData.actors.setSkipped(GameData.playerLayer, GameData.playerIndex, false);
+        GameData.actors.setPosition(GameData.playerLayer, GameData.playerIndex, posX, posY);
+        GameData.actors.setTileFlag(GameData.playerLayer, GameData.playerIndex, direction);
 
-        GameData.screen.followTarget(GameData.playerLayer, GameData.playerIndex);
+        GameData.map.followTarget(GameData.playerLayer, GameData.playerIndex);
     }
 
     /** 命中测试：返回命中入场精灵点的下标；未命中返回 -1（顺带缓存偏移供 loadSceneByPort 使用）。 */
-    public final int findSpriteIndex(int posX, int posY) {
+    public final int findEntrance(int posX, int posY) {
         int offset = 0;
         byte index = 0;
         while (true) {

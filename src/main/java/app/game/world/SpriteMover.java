@@ -23,7 +23,7 @@ public final class SpriteMover {
      * Returns true only when every bit of flag is set, so an entry of 192 matches 64, 128 and 192.
      */
     public static boolean hasFlag(int x, int y, int flag) {
-        int cell = GameData.screen.getTileAt(x, y);
+        int cell = GameData.map.getTileAt(x, y);
         if (cell <= 0) {
             return false;
         }
@@ -35,26 +35,26 @@ public final class SpriteMover {
      * tiles. The result is stored as byte offsets, so it must fit in -128..127.
      */
     public static void moveSprite(int layer, int index) {
-        short moveFlags = GameData.typeMoveFlags[GameData.tileMap.computeSpriteData(layer, index)][GameData.tileMap.tileIdAt(layer, index)];
-        int dx = GameData.tileMap.getMirrorX(layer, index);
-        int dy = GameData.tileMap.getMirrorY(layer, index);
-        int l = GameData.tileMap.getLeft(layer, index);
-        int r = GameData.tileMap.getRight(layer, index);
-        int t = GameData.tileMap.getTop(layer, index);
-        int b = GameData.tileMap.getBottom(layer, index);
-        int x = GameData.tileMap.getPosX(layer, index);
-        int y = GameData.tileMap.getPosY(layer, index);
+        short moveFlags = GameData.typeMoveFlags[GameData.actors.computeSpriteData(layer, index)][GameData.actors.tileIdAt(layer, index)];
+        int dx = GameData.actors.getMirrorX(layer, index);
+        int dy = GameData.actors.getMirrorY(layer, index);
+        int l = GameData.actors.getLeft(layer, index);
+        int r = GameData.actors.getRight(layer, index);
+        int t = GameData.actors.getTop(layer, index);
+        int b = GameData.actors.getBottom(layer, index);
+        int x = GameData.actors.getPosX(layer, index);
+        int y = GameData.actors.getPosY(layer, index);
         boolean onSlope = false;
 
         // With a tile mask of 7 and the left edge at 3, moving left past 0 gives dx = -3 + 1 = -2.
         if (dx < 0 && l + dx < 0) {
             dx = -(l & TileMap.getTileMaskX()) + 1;
-        } else if (dx > 0 && r + dx > GameData.screen.getMapWidth()) {
+        } else if (dx > 0 && r + dx > GameData.map.getMapWidth()) {
             dx -= ((r + dx) & TileMap.getTileMaskX()) + 1;
         }
         if (dy < 0 && t + dy < 0) {
             dy = -(t & TileMap.getTileMaskY()) + 1;
-        } else if (dy > 0 && b + dy > GameData.screen.getMapHeight()) {
+        } else if (dy > 0 && b + dy > GameData.map.getMapHeight()) {
             dy -= ((b + dy) & TileMap.getTileMaskY()) + 1;
         }
         //阻塞格优先处理
@@ -121,25 +121,25 @@ public final class SpriteMover {
                 int py = (newy & TileMap.getTileMaskY());
                 if (hasFlag(x + dx, b + dy, 64)) {
                     dy = dy - py + (TileMap.getTileMaskX() - px);
-                    GameData.tileMap.refreshTile(layer, index);
+                    GameData.actors.refreshTile(layer, index);
                 } else if (hasFlag(x + dx, b + dy, 128)) {
 
                     dy = dy - py + (px);
-                    GameData.tileMap.refreshTile(layer, index);
+                    GameData.actors.refreshTile(layer, index);
                 } else if (hitsVertical(b + dy, l + dx, r + dx, 8, 32)) {
                     dy -= ((b + dy) & TileMap.getTileMaskY()) + 1;
-                    GameData.tileMap.refreshTile(layer, index);
+                    GameData.actors.refreshTile(layer, index);
                 }
             }
             if ((moveFlags & 16) == 16) {
                 // Flag 16 refreshes the tile when nothing flagged 16 lies one pixel under the
                 // bottom edge.
                 if (!(hitsVertical(b + 1, l + dx, r + dx, 8, 16))) {//向下探测到空缺
-                    GameData.tileMap.refreshTile(layer, index);
+                    GameData.actors.refreshTile(layer, index);
                 }
             }
         }
-        GameData.tileMap.setOffsets(layer, index, (byte) dx, (byte) dy);
+        GameData.actors.setOffsets(layer, index, (byte) dx, (byte) dy);
     }
 
     /**

@@ -82,7 +82,7 @@ public class SpriteStore {
     }
 
     /** Sets up an instance of sprite 76 at (x, y) with a 50x50 zone centred on it. */
-    public static void drawSpriteAt(int layer, int index, int spriteId, int x, int y,
+    public static void setupMinion(int layer, int index, int spriteId, int x, int y,
                                     int zoneWidth, int zoneHeight) {
         // An instance object is created once per slot and later only rebound by setup. The row
         // must already exist through allocateInstanceRow.

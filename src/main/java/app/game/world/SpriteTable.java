@@ -619,13 +619,13 @@ public class SpriteTable {
                             }
 
                             if (this.onScreen[layer][index] && (this.cooldown[layer][index] & this.cooldownMask) == 0) {
-                                if (GameData.hasObjects && GameData.sceneHasObjects[layer]) {
+                                if (GameData.hasDrawQueue && GameData.layerQueued[layer]) {
                                     // 按 posY 顺序插入延后绘制队列
-                                    PathDrawer drawer = GameData.objects;
+                                    PathDrawer drawer = GameData.drawQueue;
                                     // With a full queue the sprite is neither queued nor drawn
                                     // this frame.
                                     if (drawer.pathQueue.getSize() != drawer.pathQueue.getCapacity()) {
-                                        int sortY = GameData.tileMap.getPosY(layer, index);
+                                        int sortY = GameData.actors.getPosY(layer, index);
                                         short node = drawer.pathQueue.getBase();
                                         short insertAt;
                                         int step = 0;
@@ -637,7 +637,7 @@ public class SpriteTable {
                                                 insertAt = drawer.pathQueue.getHead();
                                                 break;
                                             }
-                                            int nodeY = GameData.tileMap.getPosY(drawer.pathX[node], drawer.pathY[node]);
+                                            int nodeY = GameData.actors.getPosY(drawer.pathX[node], drawer.pathY[node]);
                                             if (drawer.reversed && nodeY >= sortY || !drawer.reversed && nodeY <= sortY) {
                                                 insertAt = node;
                                                 break;

@@ -686,8 +686,8 @@ public final class TileMap
             } else
             if(cameraMode == 2)
             {
-                updateAxisSpeed(0, GameData.tileMap.getPosX(cameraParams[6][0], cameraParams[6][1]));
-                updateAxisSpeed(1, GameData.tileMap.getPosY(cameraParams[6][0], cameraParams[6][1]));
+                updateAxisSpeed(0, GameData.actors.getPosX(cameraParams[6][0], cameraParams[6][1]));
+                updateAxisSpeed(1, GameData.actors.getPosY(cameraParams[6][0], cameraParams[6][1]));
             }
             viewState[0][13] = (short)MathUtils.moveTowards(viewState[0][3], viewState[0][13], cameraParams[0][0], cameraParams[1][0], cameraParams[2][0]);
             viewState[1][13] = (short)MathUtils.moveTowards(viewState[1][3], viewState[1][13], cameraParams[0][1], cameraParams[1][1], cameraParams[2][1]);
@@ -1077,7 +1077,7 @@ public final class TileMap
     {
         cameraParams[6][0] = (short)layer;
         cameraParams[6][1] = (short)index;
-        moveCameraTo(GameData.tileMap.getPosX(cameraParams[6][0], cameraParams[6][1]), GameData.tileMap.getPosY(cameraParams[6][0], cameraParams[6][1]));
+        moveCameraTo(GameData.actors.getPosX(cameraParams[6][0], cameraParams[6][1]), GameData.actors.getPosY(cameraParams[6][0], cameraParams[6][1]));
         // Set after moveCameraTo, which clears the mode.
         cameraMode = 2;
     }

@@ -92,30 +92,30 @@ public final class TileMap2 extends SpriteTable {
      */
     public final int getLeft(int layer, int index) {
         return getPosX(layer, index)
-                + GameData.sceneParamA[(types[layer][index])];
+                + GameData.typeBoxX[(types[layer][index])];
     }
 
     public final int getRight(int layer, int index) {
         return getLeft(layer, index)
-                + GameData.sceneParamC[(types[layer][index])];
+                + GameData.typeBoxWidth[(types[layer][index])];
     }
 
     public final int getTop(int layer, int index) {
         return getPosY(layer, index)
-                + GameData.sceneParamB[(types[layer][index])];
+                + GameData.typeBoxY[(types[layer][index])];
     }
 
     public final int getBottom(int layer, int index) {
         return getTop(layer, index)
-                + GameData.sceneParamD[types[layer][index]];
+                + GameData.typeBoxHeight[types[layer][index]];
     }
 
     public final int getWidth(int layer, int index) {
-        return GameData.sceneParamC[types[layer][index]];
+        return GameData.typeBoxWidth[types[layer][index]];
     }
 
     public final int getHeight(int layer, int index) {
-        return GameData.sceneParamD[types[layer][index]];
+        return GameData.typeBoxHeight[types[layer][index]];
     }
 
     private int bodyLeft(int layer, int index) {
@@ -164,8 +164,8 @@ public final class TileMap2 extends SpriteTable {
     }
 
     /**
-     * Switches to the stored next state, which applyState took from sceneTileC or applyTileAction
-     * wrote.
+     * Switches to the stored next state, which applyState took from typeNextStates or
+     * applyTileAction wrote.
      */
     protected final void onFrameEnd(int layer, int index) {
         if (hooks.canLeave(layer, index)) {
@@ -248,8 +248,8 @@ public final class TileMap2 extends SpriteTable {
     }
 
     public final void refreshTile(int layer, int index) {
-        // The new state comes from the type's sceneAttrs entry for the current state.
-        setTileId(layer, index, GameData.sceneAttrs[types[layer][index]][(states[layer][index])]);
+        // The new state comes from the type's typeEventStates entry for the current state.
+        setTileId(layer, index, GameData.typeEventStates[types[layer][index]][(states[layer][index])]);
     }
 
     public final void setNextState(int layer, int index, byte state) {
@@ -257,17 +257,17 @@ public final class TileMap2 extends SpriteTable {
     }
 
     /**
-     * The sprite slot comes from sceneIds, so loadScene must have bound the type first.
+     * The sprite slot comes from typeSlots, so GameData.loadType must have bound the type first.
      */
     public final int addTile(int layer, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
-        int spriteType = GameData.sceneIds[type];
+        int spriteType = GameData.typeSlots[type];
         int index = addSpriteAuto(layer, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
         initActor(layer, index, type, state, direction);
         return index;
     }
 
     public final void addTileAt(int layer, int index, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
-        int spriteType = GameData.sceneIds[type];
+        int spriteType = GameData.typeSlots[type];
         addSprite(layer, index, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
         initActor(layer, index, type, state, direction);
     }
@@ -279,11 +279,11 @@ public final class TileMap2 extends SpriteTable {
             typeShorts[layer][index] = null;
         }
 
-        if (GameData.sceneShortCounts[types[layer][index]] > 0) {
+        if (GameData.typeShortCounts[types[layer][index]] > 0) {
             // Each entry gets its own copy of the type's shorts, so later changes stay per entry.
-            typeShorts[layer][index] = new int[GameData.sceneShortCounts[types[layer][index]]];
-            for (int i = 0; i < GameData.sceneShortCounts[types[layer][index]]; i++) {
-                typeShorts[layer][index][i] = GameData.sceneShorts[types[layer][index]][i];
+            typeShorts[layer][index] = new int[GameData.typeShortCounts[types[layer][index]]];
+            for (int i = 0; i < GameData.typeShortCounts[types[layer][index]]; i++) {
+                typeShorts[layer][index][i] = GameData.typeShorts[types[layer][index]][i];
             }
         }
         // Forces the change test in applyState to pass even when the new state equals the
@@ -302,11 +302,11 @@ public final class TileMap2 extends SpriteTable {
             setSkipped(layer, index, true);
             return;
         }
-        byte facingKind = GameData.sceneTileB[types[layer][index]][(state)];
-        int action = GameData.sceneTileA[types[layer][index]][(state)];
+        byte facingKind = GameData.typeDirModes[types[layer][index]][(state)];
+        int action = GameData.typeActions[types[layer][index]][(state)];
         if (states[layer][index] != state || directions[layer][index] != direction) {
             states[layer][index] = state;
-            nextStates[layer][index] = GameData.sceneTileC[types[layer][index]][state];
+            nextStates[layer][index] = GameData.typeNextStates[types[layer][index]][state];
             directions[layer][index] = direction;
             boolean mirror = false;
             // 根据朝向类型与朝向调整动作号和镜像
