@@ -10,7 +10,7 @@ import app.task.TaskManager;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * canEnter and canLeave are per-entity hooks. layer selects the handler group and index is the
+ * updateActor and endAction are per-entity hooks. layer selects the handler group and index is the
  * entity index, which is also the row used in cellState and cellData. Both hooks return true except
  * while the power special blocks layer 1.
  */
@@ -48,9 +48,9 @@ public final class CellLogic implements CollisionChecker {
      * Runs the per-call behaviour for entity (layer, index), such as movement, damage exchange,
      * spawning and target selection.
      */
-    public final boolean canEnter(int layer, int index) {
-        int cell = GameData.actors.computeSpriteData(layer, index);
-        byte state = GameData.actors.tileIdAt(layer, index);
+    public final boolean updateActor(int layer, int index) {
+        int cell = GameData.actors.typeAt(layer, index);
+        byte state = GameData.actors.stateAt(layer, index);
         int pixelX = GameData.actors.getPosX(GameData.playerLayer, GameData.playerIndex);
         int pixelY = GameData.actors.getPosY(GameData.playerLayer, GameData.playerIndex);
         if (layer == GameData.playerLayer) {
@@ -102,7 +102,7 @@ public final class CellLogic implements CollisionChecker {
                     cell != 74 && cell != 85 && cell != 86 && cell != 87 && cell != 88 && cell != 91 && cell != 92 &&
                     cell != 97 && cell != 98 && cell != 99 &&
                     cell != 100 && cell != 101 && cell != 102 && cell != 107) {
-                if (GameData.actors.computeSpriteData(layer, index) != 109 && GameData.actors.computeSpriteData(layer, index) != 108) {
+                if (GameData.actors.typeAt(layer, index) != 109 && GameData.actors.typeAt(layer, index) != 108) {
                     return true;
                 }
                 BoardUpdater.updateCell(layer, index, GameData.playerLayer, GameData.playerIndex);
@@ -186,8 +186,8 @@ public final class CellLogic implements CollisionChecker {
                                 loss = 1;
                             }
                             PlayerState.hp -= loss;
-                            GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
-                            GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                            GameData.actors.setState(2, GameData.playerIndex, (byte) 7);
+                            GameData.actors.addActor(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (short) -1);
                         }
                         // This is checked on every call while in reach, so once the player's HP
@@ -197,7 +197,7 @@ public final class CellLogic implements CollisionChecker {
                             Game.scriptRunner.runScript("over");
                         }
                     }
-                    GameData.actors.setMirrorY(layer, index, (byte) 20);
+                    GameData.actors.setStepY(layer, index, (byte) 20);
                 } else if (!GameData.actors.isSkipped(layer, index)) {
                     GameData.actors.setSkipped(layer, index, true);
                 }
@@ -214,8 +214,8 @@ public final class CellLogic implements CollisionChecker {
                                 loss = 1;
                             }
                             PlayerState.hp -= loss;
-                            GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
-                            GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                            GameData.actors.setState(2, GameData.playerIndex, (byte) 7);
+                            GameData.actors.addActor(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (short) -1);
                         }
                         if (PlayerState.hp <= 0) {
@@ -223,7 +223,7 @@ public final class CellLogic implements CollisionChecker {
                             Game.scriptRunner.runScript("over");
                         }
                     }
-                    GameData.actors.setMirrorY(layer, index, (byte) 20);
+                    GameData.actors.setStepY(layer, index, (byte) 20);
                 }
             } else if (cell == 95) {
                 if (!bossRetreating && !GameData.actors.isSkipped(layer, index)) {
@@ -237,8 +237,8 @@ public final class CellLogic implements CollisionChecker {
                             loss = 1;
                         }
                         PlayerState.hp -= loss;
-                        GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
-                        GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                        GameData.actors.setState(2, GameData.playerIndex, (byte) 7);
+                        GameData.actors.addActor(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0, (byte) 0, (short) -1);
                     }
                     if (PlayerState.hp <= 0) {
@@ -246,16 +246,16 @@ public final class CellLogic implements CollisionChecker {
                         Game.scriptRunner.runScript("over");
                     }
                 }
-                GameData.actors.setMirrorY(layer, index, (byte) 10);
-            } else if (GameData.actors.computeSpriteData(layer, index) == 106 && GameData.actors.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
+                GameData.actors.setStepY(layer, index, (byte) 10);
+            } else if (GameData.actors.typeAt(layer, index) == 106 && GameData.actors.collides(4, index, (byte) 0, 2, GameData.playerIndex, (byte) 2)) {
                 if (PlayerState.hp > 0 && PlayerState.invulnerableTicks <= 0) {
                     int loss = 60 - PlayerState.defence / 2;
                     if (loss <= 0) {
                         loss = 1;
                     }
                     PlayerState.hp -= loss;
-                    GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
-                    GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                    GameData.actors.setState(2, GameData.playerIndex, (byte) 7);
+                    GameData.actors.addActor(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (short) -1);
                 }
                 if (PlayerState.hp <= 0) {
@@ -275,7 +275,7 @@ public final class CellLogic implements CollisionChecker {
                 // state 0 only once. The latch clears when the script ends.
                 if (this.cellData[index][7] == 0) {
                     if (cell == 76 || cell == 89) {
-                        GameData.actors.setTileId(layer, index, (byte) 0);
+                        GameData.actors.setState(layer, index, (byte) 0);
                     }
                     this.cellData[index][7] = 1;
                 }
@@ -291,7 +291,7 @@ public final class CellLogic implements CollisionChecker {
                 if (cell == 76 || cell == 89) {
                     if (this.cellData[index][0] == 0) {
                         this.cellData[index][0] = 1;
-                        this.cellData[index][6] = GameData.actors.getSpriteIdA(layer, index);
+                        this.cellData[index][6] = GameData.actors.getLevel(layer, index);
                         // Contact damage is base HP plus 20, and max HP is base HP times 50 plus
                         // 100. For example, a base of 3 gives a contact value of 23 and 250 HP,
                         // which is stored in both slot 5 (current) and slot 11 (max).
@@ -305,16 +305,16 @@ public final class CellLogic implements CollisionChecker {
                     // The reverse pair further down, 1/2, means the enemy reaches the player and
                     // costs the player HP.
                     if (GameData.actors.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                        GameData.actors.refreshTile(layer, index);
-                        spawnHitSparks(layer, index, GameData.actors.tileIdAt(2, GameData.playerIndex));
+                        GameData.actors.enterEventState(layer, index);
+                        spawnHitSparks(layer, index, GameData.actors.stateAt(2, GameData.playerIndex));
                         if (this.cellData[index][5] > 0) {
                             this.cellData[index][5] -= PlayerState.attack;
                         }
                         // Reaching 0 HP only sets state 4 and starts the 10-frame damage popup.
-                        // The kill itself happens in canLeave, which calls killCell for state 4.
+                        // The kill itself happens in endAction, which calls killCell for state 4.
                         if (this.cellData[index][5] <= 0) {
                             this.cellData[index][10] = 10;
-                            GameData.actors.setTileId(layer, index, (byte) 4);
+                            GameData.actors.setState(layer, index, (byte) 4);
                         }
                         PlayerState.comboTimer = 15;
                         PlayerState.combo++;
@@ -329,8 +329,8 @@ public final class CellLogic implements CollisionChecker {
                                 loss = 1;
                             }
                             PlayerState.hp -= loss;
-                            GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
-                            GameData.actors.addTile(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0,
+                            GameData.actors.setState(2, GameData.playerIndex, (byte) 7);
+                            GameData.actors.addActor(4, pixelX, pixelY, (short) 104, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0, (byte) 0, (short) -1);
                         }
                         if (PlayerState.hp <= 0) {
@@ -367,7 +367,7 @@ public final class CellLogic implements CollisionChecker {
                         int playerTileY = GameData.actors.getPosY(2, GameData.playerIndex) / 16;
                         int bossTileX = GameData.actors.getPosX(layer, index) / 16;
                         int bossTileY = GameData.actors.getPosY(layer, index) / 16;
-                        byte bossState = GameData.actors.tileIdAt(layer, index);
+                        byte bossState = GameData.actors.stateAt(layer, index);
                         int moveX = 0;
                         int moveY = 0;
                         // always true
@@ -379,8 +379,8 @@ public final class CellLogic implements CollisionChecker {
                                         loss = 1;
                                     }
                                     PlayerState.hp -= loss;
-                                    GameData.actors.setTileId(2, GameData.playerIndex, (byte) 7);
-                                    GameData.actors.addTile(4, GameData.actors.getPosX(2, GameData.playerIndex), GameData.actors.getPosY(2, GameData.playerIndex), (short) 104, (byte) 0, (byte) 0, (byte) 0,
+                                    GameData.actors.setState(2, GameData.playerIndex, (byte) 7);
+                                    GameData.actors.addActor(4, GameData.actors.getPosX(2, GameData.playerIndex), GameData.actors.getPosY(2, GameData.playerIndex), (short) 104, (byte) 0, (byte) 0, (byte) 0,
                                             (byte) 0, (byte) 0, (short) -1);
                                 }
                                 if (PlayerState.hp <= 0) {
@@ -390,7 +390,7 @@ public final class CellLogic implements CollisionChecker {
                             }
                             if (!bossRetreating) {
                                 if (GameData.actors.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                                    spawnHitSparks(layer, index, GameData.actors.tileIdAt(2, GameData.playerIndex));
+                                    spawnHitSparks(layer, index, GameData.actors.stateAt(2, GameData.playerIndex));
                                     if (this.cellData[index][5] > 0) {
                                         this.cellData[index][5] -= PlayerState.attack;
                                     }
@@ -411,13 +411,13 @@ public final class CellLogic implements CollisionChecker {
                                     // every 5000 hp lost the boss retreats
                                     if (prevHp < 60000 && prevHp > 900 && prevHp / 5000 != this.cellData[index][5] / 5000) {
                                         bossRetreating = true;
-                                        GameData.actors.setTileId(layer, index, (byte) 4);
+                                        GameData.actors.setState(layer, index, (byte) 4);
                                     }
                                     prevHp = this.cellData[index][5];
                                     PlayerState.comboTimer = 15;
                                     PlayerState.combo++;
                                 } else if (bossTileY > playerTileY && this.cellData[index][8] >= 100) {
-                                    GameData.actors.setTileId(layer, index, (byte) 3);
+                                    GameData.actors.setState(layer, index, (byte) 3);
                                 } else {
                                     if (bossTileY > playerTileY) {
                                         this.cellData[index][8] = this.cellData[index][8] + 1;
@@ -444,28 +444,28 @@ public final class CellLogic implements CollisionChecker {
                                         if (this.cellData[index][8] < 30) {
                                             this.cellData[index][8] = this.cellData[index][8] + 1;
                                             if (bossState != 0) {
-                                                GameData.actors.setTileId(layer, index, (byte) 0);
+                                                GameData.actors.setState(layer, index, (byte) 0);
                                             }
                                         } else if (bossState == 0) {
                                             if (bossTileY > playerTileY) {
-                                                GameData.actors.setTileId(layer, index, (byte) 3);
+                                                GameData.actors.setState(layer, index, (byte) 3);
                                             } else {
-                                                GameData.actors.setTileId(layer, index, (byte) 1);
+                                                GameData.actors.setState(layer, index, (byte) 1);
                                             }
                                         }
                                     } else if (this.cellData[index][8] < 100) {
                                         this.cellData[index][8] = this.cellData[index][8] + 1;
                                         if (bossState != 4) {
-                                            GameData.actors.setTileId(layer, index, (byte) 4);
+                                            GameData.actors.setState(layer, index, (byte) 4);
                                         }
                                     } else if (bossState == 0 || bossState == 4) {
                                         moveY = 0;
                                         moveX = 0;
-                                        GameData.actors.setTileId(layer, index, (byte) 2);
+                                        GameData.actors.setState(layer, index, (byte) 2);
                                     }
                                     if (bossState == 4) {
-                                        GameData.actors.setMirrorX(layer, index, (byte) moveX);
-                                        GameData.actors.setMirrorY(layer, index, (byte) moveY);
+                                        GameData.actors.setStepX(layer, index, (byte) moveX);
+                                        GameData.actors.setStepY(layer, index, (byte) moveY);
                                     }
                                 }
                             } else {
@@ -484,7 +484,7 @@ public final class CellLogic implements CollisionChecker {
                                     GameData.actors.getPosX(layer, index);
                                     GameData.actors.getPosY(layer, index);
                                     if (bossState != 0) {
-                                        GameData.actors.setTileId(layer, index, (byte) 0);
+                                        GameData.actors.setState(layer, index, (byte) 0);
                                         if (spawnCooldown <= 0) {
                                             // The cooldown of 4 matches the four minions spawned
                                             // below. Every killCell call lowers it by one, and the
@@ -492,13 +492,13 @@ public final class CellLogic implements CollisionChecker {
                                             // The boss therefore stays at the rally tile
                                             // regenerating until four kills have happened.
                                             spawnCooldown = 4;
-                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addActor(1,
                                                     189, 384, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 189, 384, 50, 50);
-                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addActor(1,
                                                     282, 384, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 282, 384, 50, 50);
-                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addActor(1,
                                                     182, 266, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 182, 266, 50, 50);
-                                            SpriteStore.setupMinion(layer, GameData.actors.addTile(1,
+                                            SpriteStore.setupMinion(layer, GameData.actors.addActor(1,
                                                     282, 266, (short) 76, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 10, (short) 0), 76, 282, 266, 50, 50);
                                         }
                                     }
@@ -516,10 +516,10 @@ public final class CellLogic implements CollisionChecker {
                                     }
                                 } else {
                                     if (bossState != 4) {
-                                        GameData.actors.setTileId(layer, index, (byte) 4);
+                                        GameData.actors.setState(layer, index, (byte) 4);
                                     }
-                                    GameData.actors.setMirrorX(layer, index, (byte) moveX);
-                                    GameData.actors.setMirrorY(layer, index, (byte) moveY);
+                                    GameData.actors.setStepX(layer, index, (byte) moveX);
+                                    GameData.actors.setStepY(layer, index, (byte) moveY);
                                 }
                             }
                         }
@@ -536,15 +536,15 @@ public final class CellLogic implements CollisionChecker {
                     int playerTileY = GameData.actors.getPosY(2, GameData.playerIndex) / 16;
                     int bossTileX = GameData.actors.getPosX(layer, index) / 16;
                     int bossTileY = GameData.actors.getPosY(layer, index) / 16;
-                    byte bossState = GameData.actors.tileIdAt(layer, index);
+                    byte bossState = GameData.actors.stateAt(layer, index);
                     int moveX = 0;
                     int moveY = 0;
                     // Offsets are cleared on every call, so cell 103 stands still unless a
                     // direction is chosen below.
-                    GameData.actors.setMirrorX(layer, index, (byte) 0);
-                    GameData.actors.setMirrorY(layer, index, (byte) 0);
+                    GameData.actors.setStepX(layer, index, (byte) 0);
+                    GameData.actors.setStepY(layer, index, (byte) 0);
                     if (GameData.actors.collides(1, index, (byte) 2, 2, GameData.playerIndex, (byte) 1)) {
-                        spawnHitSparks(layer, index, GameData.actors.tileIdAt(2, GameData.playerIndex));
+                        spawnHitSparks(layer, index, GameData.actors.stateAt(2, GameData.playerIndex));
                         System.out.println(new StringBuffer().append("HP:").append(this.cellData[index][5]).toString());
                         if (this.cellData[index][5] > 0) {
                             this.cellData[index][5] -= PlayerState.attack;
@@ -563,14 +563,14 @@ public final class CellLogic implements CollisionChecker {
                         PlayerState.combo++;
                     } else {
                         if (bossState == 3) {
-                            if (GameData.actors.getStartTime(layer, index) == 6) {
-                                GameData.actors.addTile(4, GameData.actors.getPosX(layer, index),
+                            if (GameData.actors.getRecordIndex(layer, index) == 6) {
+                                GameData.actors.addActor(4, GameData.actors.getPosX(layer, index),
                                         GameData.actors.getPosY(layer, index), (short) 106, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
                             }
                         }
                         if (bossState != 1 && bossState != 2 && bossState != 3) {
                             // Slot 8 allows 50 chase calls, after which the boss switches to state
-                            // 1. canLeave resets slot 8 for states 1 to 3 so the cycle starts
+                            // 1. endAction resets slot 8 for states 1 to 3 so the cycle starts
                             // over.
                             if (this.cellData[index][8] < 50) {
                                 this.cellData[index][8] = this.cellData[index][8] + 1;
@@ -589,20 +589,20 @@ public final class CellLogic implements CollisionChecker {
                                     if (this.cellData[index][8] < 30) {
                                         this.cellData[index][8] = this.cellData[index][8] + 1;
                                         if (bossState != 0) {
-                                            GameData.actors.setTileId(layer, index, (byte) 0);
+                                            GameData.actors.setState(layer, index, (byte) 0);
                                         }
                                     } else {
-                                        GameData.actors.setTileId(layer, index, (byte) 3);
+                                        GameData.actors.setState(layer, index, (byte) 3);
                                     }
                                 } else {
                                     if (bossState != 4) {
-                                        GameData.actors.setTileId(layer, index, (byte) 4);
+                                        GameData.actors.setState(layer, index, (byte) 4);
                                     }
-                                    GameData.actors.setMirrorX(layer, index, (byte) moveX);
-                                    GameData.actors.setMirrorY(layer, index, (byte) moveY);
+                                    GameData.actors.setStepX(layer, index, (byte) moveX);
+                                    GameData.actors.setStepY(layer, index, (byte) moveY);
                                 }
                             } else {
-                                GameData.actors.setTileId(layer, index, (byte) 1);
+                                GameData.actors.setState(layer, index, (byte) 1);
                             }
                         }
                     }
@@ -613,12 +613,12 @@ public final class CellLogic implements CollisionChecker {
             if (cell == 82) {
                 if (Game.enemyCount > 0) {
                     if (state != 0) {
-                        GameData.actors.setTileId(layer, index, (byte) 0);
+                        GameData.actors.setState(layer, index, (byte) 0);
                     }
                 } else if (state != 1) {
                     ScriptRunner.resetScroll();
                     Game.scriptRunner.showScroll(Game.messageTable[39], 0);
-                    GameData.actors.setTileId(layer, index, (byte) 1);
+                    GameData.actors.setState(layer, index, (byte) 1);
                 }
             }
         }
@@ -629,60 +629,60 @@ public final class CellLogic implements CollisionChecker {
      * Called when entity (layer, index) finishes its current state. For bosses this is where
      * attacks launch and counters reset. It returns false while the power special runs.
      */
-    public final boolean canLeave(int layer, int index) {
+    public final boolean endAction(int layer, int index) {
         if (layer == GameData.playerLayer) {
             Game.playerState.onPartyActionEnd(layer, index);
         } else if (layer == 1) {
             if (PlayerState.specialRunning) {
                 return false;
             }
-            if (GameData.actors.computeSpriteData(layer, index) == 76 || GameData.actors.computeSpriteData(layer, index) == 89) {
-                if (GameData.actors.tileIdAt(layer, index) == 4) {
+            if (GameData.actors.typeAt(layer, index) == 76 || GameData.actors.typeAt(layer, index) == 89) {
+                if (GameData.actors.stateAt(layer, index) == 4) {
                     killCell(layer, index, true);
                 }
                 if (!ScriptRunner.running) {
                     BoardUpdater.resume(layer, index);
                     SpriteMover.moveSprite(layer, index);
                 }
-            } else if (GameData.actors.computeSpriteData(layer, index) == 94) {
-                if (GameData.actors.tileIdAt(layer, index) == 1) {
+            } else if (GameData.actors.typeAt(layer, index) == 94) {
+                if (GameData.actors.stateAt(layer, index) == 1) {
                     this.cellData[index][8] = 0;
-                } else if (GameData.actors.tileIdAt(layer, index) == 3) {
+                } else if (GameData.actors.stateAt(layer, index) == 3) {
                     this.cellData[index][8] = 0;
                     // The 96 is spawned at the top of the view above the boss. Cell 96's handler
                     // then moves it down and damages the player on contact.
                     int x = GameData.actors.getPosX(layer, index);
                     int y = TileMap.getCameraY();
-                    GameData.actors.addTile(4, x, y, (short) 96, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                } else if (GameData.actors.tileIdAt(layer, index) == 2) {
+                    GameData.actors.addActor(4, x, y, (short) 96, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                } else if (GameData.actors.stateAt(layer, index) == 2) {
                     // Five 94 entities are spread in a ring around the boss.
                     int x = GameData.actors.getPosX(layer, index);
                     int y = GameData.actors.getPosY(layer, index);
-                    GameData.actors.addTile(4, x + 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.actors.addTile(4, x - 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.actors.addTile(4, x + 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.actors.addTile(4, x - 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.actors.addTile(4, x, y + 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addActor(4, x + 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addActor(4, x - 30, y - 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addActor(4, x + 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addActor(4, x - 15, y, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addActor(4, x, y + 10, (short) 94, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.cellData[index][8] = 0;
                 }
-            } else if (GameData.actors.computeSpriteData(layer, index) == 103) {
+            } else if (GameData.actors.typeAt(layer, index) == 103) {
                 int x = GameData.actors.getPosX(layer, index);
                 int y = GameData.actors.getPosY(layer, index);
-                if (GameData.actors.tileIdAt(layer, index) == 1) {
+                if (GameData.actors.stateAt(layer, index) == 1) {
                     this.cellData[index][8] = 0;
                     // Three 105 entities are spawned in an arc above the boss.
-                    GameData.actors.addTile(4, x - 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
+                    GameData.actors.addActor(4, x - 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (short) -1);
-                    GameData.actors.addTile(4, x, y - 40, (short) 105, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-                    GameData.actors.addTile(4, x + 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
+                    GameData.actors.addActor(4, x, y - 40, (short) 105, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameData.actors.addActor(4, x + 50, y - 60, (short) 105, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (short) -1);
-                } else if (GameData.actors.tileIdAt(layer, index) == 2) {
+                } else if (GameData.actors.stateAt(layer, index) == 2) {
                     this.cellData[index][8] = 0;
-                } else if (GameData.actors.tileIdAt(layer, index) == 3) {
+                } else if (GameData.actors.stateAt(layer, index) == 3) {
                     this.cellData[index][8] = 0;
                 }
             }
-        } else if (layer == 4 && GameData.actors.computeSpriteData(layer, index) == 106) {
+        } else if (layer == 4 && GameData.actors.typeAt(layer, index) == 106) {
             if (!GameData.actors.isSkipped(layer, index)) {
                 GameData.actors.setSkipped(layer, index, true);
             }
@@ -694,7 +694,7 @@ public final class CellLogic implements CollisionChecker {
      * Draws the overlays for one entity, namely the damage popup and HP bars. The clip is reset to
      * the full screen first.
      */
-    public final void drawTile(Painter painter, int layer, int index) {
+    public final void drawOverlay(Painter painter, int layer, int index) {
         int screenX = TileMap.toLocalX(GameData.actors.getPosX(layer, index));
         int screenY = TileMap.toLocalY(GameData.actors.getPosY(layer, index));
         if (GameData.scene.getSceneId() == 26 || GameData.scene.getSceneId() == 27 || GameData.scene.getSceneId() == 28 ||
@@ -705,7 +705,7 @@ public final class CellLogic implements CollisionChecker {
             painter.setColor(0xffffff);
         }
         painter.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        if (layer == 1 && GameData.actors.computeSpriteData(layer, index) == 76) {
+        if (layer == 1 && GameData.actors.typeAt(layer, index) == 76) {
             // The popup lasts 10 frames. Its y offset shrinks from 10 to 1, so the number rises
             // toward the tile.
             if (this.cellData[index][10] > 0) {
@@ -753,8 +753,8 @@ public final class CellLogic implements CollisionChecker {
             hp = hp * 1000 / maxHp;
             painter.setColorRgb(255, 0, 0);
             painter.fillRect(screenX - 9, screenY - 39, hp * 19 / 1000, 2);
-        } else if ((layer == 1 && GameData.actors.computeSpriteData(layer, index) == 94) ||
-                (layer == 1 && GameData.actors.computeSpriteData(layer, index) == 103)) {
+        } else if ((layer == 1 && GameData.actors.typeAt(layer, index) == 94) ||
+                (layer == 1 && GameData.actors.typeAt(layer, index) == 103)) {
             if (!ScriptRunner.running) {
                 painter.setColor(0);
                 painter.drawRect(20, GameData.screenHeight - 40, GameData.screenWidth - 40, 5);
@@ -794,7 +794,7 @@ public final class CellLogic implements CollisionChecker {
             }
 
             // The entity on layer 5 at index markerIndex is the one moved to follow this cell in
-            // canEnter, so it dies with it.
+            // updateActor, so it dies with it.
             if (GameData.actors.getAttribute(layer, index) > 0) {
                 GameData.actors.setSkipped(5, markerIndex, true);
             }
@@ -854,26 +854,26 @@ public final class CellLogic implements CollisionChecker {
             if (Game.effectStage != 0) {
                 Game.effectTimer = 0;
                 Game.effectStage = 0;
-                GameData.map.startMove((byte) 1, (byte) 5, (byte) 5, (short) 10);
+                GameData.map.startShake((byte) 1, (byte) 5, (byte) 5, (short) 10);
             }
-            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 79, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addActorAt(4, sparkSlot, pixelX, pixelY - 10, (short) 79, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot++;
         } else if (attackState == 2) {
-            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addActorAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot++;
         } else if (attackState == 3) {
-            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addActorAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot++;
         } else {
-            GameData.actors.addTileAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
-            GameData.actors.addTileAt(4, sparkSlot + 1, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addActorAt(4, sparkSlot, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            GameData.actors.addActorAt(4, sparkSlot + 1, pixelX, pixelY - 10, (short) 78, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (short) -1);
             sparkSlot += 2;
         }
         // The slot index wraps to 0 once it passes 50, so spawned slots are reused in rotation.
         if (sparkSlot > 50) {
             sparkSlot = 0;
         }
-        GameData.actors.addTile(4, pixelX, pixelY, (short) 77, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
+        GameData.actors.addActor(4, pixelX, pixelY, (short) 77, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1);
         Particles.spawnParticles(roll, Particles.randomRange(2, 4), TileMap.toLocalX(pixelX), TileMap.toLocalY(pixelY));
     }
 }

@@ -347,7 +347,7 @@ public final class Game {
             }
         }
         GameData.map.followTarget(2, GameData.playerIndex);
-        GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
+        GameData.actors.setState(2, GameData.playerIndex, (byte) 0);
         PlayerState.tickFlag = false;
         // playerIndex 0, 1 and 2 map to hero types 1, 3 and 5. Any other value keeps the previous
         // type.
@@ -358,7 +358,7 @@ public final class Game {
         } else if (GameData.playerIndex == 2) {
             heroType = 5;
         }
-        GameData.actors.addTileAt(3, 3, TileMap.getScrollX(0),
+        GameData.actors.addActorAt(3, 3, TileMap.getScrollX(0),
                 TileMap.getScrollY(0), (short) 75, (byte) heroType, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (short) 4);
         PlayerState.resetParty();
@@ -404,19 +404,19 @@ public final class Game {
             // Counts unflagged entries 76 and 89 as enemies. Kinds 1 and 2 also get a marker entry
             // 83 or 84 on layer 5, and markerIndex ends up holding the last one added.
             for (int i = 0; i < GameData.actors.getSlotWidth(1); i++) {
-                if ((GameData.actors.computeSpriteData(1, i) == 76 ||
-                        GameData.actors.computeSpriteData(1, i) == 89)
+                if ((GameData.actors.typeAt(1, i) == 76 ||
+                        GameData.actors.typeAt(1, i) == 89)
                         && !GameData.actors.isSkipped(1, i)) {
                     enemyCount++;
                     if (GameData.actors.getAttribute(1, i) == 1) {
-                        CellLogic.markerIndex = GameData.actors.addTile(5,
+                        CellLogic.markerIndex = GameData.actors.addActor(5,
                                 GameData.actors.getPosX(1, i),
                                 GameData.actors.getPosY(1, i), (short) 83,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (short) 0);
                     }
                     if (GameData.actors.getAttribute(1, i) == 2) {
-                        CellLogic.markerIndex = GameData.actors.addTile(5,
+                        CellLogic.markerIndex = GameData.actors.addActor(5,
                                 GameData.actors.getPosX(1, i),
                                 GameData.actors.getPosY(1, i), (short) 84,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
@@ -455,7 +455,7 @@ public final class Game {
      */
     protected static void releaseResources() {
         textDrawer.reset();
-        for (int i = 0; i < GameData.actors.getSlotTotal(); i++) {
+        for (int i = 0; i < GameData.actors.getLayerCount(); i++) {
             if (i != 2) {
                 GameData.actors.resetLayer(i);
             }
@@ -634,14 +634,14 @@ public final class Game {
                     return;
                 }
                 if (key == GameData.cancelKey) {
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     textDrawer.reset();
                     state = 8;
                     dialogKind = 0;
                     dialogActive = 0;
                 } else if (key == GameData.confirmKey) {
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 1;
                 } else {
@@ -649,7 +649,7 @@ public final class Game {
                 }
                 if (key == 6) {
                     // Each view clears the actor state at the cursor before leaving the map.
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 2;
                     subviewOpen = false;
@@ -666,7 +666,7 @@ public final class Game {
                     break;
                 }
                 if (key == 7) {
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 3;
                     cursorRow = 0;
@@ -686,7 +686,7 @@ public final class Game {
                     break;
                 }
                 if (key == 8) {
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 4;
                     itemBag.setFilter(1);
@@ -694,7 +694,7 @@ public final class Game {
                     break;
                 }
                 if (key == 9) {
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     // A ticket is spent only when HP is below its maximum. It restores 100 and
                     // is capped at the maximum. Example: 70 of 120 becomes 120, not 170. With no
@@ -715,7 +715,7 @@ public final class Game {
                     break;
                 }
                 if (key == 10) {
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 6;
                     shopIndex = 0;
@@ -723,7 +723,7 @@ public final class Game {
                     break;
                 }
                 if (key == 11) {
-                    GameData.actors.setTileId(GameData.playerLayer,
+                    GameData.actors.setState(GameData.playerLayer,
                             GameData.playerIndex, (byte) 0);
                     state = 7;
                     itemBag.setFilter(2);
@@ -1241,7 +1241,7 @@ public final class Game {
     protected final void tick() {
         switch (state) {
             case 0:
-                GameData.map.updateMove();
+                GameData.map.update();
                 break;
             default:
                 break;
@@ -1428,7 +1428,7 @@ public final class Game {
                 GameData.actors.paintQueue(1, g);
                 GameData.actors.paintQueue(5, g);
                 playerState.draw(g);
-                GameData.drawQueue.drawPath(g);
+                GameData.drawQueue.drawQueued(g);
                 GameData.actors.paintQueue(3, g);
                 g.drawAt(images[11], 0, 290, 0);
                 uiRenderer.drawGroup(g, 15, null, 0, GameData.screenHeight - 25);

@@ -71,7 +71,7 @@ public final class GameStateManager {
                         GameData.screenChanged = true;
 
 			cellLogic = (new CellLogic());
-                          GameData.actors.setChecker(cellLogic);
+                          GameData.actors.setHooks(cellLogic);
 		
 			loader = new UiHelper();
                         loader.stateManager = this;
@@ -431,7 +431,7 @@ public final class GameStateManager {
           ex.printStackTrace();
         }
         if (state == 3) {
-          GameData.actors.setTileId(GameData.playerLayer, GameData.playerIndex, (byte) 0);
+          GameData.actors.setState(GameData.playerLayer, GameData.playerIndex, (byte) 0);
         }
         suspended = true;
         if (Game.state == 8 || Game.state == 9 || PlayerState.resultStage == 5) {

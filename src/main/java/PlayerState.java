@@ -153,21 +153,21 @@ public class PlayerState {
 		hoverLayer = -1;
 		GameData.playerIndex = 0;
 		if (!Game.resumeFlag) {
-			GameData.actors.addTileAt(2, 0, GameConfig.width, GameConfig.height + 30,
+			GameData.actors.addActorAt(2, 0, GameConfig.width, GameConfig.height + 30,
 					
 					(short) 3, (byte) 0, (byte) 0, (byte) 35,
 					
 					(byte) 0, (byte) 0, (short) 1);
 		} else {
-			GameData.actors.addTileAt(2, 0, 0, 0, (short) 3, (byte) 0, (byte) 0,
+			GameData.actors.addActorAt(2, 0, 0, 0, (short) 3, (byte) 0, (byte) 0,
 					(byte) 35, (byte) 0, (byte) 0, (short) 1);
 		}
 
-		GameData.actors.addTileAt(2, 1, 0, 0, (short) 18, (byte) 0, (byte) 0, (byte) 36,
+		GameData.actors.addActorAt(2, 1, 0, 0, (short) 18, (byte) 0, (byte) 0, (byte) 36,
 
 				(byte) 0, (byte) 0, (short) 2);
 
-		GameData.actors.addTileAt(2, 2, 0, 0, (short) 19, (byte) 0, (byte) 0, (byte) 37,
+		GameData.actors.addActorAt(2, 2, 0, 0, (short) 19, (byte) 0, (byte) 0, (byte) 37,
 
 				(byte) 0, (byte) 0, (short) 3);
 
@@ -281,8 +281,8 @@ public class PlayerState {
 				yOffsets[idx] = 0;
 			}
 		}
-		GameData.actors.setSceneByte(2, (byte) 0);
-		GameData.actors.setSceneByte(1, (byte) 0);
+		GameData.actors.setLayerPaused(2, (byte) 0);
+		GameData.actors.setLayerPaused(1, (byte) 0);
 		hoverIndex = -1;
 		hoverLayer = -1;
 	}
@@ -333,11 +333,11 @@ public class PlayerState {
 								
 										hoverIndex);
 
-						if (GameData.actors.computeSpriteData(hoverLayer,
+						if (GameData.actors.typeAt(hoverLayer,
 								hoverIndex) == 67) {
 							if (Game.collectedCount > 0) {
 								menuId = GameData.actors
-										.addTile(4,
+										.addActor(4,
 												hoverX, hoverY - 20,
 												
 												(short) 24,
@@ -347,7 +347,7 @@ public class PlayerState {
 							}
 						} else {
 							menuId = GameData.actors
-									.addTile(4,
+									.addActor(4,
 											hoverX, hoverY - 20,
 											
 											(short) 24,
@@ -385,17 +385,17 @@ public class PlayerState {
 				}
 			}
 		}
-		if (GameData.actors.computeSpriteData(layer,
+		if (GameData.actors.typeAt(layer,
 				index) == 3) {
 			if (partyFollows)
 				recordPath(layer, index);
-		} else if (GameData.actors.computeSpriteData(layer,
+		} else if (GameData.actors.typeAt(layer,
 				index) == 18) {
 			tickSpecial();
 
-			byte playerState = GameData.actors.tileIdAt(2,
+			byte playerState = GameData.actors.stateAt(2,
 					GameData.playerIndex);
-			byte playerNextState = GameData.actors.getRowTwoAttribute(2,
+			byte playerNextState = GameData.actors.getLayerTwoNextState(2,
 					GameData.playerIndex);
 
 			if (partyFollows) {
@@ -403,18 +403,18 @@ public class PlayerState {
 				// idle facing the player's direction.
 				if ((pathRing[5][0] == -1)
 						&& (pathRing[5][1] == -1)) {
-					if (GameData.actors.tileIdAt(layer,
+					if (GameData.actors.stateAt(layer,
 							index) != 0) {
-						GameData.actors.setTileId(
+						GameData.actors.setState(
 								layer,
 								index,
 								(byte) 0);
 
-						GameData.actors.setTileFlag(
+						GameData.actors.setDirection(
 								layer,
 								index,
 								GameData.actors
-										.tileFlagAt(layer,
+										.directionAt(layer,
 										
 												GameData.playerIndex));
 					}
@@ -422,7 +422,7 @@ public class PlayerState {
 				} else if (companions[0] == 0)
 					followPath(index, follower1Cursor);
 			}
-			if ((GameData.actors.computeSpriteData(2,
+			if ((GameData.actors.typeAt(2,
 					GameData.playerIndex) == 18)
 					&& (attackHeld)) {
 				// While attack is held, next state follows state: 2 gives 3, 3 gives 4, 4 gives 2.
@@ -433,23 +433,23 @@ public class PlayerState {
 				} else if ((playerState == 4) && (playerNextState != 2))
 					GameData.actors.setNextState(2, GameData.playerIndex, (byte) 2);
 			}
-		} else if (GameData.actors.computeSpriteData(layer,
+		} else if (GameData.actors.typeAt(layer,
 				index) == 19) {
 			if (partyFollows)
 				if ((pathRing[10][0] == -1)
 						&& (pathRing[10][1] == -1)) {
-					if (GameData.actors.tileIdAt(layer,
+					if (GameData.actors.stateAt(layer,
 							index) != 0) {
-						GameData.actors.setTileId(
+						GameData.actors.setState(
 								layer,
 								index,
 								(byte) 0);
 
-						GameData.actors.setTileFlag(
+						GameData.actors.setDirection(
 								layer,
 								index,
 								GameData.actors
-										.tileFlagAt(layer,
+										.directionAt(layer,
 										
 												GameData.playerIndex));
 					}
@@ -470,15 +470,15 @@ public class PlayerState {
 
 		// Acts only when the player is in state 5, the state set by key 5 and triggerSpecial.
 		if ((index != GameData.playerIndex)
-				|| (GameData.actors.tileIdAt(layer,
+				|| (GameData.actors.stateAt(layer,
 						GameData.playerIndex) != 5))
 			return;
-		if (GameData.actors.computeSpriteData(2, GameData.playerIndex) != 
+		if (GameData.actors.typeAt(2, GameData.playerIndex) != 
 				18)
 			return;
 		// resetParty and the end of tickSpecial set both layer modes back to 0.
-		GameData.actors.setSceneByte(2, (byte) 1);
-		GameData.actors.setSceneByte(1, (byte) 1);
+		GameData.actors.setLayerPaused(2, (byte) 1);
+		GameData.actors.setLayerPaused(1, (byte) 1);
 	}
 
 	public void draw(Painter painter) {
@@ -516,7 +516,7 @@ public class PlayerState {
 					// non-empty, and other entities run talk_ followed by their talk id. The
 					// player is then set idle.
 					if (taskMatch == -1) {
-						if (GameData.actors.computeSpriteData(hoverLayer,
+						if (GameData.actors.typeAt(hoverLayer,
 								hoverIndex) == 67) {
 							if (Game.collectedCount > 0) {
 								game.scriptRunner.loadScript("npctalk");
@@ -534,7 +534,7 @@ public class PlayerState {
 													hoverIndex))
 									.toString());
 						}
-						GameData.actors.setTileId(
+						GameData.actors.setState(
 								GameData.playerLayer,
 								GameData.playerIndex, (byte) 0);
 						return;
@@ -555,17 +555,17 @@ public class PlayerState {
 				}
 			}
 
-			if (GameData.actors.computeSpriteData(2, GameData.playerIndex) == 18) {
+			if (GameData.actors.typeAt(2, GameData.playerIndex) == 18) {
 				if (!ScriptRunner.running) {
-					byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
+					byte state = GameData.actors.stateAt(2, GameData.playerIndex);
 
-					byte nextState = GameData.actors.getRowTwoAttribute(2, GameData.playerIndex);
+					byte nextState = GameData.actors.getLayerTwoNextState(2, GameData.playerIndex);
 
 					if (state == 0) {
 						if (!attackHeld) {
 							attackHeld = true;
 
-							GameData.actors.setTileId(2, GameData.playerIndex, (byte) 2);
+							GameData.actors.setState(2, GameData.playerIndex, (byte) 2);
 						}
 
 					} else if (state == 2) {
@@ -577,44 +577,44 @@ public class PlayerState {
 				}
 			}
 		} else if (keyIndex == 17 || keyIndex == 3) {
-			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.stateAt(2, GameData.playerIndex);
 
 			// Direction keys only turn the player and drop states 2 to 5 back to 0; other states
 			// ignore them.
 			if (state > 1 && state < 6) {
-				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setState(2, GameData.playerIndex, (byte) 0);
 
-				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 3);
+				GameData.actors.setDirection(2, GameData.playerIndex, (byte) 3);
 			}
 		} else if (keyIndex == 16 || keyIndex == 2) {
-			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.stateAt(2, GameData.playerIndex);
 
 			if (state > 1 && state < 6) {
-				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setState(2, GameData.playerIndex, (byte) 0);
 
-				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 2);
+				GameData.actors.setDirection(2, GameData.playerIndex, (byte) 2);
 			}
 		} else if (keyIndex == 15 || keyIndex == 1) {
-			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.stateAt(2, GameData.playerIndex);
 
 			if (state > 1 && state < 6) {
-				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setState(2, GameData.playerIndex, (byte) 0);
 
-				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setDirection(2, GameData.playerIndex, (byte) 0);
 			}
 		} else if (keyIndex == 14 || keyIndex == 0) {
-			byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
+			byte state = GameData.actors.stateAt(2, GameData.playerIndex);
 
 			if (state > 1 && state < 6) {
-				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 0);
+				GameData.actors.setState(2, GameData.playerIndex, (byte) 0);
 
-				GameData.actors.setTileFlag(2, GameData.playerIndex, (byte) 1);
+				GameData.actors.setDirection(2, GameData.playerIndex, (byte) 1);
 			}
 		} else if (keyIndex == 5) {
 			// Needs power of at least 30. When Game.task4Done is nonzero the power is kept, so
 			// the effect can repeat.
-			if (power >= 30 && (GameData.actors.computeSpriteData(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
-				GameData.actors.setTileId(2, GameData.playerIndex, (byte) 5);
+			if (power >= 30 && (GameData.actors.typeAt(2, GameData.playerIndex) == 18) && (!ScriptRunner.running)) {
+				GameData.actors.setState(2, GameData.playerIndex, (byte) 5);
 				if (Game.task4Done == 0) {
 					power = 0;
 				}
@@ -626,8 +626,8 @@ public class PlayerState {
 
 	static void triggerSpecial() {
 		// Same trigger as key 5 but without the ScriptRunner.running check.
-		if (power >= 30 && GameData.actors.computeSpriteData(2, GameData.playerIndex) == 18) {
-			GameData.actors.setTileId(2, GameData.playerIndex, (byte) 5);
+		if (power >= 30 && GameData.actors.typeAt(2, GameData.playerIndex) == 18) {
+			GameData.actors.setState(2, GameData.playerIndex, (byte) 5);
 			if (Game.task4Done == 0) {
 				power = 0;
 			}
@@ -639,9 +639,9 @@ public class PlayerState {
 	public void onKeyReleased(int keyIndex) {
 		if ((specialRunning) || (Game.paused))
 			return;
-		byte state = GameData.actors.tileIdAt(2, GameData.playerIndex);
+		byte state = GameData.actors.stateAt(2, GameData.playerIndex);
 
-		if ((GameData.actors.computeSpriteData(2,
+		if ((GameData.actors.typeAt(2,
 				GameData.playerIndex) == 18)
 				&& (attackHeld)) {
 			attackHeld = false;
@@ -665,9 +665,9 @@ public class PlayerState {
 				GameData.playerIndex);
 		int playerY = GameData.actors.getPosY(layer,
 				GameData.playerIndex);
-		int velX = GameData.actors.getMirrorX(layer,
+		int velX = GameData.actors.getStepX(layer,
 				GameData.playerIndex);
-		int velY = GameData.actors.getMirrorY(layer,
+		int velY = GameData.actors.getStepY(layer,
 				GameData.playerIndex);
 
 		if (!partyFollows) {
@@ -678,11 +678,11 @@ public class PlayerState {
 		// of one spot.
 		if ((velX != 0) || (velY != 0)) {
 			pathRing[pathHead][2] = GameData.actors
-					.tileIdAt(layer,
+					.stateAt(layer,
 							index);
 
 			pathRing[pathHead][3] = GameData.actors
-					.tileFlagAt(layer,
+					.directionAt(layer,
 							index);
 
 			if (pathRing[pathHead][0] != playerX) {
@@ -723,9 +723,9 @@ public class PlayerState {
 				followerIndex);
 		int followerY = GameData.actors.getPosY(2,
 				followerIndex);
-		int velX = GameData.actors.getMirrorX(2,
+		int velX = GameData.actors.getStepX(2,
 				GameData.playerIndex);
-		int velY = GameData.actors.getMirrorY(2,
+		int velY = GameData.actors.getStepY(2,
 				GameData.playerIndex);
 
 		// When the player stands still the follower is set idle and its slot is not replayed.
@@ -735,7 +735,7 @@ public class PlayerState {
 				return;
 			}
 
-			GameData.actors.setTileId(2,
+			GameData.actors.setState(2,
 					followerIndex, (byte) 0);
 			return;
 		}
@@ -753,10 +753,10 @@ public class PlayerState {
 
 			GameData.actors.setOffsets(2, followerIndex, (byte) 0, (byte) 0);
 			if (pathRing[pathSlot][2] == 1) {
-				GameData.actors.setTileFlag(2, followerIndex,
+				GameData.actors.setDirection(2, followerIndex,
 				
 						(byte) pathRing[pathSlot][3]);
-				GameData.actors.setTileId(2, followerIndex, (byte) 1);
+				GameData.actors.setState(2, followerIndex, (byte) 1);
 			}
 		}
 	}
@@ -787,7 +787,7 @@ public class PlayerState {
 							GameData.screenHeight);
 				}
 			}
-			GameData.map.startMove((byte) 1, (byte) 5,
+			GameData.map.startShake((byte) 1, (byte) 5,
 					
 					(byte) 5, (short) 10);
 
@@ -795,7 +795,7 @@ public class PlayerState {
 			// frames out of every four.
 			if (Game.frameCounter / 2 % 2 == 0) {
 				GameData.actors
-						.addTile(4,
+						.addActor(4,
 								
 								TileMap.getCameraX() + Particles.randomRange((GameData.screenWidth - 170) / 2,
 										(GameData.screenWidth - 170) / 2 + 170),
@@ -808,9 +808,9 @@ public class PlayerState {
 			}
 		} else {
 			for (int idx = 0; idx < GameData.actors.getSlotWidth(1); idx++) {
-				if (((GameData.actors.computeSpriteData(1,
+				if (((GameData.actors.typeAt(1,
 				
-						idx) == 76) || (GameData.actors.computeSpriteData(1,
+						idx) == 76) || (GameData.actors.typeAt(1,
 				
 						idx) == 89))
 						&& (GameData.actors.isOnScreen(1,
@@ -835,9 +835,9 @@ public class PlayerState {
 				}
 			}
 
-			GameData.actors.setSceneByte(2, (byte) 0);
+			GameData.actors.setLayerPaused(2, (byte) 0);
 
-			GameData.actors.setSceneByte(1, (byte) 0);
+			GameData.actors.setLayerPaused(1, (byte) 0);
 
 			specialRunning = false;
 

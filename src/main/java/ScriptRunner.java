@@ -176,12 +176,12 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 33: // '!'
-			value = GameData.actors.tileIdAt(engine.savedAt(0),
+			value = GameData.actors.stateAt(engine.savedAt(0),
 					engine.savedAt(1));
 			break;
 
 		case 34: // '"'
-			value = GameData.actors.tileFlagAt(engine.savedAt(0),
+			value = GameData.actors.directionAt(engine.savedAt(0),
 					engine.savedAt(1));
 			break;
 
@@ -299,7 +299,7 @@ public final class ScriptRunner implements ScriptHost {
 			// another sprite's position plus its Y delta, and 4 at that sprite's position. Other
 			// modes add nothing but still complete.
 			if (engine.savedAt(0) == 0) {
-				GameData.actors.addTile(engine.savedAt(1),
+				GameData.actors.addActor(engine.savedAt(1),
 						engine.savedAt(2) * GameConfig.tileWidth,
 						engine.savedAt(3) * GameConfig.tileHeight,
 						(short) engine.savedAt(4),
@@ -307,7 +307,7 @@ public final class ScriptRunner implements ScriptHost {
 						(byte) 0, (byte) 0, (byte) 0,
 						(byte) engine.savedAt(7));
 			} else if (engine.savedAt(0) == 1) {
-				GameData.actors.addTile(engine.savedAt(1),
+				GameData.actors.addActor(engine.savedAt(1),
 						engine.savedAt(2), engine.savedAt(3),
 						(short) engine.savedAt(4),
 						(byte) engine.savedAt(5), (byte) engine.savedAt(6),
@@ -318,7 +318,7 @@ public final class ScriptRunner implements ScriptHost {
 				int anchorX;
 				byte anchorDeltaY;
 				if (engine.savedAt(0) == 2) {
-					GameData.actors.addTile(engine.savedAt(1),
+					GameData.actors.addActor(engine.savedAt(1),
 							engine.savedAt(2) + TileMap.getCameraX(),
 							engine.savedAt(3) + TileMap.getCameraY(),
 							(short) engine.savedAt(4),
@@ -330,8 +330,8 @@ public final class ScriptRunner implements ScriptHost {
 							engine.savedAt(3));
 					anchorX = GameData.actors.getPosX(engine.savedAt(2), anchorIndex);
 					int anchorY = GameData.actors.getPosY(engine.savedAt(2), anchorIndex);
-					anchorDeltaY = GameData.actors.getDeltaYB(engine.savedAt(2), anchorIndex);
-					GameData.actors.addTile(engine.savedAt(1), anchorX, anchorY
+					anchorDeltaY = GameData.actors.getBodyY(engine.savedAt(2), anchorIndex);
+					GameData.actors.addActor(engine.savedAt(1), anchorX, anchorY
 							+ anchorDeltaY, (short) engine.savedAt(4),
 							(byte) engine.savedAt(5),
 							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
@@ -341,7 +341,7 @@ public final class ScriptRunner implements ScriptHost {
 							engine.savedAt(3));
 					anchorX = GameData.actors.getPosX(engine.savedAt(2), anchorIndex);
 					int anchorY = GameData.actors.getPosY(engine.savedAt(2), anchorIndex);
-					GameData.actors.addTile(engine.savedAt(1), anchorX, anchorY,
+					GameData.actors.addActor(engine.savedAt(1), anchorX, anchorY,
 							(short) engine.savedAt(4),
 							(byte) engine.savedAt(5),
 							(byte) engine.savedAt(6), (byte) 0, (byte) 0,
@@ -378,7 +378,7 @@ public final class ScriptRunner implements ScriptHost {
 		case 11: // '\013'
 			int animatedIndex = GameData.actors.findSprite(engine.savedAt(0),
 					engine.savedAt(1));
-			GameData.actors.setTileId(engine.savedAt(0), animatedIndex,
+			GameData.actors.setState(engine.savedAt(0), animatedIndex,
 					(byte) engine.savedAt(2));
 			done = true;
 			break;
@@ -386,7 +386,7 @@ public final class ScriptRunner implements ScriptHost {
 		case 12: // '\f'
 			int turnedIndex = GameData.actors.findSprite(engine.savedAt(0),
 					engine.savedAt(1));
-			GameData.actors.setTileFlag(engine.savedAt(0), turnedIndex,
+			GameData.actors.setDirection(engine.savedAt(0), turnedIndex,
 					(byte) engine.savedAt(2));
 			done = true;
 			break;
@@ -399,13 +399,13 @@ public final class ScriptRunner implements ScriptHost {
 			break;
 
 		case 14: // '\016'
-			GameData.map.startMove((byte) 2, (byte) 5,
+			GameData.map.startShake((byte) 2, (byte) 5,
 					(byte) 5, (short) 50);
 			done = true;
 			break;
 
 		case 15: // '\017'
-			GameData.map.stopMove();
+			GameData.map.stopShake();
 			done = true;
 			break;
 
@@ -510,7 +510,7 @@ public final class ScriptRunner implements ScriptHost {
 		// 200..223. Command 40 clears that layer.
 		case 39: // '\''
 			for (int i = 0; i < 24; i++)
-				GameData.actors.addTile(
+				GameData.actors.addActor(
 						4,
 						i * 10 + TileMap.getCameraX(),
 						-10 + TileMap.getCameraY(), (short) 23,
@@ -537,15 +537,15 @@ public final class ScriptRunner implements ScriptHost {
 			int currentCol = GameData.actors.getPosX(colLayer, colIndex)
 					/ GameConfig.tileHeight;
 			if (currentCol > targetCol) {
-				GameData.actors.setTileFlag(colLayer, colIndex, (byte) 2);
-				if (GameData.actors.tileIdAt(colLayer, colIndex) != colWalkState)
-					GameData.actors.setTileId(colLayer, colIndex, (byte) colWalkState);
+				GameData.actors.setDirection(colLayer, colIndex, (byte) 2);
+				if (GameData.actors.stateAt(colLayer, colIndex) != colWalkState)
+					GameData.actors.setState(colLayer, colIndex, (byte) colWalkState);
 			} else if (currentCol < targetCol) {
-				GameData.actors.setTileFlag(colLayer, colIndex, (byte) 3);
-				if (GameData.actors.tileIdAt(colLayer, colIndex) != colWalkState)
-					GameData.actors.setTileId(colLayer, colIndex, (byte) colWalkState);
+				GameData.actors.setDirection(colLayer, colIndex, (byte) 3);
+				if (GameData.actors.stateAt(colLayer, colIndex) != colWalkState)
+					GameData.actors.setState(colLayer, colIndex, (byte) colWalkState);
 			} else {
-				GameData.actors.setTileId(colLayer, colIndex, (byte) colStopState);
+				GameData.actors.setState(colLayer, colIndex, (byte) colStopState);
 				done = true;
 			}
 			break;
@@ -564,20 +564,20 @@ public final class ScriptRunner implements ScriptHost {
 			int currentRow = GameData.actors.getPosY(rowLayer, rowIndex)
 					/ GameConfig.tileHeight;
 			if (currentRow > targetRow) {
-				if (GameData.actors.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
-					GameData.actors.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
-					GameData.actors.setTileFlag(rowLayer, rowIndex, (byte) 1);
+				if (GameData.actors.stateAt(rowLayer, rowIndex) != rowWalkState) {
+					GameData.actors.setState(rowLayer, rowIndex, (byte) rowWalkState);
+					GameData.actors.setDirection(rowLayer, rowIndex, (byte) 1);
 				}
 			} else if (currentRow < targetRow) {
-				if (GameData.actors.tileIdAt(rowLayer, rowIndex) != rowWalkState) {
-					GameData.actors.setTileFlag(rowLayer, rowIndex, (byte) 0);
-					GameData.actors.setTileId(rowLayer, rowIndex, (byte) rowWalkState);
+				if (GameData.actors.stateAt(rowLayer, rowIndex) != rowWalkState) {
+					GameData.actors.setDirection(rowLayer, rowIndex, (byte) 0);
+					GameData.actors.setState(rowLayer, rowIndex, (byte) rowWalkState);
 				}
 			} else {
-				if (GameData.actors.tileIdAt(rowLayer, rowIndex) == rowWalkState)
-					GameData.actors.setTileId(rowLayer, rowIndex, (byte) rowStopState);
-				else if (GameData.actors.tileIdAt(rowLayer, rowIndex) == rowAltState)
-					GameData.actors.setTileId(rowLayer, rowIndex, (byte) engine.savedAt(6));
+				if (GameData.actors.stateAt(rowLayer, rowIndex) == rowWalkState)
+					GameData.actors.setState(rowLayer, rowIndex, (byte) rowStopState);
+				else if (GameData.actors.stateAt(rowLayer, rowIndex) == rowAltState)
+					GameData.actors.setState(rowLayer, rowIndex, (byte) engine.savedAt(6));
 				done = true;
 			}
 			break;
@@ -656,14 +656,14 @@ public final class ScriptRunner implements ScriptHost {
 		case 51: // '3'
 			if (engine.savedAt(0) == 0) {
 				GameData.playerIndex = 0;
-				GameData.actors.setTileId(3, 3, (byte) 0);
+				GameData.actors.setState(3, 3, (byte) 0);
 				game.heroType = 1;
 			} else if (engine.savedAt(0) == 1) {
-				GameData.actors.setTileId(3, 3, (byte) 2);
+				GameData.actors.setState(3, 3, (byte) 2);
 				GameData.playerIndex = 1;
 				game.heroType = 3;
 			} else if (engine.savedAt(0) == 2) {
-				GameData.actors.setTileId(3, 3, (byte) 4);
+				GameData.actors.setState(3, 3, (byte) 4);
 				GameData.playerIndex = 2;
 				game.heroType = 5;
 			}
@@ -740,7 +740,7 @@ public final class ScriptRunner implements ScriptHost {
 				done = false;
 			} else {
 				PlayerState.resultStage = 0;
-				GameData.actors.setTileId(GameData.playerLayer,
+				GameData.actors.setState(GameData.playerLayer,
 						GameData.playerIndex, (byte) 0);
 				done = true;
 			}

@@ -80,7 +80,7 @@ public class CombatTest {
 			if (PlayerState.hp < 100) {
 				PlayerState.hp = PlayerState.maxHp; // between blows, not under test here
 			}
-			if (GameData.actors.tileIdAt(1, slot) != 4) {
+			if (GameData.actors.stateAt(1, slot) != 4) {
 				placeBeside(slot, gap);
 			}
 			Harness.press(Harness.FIRE);
@@ -116,7 +116,7 @@ public class CombatTest {
 		PlayerState.invulnerableTicks = 100000; // invulnerable: only the enemy's choice is watched
 		Harness.waitFor("a_'s strike over", new Harness.Condition() {
 			public boolean holds() {
-				return GameData.actors.tileIdAt(1, 0) != 3;
+				return GameData.actors.stateAt(1, 0) != 3;
 			}
 		});
 		int strikes = 0;
@@ -126,7 +126,7 @@ public class CombatTest {
 			GameData.actors.setPosX(2, GameData.playerIndex, left ? ex - 16 : ex + 16);
 			GameData.actors.setPosY(2, GameData.playerIndex, ey + 8);
 			Harness.frames(1);
-			if (GameData.actors.tileIdAt(1, 0) == 3) {
+			if (GameData.actors.stateAt(1, 0) == 3) {
 				strikes++;
 			}
 		}
@@ -156,15 +156,15 @@ public class CombatTest {
 	@Test
 	public void c_gateOpensAfterTheLastKill() throws Exception {
 		final int gate = 4;
-		assertEquals(82, GameData.actors.computeSpriteData(1, gate));
+		assertEquals(82, GameData.actors.typeAt(1, gate));
 		for (int slot = 1; slot <= 3; slot++) {
-			assertEquals("gate closed while enemies remain", 0, GameData.actors.tileIdAt(1, gate));
+			assertEquals("gate closed while enemies remain", 0, GameData.actors.stateAt(1, gate));
 			fight(slot, 16);
 		}
 		assertEquals(0, Game.enemyCount);
 		Harness.waitFor("gate open", new Harness.Condition() {
 			public boolean holds() {
-				return GameData.actors.tileIdAt(1, gate) == 1;
+				return GameData.actors.stateAt(1, gate) == 1;
 			}
 		});
 		waitScripts(); // task 19's end: battle result, line, task 20
@@ -198,7 +198,7 @@ public class CombatTest {
 		assertEquals("spawn tile x", 14, x(2, GameData.playerIndex) >> 4);
 		int row = y(2, GameData.playerIndex) >> 4;
 		assertTrue("spawn row " + row, row == 23 || row == 24);
-		assertEquals(94, GameData.actors.computeSpriteData(1, 0));
+		assertEquals(94, GameData.actors.typeAt(1, 0));
 		waitScripts();
 	}
 
@@ -223,7 +223,7 @@ public class CombatTest {
 		assertEquals(18, y(1, boss) >> 4);
 		int minions = 0;
 		for (int i = 0; i < GameData.actors.getSlotWidth(1); i++) {
-			if (GameData.actors.computeSpriteData(1, i) == 76 && !dead(i)) {
+			if (GameData.actors.typeAt(1, i) == 76 && !dead(i)) {
 				minions++;
 				assertTrue("the boss waits while minions live", CellLogic.bossRetreating);
 				fight(i, 16);
@@ -261,7 +261,7 @@ public class CombatTest {
 		assertEquals(21, TaskManager.getSlotId(TaskManager.getActiveCount() - 1));
 		// boss 103 sets itself up afresh: 1000 HP, and a blow costs it the hero's attack
 		final int boss2 = GameData.actors.findSprite(1, 301);
-		assertEquals(103, GameData.actors.computeSpriteData(1, boss2));
+		assertEquals(103, GameData.actors.typeAt(1, boss2));
 		Harness.waitFor("boss 103 set up", new Harness.Condition() {
 			public boolean holds() {
 				return CellLogic.cellData[boss2][0] == 1;
@@ -283,7 +283,7 @@ public class CombatTest {
 		waitScripts();
 		assertEquals("the fighter leads after the arena", 1, GameData.playerIndex);
 		int hx = x(2, 1), hy = y(2, 1);
-		final int enemy = GameData.actors.addTile(1, hx + 40, hy, (short) 76, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (short) 100);
+		final int enemy = GameData.actors.addActor(1, hx + 40, hy, (short) 76, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (short) 100);
 		PlayerState.power = 29;
 		Harness.press('0');
 		assertEquals("nothing below 30", 29, PlayerState.power);
@@ -291,7 +291,7 @@ public class CombatTest {
 		Harness.press('0');
 		Harness.waitFor("power spent on the strike", new Harness.Condition() {
 			public boolean holds() {
-				return PlayerState.power == 0 && (dead(enemy) || GameData.actors.tileIdAt(1, enemy) == 4);
+				return PlayerState.power == 0 && (dead(enemy) || GameData.actors.stateAt(1, enemy) == 4);
 			}
 		});
 	}

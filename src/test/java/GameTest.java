@@ -49,9 +49,9 @@ public class GameTest {
 		assertEquals("map m0 is 24 tiles wide", 24 * 16, TileMap.getMapWidth());
 		assertEquals("a wall cell on the border", 1, GameData.map.getTileAt(0, 0));
 		assertEquals(2, GameData.playerLayer);
-		assertEquals(3, GameData.actors.computeSpriteData(2, GameData.playerIndex));
-		assertEquals(18, GameData.actors.computeSpriteData(2, 1));
-		assertEquals(19, GameData.actors.computeSpriteData(2, 2));
+		assertEquals(3, GameData.actors.typeAt(2, GameData.playerIndex));
+		assertEquals(18, GameData.actors.typeAt(2, 1));
+		assertEquals(19, GameData.actors.typeAt(2, 2));
 		assertEquals("spawn x", 192, heroX());
 		assertEquals("spawn y", 168, heroY());
 	}
@@ -88,7 +88,7 @@ public class GameTest {
 		});
 		assertTrue("camera moved", TileMap.getCameraX() > camera);
 		// the HUD sprite 75 stays pinned to the view
-		assertEquals(75, GameData.actors.computeSpriteData(3, 3));
+		assertEquals(75, GameData.actors.typeAt(3, 3));
 		assertEquals(TileMap.getCameraX() + 20, GameData.actors.getPosX(3, 3));
 	}
 

@@ -441,9 +441,9 @@ public class ScriptTest {
 				if (Game.enemyCount < left) {
 					return true;
 				}
-				if (GameData.actors.tileIdAt(1, i) != 4) {
+				if (GameData.actors.stateAt(1, i) != 4) {
 					CellLogic.cellData[i][5] = 0;
-					GameData.actors.setTileId(1, i, (byte) 4);
+					GameData.actors.setState(1, i, (byte) 4);
 				}
 				Harness.frames(2);
 				return false;

@@ -16,7 +16,7 @@ public final class BoardUpdater extends SpriteStore {
 	public static void updateCell(int layer, int index, int targetLayer, int targetIndex) {
 		// The sprite record index is computed before the null check, so it is looked up even for
 		// cells with no instance.
-		int r = GameData.actors.computeSpriteData(layer, index);
+		int r = GameData.actors.typeAt(layer, index);
 
 		if (instances[layer][index] == null)
 			return;
@@ -32,16 +32,16 @@ public final class BoardUpdater extends SpriteStore {
 
 		// The state machine runs only while the tile shows one of these four frames; any other
 		// frame freezes the state, though not the cooldowns.
-		if (GameData.actors.tileIdAt(layer, index) != sprites[r].idleFrame
-				&& GameData.actors.tileIdAt(layer, index) != sprites[r].walkFrame
-				&& GameData.actors.tileIdAt(layer, index) != sprites[r].alertFrame
-				&& GameData.actors.tileIdAt(layer, index) != sprites[r].backFrame)
+		if (GameData.actors.stateAt(layer, index) != sprites[r].idleFrame
+				&& GameData.actors.stateAt(layer, index) != sprites[r].walkFrame
+				&& GameData.actors.stateAt(layer, index) != sprites[r].alertFrame
+				&& GameData.actors.stateAt(layer, index) != sprites[r].backFrame)
 			return;
 
 		// States 5 and 8 have no branch here; they stay put until resume() moves them on to 9 and
 		// 6.
 		if (instances[layer][index].state == 10) {
-			int s  = GameData.actors.computeSpriteData(layer, index);
+			int s  = GameData.actors.typeAt(layer, index);
 
 			int next = nextState(layer, index, targetLayer, targetIndex);
 			faceTarget(layer, index, targetLayer, targetIndex);
@@ -50,9 +50,9 @@ public final class BoardUpdater extends SpriteStore {
 			if (next != 4)
 				instances[layer][index].state = next;
 
-			GameData.actors.setTileId(layer, index, sprites[s].walkFrame);
+			GameData.actors.setState(layer, index, sprites[s].walkFrame);
 		} else if (instances[layer][index].state == 0) {
-			int s  = GameData.actors.computeSpriteData(layer, index);
+			int s  = GameData.actors.typeAt(layer, index);
 			int sightLeft = GameData.actors.getPosX(layer, index) + sprites[s].sightX;
 			int sightTop = GameData.actors.getPosY(layer, index) + sprites[s].sightY;
 			short w  = sprites[s].sightWidth;
@@ -72,16 +72,16 @@ public final class BoardUpdater extends SpriteStore {
 
 				// Cells with no steps (stepCount 0) never leave state 0 on sight, so the step
 				// boxes used later always have a step to index.
-				if (sprites[GameData.actors.computeSpriteData(layer, index)].stepCount > 0 && MathUtils.rectContains(mapX, mapY, sightLeft, sightTop, w, hh)) {
+				if (sprites[GameData.actors.typeAt(layer, index)].stepCount > 0 && MathUtils.rectContains(mapX, mapY, sightLeft, sightTop, w, hh)) {
 					instances[layer][index].waitTimer = 0;
 					instances[layer][index].state = 5;
 
 					faceTarget(layer, index, targetLayer, targetIndex);
-					GameData.actors.setTileId(layer, index, sprites[GameData.actors.computeSpriteData(layer, index)].alertFrame);
+					GameData.actors.setState(layer, index, sprites[GameData.actors.typeAt(layer, index)].alertFrame);
 				}
 			}
 		} else if (instances[layer][index].state == 9) {
-			int s  = GameData.actors.computeSpriteData(layer, index);
+			int s  = GameData.actors.typeAt(layer, index);
 			int sightLeft = GameData.actors.getPosX(layer, index) + sprites[s].sightX;
 			int sightTop = GameData.actors.getPosY(layer, index) + sprites[s].sightY;
 			short w  = sprites[s].sightWidth;
@@ -102,7 +102,7 @@ public final class BoardUpdater extends SpriteStore {
 						break pickStep;
 					} else if (sprites[s].stepMode == 2) {
 						int freeStep;
-						int r1 = GameData.actors.computeSpriteData(layer, index);
+						int r1 = GameData.actors.typeAt(layer, index);
 						// Example: with stepCount 3, stepIndex 1 and cooldowns [0,5,0], index 2
 						// is taken; with [4,2,3] the search wraps to 0 and ends back at 1, giving
 						// -1.
@@ -138,11 +138,11 @@ public final class BoardUpdater extends SpriteStore {
 						break pickStep;
 					} else if (sprites[s].stepMode == 3) {
 						int nextStep;
-						int r2 = GameData.actors.computeSpriteData(layer, index);
+						int r2 = GameData.actors.typeAt(layer, index);
 						// n is redrawn at or above the running threshold each round, and threshold
 						// accumulates step chances.
 						int n = MathUtils.randomInRange(0, 100);
-						int threshold = sprites[r2].steps[0].direction;
+						int threshold = sprites[r2].steps[0].chance;
 						int j = 1;
 
 						do {
@@ -159,7 +159,7 @@ public final class BoardUpdater extends SpriteStore {
 							}
 
 							n = MathUtils.randomInRange(threshold, 100);
-							threshold += sprites[r2].steps[j].direction;
+							threshold += sprites[r2].steps[j].chance;
 							j++;
 						} while (true);
 
@@ -172,7 +172,7 @@ public final class BoardUpdater extends SpriteStore {
 						break pickStep;
 					} else if (sprites[s].stepMode == 4) {
 						int freeStep;
-						int r3 = GameData.actors.computeSpriteData(layer, index);
+						int r3 = GameData.actors.typeAt(layer, index);
 						int j = 0;
 
 						// First step whose cooldown has run out
@@ -223,18 +223,18 @@ public final class BoardUpdater extends SpriteStore {
 				instances[layer][index].state = 9;
 			}
 		} else if (instances[layer][index].state == 7) {
-			int s  = GameData.actors.computeSpriteData(layer, index);
-			byte d = GameData.actors.tileFlagAt(layer, index);
+			int s  = GameData.actors.typeAt(layer, index);
+			byte d = GameData.actors.directionAt(layer, index);
 			int x1 = GameData.actors.getLeft(layer, index);
 			int y1 = GameData.actors.getTop(layer, index);
 			int x2 = GameData.actors.getRight(layer, index);
 			int y2 = GameData.actors.getBottom(layer, index);
-			int sx = GameData.actors.getMirrorX(layer, index);
-			int sy = GameData.actors.getMirrorY(layer, index);
+			int sx = GameData.actors.getStepX(layer, index);
+			int sy = GameData.actors.getStepY(layer, index);
 			int px = GameData.actors.getPosX(layer, index);
 			int py = GameData.actors.getPosY(layer, index);
 
-			GameData.actors.setTileId(layer, index, sprites[s].walkFrame);
+			GameData.actors.setState(layer, index, sprites[s].walkFrame);
 
 			// The cell stays in state 7 while it is within half its own width and height of the
 			// target on both axes and none of the direction-specific blocking checks hold;
@@ -257,7 +257,7 @@ public final class BoardUpdater extends SpriteStore {
 
 			instances[layer][index].state = 2;
 		} else if (instances[layer][index].state == 1) {
-			int s  = GameData.actors.computeSpriteData(layer, index);
+			int s  = GameData.actors.typeAt(layer, index);
 
 			faceTarget(layer, index, targetLayer, targetIndex);
 
@@ -267,9 +267,9 @@ public final class BoardUpdater extends SpriteStore {
 			if (instances[layer][index].state == 4)
 				rest(layer, index);
 
-			GameData.actors.setTileId(layer, index, sprites[s].walkFrame);
+			GameData.actors.setState(layer, index, sprites[s].walkFrame);
 		} else if (instances[layer][index].state == 2) {
-			int s  = GameData.actors.computeSpriteData(layer, index);
+			int s  = GameData.actors.typeAt(layer, index);
 
 			faceTarget(layer, index, targetLayer, targetIndex);
 
@@ -278,10 +278,10 @@ public final class BoardUpdater extends SpriteStore {
 			if (instances[layer][index].state == 4)
 				rest(layer, index);
 
-			GameData.actors.setTileId(layer, index, sprites[s].backFrame);
+			GameData.actors.setState(layer, index, sprites[s].backFrame);
 		} else if (instances[layer][index].state == 4) {
 
-			int s  = GameData.actors.computeSpriteData(layer, index);
+			int s  = GameData.actors.typeAt(layer, index);
 			int px = GameData.actors.getPosX(layer, index);
 			int py = GameData.actors.getPosY(layer, index);
 			int zoneLeft = instances[layer][index].zoneLeft;
@@ -289,7 +289,7 @@ public final class BoardUpdater extends SpriteStore {
 			int zoneWidth = instances[layer][index].zoneWidth;
 			int zoneHeight = instances[layer][index].zoneHeight;
 
-			GameData.actors.setTileId(layer, index, sprites[s].walkFrame);
+			GameData.actors.setState(layer, index, sprites[s].walkFrame);
 
 			// Only x is compared with the anchor; being within 16 on x returns to state 0 at once.
 			if (MathUtils.inRange(px, zoneLeft, zoneLeft + zoneWidth) && MathUtils.inRange(py, zoneTop, zoneTop + zoneHeight)) {
@@ -307,28 +307,28 @@ public final class BoardUpdater extends SpriteStore {
 					instances[layer][index].state = 0;
 				}
 			} else if (px > zoneLeft + zoneWidth)
-				GameData.actors.setTileFlag(layer, index, (byte) 2);
+				GameData.actors.setDirection(layer, index, (byte) 2);
 			else if (px < zoneLeft)
-				GameData.actors.setTileFlag(layer, index, (byte) 3);
+				GameData.actors.setDirection(layer, index, (byte) 3);
 			else if (py > zoneTop + zoneHeight)
-				GameData.actors.setTileFlag(layer, index, (byte) 1);
+				GameData.actors.setDirection(layer, index, (byte) 1);
 			else if (py < zoneTop)
-				GameData.actors.setTileFlag(layer, index, (byte) 0);
+				GameData.actors.setDirection(layer, index, (byte) 0);
 
 			// rest() sets 75, so re-anchoring waits about 75 ticks after entering this state.
 			instances[layer][index].waitTimer--;
 		} else if (instances[layer][index].state == 3) {
 			int j = instances[layer][index].stepIndex;
-			int s = GameData.actors.computeSpriteData(layer, index);
+			int s = GameData.actors.typeAt(layer, index);
 
 			// The shared cooldown and the chosen step's own cooldown both start here; state 9 tests
 			// the first and its step searches test the second.
 			instances[layer][index].cooldown     = sprites[s].cooldown;
-			instances[layer][index].stepCooldowns[j] = sprites[s].steps[j].timer;
+			instances[layer][index].stepCooldowns[j] = sprites[s].steps[j].cooldown;
 
 			// lastStepFrame is static, so it holds the frame from whichever cell last ran state 3.
 			lastStepFrame = sprites[s].steps[j].state;
-			GameData.actors.setTileId(layer, index, (byte) lastStepFrame);
+			GameData.actors.setState(layer, index, (byte) lastStepFrame);
 
 			instances[layer][index].state = 8;
 		} else {
@@ -357,7 +357,7 @@ public final class BoardUpdater extends SpriteStore {
 	 * dominant axis; in state 2 with the back frame equal to the walk frame it turns away instead.
 	 */
 	private static void faceTarget(int layer, int index, int targetLayer, int targetIndex) {
-		int s  = GameData.actors.computeSpriteData(layer, index);
+		int s  = GameData.actors.typeAt(layer, index);
 		int px = GameData.actors.getPosX(layer, index);
 		int py = GameData.actors.getPosY(layer, index);
 		int tx = GameData.actors.getPosX(targetLayer, targetIndex);
@@ -370,25 +370,25 @@ public final class BoardUpdater extends SpriteStore {
 				// In state 2 with identical back and walk frames the turn is reversed, so the cell
 				// faces away from the target.
 				if (sprites[s].backFrame == sprites[s].walkFrame && instances[layer][index].state == 2)
-					GameData.actors.setTileFlag(layer, index, (byte) 3);
+					GameData.actors.setDirection(layer, index, (byte) 3);
 				else
-					GameData.actors.setTileFlag(layer, index, (byte) 2);
+					GameData.actors.setDirection(layer, index, (byte) 2);
 			} else if (px < tx) {
 				if (sprites[s].backFrame == sprites[s].walkFrame && instances[layer][index].state == 2)
-					GameData.actors.setTileFlag(layer, index, (byte) 2);
+					GameData.actors.setDirection(layer, index, (byte) 2);
 				else
-					GameData.actors.setTileFlag(layer, index, (byte) 3);
+					GameData.actors.setDirection(layer, index, (byte) 3);
 			}
 		} else if (py > ty) {
 			if (sprites[s].backFrame == sprites[s].walkFrame && instances[layer][index].state == 2)
-				GameData.actors.setTileFlag(layer, index, (byte) 0);
+				GameData.actors.setDirection(layer, index, (byte) 0);
 			else
-				GameData.actors.setTileFlag(layer, index, (byte) 1);
+				GameData.actors.setDirection(layer, index, (byte) 1);
 		} else if (py < ty) {
 			if (sprites[s].backFrame == sprites[s].walkFrame && instances[layer][index].state == 2)
-				GameData.actors.setTileFlag(layer, index, (byte) 1);
+				GameData.actors.setDirection(layer, index, (byte) 1);
 			else
-				GameData.actors.setTileFlag(layer, index, (byte) 0);
+				GameData.actors.setDirection(layer, index, (byte) 0);
 		}
 	}
 
@@ -397,8 +397,8 @@ public final class BoardUpdater extends SpriteStore {
 	 * targetIndex) lies against its sight box and step box; returns 4 when the target is not seen.
 	 */
 	private static int nextState(int layer, int index, int targetLayer, int targetIndex) {
-		byte d  = GameData.actors.tileFlagAt(layer, index);
-		int s  = GameData.actors.computeSpriteData(layer, index);
+		byte d  = GameData.actors.directionAt(layer, index);
+		int s  = GameData.actors.typeAt(layer, index);
 		int lx = GameData.actors.getPosX(layer, index) + sprites[s].sightX;
 		int ly = GameData.actors.getPosY(layer, index) + sprites[s].sightY;
 		short w  = sprites[s].sightWidth;
@@ -465,72 +465,72 @@ public final class BoardUpdater extends SpriteStore {
 	/** Left edge of the current step's box for the facing direction. */
 	private static int leftEdge(int layer, int index) {
 		// With no steps there is no stepIndex entry to read, so every box getter returns 0.
-		if (sprites[GameData.actors.computeSpriteData(layer, index)].stepCount == 0) {
+		if (sprites[GameData.actors.typeAt(layer, index)].stepCount == 0) {
 			return 0;
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 3) {
+		if (GameData.actors.directionAt(layer, index) == 3) {
 			// Example: position 100, offsetX 10, width 20 gives a box from 110 to 130 facing 3,
 			// and from 70 to 90 facing 2.
-			return GameData.actors.getPosX(layer, index) + sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].left;
+			return GameData.actors.getPosX(layer, index) + sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].left;
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 2) {
-			return GameData.actors.getPosX(layer, index) - sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].left - sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].width;
+		if (GameData.actors.directionAt(layer, index) == 2) {
+			return GameData.actors.getPosX(layer, index) - sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].left - sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].width;
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 1 || GameData.actors.tileFlagAt(layer, index) == 0) {
+		if (GameData.actors.directionAt(layer, index) == 1 || GameData.actors.directionAt(layer, index) == 0) {
 			// For directions 0 and 1 the step box is turned: width and height swap, and it is
 			// centred on x at half the step height.
-			return GameData.actors.getPosX(layer, index) - sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].height / 2;
+			return GameData.actors.getPosX(layer, index) - sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].height / 2;
 		}
 		return 0;
 	}
 
 	/** Top edge of the current step's box for the facing direction. */
 	private static int topEdge(int layer, int index) {
-		if (sprites[GameData.actors.computeSpriteData(layer, index)].stepCount == 0) {
+		if (sprites[GameData.actors.typeAt(layer, index)].stepCount == 0) {
 			return 0;
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 3 || GameData.actors.tileFlagAt(layer, index) == 2) {
-			return GameData.actors.getPosY(layer, index) + sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].top;
+		if (GameData.actors.directionAt(layer, index) == 3 || GameData.actors.directionAt(layer, index) == 2) {
+			return GameData.actors.getPosY(layer, index) + sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].top;
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 1) {
-			return GameData.actors.getPosY(layer, index) - (sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].width / 2 + sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].height);
+		if (GameData.actors.directionAt(layer, index) == 1) {
+			return GameData.actors.getPosY(layer, index) - (sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].width / 2 + sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].height);
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 0) {
-			return GameData.actors.getPosY(layer, index) + sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].height / 2;
+		if (GameData.actors.directionAt(layer, index) == 0) {
+			return GameData.actors.getPosY(layer, index) + sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].height / 2;
 		}
 		return 0;
 	}
 
 	/** Width of the current step's box for the facing direction. */
 	private static int widthOf(int layer, int index) {
-		if (sprites[GameData.actors.computeSpriteData(layer, index)].stepCount == 0) {
+		if (sprites[GameData.actors.typeAt(layer, index)].stepCount == 0) {
 			return 0;
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 3 || GameData.actors.tileFlagAt(layer, index) == 2) {
-			return sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].width;
+		if (GameData.actors.directionAt(layer, index) == 3 || GameData.actors.directionAt(layer, index) == 2) {
+			return sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].width;
 		}
-		return sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].height;
+		return sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].height;
 	}
 
 	/** Height of the current step's box for the facing direction. */
 	private static int heightOf(int layer, int index) {
-		if (sprites[GameData.actors.computeSpriteData(layer, index)].stepCount == 0) {
+		if (sprites[GameData.actors.typeAt(layer, index)].stepCount == 0) {
 			return 0;
 		}
-		if (GameData.actors.tileFlagAt(layer, index) == 3 || GameData.actors.tileFlagAt(layer, index) == 2) {
-			return sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].height;
+		if (GameData.actors.directionAt(layer, index) == 3 || GameData.actors.directionAt(layer, index) == 2) {
+			return sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].height;
 		}
-		return sprites[GameData.actors.computeSpriteData(layer, index)].steps[instances[layer][index].stepIndex].width;
+		return sprites[GameData.actors.typeAt(layer, index)].steps[instances[layer][index].stepIndex].width;
 	}
 
 	/** Randomly picks a new facing direction and frame for an idle or walking cell, then resets its timer. */
 	private static void chooseDirection(int layer, int index) {
-		int s = GameData.actors.computeSpriteData(layer, index);
-		byte d = GameData.actors.tileFlagAt(layer, index);
+		int s = GameData.actors.typeAt(layer, index);
+		byte d = GameData.actors.directionAt(layer, index);
 
 		// Only idle or walk frames are changed; any other frame keeps its direction, frame and
 		// timer.
-		if (GameData.actors.tileIdAt(layer, index) == sprites[s].idleFrame || GameData.actors.tileIdAt(layer, index) == sprites[s].walkFrame) {
+		if (GameData.actors.stateAt(layer, index) == sprites[s].idleFrame || GameData.actors.stateAt(layer, index) == sprites[s].walkFrame) {
 			int roll = MathUtils.randomInRange(0, 3);
 
 			if (roll != 0) {
@@ -538,29 +538,29 @@ public final class BoardUpdater extends SpriteStore {
 					roll = MathUtils.randomInRange(0, 4);
 
 					if (roll == 0)
-						GameData.actors.setTileFlag(layer, index, (byte) 0);
+						GameData.actors.setDirection(layer, index, (byte) 0);
 					else if (roll == 1)
-						GameData.actors.setTileFlag(layer, index, (byte) 1);
+						GameData.actors.setDirection(layer, index, (byte) 1);
 					else if (roll == 2)
-						GameData.actors.setTileFlag(layer, index, (byte) 2);
+						GameData.actors.setDirection(layer, index, (byte) 2);
 					else if (roll == 3)
-						GameData.actors.setTileFlag(layer, index, (byte) 3);
+						GameData.actors.setDirection(layer, index, (byte) 3);
 
-					GameData.actors.setTileId(layer, index, sprites[s].walkFrame);
+					GameData.actors.setState(layer, index, sprites[s].walkFrame);
 				} else if (roll == 2) {
 					if (d == 3)
-						GameData.actors.setTileFlag(layer, index, (byte) 2);
+						GameData.actors.setDirection(layer, index, (byte) 2);
 					else if (d == 2)
-						GameData.actors.setTileFlag(layer, index, (byte) 3);
+						GameData.actors.setDirection(layer, index, (byte) 3);
 					else if (d == 1)
-						GameData.actors.setTileFlag(layer, index, (byte) 0);
+						GameData.actors.setDirection(layer, index, (byte) 0);
 					else if (d == 0)
-						GameData.actors.setTileFlag(layer, index, (byte) 1);
+						GameData.actors.setDirection(layer, index, (byte) 1);
 
-					GameData.actors.setTileId(layer, index, sprites[s].idleFrame);
+					GameData.actors.setState(layer, index, sprites[s].idleFrame);
 				}
 			} else {
-				GameData.actors.setTileId(layer, index, sprites[s].idleFrame);
+				GameData.actors.setState(layer, index, sprites[s].idleFrame);
 			}
 
 			// The timer is reset after every branch, including the one that leaves the direction
@@ -574,12 +574,12 @@ public final class BoardUpdater extends SpriteStore {
 	 * timer down; returns true once the timer has run out.
 	 */
 	private static boolean move(int layer, int index) {
-		int s   = GameData.actors.computeSpriteData(layer, index);
-		byte d  = GameData.actors.tileFlagAt(layer, index);
+		int s   = GameData.actors.typeAt(layer, index);
+		byte d  = GameData.actors.directionAt(layer, index);
 		int px  = GameData.actors.getPosX(layer, index);
 		int py  = GameData.actors.getPosY(layer, index);
-		int dx   = GameData.actors.getMirrorX(layer, index);
-		int dy   = GameData.actors.getMirrorY(layer, index);
+		int dx   = GameData.actors.getStepX(layer, index);
+		int dy   = GameData.actors.getStepY(layer, index);
 
 		int x1 = GameData.actors.getLeft(layer, index);
 		int y1 = GameData.actors.getTop(layer, index);
@@ -597,54 +597,54 @@ public final class BoardUpdater extends SpriteStore {
 
 		// A walking cell whose mirror offsets are both 0 is turned; every branch picks a direction
 		// other than the current one.
-		if (GameData.actors.tileIdAt(layer, index) == sprites[s].walkFrame && GameData.actors.getMirrorX(layer, index) == 0 && GameData.actors.getMirrorY(layer, index) == 0) {
+		if (GameData.actors.stateAt(layer, index) == sprites[s].walkFrame && GameData.actors.getStepX(layer, index) == 0 && GameData.actors.getStepY(layer, index) == 0) {
 			byte roll = (byte) MathUtils.randomInRange(0, 3);
 
 			if (d == 3) {
 				if (roll == 0)
-					GameData.actors.setTileFlag(layer, index, (byte) 2);
+					GameData.actors.setDirection(layer, index, (byte) 2);
 				else if (roll == 1)
-					GameData.actors.setTileFlag(layer, index, (byte) 1);
+					GameData.actors.setDirection(layer, index, (byte) 1);
 				else
-					GameData.actors.setTileFlag(layer, index, (byte) 0);
+					GameData.actors.setDirection(layer, index, (byte) 0);
 			} else if (d == 2) {
 				if (roll == 0)
-					GameData.actors.setTileFlag(layer, index, (byte) 3);
+					GameData.actors.setDirection(layer, index, (byte) 3);
 				else if (roll == 1)
-					GameData.actors.setTileFlag(layer, index, (byte) 1);
+					GameData.actors.setDirection(layer, index, (byte) 1);
 				else
-					GameData.actors.setTileFlag(layer, index, (byte) 0);
+					GameData.actors.setDirection(layer, index, (byte) 0);
 			} else if (d == 1) {
 				if (roll == 0)
-					GameData.actors.setTileFlag(layer, index, (byte) 3);
+					GameData.actors.setDirection(layer, index, (byte) 3);
 				else if (roll == 1)
-					GameData.actors.setTileFlag(layer, index, (byte) 2);
+					GameData.actors.setDirection(layer, index, (byte) 2);
 				else
-					GameData.actors.setTileFlag(layer, index, (byte) 0);
+					GameData.actors.setDirection(layer, index, (byte) 0);
 			} else if (d == 0) {
 				if (roll == 0)
-					GameData.actors.setTileFlag(layer, index, (byte) 3);
+					GameData.actors.setDirection(layer, index, (byte) 3);
 				else if (roll == 1)
-					GameData.actors.setTileFlag(layer, index, (byte) 1);
+					GameData.actors.setDirection(layer, index, (byte) 1);
 				else
-					GameData.actors.setTileFlag(layer, index, (byte) 2);
+					GameData.actors.setDirection(layer, index, (byte) 2);
 			}
 		} else if (!MathUtils.inRange(px + dx, zoneLeft, zoneLeft + zoneWidth) || !MathUtils.inRange(py + dy, zoneTop, zoneTop + zoneHeight)) {
 			if (dx > 0 && px + dx > zoneLeft + zoneWidth) {
-				GameData.actors.setTileFlag(layer, index, (byte) 2);
+				GameData.actors.setDirection(layer, index, (byte) 2);
 				instances[layer][index].waitTimer = sprites[s].minWait;
 			} else if (dx < 0 && px + dx < zoneLeft) {
-				GameData.actors.setTileFlag(layer, index, (byte) 3);
+				GameData.actors.setDirection(layer, index, (byte) 3);
 				instances[layer][index].waitTimer = sprites[s].minWait;
 			}
 
 			// The y test runs after the x test, so a vertical turn overrides a horizontal one made
 			// on the same tick.
 			if (dy > 0 && py + dy > zoneTop + zoneHeight) {
-				GameData.actors.setTileFlag(layer, index, (byte) 1);
+				GameData.actors.setDirection(layer, index, (byte) 1);
 				instances[layer][index].waitTimer = sprites[s].minWait;
 			} else if (dy < 0 && py + dy < zoneTop) {
-				GameData.actors.setTileFlag(layer, index, (byte) 0);
+				GameData.actors.setDirection(layer, index, (byte) 0);
 				instances[layer][index].waitTimer = sprites[s].minWait;
 			}
 		}

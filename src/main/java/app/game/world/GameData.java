@@ -107,29 +107,29 @@ public final class GameData {
         if (tileRuleIndex == null || keyIndex < 0 || keyIndex >= 19 || keyIndex == 125) {
             return;
         }
-        byte tileId = actors.tileIdAt(layer, index);
+        byte tileId = actors.stateAt(layer, index);
         if (tileId < tileRuleIndex.length && tileRuleIndex[tileId] != null && tileRuleIndex[tileId][keyIndex] > 0) {
             // Stored indices are one-based, so 0 means there is no rule for this key.
             int ruleIdx = tileRuleIndex[tileId][keyIndex] - 1;
             if (op == tileRules[ruleIdx][0]) {
                 // 修改tileMap行为
                 int tileMapFlag = (tileRules[ruleIdx][1] >> 2) & 7;
-                // The flag is written before the id because setTileId reapplies the tile with
+                // The flag is written before the id because setState reapplies the tile with
                 // whatever flag is stored.
                 if (tileMapFlag > 0) {
-                    actors.setTileFlag(layer, index, (byte) (tileMapFlag - 1));
+                    actors.setDirection(layer, index, (byte) (tileMapFlag - 1));
                 }
                 int stateOp = tileRules[ruleIdx][1] & 3;
                 if (stateOp == 1) {
-                    actors.setTileId(layer, index, tileRules[ruleIdx][2]);
+                    actors.setState(layer, index, tileRules[ruleIdx][2]);
                 } else if (stateOp == 2) {
                     actors.setNextState(layer, index, tileRules[ruleIdx][2]);
                 }
                 int velocityOp = (tileRules[ruleIdx][1] >> 5) & 3;
                 if (velocityOp == 1) {
-                    actors.setMirrorX(layer, index, tileRules[ruleIdx][3]);
+                    actors.setStepX(layer, index, tileRules[ruleIdx][3]);
                 } else if (velocityOp == 2) {
-                    actors.setMirrorY(layer, index, tileRules[ruleIdx][4]);
+                    actors.setStepY(layer, index, tileRules[ruleIdx][4]);
                 } else if (velocityOp == 3) {
                     actors.setOffsets(layer, index, tileRules[ruleIdx][3], tileRules[ruleIdx][4]);
                 }
@@ -197,20 +197,20 @@ public final class GameData {
             // The path buffers hold the product of the two bytes; for example, 10 by 12 gives 120
             // entries.
             int queueSize = reader.readByte() * reader.readByte();
-            drawQueue.pathX = new int[queueSize];
-            drawQueue.pathY = new int[queueSize];
-            drawQueue.pathQueue = new IndexList((short) queueSize);
+            drawQueue.nodeLayer = new int[queueSize];
+            drawQueue.nodeIndex = new int[queueSize];
+            drawQueue.queue = new IndexList((short) queueSize);
             drawQueue.reversed = true;
-            layerQueued = new boolean[actors.getSlotTotal()];
+            layerQueued = new boolean[actors.getLayerCount()];
         }
         // 读取各层容量
         int capacity;
-        for (int c = 0; c < actors.getSlotTotal(); c++) {
+        for (int c = 0; c < actors.getLayerCount(); c++) {
             // Read unsigned, so a slot holds up to 255 entries. The draw-queue flag byte follows
             // only when the draw queue is on.
             capacity = reader.readUnsignedByte();
             actors.allocateRow(c, capacity);
-            actors.markReady(c, true);
+            actors.markFullScan(c, true);
             if (hasDrawQueue) {
                 layerQueued[c] = reader.readByte() == 1;
             }
@@ -230,9 +230,9 @@ public final class GameData {
      */
     public static void unload() {
         if (hasDrawQueue) {
-            drawQueue.pathX = null;
-            drawQueue.pathY = null;
-            drawQueue.pathQueue.reset();
+            drawQueue.nodeLayer = null;
+            drawQueue.nodeIndex = null;
+            drawQueue.queue.reset();
             drawQueue = null;
         }
         scene = null;

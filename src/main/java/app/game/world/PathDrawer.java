@@ -6,35 +6,35 @@ import app.game.io.State;
 
 /** 按 Y 坐标排序、延后绘制精灵的队列。 */
 public final class PathDrawer {
-    int[] pathX;
-    int[] pathY;
+    int[] nodeLayer;
+    int[] nodeIndex;
     boolean reversed;
-    IndexList pathQueue;
+    IndexList queue;
 
     /**
      * Draws queued sprites from the base node in queue order. It then raises State.peakQueueSize to
      * the queue size when that is larger, and rewinds the queue. An exception stops drawing, but
      * the queue is still rewound.
      */
-    public final void drawPath(Painter painter) {
+    public final void drawQueued(Painter painter) {
         try {
-            short node = this.pathQueue.getBase();
+            short node = this.queue.getBase();
 
-            for (int offset = 0; offset < this.pathQueue.getSize(); offset++) {
-                int layer = this.pathX[node];
-                int index = this.pathY[node];
+            for (int offset = 0; offset < this.queue.getSize(); offset++) {
+                int layer = this.nodeLayer[node];
+                int index = this.nodeIndex[node];
 
                 GameData.actors.paintSprite(layer, painter, index);
-                node = this.pathQueue.getNext(node);
+                node = this.queue.getNext(node);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        if (State.peakQueueSize < this.pathQueue.getSize()) {
-            State.peakQueueSize = this.pathQueue.getSize();
+        if (State.peakQueueSize < this.queue.getSize()) {
+            State.peakQueueSize = this.queue.getSize();
         }
 
-        this.pathQueue.rewind();
+        this.queue.rewind();
     }
 }

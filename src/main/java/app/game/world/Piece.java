@@ -6,8 +6,8 @@ package app.game.world;
  */
 final class Piece {
 	byte  state;
-	byte  timer;
-	byte  direction;
+	byte  cooldown;
+	byte  chance;
 	short left;
 	short top;
 	short width;

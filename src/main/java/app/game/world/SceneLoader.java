@@ -76,7 +76,7 @@ public final class SceneLoader {
     }
 
     /**
-     * A sprite record is 23 bytes: 12 for addTileAt, then 11 for setupInstance. One count byte
+     * A sprite record is 23 bytes: 12 for addActorAt, then 11 for setupInstance. One count byte
      * is read for every layer, even an empty one.
      */
     private static void readSceneEntries(DataReader reader) throws IOException {
@@ -85,7 +85,7 @@ public final class SceneLoader {
             GameData.loadType(reader, reader.readByte());
         }
 
-        for (int layer = 0; layer < GameData.actors.getSlotTotal(); layer++) {
+        for (int layer = 0; layer < GameData.actors.getLayerCount(); layer++) {
             byte entries = reader.readByte();
             // A negative count byte is treated as no entries.
             if (entries > 0) {
@@ -99,7 +99,7 @@ public final class SceneLoader {
                     byte attributeB = reader.readByte();
                     byte level = reader.readByte();
                     short spriteCode = reader.readShort();
-                    GameData.actors.addTileAt(layer, idx, posX, posY, spriteType, state, direction, attribute, attributeB, level, spriteCode);
+                    GameData.actors.addActorAt(layer, idx, posX, posY, spriteType, state, direction, attribute, attributeB, level, spriteCode);
 
                     byte moveMode = reader.readByte();
                     short zoneLeft = reader.readShort();
@@ -135,7 +135,7 @@ public final class SceneLoader {
         this.loadScene(this.entrances[this.entryOffset + 4], this.entrances[this.entryOffset + 5]);
         GameData.actors.setSkipped(GameData.playerLayer, GameData.playerIndex, false);
         GameData.actors.setPosition(GameData.playerLayer, GameData.playerIndex, posX, posY);
-        GameData.actors.setTileFlag(GameData.playerLayer, GameData.playerIndex, direction);
+        GameData.actors.setDirection(GameData.playerLayer, GameData.playerIndex, direction);
 
         GameData.map.followTarget(GameData.playerLayer, GameData.playerIndex);
     }

@@ -35,9 +35,9 @@ public final class SpriteMover {
      * tiles. The result is stored as byte offsets, so it must fit in -128..127.
      */
     public static void moveSprite(int layer, int index) {
-        short moveFlags = GameData.typeMoveFlags[GameData.actors.computeSpriteData(layer, index)][GameData.actors.tileIdAt(layer, index)];
-        int dx = GameData.actors.getMirrorX(layer, index);
-        int dy = GameData.actors.getMirrorY(layer, index);
+        short moveFlags = GameData.typeMoveFlags[GameData.actors.typeAt(layer, index)][GameData.actors.stateAt(layer, index)];
+        int dx = GameData.actors.getStepX(layer, index);
+        int dy = GameData.actors.getStepY(layer, index);
         int l = GameData.actors.getLeft(layer, index);
         int r = GameData.actors.getRight(layer, index);
         int t = GameData.actors.getTop(layer, index);
@@ -121,21 +121,21 @@ public final class SpriteMover {
                 int py = (newy & TileMap.getTileMaskY());
                 if (hasFlag(x + dx, b + dy, 64)) {
                     dy = dy - py + (TileMap.getTileMaskX() - px);
-                    GameData.actors.refreshTile(layer, index);
+                    GameData.actors.enterEventState(layer, index);
                 } else if (hasFlag(x + dx, b + dy, 128)) {
 
                     dy = dy - py + (px);
-                    GameData.actors.refreshTile(layer, index);
+                    GameData.actors.enterEventState(layer, index);
                 } else if (hitsVertical(b + dy, l + dx, r + dx, 8, 32)) {
                     dy -= ((b + dy) & TileMap.getTileMaskY()) + 1;
-                    GameData.actors.refreshTile(layer, index);
+                    GameData.actors.enterEventState(layer, index);
                 }
             }
             if ((moveFlags & 16) == 16) {
                 // Flag 16 refreshes the tile when nothing flagged 16 lies one pixel under the
                 // bottom edge.
                 if (!(hitsVertical(b + 1, l + dx, r + dx, 8, 16))) {//向下探测到空缺
-                    GameData.actors.refreshTile(layer, index);
+                    GameData.actors.enterEventState(layer, index);
                 }
             }
         }

@@ -57,8 +57,8 @@ public class SpriteStore {
             for (int fi = 0; fi < info.stepCount; fi++) {
                 info.steps[fi] = new Piece();
                 info.steps[fi].state = dr.readByte();
-                info.steps[fi].timer = dr.readByte();
-                info.steps[fi].direction = dr.readByte();
+                info.steps[fi].cooldown = dr.readByte();
+                info.steps[fi].chance = dr.readByte();
                 info.steps[fi].left = dr.readShort();
                 info.steps[fi].top = dr.readShort();
                 info.steps[fi].width = dr.readShort();

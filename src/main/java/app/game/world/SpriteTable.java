@@ -85,7 +85,7 @@ public class SpriteTable {
 
     private int layerCount;
 
-    public final void setSceneByte(int layer, byte value) {
+    public final void setLayerPaused(int layer, byte value) {
         this.layerPaused[layer] = value;
     }
 
@@ -207,7 +207,7 @@ public class SpriteTable {
         this.scanWindow = window;
     }
 
-    public final void markReady(int layer, boolean value) {
+    public final void markFullScan(int layer, boolean value) {
         this.fullScan[layer] = true;
     }
 
@@ -298,7 +298,7 @@ public class SpriteTable {
                 : this.bodyX[layer][index];
     }
 
-    public final byte getDeltaYB(int layer, int index) {
+    public final byte getBodyY(int layer, int index) {
         return this.bodyY[layer][index];
     }
 
@@ -314,7 +314,7 @@ public class SpriteTable {
         return this.currentAction[layer][index];
     }
 
-    public final int getStartTime(int layer, int index) {
+    public final int getRecordIndex(int layer, int index) {
         return this.recordIndex[layer][index];
     }
 
@@ -326,11 +326,11 @@ public class SpriteTable {
         return this.posY[layer][index];
     }
 
-    public final int getMirrorX(int layer, int index) {
+    public final int getStepX(int layer, int index) {
         return this.stepX[layer][index];
     }
 
-    public final int getMirrorY(int layer, int index) {
+    public final int getStepY(int layer, int index) {
         return this.stepY[layer][index];
     }
 
@@ -350,7 +350,7 @@ public class SpriteTable {
         return this.attribute[layer][index];
     }
 
-    public final short getSpriteIdA(int layer, int index) {
+    public final short getLevel(int layer, int index) {
         return this.level[layer][index];
     }
 
@@ -358,7 +358,7 @@ public class SpriteTable {
         return this.typeIds[layer].length;
     }
 
-    public final int getSlotTotal() {
+    public final int getLayerCount() {
         return this.layerCount;
     }
 
@@ -624,31 +624,31 @@ public class SpriteTable {
                                     PathDrawer drawer = GameData.drawQueue;
                                     // With a full queue the sprite is neither queued nor drawn
                                     // this frame.
-                                    if (drawer.pathQueue.getSize() != drawer.pathQueue.getCapacity()) {
+                                    if (drawer.queue.getSize() != drawer.queue.getCapacity()) {
                                         int sortY = GameData.actors.getPosY(layer, index);
-                                        short node = drawer.pathQueue.getBase();
+                                        short node = drawer.queue.getBase();
                                         short insertAt;
                                         int step = 0;
                                         // Inserts before the first node whose Y is <= sortY (>=
                                         // when reversed), otherwise before the tail. Equal Y
                                         // values put the newer sprite first.
                                         while (true) {
-                                            if (step >= drawer.pathQueue.getSize()) {
-                                                insertAt = drawer.pathQueue.getHead();
+                                            if (step >= drawer.queue.getSize()) {
+                                                insertAt = drawer.queue.getHead();
                                                 break;
                                             }
-                                            int nodeY = GameData.actors.getPosY(drawer.pathX[node], drawer.pathY[node]);
+                                            int nodeY = GameData.actors.getPosY(drawer.nodeLayer[node], drawer.nodeIndex[node]);
                                             if (drawer.reversed && nodeY >= sortY || !drawer.reversed && nodeY <= sortY) {
                                                 insertAt = node;
                                                 break;
                                             }
                                             step++;
-                                            node = drawer.pathQueue.getNext(node);
+                                            node = drawer.queue.getNext(node);
                                         }
                                         if (insertAt >= 0) {
-                                            short slot = drawer.pathQueue.claim(insertAt);
-                                            drawer.pathX[slot] = layer;
-                                            drawer.pathY[slot] = index;
+                                            short slot = drawer.queue.claim(insertAt);
+                                            drawer.nodeLayer[slot] = layer;
+                                            drawer.nodeIndex[slot] = index;
                                         }
                                     }
                                 } else {

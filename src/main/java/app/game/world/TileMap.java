@@ -88,7 +88,7 @@ public final class TileMap
     private byte pixelOffsetX;
     private byte pixelOffsetY;
     /**
-     * Remaining shake amplitude. While non-zero, startMove ignores new requests.
+     * Remaining shake amplitude. While non-zero, startShake ignores new requests.
      */
     private byte shakeAmplitudeX;
     private byte shakeAmplitudeY;
@@ -98,7 +98,7 @@ public final class TileMap
     private byte shakeType;
     private short shakeElapsed;
     /**
-     * Viewport restored by stopMove; these defaults apply if no shake has started.
+     * Viewport restored by stopShake; these defaults apply if no shake has started.
      */
     private short savedX = 0;
     private short savedY = 0;
@@ -529,7 +529,7 @@ public final class TileMap
                 viewState[axis][4] = viewState[axis][11];
                 viewState[axis][5] = viewState[axis][7];
             }
-            // Tells updateMove to repaint exactly one strip this frame.
+            // Tells update to repaint exactly one strip this frame.
             viewState[axis][12] = 1;
         } else
         {
@@ -552,14 +552,14 @@ public final class TileMap
      * @param shakeType 震动方式，0 为停止
      * @param duration 持续帧数，0 为不限
      */
-    public final void startMove(byte shakeType,byte amplitudeX,byte amplitudeY,short duration)
+    public final void startShake(byte shakeType,byte amplitudeX,byte amplitudeY,short duration)
     {
         if(shakeAmplitudeX != 0 || shakeAmplitudeY != 0)
             return;
         this.shakeType = shakeType;
         if(this.shakeType == 0)
         {
-            stopMove();
+            stopShake();
             return;
         }
         shakeDuration = duration;
@@ -584,7 +584,7 @@ public final class TileMap
     /**
      * 停止震动
      */
-    public final void stopMove()
+    public final void stopShake()
     {
         shakeAmplitudeX = 0;
         shakeAmplitudeY = 0;
@@ -594,7 +594,7 @@ public final class TileMap
         setViewport(savedX, savedY, savedWidth, savedHeight);
     }
 
-    public final void updateMove()
+    public final void update()
     {
         int offsetX = 0;
         int offsetY = 0;
@@ -603,7 +603,7 @@ public final class TileMap
             // A duration of 0 never expires.
             if(shakeElapsed > shakeDuration && shakeDuration > 0)
             {
-                stopMove();
+                stopShake();
             } else
             {
                 shakeElapsed++;
@@ -641,12 +641,12 @@ public final class TileMap
                             offsetY = -shakeAmplitudeY;
                         }
                         if(shakeAmplitudeX <= 0 && shakeAmplitudeY <= 0)
-                            stopMove();
+                            stopShake();
                     } else
                     if(shakeType == 1)
                     {
                         // Type 1 picks a random offset within the amplitude every frame and never
-                        // decays; only the duration or stopMove ends it.
+                        // decays; only the duration or stopShake ends it.
                         offsetX = MathUtils.randomInRange(-shakeAmplitudeX, 0);
                         offsetY = MathUtils.randomInRange(-shakeAmplitudeY, 0);
                     } else

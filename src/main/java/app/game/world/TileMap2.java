@@ -74,15 +74,15 @@ public final class TileMap2 extends SpriteTable {
         return true;
     }
 
-    public final int computeSpriteData(int layer, int index) {
+    public final int typeAt(int layer, int index) {
         return types[layer][index];
     }
 
-    public final void setMirrorX(int layer, int index, byte dx) {
+    public final void setStepX(int layer, int index, byte dx) {
         stepX[layer][index] = dx;
     }
 
-    public final void setMirrorY(int layer, int index, byte dy) {
+    public final void setStepY(int layer, int index, byte dy) {
         stepY[layer][index] = dy;
     }
 
@@ -127,7 +127,7 @@ public final class TileMap2 extends SpriteTable {
     }
 
     private int bodyTop(int layer, int index) {
-        return getPosY(layer, index) + getDeltaYB(layer, index);
+        return getPosY(layer, index) + getBodyY(layer, index);
     }
 
     private int bodyBottom(int layer, int index) {
@@ -150,7 +150,7 @@ public final class TileMap2 extends SpriteTable {
         return attackTop(layer, index) + getAttackHeight(layer, index);
     }
 
-    public final void setChecker(CollisionChecker checker) {
+    public final void setHooks(CollisionChecker checker) {
         hooks = checker;
     }
 
@@ -158,7 +158,7 @@ public final class TileMap2 extends SpriteTable {
      * Deltas apply only when the checker allows it and layerPaused for the layer is 0.
      */
     protected final void onUpdate(int layer, int index) {
-        if (hooks.canEnter(layer, index) && layerPaused[(layer)] == 0) {
+        if (hooks.updateActor(layer, index) && layerPaused[(layer)] == 0) {
             applyDeltas(layer, index);
         }
     }
@@ -168,13 +168,13 @@ public final class TileMap2 extends SpriteTable {
      * applyTileAction wrote.
      */
     protected final void onFrameEnd(int layer, int index) {
-        if (hooks.canLeave(layer, index)) {
-            setTileId(layer, index, nextStates[(layer)][index]);
+        if (hooks.endAction(layer, index)) {
+            setState(layer, index, nextStates[(layer)][index]);
         }
     }
 
     protected final void onBeforePaint(int layer, Painter painter, int index) {
-        hooks.drawTile(painter, layer, index);
+        hooks.drawOverlay(painter, layer, index);
     }
 
     protected final void onAfterPaint(int layer, Painter painter, int index) {
@@ -205,7 +205,7 @@ public final class TileMap2 extends SpriteTable {
     }
 
     protected final void releaseTiles() {
-        for (int layer = 0; layer < getSlotTotal(); layer++) {
+        for (int layer = 0; layer < getLayerCount(); layer++) {
             for (int index = 0; index < getSlotWidth(layer); index++) {
                 typeShorts[layer][index] = null;
             }
@@ -224,32 +224,32 @@ public final class TileMap2 extends SpriteTable {
         releaseAll();
     }
 
-    public final byte tileIdAt(int layer, int index) {
+    public final byte stateAt(int layer, int index) {
         return states[layer][index];
     }
 
-    public final byte getRowTwoAttribute(int layer, int index) {
+    public final byte getLayerTwoNextState(int layer, int index) {
         return nextStates[2][index];
     }
 
-    public final byte tileFlagAt(int layer, int index) {
+    public final byte directionAt(int layer, int index) {
         return directions[layer][index];
     }
 
     /**
      * Keeps the current direction. The action always restarts when the state changes.
      */
-    public final void setTileId(int layer, int index, byte state) {
+    public final void setState(int layer, int index, byte state) {
         applyState(layer, index, state, directions[layer][index], true);
     }
 
-    public final void setTileFlag(int layer, int index, byte direction) {
+    public final void setDirection(int layer, int index, byte direction) {
         applyState(layer, index, states[layer][index], direction, false);
     }
 
-    public final void refreshTile(int layer, int index) {
+    public final void enterEventState(int layer, int index) {
         // The new state comes from the type's typeEventStates entry for the current state.
-        setTileId(layer, index, GameData.typeEventStates[types[layer][index]][(states[layer][index])]);
+        setState(layer, index, GameData.typeEventStates[types[layer][index]][(states[layer][index])]);
     }
 
     public final void setNextState(int layer, int index, byte state) {
@@ -259,14 +259,14 @@ public final class TileMap2 extends SpriteTable {
     /**
      * The sprite slot comes from typeSlots, so GameData.loadType must have bound the type first.
      */
-    public final int addTile(int layer, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
+    public final int addActor(int layer, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
         int spriteType = GameData.typeSlots[type];
         int index = addSpriteAuto(layer, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
         initActor(layer, index, type, state, direction);
         return index;
     }
 
-    public final void addTileAt(int layer, int index, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
+    public final void addActorAt(int layer, int index, int x, int y, short type, byte state, byte direction, byte attribute, byte attributeB, byte level, short spriteCode) {
         int spriteType = GameData.typeSlots[type];
         addSprite(layer, index, (byte) spriteType, x, y, type, (byte) 0, false, "", attribute, attributeB, level, (byte) 0, spriteCode);
         initActor(layer, index, type, state, direction);
