@@ -67,7 +67,7 @@ public final class GameData {
     // 图像和地图指针
     public static SceneLoader scene;
     public static TileMap map;
-    public static TileMap2 actors;
+    public static ActorTable actors;
     public static PathDrawer drawQueue;
     public static boolean hasDrawQueue = false;
     public static boolean layerQueued[];
@@ -180,7 +180,7 @@ public final class GameData {
         // 载入调色板
         SpriteSheet.loadPalettes("pt.plte");
         // 游戏地图数据，图像使用的数据
-        actors = new TileMap2();
+        actors = new ActorTable();
         scene = new SceneLoader();
         map = new TileMap();
         SpriteLoader.init("/sp/");

@@ -6,7 +6,7 @@ import app.game.io.Painter;
  * Per-entry actor state layered on SpriteTable: the state, type and facing direction, the copied
  * type shorts, and the next state taken when an action ends.
  */
-public final class TileMap2 extends SpriteTable {
+public final class ActorTable extends SpriteTable {
     private byte[][] states;
     private byte[][] types;
     private byte[][] directions;
