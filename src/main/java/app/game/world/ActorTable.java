@@ -204,7 +204,7 @@ public final class ActorTable extends SpriteTable {
         SpriteStore.allocateInstanceRow(layer, capacity);
     }
 
-    protected final void releaseTiles() {
+    protected final void releaseActors() {
         for (int layer = 0; layer < getLayerCount(); layer++) {
             for (int index = 0; index < getSlotWidth(layer); index++) {
                 typeShorts[layer][index] = null;

@@ -258,7 +258,7 @@ public final class GameData {
         }
         map.destroy();
         map = null;
-        actors.releaseTiles();
+        actors.releaseActors();
         actors = null;
         SpriteSheet.clearPalettes();
         keyCodes = null;
