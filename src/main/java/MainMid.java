@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMid extends MIDlet {
 
-    private GameCanvas canvas = null;
+    private GameCanvas gameScreen = null;
     boolean ready = false;
     Display display;
 
@@ -15,7 +15,7 @@ public class MainMid extends MIDlet {
         //记录Display对象
         display = Display.getDisplay(this);
         //创建自定义的Canvas类的实例
-        canvas = new GameCanvas(this);
+        gameScreen = new GameCanvas(this);
         ready = true;
     }
 
@@ -25,16 +25,16 @@ public class MainMid extends MIDlet {
     }
 
     protected void pauseApp() {
-        canvas.hideNotify();
+        gameScreen.hideNotify();
     }
 
     protected void startApp()
             throws MIDletStateChangeException {
         if (ready) {
-            canvas.start();//让游戏开始
+            gameScreen.start();//让游戏开始
         }
         //让屏幕显示我们为这个MIDlet创建的屏幕
-        display.setCurrent(canvas);
+        display.setCurrent(gameScreen);
     }
 
    public void openUrl(String url) {

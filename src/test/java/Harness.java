@@ -65,7 +65,7 @@ public class Harness {
 						return m.invoke(phone, args);
 					}
 				}));
-		Field f = MainMid.class.getDeclaredField("canvas");
+		Field f = MainMid.class.getDeclaredField("gameScreen");
 		f.setAccessible(true);
 		canvas = (GameCanvas) f.get(midlet);
 	}
